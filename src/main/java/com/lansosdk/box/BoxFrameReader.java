@@ -1,0 +1,117 @@
+package com.lansosdk.box;
+
+import android.graphics.Bitmap;
+
+import java.nio.IntBuffer;
+
+/**
+ * Reads frames from one video, or from a color video plus a separate alpha video, through a
+ * FrameDecoder running on its own thread.
+ */
+public final class BoxFrameReader {
+	
+	private  String singlePath;
+	private  String colorPath;
+	private  String alphaPath;
+	
+	protected BoxMediaInfo mediaInfo;
+	private FrameDecoder mFrameReader;
+	private long timer = 0;
+	private boolean isPlaying = true;
+
+	private boolean hasFrame = false;
+
+	public BoxFrameReader(String path)
+	{
+		this.singlePath=path;
+		this.colorPath=null;
+		this.alphaPath=null;
+	}
+	
+	public BoxFrameReader(String colorPath,String alphaPath){
+		this.singlePath=null;
+		this.colorPath=colorPath;
+		this.alphaPath=alphaPath;
+	}
+	
+	
+	/**
+	 * With an alpha path, the color file's size is used for both files. If this returns false
+	 * because media info failed, the getters other than getCurrentTimestamp and isEnd throw
+	 * NullPointerException.
+	 */
+	public final boolean prepare()
+	{
+		if (this.singlePath != null){
+			this.mediaInfo = new BoxMediaInfo(this.singlePath, false);
+			if (this.mediaInfo.prepare())
+			{
+				this.mFrameReader = new FrameDecoder(this.singlePath,this.mediaInfo.vWidth,	this.mediaInfo.vHeight);
+				return this.mFrameReader.start3();
+			}
+		}else if(this.colorPath!=null){
+			this.mediaInfo = new BoxMediaInfo(this.colorPath, false);
+			if (this.mediaInfo.prepare()){
+				this.mFrameReader = new FrameDecoder(this.colorPath,this.alphaPath, this.mediaInfo.vWidth,	this.mediaInfo.vHeight);
+				return this.mFrameReader.start3();
+			}
+		}
+		
+		return false;
+	}
+	
+	public final Bitmap getBitmap(boolean lastBitmap)
+	{
+		// Always passes false, so after the end marker this returns null instead of the last
+		// frame.
+		return this.mFrameReader.getBitmap(false);
+	}
+
+	public final long getTimestamp() {
+		return this.mFrameReader.getFrameTimestamp();
+	}
+
+	public final IntBuffer getBuffer() {
+		return this.mFrameReader.getBuffer();
+	}
+
+	
+	public final long getCurrentTimestamp(){
+		if(mFrameReader!=null){
+			return mFrameReader.getCurrentFrameTimestamp();
+		}
+		return 0;
+	}
+	
+	 /**
+     * 判断是否播放完成.
+     */
+    public final boolean isEnd(){
+    	if(this.mFrameReader!=null){
+    		return this.mFrameReader.endReached;
+    	}
+    	return false;
+    }
+
+	protected final void release()
+	{
+		if (this.mFrameReader != null)
+		{
+			this.mFrameReader.stop();
+			this.mFrameReader = null;
+		}
+		this.mediaInfo = null;
+	}
+
+	/**
+	 * Stops the decode thread if the owner never called release.
+	 */
+	@Override
+	protected final void finalize() throws Throwable
+	{
+		super.finalize();
+		release();
+	}
+	
+	
+}

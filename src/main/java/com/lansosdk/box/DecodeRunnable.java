@@ -1,0 +1,30 @@
+package com.lansosdk.box;
+
+import android.util.Log;
+
+final class DecodeRunnable implements Runnable {
+
+	private AudioDecoder mDecode;
+	DecodeRunnable(AudioDecoder decoder) {
+		mDecode=decoder;
+	}
+
+	@Override
+	public final void run() {
+		mDecode.sink = new CircularByteBuffer();
+		mDecode.stretcher = new AudioStretcher(mDecode.sampleRate);
+		mDecode.tempBuffer = new byte[mDecode.sampleRate * 10];
+
+		int ret;
+		while (mDecode.decoding) {
+			ret = mDecode.decodeStep();
+			if (ret == 1) {
+				Log.d(LSLog.TAG, " audio decoder end..");
+				mDecode.ended = true;
+				break;
+			}
+		}
+		mDecode.decoding = false;
+		mDecode.decodeThread = null;
+	}
+}

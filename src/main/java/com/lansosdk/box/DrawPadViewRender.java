@@ -1,0 +1,13 @@
+package com.lansosdk.box;
+
+import android.content.Context;
+
+public class DrawPadViewRender extends DrawPadViewBase {
+
+    /**
+     * Only forwards context and surface size to DrawPadViewBase; adds nothing.
+     */
+    public DrawPadViewRender(Context context, int surfaceW, int surfaceH) {
+        super(context,surfaceW,surfaceH);
+    }
+}

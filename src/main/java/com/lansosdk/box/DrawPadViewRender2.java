@@ -1,0 +1,13 @@
+package com.lansosdk.box;
+
+import android.content.Context;
+
+public class DrawPadViewRender2 extends DrawPadViewBase2 {
+
+    /**
+     * Only forwards context and surface size to DrawPadViewBase2; adds nothing.
+     */
+    public DrawPadViewRender2(Context context, int surfaceW, int surfaceH) {
+        super(context,surfaceW,surfaceH);
+    }
+}

@@ -1,0 +1,41 @@
+package com.lansosdk.box;
+
+/**
+ * Decodes the next GIF frame under decoderLock. It does nothing while decoderHandle is 0.
+ */
+final class GifFrameTask implements Runnable 
+{
+	private GifLayer layer;
+	GifFrameTask(GifLayer layer){
+		this.layer=layer;
+	}
+	@Override
+	public final void run() {
+		
+        if (layer.decoderHandle != 0) 
+        {
+            synchronized (layer.decoderLock) 
+            {
+                long originalTimestamp = GifDecoder.decoderFrame(layer.decoderHandle, -1L, layer.frameBuffer.array());
+
+                // On reaching the end the GIF restarts, and the raw timestamp of the last frame is
+                // added to loopOffset, so published timestamps keep rising. For example, with a
+                // last frame at 900 the replayed first frame is published as 900.
+                if (GifDecoder.decoderIsEnd(layer.decoderHandle)) 
+                {
+                    originalTimestamp = GifDecoder.decoderFrame(layer.decoderHandle, 0L, layer.frameBuffer.array());
+                    layer.loopOffset += layer.lastFramePts;
+                }
+                
+                layer.lastFramePts = originalTimestamp;
+                // 应用循环偏移量到时间戳
+                originalTimestamp += layer.loopOffset;
+                layer.currentPts = originalTimestamp;
+
+                // 通知回调
+                GifLayer.publishFrame(layer, false);
+            }
+            
+        }  
+	}
+}

@@ -1,0 +1,93 @@
+package com.lansosdk.box;
+
+import android.opengl.EGL14;
+import android.opengl.EGLConfig;
+import android.opengl.EGLContext;
+import android.opengl.EGLDisplay;
+import android.opengl.EGLSurface;
+import android.opengl.GLES20;
+
+/**
+ * Reads the GL renderer string from a throwaway EGL context on its own thread, so the caller's
+ * current context is never touched.
+ */
+public final class GlRendererQuery implements Runnable {
+    private EGLDisplay display;
+    private EGLContext eglContext;
+    private EGLSurface eglSurface;
+    private static String renderer;
+
+    public GlRendererQuery() {
+        this.display = EGL14.EGL_NO_DISPLAY;
+        this.eglContext = EGL14.EGL_NO_CONTEXT;
+        this.eglSurface = EGL14.EGL_NO_SURFACE;
+    }
+
+    /**
+     * The result is cached in a static field. A null result is not cached, so the next call runs
+     * the query again.
+     */
+    public static String getRenderer() {
+        if(renderer == null) {
+            Thread queryThread = new Thread(new GlRendererQuery());
+            queryThread.start();
+
+            try {
+                queryThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+                renderer = null;
+            }
+        }
+
+        return renderer;
+    }
+
+    @Override
+    public final void run() {
+        // Any failed step leaves the EGL handles at their no-value defaults, so eglMakeCurrent
+        // fails and the renderer becomes null.
+        GlRendererQuery createEGL=this;
+        
+        display=EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
+        
+        if(createEGL.display!=EGL14.EGL_NO_DISPLAY){
+            int[] version=new int[2];
+            if(!EGL14.eglInitialize(createEGL.display, version, 0, version, 1)){
+                createEGL.display=null;
+            }else{
+                // The config asks for 8 bits per RGBA channel, ES2 rendering and pbuffer support.
+                // The pbuffer exists only so a context can be made current.
+                int[] configAttr = {EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8, EGL14.EGL_ALPHA_SIZE, 8,
+                    EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL14.EGL_SURFACE_TYPE, EGL14.EGL_PBUFFER_BIT, EGL14.EGL_NONE};
+                EGLConfig[] configs = new EGLConfig[1];
+                int[] numConfigs = new int[1];
+                if(EGL14.eglChooseConfig(createEGL.display, configAttr, 0, configs, 0, configs.length, numConfigs, 0)) {
+                    int[] contextAttr = new int[]{12440, 2, 12344};
+                    createEGL.eglContext = EGL14.eglCreateContext(createEGL.display, configs[0], EGL14.EGL_NO_CONTEXT, contextAttr, 0);
+                    if(createEGL.eglContext != null) {
+                        int[] surfaceAttr = new int[]{12375, 10, 12374, 100, 12344};
+                        createEGL.eglSurface = EGL14.eglCreatePbufferSurface(createEGL.display, configs[0], surfaceAttr, 0);
+                    }
+                }
+            }
+        }
+        if(EGL14.eglMakeCurrent(createEGL.display, createEGL.eglSurface, createEGL.eglSurface, createEGL.eglContext)) {
+            renderer = GlUtil.getRendererString(GLES20.GL_RENDERER);
+        } else {
+            renderer = null;
+        }
+        
+        if(createEGL.display != EGL14.EGL_NO_DISPLAY) {
+            EGL14.eglDestroySurface(createEGL.display, createEGL.eglSurface);
+            EGL14.eglDestroyContext(createEGL.display, createEGL.eglContext);
+            EGL14.eglReleaseThread();
+            EGL14.eglTerminate(createEGL.display);
+        }
+
+        // The handles are reset so none of them outlives the terminated display.
+        createEGL.display = EGL14.EGL_NO_DISPLAY;
+        createEGL.eglContext = EGL14.EGL_NO_CONTEXT;
+        createEGL.eglSurface = EGL14.EGL_NO_SURFACE;
+    }
+}

@@ -1,0 +1,206 @@
+package com.lansosdk.box;
+
+import android.opengl.GLES20;
+
+import java.nio.Buffer;
+
+/**
+ * Static forwarders to GLES20 and LSGLES. Like any GLES call, each one needs a GL context current
+ * on the calling thread.
+ */
+public final class GlUtil extends GLES20 {
+    public GlUtil() {
+    }
+
+    public static void useProgram(int textureId) {
+        LSGLES.deleteTexture(textureId);
+    }
+
+    public static void bindBuffer(int buffer) {
+        LSGLES.bindTexture(buffer);
+    }
+
+    public static void setTextureParam(int paramId, int value) {
+        LSGLES.useProgram(paramId, value);
+    }
+
+    public static void attachFramebuffer(int framebufferId, int bufferIndex) {
+        LSGLES.setViewport(36160, bufferIndex);
+    }
+
+    public static void releaseResource(int resourceId) {
+        LSGLES.enableAttrib(resourceId);
+    }
+
+    public static void bindTexture(int textureId) {
+        LSGLES.disableAttrib(textureId);
+    }
+
+    public static void attachRenderbuffer(int attachmentId, int textureId) {
+        LSGLES.setBlendFunc(36161, textureId);
+    }
+
+    public static void bindTextureUnit(int textureUnit, int texture) {
+        LSGLES.setDepthFunc(textureUnit, texture);
+    }
+
+    public static int getFramebufferStatus(int textureId) {
+        return LSGLES.createShader(36160);
+    }
+
+    public static void clearBuffers(int buffersIdArray) {
+        LSGLES.compileShader(buffersIdArray);
+    }
+
+    public static void setClearColor(float red, float green, float blue, float alpha) {
+        LSGLES.setClearColor(0.0F, green, 0.0F, alpha);
+    }
+
+    public static void enableFeature(int featureId) {
+        LSGLES.deleteBuffer(featureId);
+    }
+
+    public static int createProgram() {
+        return LSGLES.createProgram();
+    }
+
+    public static int createShader(int textureId) {
+        return LSGLES.getUniformLocation(textureId);
+    }
+
+    public static void deleteShader(int param1) {
+        LSGLES.enableDepthTest(param1);
+    }
+
+    public static void setBlendMode(int parameter, int offset, int buffer) {
+        LSGLES.drawArrays(5, offset, buffer);
+    }
+
+    public static void releaseTexture(int textureId) {
+        LSGLES.bindFramebuffer(textureId);
+    }
+
+    public static void attachDepthBuffer(int textureId, int format, int level, int type) {
+        LSGLES.setScissor(36160, 36096, 36161, type);
+    }
+
+    public static void attachColorTexture(int textureId, int format, int target, int framebuffer, int level) {
+        LSGLES.texImage(36160, 36064, 3553, framebuffer, 0);
+    }
+
+    public static void updateTexture(int textureId, int level, int xoffset, int yoffset, int width, int height, int format, int type, Buffer pixels) {
+        glTexSubImage2D('\u0de1', 0, 0, 0, width, height, 6408, type, pixels);
+    }
+
+    public static void genRenderbuffer(int renderbufferId, int[] framebuffers, int depthBuffer) {
+        glGenRenderbuffers(1, framebuffers, 0);
+    }
+
+    public static void allocTexture(int target, int level, int internalFormat, int width, int height, int border, int format, int type, Buffer pixels) {
+        glTexImage2D('\u0de1', 0, internalFormat, width, height, 0, format, type, pixels);
+    }
+
+    /**
+     * Always creates exactly one framebuffer, so the array needs room at the given offset.
+     */
+    public static void genFramebuffer(int target, int[] framebufferId, int size) {
+        glGenFramebuffers(1, framebufferId, size);
+    }
+
+    public static void genTextures(int c, int[] i, int offset) {
+        glGenTextures(c, i, offset);
+    }
+
+    public static int getBoundTexture() {
+        return LSGLES.createBuffer();
+    }
+
+    public static int getAttribLocation(int location, String name) {
+        return glGetAttribLocation(location, name);
+    }
+
+    /**
+     * pname and index are not used. The status is always written to element 0 of id.
+     */
+    public static void getProgramLinkStatus(int textureId, int textureUniform, int[] id, int index) {
+        glGetProgramiv(textureId, 35714, id, 0);
+    }
+
+    public static void getShaderCompileStatus(int shader, int pname, int[] params, int index) {
+        glGetShaderiv(shader, 35713, params, 0);
+    }
+
+    public static String getShaderInfoLog(int shaderId) {
+        return glGetShaderInfoLog(shaderId);
+    }
+
+    /**
+     * Always queries 7937, whatever name is passed.
+     */
+    public static String getRendererString(int name) {
+        return glGetString(7937);
+    }
+
+    public static void setRenderbufferStorage(int target, int internalFormat, int width, int height) {
+        glRenderbufferStorage(36161, 33189, width, height);
+    }
+
+    public static void setTexParameterf(int target, int param, float value) {
+        LSGLES.setUniformFloat(target, param, value);
+    }
+
+    public static void setTexParameteri(int target, int param, int value) {
+        LSGLES.setUniformInt(target, param, value);
+    }
+
+    public static void setUniform1f(int location, float value0) {
+        glUniform1f(location, value0);
+    }
+
+    public static void setUniform1i(int location, int value0) {
+        GLES20.glUniform1i(location, value0);
+    }
+
+    public static void setUniform2f(int location, float value0, float value1) {
+        glUniform2f(location, value0, value1);
+    }
+
+    /**
+     * Exactly one vector is uploaded from element 0, whatever count and offset say. The same rule
+     * holds for the other vector and matrix setters below.
+     */
+    public static void setUniform2fv(int location, int count, float[] vector, int offset) {
+        glUniform2fv(location, 1, vector, 0);
+    }
+
+    public static void setUniform4fv(int location, int count, float[] vector, int offset) {
+        glUniform4fv(location, 1, vector, 0);
+    }
+
+    public static void setUniformMatrix3fv(int location, int count, boolean transpose, float[] value, int offset) {
+        glUniformMatrix3fv(location, 1, false, value, 0);
+    }
+
+    /**
+     * Always one matrix from element 0, with transpose false.
+     */
+    public static void setUniformMatrix4fv(int location, int count, boolean transpose, float[] value, int offset) {
+        glUniformMatrix4fv(location, 1, false, value, 0);
+    }
+
+    /**
+     * Creates one texture on target 36197 with the four parameters set. The caller owns the
+     * returned id.
+     */
+    public static int createTexture() {
+        int[] textures = new int[1];
+        glGenTextures(1, textures, 0);
+        int textureId = textures[0];
+        LSGLES.setDepthFunc(36197, textureId);
+        LSGLES.setUniformFloat(36197, 10241, 9729.0F);
+        LSGLES.setUniformFloat(36197, 10240, 9729.0F);
+        LSGLES.setUniformInt(36197, 10242, 33071);
+        LSGLES.setUniformInt(36197, 10243, 33071);
+        return textures[0];
+    }
+}

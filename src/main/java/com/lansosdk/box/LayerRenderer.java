@@ -1,0 +1,405 @@
+package com.lansosdk.box;
+
+import android.opengl.GLES20;
+import android.util.Log;
+
+import com.lansosdk.LanSongFilter.LanSongBeautyFilter;
+import com.lansosdk.LanSongFilter.LanSongBeautyWhiteFilter;
+import com.lansosdk.LanSongFilter.LanSongFilter;
+
+import java.nio.Buffer;
+import java.nio.FloatBuffer;
+
+/**
+ * Renders a texture through the current filter's program into its own framebuffer texture of width
+ * x height. When that size differs from the target size, the GL params are switched for the draw
+ * and restored afterwards. A current GL context is required.
+ */
+public final class LayerRenderer
+{
+
+    private static final String logTag = LSLog.TAG;
+    private final String fragmentShaderHeader = "precision mediump float;\nuniform sampler2D inputImageTexture;\n";
+    private int program;
+
+    private int positionAttrib;
+    private int texCoordAttrib;
+    private FloatBuffer vertexBuffer;
+    private FloatBuffer texCoordBuffer;
+    private int vertexStride;
+    private int coordsPerVertex;
+    private int vertexCount;
+    private int texCoordStride;
+
+    private int alphaLocation;
+    private float alphaValue;
+
+    private int greenLocation;
+    private float greenValue;
+
+    private float redValue;
+    private int redLocation;
+
+    private int blueLocation;
+    private float blueValue;
+    private LanSongFilter filter;
+
+    private int[] framebuffers;
+    private int[] textures;
+
+    private int[] renderbuffers;
+
+    private int width;
+    private int height;
+
+    private int targetWidth;
+    private int targetHeight;
+
+    private static final float[] defaultVertices;
+    private static final float[] defaultTexCoords;
+
+    private static final FloatBuffer defaultVertexBuffer;
+    private static final FloatBuffer defaultTexCoordBuffer;
+
+    /**
+     * Unlike the four-argument constructor, this one sets no wrap or filter parameters, and it
+     * leaves the attachments to BoxUtils.setViewport.
+     */
+    public LayerRenderer(int width, int height, int targetWidth, int targetHeight, int extra)
+    {
+        this.program = -1;
+        this.alphaLocation = -1;
+        this.alphaValue = 1.0F;
+        this.redValue = 1.0F;
+        this.redLocation = -1;
+        this.greenLocation = -1;
+        this.greenValue = 1.0F;
+        this.blueLocation = -1;
+        this.blueValue = 1.0F;
+        this.filter = null;
+
+        this.width=width;
+        this.height=height;
+
+        this.targetWidth=targetWidth;
+        this.targetHeight=targetHeight;
+
+        int operaWidth= this.width;
+        int operaHeight= this.height;
+
+        if (this.framebuffers != null) {
+            GlCompat.glDeleteFramebuffers(1, this.framebuffers, 0);
+            this.framebuffers = null;
+        }
+
+        if (this.textures != null) {
+            GlCompat.glDeleteTextures(1, this.textures, 0);
+            this.textures = null;
+        }
+
+        if (this.renderbuffers != null) {
+            GlCompat.glDeleteRenderbuffers(1, this.renderbuffers, 0);
+            this.renderbuffers = null;
+        }
+
+        this.framebuffers = new int[1];
+        this.textures = new int[1];
+        this.renderbuffers = new int[1];
+        GlCompat.genFramebuffer(1, this.framebuffers, 0);
+        GlCompat.genRenderbuffer(1, this.renderbuffers, 0);//renderbuffers
+
+        GlCompat.genTextures(1, this.textures, 0);
+        GlCompat.attachFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebuffers[0]);
+        GlCompat.bindBuffer(GLES20.GL_TEXTURE0);
+        GlCompat.bindTextureUnit(GLES20.GL_TEXTURE_2D, this.textures[0]);
+        GlCompat.allocTexture(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, operaWidth, operaHeight, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, (Buffer) null);
+
+        BoxUtils.setViewport(operaWidth,operaHeight ,this.textures[0] ,this.renderbuffers[0]);
+
+        this.initBuffers();
+    }
+
+    /**
+     * Two floats per vertex gives a stride of 2 << 2 = 8 bytes and 8 / 2 = 4 vertices, which is
+     * one quad.
+     */
+    private void initBuffers() {
+        this.vertexBuffer = defaultTexCoordBuffer;
+        this.texCoordBuffer = defaultVertexBuffer;
+        this.coordsPerVertex = 2;
+        this.vertexStride = this.coordsPerVertex << 2;
+        this.vertexCount = 8 / this.coordsPerVertex;
+        this.texCoordStride = 8;
+    }
+
+    /**
+     * Draws texId into this renderer's texture. applyFilter must have run first, or nothing is
+     * drawn and only a warning is logged.
+     */
+    protected final void draw(int texId) {
+
+        BoxUtils.disposeHandle(this.framebuffers[0]);
+
+        if(this.width !=this.targetWidth || this.height !=this.targetHeight){
+            BoxUtils.setGlParams(width,height);
+        }
+
+        int operaWidth= this.width;
+        int operaHeight= this.height;
+
+        FloatBuffer positionData = this.texCoordBuffer;
+        int count = this.vertexCount;
+        int coords = this.coordsPerVertex;
+        int stride = this.vertexStride;
+        FloatBuffer coordData = this.vertexBuffer;
+        int coordStride = this.texCoordStride;
+        int textureId = texId;
+        FloatBuffer coordBuffer =  coordData;
+        int positionStride = stride;
+        int drawCount = count;
+        int first = 0;
+        FloatBuffer positionBuffer = positionData;
+
+        // 没有可用的 program 时跳过绘制, 但仍恢复状态.
+        render:
+        {
+            // Leaving the block through the break skips drawing, but the state restore after the
+            // block still runs.
+            if (filter != null)
+                GlCompat.useProgram(filter.getProgramId());
+            else if (this.program == -1) {
+                LSLog.w("opengl render error code 601");
+                break render;
+            } else {
+                GlCompat.useProgram(this.program);
+            }
+
+
+            // Each uniform is set only if the program declares it. applyFilter stores -1 for names
+            // it does not find, and the values default to 1.0.
+            if (this.alphaLocation != -1) {
+                GlCompat.setUniform1f(this.alphaLocation, this.alphaValue);
+            }
+
+            if (this.redLocation != -1) {
+                GlCompat.setUniform1f(this.redLocation, this.redValue);
+            }
+
+            if (this.greenLocation != -1) {
+                GlCompat.setUniform1f(this.greenLocation, this.greenValue);
+            }
+
+            if (this.blueLocation != -1) {
+                GlCompat.setUniform1f(this.blueLocation, this.blueValue);
+            }
+
+            if (this.filter != null) {
+                this.filter.runLayerdingOnDrawTasks();
+            }
+
+
+            GlCompat.bindBuffer(GLES20.GL_TEXTURE0);
+            GlCompat.bindTextureUnit(GLES20.GL_TEXTURE_2D, textureId);
+
+            GlCompat.releaseTexture(this.positionAttrib);
+            GlCompat.glVertexAttribPointer(this.positionAttrib, coords, GLES20.GL_FLOAT, false,positionStride , positionBuffer);
+            GlCompat.releaseTexture(this.texCoordAttrib);
+            GlCompat.glVertexAttribPointer(this.texCoordAttrib, 4, GLES20.GL_FLOAT, false,coordStride ,coordBuffer);
+
+
+            // The filter receives this renderer's own size on every draw, not the target size.
+            if (this.filter != null) {
+                this.filter.onOutputSizeChanged(operaWidth,operaHeight);
+                this.filter.onDrawArraysPre();
+            }
+
+
+            LayerShader.runLayer( first, drawCount);
+            if (this.filter != null) {
+                this.filter.onDrawArraysAfter();
+            }
+
+            GlCompat.bindTexture(this.positionAttrib);
+            GlCompat.bindTexture(this.texCoordAttrib);
+            GlCompat.bindTextureUnit(GLES20.GL_TEXTURE_2D, 0);
+            GlCompat.useProgram(0);
+        }
+
+        //恢复状态.
+        BoxUtils.initGlState();
+        // This must use the same condition as the switch at the start, so the two setGlParams
+        // calls stay paired.
+        if(this.width !=this.targetWidth || this.height !=this.targetHeight){
+            BoxUtils.setGlParams(this.targetWidth,this.targetHeight);
+        }
+    }
+
+    /**
+     * Returns the program id, and a null filter is replaced by a plain LanSongFilter. If the
+     * current filter has the same class and a program already exists, the current filter stays and
+     * filter1 is ignored. The old filter is destroyed only when its canDestory returns true.
+     */
+    protected final int applyFilter(LanSongFilter filter1) {
+        if (filter1 == null) {
+            filter1 = new LanSongFilter();
+        }
+        if ((this.program != -1) && (this.filter != null) && (this.filter.getClass().equals(filter1.getClass())))
+            return this.program;
+
+        if ((this.filter != null) && (this.filter.canDestory())) {
+            this.filter.destroy();
+        }
+        this.filter = filter1;
+        // Built-in programs are used for the beauty, alpha-pixel, alpha-white and scale filters.
+        // Any other filter is compiled from its own shaders. A filter that is already initialised
+        // keeps its existing program.
+        if (!this.filter.isInited()) {
+            if ((this.filter instanceof LanSongBeautyWhiteFilter))
+                this.program = BoxUtils.getGlParam(0);
+            else if ((this.filter instanceof LanSongBeautyFilter))
+                this.program = BoxUtils.getGlStatus(0);
+            else if ((this.filter instanceof AlphaPixelFilterBase))
+                this.program = LayerShader.gxo8();
+            else if ((this.filter instanceof AlphaWhiteFilterBase))
+                this.program = LayerShader.vxo1();
+            else if ((this.filter instanceof ScaleFilter))
+                this.program = LayerShader.vxo2();
+            else {
+                // The header already declares precision and inputImageTexture. GLSL ES rejects
+                // redeclaring them, so filter fragment shaders must leave both out.
+                String str = this.fragmentShaderHeader + this.filter.getFragmentShader();
+                this.program = GlUtil.createProgram(this.filter.getVertexShader(), str);
+            }
+
+            this.filter.init(this.program);
+            this.filter.onOutputSizeChanged(this.width, this.height);
+        } else {
+            this.program = this.filter.getProgramId();
+        }
+        this.filter.usedRetain();
+        // Locations are looked up again because they belong to the newly chosen program.
+        this.positionAttrib = GlCompat.getAttribLocation(this.program, "position");
+        this.texCoordAttrib = GlCompat.getAttribLocation(this.program, "inputTextureCoordinate");
+        this.alphaLocation = GlCompat.glGetUniformLocation(this.program, "alphaPercent");
+        this.redLocation = GlCompat.glGetUniformLocation(this.program, "redPercent");
+        this.greenLocation = GlCompat.glGetUniformLocation(this.program, "greenPercent");
+        this.blueLocation = GlCompat.glGetUniformLocation(this.program, "bluePercent");
+        return this.program;
+    }
+
+    protected final int getTextureId() {
+        return this.textures[0];
+    }
+
+    protected final void release() {
+        if (this.program == -1) {
+            GlCompat.glDeleteProgram(this.program);
+            this.program = -1;
+        }
+
+        if (this.framebuffers != null) {
+            GlCompat.glDeleteFramebuffers(1, this.framebuffers, 0);
+            this.framebuffers = null;
+        }
+
+        if (this.textures != null) {
+            GlCompat.glDeleteTextures(1, this.textures, 0);
+            this.textures = null;
+        }
+
+        if (this.renderbuffers != null) {
+            GlCompat.glDeleteRenderbuffers(1, this.renderbuffers, 0);
+            this.renderbuffers = null;
+        }
+
+        // The filter is destroyed only when canDestory allows it, but the reference is dropped
+        // either way.
+        if ((this.filter != null) && (this.filter.canDestory())) {
+            this.filter.destroy();
+        }
+
+        this.filter = null;
+    }
+
+    static {
+        // Quad drawn as a triangle strip: positions run from -1 to 1 and texture coordinates from
+        // 0 to 1, with four vertices of two floats each.
+        defaultVertices = new float[] { -1.0F, -1.0F, 1.0F, -1.0F, -1.0F, 1.0F, 1.0F, 1.0F };
+        defaultTexCoords = new float[] { 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 1.0F, 1.0F, 1.0F };
+        defaultVertexBuffer = GlUtil.toFloatBuffer(defaultVertices);
+        defaultTexCoordBuffer = GlUtil.toFloatBuffer(defaultTexCoords);
+    }
+
+
+    /**
+     * Builds a clamped, linear-filtered color texture plus a 16-bit depth renderbuffer, both width
+     * x height, with GL_TEXTURE3 passed to bindBuffer. An incomplete framebuffer is only logged.
+     */
+    protected LayerRenderer(int width, int height, int targetWidth, int targetHeight) {
+        this.program = -1;
+        this.alphaLocation = -1;
+        this.alphaValue = 1.0F;
+
+        this.redValue = 1.0F;
+        this.redLocation = -1;
+
+        this.greenLocation = -1;
+        this.greenValue = 1.0F;
+
+        this.blueLocation = -1;
+        this.blueValue = 1.0F;
+
+        this.filter = null;
+        
+        this.width = width;
+        this.height = height;
+        this.targetWidth=targetWidth;
+        this.targetHeight=targetHeight;
+
+        if (framebuffers != null) {
+            GlCompat.glDeleteFramebuffers(1, framebuffers, 0);
+            framebuffers = null;
+        }
+
+        if (textures != null) {
+            GlCompat.glDeleteTextures(1, textures, 0);
+            textures = null;
+        }
+
+        if (renderbuffers != null) {
+            GlCompat.glDeleteRenderbuffers(1, renderbuffers, 0);
+            renderbuffers = null;
+        }
+
+        framebuffers = new int[1];
+        textures = new int[1];
+        renderbuffers = new int[1];
+        GlCompat.genFramebuffer(1, framebuffers, 0);
+        GlCompat.genRenderbuffer(1, renderbuffers, 0);//renderbuffers
+
+        GlCompat.genTextures(1, textures, 0);
+        GlCompat.attachFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffers[0]);
+        GlCompat.bindBuffer(GLES20.GL_TEXTURE3);
+        GlCompat.bindTextureUnit(GLES20.GL_TEXTURE_2D, textures[0]);
+        GlCompat.allocTexture(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0,
+                GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, (Buffer) null);
+
+        GlCompat.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, 33071);
+        GlCompat.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, 33071);
+        GlCompat.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GlCompat.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GlCompat.attachColorTexture(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, textures[0], 0);
+
+        GlCompat.attachRenderbuffer(GLES20.GL_RENDERBUFFER, renderbuffers[0]);
+        GlCompat.setRenderbufferStorage(GLES20.GL_RENDERBUFFER, GLES20.GL_DEPTH_COMPONENT16, width, height);
+        GlCompat.attachDepthBuffer(GLES20.GL_FRAMEBUFFER, GLES20.GL_DEPTH_ATTACHMENT, GLES20.GL_RENDERBUFFER,
+                renderbuffers[0]);
+
+        int status = 0;
+        if ((status = GlCompat.getFramebufferStatus(GLES20.GL_FRAMEBUFFER)) != GLES20.GL_FRAMEBUFFER_COMPLETE) {
+            Log.e(logTag, ": Failed to set up render buffer with status " + status + " and OpenGLES error "
+                    + GlCompat.getBoundTexture());
+        }
+        initBuffers();
+    }
+}

@@ -1,0 +1,97 @@
+package com.lansosdk.box;
+
+import android.media.AudioRecord;
+import android.os.Process;
+import android.util.Log;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+
+/**
+ * Capture loop stopped by the recording flag. It stops the AudioRecord before releasing it.
+ */
+final class MicRecorderRecordThread extends Thread {
+	private MicRecorder recorder;
+	private int counter = 0;
+
+	MicRecorderRecordThread(MicRecorder recorder) {
+		this.recorder = recorder;
+	}
+
+	@Override
+	public final void run() {
+		Process.setThreadPriority(-19);
+		// 44100 Hz, mono, 16-bit PCM, with the buffer floored at 6114 bytes so 2048-byte reads
+		// fit.
+		int bufsize = AudioRecord.getMinBufferSize(44100, 16, 2);
+		if (bufsize <= 6114) {
+			bufsize = 6114;
+		}
+
+		this.recorder.audioRecord = new AudioRecord(1, 44100, 2, 2, bufsize);
+
+		// State 0 means uninitialized. The thread polls every 10 ms with no timeout.
+		while (this.recorder.audioRecord.getState() == 0) {
+			try {
+				Thread.sleep(10L);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+
+		ByteBuffer buffer = ByteBuffer.allocate(bufsize);
+		this.recorder.audioRecord.startRecording();
+		if (this.recorder.pcmOnly) {
+			MicRecorder.openPcmFile(this.recorder, new File(this.recorder.pcmPath));
+		}
+
+		while (this.recorder.recording.get()) {
+			// Only paused is checked here; the recording flag is seen again once paused clears.
+			while (this.recorder.paused) {
+				try {
+					Thread.sleep(5L);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
+
+			buffer.position(0).limit(0);
+			int ret = this.recorder.audioRecord.read(buffer.array(), 0, 2048);
+			++this.recorder.firstSampleTime;
+			this.recorder.lastSampleTime = System.nanoTime();
+			// A negative result is an error code; it is logged and nothing is queued.
+			if (ret >= 0 && ret < bufsize) {
+				buffer.limit(ret);
+				long time = System.currentTimeMillis();
+				// Doubles the length, e.g. 2048 bytes read gives 4096.
+				byte[] pcmBuf = new byte[ret << 1];
+				MicRecorder.convertSamples(this.recorder, pcmBuf, buffer.array(), ret);
+				if (this.recorder.pcmOnly) {
+					MicRecorder.writePcm(this.recorder, pcmBuf);
+
+				} else {
+					this.recorder.dataQueue.add(new TimedFrame(time, pcmBuf));
+				}
+			} else {
+				Log.e(MicRecorder.logTag, "MicRecorder read data result lenth error :length is:" + ret);
+			}
+
+		}
+
+		if (this.recorder.audioRecord != null) {
+			try {
+				// stop() precedes release() so capture ends before its resources are freed.
+				this.recorder.audioRecord.stop();
+				this.recorder.audioRecord.release();
+				this.recorder.audioRecord = null;
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+
+		if (this.recorder.pcmOnly) {
+			MicRecorder.closePcmFile(this.recorder);
+		}
+
+	}
+}

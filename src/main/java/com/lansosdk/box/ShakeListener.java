@@ -1,0 +1,8 @@
+package com.lansosdk.box;
+
+/**
+ * Called from onSensorChanged on the thread that delivers sensor events.
+ */
+public interface ShakeListener {
+	void onShake();
+}

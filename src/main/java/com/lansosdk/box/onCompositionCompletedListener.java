@@ -1,0 +1,9 @@
+package com.lansosdk.box;
+
+public interface onCompositionCompletedListener {
+	
+	/**
+	 * Called when the composition has completed.
+	 */
+	public void onCompositionCompleted();
+}
