@@ -157,7 +157,7 @@ public class AEJsonLayer extends Layer {
 		}
 		Bitmap bmp = renderer.getFrame();
 		if (bmp != null) {
-			textureId = TextureUtils.loadTexture(bmp, textureId, false);
+			textureId = GlShaderUtil.loadTexture(bmp, textureId, false);
 		}
 		if (textureId != -1) {
 			layerTransform.draw(effectParams, projectionMatrix, textureId, null);

@@ -134,7 +134,7 @@ public final class AeFrameDecoder implements Runnable {
 
 		if (this.running) {
 			while (this.running && this.frameQueue.size() == 0) {
-				BoxUtils.sleepMillis(1);
+				GlHelper.sleepMillis(1);
 			}
 		}
 

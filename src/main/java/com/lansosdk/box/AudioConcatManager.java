@@ -116,7 +116,7 @@ public class AudioConcatManager   {
 					while(iterator.hasNext()){
 						AudioSource audioSource = (AudioSource) iterator.next();
 						FileInputStream istream = new FileInputStream(new File(audioSource.path));
-						BoxUtils.copyStream(istream, 0,-1, ostream);
+						GlHelper.copyStream(istream, 0,-1, ostream);
 						istream.close();
 					}
 					ostream.close();

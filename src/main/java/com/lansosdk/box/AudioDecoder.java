@@ -202,7 +202,7 @@ public final class AudioDecoder{
         }
 
         while (decoding && bufferedBytes <= 4096) {
-            BoxUtils.sleepMillis(1);
+            GlHelper.sleepMillis(1);
         }
         return true;
     }
@@ -229,7 +229,7 @@ public final class AudioDecoder{
 		
 		boolean read = sink.read(buffer);
 		while(!read && !ended  && decoding) {
-			BoxUtils.sleepMillis(1);
+			GlHelper.sleepMillis(1);
 			read = sink.read(buffer);
 		}
 		return read;
@@ -500,7 +500,7 @@ public final class AudioDecoder{
 			bufferedBytes = 0;
 		}
 		while( decoding && bufferedBytes <= 4096){
-			BoxUtils.sleepMillis(1);
+			GlHelper.sleepMillis(1);
 		}
 		return true;
 	}

@@ -211,7 +211,7 @@ public class BitmapGetFilters implements Runnable {
 		    	// copyPixelsFromBuffer reads from the current position.
 		    	if (pixelBuffer != null && outFrameListener != null) {
 		    		pixelBuffer.position(0);
-		    		GlCompat.glReadPixels(0, 0, width, height, GLES20.GL_RGBA,
+		    		GlUtil.glReadPixels(0, 0, width, height, GLES20.GL_RGBA,
 							GLES20.GL_UNSIGNED_BYTE, pixelBuffer);
 					
 					Bitmap mBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

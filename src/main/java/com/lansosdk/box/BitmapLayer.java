@@ -95,7 +95,7 @@ public class BitmapLayer extends Layer {
         super.initFilters();
         if (bitmap != null) {
 			layerTransform = new LayerTransform(geometry);
-			textureId = GlUtil.loadTexture(bitmap, -1, mipmapEnabled);
+			textureId = GlShaderUtil.loadTexture(bitmap, -1, mipmapEnabled);
 			// Fitting happens only on the first init with a positive pad. The projection maps pad
 			// pixels, with the layer centred in the pad.
 			if (padWidth > 0 && padHeight > 0 && !fitted) {
@@ -247,8 +247,8 @@ public class BitmapLayer extends Layer {
 					textureHandles[0] = textureId;
 					// The old texture is deleted before the new one is loaded. smoothScale goes in
 					// the slot initFilters uses for mipmapEnabled.
-					GlCompat.glDeleteTextures(1, textureHandles, 0);
-					textureId = GlUtil.loadTexture(bitmap, -1, smoothScale);
+					GlUtil.glDeleteTextures(1, textureHandles, 0);
+					textureId = GlShaderUtil.loadTexture(bitmap, -1, smoothScale);
 					if(switchBitmapScaleEnable){
 							fitBitmap();
 					}

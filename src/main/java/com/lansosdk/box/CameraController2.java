@@ -20,8 +20,8 @@ public final class CameraController2 {
 	
 	private static final float TEXTURE_COORDS[] = { 0.0f, 1.0f, 1.0f, 1.0f, 0.0f, 0.0f, 1.0f, 0.0f };
 	static{
-		GlUtil.toFloatBuffer(VERTEX_COORDS);
-		GlUtil.toFloatBuffer(TEXTURE_COORDS);
+		GlShaderUtil.toFloatBuffer(VERTEX_COORDS);
+		GlShaderUtil.toFloatBuffer(TEXTURE_COORDS);
 	}
 	private int width;
 	private int height;

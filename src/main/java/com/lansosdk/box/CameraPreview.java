@@ -56,7 +56,7 @@ public final class CameraPreview {
 	    if (this.displayOrientation > 0) {
 	      this.flipped = true;
 	    }
-	    this.textureId = GlCompat.createTexture();
+	    this.textureId = GlUtil.createTexture();
 	    this.surfaceTexture = new SurfaceTexture(this.textureId);
 	    this.surfaceTexture.setOnFrameAvailableListener(new FrameCounterListener(this));
 	    if (this.camera == null) {

@@ -109,7 +109,7 @@ public final class CameraRenderer implements Camera.PreviewCallback {
     // The SurfaceTexture only gives the camera a preview target. Frames are read in
     // onPreviewFrame, and its listener does nothing.
     int[] textures = new int[1];
-    GlCompat.genTextures(1, textures, 0);
+    GlUtil.genTextures(1, textures, 0);
     surfaceTexture = new SurfaceTexture(textures[0]);
     surfaceTexture.setOnFrameAvailableListener(new PreviewFrameListener(this));
   }
@@ -821,7 +821,7 @@ public final class CameraRenderer implements Camera.PreviewCallback {
     }
 
     if (this.textureId != -1) {
-      GlCompat.glDeleteTextures(1, new int[] {this.textureId}, 0);
+      GlUtil.glDeleteTextures(1, new int[] {this.textureId}, 0);
     }
 
     this.textureId = -1;

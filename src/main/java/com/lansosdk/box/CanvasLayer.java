@@ -83,18 +83,18 @@ public class CanvasLayer extends Layer {
 		texMatrix = new float[16];
 		int[] aTextureId = textureId;
 		final int[] textureIdTemp = new int[1];
-		GlCompat.bindBuffer(GLES30.GL_TEXTURE0);
-		GlCompat.genTextures(1, textureIdTemp, 0);
+		GlUtil.bindBuffer(GLES30.GL_TEXTURE0);
+		GlUtil.genTextures(1, textureIdTemp, 0);
 		// 设置当前纹理
-		GlCompat.bindTextureUnit(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureIdTemp[0]);
+		GlUtil.bindTextureUnit(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureIdTemp[0]);
 		// 设置线形满屏拉伸
-		GlCompat.setTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES30.GL_TEXTURE_MIN_FILTER, GLES30.GL_LINEAR);
+		GlUtil.setTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES30.GL_TEXTURE_MIN_FILTER, GLES30.GL_LINEAR);
 		// 设置线形满屏拉伸
-		GlCompat.setTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES30.GL_TEXTURE_MAG_FILTER, GLES30.GL_LINEAR);
+		GlUtil.setTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES30.GL_TEXTURE_MAG_FILTER, GLES30.GL_LINEAR);
 		// lab(非2的指数纹理支持)
-		GlCompat.setTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES30.GL_TEXTURE_WRAP_S, GLES30.GL_CLAMP_TO_EDGE);
+		GlUtil.setTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES30.GL_TEXTURE_WRAP_S, GLES30.GL_CLAMP_TO_EDGE);
 		// lab(非2的指数纹理支持)
-		GlCompat.setTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES30.GL_TEXTURE_WRAP_T, GLES30.GL_CLAMP_TO_EDGE);
+		GlUtil.setTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES30.GL_TEXTURE_WRAP_T, GLES30.GL_CLAMP_TO_EDGE);
 		aTextureId[0] = textureIdTemp[0];
 
 		// The Surface and SurfaceTexture exist only when GL returned a nonzero texture name;
@@ -265,7 +265,7 @@ public class CanvasLayer extends Layer {
 		surface = null;
 		surfaceTexture = null;
 		if (textureId[0] > 0) {
-			GlCompat.glDeleteTextures(1, textureId, 0);
+			GlUtil.glDeleteTextures(1, textureId, 0);
 			textureId[0] = 0;
 		}
 		canvasRunnables.clear();

@@ -183,7 +183,7 @@ public class DataLayer extends Layer {
 		super.updateAnimations();
 		synchronized (bitmapLock) {
 			if (pendingBitmap != null) {
-				textureId = GlUtil.loadTexture(pendingBitmap, textureId, this.cycleFlag);
+				textureId = GlShaderUtil.loadTexture(pendingBitmap, textureId, this.cycleFlag);
 				pendingBitmap = null;
 			} // end of if
 
@@ -194,18 +194,18 @@ public class DataLayer extends Layer {
 				// into that texture as a sub-image.
 				if (textureId == -1) {
 					// 首次: 创建纹理并上传RGBA数据
-					GlCompat.genTextures(1, textureIds, 0);
-					GlCompat.bindTextureUnit(GLES30.GL_TEXTURE_2D, textureIds[0]);
-					GlCompat.setTexParameterf(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MAG_FILTER, GLES30.GL_LINEAR);
-					GlCompat.setTexParameterf(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MIN_FILTER, GLES30.GL_LINEAR);
-					GlCompat.setTexParameterf(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_WRAP_S, GLES30.GL_CLAMP_TO_EDGE);
-					GlCompat.setTexParameterf(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_WRAP_T, GLES30.GL_CLAMP_TO_EDGE);
-					GlCompat.texImage2D(GLES30.GL_TEXTURE_2D, 0, GLES30.GL_RGBA, this.layerWidth, this.layerHeight, 0,
+					GlUtil.genTextures(1, textureIds, 0);
+					GlUtil.bindTextureUnit(GLES30.GL_TEXTURE_2D, textureIds[0]);
+					GlUtil.setTexParameterf(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MAG_FILTER, GLES30.GL_LINEAR);
+					GlUtil.setTexParameterf(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MIN_FILTER, GLES30.GL_LINEAR);
+					GlUtil.setTexParameterf(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_WRAP_S, GLES30.GL_CLAMP_TO_EDGE);
+					GlUtil.setTexParameterf(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_WRAP_T, GLES30.GL_CLAMP_TO_EDGE);
+					GlUtil.allocTexture(GLES30.GL_TEXTURE_2D, 0, GLES30.GL_RGBA, this.layerWidth, this.layerHeight, 0,
 							GLES30.GL_RGBA, GLES30.GL_UNSIGNED_BYTE, pendingBuffer);
 				} else {
 					// 已有纹理: 只更新数据
-					GlCompat.bindTextureUnit(GLES30.GL_TEXTURE_2D, textureId);
-					GlCompat.texSubImage2D(GLES30.GL_TEXTURE_2D, 0, 0, 0, this.layerWidth, this.layerHeight,
+					GlUtil.bindTextureUnit(GLES30.GL_TEXTURE_2D, textureId);
+					GlUtil.updateTexture(GLES30.GL_TEXTURE_2D, 0, 0, 0, this.layerWidth, this.layerHeight,
 							GLES30.GL_RGBA, GLES30.GL_UNSIGNED_BYTE, pendingBuffer);
 					// This keeps the existing id through the assignment below.
 					textureIds[0] = textureId;

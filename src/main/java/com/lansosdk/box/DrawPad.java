@@ -32,7 +32,7 @@ public abstract class DrawPad {
 
     protected int padWidth, padHeight;
 
-    protected  ArrayList layers=new ArrayList<>();
+    protected  ArrayList<Layer> layers=new ArrayList<>();
 
     /* 任务出错执行的错误码*/
     public static final int ERROR_EXECUTE = -101;

@@ -317,8 +317,8 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
                 return;
             }
             muxer.drawFrame();
-            GlCompat.setClearColor(0, 0, 0, 0);
-            GlCompat.clearBuffers(
+            GlUtil.setClearColor(0, 0, 0, 0);
+            GlUtil.clearBuffers(
                     GLES20.GL_COLOR_BUFFER_BIT);
 
             GlHelper.setGlParams(this.width, this.height);

@@ -222,8 +222,8 @@ public class DrawPadAllExecute extends DrawPad implements Runnable
 			
 		 if (checkPadSize)
 		 {
-			  padWidth = BoxUtils.alignTo16(padWidth);
-			  padHeight = BoxUtils.alignTo16(padHeight);
+			  padWidth = GlHelper.alignTo16(padWidth);
+			  padHeight = GlHelper.alignTo16(padHeight);
 		 }
 			 
 		  workerThread=Thread.currentThread();
@@ -231,7 +231,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable
 		 // The bitrate is recomputed from the pad area when it is 0 or checkBitRate is set.
 		 if (checkBitRate||bitrate==0)
 		 { 
-			  bitrate = BoxUtils.getBufferSize(padWidth*padHeight,bitrate);
+			  bitrate = GlHelper.getBufferSize(padWidth*padHeight,bitrate);
 		 }
 		
 		 encoder = new FrameEncoder();
@@ -244,8 +244,8 @@ public class DrawPadAllExecute extends DrawPad implements Runnable
 			 return;
 		 }		
 		 encoder.drawFrame();
-		 GlCompat.setClearColor(0, 0, 0, 0);
-		 GlCompat.clearBuffers(16384);
+		 GlUtil.setClearColor(0, 0, 0, 0);
+		 GlUtil.clearBuffers(16384);
 		 
 		 // Advances the encoder once before the caller is released, unless the pad starts paused.
 		 if(!needsPause() && encoder!=null)
@@ -261,8 +261,8 @@ public class DrawPadAllExecute extends DrawPad implements Runnable
 		 
 		 signalReady();
 		
-		 BoxUtils.setGlParams(padWidth, padHeight);
-		 BoxUtils.resetGlState();
+		 GlHelper.setGlParams(padWidth, padHeight);
+		 GlHelper.resetGlState();
 		 LayerShader.initLayer();
 			 
 		 // Each pass draws a frame only when not paused and at least one layer exists, then always
@@ -368,7 +368,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable
 		  }else
 		  {
 			  //暂停或没有图层时休眠.
-			   BoxUtils.sleepMillis(2);
+			   GlHelper.sleepMillis(2);
 			   if(layers.size() ==0 )
 			   {
 				   if(!needsPause())

@@ -544,7 +544,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
 				}
 			} else {
 				onDrawLoopIdle();
-				GlHelper.idleWait(2);
+				GlHelper.sleepMillis(2);
 			}
 		}
 

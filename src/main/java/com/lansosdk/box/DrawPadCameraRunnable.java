@@ -693,10 +693,10 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
 
     private void runDrawLoop()
     {
-        // Encoder width and height are rounded with BoxUtils.alignTo16 when checkPadSize is set.
+        // Encoder width and height are rounded with GlHelper.alignTo16 when checkPadSize is set.
         if (checkPadSize) {
-            this.encodeHeight = BoxUtils.alignTo16(this.encodeHeight);
-            this.encodeWidth = BoxUtils.alignTo16(this.encodeWidth);
+            this.encodeHeight = GlHelper.alignTo16(this.encodeHeight);
+            this.encodeWidth = GlHelper.alignTo16(this.encodeWidth);
         }
         // Records the draw thread. refreshLayerIndexes compares against it to decide whether a
         // layer may be initialized immediately.
@@ -744,8 +744,8 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
         frameCount = 0;
         // 所有层叠加渲染到最终的surface上.
         displayEglSurface.makeCurrent();         //切换到显示Surface上来渲染;
-        BoxUtils.setGlParams(padWidth, padHeight);
-        BoxUtils.resetGlState();
+        GlHelper.setGlParams(padWidth, padHeight);
+        GlHelper.resetGlState();
         try {
             this.cameraLayer.initFilters();//可直接在EGL线程里初始化了.
         } catch (Exception e) {
@@ -920,7 +920,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
                             // accepted.
                             if (encoderEglSurface != null && currentTimestamp > lastTimestamp) {
                                 encoderEglSurface.makeCurrent(); //切换到编码上
-                                BoxUtils.setGlParams(encodeWidth, encodeHeight);
+                                GlHelper.setGlParams(encodeWidth, encodeHeight);
                                 LayerShader.buildLayer(0, 0, 0, 0, 1);
 
                                 notifyThreadProgress(currentTimestamp / 1000);
@@ -937,7 +937,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
                                 // Switch back to the display surface and pad size so the next loop
                                 // iteration draws on screen, not into the encoder.
                                 displayEglSurface.makeCurrent();
-                                BoxUtils.setGlParams(padWidth, padHeight);
+                                GlHelper.setGlParams(padWidth, padHeight);
                             } else {
                                 Log.e(TAG, "encoder error; drop this frame!! current TimeStamp (NS):"
                                     + currentTimestamp + " last :" + lastTimestamp);
@@ -961,7 +961,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
                 }
             }
             processPendingLayers(); // 注意需要放在渲染和drawFrame中间. 否则会出现渲染的时候,层被删除.导致无法播放的问题.
-            BoxUtils.sleepMillis(1);
+            GlHelper.sleepMillis(1);
 
         }
         /**
@@ -1016,7 +1016,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
         if (displayEglSurface != null && !isRefreshPaused()) {
 
             displayEglSurface.makeCurrent();           //切换到显示Surface上来渲染;
-            BoxUtils.setGlParams(padWidth, padHeight);
+            GlHelper.setGlParams(padWidth, padHeight);
 
             boolean ret = LayerShader.buildLayer(0, 0, 0, 0, 1);
             // If the layer target cannot be built, status -105 is sent and this frame is neither

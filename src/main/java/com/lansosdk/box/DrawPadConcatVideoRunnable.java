@@ -304,8 +304,8 @@ public class DrawPadConcatVideoRunnable extends DrawPad implements Runnable {
 			
 			// Clears the encoder surface to transparent black before the first real frame.
 			videoEncoder.drawFrame();
-			GlCompat.setClearColor(0, 0, 0, 0);
-			GlCompat.clearBuffers(GLES20.GL_COLOR_BUFFER_BIT);
+			GlUtil.setClearColor(0, 0, 0, 0);
+			GlUtil.clearBuffers(GLES20.GL_COLOR_BUFFER_BIT);
 			videoEncoder.advance();
 
 			running = true;

@@ -409,8 +409,8 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
 
             encoder.drawFrame();
             // Here, thread local has a current OpenGL ES context.
-            GlCompat.setClearColor(0, 0, 0, 0);    //求证,是否真的设置了透明.
-            GlCompat.clearBuffers(GLES20.GL_COLOR_BUFFER_BIT);
+            GlUtil.setClearColor(0, 0, 0, 0);    //求证,是否真的设置了透明.
+            GlUtil.clearBuffers(GLES20.GL_COLOR_BUFFER_BIT);
 
             createMainVideoLayer();
 

@@ -102,7 +102,7 @@ public final class EffectParams { private static final String TAG = LSLog.TAG;
         this.texCoordHandle = LayerShader.getTexCoord(programHandle);
         this.pMatrixHandle = LayerShader.getPMatrix(programHandle);
         this.tMatrixHandle = LayerShader.getTMatrix(programHandle);
-        this.texMatrix2Handle = GlCompat.glGetUniformLocation(this.programHandle, "uTexMatrix2");
+        this.texMatrix2Handle = GlUtil.glGetUniformLocation(this.programHandle, "uTexMatrix2");
         
         this.alphaHandle=LayerShader.getAlphaHandler(programHandle);
         // A negative location means the program has no such uniform. Folding all negatives to -1
@@ -369,29 +369,29 @@ public final class EffectParams { private static final String TAG = LSLog.TAG;
                             int texStride,
                            LanSongFilter preFilter)
     {
-        GlCompat.useProgram(this.programHandle); //切换渲染程序
+        GlUtil.useProgram(this.programHandle); //切换渲染程序
         if(alphaHandle!=-1){
         	
     	    synchronized(this) {
-    	    	 GlCompat.setUniform1f(this.alphaHandle, this.alpha);
+    	    	 GlUtil.setUniform1f(this.alphaHandle, this.alpha);
     	    }
         }
         if(redHandle!=-1){
          	
     	    synchronized(this) {
-    	    	 GlCompat.setUniform1f(this.redHandle, this.red);
+    	    	 GlUtil.setUniform1f(this.redHandle, this.red);
     	    }
         }
         if(greenHandle!=-1){
          	
     	    synchronized(this) {
-    	    	 GlCompat.setUniform1f(this.greenHandle, this.green);
+    	    	 GlUtil.setUniform1f(this.greenHandle, this.green);
     	    }
         }
         if(blueHandle!=-1){
         	
     	    synchronized(this) {
-    	    	 GlCompat.setUniform1f(this.blueHandle, this.blue);
+    	    	 GlUtil.setUniform1f(this.blueHandle, this.blue);
     	    }
         }
 
@@ -399,15 +399,15 @@ public final class EffectParams { private static final String TAG = LSLog.TAG;
         // handles. The rect and flag handles are not checked on their own.
         if(this.circleCenterHandle!=-1 && this.circleRadiusHandle!=-1){
             synchronized(this) {
-                GlCompat.setUniform2fv(this.circleCenterHandle,1,new float[]{circleCenter.x,circleCenter.y},0);
-                GlCompat.setUniform1f(this.circleRadiusHandle,circleRadius);
-                GlCompat.setUniform1f(this.circleAspectHandle,aspectRatio);
-                GlCompat.setUniform1f(this.rectLeftHandle,rectLeft);
-                GlCompat.setUniform1f(this.rectTopHandle,rectTop);
-                GlCompat.setUniform1f(this.rectRightHandle,rectRight);
-                GlCompat.setUniform1f(this.rectBottomHandle,rectBottom);
-                GlCompat.setUniform1f(this.rectFlagHandle,rectEnabled);
-                GlCompat.setUniform1f(this.circleFlagHandle,circleEnabled);
+                GlUtil.setUniform2fv(this.circleCenterHandle,1,new float[]{circleCenter.x,circleCenter.y},0);
+                GlUtil.setUniform1f(this.circleRadiusHandle,circleRadius);
+                GlUtil.setUniform1f(this.circleAspectHandle,aspectRatio);
+                GlUtil.setUniform1f(this.rectLeftHandle,rectLeft);
+                GlUtil.setUniform1f(this.rectTopHandle,rectTop);
+                GlUtil.setUniform1f(this.rectRightHandle,rectRight);
+                GlUtil.setUniform1f(this.rectBottomHandle,rectBottom);
+                GlUtil.setUniform1f(this.rectFlagHandle,rectEnabled);
+                GlUtil.setUniform1f(this.circleFlagHandle,circleEnabled);
             }
         }
 
@@ -417,14 +417,14 @@ public final class EffectParams { private static final String TAG = LSLog.TAG;
           // missing, so those values are not tried again.
           if(paramsDirty){
               if(edgeStrengthHandle!=-1 && edgeRedHandle!=-1){
-                  GlCompat.setUniform1f(edgeStrengthHandle,edgeSmooth);
-                  GlCompat.setUniform1f(edgeWidthHandle,edgeSize);
-                  GlCompat.setUniform1f(edgeHeightHandle,edgeScale);
+                  GlUtil.setUniform1f(edgeStrengthHandle,edgeSmooth);
+                  GlUtil.setUniform1f(edgeWidthHandle,edgeSize);
+                  GlUtil.setUniform1f(edgeHeightHandle,edgeScale);
 
-              GlCompat.setUniform1f(edgeRedHandle,edgeRed);
-              GlCompat.setUniform1f(edgeGreenHandle,edgeGreen);
-              GlCompat.setUniform1f(edgeBlueHandle,edgeBlue);
-              GlCompat.setUniform1f(edgeAlphaHandle,edgeAlpha);
+              GlUtil.setUniform1f(edgeRedHandle,edgeRed);
+              GlUtil.setUniform1f(edgeGreenHandle,edgeGreen);
+              GlUtil.setUniform1f(edgeBlueHandle,edgeBlue);
+              GlUtil.setUniform1f(edgeAlphaHandle,edgeAlpha);
                   }
               paramsDirty=false;
           }
@@ -438,29 +438,29 @@ public final class EffectParams { private static final String TAG = LSLog.TAG;
               preFilter.runLayerdingOnDrawTasks();
           }
 
-          GlCompat.bindBuffer(
+          GlUtil.bindBuffer(
                   GLES20.GL_TEXTURE0);
 
-          GlCompat.bindTextureUnit(           //绑定纹理
+          GlUtil.bindTextureUnit(           //绑定纹理
               GLES20.GL_TEXTURE_2D,   //纹理类型
               textureId);         //要绑定的纹理ID
 
-          GlCompat.setUniformMatrix4fv(            //对渲染程序中的具体数值进行更新
+          GlUtil.setUniformMatrix4fv(            //对渲染程序中的具体数值进行更新
               this.pMatrixHandle,      //要更新的渲染程序ID中的数值ID
               1 ,          // 数组个数
               false,              // 转置
               mvpMatrix ,      // 矩阵数组
               0);                          // 矩阵偏移
 
-          GlCompat.setUniformMatrix4fv(            //对渲染程序中的具体数值进行更新
+          GlUtil.setUniformMatrix4fv(            //对渲染程序中的具体数值进行更新
                   this.tMatrixHandle,      //要更新的渲染程序ID中的数值ID
                   1 ,          // 数组个数
                   false,              // 转置
                   texMatrix ,      // 矩阵数组
                   0);
 
-          GlCompat.releaseTexture(this.positionHandle);
-          GlCompat.glVertexAttribPointer(      //指定渲染程序中某个Attribute变量的赋值
+          GlUtil.releaseTexture(this.positionHandle);
+          GlUtil.glVertexAttribPointer(      //指定渲染程序中某个Attribute变量的赋值
                   this.positionHandle ,    // Attribute变量ID
                   coordsPerVertex,   // 每个顶点的坐标数 size  定义每个顶点属性(Attribute)由多少个分量组成,可以为 1, 2, 3, 4
                   GLES20.GL_FLOAT ,  //  数组中每个元素的数据类型
@@ -468,8 +468,8 @@ public final class EffectParams { private static final String TAG = LSLog.TAG;
                   vertexStride,      //跨距 stride 默认情况下指定连续顶点属性之间的偏移量,
                   vtmpBuff);
 
-          GlCompat.releaseTexture(this.texCoordHandle);
-          GlCompat.glVertexAttribPointer( //指定渲染程序中某个Attribute变量的赋值
+          GlUtil.releaseTexture(this.texCoordHandle);
+          GlUtil.glVertexAttribPointer( //指定渲染程序中某个Attribute变量的赋值
               this.texCoordHandle ,  // Attribute变量ID
               2,  // 每个顶点的坐标数 size  定义每个顶点属性(Attribute)由多少个分量组成,可以为 1, 2, 3, 4
               GLES20.GL_FLOAT, //  数组中每个元素的数据类型
@@ -484,8 +484,8 @@ public final class EffectParams { private static final String TAG = LSLog.TAG;
 
           LayerShader.runLayer(0, vertexCount);
 
-          GlCompat.bindTexture(this.positionHandle);
-          GlCompat.bindTexture(this.texCoordHandle);
+          GlUtil.bindTexture(this.positionHandle);
+          GlUtil.bindTexture(this.texCoordHandle);
 
 
           if(preFilter!=null) {
@@ -493,8 +493,8 @@ public final class EffectParams { private static final String TAG = LSLog.TAG;
           }
 
         // Texture target and program are set back to 0 after each draw.
-        GlCompat.bindTextureUnit(GLES20.GL_TEXTURE_2D, 0);
-        GlCompat.useProgram(0);
+        GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, 0);
+        GlUtil.useProgram(0);
     }
 
 

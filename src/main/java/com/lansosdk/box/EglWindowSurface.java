@@ -65,7 +65,7 @@ public class EglWindowSurface {
 	 */
 	public final void makeCurrent() {
 		eglCore.makeCurrent(eglSurface);
-		GlCompat.glDisable(2929);
+		GlUtil.glDisable(2929);
 	}
 
 	/**

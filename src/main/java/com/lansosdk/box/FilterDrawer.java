@@ -169,25 +169,25 @@ public final class FilterDrawer {
     	}
     	
     	if(this.filter instanceof LanSongBeautyWhiteFilter) {
-    		program=BoxUtils.getGlParam(1);
+    		program=GlHelper.getGlParam(1);
     	}else if(this.filter instanceof LanSongBeautyFilter){
-    		program=BoxUtils.getGlStatus(1);
+    		program=GlHelper.getGlStatus(1);
     	}else{
     		String val=FILTER_HEADER + this.filter.getFragmentShader();
-    		program = GlUtil.createProgram(this.filter.getVertexShader(),val);
+    		program = GlShaderUtil.createProgram(this.filter.getVertexShader(),val);
     	}
 		
     	this.filter.init(program);
     	this.filter.onOutputSizeChanged(viewWidth, viewHeight);
 
 		// A location is -1 when the program lacks that name. draw skips the -1 uniforms.
-		positionLocation =  GlCompat.getAttribLocation(program, "position");
-		texCoordLocation =  GlCompat.getAttribLocation(program, "inputTextureCoordinate");
+		positionLocation =  GlUtil.getAttribLocation(program, "position");
+		texCoordLocation =  GlUtil.getAttribLocation(program, "inputTextureCoordinate");
 		
-		alphaLocation = GlCompat.glGetUniformLocation(program, "alphaPercent");
-		redLocation = GlCompat.glGetUniformLocation(program, "redPercent");
-		greenLocation =GlCompat.glGetUniformLocation(program, "greenPercent");
-		blueLocation = GlCompat.glGetUniformLocation(program, "bluePercent");
+		alphaLocation = GlUtil.glGetUniformLocation(program, "alphaPercent");
+		redLocation = GlUtil.glGetUniformLocation(program, "redPercent");
+		greenLocation =GlUtil.glGetUniformLocation(program, "greenPercent");
+		blueLocation = GlUtil.glGetUniformLocation(program, "bluePercent");
 		
 		return program;
     }
@@ -197,32 +197,32 @@ public final class FilterDrawer {
     	// -1 means initFilter has not run or invalidate was called. Nothing is drawn until
     	// initFilter runs again.
     	if(program==-1) return;
-		GlCompat.useProgram(program);
+		GlUtil.useProgram(program);
         	
 		if(alphaLocation!=-1)
-			GlCompat.setUniform1f(alphaLocation, alphaPercent);
+			GlUtil.setUniform1f(alphaLocation, alphaPercent);
 		
 		if(redLocation != -1)
-			GlCompat.setUniform1f(redLocation, redPercent);
+			GlUtil.setUniform1f(redLocation, redPercent);
 		
 		if(greenLocation != -1)
-			GlCompat.setUniform1f(greenLocation, greenPercent);
+			GlUtil.setUniform1f(greenLocation, greenPercent);
 		
 		if(blueLocation != -1)
-			GlCompat.setUniform1f(blueLocation, bluePercent);
+			GlUtil.setUniform1f(blueLocation, bluePercent);
 		
     	// Runs after useProgram, so uniforms set by queued filter tasks go to this program.
     	if(filter!=null)
     		filter.runLayerdingOnDrawTasks();
     	
-		GlCompat.bindBuffer(GLES20.GL_TEXTURE0);
-		GlCompat.bindTextureUnit(GLES11Ext.GL_TEXTURE_EXTERNAL_OES,textureId); //放置这个纹理.
+		GlUtil.bindBuffer(GLES20.GL_TEXTURE0);
+		GlUtil.bindTextureUnit(GLES11Ext.GL_TEXTURE_EXTERNAL_OES,textureId); //放置这个纹理.
 		
-		GlCompat.releaseTexture(positionLocation);
-		GlCompat.glVertexAttribPointer( positionLocation,  2,  GLES20.GL_FLOAT, false,  BUFFER_SIZE,  vertexBuffer);	
+		GlUtil.releaseTexture(positionLocation);
+		GlUtil.glVertexAttribPointer( positionLocation,  2,  GLES20.GL_FLOAT, false,  BUFFER_SIZE,  vertexBuffer);	
 		
-		GlCompat.releaseTexture(texCoordLocation);
-		GlCompat.glVertexAttribPointer(texCoordLocation,  2, GLES20.GL_FLOAT, false,BUFFER_SIZE,  texBuffer);
+		GlUtil.releaseTexture(texCoordLocation);
+		GlUtil.glVertexAttribPointer(texCoordLocation,  2, GLES20.GL_FLOAT, false,BUFFER_SIZE,  texBuffer);
 		
 		// The output size is sent again on every frame.
 		if(filter!=null){
@@ -230,16 +230,16 @@ public final class FilterDrawer {
 			filter.onDrawArraysPre();
 		}
 	
-		GlCompat.setBlendMode(5, 0, 4);	
+		GlUtil.setBlendMode(5, 0, 4);	
 		if(filter!=null){
 			filter.onDrawArraysAfter();
 		}
 		
-		GlCompat.bindTexture(positionLocation);
-		GlCompat.bindTexture(texCoordLocation);
-		GlCompat.bindTextureUnit(GLES11Ext.GL_TEXTURE_EXTERNAL_OES,0);
+		GlUtil.bindTexture(positionLocation);
+		GlUtil.bindTexture(texCoordLocation);
+		GlUtil.bindTextureUnit(GLES11Ext.GL_TEXTURE_EXTERNAL_OES,0);
 		
-		GlCompat.useProgram(0);
+		GlUtil.useProgram(0);
     }
     
     

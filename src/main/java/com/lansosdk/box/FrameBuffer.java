@@ -27,7 +27,7 @@ public final class FrameBuffer
     {
         // The fragment shader samples through samplerExternalOES, so the texture id given to draw
         // must be an external OES texture, such as one from createOesTexture.
-        this.program = GlUtil.createProgram(
+        this.program = GlShaderUtil.createProgram(
                 "attribute vec4 position;\n" +
                         "attribute vec4 inputTextureCoordinate;\n" +
                         "varying vec2 textureCoordinate;\n" +
@@ -44,53 +44,53 @@ public final class FrameBuffer
                         "    gl_FragColor = texture2D(inputImageTexture, textureCoordinate);\n" +
                         "}\n");
 
-        this.positionAttrib = GlCompat.getAttribLocation(this.program, "position");
-        this.texCoordAttrib = GlCompat.getAttribLocation(this.program, "inputTextureCoordinate");
+        this.positionAttrib = GlUtil.getAttribLocation(this.program, "position");
+        this.texCoordAttrib = GlUtil.getAttribLocation(this.program, "inputTextureCoordinate");
 
         if (this.framebuffers != null) {
-            GlCompat.glDeleteFramebuffers(1, this.framebuffers, 0);
+            GlUtil.glDeleteFramebuffers(1, this.framebuffers, 0);
             this.framebuffers = null;
         }
 
         if (this.textures != null) {
-            GlCompat.glDeleteTextures(1, this.textures, 0);
+            GlUtil.glDeleteTextures(1, this.textures, 0);
             this.textures = null;
         }
 
         if (this.renderbuffers != null) {
-            GlCompat.glDeleteRenderbuffers(1, this.renderbuffers, 0);
+            GlUtil.glDeleteRenderbuffers(1, this.renderbuffers, 0);
             this.renderbuffers = null;
         }
         this.framebuffers = new int[1];
         this.textures = new int[1];
         this.renderbuffers = new int[1];
 
-        GlCompat.genFramebuffer(1, this.framebuffers, 0);
-        GlCompat.genRenderbuffer(1, this.renderbuffers, 0);
+        GlUtil.genFramebuffer(1, this.framebuffers, 0);
+        GlUtil.genRenderbuffer(1, this.renderbuffers, 0);
 
-        GlCompat.genTextures(1, this.textures, 0);
-        GlCompat.attachFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebuffers[0]);
-        GlCompat.bindBuffer(GLES20.GL_TEXTURE0);
-        GlCompat.bindTextureUnit(GLES20.GL_TEXTURE_2D, this.textures[0]);
+        GlUtil.genTextures(1, this.textures, 0);
+        GlUtil.attachFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebuffers[0]);
+        GlUtil.bindBuffer(GLES20.GL_TEXTURE0);
+        GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, this.textures[0]);
 
         // Storage is allocated with a null pixel pointer, so the contents are undefined until draw
         // clears the texture and renders into it.
-        GlCompat.allocTexture(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, (Buffer) null);
-        GlCompat.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-        GlCompat.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
-        GlCompat.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-        GlCompat.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-        GlCompat.attachColorTexture(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, this.textures[0], 0);
-        GlCompat.attachRenderbuffer(GLES20.GL_RENDERBUFFER, this.renderbuffers[0]);
+        GlUtil.allocTexture(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, (Buffer) null);
+        GlUtil.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GlUtil.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        GlUtil.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GlUtil.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GlUtil.attachColorTexture(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, this.textures[0], 0);
+        GlUtil.attachRenderbuffer(GLES20.GL_RENDERBUFFER, this.renderbuffers[0]);
         // Depth storage uses the same width and height as the color texture. A GLES2 framebuffer
         // whose attachments differ in size is incomplete.
-        GlCompat.setRenderbufferStorage(GLES20.GL_RENDERBUFFER, GLES20.GL_DEPTH_COMPONENT16, width, height);
-        GlCompat.attachDepthBuffer(GLES20.GL_FRAMEBUFFER, GLES20.GL_DEPTH_ATTACHMENT, GLES20.GL_RENDERBUFFER, this.renderbuffers[0]);
+        GlUtil.setRenderbufferStorage(GLES20.GL_RENDERBUFFER, GLES20.GL_DEPTH_COMPONENT16, width, height);
+        GlUtil.attachDepthBuffer(GLES20.GL_FRAMEBUFFER, GLES20.GL_DEPTH_ATTACHMENT, GLES20.GL_RENDERBUFFER, this.renderbuffers[0]);
         int status = 0;
         // An incomplete framebuffer is only logged. The object is still built, and later draws go
         // to that framebuffer anyway.
-        if ((status = GlCompat.getFramebufferStatus(GLES20.GL_FRAMEBUFFER)) != GLES20.GL_FRAMEBUFFER_COMPLETE) {
-            Log.e(logTag, ": Failed to set up render buffer with status " + status + " and error " + GlCompat.getBoundTexture());
+        if ((status = GlUtil.getFramebufferStatus(GLES20.GL_FRAMEBUFFER)) != GLES20.GL_FRAMEBUFFER_COMPLETE) {
+            Log.e(logTag, ": Failed to set up render buffer with status " + status + " and error " + GlUtil.getBoundTexture());
         }
 
     }
@@ -102,15 +102,15 @@ public final class FrameBuffer
     public static int createOesTexture()
     {
         int[] tex=new int[1];
-        GlCompat.genTextures(1, tex, 0);
+        GlUtil.genTextures(1, tex, 0);
         int texture = tex[0];
 
-        GlCompat.bindTextureUnit(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texture);
-        GlCompat.setTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
-        GlCompat.setTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GlUtil.bindTextureUnit(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texture);
+        GlUtil.setTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+        GlUtil.setTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
 
-        GlCompat.setTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-        GlCompat.setTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        GlUtil.setTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GlUtil.setTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 
         return texture;
     }
@@ -122,23 +122,23 @@ public final class FrameBuffer
      */
     public final void draw(FloatBuffer vertexBuffer, int offset, int vertexCount, int coordsPerVertex, int vertexStride, FloatBuffer texCoordBuffer, int texId, int texCoordStride) {
 
-        GlCompat.attachFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebuffers[0]);
-        GlCompat.setClearColor(0.0F, 0.0F, 0.0F, 0.0F);
-        GlCompat.clearBuffers(16640);
-        GlCompat.useProgram(this.program);
-        GlCompat.bindBuffer(GLES20.GL_TEXTURE0);
-        GlCompat.bindTextureUnit(36197, texId);
-        GlCompat.releaseTexture(this.positionAttrib);
-        GlCompat.glVertexAttribPointer(this.positionAttrib, coordsPerVertex, 5126, false, vertexStride, vertexBuffer);
-        GlCompat.releaseTexture(this.texCoordAttrib);
+        GlUtil.attachFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebuffers[0]);
+        GlUtil.setClearColor(0.0F, 0.0F, 0.0F, 0.0F);
+        GlUtil.clearBuffers(16640);
+        GlUtil.useProgram(this.program);
+        GlUtil.bindBuffer(GLES20.GL_TEXTURE0);
+        GlUtil.bindTextureUnit(36197, texId);
+        GlUtil.releaseTexture(this.positionAttrib);
+        GlUtil.glVertexAttribPointer(this.positionAttrib, coordsPerVertex, 5126, false, vertexStride, vertexBuffer);
+        GlUtil.releaseTexture(this.texCoordAttrib);
         // Four floats per texture coordinate are read, but the vertex shader passes on only xy.
-        GlCompat.glVertexAttribPointer(this.texCoordAttrib, 4, 5126, false, texCoordStride, texCoordBuffer);
-        GlCompat.setBlendMode(5, 0, vertexCount);
-        GlCompat.bindTexture(this.positionAttrib);
-        GlCompat.bindTexture(this.texCoordAttrib);
-        GlCompat.bindTextureUnit(this.textureTarget, 0);
-        GlCompat.useProgram(0);
-        GlCompat.attachFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+        GlUtil.glVertexAttribPointer(this.texCoordAttrib, 4, 5126, false, texCoordStride, texCoordBuffer);
+        GlUtil.setBlendMode(5, 0, vertexCount);
+        GlUtil.bindTexture(this.positionAttrib);
+        GlUtil.bindTexture(this.texCoordAttrib);
+        GlUtil.bindTextureUnit(this.textureTarget, 0);
+        GlUtil.useProgram(0);
+        GlUtil.attachFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
     }
 
     /**
@@ -156,20 +156,20 @@ public final class FrameBuffer
      */
     public final void release()
     {
-        GlCompat.glDeleteProgram(this.program);
+        GlUtil.glDeleteProgram(this.program);
         this.program = -1;
         if (this.framebuffers != null) {
-            GlCompat.glDeleteFramebuffers(1, this.framebuffers, 0);
+            GlUtil.glDeleteFramebuffers(1, this.framebuffers, 0);
             this.framebuffers = null;
         }
 
         if (this.textures != null) {
-            GlCompat.glDeleteTextures(1, this.textures, 0);
+            GlUtil.glDeleteTextures(1, this.textures, 0);
             this.textures = null;
         }
 
         if (this.renderbuffers != null) {
-            GlCompat.glDeleteRenderbuffers(1, this.renderbuffers, 0);
+            GlUtil.glDeleteRenderbuffers(1, this.renderbuffers, 0);
             this.renderbuffers = null;
         }
 

@@ -45,8 +45,8 @@ public final class FrameEncoder{
     protected final  void  drawFrame(){
         if(videoEncoder!=null){
             videoEncoder.makeCurrent();
-            GlCompat.setClearColor(0.0f, 0.0f, 0.0f, 0.0f);
-            GlCompat.clearBuffers(GLES20.GL_COLOR_BUFFER_BIT); 
+            GlUtil.setClearColor(0.0f, 0.0f, 0.0f, 0.0f);
+            GlUtil.clearBuffers(GLES20.GL_COLOR_BUFFER_BIT); 
         }
     }
     protected final  void advance(){

@@ -180,7 +180,7 @@ final class FrameExtractorSurface implements SurfaceTexture.OnFrameAvailableList
 	protected final void saveFrame(long lastPts) {
 		if (owner.extractLastFrame) {
 			pixelBuffer.rewind();
-			GlCompat.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixelBuffer);
+			GlUtil.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixelBuffer);
 			Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			pixelBuffer.rewind();
 			bmp.copyPixelsFromBuffer(pixelBuffer);
@@ -205,7 +205,7 @@ final class FrameExtractorSurface implements SurfaceTexture.OnFrameAvailableList
 			// (this.lastPts). A null buffer sends nothing.
 			if (!DeviceLevel.isFastPathAllowed()) {
 				pixelBuffer.rewind();
-				GlCompat.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixelBuffer);
+				GlUtil.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixelBuffer);
 				Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 				pixelBuffer.rewind();
 				bmp.copyPixelsFromBuffer(pixelBuffer);

@@ -188,7 +188,7 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 		}
 		frameDelayMs = 1000 / frameRate;	
 
-		textureBuffer = BoxUtils.getBufferSize(drawPadWidth * drawPadHeight,textureBuffer);		
+		textureBuffer = GlHelper.getBufferSize(drawPadWidth * drawPadHeight,textureBuffer);		
 		try  {
 			// The player is used only for preview; export adds audio by muxing.
 			if (audioPath != null && !exporting ) {
@@ -246,8 +246,8 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 		}
 		
 		encoder.makeCurrent();
-		BoxUtils.setGlParams(drawPadWidth, drawPadHeight);
-		BoxUtils.resetGlState();
+		GlHelper.setGlParams(drawPadWidth, drawPadHeight);
+		GlHelper.resetGlState();
 		LayerShader.initLayer();
 		renderer.prepare();    		
 		renderer.resetTexts();
@@ -274,7 +274,7 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 			kernelMs = System.currentTimeMillis() - startMs;	
 			sleepTime= frameDelayMs-kernelMs-endMs;
 			sleepTime= (sleepTime-2)>0 ?(sleepTime-2):0; 									
-			BoxUtils.sleepMillis((int) sleepTime);
+			GlHelper.sleepMillis((int) sleepTime);
 			
 			startMs=System.currentTimeMillis();			
 			renderFrame(usec);			
@@ -370,8 +370,8 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 					
 		drawable.bs45a(0, false);  	
 		renderer = new AeLayer(drawable, drawable.getJsonWidth(), drawable.getJsonHeight(), drawableLayers);		
-		BoxUtils.setGlParams(padWidth, padHeight);
-		BoxUtils.resetGlState();   	
+		GlHelper.setGlParams(padWidth, padHeight);
+		GlHelper.resetGlState();   	
 		renderer.prepare();             
 		renderer.setScaledValue(padWidth, padHeight);
 		  

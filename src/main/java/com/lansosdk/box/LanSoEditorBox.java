@@ -25,6 +25,7 @@ public class LanSoEditorBox {
 	 *
 	 */
 	public static void init(){
+		System.loadLibrary("boxnative");
 
 		Log.i(logTag,"LanSoEditorBox version:"+VERSION_BOX+"Build.MODEL:"+Build.MODEL+" pixelRead:"+DeviceLevel.isFastPathAllowed());
 

@@ -70,7 +70,7 @@ public abstract class Layer {
     protected int filterWidth;
     protected int filterHeight;
     protected LayerRenderer2 layerTransform = null;    // screen transform,获取矩阵坐标的
-    protected LayerRenderer4 effectParams;//layer effect params, builtin effects.   抽象的渲染时用的.
+    protected EffectParams effectParams;//layer effect params, builtin effects.   抽象的渲染时用的.
     protected boolean released = false;// 是否已经释放了
     protected DrawPadUpdateMode updateMode = DrawPadUpdateMode.ALL_VIDEO_READY;
     protected long currentTimeUs = 0;
@@ -183,7 +183,7 @@ public abstract class Layer {
     protected int initFilters() {
         // create effects
         if(effectParams==null){
-            effectParams = new LayerRenderer4();
+            effectParams = new EffectParams();
 
             // create filters
             if (initialFilters != null) {
@@ -685,17 +685,17 @@ public abstract class Layer {
      * 
      * @param anchor
      */
-    public void setPosition(Anchor anchor) {
+    public void setPosition(PositionAnchor anchor) {
         // Puts the layer's center where its scaled edges meet the chosen corner. On a 1280 x 720
         // pad with a 200 x 100 layer, RightBottom gives (1180, 670). Any other anchor centers the
         // layer. Before layerTransform exists, the scaled size reads -1 and setPosition only logs.
-        if (anchor == Anchor.LeftTop) {
+        if (anchor == PositionAnchor.LeftTop) {
             setPosition(getScaleWidth() / 2, getScaleHeiht() / 2);
-        } else if (anchor == Anchor.LeftBottom) {
+        } else if (anchor == PositionAnchor.LeftBottom) {
             setPosition(getScaleWidth() / 2, getPadHeight() - getScaleHeiht() / 2);
-        } else if (anchor == Anchor.RightTop) {
+        } else if (anchor == PositionAnchor.RightTop) {
             setPosition(getPadWidth() - getScaleWidth() / 2, getScaleHeiht() / 2);
-        } else if (anchor == Anchor.RightBottom) {
+        } else if (anchor == PositionAnchor.RightBottom) {
             setPosition(getPadWidth() - getScaleWidth() / 2, getPadHeight() - getScaleHeiht() / 2);
         } else {
             setPosition(getPadWidth() / 2.0f, getPadHeight() / 2.0f);

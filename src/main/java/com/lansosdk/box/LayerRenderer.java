@@ -63,7 +63,7 @@ public final class LayerRenderer
 
     /**
      * Unlike the four-argument constructor, this one sets no wrap or filter parameters, and it
-     * leaves the attachments to BoxUtils.setViewport.
+     * leaves the attachments to GlHelper.setViewport.
      */
     public LayerRenderer(int width, int height, int targetWidth, int targetHeight, int extra)
     {
@@ -88,33 +88,33 @@ public final class LayerRenderer
         int operaHeight= this.height;
 
         if (this.framebuffers != null) {
-            GlCompat.glDeleteFramebuffers(1, this.framebuffers, 0);
+            GlUtil.glDeleteFramebuffers(1, this.framebuffers, 0);
             this.framebuffers = null;
         }
 
         if (this.textures != null) {
-            GlCompat.glDeleteTextures(1, this.textures, 0);
+            GlUtil.glDeleteTextures(1, this.textures, 0);
             this.textures = null;
         }
 
         if (this.renderbuffers != null) {
-            GlCompat.glDeleteRenderbuffers(1, this.renderbuffers, 0);
+            GlUtil.glDeleteRenderbuffers(1, this.renderbuffers, 0);
             this.renderbuffers = null;
         }
 
         this.framebuffers = new int[1];
         this.textures = new int[1];
         this.renderbuffers = new int[1];
-        GlCompat.genFramebuffer(1, this.framebuffers, 0);
-        GlCompat.genRenderbuffer(1, this.renderbuffers, 0);//renderbuffers
+        GlUtil.genFramebuffer(1, this.framebuffers, 0);
+        GlUtil.genRenderbuffer(1, this.renderbuffers, 0);//renderbuffers
 
-        GlCompat.genTextures(1, this.textures, 0);
-        GlCompat.attachFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebuffers[0]);
-        GlCompat.bindBuffer(GLES20.GL_TEXTURE0);
-        GlCompat.bindTextureUnit(GLES20.GL_TEXTURE_2D, this.textures[0]);
-        GlCompat.allocTexture(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, operaWidth, operaHeight, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, (Buffer) null);
+        GlUtil.genTextures(1, this.textures, 0);
+        GlUtil.attachFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebuffers[0]);
+        GlUtil.bindBuffer(GLES20.GL_TEXTURE0);
+        GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, this.textures[0]);
+        GlUtil.allocTexture(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, operaWidth, operaHeight, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, (Buffer) null);
 
-        BoxUtils.setViewport(operaWidth,operaHeight ,this.textures[0] ,this.renderbuffers[0]);
+        GlHelper.setViewport(operaWidth,operaHeight ,this.textures[0] ,this.renderbuffers[0]);
 
         this.initBuffers();
     }
@@ -138,10 +138,10 @@ public final class LayerRenderer
      */
     protected final void draw(int texId) {
 
-        BoxUtils.disposeHandle(this.framebuffers[0]);
+        GlHelper.disposeHandle(this.framebuffers[0]);
 
         if(this.width !=this.targetWidth || this.height !=this.targetHeight){
-            BoxUtils.setGlParams(width,height);
+            GlHelper.setGlParams(width,height);
         }
 
         int operaWidth= this.width;
@@ -166,31 +166,31 @@ public final class LayerRenderer
             // Leaving the block through the break skips drawing, but the state restore after the
             // block still runs.
             if (filter != null)
-                GlCompat.useProgram(filter.getProgramId());
+                GlUtil.useProgram(filter.getProgramId());
             else if (this.program == -1) {
                 LSLog.w("opengl render error code 601");
                 break render;
             } else {
-                GlCompat.useProgram(this.program);
+                GlUtil.useProgram(this.program);
             }
 
 
             // Each uniform is set only if the program declares it. applyFilter stores -1 for names
             // it does not find, and the values default to 1.0.
             if (this.alphaLocation != -1) {
-                GlCompat.setUniform1f(this.alphaLocation, this.alphaValue);
+                GlUtil.setUniform1f(this.alphaLocation, this.alphaValue);
             }
 
             if (this.redLocation != -1) {
-                GlCompat.setUniform1f(this.redLocation, this.redValue);
+                GlUtil.setUniform1f(this.redLocation, this.redValue);
             }
 
             if (this.greenLocation != -1) {
-                GlCompat.setUniform1f(this.greenLocation, this.greenValue);
+                GlUtil.setUniform1f(this.greenLocation, this.greenValue);
             }
 
             if (this.blueLocation != -1) {
-                GlCompat.setUniform1f(this.blueLocation, this.blueValue);
+                GlUtil.setUniform1f(this.blueLocation, this.blueValue);
             }
 
             if (this.filter != null) {
@@ -198,13 +198,13 @@ public final class LayerRenderer
             }
 
 
-            GlCompat.bindBuffer(GLES20.GL_TEXTURE0);
-            GlCompat.bindTextureUnit(GLES20.GL_TEXTURE_2D, textureId);
+            GlUtil.bindBuffer(GLES20.GL_TEXTURE0);
+            GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, textureId);
 
-            GlCompat.releaseTexture(this.positionAttrib);
-            GlCompat.glVertexAttribPointer(this.positionAttrib, coords, GLES20.GL_FLOAT, false,positionStride , positionBuffer);
-            GlCompat.releaseTexture(this.texCoordAttrib);
-            GlCompat.glVertexAttribPointer(this.texCoordAttrib, 4, GLES20.GL_FLOAT, false,coordStride ,coordBuffer);
+            GlUtil.releaseTexture(this.positionAttrib);
+            GlUtil.glVertexAttribPointer(this.positionAttrib, coords, GLES20.GL_FLOAT, false,positionStride , positionBuffer);
+            GlUtil.releaseTexture(this.texCoordAttrib);
+            GlUtil.glVertexAttribPointer(this.texCoordAttrib, 4, GLES20.GL_FLOAT, false,coordStride ,coordBuffer);
 
 
             // The filter receives this renderer's own size on every draw, not the target size.
@@ -219,18 +219,18 @@ public final class LayerRenderer
                 this.filter.onDrawArraysAfter();
             }
 
-            GlCompat.bindTexture(this.positionAttrib);
-            GlCompat.bindTexture(this.texCoordAttrib);
-            GlCompat.bindTextureUnit(GLES20.GL_TEXTURE_2D, 0);
-            GlCompat.useProgram(0);
+            GlUtil.bindTexture(this.positionAttrib);
+            GlUtil.bindTexture(this.texCoordAttrib);
+            GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, 0);
+            GlUtil.useProgram(0);
         }
 
         //恢复状态.
-        BoxUtils.initGlState();
+        GlHelper.initGlState();
         // This must use the same condition as the switch at the start, so the two setGlParams
         // calls stay paired.
         if(this.width !=this.targetWidth || this.height !=this.targetHeight){
-            BoxUtils.setGlParams(this.targetWidth,this.targetHeight);
+            GlHelper.setGlParams(this.targetWidth,this.targetHeight);
         }
     }
 
@@ -255,9 +255,9 @@ public final class LayerRenderer
         // keeps its existing program.
         if (!this.filter.isInited()) {
             if ((this.filter instanceof LanSongBeautyWhiteFilter))
-                this.program = BoxUtils.getGlParam(0);
+                this.program = GlHelper.getGlParam(0);
             else if ((this.filter instanceof LanSongBeautyFilter))
-                this.program = BoxUtils.getGlStatus(0);
+                this.program = GlHelper.getGlStatus(0);
             else if ((this.filter instanceof AlphaPixelFilterBase))
                 this.program = LayerShader.gxo8();
             else if ((this.filter instanceof AlphaWhiteFilterBase))
@@ -268,7 +268,7 @@ public final class LayerRenderer
                 // The header already declares precision and inputImageTexture. GLSL ES rejects
                 // redeclaring them, so filter fragment shaders must leave both out.
                 String str = this.fragmentShaderHeader + this.filter.getFragmentShader();
-                this.program = GlUtil.createProgram(this.filter.getVertexShader(), str);
+                this.program = GlShaderUtil.createProgram(this.filter.getVertexShader(), str);
             }
 
             this.filter.init(this.program);
@@ -278,12 +278,12 @@ public final class LayerRenderer
         }
         this.filter.usedRetain();
         // Locations are looked up again because they belong to the newly chosen program.
-        this.positionAttrib = GlCompat.getAttribLocation(this.program, "position");
-        this.texCoordAttrib = GlCompat.getAttribLocation(this.program, "inputTextureCoordinate");
-        this.alphaLocation = GlCompat.glGetUniformLocation(this.program, "alphaPercent");
-        this.redLocation = GlCompat.glGetUniformLocation(this.program, "redPercent");
-        this.greenLocation = GlCompat.glGetUniformLocation(this.program, "greenPercent");
-        this.blueLocation = GlCompat.glGetUniformLocation(this.program, "bluePercent");
+        this.positionAttrib = GlUtil.getAttribLocation(this.program, "position");
+        this.texCoordAttrib = GlUtil.getAttribLocation(this.program, "inputTextureCoordinate");
+        this.alphaLocation = GlUtil.glGetUniformLocation(this.program, "alphaPercent");
+        this.redLocation = GlUtil.glGetUniformLocation(this.program, "redPercent");
+        this.greenLocation = GlUtil.glGetUniformLocation(this.program, "greenPercent");
+        this.blueLocation = GlUtil.glGetUniformLocation(this.program, "bluePercent");
         return this.program;
     }
 
@@ -293,22 +293,22 @@ public final class LayerRenderer
 
     protected final void release() {
         if (this.program == -1) {
-            GlCompat.glDeleteProgram(this.program);
+            GlUtil.glDeleteProgram(this.program);
             this.program = -1;
         }
 
         if (this.framebuffers != null) {
-            GlCompat.glDeleteFramebuffers(1, this.framebuffers, 0);
+            GlUtil.glDeleteFramebuffers(1, this.framebuffers, 0);
             this.framebuffers = null;
         }
 
         if (this.textures != null) {
-            GlCompat.glDeleteTextures(1, this.textures, 0);
+            GlUtil.glDeleteTextures(1, this.textures, 0);
             this.textures = null;
         }
 
         if (this.renderbuffers != null) {
-            GlCompat.glDeleteRenderbuffers(1, this.renderbuffers, 0);
+            GlUtil.glDeleteRenderbuffers(1, this.renderbuffers, 0);
             this.renderbuffers = null;
         }
 
@@ -326,8 +326,8 @@ public final class LayerRenderer
         // 0 to 1, with four vertices of two floats each.
         defaultVertices = new float[] { -1.0F, -1.0F, 1.0F, -1.0F, -1.0F, 1.0F, 1.0F, 1.0F };
         defaultTexCoords = new float[] { 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 1.0F, 1.0F, 1.0F };
-        defaultVertexBuffer = GlUtil.toFloatBuffer(defaultVertices);
-        defaultTexCoordBuffer = GlUtil.toFloatBuffer(defaultTexCoords);
+        defaultVertexBuffer = GlShaderUtil.toFloatBuffer(defaultVertices);
+        defaultTexCoordBuffer = GlShaderUtil.toFloatBuffer(defaultTexCoords);
     }
 
 
@@ -357,48 +357,48 @@ public final class LayerRenderer
         this.targetHeight=targetHeight;
 
         if (framebuffers != null) {
-            GlCompat.glDeleteFramebuffers(1, framebuffers, 0);
+            GlUtil.glDeleteFramebuffers(1, framebuffers, 0);
             framebuffers = null;
         }
 
         if (textures != null) {
-            GlCompat.glDeleteTextures(1, textures, 0);
+            GlUtil.glDeleteTextures(1, textures, 0);
             textures = null;
         }
 
         if (renderbuffers != null) {
-            GlCompat.glDeleteRenderbuffers(1, renderbuffers, 0);
+            GlUtil.glDeleteRenderbuffers(1, renderbuffers, 0);
             renderbuffers = null;
         }
 
         framebuffers = new int[1];
         textures = new int[1];
         renderbuffers = new int[1];
-        GlCompat.genFramebuffer(1, framebuffers, 0);
-        GlCompat.genRenderbuffer(1, renderbuffers, 0);//renderbuffers
+        GlUtil.genFramebuffer(1, framebuffers, 0);
+        GlUtil.genRenderbuffer(1, renderbuffers, 0);//renderbuffers
 
-        GlCompat.genTextures(1, textures, 0);
-        GlCompat.attachFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffers[0]);
-        GlCompat.bindBuffer(GLES20.GL_TEXTURE3);
-        GlCompat.bindTextureUnit(GLES20.GL_TEXTURE_2D, textures[0]);
-        GlCompat.allocTexture(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0,
+        GlUtil.genTextures(1, textures, 0);
+        GlUtil.attachFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffers[0]);
+        GlUtil.bindBuffer(GLES20.GL_TEXTURE3);
+        GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, textures[0]);
+        GlUtil.allocTexture(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0,
                 GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, (Buffer) null);
 
-        GlCompat.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, 33071);
-        GlCompat.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, 33071);
-        GlCompat.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-        GlCompat.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-        GlCompat.attachColorTexture(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, textures[0], 0);
+        GlUtil.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, 33071);
+        GlUtil.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, 33071);
+        GlUtil.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GlUtil.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GlUtil.attachColorTexture(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, textures[0], 0);
 
-        GlCompat.attachRenderbuffer(GLES20.GL_RENDERBUFFER, renderbuffers[0]);
-        GlCompat.setRenderbufferStorage(GLES20.GL_RENDERBUFFER, GLES20.GL_DEPTH_COMPONENT16, width, height);
-        GlCompat.attachDepthBuffer(GLES20.GL_FRAMEBUFFER, GLES20.GL_DEPTH_ATTACHMENT, GLES20.GL_RENDERBUFFER,
+        GlUtil.attachRenderbuffer(GLES20.GL_RENDERBUFFER, renderbuffers[0]);
+        GlUtil.setRenderbufferStorage(GLES20.GL_RENDERBUFFER, GLES20.GL_DEPTH_COMPONENT16, width, height);
+        GlUtil.attachDepthBuffer(GLES20.GL_FRAMEBUFFER, GLES20.GL_DEPTH_ATTACHMENT, GLES20.GL_RENDERBUFFER,
                 renderbuffers[0]);
 
         int status = 0;
-        if ((status = GlCompat.getFramebufferStatus(GLES20.GL_FRAMEBUFFER)) != GLES20.GL_FRAMEBUFFER_COMPLETE) {
+        if ((status = GlUtil.getFramebufferStatus(GLES20.GL_FRAMEBUFFER)) != GLES20.GL_FRAMEBUFFER_COMPLETE) {
             Log.e(logTag, ": Failed to set up render buffer with status " + status + " and OpenGLES error "
-                    + GlCompat.getBoundTexture());
+                    + GlUtil.getBoundTexture());
         }
         initBuffers();
     }

@@ -50,7 +50,7 @@ public final class LayerRenderer3 {
 
 	        pMatrixLocation = LayerShader.getPMatrix(programHandle);
 	        tMatrixLocation = LayerShader.getTMatrix(programHandle);
-	        texMatrix2Location = GlCompat.glGetUniformLocation(programHandle, "uTexMatrix2");
+	        texMatrix2Location = GlUtil.glGetUniformLocation(programHandle, "uTexMatrix2");
 
 	        alphaLocation = LayerShader.getAlphaHandler(programHandle);
 	        // Any negative location is normalised to -1, so the single != -1 test elsewhere means
@@ -143,51 +143,51 @@ public final class LayerRenderer3 {
 	                           FloatBuffer texCoordBuffer, int colorTextureID, int textureStride) {
 	        // The program must be bound first because uniform uploads apply to the current
 	        // program.
-	        GlCompat.useProgram(programHandle);
+	        GlUtil.useProgram(programHandle);
 
 	        if (this.alphaLocation != -1) {
 	            synchronized (this) {
-	                GlCompat.setUniform1f(this.alphaLocation, this.alphaValue);
+	                GlUtil.setUniform1f(this.alphaLocation, this.alphaValue);
 	            }
 	        }
 
 	        if (this.redLocation != -1) {
 	            synchronized (this) {
-	            	GlCompat.setUniform1f(this.redLocation, this.redValue);
+	            	GlUtil.setUniform1f(this.redLocation, this.redValue);
 	            }
 	        }
 	        
 	        if (this.greenLocation != -1) {
 	            synchronized (this) {
-	                GlCompat.setUniform1f(this.greenLocation, this.greenValue);
+	                GlUtil.setUniform1f(this.greenLocation, this.greenValue);
 	            }
 	        }
 	        
 	        if (this.blueLocation != -1) {
 	            synchronized (this) {
-	                GlCompat.setUniform1f(this.blueLocation, this.blueValue);
+	                GlUtil.setUniform1f(this.blueLocation, this.blueValue);
 	            }
 	        }
 
-	        GlCompat.bindBuffer(GLES20.GL_TEXTURE0);
-	        GlCompat.bindTextureUnit(this.textureTarget, colorTextureID);
-	        GlCompat.setUniformMatrix4fv(pMatrixLocation, 1, false, pMatrix, 0);
-	        GlCompat.setUniformMatrix4fv(tMatrixLocation, 1, false, texMatrix, 0);
-	        GlCompat.releaseTexture(postionLocation);
-	        GlCompat.glVertexAttribPointer(postionLocation, coordsPerVertex, GLES20.GL_FLOAT,
+	        GlUtil.bindBuffer(GLES20.GL_TEXTURE0);
+	        GlUtil.bindTextureUnit(this.textureTarget, colorTextureID);
+	        GlUtil.setUniformMatrix4fv(pMatrixLocation, 1, false, pMatrix, 0);
+	        GlUtil.setUniformMatrix4fv(tMatrixLocation, 1, false, texMatrix, 0);
+	        GlUtil.releaseTexture(postionLocation);
+	        GlUtil.glVertexAttribPointer(postionLocation, coordsPerVertex, GLES20.GL_FLOAT,
 	                false, vertexStride, vertexBuffer);
 
 
-	        GlCompat.releaseTexture(texCoordLocation);
-	        GlCompat.glVertexAttribPointer(texCoordLocation, 2, GLES20.GL_FLOAT, false, textureStride, texCoordBuffer);
+	        GlUtil.releaseTexture(texCoordLocation);
+	        GlUtil.glVertexAttribPointer(texCoordLocation, 2, GLES20.GL_FLOAT, false, textureStride, texCoordBuffer);
 
 	         // The attribute pointers and texture must already be set before the draw call.
 	         LayerShader.runLayer(0, drawCount);
 	        // Unbinds in turn so the next renderer starts with no texture and program 0.
-	        GlCompat.bindTexture(postionLocation);
-	        GlCompat.bindTexture(texCoordLocation);
-	        GlCompat.bindTextureUnit(this.textureTarget, 0);
-	        GlCompat.useProgram(0);
+	        GlUtil.bindTexture(postionLocation);
+	        GlUtil.bindTexture(texCoordLocation);
+	        GlUtil.bindTextureUnit(this.textureTarget, 0);
+	        GlUtil.useProgram(0);
 	    }
 
 }

@@ -78,7 +78,7 @@ public final class LayerRenderer5 {
 		texCoordHandle = LayerShader.getTexCoord(program);
 		pMatrixHandle = LayerShader.getPMatrix(program);
 		texMatrixHandle = LayerShader.getTMatrix(program);
-		texMatrix2Handle = GlCompat.glGetUniformLocation(program,"uTexMatrix2");
+		texMatrix2Handle = GlUtil.glGetUniformLocation(program,"uTexMatrix2");
 
 		alphaHandle = LayerShader.getAlphaHandler(program);
 		// Negative lookups are normalised to -1, so draw only compares against -1.
@@ -123,30 +123,30 @@ public final class LayerRenderer5 {
 	 */
 	public final void draw(float[] pMatrix, FloatBuffer vertices, int vertexOffset, int vertexCount, int coordsPerVertex, int vertexStride, float[] texMatrix, FloatBuffer texVertices, int texId, int texStride, LanSongFilter eFilter) {
 
-		GlCompat.useProgram(program);																																								// 告诉GPU我要执行这个程序，并让它占用GPU资源；
+		GlUtil.useProgram(program);																																								// 告诉GPU我要执行这个程序，并让它占用GPU资源；
 		// Each uniform value is read under the instance lock, one block at a time.
 		if (alphaHandle != -1) {																																																				// alpha
 																																						// 不为-1，说明有设置值
 				synchronized (this)
 				{
-					GlCompat.setUniform1f(alphaHandle, alphaPercent);
+					GlUtil.setUniform1f(alphaHandle, alphaPercent);
 				}
 		}
 
 		if (redHandle != -1) {																																																			// red
 																																					// 有值设定了
 				synchronized (this) {
-					GlCompat.setUniform1f(redHandle, redPercent);
+					GlUtil.setUniform1f(redHandle, redPercent);
 				}
 		}
 		if (greenHandle != -1) {
 				synchronized (this) {
-					GlCompat.setUniform1f(greenHandle, greenPercent);
+					GlUtil.setUniform1f(greenHandle, greenPercent);
 				}
 		}
 		if (blueHandle != -1) {
 				synchronized (this) {
-					GlCompat.setUniform1f(blueHandle, bluePercent);
+					GlUtil.setUniform1f(blueHandle, bluePercent);
 				}
 
 		}
@@ -158,16 +158,16 @@ public final class LayerRenderer5 {
 					float[] tmp = new float[2];
 					tmp[0] = cen1Value.x;
 					tmp[1] = cen1Value.y;
-					GlCompat.setUniform2fv(cen1Handle, 1, tmp, 0);
-					GlCompat.setUniform1f(cen2Handle, cen2Value);
+					GlUtil.setUniform2fv(cen1Handle, 1, tmp, 0);
+					GlUtil.setUniform1f(cen2Handle, cen2Value);
 
-					GlCompat.setUniform1f(cen3Handle, cen3Value);
-					GlCompat.setUniform1f(cen4Handle, cen4Value);
-					GlCompat.setUniform1f(cen5Handle, cen5Value);
-					GlCompat.setUniform1f(cen6Handle, cen6Value);
-					GlCompat.setUniform1f(cen7Handle, cen7Value);
-					GlCompat.setUniform1f(cen8Handle, 0.0f);
-					GlCompat.setUniform1f(cen9Handle, 0.0f);
+					GlUtil.setUniform1f(cen3Handle, cen3Value);
+					GlUtil.setUniform1f(cen4Handle, cen4Value);
+					GlUtil.setUniform1f(cen5Handle, cen5Value);
+					GlUtil.setUniform1f(cen6Handle, cen6Value);
+					GlUtil.setUniform1f(cen7Handle, cen7Value);
+					GlUtil.setUniform1f(cen8Handle, 0.0f);
+					GlUtil.setUniform1f(cen9Handle, 0.0f);
 				}
 
 		}
@@ -181,22 +181,22 @@ public final class LayerRenderer5 {
 		}
 
 		// Select the active texture unit
-		GlCompat.bindBuffer(GLES20.GL_TEXTURE0); 
+		GlUtil.bindBuffer(GLES20.GL_TEXTURE0); 
 
-		GlCompat.bindTextureUnit(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texId);		/// texId 就是视频的
+		GlUtil.bindTextureUnit(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texId);		/// texId 就是视频的
 		
 		 
-		GlCompat.setUniformMatrix4fv(pMatrixHandle, 1, false, pMatrix, 0);
+		GlUtil.setUniformMatrix4fv(pMatrixHandle, 1, false, pMatrix, 0);
 		
-		GlCompat.setUniformMatrix4fv(texMatrixHandle, 1, false, texMatrix, 0);
+		GlUtil.setUniformMatrix4fv(texMatrixHandle, 1, false, texMatrix, 0);
 
 	 	
-		GlCompat.releaseTexture(positionHandle);
-		GlCompat.glVertexAttribPointer(positionHandle, coordsPerVertex,GLES20.GL_FLOAT, false, vertexStride, vertices);
+		GlUtil.releaseTexture(positionHandle);
+		GlUtil.glVertexAttribPointer(positionHandle, coordsPerVertex,GLES20.GL_FLOAT, false, vertexStride, vertices);
 
 
-		GlCompat.releaseTexture(texCoordHandle);
-		GlCompat.glVertexAttribPointer(texCoordHandle, 2, GLES20.GL_FLOAT,false, texStride, texVertices);
+		GlUtil.releaseTexture(texCoordHandle);
+		GlUtil.glVertexAttribPointer(texCoordHandle, 2, GLES20.GL_FLOAT,false, texStride, texVertices);
 
 		if (eFilter != null) {
 				// The filter's pre and after hooks wrap the single LayerShader.runLayer call.
@@ -205,16 +205,16 @@ public final class LayerRenderer5 {
 
 		LayerShader.runLayer(0,vertexCount);
 
-		GlCompat.bindTexture(positionHandle);
-		GlCompat.bindTexture(texCoordHandle);
+		GlUtil.bindTexture(positionHandle);
+		GlUtil.bindTexture(texCoordHandle);
 
 		if (eFilter != null) {
 				eFilter.onDrawArraysAfter();
 		}
 
 		// The program is cleared at the end, so the next renderer must select its own.
-		GlCompat.bindTextureUnit(GLES20.GL_TEXTURE_2D, 0);
-		GlCompat.useProgram(0);
+		GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, 0);
+		GlUtil.useProgram(0);
 	}
 
 }

@@ -374,7 +374,7 @@ public final class MediaEncodeMuxer {
 				lastPts = drainVideoOutput(true);
 				if (lastPts == -1) {
 					++retCount;
-					BoxUtils.sleepMillis(1);
+					GlHelper.sleepMillis(1);
 				} else if (lastPts > 0)
 					videoPts = lastPts;
 			}

@@ -26,15 +26,15 @@ public final class  OffscreenBuffer{
 		this.height = h;
 
 		if (framebuffer != null) {
-			GlCompat.glDeleteFramebuffers(1, framebuffer, 0);
+			GlUtil.glDeleteFramebuffers(1, framebuffer, 0);
 			framebuffer = null;
 		}
 		if (textureIds != null) {
-			GlCompat.glDeleteTextures(1, textureIds, 0);
+			GlUtil.glDeleteTextures(1, textureIds, 0);
 			textureIds = null;
 		}
 		if (renderbuffer != null) {
-			GlCompat.glDeleteRenderbuffers(1, renderbuffer, 0);
+			GlUtil.glDeleteRenderbuffers(1, renderbuffer, 0);
 			renderbuffer = null;
 		}
 
@@ -42,31 +42,31 @@ public final class  OffscreenBuffer{
 		textureIds = new int[1];
 		renderbuffer = new int[1];
 
-		GlCompat.genFramebuffer(1, framebuffer, 0);
-		GlCompat.genRenderbuffer(1, renderbuffer, 0);
+		GlUtil.genFramebuffer(1, framebuffer, 0);
+		GlUtil.genRenderbuffer(1, renderbuffer, 0);
 
-		GlCompat.bindBuffer(GLES20.GL_TEXTURE0);
+		GlUtil.bindBuffer(GLES20.GL_TEXTURE0);
 
-		GlCompat.genTextures(1, textureIds, 0);
-		GlCompat.bindTextureUnit(GLES20.GL_TEXTURE_2D, textureIds[0]);
+		GlUtil.genTextures(1, textureIds, 0);
+		GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, textureIds[0]);
 		// Null data allocates storage without uploading; at 4 bytes per pixel, 1920x1080 takes
 		// 8,294,400 bytes.
-		GlCompat.allocTexture(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, this.width, this.height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+		GlUtil.allocTexture(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, this.width, this.height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
 
-		GlCompat.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-		GlCompat.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
-		GlCompat.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-		GlCompat.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+		GlUtil.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+		GlUtil.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+		GlUtil.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+		GlUtil.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
 
-		GlCompat.attachRenderbuffer(GLES20.GL_RENDERBUFFER, renderbuffer[0]);
-		GlCompat.setRenderbufferStorage(GLES20.GL_RENDERBUFFER, GLES20.GL_DEPTH_COMPONENT16, this.width, this.height);
-		GlCompat.attachDepthBuffer(GLES20.GL_FRAMEBUFFER, GLES20.GL_DEPTH_ATTACHMENT, GLES20.GL_RENDERBUFFER, renderbuffer[0]);
+		GlUtil.attachRenderbuffer(GLES20.GL_RENDERBUFFER, renderbuffer[0]);
+		GlUtil.setRenderbufferStorage(GLES20.GL_RENDERBUFFER, GLES20.GL_DEPTH_COMPONENT16, this.width, this.height);
+		GlUtil.attachDepthBuffer(GLES20.GL_FRAMEBUFFER, GLES20.GL_DEPTH_ATTACHMENT, GLES20.GL_RENDERBUFFER, renderbuffer[0]);
 
-		GlCompat.attachFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer[0]);
-		GlCompat.attachColorTexture(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D,
+		GlUtil.attachFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer[0]);
+		GlUtil.attachColorTexture(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D,
 				textureIds[0], 0);
 
-		int status = GlCompat.getFramebufferStatus(GLES20.GL_FRAMEBUFFER);
+		int status = GlUtil.getFramebufferStatus(GLES20.GL_FRAMEBUFFER);
 		// An incomplete status is only logged; construction still finishes.
 		if (status != GLES20.GL_FRAMEBUFFER_COMPLETE) {
 			Log.e(logTag, ": Failed to set up render buffer with status " + status);
@@ -74,22 +74,22 @@ public final class  OffscreenBuffer{
 
 		// Unbinds the texture and returns to the default framebuffer, so later drawing does not
 		// land here by accident.
-		GlCompat.bindTextureUnit(GLES20.GL_TEXTURE_2D, 0);
-		GlCompat.attachFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+		GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, 0);
+		GlUtil.attachFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 	}
 
 	protected final void bind() {
-		GlCompat.attachFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer[0]);
-		GlCompat.setClearColor(0.0f, 0.0f, 0.0f, 0.0f);
+		GlUtil.attachFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer[0]);
+		GlUtil.setClearColor(0.0f, 0.0f, 0.0f, 0.0f);
 		// Each bind clears color and depth to transparent black, so earlier contents are lost.
-		GlCompat.clearBuffers(GLES20.GL_DEPTH_BUFFER_BIT | GLES20.GL_COLOR_BUFFER_BIT);
+		GlUtil.clearBuffers(GLES20.GL_DEPTH_BUFFER_BIT | GLES20.GL_COLOR_BUFFER_BIT);
 	}
 
 	/**
 	 * Static: it binds the default framebuffer whatever instance is in use.
 	 */
 	protected final static void unbind() {
-		GlCompat.attachFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+		GlUtil.attachFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 	}
 
 	protected final int getTextureId() {
@@ -102,15 +102,15 @@ public final class  OffscreenBuffer{
 	 */
 	protected final void release() {
 		if (framebuffer != null) {
-			GlCompat.glDeleteFramebuffers(1, framebuffer, 0);
+			GlUtil.glDeleteFramebuffers(1, framebuffer, 0);
 			framebuffer = null;
 		}
 		if (textureIds != null) {
-			GlCompat.glDeleteTextures(1, textureIds, 0);
+			GlUtil.glDeleteTextures(1, textureIds, 0);
 			textureIds = null;
 		}
 		if (renderbuffer != null) {
-			GlCompat.glDeleteRenderbuffers(1, renderbuffer, 0);
+			GlUtil.glDeleteRenderbuffers(1, renderbuffer, 0);
 			renderbuffer = null;
 		}
 	}

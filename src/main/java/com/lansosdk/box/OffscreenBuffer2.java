@@ -28,40 +28,40 @@ public final class OffscreenBuffer2 {
         this.outHeight=outHeight;
 
         if (framebuffers != null) {
-            GlCompat.glDeleteFramebuffers(1, this.framebuffers, 0);
+            GlUtil.glDeleteFramebuffers(1, this.framebuffers, 0);
             this.framebuffers = null;
         }
 
         if (this.textures != null) {
-            GlCompat.glDeleteTextures(1, this.textures, 0);
+            GlUtil.glDeleteTextures(1, this.textures, 0);
             this.textures = null;
         }
 
         this.framebuffers = new int[1];
         this.textures = new int[1];
 
-        GlCompat.genFramebuffer(1, this.framebuffers, 0);
+        GlUtil.genFramebuffer(1, this.framebuffers, 0);
         // The texture is created after GL_TEXTURE3 is passed here. The constructor unbinds the
         // texture and the framebuffer before it returns, so no binding from this setup stays in
         // place.
-        GlCompat.bindBuffer(GLES20.GL_TEXTURE3);
-        GlCompat.genTextures(1, this.textures, 0);
-        GlCompat.bindTextureUnit(GLES20.GL_TEXTURE_2D, this.textures[0]);
-        GlCompat.allocTexture(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, this.width, this.height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, (Buffer) null);
-        GlCompat.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, 33071);
-        GlCompat.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, 33071);
-        GlCompat.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-        GlCompat.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-        GlCompat.attachFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebuffers[0]);
-        GlCompat.attachColorTexture(GLES20.GL_FRAMEBUFFER, 36064, GLES20.GL_TEXTURE_2D, this.textures[0], 0);
+        GlUtil.bindBuffer(GLES20.GL_TEXTURE3);
+        GlUtil.genTextures(1, this.textures, 0);
+        GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, this.textures[0]);
+        GlUtil.allocTexture(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, this.width, this.height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, (Buffer) null);
+        GlUtil.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, 33071);
+        GlUtil.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, 33071);
+        GlUtil.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GlUtil.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GlUtil.attachFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebuffers[0]);
+        GlUtil.attachColorTexture(GLES20.GL_FRAMEBUFFER, 36064, GLES20.GL_TEXTURE_2D, this.textures[0], 0);
         int status = 0;
         // Failure is only logged, and the constructor still completes.
-        if ((status = GlCompat.getFramebufferStatus(GLES20.GL_FRAMEBUFFER)) != GLES20.GL_FRAMEBUFFER_COMPLETE){
-            Log.e(logTag, ": Failed to set up render buffer with status " + status + " and OpenGLES error " + GlCompat.getBoundTexture());
+        if ((status = GlUtil.getFramebufferStatus(GLES20.GL_FRAMEBUFFER)) != GLES20.GL_FRAMEBUFFER_COMPLETE){
+            Log.e(logTag, ": Failed to set up render buffer with status " + status + " and OpenGLES error " + GlUtil.getBoundTexture());
         }
 
-        GlCompat.bindTextureUnit(GLES20.GL_TEXTURE_2D, 0);
-        GlCompat.attachFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+        GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, 0);
+        GlUtil.attachFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
     }
 
     /**
@@ -69,18 +69,18 @@ public final class OffscreenBuffer2 {
      * paired with end.
      */
     protected final void begin() {
-        GlCompat.attachFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebuffers[0]);
-        GlCompat.setClearColor(0.0f, 0.0f, 0.0f, 0.0f);
-        GlCompat.clearBuffers(16640);
-        BoxUtils.setGlParams(this.width, this.height);
+        GlUtil.attachFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebuffers[0]);
+        GlUtil.setClearColor(0.0f, 0.0f, 0.0f, 0.0f);
+        GlUtil.clearBuffers(16640);
+        GlHelper.setGlParams(this.width, this.height);
     }
 
     /**
      * The output size is restored here so that later draws use outWidth x outHeight again.
      */
     protected final void end() {
-        GlCompat.attachFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-        BoxUtils.setGlParams(this.outWidth,this.outHeight);
+        GlUtil.attachFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+        GlHelper.setGlParams(this.outWidth,this.outHeight);
     }
 
     /**
@@ -90,12 +90,12 @@ public final class OffscreenBuffer2 {
     protected final void release() {
         end();
         if (this.framebuffers != null) {
-            GlCompat.glDeleteFramebuffers(1, this.framebuffers, 0);
+            GlUtil.glDeleteFramebuffers(1, this.framebuffers, 0);
             this.framebuffers = null;
         }
 
         if (this.textures != null) {
-            GlCompat.glDeleteTextures(1, this.textures, 0);
+            GlUtil.glDeleteTextures(1, this.textures, 0);
             this.textures = null;
         }
 

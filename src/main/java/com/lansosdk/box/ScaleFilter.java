@@ -25,14 +25,14 @@ public
 	    super.onInit(index);
 	    // The scale default of 0.8 is set in both onInit overloads, so either init path applies
 	    // it.
-	    scaleHandle = GlCompat.glGetUniformLocation(getProgram(), "scale");
+	    scaleHandle = GlUtil.glGetUniformLocation(getProgram(), "scale");
 	    setVolume(0.8F);
 	}
 	
     @Override
     public void onInit() {
         super.onInit();
-        scaleHandle = GlCompat.glGetUniformLocation(getProgram(), "scale");
+        scaleHandle = GlUtil.glGetUniformLocation(getProgram(), "scale");
 	    setVolume(0.8F);
     }
 

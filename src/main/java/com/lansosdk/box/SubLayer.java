@@ -18,7 +18,7 @@ public class SubLayer extends Layer {
     int textureId;
     private boolean keepContent = false;
     private float[] projectionMatrix = new float[16];
-    private float[] textureCoords = GlUtil.IDENTITY;
+    private float[] textureCoords = GlShaderUtil.IDENTITY;
     private volatile boolean frameReady = false;
     private LayerRenderer filterChain;
     private boolean frameLocked;

@@ -56,7 +56,7 @@ final class TextureRenderer {
 	};
 
 	// Coordination Buffer;
-	private static final FloatBuffer vertexBuffer = GlUtil.toFloatBuffer(VERTEX_COORDS);
+	private static final FloatBuffer vertexBuffer = GlShaderUtil.toFloatBuffer(VERTEX_COORDS);
 
 	private FloatBuffer texBuffer;
 
@@ -71,12 +71,12 @@ final class TextureRenderer {
 		// Only 90 and 270 change the mapping; any other value, 180 included, uses the unrotated
 		// one.
 		if (textureRotate == 90) {
-			texBuffer = GlUtil.toFloatBuffer(TEXCOORD_ROTATE_90);
+			texBuffer = GlShaderUtil.toFloatBuffer(TEXCOORD_ROTATE_90);
 		} else if (textureRotate == 270) {
-			texBuffer = GlUtil.toFloatBuffer(TEXCOORD_ROTATE_270);
+			texBuffer = GlShaderUtil.toFloatBuffer(TEXCOORD_ROTATE_270);
 		} else {
 			// No rotation
-			texBuffer = GlUtil.toFloatBuffer(TEXCOORD_NORMAL);
+			texBuffer = GlShaderUtil.toFloatBuffer(TEXCOORD_NORMAL);
 		}
 	}
 
@@ -88,27 +88,27 @@ final class TextureRenderer {
 		// Drains errors left by earlier calls, so later checks report only this draw.
 		checkGlError("onDrawFrame start");
 
-		GlCompat.setClearColor(0.0f, 1.0f, 0.0f, 1.0f);
-		GlCompat.clearBuffers(GLES20.GL_COLOR_BUFFER_BIT);
+		GlUtil.setClearColor(0.0f, 1.0f, 0.0f, 1.0f);
+		GlUtil.clearBuffers(GLES20.GL_COLOR_BUFFER_BIT);
 
 		// Run the shader
-		GlCompat.useProgram(programHandle);
-		GlCompat.bindBuffer(GLES20.GL_TEXTURE0);
-		GlCompat.bindTextureUnit(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
+		GlUtil.useProgram(programHandle);
+		GlUtil.bindBuffer(GLES20.GL_TEXTURE0);
+		GlUtil.bindTextureUnit(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
 
 		// Image position (Rectangle)
-		GlCompat.releaseTexture(aPositionLoc);
+		GlUtil.releaseTexture(aPositionLoc);
 		// Two floats per vertex with stride 0, meaning tightly packed.
-		GlCompat.glVertexAttribPointer(aPositionLoc, 2, GLES20.GL_FLOAT, false, 0, vertexBuffer);
+		GlUtil.glVertexAttribPointer(aPositionLoc, 2, GLES20.GL_FLOAT, false, 0, vertexBuffer);
 
 		// Texture
-		GlCompat.releaseTexture(aTexCoordLoc);
-		GlCompat.glVertexAttribPointer(aTexCoordLoc, 2, GLES20.GL_FLOAT, false, 0, texBuffer);
+		GlUtil.releaseTexture(aTexCoordLoc);
+		GlUtil.glVertexAttribPointer(aTexCoordLoc, 2, GLES20.GL_FLOAT, false, 0, texBuffer);
 
 		// Draw rectangle
-		GlCompat.setBlendMode(GLES20.GL_TRIANGLE_STRIP, 0, 4);
+		GlUtil.setBlendMode(GLES20.GL_TRIANGLE_STRIP, 0, 4);
 		// Unbinds the external texture after drawing.
-		GlCompat.bindTextureUnit(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
+		GlUtil.bindTextureUnit(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
 	}
 
 	protected final void createProgram() {
@@ -119,23 +119,23 @@ final class TextureRenderer {
 			Log.e(ExtractVideoFrame.TAG, "failed creating program");
 			return;
 		}
-		aPositionLoc = GlCompat.getAttribLocation(programHandle, "position");
-		aTexCoordLoc = GlCompat.getAttribLocation(programHandle, "inputTextureCoordinate");
+		aPositionLoc = GlUtil.getAttribLocation(programHandle, "position");
+		aTexCoordLoc = GlUtil.getAttribLocation(programHandle, "inputTextureCoordinate");
 
 		// Generate the actual texture
 		int[] nIDs = new int[1];
-		GlCompat.genTextures(1, nIDs, 0);
+		GlUtil.genTextures(1, nIDs, 0);
 		textureId = nIDs[0];
 
-		GlCompat.bindTextureUnit(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
+		GlUtil.bindTextureUnit(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
 		checkGlError("glBindTexture mTextureID");
 
 		// External OES textures allow only CLAMP_TO_EDGE wrapping.
-		GlCompat.setTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
-		GlCompat.setTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-		GlCompat
+		GlUtil.setTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+		GlUtil.setTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+		GlUtil
 				.setTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-		GlCompat
+		GlUtil
 				.setTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 		checkGlError("glTexParameter");
 	}
@@ -156,21 +156,21 @@ final class TextureRenderer {
 			return 0;
 		}
 
-		int program = GlCompat.createProgram();
+		int program = GlUtil.createProgram();
 		if (program == 0) {
 			Log.e(ExtractVideoFrame.TAG, "Could not create program");
 		}
-		GlCompat.attachShader(program, vertexShader);
+		GlUtil.setTextureParam(program, vertexShader);
 		checkGlError("glAttachShader");
-		GlCompat.attachShader(program, pixelShader);
+		GlUtil.setTextureParam(program, pixelShader);
 		checkGlError("glAttachShader");
-		GlCompat.linkProgram(program);
+		GlUtil.releaseResource(program);
 		int[] linkStatus = new int[1];
-		GlCompat.getProgramLinkStatus(program, GLES20.GL_LINK_STATUS, linkStatus, 0);
+		GlUtil.getProgramLinkStatus(program, GLES20.GL_LINK_STATUS, linkStatus, 0);
 		// A failed link logs the info log, deletes the program and returns 0.
 		if (linkStatus[0] != GLES20.GL_TRUE) {
-			Log.e(ExtractVideoFrame.TAG, GlCompat.glGetProgramInfoLog(program));
-			GlCompat.glDeleteProgram(program);
+			Log.e(ExtractVideoFrame.TAG, GlUtil.glGetProgramInfoLog(program));
+			GlUtil.glDeleteProgram(program);
 			program = 0;
 		}
 		return program;
@@ -182,18 +182,18 @@ final class TextureRenderer {
 	 * @return A handle to the shader, or 0 on failure.
 	 */
 	private static int loadShader(int shaderType, String source) {
-		int shader = GlCompat.createShader(shaderType);
-		GlCompat.glShaderSource(shader, source);
-		GlCompat.enableFeature(shader);
+		int shader = GlUtil.createShader(shaderType);
+		GlUtil.glShaderSource(shader, source);
+		GlUtil.enableFeature(shader);
 
 		int[] compiled = new int[1];
 
-		GlCompat.getShaderCompileStatus(shader, GLES20.GL_COMPILE_STATUS, compiled, 0);
+		GlUtil.getShaderCompileStatus(shader, GLES20.GL_COMPILE_STATUS, compiled, 0);
 
 		// A compile failure logs the info log, deletes the shader and returns 0.
 		if (compiled[0] == 0) {
-			Log.e(ExtractVideoFrame.TAG, " " + GlCompat.getShaderInfoLog(shader));
-			GlCompat.deleteShader(shader);
+			Log.e(ExtractVideoFrame.TAG, " " + GlUtil.getShaderInfoLog(shader));
+			GlUtil.deleteShader(shader);
 			shader = 0;
 		}
 		return shader;
@@ -205,7 +205,7 @@ final class TextureRenderer {
 	private static void checkGlError(String op) {
 		int error;
 		// Loops until GL_NO_ERROR, logging every value, because several errors can be pending.
-		while ((error = GlCompat.getBoundTexture()) != GLES20.GL_NO_ERROR) {
+		while ((error = GlUtil.getBoundTexture()) != GLES20.GL_NO_ERROR) {
 			Log.e(ExtractVideoFrame.TAG, op + ": glError " + error);
 		}
 	}

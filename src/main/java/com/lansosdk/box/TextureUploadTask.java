@@ -53,18 +53,18 @@ final class TextureUploadTask implements Runnable {
     // The first frame, a restart or a width change allocates a new texture. Otherwise the existing
     // one is updated in place.
     if (textureIdToUse == -1) {
-      GlCompat.genTextures(1, textures, 0);
-      GlCompat.bindTextureUnit(3553, textures[0]);
-      GlCompat.setTexParameterf(3553, 10240, 9729.0F);
-      GlCompat.setTexParameterf(3553, 10241, 9729.0F);
-      GlCompat.setTexParameterf(3553, 10242, 33071.0F);
-      GlCompat.setTexParameterf(3553, 10243, 33071.0F);
+      GlUtil.genTextures(1, textures, 0);
+      GlUtil.bindTextureUnit(3553, textures[0]);
+      GlUtil.setTexParameterf(3553, 10240, 9729.0F);
+      GlUtil.setTexParameterf(3553, 10241, 9729.0F);
+      GlUtil.setTexParameterf(3553, 10242, 33071.0F);
+      GlUtil.setTexParameterf(3553, 10243, 33071.0F);
 	
-      GlCompat.allocTexture(3553, 0, 6408, textureWidth, textureHeight, 0, 6408, 5121,
+      GlUtil.allocTexture(3553, 0, 6408, textureWidth, textureHeight, 0, 6408, 5121,
           pixels);
     } else {
-      GlCompat.bindTextureUnit(3553, textureIdToUse);
-      GlCompat.updateTexture(3553, 0, 0, 0, textureWidth, textureHeight, 6408, 5121,
+      GlUtil.bindTextureUnit(3553, textureIdToUse);
+      GlUtil.updateTexture(3553, 0, 0, 0, textureWidth, textureHeight, 6408, 5121,
           pixels);
       textures[0] = textureIdToUse;
     }

@@ -408,11 +408,11 @@ public class TwoVideoLayer extends Layer implements SurfaceTexture.OnFrameAvaila
         	secondVideoDecoder =null;
         }
         if(videoTextureIds[0]>0){
-    		GlCompat.glDeleteTextures(1, videoTextureIds, 0);
+    		GlUtil.glDeleteTextures(1, videoTextureIds, 0);
         	videoTextureIds[0]=0;
         }
         if(secondTextureIds[0]>0){
-    		GlCompat.glDeleteTextures(1, secondTextureIds, 0);
+    		GlUtil.glDeleteTextures(1, secondTextureIds, 0);
         	secondTextureIds[0]=0;
         }
         

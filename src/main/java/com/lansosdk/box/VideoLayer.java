@@ -458,7 +458,7 @@ public class VideoLayer extends Layer implements
 			decoder = null;
 		}
 		if (textureIds[0] > 0) {
-			GlCompat.glDeleteTextures(1, textureIds, 0);
+			GlUtil.glDeleteTextures(1, textureIds, 0);
 			textureIds[0] = 0;
 		}
 		if (renderer != null) {
@@ -553,7 +553,7 @@ public class VideoLayer extends Layer implements
 		}
 		if (isVisibleNow()) {
 			layerTransform.draw(effectParams, getFilterOutput(), projectionMatrix,
-					GlUtil.IDENTITY, null);
+					GlShaderUtil.IDENTITY, null);
 		}
 		subLayerManager.disposeLayers();
 	}

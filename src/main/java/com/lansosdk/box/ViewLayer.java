@@ -54,17 +54,17 @@ public class ViewLayer extends Layer implements SurfaceTexture.OnFrameAvailableL
 		// This local array shadows the field. The id is copied into the field through texIds so
 		// releaseResources can delete it.
 		int[] textureIds = new int[1];
-		GlCompat.bindBuffer(GLES30.GL_TEXTURE0);
-		GlCompat.genTextures(1, textureIds, 0); // 生成一个纹理
-		GlCompat.bindTextureUnit(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureIds[0]);
+		GlUtil.bindBuffer(GLES30.GL_TEXTURE0);
+		GlUtil.genTextures(1, textureIds, 0); // 生成一个纹理
+		GlUtil.bindTextureUnit(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureIds[0]);
 
-		GlCompat.setTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES,
+		GlUtil.setTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES,
 				GLES30.GL_TEXTURE_MIN_FILTER, GLES30.GL_LINEAR);
-		GlCompat.setTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES,
+		GlUtil.setTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES,
 				GLES30.GL_TEXTURE_MAG_FILTER, GLES30.GL_LINEAR);
-		GlCompat.setTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES,
+		GlUtil.setTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES,
 				GLES30.GL_TEXTURE_WRAP_S, GLES30.GL_CLAMP_TO_EDGE);
-		GlCompat.setTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES,
+		GlUtil.setTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES,
 				GLES30.GL_TEXTURE_WRAP_T, GLES30.GL_CLAMP_TO_EDGE);
 		texId = textureIds[0];
 		texIds[0] = texId;
@@ -235,7 +235,7 @@ public class ViewLayer extends Layer implements SurfaceTexture.OnFrameAvailableL
 		surface = null;
 		surfaceTexture = null;
 		if (textureIds[0] > 0) {
-			GlCompat.glDeleteTextures(1, this.textureIds, 0);
+			GlUtil.glDeleteTextures(1, this.textureIds, 0);
 			this.textureIds[0] = 0;
 		}
 		if (canvasRenderer != null) {

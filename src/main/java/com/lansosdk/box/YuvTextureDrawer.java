@@ -106,30 +106,30 @@ public final class YuvTextureDrawer {
 		if (!initialized) {
 			return;
 		}
-		GlCompat.useProgram(programHandle);
+		GlUtil.useProgram(programHandle);
 		// Y is bound with GL_TEXTURE2 and its sampler set to 2. UV uses GL_TEXTURE3 and 3. Each
 		// pair must change together.
-		GlCompat.bindBuffer(GLES20.GL_TEXTURE2);
-		GlCompat.bindTextureUnit(GLES20.GL_TEXTURE_2D, yTextureId);
-		GlCompat.setUniform1i(inputTextureHandle, 2);
-		GlCompat.bindBuffer(GLES20.GL_TEXTURE3);
-		GlCompat.bindTextureUnit(GLES20.GL_TEXTURE_2D, uvTextureId);
-		GlCompat.setUniform1i(uvTextureHandle, 3);
+		GlUtil.bindBuffer(GLES20.GL_TEXTURE2);
+		GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, yTextureId);
+		GlUtil.setUniform1i(inputTextureHandle, 2);
+		GlUtil.bindBuffer(GLES20.GL_TEXTURE3);
+		GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, uvTextureId);
+		GlUtil.setUniform1i(uvTextureHandle, 3);
 
-		GlCompat.releaseTexture(positionHandle);
-		GlCompat.glVertexAttribPointer(positionHandle, 3, GLES20.GL_FLOAT, false, 0, vertexBuffer);
-		GlCompat.releaseTexture(texCoordHandle);
-		GlCompat.glVertexAttribPointer(texCoordHandle, 2, GLES20.GL_FLOAT, false, 0, texCoordBuffer);//Begin draw layer
+		GlUtil.releaseTexture(positionHandle);
+		GlUtil.glVertexAttribPointer(positionHandle, 3, GLES20.GL_FLOAT, false, 0, vertexBuffer);
+		GlUtil.releaseTexture(texCoordHandle);
+		GlUtil.glVertexAttribPointer(texCoordHandle, 2, GLES20.GL_FLOAT, false, 0, texCoordBuffer);//Begin draw layer
 
 		// Four vertices, matching the four positions in VERTICES and the four coordinate pairs in
 		// texCoords.
 		LayerShader.runLayer(0, 4);
 
-		GlCompat.bindTexture(positionHandle);//End draw layer
+		GlUtil.bindTexture(positionHandle);//End draw layer
 
-		GlCompat.bindTexture(texCoordHandle);
-		GlCompat.bindTextureUnit(GLES20.GL_TEXTURE_2D, 0);
-		GlCompat.useProgram(0);
+		GlUtil.bindTexture(texCoordHandle);
+		GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, 0);
+		GlUtil.useProgram(0);
 	}//END DRAW
 
 	public final void uploadYFrame(byte[]data) {
@@ -137,43 +137,43 @@ public final class YuvTextureDrawer {
 		// caches the program handles. The GL context must be current on this thread.
 		if (!initialized) {
 			int[] textures = new int[2];
-			GlCompat.genTextures(2, textures, 0);
-			GlCompat.bindTextureUnit(GLES20.GL_TEXTURE_2D, textures[0]);
-			GlCompat.setTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-			GlCompat.setTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-			GlCompat.setTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-			GlCompat.setTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+			GlUtil.genTextures(2, textures, 0);
+			GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, textures[0]);
+			GlUtil.setTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+			GlUtil.setTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+			GlUtil.setTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+			GlUtil.setTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 			yTextureId = textures[0];
 			uvTextureId = textures[1];
-			GlCompat.bindTextureUnit(GLES20.GL_TEXTURE_2D, uvTextureId);
-			GlCompat.setTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-			GlCompat.setTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-			GlCompat.setTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-			GlCompat.setTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+			GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, uvTextureId);
+			GlUtil.setTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+			GlUtil.setTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+			GlUtil.setTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+			GlUtil.setTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 
 			// This program must declare position, inputTextureCoordinate, inputImageTexture and
 			// uvTexture.
-			int programId = BoxUtils.getTextureId();
-			positionHandle = GlCompat.getAttribLocation(programId, "position");
-			texCoordHandle = GlCompat.getAttribLocation(programId, "inputTextureCoordinate");
-			inputTextureHandle = GlCompat.glGetUniformLocation(programId, "inputImageTexture");
-			uvTextureHandle = GlCompat.glGetUniformLocation(programId, "uvTexture");
+			int programId = GlHelper.getTextureId();
+			positionHandle = GlUtil.getAttribLocation(programId, "position");
+			texCoordHandle = GlUtil.getAttribLocation(programId, "inputTextureCoordinate");
+			inputTextureHandle = GlUtil.glGetUniformLocation(programId, "inputImageTexture");
+			uvTextureHandle = GlUtil.glGetUniformLocation(programId, "uvTexture");
 			programHandle = programId;
 
 			initialized = true;
 		}
 
-		GlCompat.bindTextureUnit(GLES20.GL_TEXTURE_2D, yTextureId);
+		GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, yTextureId);
 		// One byte per pixel, so data must hold width*height bytes, e.g. 640x480 needs 307200. The
 		// texture is reallocated on every call.
-		GlCompat.allocTexture(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, width, height, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, ByteBuffer.wrap(data));
+		GlUtil.allocTexture(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, width, height, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, ByteBuffer.wrap(data));
 	}
 
 	public final void uploadUVFrame(byte[]data) {
-		GlCompat.bindTextureUnit(GLES20.GL_TEXTURE_2D, uvTextureId);
+		GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, uvTextureId);
 		// Two bytes per texel at half width and height, e.g. 640x480 needs 320*240*2 = 153600
 		// bytes. uvTextureId exists only after uploadYFrame has run once.
-		GlCompat.allocTexture(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE_ALPHA, width / 2, height / 2, 0, GLES20.GL_LUMINANCE_ALPHA, GLES20.GL_UNSIGNED_BYTE, ByteBuffer.wrap(data));
+		GlUtil.allocTexture(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE_ALPHA, width / 2, height / 2, 0, GLES20.GL_LUMINANCE_ALPHA, GLES20.GL_UNSIGNED_BYTE, ByteBuffer.wrap(data));
 	}
 
 }
