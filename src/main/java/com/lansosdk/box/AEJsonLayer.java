@@ -66,15 +66,20 @@ public class AEJsonLayer extends Layer {
 			if (layerTransform != null) {
 				layerTransform.setSize(scaleWidth, scaleHeight);
 			}
-			drawWidth = (int) scaleWidth;
-			drawHeight = (int) scaleHeight;
+			layerWidth = (int) scaleWidth;
+			layerHeight = (int) scaleHeight;
 			renderEffects();
 
 			// Makes the sizing block run only once; later calls only reapply effects.
 			matrixSet = true;
 		}
 		renderEffects();
-		
+
+		// Wakes a prepareLayer() waiting for this init.
+		synchronized (waitLock) {
+			frameReady = true;
+			waitLock.notify();
+		}
 		return 0;
 	}
 

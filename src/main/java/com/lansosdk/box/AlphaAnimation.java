@@ -34,7 +34,7 @@ public class AlphaAnimation extends Animation {
 				return;
 			}
 
-			if (selected) {
+			if (show) {
 				layer.setVisibility(0);
 			}
 			// Linear ramp, e.g. 0 to 1 over 2 s gives 0.25 at 0.5 s. The same value goes to the

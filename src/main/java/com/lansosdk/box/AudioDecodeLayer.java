@@ -59,7 +59,7 @@ public final class AudioDecodeLayer extends AudioLayer implements IAudioLayerInp
 	}
 
 	@Override
-	protected final void finish() {
+	protected final void start() {
 		if (decoder != null) {
 			if(skipUs>0){
 				pendingDecode=true;
@@ -93,19 +93,19 @@ public final class AudioDecodeLayer extends AudioLayer implements IAudioLayerInp
 		
 		currentInput=buffer;
 		
-		long pts=getTimeUs()+startUs; 
+		long pts=nextTimestampUs()+startUs; 
 		if(pendingDecode && samplePts>skipUs){
 			startDecoding();
 			pendingDecode=false;
 		}
 		
-		if (bypass){
-			outputSamples(currentInput, samplePts);
+		if (muted){
+			dispatchSamples(currentInput, samplePts);
 		}else{
 			//跳过时间之前,只是通道处理;
 			if(samplePts>skipUs){
-				if(checkTime(pts-this.offsetUs)){
-					outputSamples(alternateSamples, samplePts);
+				if(checkFreeze(pts-this.offsetUs)){
+					dispatchSamples(spareTempBuf, samplePts);
 				}else{ //正常走解码这里.
 					boolean ret=false;
 					if(decoder !=null){
@@ -113,24 +113,24 @@ public final class AudioDecodeLayer extends AudioLayer implements IAudioLayerInp
 					}
 					if(ret){
 						
-						if(pendingOffsetUs !=0){ //如果有结余了,那就走顶端
-							this.offsetUs+=pendingOffsetUs;
-							pendingOffsetUs=0;
+						if(elapsedNs !=0){ //如果有结余了,那就走顶端
+							this.offsetUs+=elapsedNs;
+							elapsedNs=0;
 						}
-						synchronized (mixLock) {
+						synchronized (lock) {
 							LanSongAudio.sampleLS3(decodeBuf, currentInput, volume, outBuf);
 						}
-						outputSamples(outBuf, samplePts);
+						dispatchSamples(outBuf, samplePts);
 					}else{
 						if(decoder !=null){
 							decoder.stop();
 							decoder=null;
 						}
-						outputSamples(currentInput, samplePts); //解码失败了只能是没有解码数据了,直接用原始数据了.
+						dispatchSamples(currentInput, samplePts); //解码失败了只能是没有解码数据了,直接用原始数据了.
 					}
 				}
 			}else{
-				outputSamples(currentInput, samplePts);
+				dispatchSamples(currentInput, samplePts);
 			}
 		}
 	}

@@ -15,6 +15,7 @@ public abstract class AudioLayer {
 	protected long currentTimeUs =0;
 
 	protected long elapsedNs = 0;
+	protected long offsetUs = 0; // 已经生效的冻结时长, elapsedNs在读到数据后加到这里.
 	protected byte[]spareTempBuf= new byte[4096];
 	
 	protected float volume=1.0f;
@@ -153,6 +154,12 @@ public abstract class AudioLayer {
     /**
      * Takes both this monitor and inputLock, the same order dispatchSamples uses.
      */
+    public void release(){
+    	synchronized (inputLock) {
+    		inputs.clear();
+    	}
+    }
+
     protected final synchronized void addInput(IAudioLayerInput input){
         synchronized (inputLock) {
             inputs.add(input);

@@ -213,8 +213,8 @@ public class AudioLine {
 	 */
     public String stop(){
     	
-    	// The recording flag is cleared and the semaphore released before the encoder is drained
-    	// and released. The thread is joined only after that.
+    	// The recording flag is cleared and the semaphore released; the thread is joined, so the
+    	// queued frames are encoded, and then the encoder gets end of stream and is released.
     	if(recording.get()){
 	    	try {
 				recording.set(false);
@@ -224,14 +224,6 @@ public class AudioLine {
 				semaphore.release();
 			}
     	}
-        if(encoder!=null){
-        	encoder.drainOutput();
-        	encoder.release();
-        	encoder=null;
-        }
-    	
-        sampleCount=0;
-        
     	if(thread!=null){
     		try {
 				thread.join();
@@ -239,6 +231,16 @@ public class AudioLine {
 				e.printStackTrace();
 			}
     	}
+        if(encoder!=null){
+        	for (int i = 0; i < 100 && encoder.drainOutput() != -2; i++) {
+        		encoder.queueInput(null);
+        	}
+        	encoder.release();
+        	encoder=null;
+        }
+    	
+        sampleCount=0;
+        
     	// Returns null if no output file exists.
     	if(OutputPaths.fileExists(outputPath)){
     		return outputPath;
@@ -256,5 +258,24 @@ public class AudioLine {
     		stop();
     	}
     	outputPath=null;
+    }
+
+    /**
+     * A new segment starts: the pts clock counts again from 0.
+     */
+    protected final void restartRecord(){
+    	synchronized (lock) {
+    		resetSampleCount();
+    		markStartTime();
+    	}
+    }
+
+    /**
+     * Recording goes on after a pause: the pts clock is not advanced by the paused time.
+     */
+    protected final void resumeRecord(){
+    	synchronized (lock) {
+    		markStartTime();
+    	}
     }
 }

@@ -13,10 +13,10 @@ final class AudioLineThread extends Thread{
 	@Override
 	public final void run() {
 		// While the queue is empty or there is no encoder, this polls every 5 ms.
-		while (line.running.get()) {
+		while (line.recording.get()) {
 
 			if(line.frameQueue.isEmpty()==false && line.encoder!=null){
-				TimedFrame frame =  line.frameQueue.poll();
+				TimedFrame frame = (TimedFrame) line.frameQueue.poll();
 				line.encoder.queueInput(frame.data);	
 			}else{
 				try {
@@ -29,7 +29,7 @@ final class AudioLineThread extends Thread{
 		
 		//停止后, 把队列中剩余的数据送完.
 		while( line.frameQueue.isEmpty()==false && line.encoder!=null){
-			TimedFrame frame =  line.frameQueue.poll();
+			TimedFrame frame = (TimedFrame) line.frameQueue.poll();
 			line.encoder.queueInput(frame.data);	
 		}
 		

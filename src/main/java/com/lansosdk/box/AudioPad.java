@@ -40,7 +40,7 @@ import java.util.ArrayList;
 public class AudioPad {
 	private static final String TAG = LSLog.TAG;
 
-	private ArrayList audioLayers;
+	ArrayList audioLayers;
 	private AudioPadHandler handler;
 
 	FileAudioLayer mainLayer;
@@ -72,9 +72,9 @@ public class AudioPad {
 		// Callbacks go to the constructing thread's looper, or to the main looper if it has none.
 		// handler is null only when neither exists, and then nothing is dispatched.
 		if ((looper = Looper.myLooper()) != null) {
-			handler = new AudioPadHandler(this, looper);
+			handler = new AudioPadHandler(this, this, looper);
 		} else if ((looper = Looper.getMainLooper()) != null) {
-			handler = new AudioPadHandler(this, looper);
+			handler = new AudioPadHandler(this, this, looper);
 		} else {
 			handler = null;
 		}
@@ -86,9 +86,9 @@ public class AudioPad {
 		Looper looper;
 
 		if ((looper = Looper.myLooper()) != null) {
-			handler = new AudioPadHandler(this, looper);
+			handler = new AudioPadHandler(this, this, looper);
 		} else if ((looper = Looper.getMainLooper()) != null) {
-			handler = new AudioPadHandler(this, looper);
+			handler = new AudioPadHandler(this, this, looper);
 		} else {
 			handler = null;
 		}
@@ -107,9 +107,9 @@ public class AudioPad {
 
 		;
 		if ((looper = Looper.myLooper()) != null) {
-			handler = new AudioPadHandler(this, looper);
+			handler = new AudioPadHandler(this, this, looper);
 		} else if ((looper = Looper.getMainLooper()) != null) {
-			handler = new AudioPadHandler(this, looper);
+			handler = new AudioPadHandler(this, this, looper);
 		} else {
 			handler = null;
 		}
@@ -339,7 +339,7 @@ public class AudioPad {
 		// Exactly one sink is attached, chosen in the order encodeInput, nullInput, input. The
 		// encoder is given the main layer's sample rate first.
 		if (encodeInput != null) {
-			encodeInput.setSampleRate(mainLayer.sampleRate);
+			encodeInput.startEncoding(mainLayer.sampleRate);
 			currentLayer.addInput(encodeInput);
 		} else if (nullInput != null) {
 			currentLayer.addInput(nullInput);

@@ -38,10 +38,10 @@ public final class AudioPadHandler extends Handler {
 		            // extension, so arg1=1 and arg2=-1 give 0x1FFFFFFFF.
 		            long time = (long) msg.arg1 << 32
 		                    | ((long) msg.arg2) & (0xffffffffL);
-		            textureView.dispatchProgress(time);
+		            textureView.notifyProgress(time);
 		            break;
 		        case 603:
-		        	textureView.dispatchCompleted();
+		        	textureView.notifyCompleted();
 					break;
 		        }
 		   }

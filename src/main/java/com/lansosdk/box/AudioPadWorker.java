@@ -17,17 +17,17 @@ final class AudioPadWorker implements Runnable
 	@Override
 	public void run() {
 		pad.running = true;
-		pad.onWorkerStart();
+		pad.startLayers();
 
 		while (pad.running) {
 			// The loop ends when the source layer has no more chunks or running is cleared.
-			if(pad.sourceLayer.readNextChunk()){
+			if(pad.mainLayer.readNextChunk()){
 				if (pad.encodeInput != null) {
 					long tm = pad.encodeInput.getTimestamp();       //当前插入到音频编码的时间戳.
-					if (pad.progressListener != null) {
-						pad.progressListener.onProgress(pad,tm);
+					if (pad.threadProgressListener != null) {
+						pad.threadProgressListener.onThreadProgress(pad,tm);
 					}
-					pad.notifyProgress(tm);
+					pad.dispatchProgress(tm);
 				} 
 			}else{
 				break;
@@ -37,7 +37,10 @@ final class AudioPadWorker implements Runnable
 		if(pad.encodeInput!=null){
 			AudioEncodeInput input=pad.encodeInput;
 			if(input.encoder!=null){
-				input.encoder.drainOutput();
+				// 送入结束标志, 取完编码器里剩余的数据.
+				for (int i = 0; i < 100 && input.encoder.drainOutput() != -2; i++) {
+					input.encoder.queueInput(null);
+				}
 				input.encoder.stop();
 				input.encoder.release();
 				input.encoder=null;
@@ -48,21 +51,21 @@ final class AudioPadWorker implements Runnable
 			pad.nullInput=null;
 		}
 		
-		Iterator<AudioLayer> it=pad.layers.iterator();
+		Iterator<AudioLayer> it=pad.audioLayers.iterator();
 		while(it.hasNext()){
 			AudioLayer item=it.next();
 			item.release();	
 		}
 		
-		if(pad.sourceLayer!=null){
-			pad.sourceLayer.release();
-			pad.sourceLayer=null;
+		if(pad.mainLayer!=null){
+			pad.mainLayer.release();
+			pad.mainLayer=null;
 		}
 		// running is cleared and completion is notified only after every layer has been released.
 		pad.running = false;
 	
-		pad.masterAudioLayer=null;
-		pad.notifyCompleted();
+		pad.mainLayer=null;
+		pad.dispatchCompleted();
 
 	}
 }

@@ -217,8 +217,8 @@ public final class CameraController {
 	    if (this.camera != null) {
 	      try {
 	        Camera.Parameters params = this.camera.getParameters();
-	        params.setFocusAreas(this.focusHelper.getDefaultFocusAreas());
-	        params.setMeteringAreas(this.focusHelper.getDefaultMeteringAreas());
+	        params.setFocusAreas(this.focusHelper.getFocusAreas());
+	        params.setMeteringAreas(this.focusHelper.getMeteringAreas());
 	        params.setExposureCompensation(0);
 	        this.camera.setParameters(params);
 	        this.focusing = false;

@@ -563,7 +563,7 @@ public class CameraLayer extends Layer {
 	@Override
 	protected final void updateAnimations() {
 
-		int textureId = cameraSource.getTextureId();
+		int textureId = cameraSource.getRotation();
 		if (textureIdListener != null) {
 			// The listener may return a different texture id, and that id is used for filtering
 			// and for every sublayer in this frame.

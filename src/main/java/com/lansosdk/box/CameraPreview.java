@@ -179,6 +179,7 @@ public final class CameraPreview {
 	      this.camera = this.cameraHelper.open(this.cameraFacing);
 	    }
 	    configureCamera();
+	    setPreviewListener(this.previewListener);
 	    this.switching = false;
 	  }
 	  
@@ -254,7 +255,7 @@ public final class CameraPreview {
 	  
  
 	  private static boolean supports1280x720(Camera.Parameters params){
-		  List<Camera.Size> allSizes = params.getSupportedPictureSizes();
+		  List<Camera.Size> allSizes = params.getSupportedPreviewSizes();
 		    if ((allSizes == null) || (allSizes.isEmpty())) {
 		      return false;
 		    }
@@ -268,7 +269,7 @@ public final class CameraPreview {
 	  void setFilter(LanSongFilter filter){
 		  if(this.renderer!=null){
 			  this.renderer.initFilter(filter);
-			  this.filter=filter;
 		  }
+		  this.filter=filter;
 	  }
 }

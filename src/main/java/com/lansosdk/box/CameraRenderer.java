@@ -636,7 +636,7 @@ public final class CameraRenderer implements Camera.PreviewCallback {
     }
 
     Camera.Size result = null;
-    List supportedPictureSizes = params.getSupportedPictureSizes();
+    List supportedPictureSizes = params.getSupportedPreviewSizes();
     if (supportedPictureSizes != null && !supportedPictureSizes.isEmpty()) {
       // Exact float equality, so only sizes with the same reduced ratio as the view match.
       float dimRatio = (float) dim1 / dim2;

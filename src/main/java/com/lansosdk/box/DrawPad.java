@@ -816,7 +816,6 @@ public abstract class DrawPad {
                 else{
                     ib = IntBuffer.allocate(width * height);
                     GlUtil.glReadPixels(0, 0, width,height,GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE,ib);
-                    snapShotPending = false;
                     if (ib != null && outFrameListener != null) {
                         if(outFrameInDrawPad && outFrameEnabled)
                         {
@@ -824,7 +823,7 @@ public abstract class DrawPad {
                             bmp.copyPixelsFromBuffer(ib);
                             outFrameListener.onDrawPadOutFrame( this, bmp,1, frameTime);
                         }else{
-                            FrameData frameData=new FrameData(width ,height, ib ,1,outFrameTime);
+                            FrameData frameData=new FrameData(width ,height, ib ,1,frameTime);
                             sendOutFrameMessage(frameData);
                         }
                     }

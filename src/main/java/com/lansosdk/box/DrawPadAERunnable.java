@@ -208,13 +208,13 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
             for (Layer layer : layers2) {
                 if (layer instanceof MvLayer) {
                     MvLayer sprite = (MvLayer) layer;
-                    width = sprite.videoWidth;
-                    height = sprite.videoHeight;
+                    width = sprite.layerWidth;
+                    height = sprite.layerHeight;
                 }
                 if(layer instanceof AEJsonLayer){
                     AEJsonLayer ae=(AEJsonLayer)layer;
-                    this.width=ae.aeWidth;
-                    this.height=ae.aeHeight;
+                    this.width=ae.width;
+                    this.height=ae.height;
                 }
             }
         }
@@ -517,7 +517,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
         for(Layer layer:layers2){
             if(layer instanceof AEJsonLayer){
                 AEJsonLayer aeLayer=(AEJsonLayer)layer;
-                return  aeLayer.isAnimationEnd();
+                return  aeLayer.isRendererFinished();
             }
         }
         for(Layer layer:layers2){

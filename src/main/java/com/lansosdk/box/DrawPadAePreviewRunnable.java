@@ -39,7 +39,7 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
     private Context context3;
 
     private ArrayList layers3;// 每个画面层
-    private VideoEncoder encoder;// 录制用的编码器.
+    private SurfaceLayer encoder;// 录制用的编码器.
 
     private EglCore eglCore;// 创建一个Core,后面创建的surface都基于这个Core;
     private Surface outputSurface = null;
@@ -127,13 +127,13 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
 
         if (layers3.size() == 0) {
             started = false;
-            waitSignal();
+            signal();
             return;
         }
 
         // 判断下输出surface是否正确
         if (outputSurface == null || (!outputSurface.isValid())) {
-            waitSignal();
+            signal();
             return;
         }
 
@@ -148,8 +148,8 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
                 }
 
                 if (layer instanceof AEJsonLayer) {
-                    width = ((AEJsonLayer) layer).aeWidth;
-                    height = ((AEJsonLayer) layer).aeHeight;
+                    width = ((AEJsonLayer) layer).width;
+                    height = ((AEJsonLayer) layer).height;
                 }
             }
         }
@@ -236,6 +236,7 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
             running = false;
 
             e.printStackTrace();
+            signal();
         }
 
     }
@@ -249,7 +250,7 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
         eglCore = new EglCore(null, 1);
 
         if (outputSurface != null) {
-            encoder = new VideoEncoder(eglCore, outputSurface, false);
+            encoder = new SurfaceLayer(eglCore, outputSurface, false);
             started = encoder.renderToSurface();
             // 无法渲染到surface
             if (!started) {
@@ -301,7 +302,7 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
                     Layer layer = (Layer) o;
 
                     if (layer instanceof MvLayer) {
-                        currentProgress = ((MvLayer) layer).getCurrentPts();
+                        currentProgress = ((MvLayer) layer).uploadFrame();
                     }
                     layer.updateAnimations();
                 }
@@ -311,7 +312,7 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
                         // A main video layer's timestamp overrides MV pts. AE progress is used
                         // only when nothing else produced a time.
                         currentProgress = mainVideoLayer.bitmapSource.getCurrentTimestamp();
-                    } else if (currentProgress == 0) {// 没有使用视频图层, 而是用的AE图层;
+                    } else if (currentProgress == -1) {// 没有使用视频图层, 而是用的AE图层;
                         if (hasAeLayer) {
                             AEJsonLayer aeJsonLayer = null;
                             for (Object o : layers3) {
@@ -332,7 +333,7 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
 
                     // Synthetic time in microseconds from the frame count, e.g. frame 10 at 25 fps
                     // gives 400,000. frameCounter is never reset, so it carries over between runs.
-                    if (currentProgress == 0) {
+                    if (currentProgress == -1) {
                         if (frameRate <= 0) {//没有输入文件,构建一个帧率.
                             currentProgress = (frameCounter * 1000000) / 25;
                         } else {
@@ -371,7 +372,7 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
 
             // The timestamp is in microseconds and is scaled by 1000 for the presentation time.
             encoder.setPresentationTime(timestamp * 1000L);
-            encoder.swapBuffers();
+            encoder.swapBuffers2();
             deltaTime = System.currentTimeMillis() - deltaTime;
 
 
@@ -424,7 +425,7 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
             for (Object we : layers3) {
                 Layer layer = (Layer) we;
                 if (layer instanceof AEJsonLayer) {
-                    return ((AEJsonLayer) layer).isEnd();
+                    return ((AEJsonLayer) layer).isRendererFinished();
                 }
             }
 

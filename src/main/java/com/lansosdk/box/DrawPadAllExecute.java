@@ -341,8 +341,8 @@ public class DrawPadAllExecute extends DrawPad implements Runnable
 					if (layer instanceof VideoLayer) 
 					{
 						  VideoLayer ly = (VideoLayer) layer;
-						  ly.prepareFrame();
-						  ly.processFrame();
+						  ly.isAvailable();
+						  ly.consumeFrame();
 					}
 					if (layer instanceof CanvasLayer)
 					{
@@ -635,7 +635,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable
 	
 	public GifLayer  addGifLayer(int  Resid)
 	{
-		GifLayer layer = new GifLayer(_context, Resid, padWidth, padHeight,null,updateMode);
+		GifLayer layer = new GifLayer(context, Resid, padWidth, padHeight,null,updateMode);
 		if(checkCallThread())
 		{
 			layer.initFilters();	 
@@ -673,7 +673,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable
 	
 	public YUVLayer addYUVLayer(int videoWidth, int videoHeight)
 	{
-		YUVLayer  layer=new YUVLayer(_context,videoWidth,videoHeight,padWidth,padHeight, null,updateMode);
+		YUVLayer  layer=new YUVLayer(context,videoWidth,videoHeight,padWidth,padHeight, null,updateMode);
 		if(checkCallThread())
 		{
 			layer.initFilters();	 

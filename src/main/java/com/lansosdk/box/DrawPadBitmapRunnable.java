@@ -195,6 +195,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
 		try {
 			drawLoop();
 		} catch (Exception ex) {
+			running = false;
 			signalFrame();
 			ex.printStackTrace();
 			sendStatusMessage(-101);
@@ -415,7 +416,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
 		frameIndex = 0;
 		long previousPts = 0;
 		while (running) {
-			onDrawLoopStart();
+			renderLayers();
 			
 			// Removals run before additions. A remove-all also drops individual removals still
 			// pending.
@@ -492,7 +493,8 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
 			
 				if (!LayerShader.buildLayer(0, 0, 0, 0, 4)) {
 					sendStatusMessage(-105);
-					return;
+					running = false;
+					break;
 				}
 				synchronized (this) {
 					if (videoEncoder != null) {
@@ -539,11 +541,11 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
 				}else{
 					encodeFrame(renderPtsNs/1000);
 				}
-				if ((maxDurationS > 0) && (previousPts >= maxDurationS * 1000)) {
+				if ((maxDurationS > 0) && (previousPts >= maxDurationS * 1000000L)) {
 					running = false;
 				}
 			} else {
-				onDrawLoopIdle();
+				logPadNotRunning();
 				GlHelper.sleepMillis(2);
 			}
 		}

@@ -98,7 +98,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
      */
     private Layer bringToBackLayer   = null;
     private Layer bringToFrontLayer  = null;
-    private LayerPositionChange pendingReorder = null;
+    private LayerReorder pendingReorder = null;
     private Object filterLock         = new Object();
     private Layer  filterTargetLayer = null;
     private int filterSwitchType   = 0;
@@ -116,6 +116,22 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
     private Timer frameTimer = null;      // 按帧率触发录像的定时器
     boolean frameReady = false;           // 定时器到达,可以录制一帧
     Object frameLock = new Object();
+
+    // lets CameraTimerTask, CameraSetupTask and CameraStopTask set the flags above
+    static void onTimerTick(DrawPadCameraRunnable pad, boolean ready)
+    {
+        pad.frameReady = ready;
+    }
+
+    static void finishSetup(DrawPadCameraRunnable pad, boolean starting)
+    {
+        pad.encoderStarting = starting;
+    }
+
+    static void finishStop(DrawPadCameraRunnable pad, boolean stopping)
+    {
+        pad.segmentStopping = stopping;
+    }
     /**
      * DrawPadCameraRunnable
      *
@@ -440,7 +456,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
         // Prefers the live audio line's path. Otherwise it returns the path saved when the last
         // recording stopped.
         if (this.audioLine != null) {
-            return this.audioLine.getRecordPath();
+            return this.audioLine.getOutputPath();
         } else {
             return musicRecordPath;
         }
@@ -933,7 +949,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
                                 // messages above receive microseconds (nanoseconds / 1000).
                                 encoderEglSurface.setPresentationTime(currentTimestamp); //设置时间戳,
 
-                                encoderEglSurface.swapBuffers();
+                                encoderEglSurface.swapBuffers2();
                                 // Switch back to the display surface and pad size so the next loop
                                 // iteration draws on screen, not into the encoder.
                                 displayEglSurface.makeCurrent();
@@ -1056,7 +1072,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
                 captureSnapShot();
             }
             displayEglSurface.setPresentationTime(currentTimestamp); //将时间戳设置完整;
-            displayEglSurface.swapBuffers();
+            displayEglSurface.swapBuffers2();
         }
     }
 
@@ -1761,7 +1777,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
     public void changeLayerLayPosition(Layer layer, int changeToIndex) //修改图层的位置
     {
         synchronized (layerOrderLock) {
-            this.pendingReorder = new LayerPositionChange(layer, changeToIndex);
+            this.pendingReorder = new LayerReorder(layer, changeToIndex);
         }
     }
     /**
@@ -1773,7 +1789,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
     public void swapTwoLayerPosition(Layer layerA, Layer layerB)
     {
         synchronized (layerOrderLock) {
-            this.pendingReorder = new LayerPositionChange(layerA, layerB); // 将要交换层的位置.
+            this.pendingReorder = new LayerReorder(layerA, layerB); // 将要交换层的位置.
         }
     }
 }

@@ -222,6 +222,7 @@ public class DrawPadConcatVideoRunnable extends DrawPad implements Runnable {
 		float totalTime = 0.0f;
 		
 		if(videos.size()==0){
+			signalFrame();
 			return;
 		}
 		

@@ -41,14 +41,14 @@ public final class DrawPadHandler extends Handler {
 			case 311: // record completed
 					rt.doOnRecordCompletedListener((String)inputMessage.obj);
 				break;
-			case 303: // thread progress 
+			case 303: // run time
 				// The 64-bit value arrives split: arg1 holds the high 32 bits and arg2 the low 32
 				// bits. The mask stops a negative low half from sign-extending. For example,
 				// arg1=1 and arg2=-1 gives 8589934591.
-				DrawPad.notifyThreadProgress(rt, ((long) inputMessage.arg1 << 32) | (inputMessage.arg2 & 0xffffffffL));
+				rt.notifyRunTime(((long) inputMessage.arg1 << 32) | (inputMessage.arg2 & 0xffffffffL));
 				break;
-			case 310:
-				DrawPad.renderOutFrame(rt, ((long) inputMessage.arg1 << 32) | (inputMessage.arg2 & 0xffffffffL));
+			case 310: // progress
+				rt.notifyProgress(((long) inputMessage.arg1 << 32) | (inputMessage.arg2 & 0xffffffffL));
 				break;
 			case 312: // error
 				rt.notifyError(inputMessage.arg1);

@@ -35,10 +35,10 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 	
 	private BoxMediaInfo mediaInfo;
 	
-	private VideoEncoder encoder=null;
+	private SurfaceLayer encoder=null;
 	
-	private GlEnvironment glEnv;
-	private Muxer muxer = null;
+	private EglCore glEnv;
+	private MediaEncodeMuxer muxer = null;
 	
 	private TwoVideoLayer twoVideoLayer;
 	
@@ -236,13 +236,13 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 			return ;
 		}
 		try{																																									
-			muxer=new Muxer();
+			muxer=new MediaEncodeMuxer();
 			// The frame rate is cast to int, so 29.97 becomes 29.
 			muxer.configureVideo(this.padWidth,this.padHeight,this.bitRate,(int)mediaInfo.vFrameRate,this.outputPath);
 						
-			glEnv=new GlEnvironment(null, 1);
+			glEnv=new EglCore(null, 1);
 			
-			encoder=new VideoEncoder(glEnv,muxer.getInputSurface(),false);
+			encoder=new SurfaceLayer(glEnv,muxer.getInputSurface(),false);
 			
 			started = encoder.renderToSurface();
 			
@@ -263,7 +263,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 				notifyRunFinished();
 				return;
 			}else{
-				encoder.start();
+				encoder.makeCurrent();
 			}
 			
 			GlUtil.setClearColor(0.0f, 0.0f, 0.0f, 0.0f);
@@ -301,7 +301,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 			this.addLayer(twoVideoLayer);
 			
 			
-			// While paused, muxer start is deferred to the loop, which checks muxer.started.
+			// While paused, muxer start is deferred to the loop, which checks muxer.mStarted.
 			if(isFrameAvailable()==false){
 				muxer.start();
 			}
@@ -318,7 +318,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 					if(isFrameAvailable()){
 						//do nothing
 					}else{
-						if(!muxer.started){
+						if(!muxer.mStarted){
 							muxer.start();
 						}
 						
@@ -369,7 +369,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 										// 10, or a main timestamp at or past the duration, ends
 										// the loop.
 										stallCount++;
-										if (stallCount > 10 || this.mainVideoPts >= mediaInfo.vDuration) {
+										if (stallCount > 10 || this.mainVideoPts >= mediaInfo.vDuration*1000000) {
 											pass = false;
 											break;
 										}
@@ -466,6 +466,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 			
 			// Signal first, so a caller waiting in startDrawPad is not left blocked by the error.
 			// -101 is the status for a failed run.
+			this.running = false;
 			notifyRunFinished();
 			
 			e.printStackTrace();
@@ -693,7 +694,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 		    			if (useMainVideoPts) {
 							// With main video timestamps, frames the timer does not find due are
 							// dropped before frameIndex advances.
-							if (!frameTimer.isDue(mainVideoPts)) {
+							if (!frameTimer.checkPts(mainVideoPts)) {
 								return;
 							}
 						}
@@ -733,7 +734,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 	    				// Times are in microseconds; the encoder takes nanoseconds, so 40000 us
 	    				// becomes 40000000 ns.
 	    				encoder.setPresentationTime(drawPts*1000);	   
-	    				encoder.swapBuffers();
+	    				encoder.swapBuffers2();
 		    }
 	    }
 

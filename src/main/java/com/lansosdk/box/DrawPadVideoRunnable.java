@@ -471,7 +471,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
                         boolean overlayAvailable=false;
                         if(mainVideoLayer!=null){
                             overlayAvailable=mainVideoLayer.isAvailable();
-                            mainVideoLayer.clearDirty();//清脏,不改变isAvailable();
+                            mainVideoLayer.consumeFrame();//清脏,不改变isAvailable();
                         }
                         if (overlayAvailable){
                             updateOverlayLayers();
@@ -518,7 +518,6 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
             // Only taken when AudioPad was dropped at start but the source has audio.
             if(audioPad==null && mediaInfo.isHaveAudio() && processedAudioPath!=null ){
                   muxAudioIntoVideo(audioTrackPath,processedAudioPath,outputPath);
-                  OutputPaths.deleteFile(processedAudioPath);
             }
             if(audioPad !=null ){  //这里已经join完了.
                 audioPad.release();
@@ -1188,7 +1187,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
         long pts;
         // The argument tells the encoder whether the main stream has ended. A result of -2 is an
         // encoder error; it stops the loop after status -104.
-        if((pts = encoder.drainEncoder(mainVideoLayer.decodeNextFrame())) == -2){
+        if((pts = encoder.getFrameTimeUs(mainVideoLayer.decodeNextFrame())) == -2){
             sendStatusMessage(-104);  //编码器出错.
 
             running = false;
@@ -1338,7 +1337,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
                     // ret ends up holding the availability of the last overlay VideoLayer visited,
                     // not of all of them.
                     ret=vLayer.isAvailable();
-                    vLayer.clearDirty();    //必须清脏.
+                    vLayer.consumeFrame();    //必须清脏.
                 }
                 if(layer instanceof CanvasLayer){
                     ((CanvasLayer) layer).onInit();//每层更新一遍数据

@@ -2,10 +2,10 @@ package com.lansosdk.box;
 
 import android.content.Context;
 
-public class DrawPadViewRender extends DrawPadViewBase {
+public class DrawPadViewRender extends DrawPadCameraRunnable {
 
     /**
-     * Only forwards context and surface size to DrawPadViewBase; adds nothing.
+     * Only forwards context and surface size to DrawPadCameraRunnable; adds nothing.
      */
     public DrawPadViewRender(Context context, int surfaceW, int surfaceH) {
         super(context,surfaceW,surfaceH);

@@ -2,10 +2,10 @@ package com.lansosdk.box;
 
 import android.content.Context;
 
-public class DrawPadViewRender2 extends DrawPadViewBase2 {
+public class DrawPadViewRender2 extends EncodingDrawPad {
 
     /**
-     * Only forwards context and surface size to DrawPadViewBase2; adds nothing.
+     * Only forwards context and surface size to EncodingDrawPad; adds nothing.
      */
     public DrawPadViewRender2(Context context, int surfaceW, int surfaceH) {
         super(context,surfaceW,surfaceH);

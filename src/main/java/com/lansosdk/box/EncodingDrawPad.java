@@ -29,9 +29,9 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
     private volatile boolean frameReady = false;
 
 
-    private VideoEncoder displayWindow;
-    private Muxer videoEncoder = null;
-    private VideoEncoder encoderWindow = null;
+    private SurfaceLayer displayWindow;
+    private MediaEncodeMuxer videoEncoder = null;
+    private SurfaceLayer encoderWindow = null;
 
     private EglCore eglCore;
 
@@ -284,7 +284,7 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
         // Only one encoder at a time: with a muxer already present this logs and returns false.
         if ((isEncoderReady() && videoEncoder == null)) {
 
-            videoEncoder = new Muxer();
+            videoEncoder = new MediaEncodeMuxer();
             speedController = new TimeStretcher();
             try {
                 videoEncoder.configureVideo(width, height, bitRate, frameRate, this.outputPath);
@@ -297,7 +297,7 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
                 return false;
             }
 
-            encoderWindow = new VideoEncoder(eglCore, videoEncoder.getInputSurface(), false);
+            encoderWindow = new SurfaceLayer(eglCore, videoEncoder.getInputSurface(), false);
 
             if (encoderWindow.renderToSurface()) {
                 setRecordPaused(false);
@@ -317,7 +317,7 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
                 }
 
             } else {
-                encoderWindow = null;
+                stopEncoder();
                 sendStatusMessage(-102);
                 return false;
             }
@@ -416,7 +416,7 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
 
             if (displaySurface != null) {
 
-                displayWindow = new VideoEncoder(eglCore, displaySurface, false);
+                displayWindow = new SurfaceLayer(eglCore, displaySurface, false);
                 started = displayWindow.renderToSurface();
                 // Without a usable display surface the thread ends here and startDrawPad returns
                 // false.
@@ -645,7 +645,7 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
 
             VideoLayer layer = new VideoLayer(this.context, renderHandler, null, videoWidth, videoHeight, padWidth, padHeight, filter, updateMode);
 
-            layer.setMainVideo(true);
+            layer.setUseTimestamp(true);
 
             // The layer list is changed only on the render thread: called there, the layer is
             // attached directly, otherwise it is queued as message 10. prepareLayer runs
@@ -1080,7 +1080,7 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
                         // µs converted to the ns the surface expects.
                         displayWindow.setPresentationTime(time * 1000);
 
-                        displayWindow.swapBuffers();
+                        displayWindow.swapBuffers2();
                     }
                 }
             }
@@ -1145,7 +1145,7 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
                         // the encoder.
                         if (adjustedNs > 0) {
                             encoderWindow.setPresentationTime(adjustedNs);
-                            encoderWindow.swapBuffers();
+                            encoderWindow.swapBuffers2();
                             sendRunTimeMessage(adjustedNs / 1000);
                         }
                     } else {

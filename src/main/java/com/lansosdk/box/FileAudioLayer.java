@@ -23,6 +23,7 @@ public final class FileAudioLayer extends AudioLayer {
 	private float durationSeconds;
 	
 	private String  wavPath;
+	private boolean isVideoInputMode=false;
 
 	/**
 	 * 构造函数.
@@ -83,7 +84,7 @@ public final class FileAudioLayer extends AudioLayer {
 
 	
 	@Override
-	public final boolean open(int audioRate) {
+	public final boolean prepare(int audioRate) {
 		
 		if(silent){
 			if(this.durationSeconds>0){
@@ -142,11 +143,11 @@ public final class FileAudioLayer extends AudioLayer {
 		if(silent){
 			// Each silent chunk counts as 1024 samples. For example, chunk 43 at 44100 Hz is 44032
 			// samples, about 998458 us.
-			long temp	= ( (chunkIndex++)<<10);  //* 1024;
+			long temp	= ( (_samples++)<<10);  //* 1024;
 			long presentationTimeUs=(long) (temp*1E06/this.sampleRate);
 			// Silence runs 30 ms past the requested duration before this returns false.
 			if(presentationTimeUs< (long)(this.durationSeconds*1000.0f*1000.0f)+30000){
-				writeSamples(buffer, presentationTimeUs);
+				dispatchSamples(buffer, presentationTimeUs);
 				return true;
 			}
 		}else{
@@ -156,19 +157,19 @@ public final class FileAudioLayer extends AudioLayer {
 	}
 	
     private final boolean  decodeChunk() {
-    	long videoTimeus=getCurrentTimeUs();
+    	long videoTimeus=nextTimestampUs();
     	
-    	// While shouldWait holds, fillBuffer is written at the current time in place of decoded
+    	// While shouldWait holds, spareTempBuf is written at the current time in place of decoded
     	// data.
-    	if(shouldWait(videoTimeus-offsetUs)){
-    		writeSamples(fillBuffer, videoTimeus);
+    	if(checkFreeze(videoTimeus-offsetUs)){
+    		dispatchSamples(spareTempBuf, videoTimeus);
     		return true;
     	}else{
     		if(isVideoInputMode){
     			// aDuration is in seconds and is converted to microseconds, then shifted by
     			// offsetUs.
     			if(videoTimeus<= (long) (mediaInfo.aDuration*1000*1000+offsetUs)){
-    				writeSamples(fillBuffer, videoTimeus);
+    				dispatchSamples(spareTempBuf, videoTimeus);
     			   return true;
     			}else{
     				return false;
@@ -176,18 +177,18 @@ public final class FileAudioLayer extends AudioLayer {
     		}else{
     			if(decoder.readSamples(buffer)){
     				// A pending offset takes effect only after a successful read.
-    				if(pendingOffsetUs!=0){
-    					offsetUs=offsetUs+pendingOffsetUs;
-    					pendingOffsetUs=0;
+    				if(elapsedNs!=0){
+    					offsetUs=offsetUs+elapsedNs;
+    					elapsedNs=0;
     				}
     				// A negative volume or exactly 1.0 writes the decoded bytes unchanged.
     				if(volume>=0.0f && volume !=1.0f ){ //音量为1.0f时保持原始音量
-    					synchronized (volumeLock) {
+    					synchronized (lock) {
     						LanSongAudio.audio1(2,  buffer,volume,  scaledBuffer);
     					}
-    					writeSamples(scaledBuffer, videoTimeus);
+    					dispatchSamples(scaledBuffer, videoTimeus);
     				}else{
-    					writeSamples(buffer, videoTimeus);
+    					dispatchSamples(buffer, videoTimeus);
     				}
     				return true;
     			}else{

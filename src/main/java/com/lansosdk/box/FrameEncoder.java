@@ -54,7 +54,7 @@ public final class FrameEncoder{
     }
      
     protected final boolean isReady(){
-        return videoSource.started;
+        return videoSource.mStarted;
     }
  
     protected final long getFrameTimeUs(boolean force){
@@ -77,7 +77,7 @@ public final class FrameEncoder{
         }
         // Microseconds to nanoseconds: 33333 becomes 33333000.
         videoEncoder.setPresentationTime(pts*1000);
-        videoEncoder.swapBuffers(); 
+        videoEncoder.swapBuffers2(); 
         // Updated only for accepted frames.
         lastPtsUs=pts;
         return pts;

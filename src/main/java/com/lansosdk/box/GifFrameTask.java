@@ -16,14 +16,14 @@ final class GifFrameTask implements Runnable
         {
             synchronized (layer.decoderLock) 
             {
-                long originalTimestamp = GifDecoder.decoderFrame(layer.decoderHandle, -1L, layer.frameBuffer.array());
+                long originalTimestamp = BoxDecoder.decoderFrame(layer.decoderHandle, -1L, layer.frameBuffer.array());
 
                 // On reaching the end the GIF restarts, and the raw timestamp of the last frame is
                 // added to loopOffset, so published timestamps keep rising. For example, with a
                 // last frame at 900 the replayed first frame is published as 900.
-                if (GifDecoder.decoderIsEnd(layer.decoderHandle)) 
+                if (BoxDecoder.decoderIsEnd(layer.decoderHandle)) 
                 {
-                    originalTimestamp = GifDecoder.decoderFrame(layer.decoderHandle, 0L, layer.frameBuffer.array());
+                    originalTimestamp = BoxDecoder.decoderFrame(layer.decoderHandle, 0L, layer.frameBuffer.array());
                     layer.loopOffset += layer.lastFramePts;
                 }
                 
@@ -32,8 +32,8 @@ final class GifFrameTask implements Runnable
                 originalTimestamp += layer.loopOffset;
                 layer.currentPts = originalTimestamp;
 
-                // 通知回调
-                GifLayer.publishFrame(layer, false);
+                // 解码完成, 可以安排下一次解码
+                layer.decoding = false;
             }
             
         }  

@@ -89,8 +89,8 @@ public class GifLayer extends Layer{
             this.layerWidth = mediaInfo.vWidth;
             this.layerHeight= mediaInfo.vHeight;
             frameBuffer = IntBuffer.allocate(layerWidth*layerHeight);
-            decoderHandle = GifDecoder.decoderInit(filePath);
-            currentPts = GifDecoder.decoderFrame(decoderHandle, -1, frameBuffer.array());
+            decoderHandle = BoxDecoder.decoderInit(filePath);
+            currentPts = BoxDecoder.decoderFrame(decoderHandle, -1, frameBuffer.array());
         }else{
             Log.e(logTag,"GifLayer::  res File is error , info:"+mediaInfo.toString());
         }
@@ -103,8 +103,8 @@ public class GifLayer extends Layer{
             this.layerWidth = mediaInfo.vWidth;
             this.layerHeight= mediaInfo.vHeight;
             frameBuffer = IntBuffer.allocate(this.layerWidth*this.layerHeight);
-            decoderHandle = GifDecoder.decoderInit(gifPath);
-            currentPts = GifDecoder.decoderFrame(decoderHandle, -1, frameBuffer.array());
+            decoderHandle = BoxDecoder.decoderInit(gifPath);
+            currentPts = BoxDecoder.decoderFrame(decoderHandle, -1, frameBuffer.array());
         }
     }
 
@@ -124,11 +124,11 @@ public class GifLayer extends Layer{
         this.layerTransform=new LayerRenderer2(frameSource);
         // Runs at most once, and only when both the DrawPad and GIF sizes are positive. Until then
         // onDestroy draws nothing and setScale has no effect.
-        if (!matrixReady && drawPadWidth > 0 && drawPadHeight > 0 && layerWidth>0 && layerHeight>0) {
-            Matrix.orthoM(matrix, 0, 0, drawPadWidth, 0, drawPadHeight, -1, 1);
+        if (!matrixReady && padWidth > 0 && padHeight > 0 && layerWidth>0 && layerHeight>0) {
+            Matrix.orthoM(matrix, 0, 0, padWidth, 0, padHeight, -1, 1);
             matrixReady=true;
 
-            layerTransform.setPosition((float) drawPadWidth / 2, (float) drawPadHeight / 2);
+            layerTransform.setPosition((float) padWidth / 2, (float) padHeight / 2);
             layerTransform.setSize(layerWidth, layerHeight);
 
             // The shorter side is scaled by twice its aspect ratio: a 300x100 GIF gives factor
@@ -141,7 +141,7 @@ public class GifLayer extends Layer{
                 layerTransform.setScale(factor * 2, 1.0f);
             }
         }
-        afterInit();
+        renderEffects();
         // Set only after afterInit, so prepareLayer returns once initialisation is complete.
         synchronized (frameLock) {
             frameReady = true;
@@ -170,7 +170,7 @@ public class GifLayer extends Layer{
         // Freed under decoderLock, the lock that every upload and the in-thread decode hold.
         synchronized (decoderLock) {
             if (decoderHandle!=0) {
-                GifDecoder.decoderRelease(decoderHandle);
+                BoxDecoder.decoderRelease(decoderHandle);
                 decoderHandle = 0;
             }
         }
@@ -320,9 +320,9 @@ public class GifLayer extends Layer{
                     synchronized (decoderLock) {
                         // Decoded here on the render thread, not on the executor. When the decoder
                         // reports its end, decoding restarts and loopOffset grows.
-                        long pts2 = GifDecoder.decoderFrame(decoderHandle, -1, frameBuffer.array());
-                        if (GifDecoder.decoderIsEnd(decoderHandle)) {
-                            pts2 = GifDecoder.decoderFrame(decoderHandle, 0, frameBuffer.array());
+                        long pts2 = BoxDecoder.decoderFrame(decoderHandle, -1, frameBuffer.array());
+                        if (BoxDecoder.decoderIsEnd(decoderHandle)) {
+                            pts2 = BoxDecoder.decoderFrame(decoderHandle, 0, frameBuffer.array());
                             loopOffset += lastFramePts;
                         }
                         lastFramePts = pts2;

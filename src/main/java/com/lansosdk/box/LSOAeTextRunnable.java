@@ -170,9 +170,9 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 	@Override
 	public void run() {
 
-		//如果Surface不可用.
-		if (surface == null || !surface.isValid() || drawable == null) {			
-			awaitFrame();						
+		//如果Surface不可用(导出时不需要Surface).
+		if ((!exporting && (surface == null || !surface.isValid())) || drawable == null) {			
+			signalFrame();						
 			return;
 		}		
 		drawPadWidth = drawable.getJsonWidth();
@@ -223,6 +223,7 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 			}			
 			this.running = false;			
 			e.printStackTrace();
+			signalFrame();
 		}
 
 	}
@@ -242,6 +243,7 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 					mediaWriter = null;
 				}				
 				signalFrame();
+				return;
 			}
 		}
 		
@@ -282,7 +284,7 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 			
 			// The presentation time is given in nanoseconds.
 			encoder.setPresentationTime(usec * 1000L);		
-			encoder.swapBuffers();				
+			encoder.swapBuffers2();				
 			synchronized (frameCountLock) {
 				renderedFrames++;
 			}
@@ -325,9 +327,9 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 			signalFrame();
 			return;
 		}
-	    // An AudioPad pass is used when there is no audio, when the audio is not m4a, or when a
-	    // second track is mixed. A lone m4a is copied directly during muxing.
-	    if(this.audioPath==null||(!this.audioPath.endsWith(".m4a") ) || this.subAudioPath!=null){ //音频无效或者不为m4a,或者是混音,使用audioPad合成.
+	    // An AudioPad pass is used when the audio is not m4a, or when a second track is mixed. A
+	    // lone m4a is copied directly during muxing; with no audio the video is written directly.
+	    if(this.audioPath!=null && ((!this.audioPath.endsWith(".m4a") ) || this.subAudioPath!=null)){ //音频不为m4a,或者是混音,使用audioPad合成.
 	    	
 			tempAudioPath = OutputPaths.newVideoPath(); 
 			audioPad = new AudioPad(context);
@@ -368,7 +370,7 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 		prepared = true;
 		signalFrame();
 					
-		drawable.bs45a(0, false);  	
+		drawable.seekToFrame(0, false);  	
 		renderer = new AeLayer(drawable, drawable.getJsonWidth(), drawable.getJsonHeight(), drawableLayers);		
 		GlHelper.setGlParams(padWidth, padHeight);
 		GlHelper.resetGlState();   	
@@ -409,15 +411,15 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 		}
 
 		if (audioPad != null && tempVideoPath!=null) {	
-			
+			audioPad.joinSampleEnd();
 			muxAudioVideo(tempVideoPath,tempAudioPath, this.exportDstPath);
+			audioPad.release();
+			audioPad = null;
 
 		}else if(audioPath!=null && audioPath.endsWith(".m4a") ){ //如果保存视频时有音频,同时音频是m4a的; 直接合成.
-			// The caller's m4a file is deleted after muxing.
 			muxAudioVideo(tempVideoPath,audioPath, this.exportDstPath);
 			
 			OutputPaths.deleteFile(tempVideoPath);
-			OutputPaths.deleteFile(audioPath);
 		}		
 		
 		OutputPaths.deleteFile(tempVideoPath);	

@@ -14,6 +14,10 @@ public class LanSoEditorBox {
 
 	static byte permissionFlags = 0x00;
 
+	static void setPermissionFlag(int flag) {
+		permissionFlags |= flag;
+	}
+
 	private static String logTag = LSLog.TAG;
 
 	public static String VERSION_BOX= BuildInfo.buildDate;

@@ -48,7 +48,7 @@ public class LanSongGetMVFrame
 			secondDecoder = BoxDecoder.decoderInit(secondPath);
 			
 			frameWidth=firstInfo.vWidth;
-			frameHeight=secondInfo.vHeight;
+			frameHeight=firstInfo.vHeight;
 			
 			// One ARGB int per output pixel: a 720 x 1280 frame needs 921,600 ints.
 			pixelBuffer = IntBuffer.allocate(frameWidth * frameHeight);

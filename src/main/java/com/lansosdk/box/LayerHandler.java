@@ -30,10 +30,10 @@ public final class LayerHandler extends Handler
         else {
             switch(message.what) {
             case 804:
-                Layer.onInitMessage(target);
+                Layer.dispatchAvailable(target);
                 break;
             case 805:
-                Layer.onDestroyMessage(target);
+                Layer.dispatchMVLayerEnd(target);
                 break;
             case 7804:
                 // arg1 holds the high 32 bits, arg2 the low 32 bits of the timestamp

@@ -102,7 +102,7 @@ public class MVLayer extends Layer {
 			// Clearing reachedEnd lets a layer stopped at its end continue under the new mode.
 			this.reachedEnd = false; } }
 
-	public void setOnMVLayerEndListener(onMVLayerEndListener l) { this.endListener = l; }
+	public void setOnMVLayerEndListener(onMVLayerEndListener l) { this.mvLayerEndListener = l; }
 
 	
 	public MVLayer(BoxMediaInfo yuvInfo, BoxMediaInfo outInfo) {
@@ -515,9 +515,9 @@ public class MVLayer extends Layer {
 			else if (this.endMode == MVLayerENDMode.INVISIBLE) { this.setVisibility(View.INVISIBLE); } 
 			else { this.reachedEnd = true; } } } }
 
-	private onVideoLayerProgressListener progressListener = null;
+	private onVideoLayer2ProgressListener progressListener = null;
 
-	public void setMVLayerProgressListener(onVideoLayerProgressListener l) { this.progressListener = l; }
+	public void setMVLayerProgressListener(onVideoLayer2ProgressListener l) { this.progressListener = l; }
 
 	@Override
 	protected final void onTimeChanged(Layer layer, long usTimes) { if (this.progressListener != null) { this.progressListener.onProgress(layer, usTimes); } }

@@ -13,6 +13,6 @@ final class MVLayerTask implements Runnable {
     @Override
     public final void run() {
         this.layer.decodeNextFrame();
-        MVLayer.updateDecodeState(this.layer, false);
+        this.layer.decoding = false;
     }
 }

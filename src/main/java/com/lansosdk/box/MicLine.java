@@ -173,10 +173,10 @@ public class MicLine {
 		if (resampler != null) {
 			System.arraycopy(data, 0, pcmBuffer, 0, data.length);
 			int length = data.length;
-			if (sampleSpeed != 1.0f && resampler != null) length = resampler.process(pcmBuffer, data.length, sampleSpeed);
+			if (sampleSpeed != 1.0f && resampler != null) length = resampler.processSamples(pcmBuffer, data.length, sampleSpeed);
 			sampleQueue.write(pcmBuffer, length);
 			boolean hasData = sampleQueue.read(chunk);
-			while (hasData && dataSink.writeAudio(chunk)) hasData = sampleQueue.read(chunk);
+			while (hasData && dataSink.feedAudio(chunk)) hasData = sampleQueue.read(chunk);
 		}
 	}
 

@@ -6,7 +6,7 @@ package com.lansosdk.box;
 final class MicLineProcessThread extends Thread {
     private MicLine micLine;
 
-    private MicLineProcessThread(MicLine micLine) {
+    MicLineProcessThread(MicLine micLine) {
         this.micLine = micLine;
     }
 
@@ -31,11 +31,11 @@ final class MicLineProcessThread extends Thread {
                     if (timedFrame.data != null && this.micLine.volume != 1.0F) {
                         byte[] audioFrameBuffer = new byte[timedFrame.data.length];
                         LanSongAudio.audio1(2, timedFrame.data, this.micLine.volume, audioFrameBuffer);
-                        MicLine.writeToSink(this.micLine, audioFrameBuffer);
+                        this.micLine.processPcmData(audioFrameBuffer);
                         continue;
                     }
 
-                    MicLine.writeToSink(this.micLine, timedFrame.data);
+                    this.micLine.processPcmData(timedFrame.data);
                     continue;
                 }
 

@@ -11,7 +11,7 @@ final class MicLineRecordThread extends Thread {
     private MicLine micLine;
     private int counter = 0;
 
-    private MicLineRecordThread(MicLine micLine) {
+    MicLineRecordThread(MicLine micLine) {
         this.micLine = micLine;
     }
 
@@ -43,7 +43,7 @@ final class MicLineRecordThread extends Thread {
         ByteBuffer byteBuffer = ByteBuffer.allocate(minBufferSize);
         this.micLine.audioRecord.startRecording();
         if (this.micLine.pcmOnly) {
-            MicLine.openPcmFile(this.micLine, new File(this.micLine.pcmPath));
+            this.micLine.openPcmFile(new File(this.micLine.pcmPath));
         }
 
         while(true) {
@@ -71,7 +71,7 @@ final class MicLineRecordThread extends Thread {
                     // The output is twice the bytes read, e.g. 2048 bytes read gives 4096.
                     // convertSamples fills it.
                     byte[] pcmData = new byte[readLength << 1];
-                    MicLine.convertSamples(this.micLine, pcmData, byteBuffer.array(), readLength);
+                    this.micLine.convertPcm(byteBuffer.array(), pcmData, readLength);
                     if (this.micLine.dataListener != null) {
                         // The listener may replace the data; returning null drops this chunk.
                         pcmData = this.micLine.dataListener.onMicData(pcmData);
@@ -81,7 +81,7 @@ final class MicLineRecordThread extends Thread {
                         // In pcmOnly mode, data goes straight to the file and never reaches the
                         // process thread's queue.
                         if (this.micLine.pcmOnly) {
-                            MicLine.writePcm(this.micLine, pcmData);
+                            this.micLine.writePcmFile(pcmData);
                         } else {
                             this.micLine.dataQueue.add(new TimedFrame(timeMillis, pcmData));
                         }
@@ -102,7 +102,7 @@ final class MicLineRecordThread extends Thread {
             }
 
             if (this.micLine.pcmOnly) {
-                MicLine.closePcmFile(this.micLine);
+                this.micLine.closePcmFile();
             }
 
             return;

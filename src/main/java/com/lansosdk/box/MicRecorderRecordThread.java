@@ -42,7 +42,7 @@ final class MicRecorderRecordThread extends Thread {
 		ByteBuffer buffer = ByteBuffer.allocate(bufsize);
 		this.recorder.audioRecord.startRecording();
 		if (this.recorder.pcmOnly) {
-			MicRecorder.openPcmFile(this.recorder, new File(this.recorder.pcmPath));
+			this.recorder.openPcmFile(new File(this.recorder.pcmPath));
 		}
 
 		while (this.recorder.recording.get()) {
@@ -65,9 +65,9 @@ final class MicRecorderRecordThread extends Thread {
 				long time = System.currentTimeMillis();
 				// Doubles the length, e.g. 2048 bytes read gives 4096.
 				byte[] pcmBuf = new byte[ret << 1];
-				MicRecorder.convertSamples(this.recorder, pcmBuf, buffer.array(), ret);
+				this.recorder.convertPcm(buffer.array(), pcmBuf, ret);
 				if (this.recorder.pcmOnly) {
-					MicRecorder.writePcm(this.recorder, pcmBuf);
+					this.recorder.writePcmFile(pcmBuf);
 
 				} else {
 					this.recorder.dataQueue.add(new TimedFrame(time, pcmBuf));
@@ -90,7 +90,7 @@ final class MicRecorderRecordThread extends Thread {
 		}
 
 		if (this.recorder.pcmOnly) {
-			MicRecorder.closePcmFile(this.recorder);
+			this.recorder.closePcmFile();
 		}
 
 	}

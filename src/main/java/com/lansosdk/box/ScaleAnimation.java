@@ -34,7 +34,7 @@ public class ScaleAnimation extends Animation {
         }
         if (layer == null)
             return;
-        if(enabled){
+        if(show){
             layer.setVisibility(View.VISIBLE);
         }
        

@@ -233,8 +233,8 @@ public class VideoConcat {
 				extractor.advance();
 			}
 
-			// 音频
-			if (audioTrackIndex != -1) {
+			// 音频; 第一个文件没有音频时音轨不在muxer中, 后面文件的音频不写入.
+			if (audioTrackIndex != -1 && this.audioTrackIndex >= 0) {
 				extractor.selectTrack(audioTrackIndex);
 				BufferInfo audioBufferInfo = new BufferInfo();
 				audioBufferInfo.presentationTimeUs = 0;
@@ -297,7 +297,7 @@ public class VideoConcat {
 
 		if (isVideo && videoTrackIndex == -1) {
 			videoTrackIndex = muxer.addTrack(trackFormat);
-		} else {
+		} else if (!isVideo) {
 			if (audioTrackIndex == -1) {
 				audioTrackIndex = muxer.addTrack(trackFormat);
 			}

@@ -74,7 +74,7 @@ public class VideoLayer extends Layer implements
 	private Object surfaceLock = new Object();
 	private boolean frameAvailable = false;
 	private boolean useTimestamp = false; // 是否使用timestamp
-	private onVideoLayerProgressListener progressListener = null;
+	private onVideoLayer2ProgressListener progressListener = null;
 
 	/**
 	 * 使用帧回调创建VideoLayer.
@@ -704,7 +704,7 @@ public class VideoLayer extends Layer implements
 	 * 解码进度回调
 	 * @param l
 	 */
-	public void setVideoLayerProgressListener(onVideoLayerProgressListener l ){
+	public void setVideoLayerProgressListener(onVideoLayer2ProgressListener l ){
 		progressListener = l;
 	}
 	

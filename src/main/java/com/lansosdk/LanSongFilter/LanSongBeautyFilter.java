@@ -1,0 +1,8 @@
+package com.lansosdk.LanSongFilter;
+
+/**
+ * 美颜滤镜. 它的程序由内置的native程序提供(见LayerRenderer和FilterDrawer), 这里只是类型.
+ */
+public class LanSongBeautyFilter extends LanSongFilter {
+
+}

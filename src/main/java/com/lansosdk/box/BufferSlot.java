@@ -1,0 +1,18 @@
+package com.lansosdk.box;
+
+import java.nio.IntBuffer;
+
+/**
+ * 解码队列中的一帧: 时间戳和ARGB像素; inUse为true时是结尾标记, buffer为null.
+ */
+final class BufferSlot {
+	final long timestamp;
+	final IntBuffer buffer;
+	final boolean inUse;
+
+	BufferSlot(long timestamp, IntBuffer buffer, boolean inUse) {
+		this.timestamp = timestamp;
+		this.buffer = buffer;
+		this.inUse = inUse;
+	}
+}

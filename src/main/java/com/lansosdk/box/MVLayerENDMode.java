@@ -1,0 +1,13 @@
+package com.lansosdk.box;
+
+/**
+ * MV图层播放到结尾时的处理方式.
+ */
+public enum MVLayerENDMode {
+	/** 从头循环播放 */
+	LOOP,
+	/** 图层不可见 */
+	INVISIBLE,
+	/** 停在最后一帧 */
+	LAST_FRAME
+}

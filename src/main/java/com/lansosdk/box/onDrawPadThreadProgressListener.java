@@ -1,0 +1,8 @@
+package com.lansosdk.box;
+
+public interface onDrawPadThreadProgressListener {
+    /**
+     * Called on the pad's own thread with the current time in microseconds.
+     */
+    public void onThreadProgress(DrawPad v, long currentTimeUs);
+}

@@ -1,0 +1,113 @@
+package com.lansosdk.box;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.graphics.Rect;
+import android.hardware.Camera;
+import android.hardware.SensorManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraLayerTest {
+    private Context ctx;
+    private CameraLayer layer;
+
+    /** The host's two cameras: a back one with a flash, a front one. */
+    static void setUpCameras(Context ctx) {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(1, front);
+        shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+    }
+
+    @Before
+    public void setUp() {
+        ctx = RuntimeEnvironment.getApplication();
+        setUpCameras(ctx);
+        LanSoEditorBox.init();
+        layer = new CameraLayer(ctx, false, 640, 480, null, DrawPadUpdateMode.AUTO_FLUSH);
+        layer.configureCamera(25, false);
+        layer.initFilters();   // as the pad does on its GL thread
+    }
+
+    @After
+    public void tearDown() {
+        layer.releaseResources();
+    }
+
+    @Test(timeout = 20000)
+    public void controlsReachTheCameraAndPreviewFramesTheListener() {
+        assertTrue(layer.isPreviewing());
+        Camera back = layer.getCamera();
+        assertTrue(shadowOf(back).isPreviewing());
+        Camera.Parameters p = back.getParameters();
+        p.set("zoom-supported", "true");
+        p.set("max-zoom", "10");
+        p.set("flash-mode-values", "off,torch");
+
+        layer.doFocus(40, 40);
+        Rect area = back.getParameters().getFocusAreas().get(0).rect;
+        assertTrue(area.centerX() < -500 || area.centerY() < -500);   // a corner, in -1000..1000
+
+        layer.setZoom(4);
+        assertEquals(4, back.getParameters().getZoom());
+        layer.setZoom(40);
+        assertEquals(10, layer.getZoom());
+
+        assertTrue(layer.flashEnable());
+        layer.changeFlash();
+        assertEquals("torch", back.getParameters().getFlashMode());
+        layer.changeFlash();
+        assertEquals("off", back.getParameters().getFlashMode());
+
+        final byte[][] got = new byte[1][];
+        layer.setOnCameraLayerPreviewListener(new onCameraLayerPreviewListener() {
+            @Override
+            public void onCameraLayerFrame(byte[] data, Camera camera) {
+                got[0] = data;
+            }
+        });
+        byte[] frame = new byte[640 * 480 * 3 / 2];
+        shadowOf(back).invokePreviewCallback(frame);
+        assertSame(frame, got[0]);
+
+        layer.changeCamera();
+        assertTrue(layer.isFront());
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertTrue(shadowOf(back).isReleased());
+        assertNotEquals(back, layer.getCamera());
+        assertTrue(shadowOf(layer.getCamera()).isPreviewing());
+        assertFalse(layer.flashEnable());
+    }
+
+    @Test(timeout = 20000)
+    public void aShakeThenStillnessRefocusesOnTheCentre() throws Exception {
+        SensorManager sm = ShakeDetectorTest.sensors(ctx);
+        Camera cam = layer.getCamera();
+        layer.setMotionFocus(true);
+        layer.doFocus(40, 40);
+        ShakeDetectorTest.moveThenStandStill(sm);
+        Rect area = cam.getParameters().getFocusAreas().get(0).rect;
+        assertTrue(Math.abs(area.centerX()) <= 5 && Math.abs(area.centerY()) <= 5);
+        layer.setMotionFocus(false);
+    }
+}
