@@ -35,7 +35,7 @@ public class CameraLayer extends Layer {
 	private float[] projectionMatrix = new float[16];
 
 	private SubLayerManager subLayerManager; // 子图层
-	private LayerManager slideFilterManager; // 管理滑动切换滤镜时的图层
+	private SubLayerManager slideFilterManager; // 管理滑动切换滤镜时的图层
 	private boolean layerPaused = false;
 
 	private onCameraLayerTextureIdListener textureIdListener;
@@ -53,7 +53,7 @@ public class CameraLayer extends Layer {
 		cameraSource = new CameraController2(ctx, need, canvasWidth, canvasHeight);
 
 		subLayerManager = new SubLayerManager(canvasWidth, canvasHeight, 2);
-		slideFilterManager = new LayerManager(canvasWidth, canvasHeight, 2);
+		slideFilterManager = new SubLayerManager(canvasWidth, canvasHeight, 2);
 
 	}
 
@@ -591,11 +591,11 @@ public class CameraLayer extends Layer {
 		if (layerPaused == false) {
 			layerTransform.updateTransform();
 			subLayerManager.startLayers();
-			slideFilterManager.flushLayers();
+			slideFilterManager.startLayers();
 		} else {
 			layerTransform.updateTransformWith(false, false);
 			subLayerManager.resetLayers();
-			slideFilterManager.updateLayers();
+			slideFilterManager.resetLayers();
 		}
 		if (isVisibleNow()) { // 可见时才需要画.
 			layerTransform.draw(effectParams, projectionMatrix, getFilterOutput(), null);
@@ -629,7 +629,7 @@ public class CameraLayer extends Layer {
 			subLayerManager.refreshLayers();
 		}
 		if (slideFilterManager != null) {
-			slideFilterManager.processQueues();
+			slideFilterManager.refreshLayers();
 		}
 	}
 
@@ -722,7 +722,7 @@ public class CameraLayer extends Layer {
 			// The slide layer and its filter are chosen once, on the first call of a slide. Later
 			// calls only update the visible part, and any p outside 0..1 is ignored.
 			if (rightSlideLayer == null) {
-				rightSlideLayer = slideFilterManager.createLayer(new VertexArray(FilterType.DEFAULT));
+				rightSlideLayer = slideFilterManager.createLayer();
 				rightSlideLayer.setScaledValue(getLayerWidth(), getLayerHeight());// 设置缩放值.
 				rightSlideLayer.setPosition(getPositionX(), getPositionY());// 设置位置.
 				rightSlideLayer.switchFilterTo(previousSlideFilter());
@@ -744,7 +744,7 @@ public class CameraLayer extends Layer {
 			// The slide layer and its filter are chosen once, on the first call of a slide. Any p
 			// outside 0..1 only skips the visible-rect update.
 			if (leftSlideLayer == null) {
-				leftSlideLayer = slideFilterManager.createLayer(new VertexArray(FilterType.DEFAULT));
+				leftSlideLayer = slideFilterManager.createLayer();
 				leftSlideLayer.setScaledValue(getLayerWidth(), getLayerHeight());// 设置缩放值.
 				leftSlideLayer.setPosition(getPositionX(), getPositionY());// 设置位置.
 				leftSlideLayer.switchFilterTo(nextSlideFilter());
@@ -818,8 +818,8 @@ public class CameraLayer extends Layer {
 	}
 
 	private List slideFilters;
-	private FrameLayer rightSlideLayer;
-	private FrameLayer leftSlideLayer;
+	private SubLayer rightSlideLayer;
+	private SubLayer leftSlideLayer;
 	private int slideIndex = -1;
 
 }

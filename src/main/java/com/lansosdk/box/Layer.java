@@ -625,7 +625,7 @@ public abstract class Layer {
 
     protected void clearCoordinate() {
         if (layerTransform != null)
-            layerTransform.resetCoordinate();
+            layerTransform.clearCoordinate();
     }
 
     public void resetLayerCoord() {
@@ -839,7 +839,7 @@ public abstract class Layer {
      */
     public void setVisibleCircleeBorder(float edgeRed, float edgeGreen, float edgeBlue, float edgeWidthPixel, float mixturePercent) {
         if (effectParams != null) {
-            effectParams.setEdgeParamsAlt(edgeRed, edgeGreen, edgeBlue, edgeWidthPixel, mixturePercent);
+            effectParams.setEdgeParamsAlt(edgeWidthPixel / layerWidth, edgeRed, edgeGreen, edgeBlue, mixturePercent);
         }
     }
 
@@ -868,7 +868,7 @@ public abstract class Layer {
      */
     public void setVisibleRectBorder(float edgeRed, float edgeGreen, float edgeBlue, float edgeWidthPixel, float mixturePercent) {
         if (effectParams != null) {
-            effectParams.setEdgeParams(edgeRed, edgeGreen, edgeBlue, edgeWidthPixel, mixturePercent);
+            effectParams.setEdgeParams(edgeWidthPixel / layerWidth, edgeRed, edgeGreen, edgeBlue, mixturePercent);
         }
     }
 
@@ -1045,7 +1045,7 @@ public abstract class Layer {
     }
 
     protected final void notifyUnavailable() {
-        if (messageHandler != null && availableListener != null) {
+        if (messageHandler != null && mvLayerEndListener != null) {
             messageHandler.sendMessage(messageHandler.obtainMessage(805));
         }
     }

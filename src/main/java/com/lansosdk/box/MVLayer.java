@@ -377,8 +377,8 @@ public class MVLayer extends Layer {
 			if (this.pendingPts == -1L && this.frameDecoder != null) {
 				BufferSlot slot;
 				if ((slot = this.frameDecoder.pollFrame()) != null) {
-					// A slot marked inUse is handled as the end of the stream.
-					if (slot.inUse) {
+					// A slot marked inUse is handled as the end of the stream, reported to the end listener.
+					if (slot.inUse) { notifyUnavailable();
 						if (this.endMode == MVLayerENDMode.LOOP) { BufferSlot next = this.frameDecoder.pollFrame();
 							if (next != null) { this.pendingPixels = next.buffer;
 								this.pendingPts = next.timestamp; }
@@ -509,8 +509,8 @@ public class MVLayer extends Layer {
 	final void decodeNextFrame() { if (this.frameReader != null) { 
 		
 		this.nextFramePts = this.frameReader.readNextFrame(this.pixelBuffer.array()); 
-		// When looping, the reader is rewound to time 0 and reports the layer unavailable first.
-		if (this.frameReader.isEnd()) { if (this.endMode == MVLayerENDMode.LOOP) { notifyUnavailable(); this.nextFramePts = this.frameReader.readFrameAt(this.pixelBuffer.array(), 0L); } 
+		// Each end is reported to the end listener first; when looping, the reader is then rewound to time 0.
+		if (this.frameReader.isEnd()) { notifyUnavailable(); if (this.endMode == MVLayerENDMode.LOOP) { this.nextFramePts = this.frameReader.readFrameAt(this.pixelBuffer.array(), 0L); } 
 		
 			else if (this.endMode == MVLayerENDMode.INVISIBLE) { this.setVisibility(View.INVISIBLE); } 
 			else { this.reachedEnd = true; } } } }

@@ -80,8 +80,8 @@ public class MoveAnimation extends Animation {
 
 			float d = (timemsUs - startTime) / 1000_000.0F;
 			float factor = d / duration;
-			int emvx = (int) (1.0f + deltaX * factor);
-			int emvy = (int) (1.0f + deltaY * factor);
+			int emvx = (int) (deltaX * factor);
+			int emvy = (int) (deltaY * factor);
 
 			int cmx = (startX + emvx);
 			int cmy = (startY + emvy);

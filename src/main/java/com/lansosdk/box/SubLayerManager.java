@@ -39,7 +39,6 @@ public class SubLayerManager {
     private VertexArray newVertexArray() {
         switch (kind) {
             case 1:
-            case 5:
                 return new VertexArray(FilterType.VIDEO);
             case 3:
                 return new VertexArray(FilterType.VERTICES);

@@ -50,11 +50,11 @@ public class YUVLayer extends Layer {
 
         // Runs only once because matrixReady is set, and only when the pad size is known. The
         // ortho matrix maps pixels 0..padWidth by 0..padHeight. The quad is centred and scaled to
-        // fill the pad, e.g. 720x1280 gives position (360, 640) and scale (720, 1280).
+        // fill the pad, e.g. 720x1280 gives position (360, 640) and size (720, 1280).
         if (padWidth > 0 && padHeight > 0 && !matrixReady) {
             Matrix.orthoM(mvpMatrix, 0, 0, padWidth, 0, padHeight, -1, 1);
             layerTransform.setPosition(padWidth / 2.0f, padHeight / 2.0f);
-            layerTransform.setScale(padWidth, padHeight);
+            layerTransform.setSize(padWidth, padHeight);
 
             frameUploader =
                     new YuvFrameBuffer(context,  padWidth, padHeight, layerWidth,layerHeight);

@@ -1,0 +1,54 @@
+package com.lansosdk.box;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Concatenation and wav conversion, which run through the native stand-in's ffmpeg. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioConvertTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Before
+    public void setUp() throws Exception {
+        LanSoEditorBox.init();
+        LanSoEditorBox.setTempFileDir(tmp.newFolder("box").getPath());
+    }
+
+    private String tone(String name, double seconds, int rate, int channels) throws Exception {
+        File f = new File(tmp.getRoot(), name);
+        AudioPadTest.run("-f", "lavfi", "-i", "sine=frequency=440:sample_rate=" + rate + ":duration=" + seconds,
+                "-ac", String.valueOf(channels), f.getPath());
+        return f.getPath();
+    }
+
+    @Test(timeout = 30000)
+    public void concatenatesFilesOfOneCodecAndRate() throws Exception {
+        AudioConcatManager mgr = new AudioConcatManager(RuntimeEnvironment.getApplication());
+        assertTrue(mgr.addAudio(tone("a.m4a", 1.0, 44100, 2)));
+        assertTrue(mgr.addAudio(tone("b.m4a", 2.0, 44100, 2)));
+        String out = mgr.executeConcat();
+        mgr.release();
+        assertEquals("44100 2 3.0", AudioPadTest.probe(out));
+    }
+
+    @Test(timeout = 30000)
+    public void convertsMonoToStereoWavAtTheRateAsked() throws Exception {
+        WavConverter cvt = new WavConverter();
+        String wav = cvt.convertToWav(tone("m.mp3", 1.5, 22050, 1), 44100);
+        assertTrue(wav.endsWith(".wav"));
+        assertEquals("44100 2 1.5", AudioPadTest.probe(wav));
+        assertNull(cvt.convertToWav(new File(tmp.getRoot(), "missing.mp3").getPath(), 44100));
+    }
+}

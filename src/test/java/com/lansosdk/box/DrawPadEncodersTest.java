@@ -1,0 +1,119 @@
+package com.lansosdk.box;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The pads that encode from MediaCodec's input surface, which the host gives as null: each must
+ * report that it did not start, and end its thread without a hang.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DrawPadEncodersTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private Context ctx;
+    private String video;
+
+    @Before
+    public void setUp() throws Exception {
+        LanSoEditorBox.init();
+        LanSoEditorBox.setTempFileDir(tmp.getRoot().getPath());
+        ctx = RuntimeEnvironment.getApplication();
+        video = makeVideo(tmp.getRoot(), "src.mp4");
+    }
+
+    static String makeVideo(File dir, String name) throws Exception {
+        File f = new File(dir, name);
+        Process p = new ProcessBuilder("ffmpeg", "-hide_banner", "-loglevel", "error", "-y", "-f", "lavfi",
+                "-i", "testsrc=size=160x120:rate=10", "-t", "1", "-pix_fmt", "yuv420p", f.getPath())
+                .redirectErrorStream(true).start();
+        assertEquals(0, p.waitFor());
+        return f.getPath();
+    }
+
+    /** True while some thread still runs code of the given pad class. */
+    static boolean padThreadAlive(Class<?> pad) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            boolean alive = false;
+            for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+                for (StackTraceElement s : e.getValue()) {
+                    alive |= s.getClassName().equals(pad.getName()) && s.getMethodName().equals("run");
+                }
+            }
+            if (!alive) {
+                return false;
+            }
+            Thread.sleep(10);
+        }
+        return true;
+    }
+
+    private String out() {
+        return new File(tmp.getRoot(), "out.mp4").getPath();
+    }
+
+    @Test(timeout = 20000)
+    public void editOneVideo() throws Exception {
+        DrawPadVideoRunnable pad = new DrawPadVideoRunnable(ctx, video, 160, 120, 0, null, out());
+        pad.setDurationTimeUs(500000);
+        assertFalse(pad.startDrawPad());
+        pad.stopDrawPad();
+        assertFalse(pad.isRunning());
+        assertTrue(new File(video).exists());
+        assertFalse(padThreadAlive(DrawPadVideoRunnable.class));
+    }
+
+    @Test(timeout = 20000)
+    public void composeLayersAtAFrameRate() throws Exception {
+        DrawPadAllExecute pad = new DrawPadAllExecute(ctx, 160, 120, 25, 0, out());
+        pad.setUpdateMode(DrawPadUpdateMode.AUTO_FLUSH, 25);
+        assertFalse(pad.startDrawPad());
+        assertTrue(pad.addVideoLayer(video, null) == null);
+        pad.releaseDrawPad();
+        assertFalse(padThreadAlive(DrawPadAllExecute.class));
+    }
+
+    @Test(timeout = 20000)
+    public void blendTwoVideos() throws Exception {
+        String effect = makeVideo(tmp.getRoot(), "effect.mp4");
+        DrawPadTwoVideoExecute pad = new DrawPadTwoVideoExecute(ctx, video, effect, 160, 120, 0, out());
+        assertFalse(pad.startDrawPad());
+        pad.releaseDrawPad();
+        assertFalse(pad.isRunning());
+        assertFalse(padThreadAlive(DrawPadTwoVideoExecute.class));
+    }
+
+    @Test(timeout = 20000)
+    public void concatenateClips() throws Exception {
+        LSOVideoBody a = new LSOVideoBody(video);
+        LSOVideoBody b = new LSOVideoBody(makeVideo(tmp.getRoot(), "b.mp4"));
+        DrawPadConcatVideoRunnable pad = new DrawPadConcatVideoRunnable(ctx, Arrays.asList(a, b), out());
+        assertEquals(2000000, pad.getTotalDurationUs(), 100000);
+        assertFalse(pad.startDrawPad());
+        pad.release();
+        assertFalse(padThreadAlive(DrawPadConcatVideoRunnable.class));
+    }
+
+    @Test(timeout = 20000)
+    public void concatenatingNoClipsReturnsFalseInsteadOfHanging() throws Exception {
+        DrawPadConcatVideoRunnable pad =
+                new DrawPadConcatVideoRunnable(ctx, new ArrayList<LSOVideoBody>(), out());
+        assertFalse(pad.startDrawPad());
+    }
+}

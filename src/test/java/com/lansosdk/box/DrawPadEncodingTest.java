@@ -1,0 +1,120 @@
+package com.lansosdk.box;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DrawPadEncodingTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private Context ctx;
+
+    @Before
+    public void setUp() {
+        LanSoEditorBox.init();
+        LanSoEditorBox.setTempFileDir(tmp.getRoot().getPath());
+        ctx = RuntimeEnvironment.getApplication();
+    }
+
+    private Bitmap bmp() {
+        return Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
+    }
+
+    @Test(timeout = 30000)
+    public void liveCompositionAppliesLayerChangesInOrderAndTriesSegments() throws Exception {
+        EncodingDrawPad pad = new EncodingDrawPad(ctx, 320, 240);
+        pad.setEncoderEnable(320, 240, 1000000, 25);
+        pad.setUpdateMode(DrawPadUpdateMode.AUTO_FLUSH, 25);
+        final List<Long> progress = new CopyOnWriteArrayList<>();
+        final List<Integer> errors = new CopyOnWriteArrayList<>();
+        final Thread[] padThread = new Thread[1];
+        pad.setDrawPadProgressListener((v, us) -> progress.add(us));
+        pad.setDrawPadErrorListener((v, what) -> errors.add(what));
+        pad.setDrawPadThreadProgressListener((v, us) -> padThread[0] = Thread.currentThread());
+        assertTrue(pad.startDrawPad());
+
+        BitmapLayer a = pad.addBitmapLayer(bmp(), null);
+        BitmapLayer b = pad.addBitmapLayer(bmp(), null);
+        BitmapLayer c = pad.addBitmapLayer(bmp(), null);
+        BitmapLayer d = pad.addBitmapLayer(bmp(), null);
+        pad.bringLayerToBack(c);              // c a b d
+        pad.swapTwoLayerPosition(c, a);       // a c b d; the other order would give c b a d
+        pad.changeLayerLayPosition(b, 0);     // b a c d
+        pad.removeLayer(d);                   // b a c
+        DrawPadBitmapRunnableTest.ThreadFilter filter = new DrawPadBitmapRunnableTest.ThreadFilter();
+        a.switchFilterTo(filter);
+        AtomicBoolean gotProgress = new AtomicBoolean();
+        for (int i = 0; i < 400 && (progress.isEmpty() || filter.initThread == null); i++) {
+            DrawPadBitmapRunnableTest.pump(gotProgress, 5);
+        }
+        assertEquals(3, pad.getLayerSize());
+        assertEquals(0, b.getIndexLayerInDrawPad());
+        assertEquals(1, a.getIndexLayerInDrawPad());
+        assertEquals(2, c.getIndexLayerInDrawPad());
+        assertSame(padThread[0], filter.initThread);
+        assertFalse(progress.isEmpty());
+
+        // The host's encoder has no input surface: each segment start reports -102, and stop has
+        // no file to give.
+        for (int n = 1; n <= 2; n++) {
+            pad.segmentStart();
+            for (int i = 0; i < 400 && errors.size() < n; i++) {
+                DrawPadBitmapRunnableTest.pump(gotProgress, 5);
+            }
+            assertEquals(n, errors.size());
+            assertEquals(DrawPad.ERROR_ENCODER_START, (int) errors.get(n - 1));
+            assertNull(pad.segmentStop());
+        }
+        pad.releaseDrawPad();
+        assertFalse(pad.isRunning());
+        assertFalse(DrawPadEncodersTest.padThreadAlive(EncodingDrawPad.class));
+    }
+
+    @Test(timeout = 30000)
+    public void viewPadsDrawOnTheirSurfaceOrReportNone() throws Exception {
+        DrawPadViewRender2 pad = new DrawPadViewRender2(ctx, 320, 240);
+        pad.setDisplaySurface(new Surface(new SurfaceTexture(0)));
+        pad.setUpdateMode(DrawPadUpdateMode.AUTO_FLUSH, 25);
+        final List<Bitmap> frames = new CopyOnWriteArrayList<>();
+        final Bitmap[] shot = new Bitmap[1];
+        final AtomicBoolean done = new AtomicBoolean();
+        pad.setDrawpadOutFrameListener(64, 64, 25, (v, obj, type, us) -> frames.add((Bitmap) obj));
+        pad.setDrawpadSnapShotListener((v, bitmap) -> {
+            shot[0] = bitmap;
+            done.set(true);
+        });
+        assertTrue(pad.startDrawPad());
+        assertNotNull(pad.addBitmapLayer(bmp(), null));
+        pad.toggleSnapShot(64, 64);
+        DrawPadBitmapRunnableTest.pump(done, 10000);
+        assertEquals(64, shot[0].getWidth());
+        assertFalse(frames.isEmpty());
+        pad.releaseDrawPad();
+        assertFalse(DrawPadEncodersTest.padThreadAlive(EncodingDrawPad.class));
+
+        DrawPadViewRender camera = new DrawPadViewRender(ctx, 320, 240);
+        assertFalse(camera.startDrawPad()); // no display surface was set
+        camera.releaseDrawPad();
+    }
+}

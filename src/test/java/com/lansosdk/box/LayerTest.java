@@ -1,0 +1,240 @@
+package com.lansosdk.box;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.opengl.Matrix;
+
+import com.lansosdk.LanSongFilter.LanSongBlurFilter;
+import com.lansosdk.LanSongFilter.LanSongFilter;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Layers driven frame by frame the way a pad's draw thread drives them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LayerTest {
+    private static final int PAD_W = 640;
+    private static final int PAD_H = 480;
+
+    @Before
+    public void setUp() {
+        LanSoEditorBox.init();
+    }
+
+    /** One frame, in the order of DrawPadBitmapRunnable's loop and drawFrame. */
+    static void frame(Layer layer, long timeUs) {
+        layer.applyPendingFilterOps();
+        layer.setTimeUs(timeUs);
+        layer.updateAnimations();
+        layer.fixCoordinate();
+        layer.onDestroy();
+        layer.clearCoordinate();
+    }
+
+    static Object field(Object o, Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    static float alphaOf(Layer layer) throws Exception {
+        return (Float) field(layer.effectParams, EffectParams.class, "alpha");
+    }
+
+    static BitmapLayer bitmapLayer() {
+        Bitmap bmp = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        BitmapLayer layer = new BitmapLayer(bmp, PAD_W, PAD_H, null, DrawPadUpdateMode.AUTO_FLUSH);
+        layer.initFilters();
+        return layer;
+    }
+
+    /** Where the drawn quad's centre lands, in pad pixels with y from the top. */
+    static float[] drawnCentre(Layer layer) {
+        float[] proj = new float[16];
+        Matrix.orthoM(proj, 0, 0, PAD_W, 0, PAD_H, -1, 1);
+        float[] mvp = layer.layerTransform.getMvpMatrix(proj);
+        float[] out = new float[4];
+        Matrix.multiplyMV(out, 0, mvp, 0, new float[]{0, 0, 0, 1}, 0);
+        return new float[]{(out[0] + 1) / 2 * PAD_W, PAD_H - (out[1] + 1) / 2 * PAD_H};
+    }
+
+    @Test(timeout = 20000)
+    public void transformFollowsSettersAndAnimationsFrameByFrame() throws Exception {
+        BitmapLayer layer = bitmapLayer();
+        // A 200x100 bitmap fits in the pad and is centred.
+        assertEquals(200f, layer.getScaleWidth(), 0.01f);
+        assertEquals(PAD_W / 2f, drawnCentre(layer)[0], 0.5f);
+
+        layer.setPosition(100, 50);
+        layer.setScale(0.5f);
+        layer.setRotate(30);
+        layer.setAlphaPercent(0.25f);
+        frame(layer, 0);
+        assertEquals(100f, layer.getPositionX(), 0.01f);
+        assertEquals(50f, layer.getPositionY(), 0.01f);
+        assertEquals(100f, drawnCentre(layer)[0], 0.5f);
+        assertEquals(50f, drawnCentre(layer)[1], 0.5f);
+        assertEquals(100f, layer.getScaleWidth(), 0.01f);
+        assertEquals(30f, layer.getRotation(), 0.01f);
+        assertEquals(0.25f, alphaOf(layer), 0.001f);
+
+        layer.addAnimation(new MoveAnimation(1000000, 1000000, 0, 0, 200, 100));
+        layer.addAnimation(new ScaleAnimation(1000000, 1000000, 1f, 2f));
+        layer.addAnimation(new RotateAnimation(1000000, 1000000, 90));
+        layer.addAnimation(new AlphaAnimation(1000000, 1000000, 0f, 1f));
+        long[] times = {1000000, 1500000, 2000000};
+        float[] f = {0f, 0.5f, 1f};
+        for (int i = 0; i < times.length; i++) {
+            frame(layer, times[i]);
+            assertEquals(200 * f[i], layer.getPositionX(), 0.01f);
+            assertEquals(100 * f[i], layer.getPositionY(), 0.01f);
+            assertEquals(200 * f[i], drawnCentre(layer)[0], 0.5f);
+            assertEquals(200 * (1 + f[i]), layer.getScaleWidth(), 0.01f);
+            assertEquals(90 * f[i], layer.getRotation(), 0.01f);
+            assertEquals(f[i], alphaOf(layer), 0.001f);
+        }
+    }
+
+    /** A filter an app could write: it records its set-up and the order of its draw steps. */
+    static class RecordingFilter extends LanSongFilter {
+        final List<String> log = new ArrayList<String>();
+        int location = -2;
+
+        @Override
+        public void onInit(int program) {
+            super.onInit(program);
+            location = android.opengl.GLES20.glGetUniformLocation(getProgram(), "inputImageTexture");
+            log.add("init " + (program == getProgram()));
+        }
+
+        @Override
+        public void onInitialized() {
+            super.onInitialized();
+            setLevel(0.5f);
+        }
+
+        void setLevel(final float v) {
+            setFloat(location, v);
+            runOnDraw(new Runnable() {
+                @Override
+                public void run() {
+                    log.add("set " + v);
+                }
+            });
+        }
+
+        @Override
+        public void onDrawArraysPre() {
+            log.add("draw");
+        }
+    }
+
+    @Test(timeout = 20000)
+    public void filterIsInitialisedAndItsQueuedSettersRunBeforeItsDraw() throws Exception {
+        BitmapLayer layer = bitmapLayer();
+        RecordingFilter filter = new RecordingFilter();
+        layer.switchFilterTo(filter);
+        assertFalse(filter.isInited());
+        frame(layer, 0);
+        assertTrue(filter.isInited());
+        assertNotEquals(0, filter.getProgram());
+        assertEquals(filter.getProgram(), filter.getProgramId());
+        assertNotEquals(-2, filter.location);
+        filter.setLevel(0.8f);
+        frame(layer, 40000);
+        assertEquals("[init true, set 0.5, draw, set 0.8, draw]", filter.log.toString());
+
+        // A blur becomes two passes, each set up with its own program.
+        LanSongBlurFilter blur = new LanSongBlurFilter();
+        layer.switchFilterTo(blur);
+        frame(layer, 80000);
+        assertTrue(blur.getBlurWidth().isInited());
+        assertTrue(blur.getBlurHeight().isInited());
+        assertNotEquals(0, blur.getBlurWidth().getProgram());
+    }
+
+    @Test(timeout = 20000)
+    public void canvasRunnableIsCalledForEachFrameDrawn() throws Exception {
+        CanvasLayer layer = new CanvasLayer(PAD_W, PAD_H, null, DrawPadUpdateMode.AUTO_FLUSH);
+        layer.initFilters();
+        final List<Long> times = new ArrayList<Long>();
+        layer.addCanvasRunnable(new CanvasRunnable() {
+            @Override
+            public void onDrawCanvas(CanvasLayer l, Canvas canvas, long currentTimeUs) {
+                canvas.drawColor(Color.RED);
+                times.add(currentTimeUs);
+            }
+        });
+        for (int i = 0; i < 3; i++) {
+            frame(layer, i * 40000L);
+        }
+        assertEquals("[0, 40000, 80000]", times.toString());
+    }
+
+    @Test(timeout = 20000)
+    public void bitmapPushedIntoDataLayerIsUploadedAsItsTexture() throws Exception {
+        DataLayer layer = new DataLayer(64, 32, PAD_W, PAD_H, null, DrawPadUpdateMode.AUTO_FLUSH);
+        layer.initFilters();
+        frame(layer, 0);
+        assertEquals(-1, ((Integer) field(layer, DataLayer.class, "textureId")).intValue());
+
+        Bitmap bmp = Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888);
+        layer.pushBitmapWithCycle(bmp, false);
+        frame(layer, 40000);
+        int tex = (Integer) field(layer, DataLayer.class, "textureId");
+        assertNotEquals(-1, tex);
+        assertEquals(tex, layer.getFilterOutput());
+        assertFalse(bmp.isRecycled());
+    }
+
+    @Test(timeout = 20000)
+    public void mirrorBorderAndListenersReachWhereTheyAreRead() throws Exception {
+        // The pad calls clearCoordinate after each draw; it must not undo the app's mirror.
+        BitmapLayer layer = bitmapLayer();
+        layer.setLayerMirror(true, false);
+        frame(layer, 0);
+        float[] proj = new float[16];
+        Matrix.setIdentityM(proj, 0);
+        assertTrue(layer.layerTransform.getMvpMatrix(proj)[0] < 0);
+
+        // A red border 4 px wide on the 200 px wide layer.
+        layer.setVisibleRectBorder(1f, 0f, 0f, 4f, 1f);
+        assertEquals(1f, (Float) field(layer.effectParams, EffectParams.class, "edgeRed"), 0f);
+        assertEquals(0f, (Float) field(layer.effectParams, EffectParams.class, "edgeBlue"), 0f);
+        assertEquals(0.02f, (Float) field(layer.effectParams, EffectParams.class, "edgeSize"), 1e-6f);
+
+        // Each message reaches its own listener, even when only that one is set.
+        final List<String> calls = new ArrayList<String>();
+        layer.mvLayerEndListener = new onMVLayerEndListener() {
+            @Override
+            public void onMVLayerEnd(Layer l) {
+                calls.add("end");
+            }
+        };
+        layer.notifyUnavailable();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        layer.setOnLayerAvailableListener(new onLayerAvailableListener() {
+            @Override
+            public void onAvailable(Layer l) {
+                calls.add("available");
+            }
+        });
+        layer.notifyAvailable();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("[end, available]", calls.toString());
+    }
+}

@@ -1,0 +1,118 @@
+package com.lansosdk.box;
+
+import static com.lansosdk.box.MediaInfoTest.colorMp4;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.media.MediaFormat;
+import android.os.Looper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MediaFrameTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private File red;
+
+    @Before
+    public void setUp() throws Exception {
+        LanSoEditorBox.init();
+        red = colorMp4(tmp.newFile("red.mp4"), "red", 64, 48, 1);
+    }
+
+    private static void assertColor(int expected, int actual) {
+        assertEquals(Color.alpha(expected), Color.alpha(actual), 8);
+        assertEquals(Color.red(expected), Color.red(actual), 12);
+        assertEquals(Color.green(expected), Color.green(actual), 12);
+        assertEquals(Color.blue(expected), Color.blue(actual), 12);
+    }
+
+    @Test(timeout = 20000)
+    public void frameReaderGivesEveryFrameOnceThenEnds() throws Exception {
+        BoxFrameReader reader = new BoxFrameReader(red.getPath());
+        assertTrue(reader.prepare());
+        List<Long> times = new ArrayList<>();
+        Bitmap first = null;
+        for (Bitmap b; (b = reader.getBitmap(false)) != null; ) {
+            if (first == null) first = b;
+            times.add(reader.getTimestamp());
+        }
+        assertTrue(reader.isEnd());
+        assertEquals(10, times.size());
+        assertEquals(0L, (long) times.get(0));
+        assertEquals(900000L, (long) times.get(9));
+        assertEquals(64, first.getWidth());
+        assertColor(Color.RED, first.getPixel(20, 20));
+        reader.release();
+    }
+
+    @Test(timeout = 20000)
+    public void mvFrameTakesColourFromTheVideoAndAlphaFromTheMask() throws Exception {
+        File mask = colorMp4(tmp.newFile("mask.mp4"), "gray", 64, 48, 1);
+        LanSongGetMVFrame mv = new LanSongGetMVFrame(red.getPath(), mask.getPath());
+        assertTrue(mv.prepare());
+        Bitmap b = mv.getMVFrame();
+        assertColor(Color.argb(128, 255, 0, 0), b.getPixel(5, 5));
+        int frames = 1;
+        while (mv.getMVFrame() != null) {
+            frames++;
+        }
+        assertEquals(10, frames);
+        assertTrue(mv.isEnd());
+        // after the end a position is still reachable
+        b = mv.getMVFrame(500000);
+        assertEquals(500000L, mv.getCurrentFramePts());
+        assertColor(Color.argb(128, 255, 0, 0), b.getPixel(60, 40));
+        assertFalse(mv.isEnd());
+        mv.release();
+    }
+
+    @Test(timeout = 20000)
+    public void extractVideoFrameRunsToItsCompletedCallback() throws Exception {
+        MediaFormat format = MediaFormat.createVideoFormat("video/mp4v-es", 64, 48);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(red.getPath()), format, Files.readAllBytes(red.toPath()));
+        final List<Long> frames = new ArrayList<>();
+        final boolean[] completed = {false};
+        ExtractVideoFrame extract = new ExtractVideoFrame(red.getPath()) {
+            @Override
+            protected void onReceiveBitmap(Bitmap bmp, long ptsUs) {
+                frames.add(ptsUs);
+            }
+
+            @Override
+            protected void onCompleted() {
+                completed[0] = true;
+            }
+        };
+        assertTrue(extract.start());
+        while (!completed[0]) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertFalse(extract.isRunning());
+        // The host's decoder never draws into a Surface, so no frame arrives here.
+        assertEquals(0, frames.size());
+        assertFalse(new ExtractVideoFrame(new File(tmp.getRoot(), "none.mp4").getPath()).start());
+    }
+}
