@@ -308,6 +308,10 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
             ready = muxer.start(this.width, this.height, encodeBitrate, frameRate, encodePath);
             if (!ready) {
                 muxer.release();
+                // The run ends here, so the layers (and an AE layer's render thread) are released.
+                for (Layer layer : layers2) {
+                    layer.releaseResources();
+                }
 
                 if (audioPad != null) {
                     audioPad.release();

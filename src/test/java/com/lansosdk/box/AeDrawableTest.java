@@ -12,7 +12,6 @@ import com.lansosdk.LanSongAe.LSOAeDrawable;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +20,8 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AeDrawableTest {
+    // Drawing needs the host's native graphics. These tests need no native library of the box, so
+    // they do not call LanSoEditorBox.init(), whose library the other sandbox mode has loaded.
 
     /**
      * 100x80 at 25 fps, frames 0..op. Layer "top": a red 20x10 rectangle centred at (20,20) inside
@@ -44,7 +45,6 @@ public class AeDrawableTest {
 
     @Test(timeout = 20000)
     public void drawsTheRectanglesOfTheFrameItIsSetTo() throws Exception {
-        LanSoEditorBox.init();
         LSOAeDrawable d = LSOAeDrawable.create(json(10));
         assertEquals(100, d.getComposition().getWidth());
         assertEquals(400, d.getDuration());
@@ -79,5 +79,25 @@ public class AeDrawableTest {
         d.draw(new Canvas(big), skip);
         assertEquals(Color.RED, big.getPixel(22, 32));
         assertEquals(0, big.getPixel(100, 80));
+    }
+
+    @Test(timeout = 20000)
+    public void frameRendererGivesOneBitmapPerFrame() throws Exception {
+        LSOAeDrawable d = LSOAeDrawable.create(AeDrawableTest.json(10));
+        FrameRenderer renderer = new FrameRenderer(d, 100, 80);
+        assertTrue(renderer.start2());
+        List<Bitmap> frames = new ArrayList<>();
+        Bitmap bmp;
+        while ((bmp = renderer.getFrame()) != null) {
+            frames.add(bmp);
+        }
+        assertEquals(10, frames.size());
+        assertEquals(Color.BLUE, frames.get(0).getPixel(20, 40));
+        assertEquals(Color.RED, frames.get(9).getPixel(20, 20));
+        assertEquals(0, frames.get(9).getPixel(20, 40));     // frame 9: centre x 50 + 24
+        assertEquals(255, Color.alpha(frames.get(9).getPixel(74, 40)));
+        // Once finished, the layer infos of any frame are drawn on the caller's thread.
+        assertEquals(2, renderer.getLayerInfos(3).size());
+        renderer.stop();
     }
 }

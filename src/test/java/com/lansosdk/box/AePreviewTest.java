@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.view.Surface;
 
@@ -38,10 +39,11 @@ public class AePreviewTest {
     }
 
     @Test(timeout = 10000)
-    public void startWithoutASurfaceFailsWithoutAHang() throws Exception {
+    public void startWithoutLayersOrSurfaceFailsWithoutAHang() throws Exception {
         LanSoEditorBox.init();
         DrawPadAePreviewRunnable pad = new DrawPadAePreviewRunnable(RuntimeEnvironment.getApplication());
-        pad.addAeLayer(LSOAeDrawable.create(AeDrawableTest.json(10)));
+        assertFalse(pad.startDrawPad());
+        pad.addBitmapLayer(Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888));
         assertFalse(pad.startDrawPad());
     }
 }

@@ -89,6 +89,12 @@ public class CameraLayerTest {
         byte[] frame = new byte[640 * 480 * 3 / 2];
         shadowOf(back).invokePreviewCallback(frame);
         assertSame(frame, got[0]);
+        // The pad's per-frame step uploads it into the camera texture and hands the buffer back.
+        final int[] tex = {0};
+        layer.setOnCameraLayerTextureIdListener((id, w, h) -> tex[0] = id);
+        layer.updateAnimations();
+        assertTrue(tex[0] > 0);
+        assertTrue(shadowOf(back).getAddedCallbackBuffers().contains(frame));
 
         layer.changeCamera();
         assertTrue(layer.isFront());

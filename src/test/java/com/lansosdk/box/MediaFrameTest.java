@@ -3,7 +3,6 @@ package com.lansosdk.box;
 import static com.lansosdk.box.MediaInfoTest.colorMp4;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,12 +32,13 @@ public class MediaFrameTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private File red;
+    /** Magenta, since the host's bitmaps swap red and blue against a device's. */
+    private File video;
 
     @Before
     public void setUp() throws Exception {
         LanSoEditorBox.init();
-        red = colorMp4(tmp.newFile("red.mp4"), "red", 64, 48, 1);
+        video = colorMp4(tmp.newFile("magenta.mp4"), "magenta", 64, 48, 1);
     }
 
     private static void assertColor(int expected, int actual) {
@@ -50,7 +50,7 @@ public class MediaFrameTest {
 
     @Test(timeout = 20000)
     public void frameReaderGivesEveryFrameOnceThenEnds() throws Exception {
-        BoxFrameReader reader = new BoxFrameReader(red.getPath());
+        BoxFrameReader reader = new BoxFrameReader(video.getPath());
         assertTrue(reader.prepare());
         List<Long> times = new ArrayList<>();
         Bitmap first = null;
@@ -63,17 +63,17 @@ public class MediaFrameTest {
         assertEquals(0L, (long) times.get(0));
         assertEquals(900000L, (long) times.get(9));
         assertEquals(64, first.getWidth());
-        assertColor(Color.RED, first.getPixel(20, 20));
+        assertColor(Color.MAGENTA, first.getPixel(20, 20));
         reader.release();
     }
 
     @Test(timeout = 20000)
     public void mvFrameTakesColourFromTheVideoAndAlphaFromTheMask() throws Exception {
         File mask = colorMp4(tmp.newFile("mask.mp4"), "gray", 64, 48, 1);
-        LanSongGetMVFrame mv = new LanSongGetMVFrame(red.getPath(), mask.getPath());
+        LanSongGetMVFrame mv = new LanSongGetMVFrame(video.getPath(), mask.getPath());
         assertTrue(mv.prepare());
         Bitmap b = mv.getMVFrame();
-        assertColor(Color.argb(128, 255, 0, 0), b.getPixel(5, 5));
+        assertColor(Color.argb(128, 255, 0, 255), b.getPixel(5, 5));
         int frames = 1;
         while (mv.getMVFrame() != null) {
             frames++;
@@ -83,7 +83,7 @@ public class MediaFrameTest {
         // after the end a position is still reachable
         b = mv.getMVFrame(500000);
         assertEquals(500000L, mv.getCurrentFramePts());
-        assertColor(Color.argb(128, 255, 0, 0), b.getPixel(60, 40));
+        assertColor(Color.argb(128, 255, 0, 255), b.getPixel(60, 40));
         assertFalse(mv.isEnd());
         mv.release();
     }
@@ -91,10 +91,10 @@ public class MediaFrameTest {
     @Test(timeout = 20000)
     public void extractVideoFrameRunsToItsCompletedCallback() throws Exception {
         MediaFormat format = MediaFormat.createVideoFormat("video/mp4v-es", 64, 48);
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(red.getPath()), format, Files.readAllBytes(red.toPath()));
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(video.getPath()), format, Files.readAllBytes(video.toPath()));
         final List<Long> frames = new ArrayList<>();
         final boolean[] completed = {false};
-        ExtractVideoFrame extract = new ExtractVideoFrame(red.getPath()) {
+        ExtractVideoFrame extract = new ExtractVideoFrame(video.getPath()) {
             @Override
             protected void onReceiveBitmap(Bitmap bmp, long ptsUs) {
                 frames.add(ptsUs);
