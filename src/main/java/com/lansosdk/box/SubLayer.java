@@ -89,12 +89,12 @@ public class SubLayer extends Layer {
 
     @Override
     protected final boolean prepareLayer() {
-        // Waits at most 1000 ms and swallows interrupts. Returns false when no setViewSize signal
-        // arrived during the wait.
+        // Waits at most 1000 ms and swallows interrupts. Returns false when setViewSize has not
+        // run before or during the wait.
         synchronized (lock) {
-            frameReady = false;
             try {
-                lock.wait(1000);
+                if (!frameReady)
+                    lock.wait(1000);
             } catch (InterruptedException ignored) {
             }
         }

@@ -7,7 +7,7 @@ import java.util.ArrayList;
  *
  * kind是父图层的种类: 1视频, 2摄像头, 3图片/纹理, 5Canvas, 7数据, 8YUV, 它决定子图层的VertexArray.
  * 子图层用isKeepContent选择父图层滤镜后的纹理(true)或原始纹理(false).
- * 删除先排队, 在refreshLayers(GL线程)中执行.
+ * 新建和删除先排队, 在refreshLayers(GL线程)中执行.
  */
 public class SubLayerManager {
 
@@ -19,6 +19,7 @@ public class SubLayerManager {
     private int rawTextureId = -1;
     private int filteredTextureId = -1;
     private final ArrayList<SubLayer> layers = new ArrayList<SubLayer>();
+    private final ArrayList<SubLayer> addList = new ArrayList<SubLayer>();
     private final ArrayList<SubLayer> removeList = new ArrayList<SubLayer>();
     private boolean removeAll = false;
 
@@ -58,11 +59,11 @@ public class SubLayerManager {
      */
     public SubLayer createLayerWithFlag(boolean useMainFilter) {
         SubLayer layer = new SubLayer(padWidth, padHeight, useMainFilter);
-        layer.initDrawer(newVertexArray());
-        layer.setViewSize(layerWidth, layerHeight);
         synchronized (layers) {
-            layers.add(layer);
+            addList.add(layer);
         }
+        // 等待GL线程在refreshLayers中初始化它(最多1秒).
+        layer.prepareLayer();
         return layer;
     }
 
@@ -104,10 +105,16 @@ public class SubLayerManager {
     }
 
     /**
-     * 在GL线程执行排队的删除, 并让子图层执行各自排队的滤镜切换.
+     * 在GL线程初始化新建的子图层, 执行排队的删除, 并让子图层执行各自排队的滤镜切换.
      */
     public void refreshLayers() {
         synchronized (layers) {
+            for (SubLayer layer : addList) {
+                layer.initDrawer(newVertexArray());
+                layer.setViewSize(layerWidth, layerHeight);
+                layers.add(layer);
+            }
+            addList.clear();
             if (removeAll) {
                 removeList.addAll(layers);
                 removeAll = false;
@@ -184,6 +191,7 @@ public class SubLayerManager {
                 layer.releaseResources();
             }
             layers.clear();
+            addList.clear();
             removeList.clear();
         }
     }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.Surface;
 
@@ -22,6 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraRecordTest {
@@ -45,6 +47,11 @@ public class CameraRecordTest {
         });
         pad.setDisplaySurface(null, new Surface(new SurfaceTexture(1)));
         pad.setEncoderEnable(640, 480, 1000000, 25, new File(tmp.getRoot(), "out.mp4").getPath());
+        File mp3 = tmp.newFile("music.mp3");
+        AudioPlayerTest.makeMp3(mp3, 1.0);
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
+                new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
+        assertNotNull(pad.setRecordExtraMp3(mp3.getPath()));
         assertTrue(pad.startDrawPad());
         for (int i = 0; i < 500 && !pad.isRunning(); i++) {
             Thread.sleep(10);

@@ -202,6 +202,29 @@ public class LayerTest {
     }
 
     @Test(timeout = 20000)
+    public void subLayerAddedFromAppThreadIsSetUpByTheDrawThreadAndShowsItsParent() throws Exception {
+        final BitmapLayer layer = bitmapLayer();
+        final SubLayer[] sub = new SubLayer[1];
+        Thread app = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                sub[0] = layer.addSubLayer();
+            }
+        });
+        app.start();
+        long t = 0;
+        while (app.isAlive()) {
+            frame(layer, t += 40000);
+            Thread.sleep(5);
+        }
+        sub[0].setPosition(10, 20);
+        frame(layer, t + 40000);
+        assertEquals(10f, sub[0].getPositionX(), 0.01f);
+        assertEquals(200f, sub[0].getScaleWidth(), 0.01f);
+        assertEquals(field(layer, BitmapLayer.class, "textureId"), sub[0].textureId);
+    }
+
+    @Test(timeout = 20000)
     public void mirrorBorderAndListenersReachWhereTheyAreRead() throws Exception {
         // The pad calls clearCoordinate after each draw; it must not undo the app's mirror.
         BitmapLayer layer = bitmapLayer();
