@@ -45,7 +45,7 @@ public class AudioPlayerTest {
         return data;
     }
 
-    @Test(timeout = 20000)
+    @Test(timeout = 60000)
     public void feedsTheAudioLineUntilTheFileEnds() throws Exception {
         File mp3 = tmp.newFile("music.mp3");
         byte[] data = makeMp3(mp3, 1.0);

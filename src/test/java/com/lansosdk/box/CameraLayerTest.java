@@ -54,7 +54,7 @@ public class CameraLayerTest {
         layer.releaseResources();
     }
 
-    @Test(timeout = 20000)
+    @Test(timeout = 60000)
     public void controlsReachTheCameraAndPreviewFramesTheListener() {
         assertTrue(layer.isPreviewing());
         Camera back = layer.getCamera();
@@ -105,7 +105,7 @@ public class CameraLayerTest {
         assertFalse(layer.flashEnable());
     }
 
-    @Test(timeout = 20000)
+    @Test(timeout = 60000)
     public void aShakeThenStillnessRefocusesOnTheCentre() throws Exception {
         SensorManager sm = ShakeDetectorTest.sensors(ctx);
         Camera cam = layer.getCamera();

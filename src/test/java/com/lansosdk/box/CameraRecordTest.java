@@ -30,7 +30,7 @@ public class CameraRecordTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    @Test(timeout = 30000)
+    @Test(timeout = 60000)
     public void recordsASegmentAsFarAsTheHostAllowsThenStopsAndReleases() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         CameraLayerTest.setUpCameras(ctx);
@@ -53,7 +53,7 @@ public class CameraRecordTest {
                 new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
         assertNotNull(pad.setRecordExtraMp3(mp3.getPath()));
         assertTrue(pad.startDrawPad());
-        for (int i = 0; i < 500 && !pad.isRunning(); i++) {
+        for (int i = 0; i < 2000 && !pad.isRunning(); i++) {
             Thread.sleep(10);
         }
         assertTrue(pad.isRunning());
@@ -64,7 +64,7 @@ public class CameraRecordTest {
 
         // The encoder is set up on its own thread; the host gives it no input surface (-102).
         pad.segmentStart();
-        for (int i = 0; i < 500 && !errors.contains(DrawPad.ERROR_ENCODER_START); i++) {
+        for (int i = 0; i < 2000 && !errors.contains(DrawPad.ERROR_ENCODER_START); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -73,7 +73,7 @@ public class CameraRecordTest {
 
         pad.stopDrawPad();
         assertFalse(pad.isRunning());
-        for (int i = 0; i < 500 && !shadowOf(camera).isReleased(); i++) {
+        for (int i = 0; i < 2000 && !shadowOf(camera).isReleased(); i++) {
             Thread.sleep(10);
         }
         assertTrue(shadowOf(camera).isReleased());

@@ -30,7 +30,7 @@ public class MediaFrameTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** Magenta, since the host's bitmaps swap red and blue against a device's. */
+    /** Magenta reads the same in either byte order a host's bitmaps may use. */
     private File video;
 
     @Before
@@ -71,7 +71,8 @@ public class MediaFrameTest {
         LanSongGetMVFrame mv = new LanSongGetMVFrame(video.getPath(), mask.getPath());
         assertTrue(mv.prepare());
         Bitmap b = mv.getMVFrame();
-        assertColor(Color.argb(128, 255, 0, 255), b.getPixel(5, 5));
+        // Gray mask: half alpha; the host's bitmap gives back the premultiplied colour as stored.
+        assertColor(Color.argb(128, 128, 0, 128), b.getPixel(5, 5));
         int frames = 1;
         while (mv.getMVFrame() != null) {
             frames++;
@@ -81,7 +82,7 @@ public class MediaFrameTest {
         // after the end a position is still reachable
         b = mv.getMVFrame(500000);
         assertEquals(500000L, mv.getCurrentFramePts());
-        assertColor(Color.argb(128, 255, 0, 255), b.getPixel(60, 40));
+        assertColor(Color.argb(128, 128, 0, 128), b.getPixel(60, 40));
         assertFalse(mv.isEnd());
         mv.release();
     }

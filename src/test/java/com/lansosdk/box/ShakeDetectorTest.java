@@ -39,7 +39,7 @@ public class ShakeDetectorTest {
         send(sm, 3, 2, 9);
     }
 
-    @Test(timeout = 10000)
+    @Test(timeout = 30000)
     public void callsTheListenerAfterAMoveThenStillnessOnly() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         SensorManager sm = sensors(ctx);

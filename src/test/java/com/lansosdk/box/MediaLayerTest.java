@@ -1,0 +1,121 @@
+package com.lansosdk.box;
+
+import static com.lansosdk.box.MediaInfoTest.colorMp4;
+import static com.lansosdk.box.MediaInfoTest.ffmpeg;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaFormat;
+import android.os.Looper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MediaConcatTest.TimedExtractor.class)
+public class MediaLayerTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Before
+    public void setUp() throws Exception {
+        LanSoEditorBox.init();
+    }
+
+    /** Adds t to the list when it differs from the last one. */
+    private static void addNew(List<Long> list, long t) {
+        if (list.isEmpty() || list.get(list.size() - 1) != t) list.add(t);
+    }
+
+    @Test(timeout = 20000)
+    public void gifLayerAdvancesFrameByFrameAndLoops() throws Exception {
+        File gif = ffmpeg(tmp.newFile("anim.gif"), "-f", "lavfi", "-i", "testsrc=size=64x48:rate=10:duration=0.5");
+        GifLayer layer = new GifLayer(gif.getPath(), 320, 240, null, DrawPadUpdateMode.AUTO_FLUSH);
+        assertEquals(64, layer.layerWidth);
+        layer.initFilters();
+        List<Long> pts = new ArrayList<>();
+        long end = System.currentTimeMillis() + 900;
+        while (System.currentTimeMillis() < end) {
+            layer.isRenderable();
+            addNew(pts, layer.currentPts);
+            Thread.sleep(2);
+        }
+        // 100 ms a frame, on past the 5 frames of the GIF as it starts again
+        assertTrue(pts.toString(), pts.size() >= 7);
+        for (int i = 0; i < pts.size(); i++) {
+            assertEquals(i * 100000L, (long) pts.get(i));
+        }
+        layer.releaseResources();
+    }
+
+    @Test(timeout = 20000)
+    public void mvLayerAdvancesFrameByFrameAndReportsItsEnd() throws Exception {
+        File video = colorMp4(tmp.newFile("mv.mp4"), "magenta", 64, 48, 1);
+        File mask = colorMp4(tmp.newFile("mask.mp4"), "white", 64, 48, 1);
+        MVLayer layer = new MVLayer(video.getPath(), mask.getPath(), false, true, 320, 240, DrawPadUpdateMode.AUTO_FLUSH);
+        layer.setEndMode(MVLayerENDMode.LAST_FRAME);
+        final int[] ends = {0};
+        layer.setOnMVLayerEndListener(new onMVLayerEndListener() {
+            @Override
+            public void onMVLayerEnd(Layer l) {
+                ends[0]++;
+            }
+        });
+        layer.initFilters();
+        List<Long> pts = new ArrayList<>();
+        long end = System.currentTimeMillis() + 1600;
+        while (System.currentTimeMillis() < end) {
+            layer.isRenderable();
+            addNew(pts, layer.getCurrentFramePts());
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(2);
+        }
+        assertEquals(Arrays.asList(0L, 100000L, 200000L, 300000L, 400000L, 500000L, 600000L, 700000L, 800000L, 900000L), pts);
+        assertEquals(1, ends[0]);
+        layer.releaseResources();
+    }
+
+    @Test(timeout = 20000)
+    public void videoLayerPlaysAtItsSpeedAndReportsProgress() throws Exception {
+        File video = colorMp4(tmp.newFile("clip.mp4"), "blue", 64, 48, 1);
+        MediaFormat format = MediaFormat.createVideoFormat("video/mp4v-es", 64, 48);
+        format.setLong(MediaFormat.KEY_DURATION, 1000000L);
+        // The host's decoder takes 512 bytes a sample: 5 samples, 40 ms apart.
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(video.getPath()), format, new byte[5 * 512]);
+
+        VideoLayer layer = new VideoLayer(video.getPath(), 64, 48, 320, 240, null, DrawPadUpdateMode.AUTO_FLUSH);
+        final List<Long> progress = new ArrayList<>();
+        layer.setVideoLayerProgressListener(new onVideoLayer2ProgressListener() {
+            @Override
+            public void onProgress(Layer l, long currUs) {
+                progress.add(currUs);
+            }
+        });
+        layer.setSpeedForExecute(2.0f);
+        layer.initFilters();
+        List<Long> out = new ArrayList<>();
+        while (!layer.decodeNextFrame()) {
+            layer.canDecodeFrame();
+            long t = layer.updatePresentationTime();
+            if (t >= 0) addNew(out, t);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(0L, 20000L, 40000L, 60000L, 80000L), out);
+        assertEquals(Arrays.asList(0L, 40000L, 80000L, 120000L, 160000L), progress.subList(progress.size() - 5, progress.size()));
+        layer.releaseResources();
+    }
+}
