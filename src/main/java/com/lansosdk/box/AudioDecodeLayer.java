@@ -94,7 +94,7 @@ public final class AudioDecodeLayer extends AudioLayer implements IAudioLayerInp
 		currentInput=buffer;
 		
 		long pts=nextTimestampUs()+startUs; 
-		if(pendingDecode && samplePts>skipUs){
+		if(pendingDecode && samplePts>=skipUs){
 			startDecoding();
 			pendingDecode=false;
 		}
@@ -103,7 +103,7 @@ public final class AudioDecodeLayer extends AudioLayer implements IAudioLayerInp
 			dispatchSamples(currentInput, samplePts);
 		}else{
 			//跳过时间之前,只是通道处理;
-			if(samplePts>skipUs){
+			if(samplePts>=skipUs){
 				if(checkFreeze(pts-this.offsetUs)){
 					dispatchSamples(spareTempBuf, samplePts);
 				}else{ //正常走解码这里.

@@ -8,7 +8,7 @@ final class MVLayerTask implements Runnable {
     }
 
     /**
-     * Decodes one frame, then reports to the layer that decoding has finished by passing false.
+     * Decodes one frame, then clears the layer's decoding flag so the next decode can be scheduled.
      */
     @Override
     public final void run() {

@@ -8,7 +8,8 @@ import java.nio.ByteOrder;
 
 /**
  * 用两个PBO异步读取当前画面的RGBA像素: 每次readPixels()发起本帧的读取, 返回上一次读取的像素,
- * 所以结果晚一帧, 第一次返回null. 不是OpenGL ES 3的环境没有PBO, 改用两块内存轮流glReadPixels, 同样晚一帧.
+ * 所以结果晚一帧, 第一次返回null. 不是OpenGL ES 3的环境没有PBO, 改用glReadPixels, 同样晚一帧.
+ * 每次返回新的ByteBuffer, 可以交给其他线程.
  */
 final class PboReader {
 
@@ -17,9 +18,9 @@ final class PboReader {
 	private final int size;
 	private final boolean usePbo;
 	private final int[] pbos = new int[2];
-	private final ByteBuffer[] buffers = new ByteBuffer[2];
 	private int index = 0;
 	private boolean first = true;
+	private ByteBuffer pending = null;
 
 	PboReader(int width, int height) {
 		this.width = width;
@@ -34,10 +35,6 @@ final class PboReader {
 				GLES30.glBufferData(GLES30.GL_PIXEL_PACK_BUFFER, size, null, GLES30.GL_STREAM_READ);
 			}
 			GLES30.glBindBuffer(GLES30.GL_PIXEL_PACK_BUFFER, 0);
-		} else {
-			for (int i = 0; i < 2; i++) {
-				buffers[i] = ByteBuffer.allocateDirect(size).order(ByteOrder.LITTLE_ENDIAN);
-			}
 		}
 	}
 
@@ -46,8 +43,8 @@ final class PboReader {
 	 */
 	ByteBuffer readPixels() {
 		ByteBuffer out = null;
-		int previous = 1 - index;
 		if (usePbo) {
+			int previous = 1 - index;
 			GLES30.glBindBuffer(GLES30.GL_PIXEL_PACK_BUFFER, pbos[index]);
 			GLES30.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, 0);
 			if (!first) {
@@ -62,16 +59,15 @@ final class PboReader {
 				}
 			}
 			GLES30.glBindBuffer(GLES30.GL_PIXEL_PACK_BUFFER, 0);
+			index = previous;
+			first = false;
 		} else {
-			buffers[index].rewind();
-			GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffers[index]);
-			if (!first) {
-				out = buffers[previous];
-				out.rewind();
-			}
+			ByteBuffer current = ByteBuffer.allocateDirect(size).order(ByteOrder.LITTLE_ENDIAN);
+			GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, current);
+			current.rewind();
+			out = pending;
+			pending = current;
 		}
-		index = previous;
-		first = false;
 		return out;
 	}
 }

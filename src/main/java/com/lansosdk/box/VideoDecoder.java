@@ -256,8 +256,10 @@ public final class VideoDecoder {
                         if (this.looping) {// 循环解码从正常解,否则认为结束
                             this.extractor.seekTo(0L, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
                             sampleData = this.extractor.readSampleData(inputbuffer, 0);
-                            this.codec.queueInputBuffer(inputbufferID, 0, sampleData, this.extractor.getSampleTime(), 0);
-                            this.extractor.advance();
+                            if (sampleData > 0) {
+                                this.codec.queueInputBuffer(inputbufferID, 0, sampleData, this.extractor.getSampleTime(), 0);
+                                this.extractor.advance();
+                            }
                         } else {
                             // Without looping, an empty end-of-stream buffer is queued.
                             // inputDrained then lets readOutput start its stall timer.

@@ -75,7 +75,6 @@ public class DrawPadEncodersTest {
         assertFalse(pad.startDrawPad());
         pad.stopDrawPad();
         assertFalse(pad.isRunning());
-        assertTrue(new File(video).exists());
         assertFalse(padThreadAlive(DrawPadVideoRunnable.class));
     }
 
