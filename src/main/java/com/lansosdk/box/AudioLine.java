@@ -213,8 +213,8 @@ public class AudioLine {
 	 */
     public String stop(){
     	
-    	// The recording flag is cleared and the semaphore released; the thread is joined, so the
-    	// queued frames are encoded, and then the encoder gets end of stream and is released.
+    	// The recording flag is cleared and the semaphore released. The thread is joined, so the
+    	// queued frames reach the encoder, before the encoder is drained and released.
     	if(recording.get()){
 	    	try {
 				recording.set(false);
@@ -232,9 +232,7 @@ public class AudioLine {
 			}
     	}
         if(encoder!=null){
-        	for (int i = 0; i < 100 && encoder.drainOutput() != -2; i++) {
-        		encoder.queueInput(null);
-        	}
+        	encoder.drainOutput();
         	encoder.release();
         	encoder=null;
         }

@@ -37,10 +37,7 @@ final class AudioPadWorker implements Runnable
 		if(pad.encodeInput!=null){
 			AudioEncodeInput input=pad.encodeInput;
 			if(input.encoder!=null){
-				// 送入结束标志, 取完编码器里剩余的数据.
-				for (int i = 0; i < 100 && input.encoder.drainOutput() != -2; i++) {
-					input.encoder.queueInput(null);
-				}
+				input.encoder.drainOutput();
 				input.encoder.stop();
 				input.encoder.release();
 				input.encoder=null;

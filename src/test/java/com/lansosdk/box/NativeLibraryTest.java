@@ -2,16 +2,11 @@ package com.lansosdk.box;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import android.graphics.Bitmap;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.nio.IntBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -24,9 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The native library's own work: decoding video and GIF frames (BoxDecoder), encoding pushed PCM
- * to .m4a (BoxEncoder) and stretching PCM in time (AudioStretcher). Media files are made with
- * the ffmpeg program and read back with ffprobe.
+ * GIF frames as GifFrameTask reads them through BoxDecoder. Video frames, encoding and stretching
+ * are tested through their jobs (MediaFrameTest, MicRecorderTest, AudioDecoderTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class NativeLibraryTest {
@@ -57,45 +51,6 @@ public class NativeLibraryTest {
         return path;
     }
 
-    /** 16-bit stereo sine, as MicRecorder hands it on after its mono-to-stereo step. */
-    private static byte[] sine(int frames, int offset) {
-        byte[] b = new byte[frames * 4];
-        for (int k = 0; k < frames; k++) {
-            short s = (short) (8000 * Math.sin((offset + k) * 2 * Math.PI * 441 / 44100));
-            b[4 * k] = b[4 * k + 2] = (byte) s;
-            b[4 * k + 1] = b[4 * k + 3] = (byte) (s >> 8);
-        }
-        return b;
-    }
-
-    @Test(timeout = 60000)
-    public void mvFrameTakesColourFromTheVideoAndAlphaFromTheMask() throws Exception {
-        String colour = make("colour.mp4", "color=c=red:s=64x48:r=10:d=1", "-pix_fmt", "yuv420p");
-        String mask = make("mask.mp4", "color=c=white:s=64x48:r=10:d=1",
-                "-vf", "drawbox=x=32:y=0:w=32:h=48:c=black:t=fill", "-pix_fmt", "yuv420p");
-        LanSongGetMVFrame reader = new LanSongGetMVFrame(colour, mask);
-
-        Bitmap first = reader.getMVFrame();
-        assertNotNull(first);
-        assertEquals(0, reader.getCurrentFramePts());
-        // the bitmap's own bytes: R, G, B, A per pixel
-        IntBuffer raw = IntBuffer.allocate(64 * 48);
-        first.copyPixelsToBuffer(raw);
-        int left = raw.get(24 * 64 + 8), right = raw.get(24 * 64 + 56);
-        assertTrue(Integer.toHexString(left), left >>> 24 > 240 && (left & 0xff) > 200
-                && ((left >> 8) & 0xff) < 40 && ((left >> 16) & 0xff) < 40);
-        assertTrue(Integer.toHexString(right), right >>> 24 < 16);
-        assertNotNull(reader.getMVFrame());
-        assertEquals(100000, reader.getCurrentFramePts());
-
-        // a time is sought; past the last frame the reader ends
-        assertNotNull(reader.getMVFrame(500000));
-        assertEquals(500000, reader.getCurrentFramePts());
-        assertNull(reader.getMVFrame(5000000));
-        assertTrue(reader.isEnd());
-        reader.release();
-    }
-
     @Test(timeout = 60000)
     public void gifFramesComeInOrderAndStartAgainAfterTheEnd() throws Exception {
         String gif = make("anim.gif", "color=c=blue:s=32x24:r=5:d=1");
@@ -117,42 +72,5 @@ public class NativeLibraryTest {
         assertFalse(BoxDecoder.decoderIsEnd(handle));
         BoxDecoder.decoderRelease(handle);
         assertEquals(0, BoxDecoder.decoderInit(new File(tmp.getRoot(), "none.gif").getPath()));
-    }
-
-    @Test(timeout = 60000)
-    public void encoderWritesAnM4aAsLongAsThePushedAudio() throws Exception {
-        String path = new File(tmp.getRoot(), "mic.m4a").getPath();
-        BoxEncoder encoder = new BoxEncoder();
-        assertTrue(encoder.start(path, 2, 44100, 64000));
-        // 2 s in MicRecorder's 4096-byte blocks, and an odd tail
-        for (int i = 0; i < 86; i++) encoder.writeAudio(sine(1024, i * 1024), i);
-        encoder.writeAudio(sine(136, 86 * 1024), 86);
-        encoder.release();
-
-        String info = run("ffprobe", "-v", "error", "-select_streams", "a:0", "-show_entries",
-                "stream=codec_name,sample_rate,channels:format=duration", "-of", "default=nw=1", path);
-        assertTrue(info, info.contains("codec_name=aac") && info.contains("sample_rate=44100") && info.contains("channels=2"));
-        double seconds = Double.parseDouble(info.replaceAll("(?s).*duration=([0-9.]+).*", "$1"));
-        assertEquals(2.0, seconds, 0.01);
-    }
-
-    @Test(timeout = 60000)
-    public void stretcherChangesLengthByTheRateAndKeepsThePitch() throws Exception {
-        for (float rate : new float[] {2.0f, 0.5f}) {
-            AudioStretcher stretcher = new AudioStretcher(44100);
-            byte[] buffer = new byte[10 * 44100];
-            List<Short> left = new ArrayList<>();
-            for (int i = 0; i < 100; i++) {
-                System.arraycopy(sine(1024, i * 1024), 0, buffer, 0, 4096);
-                int n = stretcher.processSamples(buffer, 4096, rate);
-                for (int k = 0; k < n; k += 4) left.add((short) ((buffer[k] & 0xff) | (buffer[k + 1] << 8)));
-            }
-            stretcher.release();
-            // about one frame (30 ms) stays inside the stretcher
-            assertEquals(102400 / rate, left.size(), 2500 / rate);
-            int crossings = 0;
-            for (int k = 1; k < left.size(); k++) if ((left.get(k - 1) < 0) != (left.get(k) < 0)) crossings++;
-            assertEquals(441.0, crossings / 2.0 / (left.size() / 44100.0), 5.0);
-        }
     }
 }
