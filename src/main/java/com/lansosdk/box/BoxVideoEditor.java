@@ -76,11 +76,11 @@ public class BoxVideoEditor {
 	}
 
 	/**
-	 * 16位的单声道PCM转换为双声道PCM.
+	 * 16位的单声道PCM转换为双声道PCM, 每个样点复制到两个声道.
 	 */
 	public int executePcmMonoToStero(String srcPcm, int sampleRate, String dstPcm) {
 		return executeVideoEditor(new String[] { "-f", "s16le", "-ar", String.valueOf(sampleRate), "-ac", "1", "-i", srcPcm,
-				"-ac", "2", "-f", "s16le", "-y", dstPcm });
+				"-af", "pan=stereo|c0=c0|c1=c0", "-f", "s16le", "-y", dstPcm });
 	}
 
 	/**
