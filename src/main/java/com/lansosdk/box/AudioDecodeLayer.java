@@ -85,7 +85,7 @@ public final class AudioDecodeLayer extends AudioLayer implements IAudioLayerInp
 	
 	
 	/**
-	 * In bypass mode or before skipUs, input passes through unchanged. Once the decoder has no
+	 * When muted, or before skipUs, input passes through unchanged. Once the decoder has no
 	 * more data it is stopped and dropped, and input passes through from then on.
 	 */
 	@Override

@@ -152,7 +152,7 @@ public abstract class AudioLayer {
 	}
 	
     /**
-     * Takes both this monitor and inputLock, the same order dispatchSamples uses.
+     * 释放时断开所有的输入.
      */
     public void release(){
     	synchronized (inputLock) {
@@ -160,6 +160,9 @@ public abstract class AudioLayer {
     	}
     }
 
+    /**
+     * Takes both this monitor and inputLock, the same order dispatchSamples uses.
+     */
     protected final synchronized void addInput(IAudioLayerInput input){
         synchronized (inputLock) {
             inputs.add(input);

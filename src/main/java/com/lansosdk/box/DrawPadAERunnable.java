@@ -186,6 +186,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
             return false;
         }
         if (!running) {
+            signaled = false;
             Thread thread = new Thread(this);
             thread.start();
             // Blocks until run() signals. That happens either after a setup failure (ready is
@@ -649,6 +650,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
         // Clearing running ends the render loop, and the wait lasts until the worker has finalised
         // the output. When not running, this returns at once.
         if (running) {
+            signaled = false;
             running = false;
             waitForSignal();
         }
@@ -657,6 +659,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
 
     public void cancelDrawPad() {
         if (running) {
+            signaled = false;
             running = false;
             // Marks the run as cancelled before waiting, so the worker discards audio and deletes
             // the output instead of sending the end message.
@@ -670,6 +673,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
     @Override
     public void release() {
         if (running) {
+            signaled = false;
             running = false;
             waitForSignal();
         }
@@ -681,11 +685,11 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
     }
 
     /**
-     * Clears the flag and then waits until sendSignal sets it. An interrupt is swallowed and the
+     * Waits until sendSignal sets the flag, which the caller clears before it starts or stops the
+     * thread, so a signal sent before this wait begins is kept. An interrupt is swallowed and the
      * wait goes on, so this returns only after the worker thread signals.
      */
     private void waitForSignal() {
-        signaled = false;
         synchronized (lock) {
             while (!signaled) {
                 try {

@@ -115,6 +115,7 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
     @Override
     public boolean startDrawPad() {
         if (!running) {
+            signaled = false;
             Thread dpThread = new Thread(this);
             dpThread.start();
             waitSignal();
@@ -571,6 +572,7 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
     @Override
     public void releaseDrawPad() {
         if (running) {
+            signaled = false;
             running = false;
             waitSignal();
         }
@@ -589,6 +591,7 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
      */
     public void cancelDrawPad() {
         if (running) {
+            signaled = false;
             running = false;
             cancelled = true;
             waitSignal();
@@ -613,12 +616,11 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
     }
 
     /**
-     * Handshake with signal(). signaled is cleared before waiting, and the loop re-checks it, so a
-     * wakeup without signal() keeps the caller waiting.
+     * Handshake with signal(). The caller clears signaled before it starts or stops the thread, so
+     * a signal() sent before this wait begins is kept, and the loop re-checks it, so a wakeup
+     * without signal() keeps the caller waiting.
      */
     private void waitSignal() {
-        signaled = false;
-
         synchronized (lock) {
             while (!signaled) {
                 try {

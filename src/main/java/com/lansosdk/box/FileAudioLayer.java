@@ -159,7 +159,7 @@ public final class FileAudioLayer extends AudioLayer {
     private final boolean  decodeChunk() {
     	long videoTimeus=nextTimestampUs();
     	
-    	// While shouldWait holds, spareTempBuf is written at the current time in place of decoded
+    	// While checkFreeze holds, spareTempBuf is written at the current time in place of decoded
     	// data.
     	if(checkFreeze(videoTimeus-offsetUs)){
     		dispatchSamples(spareTempBuf, videoTimeus);

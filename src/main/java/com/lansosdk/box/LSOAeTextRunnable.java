@@ -112,6 +112,7 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 		// Blocks until the worker signals. The return value is whatever prepared holds then.
 		if (!running) {
 			exporting = false; 					
+			frameSignaled = false;
 			Thread t = new Thread(this);	
 			t.start();
 			awaitFrame();							
@@ -135,6 +136,7 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 		} else {				
 			exporting = true;			
 			running = false;			
+			frameSignaled = false;
 			Thread t = new Thread(this);	
 			t.start();
 			awaitFrame();			
@@ -495,6 +497,7 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 	public void releaseDrawPad() {
 		// Clears running and waits for the worker's final signal before stopping the audio.
 		if (this.running) {			
+			frameSignaled = false;
 			this.running = false;			
 			awaitFrame();			
 		}
@@ -511,6 +514,7 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 	 */
 	public void cancelDrawPad() {
 		if (this.running) {			
+			frameSignaled = false;
 			this.running = false;
 			this.cancelled = true;
 			awaitFrame();			
@@ -545,9 +549,8 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 	 * Internal mechanism for awaiting a frame to be drawn.
 	 */
 	private void awaitFrame() {
-		// Reset before waiting, so a signal sent earlier is not seen. Interrupts are ignored and
-		// the wait continues.
-		frameSignaled = false;
+		// The caller resets the flag before it starts or stops the worker, so a signal sent before
+		// this wait begins is kept. Interrupts are ignored and the wait continues.
 		synchronized (pauseLock) {
 			while (!frameSignaled) {
 				try {

@@ -69,7 +69,7 @@ final class MicLineRecordThread extends Thread {
                     byteBuffer.limit(readLength);
                     long timeMillis = System.currentTimeMillis();
                     // The output is twice the bytes read, e.g. 2048 bytes read gives 4096.
-                    // convertSamples fills it.
+                    // convertPcm fills it.
                     byte[] pcmData = new byte[readLength << 1];
                     this.micLine.convertPcm(byteBuffer.array(), pcmData, readLength);
                     if (this.micLine.dataListener != null) {

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * 双声道16位的PCM文件编码为AAC的m4a文件.
@@ -30,7 +31,7 @@ public class PcmEncoder {
 				while (n < frame.length) {
 					int r = in.read(frame, n, frame.length - n);
 					if (r <= 0) {
-						java.util.Arrays.fill(frame, n, frame.length, (byte) 0);
+						Arrays.fill(frame, n, frame.length, (byte) 0);
 						break;
 					}
 					n += r;

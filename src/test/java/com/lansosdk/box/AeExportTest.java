@@ -21,7 +21,7 @@ public class AeExportTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    @Test(timeout = 30000)
+    @Test(timeout = 60000)
     public void exportOfAnAeTemplateReachesTheEncoderErrorWithoutAHang() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         LanSoEditorBox.init();

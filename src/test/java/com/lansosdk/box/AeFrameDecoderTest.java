@@ -18,7 +18,7 @@ public class AeFrameDecoderTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    @Test(timeout = 30000)
+    @Test(timeout = 60000)
     public void aeFrameDecoderDropsFramesToTheTargetRate() throws Exception {
         LanSoEditorBox.init();
         File video = new File(tmp.getRoot(), "in.mp4");

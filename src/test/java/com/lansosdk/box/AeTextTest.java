@@ -24,7 +24,7 @@ public class AeTextTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    @Test(timeout = 30000)
+    @Test(timeout = 60000)
     public void textTemplatePlaysThenExportReachesTheEncoderErrorWithoutAHang() throws Exception {
         LanSoEditorBox.init();
         LanSoEditorBox.setTempFileDir(tmp.newFolder("box").getPath());

@@ -114,4 +114,23 @@ public class AudioPadTest {
         assertEquals(threadProgress, progress);
         assertTrue(completed[0]);
     }
+
+    @Test(timeout = 30000)
+    public void aFreezeInsertsSilenceAndAMutedSubIsNotMixed() throws Exception {
+        byte[] pcm = samples(6 * 2048, i -> i / 2048 + 1);   // chunk k holds k+1
+        File main = pcmFile(tmp, "main.wav", pcm);
+        File sub = pcmFile(tmp, "sub.wav", samples(6 * 2048, i -> 1000));
+        File out = new File(tmp.getRoot(), "mix.m4a");
+
+        AudioPad pad = new AudioPad(RuntimeEnvironment.getApplication(), out.getPath());
+        pad.addMainAudio(main.getPath()).addTimeFreeze(50000, 100000);
+        pad.addSubAudio(sub.getPath()).setMute(true);
+        assertTrue(pad.start());
+        pad.joinSampleEnd();
+
+        // chunks at 69659 and 92879 us fall in the freeze: silence, then the file goes on
+        ByteBuffer expected = ByteBuffer.allocate(pcm.length + 2 * 4096);
+        expected.put(pcm, 0, 3 * 4096).put(new byte[2 * 4096]).put(pcm, 3 * 4096, 3 * 4096);
+        assertArrayEquals(expected.array(), Files.readAllBytes(out.toPath()));
+    }
 }
