@@ -18,10 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
+// Drawing on a Bitmap's Canvas needs the host's native graphics.
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AeDrawableTest {
-    // Drawing needs the host's native graphics. These tests need no native library of the box, so
-    // they do not call LanSoEditorBox.init(), whose library the other sandbox mode has loaded.
 
     /**
      * 100x80 at 25 fps, frames 0..op. Layer "top": a red 20x10 rectangle centred at (20,20) inside
@@ -45,6 +44,7 @@ public class AeDrawableTest {
 
     @Test(timeout = 20000)
     public void drawsTheRectanglesOfTheFrameItIsSetTo() throws Exception {
+        LanSoEditorBox.init();
         LSOAeDrawable d = LSOAeDrawable.create(json(10));
         assertEquals(100, d.getComposition().getWidth());
         assertEquals(400, d.getDuration());
@@ -83,6 +83,7 @@ public class AeDrawableTest {
 
     @Test(timeout = 20000)
     public void frameRendererGivesOneBitmapPerFrame() throws Exception {
+        LanSoEditorBox.init();
         LSOAeDrawable d = LSOAeDrawable.create(AeDrawableTest.json(10));
         FrameRenderer renderer = new FrameRenderer(d, 100, 80);
         assertTrue(renderer.start2());
