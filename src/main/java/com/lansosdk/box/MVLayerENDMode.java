@@ -7,7 +7,5 @@ public enum MVLayerENDMode {
 	/** 从头循环播放 */
 	LOOP,
 	/** 图层不可见 */
-	INVISIBLE,
-	/** 停在最后一帧 */
-	LAST_FRAME
+	INVISIBLE
 }

@@ -67,7 +67,7 @@ public class MediaLayerTest {
         File video = colorMp4(tmp.newFile("mv.mp4"), "magenta", 64, 48, 1);
         File mask = colorMp4(tmp.newFile("mask.mp4"), "white", 64, 48, 1);
         MVLayer layer = new MVLayer(video.getPath(), mask.getPath(), false, true, 320, 240, DrawPadUpdateMode.AUTO_FLUSH);
-        layer.setEndMode(MVLayerENDMode.LAST_FRAME);
+        layer.setEndMode(MVLayerENDMode.INVISIBLE);
         final int[] ends = {0};
         layer.setOnMVLayerEndListener(new onMVLayerEndListener() {
             @Override
