@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -33,27 +31,9 @@ public class NativeLibraryTest {
         LanSoEditorBox.setTempFileDir(tmp.newFolder("box").getPath());
     }
 
-    private static String run(String... cmd) throws Exception {
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        StringBuilder out = new StringBuilder();
-        BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
-        for (String line; (line = r.readLine()) != null; ) out.append(line).append('\n');
-        assertEquals(out.toString(), 0, p.waitFor());
-        return out.toString().trim();
-    }
-
-    private String make(String name, String lavfi, String... vf) throws Exception {
-        String path = new File(tmp.getRoot(), name).getPath();
-        List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", lavfi));
-        cmd.addAll(Arrays.asList(vf));
-        cmd.add(path);
-        run(cmd.toArray(new String[0]));
-        return path;
-    }
-
     @Test(timeout = 60000)
     public void gifFramesComeInOrderAndStartAgainAfterTheEnd() throws Exception {
-        String gif = make("anim.gif", "color=c=blue:s=32x24:r=5:d=1");
+        String gif = MediaInfoTest.ffmpeg(tmp.newFile("anim.gif"), "-f", "lavfi", "-i", "color=c=blue:s=32x24:r=5:d=1").getPath();
         long handle = BoxDecoder.decoderInit(gif);
         assertTrue(handle != 0);
         int[] argb = new int[32 * 24];
