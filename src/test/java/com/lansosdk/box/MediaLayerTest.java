@@ -43,7 +43,7 @@ public class MediaLayerTest {
 
     @Test(timeout = 20000)
     public void gifLayerAdvancesFrameByFrameAndLoops() throws Exception {
-        File gif = ffmpeg(tmp.newFile("anim.gif"), "-f", "lavfi", "-i", "testsrc=size=64x48:rate=10:duration=0.5");
+        File gif = ffmpeg(tmp.newFile("anim.gif"), "-f", "lavfi", "-i", "color=c=blue:size=64x48:rate=10:duration=0.5");
         GifLayer layer = new GifLayer(gif.getPath(), 320, 240, null, DrawPadUpdateMode.AUTO_FLUSH);
         assertEquals(64, layer.layerWidth);
         layer.initFilters();
@@ -59,6 +59,10 @@ public class MediaLayerTest {
         for (int i = 0; i < pts.size(); i++) {
             assertEquals(i * 100000L, (long) pts.get(i));
         }
+        // the pixels of the file, bytes R, G, B, A in memory as the GL_RGBA upload reads them
+        int pixel = layer.frameBuffer.get(0);
+        assertTrue(Integer.toHexString(pixel), pixel >>> 24 == 0xff && ((pixel >> 16) & 0xff) > 150
+                && (pixel & 0xff) < 40 && ((pixel >> 8) & 0xff) < 40);
         layer.releaseResources();
     }
 
