@@ -1,26 +1,37 @@
 package com.lansosdk.box;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.opengl.GLES20;
 import android.opengl.Matrix;
+import android.os.Looper;
+import android.view.View;
 
 import com.lansosdk.LanSongFilter.LanSongBlurFilter;
 import com.lansosdk.LanSongFilter.LanSongFilter;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowView;
 
 /**
  * Layers driven frame by frame the way a pad's draw thread drives them.
@@ -259,5 +270,91 @@ public class LayerTest {
         layer.notifyAvailable();
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("[end, available]", calls.toString());
+    }
+
+    @Test(timeout = 20000)
+    public void nv21PushedIntoYuvLayerReachesItsPlaneUploadsAndIsDrawnFromItsOwnTexture() throws Exception {
+        YUVLayer layer = new YUVLayer(RuntimeEnvironment.getApplication(), 8, 4, PAD_W, PAD_H, null,
+                DrawPadUpdateMode.AUTO_FLUSH);
+        layer.initFilters();
+        YuvFrameBuffer frames = (YuvFrameBuffer) field(layer, YUVLayer.class, "frameUploader");
+        frame(layer, 0);
+        assertEquals(null, field(frames, YuvFrameBuffer.class, "drawer"));
+
+        byte[] nv21 = new byte[8 * 4 * 3 / 2];
+        for (int i = 0; i < nv21.length; i++) {
+            nv21[i] = (byte) i;
+        }
+        float[][] texCoords = new float[2][];
+        for (int mirror = 0; mirror < 2; mirror++) {
+            layer.pushNV21DataToTexture(nv21, nv21.length, mirror == 1, false);
+            frame(layer, 40000 * (mirror + 1));
+            assertArrayEquals(Arrays.copyOf(nv21, 32), (byte[]) field(frames, YuvFrameBuffer.class, "yData"));
+            assertArrayEquals(Arrays.copyOfRange(nv21, 32, 48), (byte[]) field(frames, YuvFrameBuffer.class, "uvData"));
+            assertFalse((Boolean) field(frames, YuvFrameBuffer.class, "frameReady"));
+            Object drawer = field(frames, YuvFrameBuffer.class, "drawer");
+            assertTrue((Boolean) field(drawer, YuvTextureDrawer.class, "initialized"));
+            texCoords[mirror] = (float[]) field(drawer, YuvTextureDrawer.class, "texCoords");
+            assertEquals(frames.getTextureId(), layer.getFilterOutput());
+        }
+        // The mirrored frame is sampled right to left.
+        assertEquals(1f - texCoords[0][0], texCoords[1][0], 0f);
+        assertEquals(texCoords[0][1], texCoords[1][1], 0f);
+    }
+
+    @Test(timeout = 20000)
+    public void textureLayerFitsAndDrawsTheAppsTexture() throws Exception {
+        int[] tex = new int[1];
+        GLES20.glGenTextures(1, tex, 0);
+        TextureLayer layer = new TextureLayer(tex[0], 1920, 1080, PAD_W, PAD_H, null, DrawPadUpdateMode.AUTO_FLUSH);
+        layer.initFilters();
+        frame(layer, 0);
+        assertEquals(tex[0], layer.getFilterOutput());
+        assertEquals(640f, layer.getScaleWidth(), 0.01f);
+        assertEquals(360f, layer.getScaleHeiht(), 0.01f);
+        assertEquals(PAD_W / 2f, drawnCentre(layer)[0], 0.5f);
+
+        // With a filter, the filter's output is drawn instead of the app's texture.
+        layer.switchFilterTo(new RecordingFilter());
+        frame(layer, 40000);
+        assertNotEquals(tex[0], layer.getFilterOutput());
+    }
+
+    @Test(timeout = 20000)
+    public void viewInBoundLayoutDrawsIntoTheViewLayerEachTimeAndIsRedrawnEvery25Ms() throws Exception {
+        final ViewLayer layer = new ViewLayer(PAD_W, PAD_H, null, DrawPadUpdateMode.AUTO_FLUSH);
+        layer.initFilters();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ViewLayerRelativeLayout root = new ViewLayerRelativeLayout(activity);
+        final List<Boolean> intoLayer = new ArrayList<Boolean>();
+        root.addView(new View(activity) {
+            @Override
+            protected void onDraw(Canvas canvas) {
+                try {
+                    intoLayer.add(canvas == field(layer, ViewLayer.class, "canvas"));
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }, 50, 40);
+        activity.setContentView(root);
+        root.bindViewLayer(layer);
+        Canvas screen = new Canvas();
+        root.draw(screen);
+        root.draw(screen);
+        layer.onInit();
+        frame(layer, 0);
+        root.unBindViewLayer();
+        root.draw(screen);
+        assertEquals("[true, true, false]", intoLayer.toString());
+        assertEquals(((FrameBuffer) field(layer, ViewLayer.class, "canvasRenderer")).getTextureId(),
+                layer.getFilterOutput());
+
+        ShadowView shadow = Shadows.shadowOf(root);
+        for (int i = 0; i < 3; i++) {
+            shadow.clearWasInvalidated();
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+            assertTrue(shadow.wasInvalidated());
+        }
     }
 }
