@@ -15,6 +15,7 @@ import android.view.Surface;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -97,18 +98,18 @@ public class DrawPadEncodingTest {
         pad.setDisplaySurface(new Surface(new SurfaceTexture(0)));
         pad.setUpdateMode(DrawPadUpdateMode.AUTO_FLUSH, 25);
         final List<Bitmap> frames = new CopyOnWriteArrayList<>();
-        final Bitmap[] shot = new Bitmap[1];
+        final AtomicReference<Bitmap> shot = new AtomicReference<>();
         final AtomicBoolean done = new AtomicBoolean();
-        pad.setDrawpadOutFrameListener(64, 64, 25, (v, obj, type, us) -> frames.add((Bitmap) obj));
-        pad.setDrawpadSnapShotListener((v, bitmap) -> {
-            shot[0] = bitmap;
-            done.set(true);
+        pad.setDrawpadOutFrameListener(64, 64, 25, (v, obj, type, us) -> {
+            frames.add((Bitmap) obj);
+            done.set(shot.get() != null); // out-frames go on, so both have come once this is set
         });
+        pad.setDrawpadSnapShotListener((v, bitmap) -> shot.set(bitmap));
         assertTrue(pad.startDrawPad());
         assertNotNull(pad.addBitmapLayer(bmp(), null));
         pad.toggleSnapShot(64, 64);
         DrawPadBitmapRunnableTest.pump(done, 10000);
-        assertEquals(64, shot[0].getWidth());
+        assertEquals(64, shot.get().getWidth());
         assertFalse(frames.isEmpty());
         pad.releaseDrawPad();
         assertFalse(DrawPadEncodersTest.padThreadAlive(EncodingDrawPad.class));
