@@ -101,6 +101,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable
 		{
 			//初始化输出帧.
 			setOutFrameEnabled(true);
+			ready = false;
 			Thread	encodeThread = new Thread(this);
 			encodeThread.start();
 			
@@ -139,6 +140,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable
 			// Output frames are switched off before the loop is told to stop. If the pad is not
 			// running, no wait takes place.
 			setOutFrameEnabled(false);
+			ready = false;
 			running = false;
 			waitForReady(); // 等待线程结束
 		}
@@ -154,6 +156,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable
 	{
 		 if(running) 
 		 {
+			 ready = false;
 			 running = false;
 			 waitForReady(); //等待线程结束
 		 }
@@ -173,14 +176,14 @@ public class DrawPadAllExecute extends DrawPad implements Runnable
 	}
 
 	/**
-	 * Blocks the caller until the worker thread calls signalReady. The flag is reset first so an
-	 * earlier signal is not mistaken for this one, and the loop covers spurious wakeups.
+	 * Blocks the caller until the worker thread calls signalReady. The caller resets the flag
+	 * before it starts or stops the thread, so an earlier signal is not mistaken for this one and a
+	 * signal sent before the wait begins is kept; the loop covers spurious wakeups.
 	 * Interrupts are swallowed, so every exit path of run must call signalReady or the caller
 	 * blocks forever.
 	 */
 	private void waitForReady()
 	{
-		ready = false;
 		synchronized (stateLock)
 		{
 			while (!ready)

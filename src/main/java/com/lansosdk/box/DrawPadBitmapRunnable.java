@@ -94,6 +94,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
 
 		if (!running) {
 			setOutFrameEnabled(true);
+			frameReady = false;
 			Thread thread = new Thread(this);
 			thread.start();
 			waitFrame();
@@ -117,6 +118,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
 		// signal, which comes after every layer and the encoder are released.
 		if (running) {
 			setOutFrameEnabled(false);
+			frameReady = false;
 			running = false;
 			waitFrame();
 		}
@@ -159,11 +161,11 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
 	}
 
 	/**
-	 * The while loop rechecks the flag, so a wakeup without a signal keeps waiting. Interrupts are
-	 * swallowed and the wait continues.
+	 * The caller clears the flag before it starts or stops the thread, so a signal sent before this
+	 * wait begins is kept. The while loop rechecks the flag, so a wakeup without a signal keeps
+	 * waiting. Interrupts are swallowed and the wait continues.
 	 */
 	private void waitFrame() {
-		frameReady = false;
 		synchronized (frameLock) {
 			while (!frameReady) {
 				try {

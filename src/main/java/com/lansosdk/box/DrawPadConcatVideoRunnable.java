@@ -152,6 +152,7 @@ public class DrawPadConcatVideoRunnable extends DrawPad implements Runnable {
 		// encoding started.
 		if (!running) {
 			this.encodeSuccess = false;
+			frameReady = false;
 			Thread thread = new Thread(this);
 			thread.start();
 			waitFrame(); 
@@ -165,6 +166,7 @@ public class DrawPadConcatVideoRunnable extends DrawPad implements Runnable {
 		// Clearing running stops the per-video loop. cancelled makes run skip muxing and the end
 		// message.
 		if (running) {
+			frameReady = false;
 			this.running = false;
 			this.cancelled = true;
 			waitFrame(); // will block until released event come
@@ -178,6 +180,7 @@ public class DrawPadConcatVideoRunnable extends DrawPad implements Runnable {
 	@Override
 	public void release() {
 		if (running) {
+			frameReady = false;
 			this.running = false;
 			waitFrame(); // will block until released event come
 		}
@@ -435,8 +438,8 @@ public class DrawPadConcatVideoRunnable extends DrawPad implements Runnable {
 		}
 	}
 
+	// The caller clears frameReady before it starts or stops the thread, so an early signal is kept.
 	private void waitFrame() { 
-		frameReady = false;
 		synchronized (frameLock) { 
 			while (!frameReady) { 
 				try {

@@ -101,6 +101,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 			 mediaInfo=new BoxMediaInfo(videoPath, false);
 			 if(mediaInfo.prepare()){
 				 this.frameRate=mediaInfo.vFrameRate;
+				 runFinished=false;
 				 Thread t=new Thread(this);
 				 t.start();
 				 // Blocks until run() signals, so the returned flag tells whether the encoder came
@@ -131,6 +132,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 		// Clearing running ends the render loop; the wait then returns only after run() has torn
 		// down and signalled again.
 		if (running) {
+			runFinished=false;
 			running = false;
 			this.refreshLayerIndexes();
 		}
@@ -147,6 +149,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 	@Override
 	public void release(){
 		if (running) {
+			runFinished=false;
 			running = false;
 			refreshLayerIndexes();
 		}
@@ -196,11 +199,11 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 
 	
 	/**
-	 * Despite the name, this only waits for the render thread to call notifyRunFinished. The flag
-	 * is reset before locking, so a signal sent earlier is not counted.
+	 * Despite the name, this only waits for the render thread to call notifyRunFinished. The caller
+	 * resets the flag before it starts or stops the thread, so a signal sent before this wait
+	 * begins is kept.
 	 */
 	private void refreshLayerIndexes(){
-		runFinished=false;
 		synchronized (runLock) {
 			  while (runFinished==false) {
 		          try {

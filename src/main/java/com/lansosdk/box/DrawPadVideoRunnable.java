@@ -206,6 +206,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
     public boolean startDrawPad() {
         if (!running) {
             setOutFrameEnabled(true);
+            frameReady = false;
             (new Thread(this)).start();
             // Blocks until run() calls notifyFrame: after the encoder starts, or on any early
             // error. The return value is only meaningful after that, and stays false if the thread
@@ -227,6 +228,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
         // Sets cancelled, so run() discards the mixed audio and sends no end message.
         if (running) {
             setOutFrameEnabled(false);
+            frameReady = false;
             running = false;
             cancelled = true;
             waitForFrame();
@@ -243,6 +245,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
     public void stopDrawPad() {
         if (running) {
             setOutFrameEnabled(false);
+            frameReady = false;
             running = false;
             // Clears cancelled, so run() finishes the audio and merges it into outputPath before
             // the end message.
@@ -261,6 +264,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
     public void releaseDrawPad() {
         if (running) {
             setOutFrameEnabled(false);
+            frameReady = false;
             running = false;
             cancelled = true;
             waitForFrame();
@@ -272,6 +276,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
     @Override
     public void release() {
         if (running) {
+            frameReady = false;
             running = false;
             waitForFrame();
         }
@@ -292,12 +297,11 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
 
 
     /**
-     * Caller side of the start/stop handshake with the draw thread. frameReady is cleared first so
-     * a notify from an earlier phase does not release this wait; interrupts are swallowed and the
-     * wait continues.
+     * Caller side of the start/stop handshake with the draw thread. The caller clears frameReady
+     * before it starts or stops the thread, so a notify from an earlier phase does not release this
+     * wait and one sent before it begins is kept; interrupts are swallowed and the wait continues.
      */
     private void waitForFrame() {
-        frameReady = false;
         synchronized (frameLock) {
             while (!frameReady) {
                 try {
