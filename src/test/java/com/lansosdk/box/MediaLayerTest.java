@@ -48,6 +48,7 @@ public class MediaLayerTest {
         assertEquals(64, layer.layerWidth);
         layer.initFilters();
         List<Long> pts = new ArrayList<>();
+        addNew(pts, layer.currentPts); // the first frame, decoded at creation
         long end = System.currentTimeMillis() + 900;
         while (System.currentTimeMillis() < end) {
             layer.isRenderable();
