@@ -124,9 +124,10 @@ public class AudioLine {
     	// IllegalThreadStateException.
     	if(recording.get()==false){
     		
-    		thread.start();
-    		
+    		// Set before the thread starts, whose loop runs only while recording.
     		recording.set(true);
+    		
+    		thread.start();
     		
     		sampleCount = 0;
     		
