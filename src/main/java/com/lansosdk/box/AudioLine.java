@@ -124,12 +124,12 @@ public class AudioLine {
     	// IllegalThreadStateException.
     	if(recording.get()==false){
     		
+    		sampleCount = 0;
+    		
     		// Set before the thread starts, whose loop runs only while recording.
     		recording.set(true);
     		
     		thread.start();
-    		
-    		sampleCount = 0;
     		
     		if (startedListener != null){
     			startedListener.onStarted(this);
