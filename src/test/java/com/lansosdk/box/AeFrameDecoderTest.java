@@ -22,10 +22,7 @@ public class AeFrameDecoderTest {
     public void aeFrameDecoderDropsFramesToTheTargetRate() throws Exception {
         LanSoEditorBox.init();
         File video = new File(tmp.getRoot(), "in.mp4");
-        Process p = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
-                "testsrc=size=64x48:rate=30:duration=1", "-pix_fmt", "yuv420p", video.getPath())
-                .redirectErrorStream(true).start();
-        assertEquals(0, p.waitFor());
+        MediaInfoTest.ffmpeg(video, "-f", "lavfi", "-i", "testsrc=size=64x48:rate=30:duration=1", "-pix_fmt", "yuv420p");
         MediaInfoReader info = new MediaInfoReader(video.getPath());
         assertTrue(info.prepare());
 

@@ -34,10 +34,8 @@ public class AudioPlayerTest {
 
     /** Makes an mp3 with Debian's ffmpeg and registers it with the host's extractor. */
     static byte[] makeMp3(File out, double seconds) throws Exception {
-        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi",
-                "-i", "sine=frequency=440:sample_rate=44100:duration=" + seconds, "-ac", "2",
-                "-b:a", "128k", out.getPath()).inheritIO().start();
-        assertEquals(0, p.waitFor());
+        MediaInfoTest.ffmpeg(out, "-f", "lavfi", "-i", "sine=frequency=440:sample_rate=44100:duration=" + seconds,
+                "-ac", "2", "-b:a", "128k");
         byte[] data = Files.readAllBytes(out.toPath());
         MediaFormat format = MediaFormat.createAudioFormat("audio/mpeg", 44100, 2);
         format.setLong(MediaFormat.KEY_DURATION, (long) (seconds * 1000000));

@@ -39,12 +39,8 @@ public class DrawPadEncodersTest {
     }
 
     static String makeVideo(File dir, String name) throws Exception {
-        File f = new File(dir, name);
-        Process p = new ProcessBuilder("ffmpeg", "-hide_banner", "-loglevel", "error", "-y", "-f", "lavfi",
-                "-i", "testsrc=size=160x120:rate=10", "-t", "1", "-pix_fmt", "yuv420p", f.getPath())
-                .redirectErrorStream(true).start();
-        assertEquals(0, p.waitFor());
-        return f.getPath();
+        return MediaInfoTest.ffmpeg(new File(dir, name), "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10",
+                "-t", "1", "-pix_fmt", "yuv420p").getPath();
     }
 
     /** True while some thread still runs code of the given pad class. */
