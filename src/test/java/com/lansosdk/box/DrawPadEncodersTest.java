@@ -3,8 +3,11 @@ package com.lansosdk.box;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Looper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -64,14 +67,34 @@ public class DrawPadEncodersTest {
         return new File(tmp.getRoot(), "out.mp4").getPath();
     }
 
-    @Test(timeout = 20000)
+    /** Waits for a pad's completed callback, running the main looper that delivers it. */
+    static void awaitCompleted(DrawPad pad) throws InterruptedException {
+        final boolean[] done = {false};
+        pad.setDrawPadCompletedListener(new onDrawPadCompletedListener() {
+            @Override
+            public void onCompleted(DrawPad v) {
+                done[0] = true;
+            }
+        });
+        while (!done[0]) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    @Test(timeout = 60000)
     public void editOneVideo() throws Exception {
-        DrawPadVideoRunnable pad = new DrawPadVideoRunnable(ctx, video, 160, 120, 0, null, out());
-        pad.setDurationTimeUs(500000);
-        assertFalse(pad.startDrawPad());
-        pad.stopDrawPad();
-        assertFalse(pad.isRunning());
-        assertFalse(padThreadAlive(DrawPadVideoRunnable.class));
+        String clip = MediaInfoTest.ffmpeg(new File(tmp.getRoot(), "clip.mp4"), "-f", "lavfi", "-i",
+                "testsrc=size=160x120:rate=25", "-f", "lavfi", "-i", "sine=sample_rate=44100", "-t", "2",
+                "-pix_fmt", "yuv420p").getPath();
+        DrawPadVideoRunnable pad = new DrawPadVideoRunnable(ctx, clip, 500000, 160, 120, 0, null, out());
+        pad.setDurationTimeUs(1000000);
+        pad.addBitmapLayer(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888), null);
+        assertTrue(pad.startDrawPad());
+        awaitCompleted(pad);
+        assertEquals(1.0, MediaInfoTest.seconds(out()), 0.041);
+        assertEquals(25, MediaInfoTest.frames(out(), "v"), 1);
+        assertTrue(MediaInfoTest.frames(out(), "a") > 0);
     }
 
     @Test(timeout = 20000)

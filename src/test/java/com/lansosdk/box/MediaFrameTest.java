@@ -89,8 +89,6 @@ public class MediaFrameTest {
 
     @Test(timeout = 20000)
     public void extractVideoFrameRunsToItsCompletedCallback() throws Exception {
-        MediaFormat format = MediaFormat.createVideoFormat("video/mp4v-es", 64, 48);
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(video.getPath()), format, Files.readAllBytes(video.toPath()));
         final List<Long> frames = new ArrayList<>();
         final boolean[] completed = {false};
         ExtractVideoFrame extract = new ExtractVideoFrame(video.getPath()) {
@@ -110,8 +108,10 @@ public class MediaFrameTest {
             Thread.sleep(10);
         }
         assertFalse(extract.isRunning());
-        // The host's decoder never draws into a Surface, so no frame arrives here.
-        assertEquals(0, frames.size());
+        assertEquals(10, frames.size());
+        for (int i = 0; i < 10; i++) {
+            assertEquals(i * 100000L, (long) frames.get(i));
+        }
         assertFalse(new ExtractVideoFrame(new File(tmp.getRoot(), "none.mp4").getPath()).start());
     }
 }

@@ -36,6 +36,19 @@ public class MediaInfoTest {
         return out;
     }
 
+    /** Frames (packets) of the file's first stream of a kind ("v" or "a"), as ffprobe counts them; 0 if none. */
+    static int frames(String path, String kind) throws Exception {
+        String n = AudioPadTest.run("ffprobe", "-v", "error", "-select_streams", kind + ":0", "-count_packets",
+                "-show_entries", "stream=nb_read_packets", "-of", "csv=p=0", path).trim();
+        return n.isEmpty() ? 0 : Integer.parseInt(n);
+    }
+
+    /** The file's duration in seconds, as ffprobe reads it. */
+    static double seconds(String path) throws Exception {
+        return Double.parseDouble(AudioPadTest.run("ffprobe", "-v", "error", "-show_entries", "format=duration",
+                "-of", "csv=p=0", path).trim());
+    }
+
     /** A video of one colour, w x h at 10 fps, mpeg4 in mp4. */
     static File colorMp4(File out, String color, int w, int h, double seconds) throws Exception {
         return ffmpeg(out, "-f", "lavfi", "-i", "color=c=" + color + ":size=" + w + "x" + h + ":rate=10:duration=" + seconds,
