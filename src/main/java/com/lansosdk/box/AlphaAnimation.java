@@ -9,8 +9,7 @@ public class AlphaAnimation extends Animation {
 	private float durationSec = 1.0f;
 
 	/**
-	 * With durationUs <= 0 every field keeps its default, so run applies 0 in the window from 0 to
-	 * 40 ms.
+	 * With durationUs <= 0 every field keeps its default and run does nothing.
 	 */
 	public AlphaAnimation(long startTimeUs, long durationUs, float startValue, float endValue) {
 		if (durationUs > 0) {
@@ -29,7 +28,7 @@ public class AlphaAnimation extends Animation {
 	public void run(Layer layer, long currentTimeUs) {
 		float value;
 		// The window runs 40 ms past the end so a late frame still applies the clamped end value.
-		if (currentTimeUs >= startTimeUs && currentTimeUs <= (endTimeUs + 40000)) {
+		if (endTimeUs != startTimeUs && currentTimeUs >= startTimeUs && currentTimeUs <= (endTimeUs + 40000)) {
 			if (layer == null) {
 				return;
 			}

@@ -48,8 +48,7 @@ public class MoveAnimation extends Animation {
 	 */
 	public MoveAnimation(long beginTime, long duration, int startX, int startY, int endX, int endY) {
 		super();
-		// With duration <= 0 every field keeps its default: times and deltas are 0 and duration is
-		// 1 s.
+		// With duration <= 0 every field keeps its default and run does nothing.
 		if (duration > 0) {
 			this.startTime = beginTime;
 			this.endTime = startTime + duration;
@@ -69,7 +68,7 @@ public class MoveAnimation extends Animation {
 
 	@Override
 	public void run(Layer layer, long timemsUs) {
-		if (timemsUs < startTime || timemsUs > endTime + 40_000) { /* 某些时候渲染帧率低,会小于实际的endTime, 则此时也要更整到最后 */
+		if (endTime == startTime || timemsUs < startTime || timemsUs > endTime + 40_000) { /* 某些时候渲染帧率低,会小于实际的endTime, 则此时也要更整到最后 */
 			return;
 		} else if (layer == null) {
 			return;

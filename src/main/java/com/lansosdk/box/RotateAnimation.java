@@ -54,7 +54,7 @@ public class RotateAnimation extends Animation {
 			float factor = d / duration;
 			// Linear from 0. With a 2 s duration and angle 90, the angle is 45 at 1 s.
 			float curAngle = targetAngle * factor;
-			if (curAngle > targetAngle) {
+			if (Math.abs(curAngle) > Math.abs(targetAngle)) {
 				curAngle = targetAngle;
 			}
 			layer.setRotate(curAngle);

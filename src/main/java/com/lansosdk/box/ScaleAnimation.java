@@ -3,8 +3,8 @@ package com.lansosdk.box;
 import android.view.View;
 
 /**
- * Scale runs linearly from startScale to endScale over the window starting at startTime. Because
- * run() keeps going for 40 ms after endTime, the scale can slightly overshoot endScale.
+ * Scale runs linearly from startScale to endScale over the window starting at startTime. run() keeps
+ * going for 40 ms after endTime and holds endScale there.
  */
 public class ScaleAnimation extends Animation {
     private long startTime; // 开始时间
@@ -14,8 +14,7 @@ public class ScaleAnimation extends Animation {
     private float startScale;
 
     /**
-     * If durationUs is zero or negative, every field keeps its default: a window at time 0 and a
-     * one-second duration.
+     * If durationUs is zero or negative, every field keeps its default and run does nothing.
      */
     public ScaleAnimation(long startUs, long durationUs, float startScale, float endScale) {
         if (durationUs > 0) {
@@ -29,7 +28,7 @@ public class ScaleAnimation extends Animation {
 
     @Override
     public void run(Layer layer, long currentTimeUs) {
-        if (currentTimeUs < startTime || currentTimeUs > (endTime + 40000)) {
+        if (endTime == startTime || currentTimeUs < startTime || currentTimeUs > (endTime + 40000)) {
             return;
         }
         if (layer == null)
@@ -41,8 +40,8 @@ public class ScaleAnimation extends Animation {
         // ---计算当前时间在动画时间中的时间;
         float current = (currentTimeUs - startTime) / 1000000f;
         // Example: startScale 0.5, endScale 1.5, duration 2 s. At 1 s the rate is 0.5, so the
-        // scale is 1.0. At endTime + 40 ms the rate is 1.02, so the scale is 1.52.
-        float rate = current / duration;
+        // scale is 1.0. At endTime + 40 ms the rate is held at 1, so the scale is 1.5.
+        float rate = Math.min(current / duration, 1f);
 
         layer.setScale(startScale + (rate * scaleRange));
 

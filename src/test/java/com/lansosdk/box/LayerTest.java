@@ -23,6 +23,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,6 +74,41 @@ public class LayerTest {
         return layer;
     }
 
+    /** An app's step on a running pad. */
+    interface PadStep {
+        void run(DrawPadBitmapRunnable pad) throws Exception;
+    }
+
+    /**
+     * Runs a pad as an app does, encoding off, for one second at the frame rate: setUp adds the
+     * layers, then eachFrame runs on the draw thread once a frame.
+     */
+    static void runPad(int frameRate, PadStep setUp, final PadStep eachFrame) throws Exception {
+        DrawPadBitmapRunnable pad = new DrawPadBitmapRunnable(RuntimeEnvironment.getApplication(), PAD_W, PAD_H,
+                1, frameRate, 0, null);
+        pad.setDisableEncode(true);
+        // The layers are drawn, and their animations run, for the out frames.
+        pad.setDrawpadOutFrameListener(32, 32, frameRate, (v, obj, type, us) -> { });
+        pad.setDrawPadThreadProgressListener((v, us) -> {
+            try {
+                eachFrame.run((DrawPadBitmapRunnable) v);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        final AtomicBoolean done = new AtomicBoolean();
+        pad.setDrawPadCompletedListener(v -> done.set(true));
+        assertTrue(pad.startDrawPad(true)); // refresh paused until the layers are set up
+        setUp.run(pad);
+        pad.resumeRefreshDrawPad();
+        DrawPadBitmapRunnableTest.pump(done, 20000);
+        assertTrue(done.get());
+    }
+
+    static Bitmap bitmap40x20() {
+        return Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+    }
+
     /** Where the drawn quad's centre lands, in pad pixels with y from the top. */
     static float[] drawnCentre(Layer layer) {
         float[] proj = new float[16];
@@ -118,6 +154,34 @@ public class LayerTest {
             assertEquals(90 * f[i], layer.getRotation(), 0.01f);
             assertEquals(f[i], alphaOf(layer), 0.001f);
         }
+    }
+
+    @Test(timeout = 30000)
+    public void animationsHoldTheirEndAndOnesOfNoLengthLeaveTheLayerAlone() throws Exception {
+        final BitmapLayer[] l = new BitmapLayer[2];
+        final List<float[]> states = new ArrayList<float[]>();
+        runPad(25, pad -> {
+            // 40x20 grows to 80x40 and turns to -90 degrees over 400 ms.
+            l[0] = pad.addBitmapLayer(bitmap40x20(), null);
+            l[0].addAnimation(new ScaleAnimation(0, 400000, 1f, 2f));
+            l[0].addAnimation(new RotateAnimation(0, 400000, -90));
+            l[1] = pad.addBitmapLayer(bitmap40x20(), null);
+            l[1].setPosition(100, 50);
+            l[1].addAnimation(new MoveAnimation(0, 0, 0, 0, 200, 100));
+            l[1].addAnimation(new ScaleAnimation(0, 0, 1f, 2f));
+            l[1].addAnimation(new AlphaAnimation(0, 0, 0f, 1f));
+        }, pad -> states.add(new float[]{l[0].getScaleWidth(), l[0].getRotation(),
+                l[1].getPositionX(), l[1].getScaleWidth(), alphaOf(l[1])}));
+        boolean halfway = false;
+        for (float[] s : states) {
+            assertTrue(Arrays.toString(s), s[0] <= 80f && s[1] >= -90f);
+            halfway |= Math.abs(s[0] - 60f) < 0.01f && Math.abs(s[1] + 45f) < 0.01f;
+            assertArrayEquals(new float[]{100f, 40f, 1f}, Arrays.copyOfRange(s, 2, 5), 0f);
+        }
+        assertTrue(halfway);
+        float[] last = states.get(states.size() - 1);
+        assertEquals(80f, last[0], 0f);
+        assertEquals(-90f, last[1], 0f);
     }
 
     /** A filter an app could write: it records its set-up and the order of its draw steps. */
