@@ -18,13 +18,13 @@ final class GifFrameTask implements Runnable
             {
                 long originalTimestamp = BoxDecoder.decoderFrame(layer.decoderHandle, -1L, layer.frameBuffer.array());
 
-                // On reaching the end the GIF restarts, and the raw timestamp of the last frame is
-                // added to loopOffset, so published timestamps keep rising. For example, with a
-                // last frame at 900 the replayed first frame is published as 900.
+                // On reaching the end the GIF restarts, and the GIF's length is added to
+                // loopOffset, so published timestamps keep rising. For example, with a GIF of
+                // 1000 the replayed first frame is published as 1000.
                 if (BoxDecoder.decoderIsEnd(layer.decoderHandle)) 
                 {
                     originalTimestamp = BoxDecoder.decoderFrame(layer.decoderHandle, 0L, layer.frameBuffer.array());
-                    layer.loopOffset += layer.lastFramePts;
+                    layer.loopOffset += (long) (layer.mediaInfo.vDuration * 1000000);
                 }
                 
                 layer.lastFramePts = originalTimestamp;

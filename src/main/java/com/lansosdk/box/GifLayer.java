@@ -40,7 +40,7 @@ public class GifLayer extends Layer{
 
     private int textureId = -1;
 
-    private BoxMediaInfo mediaInfo;
+    BoxMediaInfo mediaInfo;
     private String filePath = null;
 
     private boolean matrixReady = false;
@@ -62,9 +62,9 @@ public class GifLayer extends Layer{
     long decoderHandle;
     IntBuffer frameBuffer = null;
     /**
-     * currentPts = lastFramePts + loopOffset. Each time the decoder reaches its end, the last
-     * frame's pts is added to loopOffset, so currentPts keeps rising across loops. With a last
-     * frame at 900000 µs, the restarted frames get 900000 added.
+     * currentPts = lastFramePts + loopOffset. Each time the decoder reaches its end, the GIF's
+     * length is added to loopOffset, so currentPts keeps rising across loops. With a GIF of
+     * 1000000 µs, the restarted frames get 1000000 added.
      */
     long currentPts = 0, loopOffset = 0, lastFramePts = 0;
 
@@ -323,7 +323,7 @@ public class GifLayer extends Layer{
                         long pts2 = BoxDecoder.decoderFrame(decoderHandle, -1, frameBuffer.array());
                         if (BoxDecoder.decoderIsEnd(decoderHandle)) {
                             pts2 = BoxDecoder.decoderFrame(decoderHandle, 0, frameBuffer.array());
-                            loopOffset += lastFramePts;
+                            loopOffset += (long) (mediaInfo.vDuration * 1000000);
                         }
                         lastFramePts = pts2;
                         currentPts = lastFramePts+loopOffset;

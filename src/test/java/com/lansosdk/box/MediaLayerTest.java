@@ -13,6 +13,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -60,11 +61,31 @@ public class MediaLayerTest {
         for (int i = 0; i < pts.size(); i++) {
             assertEquals(i * 100000L, (long) pts.get(i));
         }
+        assertEquals(500000L, layer.loopOffset); // one loop, the GIF's length
         // the pixels of the file, bytes R, G, B, A in memory as the GL_RGBA upload reads them
         int pixel = layer.frameBuffer.get(0);
         assertTrue(Integer.toHexString(pixel), pixel >>> 24 == 0xff && ((pixel >> 16) & 0xff) > 150
                 && (pixel & 0xff) < 40 && ((pixel >> 8) & 0xff) < 40);
         layer.releaseResources();
+    }
+
+    @Test(timeout = 30000)
+    public void gifLayerInAPadShowsEachFrameForItsLengthInEveryLoop() throws Exception {
+        // Four frames of 100 ms, and a pad frame every 50 ms for a second: two and a half loops.
+        File gif = ffmpeg(tmp.newFile("four.gif"), "-f", "lavfi", "-i", "testsrc=size=32x24:rate=10:duration=0.4");
+        final GifLayer[] layer = new GifLayer[1];
+        final List<Integer> decoded = new ArrayList<>();
+        LayerTest.runPad(20, pad -> layer[0] = pad.addGifLayer(gif.getPath()),
+                pad -> decoded.add(Arrays.hashCode(layer[0].frameBuffer.array())));
+        // The next frame is decoded as each one is shown: count the pad frames each is shown for.
+        List<Integer> shown = new ArrayList<>();
+        for (int i = 0; i < decoded.size(); i++) {
+            if (i == 0 || !decoded.get(i).equals(decoded.get(i - 1))) shown.add(0);
+            shown.set(shown.size() - 1, shown.get(shown.size() - 1) + 1);
+        }
+        // The first and the last are cut by the pad's start and end.
+        assertTrue(shown.toString(), shown.size() > 8);
+        assertEquals(Collections.nCopies(shown.size() - 2, 2), shown.subList(1, shown.size() - 1));
     }
 
     @Test(timeout = 20000)
