@@ -361,6 +361,7 @@ public class MVLayer extends Layer {
 				// While a background decode is writing pixelBuffer the frame is not uploaded.
 				if (show && !this.decoding) { postFrameTime(this.nextFramePts);
 					this.textureId = uploadTexture(this.pixelBuffer, this.layerWidth, this.layerHeight, this.textureId);
+					this.currentFramePts = this.nextFramePts;
 					
 					if (this.firstFrame) { notifyAvailable(); this.firstFrame = false; }
 					

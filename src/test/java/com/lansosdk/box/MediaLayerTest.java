@@ -88,6 +88,19 @@ public class MediaLayerTest {
         assertEquals(Collections.nCopies(shown.size() - 2, 2), shown.subList(1, shown.size() - 1));
     }
 
+    @Test(timeout = 30000)
+    public void mvLayerInAPadReportsTheTimeOfTheFrameItShows() throws Exception {
+        File video = colorMp4(tmp.newFile("mv.mp4"), "magenta", 64, 48, 1);
+        File mask = colorMp4(tmp.newFile("mask.mp4"), "white", 64, 48, 1);
+        final MVLayer[] layer = new MVLayer[1];
+        final List<Long> pts = new ArrayList<>();
+        LayerTest.runPad(10, pad -> layer[0] = pad.addMVLayer(video.getPath(), mask.getPath()),
+                pad -> addNew(pts, layer[0].getCurrentFramePts()));
+        assertTrue(pts.toString(), pts.size() >= 10);
+        assertEquals(Arrays.asList(0L, 100000L, 200000L, 300000L, 400000L, 500000L, 600000L, 700000L, 800000L, 900000L),
+                pts.subList(0, 10));
+    }
+
     @Test(timeout = 20000)
     public void mvLayerAdvancesFrameByFrameAndReportsItsEnd() throws Exception {
         File video = colorMp4(tmp.newFile("mv.mp4"), "magenta", 64, 48, 1);
