@@ -275,7 +275,7 @@ public class BitmapLayer extends Layer {
 			layerTransform.draw(effectParams, mvpMatrix,
 					getFilterOutput(), null);
 		}
-		subLayers.disposeLayers();
+		subLayers.disposeLayers(currentTimeUs);
 	}
 
 	@Override

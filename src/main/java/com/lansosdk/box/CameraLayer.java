@@ -600,8 +600,8 @@ public class CameraLayer extends Layer {
 		if (isVisibleNow()) { // 可见时才需要画.
 			layerTransform.draw(effectParams, projectionMatrix, getFilterOutput(), null);
 		}
-		subLayerManager.drawLayers();
-		slideFilterManager.drawLayers();
+		subLayerManager.drawLayers(currentTimeUs);
+		slideFilterManager.drawLayers(currentTimeUs);
 	}
 
 	@Override

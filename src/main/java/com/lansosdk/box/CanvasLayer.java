@@ -397,7 +397,7 @@ public class CanvasLayer extends Layer {
 		if (isVisibleNow()) {
 			layerTransform.drawExternalTexture(effectParams, getFilterOutput(), projectionMatrix, texMatrix, null);
 		}
-		subLayerManager.disposeLayers();
+		subLayerManager.disposeLayers(currentTimeUs);
 	}
 
 	@Override

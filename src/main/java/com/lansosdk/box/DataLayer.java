@@ -225,7 +225,7 @@ public class DataLayer extends Layer {
 		if (isVisibleNow() && textureId != -1) {
 			layerTransform.drawTexture(effectParams, matrix, getFilterOutput(), null);
 		}
-		subLayerManager.disposeLayers();
+		subLayerManager.disposeLayers(currentTimeUs);
 	}
 
 	@Override

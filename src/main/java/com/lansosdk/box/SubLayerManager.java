@@ -145,23 +145,24 @@ public class SubLayerManager {
     }
 
     /**
-     * 每帧在父图层画完后调用: 子图层更新(滤镜, 动画)后画出来.
+     * 每帧在父图层画完后调用: 子图层按父图层的时间更新(滤镜, 动画)后画出来.
      */
-    public void disposeLayers() {
+    public void disposeLayers(long timeUs) {
         synchronized (layers) {
             if (rawTextureId == -1) {
                 return;
             }
             for (SubLayer layer : layers) {
                 layer.textureId = layer.isKeepContent() ? filteredTextureId : rawTextureId;
+                layer.setTimeUs(timeUs);
                 layer.updateAnimations();
                 layer.onDestroy();
             }
         }
     }
 
-    public void drawLayers() {
-        disposeLayers();
+    public void drawLayers(long timeUs) {
+        disposeLayers(timeUs);
     }
 
     public void startLayers() {

@@ -555,7 +555,7 @@ public class VideoLayer extends Layer implements
 			layerTransform.draw(effectParams, getFilterOutput(), projectionMatrix,
 					GlShaderUtil.IDENTITY, null);
 		}
-		subLayerManager.disposeLayers();
+		subLayerManager.disposeLayers(currentTimeUs);
 	}
 
 	public SubLayer addSubLayer() {

@@ -102,7 +102,7 @@ public class YUVLayer extends Layer {
             // disposed.
             layerTransform.drawFrame(effectParams, mvpMatrix, getFilterOutput(), null);
         }
-        subLayerManager.disposeLayers();
+        subLayerManager.disposeLayers(currentTimeUs);
     }
 
     @Override

@@ -184,6 +184,18 @@ public class LayerTest {
         assertEquals(-90f, last[1], 0f);
     }
 
+    @Test(timeout = 30000)
+    public void subLayerAnimationRunsOnItsParentsTime() throws Exception {
+        final SubLayer[] sub = new SubLayer[1];
+        final List<Float> xs = new ArrayList<Float>();
+        runPad(20, pad -> {
+            sub[0] = pad.addBitmapLayer(bitmap40x20(), null).addSubLayer();
+            sub[0].addAnimation(new MoveAnimation(0, 500000, 0, 0, 200, 100));
+        }, pad -> xs.add(sub[0].getPositionX()));
+        assertTrue(xs.toString(), xs.contains(100f));
+        assertEquals(200f, xs.get(xs.size() - 1), 0f);
+    }
+
     /** A filter an app could write: it records its set-up and the order of its draw steps. */
     static class RecordingFilter extends LanSongFilter {
         final List<String> log = new ArrayList<String>();
