@@ -45,16 +45,16 @@ public final class YuvTextureDrawer {
 		width = w;
 		height = h;
 
-		// Rotation selects the texture coordinates. 270 uses A unchanged. 90 uses C flipped
-		// vertically, whatever isRecordOpen is. Any other value uses B, flipped horizontally only
-		// when isRecordOpen is false.
+		// Rotation selects the texture coordinates. 270 uses A unchanged. 90 uses C, flipped
+		// vertically only when isRecordOpen is false. Any other value uses B, flipped horizontally
+		// only when isRecordOpen is false.
 		if (rotation == 270) {
 			texCoords = texCoordsA;
 		} else {
 			if (rotation == 90) {
 				texCoords = texCoordsC;
 				if (isRecordOpen) {
-					texCoords = flipTexCoords(texCoords, false, true);
+					texCoords = flipTexCoords(texCoords, false, false);
 				} else {
 					texCoords = flipTexCoords(texCoords, false, true);
 				}

@@ -361,21 +361,23 @@ public class LayerTest {
         for (int i = 0; i < nv21.length; i++) {
             nv21[i] = (byte) i;
         }
-        float[][] texCoords = new float[2][];
-        for (int mirror = 0; mirror < 2; mirror++) {
-            layer.pushNV21DataToTexture(nv21, nv21.length, mirror == 1, false);
-            frame(layer, 40000 * (mirror + 1));
+        float[][] texCoords = new float[4][];
+        for (int i = 0; i < 4; i++) {
+            layer.pushNV21DataToTexture(nv21, nv21.length, i % 2 == 1, i >= 2); // mirror, rotate
+            frame(layer, 40000 * (i + 1));
             assertArrayEquals(Arrays.copyOf(nv21, 32), (byte[]) field(frames, YuvFrameBuffer.class, "yData"));
             assertArrayEquals(Arrays.copyOfRange(nv21, 32, 48), (byte[]) field(frames, YuvFrameBuffer.class, "uvData"));
             assertFalse((Boolean) field(frames, YuvFrameBuffer.class, "frameReady"));
             Object drawer = field(frames, YuvFrameBuffer.class, "drawer");
             assertTrue((Boolean) field(drawer, YuvTextureDrawer.class, "initialized"));
-            texCoords[mirror] = (float[]) field(drawer, YuvTextureDrawer.class, "texCoords");
+            texCoords[i] = (float[]) field(drawer, YuvTextureDrawer.class, "texCoords");
             assertEquals(frames.getTextureId(), layer.getFilterOutput());
         }
-        // The mirrored frame is sampled right to left.
+        // The mirrored frame is sampled right to left; turned by 90 degrees, its rows run along t.
         assertEquals(1f - texCoords[0][0], texCoords[1][0], 0f);
         assertEquals(texCoords[0][1], texCoords[1][1], 0f);
+        assertEquals(texCoords[2][0], texCoords[3][0], 0f);
+        assertEquals(1f - texCoords[2][1], texCoords[3][1], 0f);
     }
 
     @Test(timeout = 20000)
