@@ -245,10 +245,9 @@ public class BitmapLayer extends Layer {
 					bitmapHeight = bitmap.getHeight();
 					int[] textureHandles = new int[1];
 					textureHandles[0] = textureId;
-					// The old texture is deleted before the new one is loaded. smoothScale goes in
-					// the slot initFilters uses for mipmapEnabled.
+					// The old texture is deleted before the new one is loaded.
 					GlUtil.glDeleteTextures(1, textureHandles, 0);
-					textureId = GlShaderUtil.loadTexture(bitmap, -1, smoothScale);
+					textureId = GlShaderUtil.loadTexture(bitmap, -1, false);
 					if(switchBitmapScaleEnable){
 							fitBitmap();
 					}

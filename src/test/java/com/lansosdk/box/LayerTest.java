@@ -196,6 +196,13 @@ public class LayerTest {
         assertEquals(200f, xs.get(xs.size() - 1), 0f);
     }
 
+    @Test(timeout = 30000)
+    public void switchBitmapLeavesTheAppsBitmapUnrecycled() throws Exception {
+        final Bitmap next = bitmap40x20();
+        runPad(10, pad -> pad.addBitmapLayer(bitmap40x20(), null).switchBitmap(next), pad -> { });
+        assertFalse(next.isRecycled());
+    }
+
     /** A filter an app could write: it records its set-up and the order of its draw steps. */
     static class RecordingFilter extends LanSongFilter {
         final List<String> log = new ArrayList<String>();
