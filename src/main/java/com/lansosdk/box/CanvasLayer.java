@@ -329,6 +329,7 @@ public class CanvasLayer extends Layer {
 
 	@Override
 	protected final void updateAnimations() {
+		super.updateAnimations();
 		if (!isVisibleNow()) {
 			return;
 		}
@@ -339,8 +340,7 @@ public class CanvasLayer extends Layer {
 			return;
 		}
 
-		// With no runnables this frame returns early, so the texture, filter chain and
-		// super.updateAnimations are all skipped.
+		// With no runnables this frame returns early, so the texture and filter chain are skipped.
 		if (canvasRunnables.size() == 0) {
 			return;
 		}
@@ -389,7 +389,6 @@ public class CanvasLayer extends Layer {
 
 			hasDrawn = false;
 		}
-		super.updateAnimations();
 	}
 
 	@Override

@@ -203,6 +203,17 @@ public class LayerTest {
         assertFalse(next.isRecycled());
     }
 
+    @Test(timeout = 30000)
+    public void canvasLayerIsDrawnInItsDisplayTimeRangeOnly() throws Exception {
+        final List<Long> times = new ArrayList<Long>();
+        runPad(10, pad -> {
+            CanvasLayer layer = pad.addCanvasLayer();
+            layer.addDisplayTimeRange(300000, 600000);
+            layer.addCanvasRunnable((l, canvas, us) -> times.add(us));
+        }, pad -> { });
+        assertEquals("[300000, 400000, 500000, 600000]", times.toString());
+    }
+
     /** A filter an app could write: it records its set-up and the order of its draw steps. */
     static class RecordingFilter extends LanSongFilter {
         final List<String> log = new ArrayList<String>();
