@@ -1,7 +1,8 @@
 /*
  * Stand-in for the native part of the box library, which is not in this repository.
  * BoxVideoEditor.execute: runs the ffmpeg-style arguments with the system's ffmpeg program and
- * returns its exit status (0 on success).
+ * returns its exit status (0 on success). The installed ffmpeg spells the callers' "-absf" as
+ * "-bsf:a".
  */
 #include <stdlib.h>
 #include <string.h>
@@ -23,7 +24,7 @@ JNIEXPORT jint JNICALL BOX_FN(BoxVideoEditor, execute)(JNIEnv *env, jobject thiz
     for (jsize i = 0; i < n; i++) {
         jstring s = (jstring) (*env)->GetObjectArrayElement(env, cmdArray, i);
         const char *c = s ? (*env)->GetStringUTFChars(env, s, NULL) : NULL;
-        argv[argc++] = strdup(c ? c : "");
+        argv[argc++] = strdup(!c ? "" : strcmp(c, "-absf") == 0 ? "-bsf:a" : c);
         if (c) (*env)->ReleaseStringUTFChars(env, s, c);
         if (s) (*env)->DeleteLocalRef(env, s);
     }

@@ -46,13 +46,7 @@ public class BoxVideoEditor {
 	 * @return 0表示成功, 其他为出错.
 	 */
 	public int executeVideoEditor(String[] cmdArray) {
-		String[] args = cmdArray.clone();
-		for (int i = 0; i < args.length; i++) {
-			if ("-absf".equals(args[i])) {
-				args[i] = "-bsf:a"; // 旧的写法
-			}
-		}
-		return execute(args);
+		return execute(cmdArray);
 	}
 
 	/**

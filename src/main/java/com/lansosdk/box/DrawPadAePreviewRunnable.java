@@ -355,7 +355,7 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
             GlHelper.sleepMillis(timeToSleep);
 
             // deltaTime briefly holds a start timestamp, then becomes a duration after
-            // swapBuffers().
+            // swapBuffers2().
             deltaTime = System.currentTimeMillis();
             //Now Draw This frame
             long timestamp = currentProgress;

@@ -155,7 +155,7 @@ public final class FilterDrawer {
     /**
      * Needs the GL context current. The old filter is destroyed only if canDestory allows it. A
      * null filter is replaced by a plain LanSongFilter. The two beauty filters take their program
-     * from BoxUtils; all others compile the header plus their fragment shader.
+     * from GlHelper; all others compile the header plus their fragment shader.
      */
     final int initFilter(LanSongFilter filter ){
    

@@ -142,7 +142,7 @@ public class GifLayer extends Layer{
             }
         }
         renderEffects();
-        // Set only after afterInit, so prepareLayer returns once initialisation is complete.
+        // Set only after renderEffects, so prepareLayer returns once initialisation is complete.
         synchronized (frameLock) {
             frameReady = true;
             frameLock.notify();
