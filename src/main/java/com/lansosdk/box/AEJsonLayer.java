@@ -19,6 +19,7 @@ public class AEJsonLayer extends Layer {
 	
 	protected int width, height;
 	private FrameRenderer renderer;
+	private int framesDrawn = 0;
 
 	private float[] projectionMatrix = new float[16];
 	private boolean matrixSet = false;
@@ -137,6 +138,14 @@ public class AEJsonLayer extends Layer {
 		}
 	}
 
+	/**
+	 * Time of the frame that the next onDestroy draws. The renderer hands its frames out in order
+	 * from the first, while its own thread may have seeked the drawable up to ten frames ahead.
+	 */
+	public long getNextFrameTimeUs() {
+		return (long) (framesDrawn * 1000000.0 / renderer.drawable.getComposition().getFrameRate());
+	}
+
 	public LSOAeDrawable getDrawable() {
 		return renderer.drawable;
 	}
@@ -162,6 +171,7 @@ public class AEJsonLayer extends Layer {
 		}
 		Bitmap bmp = renderer.getFrame();
 		if (bmp != null) {
+			framesDrawn++;
 			textureId = GlShaderUtil.loadTexture(bmp, textureId, false);
 		}
 		if (textureId != -1) {

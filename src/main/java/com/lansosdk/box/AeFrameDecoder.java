@@ -69,10 +69,13 @@ public final class AeFrameDecoder implements Runnable {
 	
     
     /**
-     * Takes effect only when frameRate is below the source rate. Otherwise it returns early and
-     * leaves every field unchanged.
+     * Sets the output size and settings. Frame dropping takes effect only when frameRate is below
+     * the source rate.
      */
     public void configure(int w,int h,int frameRate,LSOAEVideoSetting config) {
+        settings=config;
+        this.outWidth=w;
+        this.outHeight=h;
     	if(this.params.vFrameRate<=frameRate){
             return; 
         }
@@ -85,9 +88,6 @@ public final class AeFrameDecoder implements Runnable {
     	}else {
     		frameIntervalNanos=0;
     	}
-        settings=config;
-        this.outWidth=w;
-        this.outHeight=h;
     }
     
     
@@ -155,6 +155,7 @@ public final class AeFrameDecoder implements Runnable {
 	 		decodeLoop();
 	 	} catch (Exception e1) {
 	 		e1.printStackTrace();
+	 		this.running = false;
 	 	}  
 
 	 }
@@ -218,7 +219,7 @@ public final class AeFrameDecoder implements Runnable {
         			}else if(this.settings!=null && this.settings.isFrameRateSameAsJson==false){
         				isNeedScale=true;
         			}else if(this.nextFrameTime==0){
-        			    this.nextFrameTime+= frameIntervalNanos;
+        			    this.nextFrameTime = timeStamp + frameIntervalNanos;
         				isNeedScale=true;
         			}else { 
         				// Keeps a frame only if it is within one source period of the next target.

@@ -363,9 +363,8 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
                     }
                     // get the timeus
                     long timeUs = -1;
-                    // Timestamp priority is the base video first, then the first AE layer, then a
-                    // frame counter. For AE, progress 0.5 of a 4000 ms animation gives
-                    // 0.5*4000*1000 = 2,000,000 µs.
+                    // Timestamp priority is the base video first, then the first AE layer (the
+                    // time of the frame it draws next), then a frame counter.
                     if (this.mainVideoLayer != null) {
                         timeUs = mainVideoLayer.getSourceTimestamp();
                     }
@@ -378,7 +377,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
                             }
                         }
                         if(ae!=null){
-                            timeUs=(long)(ae.getDrawable().getProgress()*ae.getDrawable().getDuration()*1000.0f);
+                            timeUs=ae.getNextFrameTimeUs();
                         }
                     }
 

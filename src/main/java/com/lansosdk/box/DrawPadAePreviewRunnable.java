@@ -325,9 +325,7 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
                                 }
                             }
                             if (aeJsonLayer != null) {
-                                // This uses the same scale as aeDuration in getDuration(), e.g.
-                                // progress 0.5 of 2000 gives 1,000,000.
-                                currentProgress = (long) (aeJsonLayer.getDrawable().getProgress() * aeJsonLayer.getDrawable().getDuration() * 1000);
+                                currentProgress = aeJsonLayer.getNextFrameTimeUs();
                             }
                         }
                     }

@@ -155,6 +155,7 @@ public final class FrameDecoder implements Runnable {
     public final IntBuffer getBuffer() {
         BufferSlot bufferSlot = takeFrame();
         if (bufferSlot != null) {
+            currentFrame = bufferSlot;
             lastBuffer = bufferSlot.buffer;
             return bufferSlot.buffer;
         }

@@ -38,5 +38,28 @@ public class AeFrameDecoderTest {
         }
         assertTrue("frames: " + count, count >= 14 && count <= 16);
         decoder.release();
+
+        // Started half way, it still keeps every other frame: about 7 in the last half second.
+        decoder = new AeFrameDecoder(info);
+        decoder.configure(32, 24, 15, setting);
+        assertTrue(decoder.start5(500000, 0));
+        count = 0;
+        while ((frame = decoder.nextFrame()) != null && frame.bitmap != null) {
+            count++;
+        }
+        assertTrue("frames: " + count, count >= 6 && count <= 8);
+        decoder.release();
+
+        // At the video's own rate, nothing is dropped and frames come at the configured size.
+        decoder = new AeFrameDecoder(info);
+        decoder.configure(32, 24, 30, setting);
+        assertTrue(decoder.start5(0, 0));
+        count = 0;
+        while ((frame = decoder.nextFrame()) != null && frame.bitmap != null) {
+            assertEquals(24, frame.bitmap.getHeight());
+            count++;
+        }
+        assertEquals(30, count);
+        decoder.release();
     }
 }

@@ -1,0 +1,73 @@
+package com.lansosdk.box;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.lansosdk.LanSongAe.LSOAeDrawable;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The times that pads give their frames, read back from what they encode. */
+@RunWith(RobolectricTestRunner.class)
+public class FrameTimesTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Context ctx;
+
+    @Before
+    public void setUp() throws Exception {
+        LanSoEditorBox.init();
+        LanSoEditorBox.setTempFileDir(tmp.newFolder("box").getPath());
+        ctx = RuntimeEnvironment.getApplication();
+    }
+
+    /** The presentation times of a file's video packets, in microseconds. */
+    static List<Long> videoTimes(String path) throws Exception {
+        List<Long> times = new ArrayList<>();
+        for (String t : AudioPadTest.run("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries",
+                "packet=pts_time", "-of", "csv=p=0", path).trim().split("\n")) {
+            times.add(Math.round(Double.parseDouble(t) * 1000000));
+        }
+        return times;
+    }
+
+    @Test(timeout = 120000)
+    public void aeExportStampsEachFrameWithTheTimeOfTheFrameDrawn() throws Exception {
+        String video = MediaInfoTest.ffmpeg(tmp.newFile("v.mp4"), "-f", "lavfi", "-i", "testsrc=size=96x64:rate=25",
+                "-f", "lavfi", "-i", "sine=sample_rate=44100", "-t", "1", "-pix_fmt", "yuv420p").getPath();
+        String out = new File(tmp.getRoot(), "video.mp4").getPath();
+        DrawPadAERunnable pad = new DrawPadAERunnable(ctx, video, out);
+        pad.addAeLayer(LSOAeDrawable.create(AeDrawableTest.json(10)));
+        assertTrue(pad.startDrawPad());
+        DrawPadEncodersTest.awaitCompleted(pad);
+        List<Long> times = videoTimes(out);
+        assertEquals(25, times.size());
+        for (int i = 0; i < times.size(); i++) {
+            assertEquals(i * 40000L, (long) times.get(i));
+        }
+
+        out = new File(tmp.getRoot(), "ae.mp4").getPath();
+        pad = new DrawPadAERunnable(ctx, out);
+        pad.addAeLayer(LSOAeDrawable.create(AeDrawableTest.json(30)));
+        assertTrue(pad.startDrawPad());
+        DrawPadEncodersTest.awaitCompleted(pad);
+        times = videoTimes(out);
+        assertEquals(30, times.size());
+        for (int i = 0; i < times.size(); i++) {
+            assertEquals(i * 40000L, (long) times.get(i));
+        }
+    }
+}
