@@ -26,40 +26,28 @@ public class AeFrameDecoderTest {
         MediaInfoReader info = new MediaInfoReader(video.getPath());
         assertTrue(info.prepare());
 
+        int count = decode(info, 15, 0);
+        assertTrue("frames: " + count, count >= 14 && count <= 16);
+        // Started half way, it still keeps every other frame: about 7 in the last half second.
+        count = decode(info, 15, 500000);
+        assertTrue("frames: " + count, count >= 6 && count <= 8);
+        // At the video's own rate, nothing is dropped and frames come at the configured size.
+        assertEquals(30, decode(info, 30, 0));
+    }
+
+    /** Frames that an AeFrameDecoder gives at the rate from the start, each checked for its 32x24 size. */
+    private static int decode(MediaInfoReader info, int rate, long startUs) {
         AeFrameDecoder decoder = new AeFrameDecoder(info);
-        LSOAEVideoSetting setting = new LSOAEVideoSetting();
-        decoder.configure(32, 24, 15, setting);
-        assertTrue(decoder.start5(0, 0));
+        decoder.configure(32, 24, rate, new LSOAEVideoSetting());
+        assertTrue(decoder.start5(startUs, 0));
         int count = 0;
         BitmapFrame frame;
         while ((frame = decoder.nextFrame()) != null && frame.bitmap != null) {
             assertEquals(32, frame.bitmap.getWidth());
-            count++;
-        }
-        assertTrue("frames: " + count, count >= 14 && count <= 16);
-        decoder.release();
-
-        // Started half way, it still keeps every other frame: about 7 in the last half second.
-        decoder = new AeFrameDecoder(info);
-        decoder.configure(32, 24, 15, setting);
-        assertTrue(decoder.start5(500000, 0));
-        count = 0;
-        while ((frame = decoder.nextFrame()) != null && frame.bitmap != null) {
-            count++;
-        }
-        assertTrue("frames: " + count, count >= 6 && count <= 8);
-        decoder.release();
-
-        // At the video's own rate, nothing is dropped and frames come at the configured size.
-        decoder = new AeFrameDecoder(info);
-        decoder.configure(32, 24, 30, setting);
-        assertTrue(decoder.start5(0, 0));
-        count = 0;
-        while ((frame = decoder.nextFrame()) != null && frame.bitmap != null) {
             assertEquals(24, frame.bitmap.getHeight());
             count++;
         }
-        assertEquals(30, count);
         decoder.release();
+        return count;
     }
 }

@@ -44,6 +44,15 @@ public class FrameTimesTest {
         return times;
     }
 
+    /** The file's video has the given number of frames, one step apart from 0. */
+    static void assertSteps(String path, int frames, long stepUs) throws Exception {
+        List<Long> expected = new ArrayList<>();
+        for (int i = 0; i < frames; i++) {
+            expected.add(i * stepUs);
+        }
+        assertEquals(expected, videoTimes(path));
+    }
+
     @Test(timeout = 120000)
     public void aeExportStampsEachFrameWithTheTimeOfTheFrameDrawn() throws Exception {
         String video = MediaInfoTest.ffmpeg(tmp.newFile("v.mp4"), "-f", "lavfi", "-i", "testsrc=size=96x64:rate=25",
@@ -53,21 +62,13 @@ public class FrameTimesTest {
         pad.addAeLayer(LSOAeDrawable.create(AeDrawableTest.json(10)));
         assertTrue(pad.startDrawPad());
         DrawPadEncodersTest.awaitCompleted(pad);
-        List<Long> times = videoTimes(out);
-        assertEquals(25, times.size());
-        for (int i = 0; i < times.size(); i++) {
-            assertEquals(i * 40000L, (long) times.get(i));
-        }
+        assertSteps(out, 25, 40000);
 
         out = new File(tmp.getRoot(), "ae.mp4").getPath();
         pad = new DrawPadAERunnable(ctx, out);
         pad.addAeLayer(LSOAeDrawable.create(AeDrawableTest.json(30)));
         assertTrue(pad.startDrawPad());
         DrawPadEncodersTest.awaitCompleted(pad);
-        times = videoTimes(out);
-        assertEquals(30, times.size());
-        for (int i = 0; i < times.size(); i++) {
-            assertEquals(i * 40000L, (long) times.get(i));
-        }
+        assertSteps(out, 30, 40000);
     }
 }
