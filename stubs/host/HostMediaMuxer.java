@@ -143,7 +143,8 @@ public class HostMediaMuxer extends ShadowMediaMuxer {
                     for (int i = 0; i < times.length; i++) {
                         long next = i + 1 < times.length ? times[i + 1]
                                 : times[i] + (i > 0 ? times[i] - times[i - 1] : 40000);
-                        out.write("file blank.pgm\nduration " + seconds(next - times[i]) + "\n");
+                        // a fine frame rate gives the image its time base, so that times are kept to the microsecond
+                        out.write("file blank.pgm\noption framerate 1000000\nduration " + seconds(next - times[i]) + "\n");
                     }
                 }
                 command.addAll(List.of("-f", "concat", "-safe", "0", "-i", list.getPath()));

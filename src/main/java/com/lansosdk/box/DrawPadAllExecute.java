@@ -62,6 +62,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable
 	private DrawPadUpdateMode updateMode = DrawPadUpdateMode.AUTO_FLUSH;
 	private long frameCount2 = 0;
 	private long presentationTimeUs = 0;
+	private boolean videoTimeGiven = false;
 	
 	
 	public DrawPadAllExecute(Context ctx, int width, int height, int frameRate, int bitrate, String path) 
@@ -301,15 +302,18 @@ public class DrawPadAllExecute extends DrawPad implements Runnable
 						  long vp=ly.updatePresentationTime();
 						  // In ALL_VIDEO_READY mode the timestamp follows the video layers. With
 						  // several video layers, the last one in the list sets it. A result of -1
-						  // advances by 1000*1000/25 = 40000 us instead.
+						  // advances by 1000*1000/25 = 40000 us instead, once a video has given a
+						  // time; before that no frame is drawn.
 						  if(updateMode==DrawPadUpdateMode.ALL_VIDEO_READY)
 						  {
 							  if(vp==-1)
 							  {
-								  presentationTimeUs=presentationTimeUs+1000*1000/25;
+								  if(videoTimeGiven)
+									  presentationTimeUs=presentationTimeUs+1000*1000/25;
 							  }else
 							  {
 								  presentationTimeUs=vp;
+								  videoTimeGiven=true;
 							  } 
 						  }
 					}
@@ -354,7 +358,8 @@ public class DrawPadAllExecute extends DrawPad implements Runnable
 					}
 			   }
 			  
-			   drawFrame2(); 
+			   if(updateMode!=DrawPadUpdateMode.ALL_VIDEO_READY || videoTimeGiven)
+				   drawFrame2(); 
 			   
 			   
 			   if(encoder!=null)

@@ -3,7 +3,10 @@ package com.lansosdk.box;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.os.Looper;
 
 import com.lansosdk.LanSongAe.LSOAeDrawable;
 
@@ -70,5 +73,37 @@ public class FrameTimesTest {
         assertTrue(pad.startDrawPad());
         DrawPadEncodersTest.awaitCompleted(pad);
         assertSteps(out, 30, 40000);
+    }
+
+    /** Runs the main looper until the pad reports a time of at least the given one. */
+    static void awaitProgress(DrawPad pad, final long timeUs) throws InterruptedException {
+        final boolean[] reached = {false};
+        pad.setDrawPadRunTimeListener(new onDrawPadRunTimeListener() {
+            @Override
+            public void onRunTime(DrawPad v, long runTimeUs) {
+                reached[0] |= runTimeUs >= timeUs;
+            }
+        });
+        while (!reached[0]) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    @Test(timeout = 120000)
+    public void padFollowingItsVideoGivesTheVideosTimes() throws Exception {
+        String video = DrawPadEncodersTest.makeVideo(tmp.getRoot(), "v.mp4");
+        String out = new File(tmp.getRoot(), "all.mp4").getPath();
+        DrawPadAllExecute pad = new DrawPadAllExecute(ctx, 160, 120, 25, 0, out);
+        pad.setUpdateMode(DrawPadUpdateMode.ALL_VIDEO_READY, 10);
+        assertTrue(pad.startDrawPad());
+        pad.addVideoLayer(video, null);
+        awaitProgress(pad, 900000);
+        pad.stopDrawPad();
+        // the video's ten frames at their own times, from its first
+        List<Long> times = videoTimes(out);
+        for (int i = 0; i < 10; i++) {
+            assertEquals(i * 100000L, (long) times.get(i));
+        }
     }
 }
