@@ -11,6 +11,8 @@ import android.graphics.SurfaceTexture;
 import android.media.MediaCodec;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
@@ -93,8 +95,16 @@ public class HostMediaCodec extends ShadowMediaCodec {
             return;
         }
         SurfaceTexture texture = ((ShadowSurface) Shadow.extract(outputSurface)).getSurfaceTexture();
-        if (texture != null) {
-            ((HostSurfaceTexture) Shadow.extract(texture)).setTimestamp(timeUs * 1000);
+        if (texture == null) {
+            return;
+        }
+        ((HostSurfaceTexture) Shadow.extract(texture)).setTimestamp(timeUs * 1000);
+        Handler handler = ReflectionHelpers.getField(texture, "mOnFrameAvailableHandler");
+        if (handler != null && handler.getLooper() == Looper.getMainLooper()) {
+            // A device's main looper runs on its own; here the test's thread runs it, and may be
+            // waiting for this very frame, so the listener is called at once.
+            handler.dispatchMessage(handler.obtainMessage());
+        } else {
             ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
                     ClassParameter.from(WeakReference.class, new WeakReference<>(texture)));
         }

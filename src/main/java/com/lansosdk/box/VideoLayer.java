@@ -316,10 +316,10 @@ public class VideoLayer extends Layer implements
 		}
 		boolean isFreeze = false;
 		for (TimeRange r : freezeRanges) {
-			if (r.enabled && timeUs >= r.startUs && timeUs <= r.endUs) {
+			if (r.enabled && timeUs >= r.startUs && timeUs < r.endUs) {
 				isFreeze = true;
 				break;
-			} else if (timeUs > r.endUs) {
+			} else if (timeUs >= r.endUs) {
 				r.enabled = false;
 			}
 		}
@@ -342,19 +342,22 @@ public class VideoLayer extends Layer implements
 
 	/**
 	 * While frozen, each call advances the output by one frame duration and counts it into
-	 * pauseAccumUs. At 25 fps, a freeze from 2,000,000 to 3,000,000 µs holds for 26 calls and adds
-	 * 1,040,000 µs.
+	 * pauseAccumUs. At 25 fps, a freeze from 2,000,000 to 3,000,000 µs holds for 25 calls and adds
+	 * 1,000,000 µs.
 	 */
 	protected final long updatePresentationTime() {
 		if (decodeFinished) {
 			return -1;
 		}
+		// isDecodePause is recomputed before each step after the first, so a pause set by
+		// pauseForExecute ends on the next call unless the time lies inside a freeze range, and a
+		// freeze ends with a new frame, not with a held one.
+		if (isDecodePause && freezeElapsedUs > 0) {
+			isDecodePause = isInFreezeRange(decodedTimeUs + freezeElapsedUs);
+		}
 		if (isDecodePause) {
 			pauseAccumUs += this.frameDurationUs;
 			freezeElapsedUs += this.frameDurationUs;
-			// isDecodePause is recomputed here, so a pause set by pauseForExecute ends on the next
-			// call unless the time lies inside a freeze range.
-			isDecodePause = isInFreezeRange(decodedTimeUs + freezeElapsedUs);
 			outputTimeUs += this.frameDurationUs;
 			return outputTimeUs;
 		} else {

@@ -106,4 +106,17 @@ public class FrameTimesTest {
             assertEquals(i * 100000L, (long) times.get(i));
         }
     }
+
+    @Test(timeout = 120000)
+    public void freezeHoldsItsFrameForItsLength() throws Exception {
+        String video = MediaInfoTest.ffmpeg(tmp.newFile("v.mp4"), "-f", "lavfi", "-i", "testsrc=size=160x120:rate=25",
+                "-t", "2", "-pix_fmt", "yuv420p").getPath();
+        String out = new File(tmp.getRoot(), "freeze.mp4").getPath();
+        DrawPadVideoRunnable pad = new DrawPadVideoRunnable(ctx, video, 160, 120, 0, null, out);
+        pad.addTimeFreeze(1000000, 1200000);
+        assertTrue(pad.startDrawPad());
+        DrawPadEncodersTest.awaitCompleted(pad);
+        // fifty frames and five held ones, every 40 ms
+        assertSteps(out, 55, 40000);
+    }
 }
