@@ -1026,9 +1026,12 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
 
     /**
      * Composes one frame: timing first, then the display pass, then the encoder pass. Each pass
-     * makes its own surface current before drawing.
+     * makes its own surface current before drawing. A paused pad composes nothing.
      */
     private void renderFrame() {
+        if (isRefreshPaused()) {
+            return;
+        }
         renderLayers();
         boolean rendered = updateLayers();
         if (rendered) {

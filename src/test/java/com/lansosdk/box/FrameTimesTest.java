@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.lansosdk.LanSongAe.LSOAeDrawable;
@@ -13,6 +14,8 @@ import com.lansosdk.LanSongAe.LSOAeDrawable;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -118,5 +121,29 @@ public class FrameTimesTest {
         DrawPadEncodersTest.awaitCompleted(pad);
         // fifty frames and five held ones, every 40 ms
         assertSteps(out, 55, 40000);
+    }
+
+    @Test(timeout = 120000)
+    public void pausedPadHoldsItsFramesAndGoesOnFromWhereItStopped() throws Exception {
+        EncodingDrawPad pad = new EncodingDrawPad(ctx, 160, 120);
+        pad.setUpdateMode(DrawPadUpdateMode.AUTO_FLUSH, 25);
+        final List<Long> progress = new CopyOnWriteArrayList<>();
+        pad.setDrawPadProgressListener((v, us) -> progress.add(us));
+        assertTrue(pad.startDrawPad());
+        pad.addBitmapLayer(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888), null);
+        AtomicBoolean never = new AtomicBoolean();
+        DrawPadBitmapRunnableTest.pump(never, 300);
+        pad.pauseRefreshDrawPad();
+        DrawPadBitmapRunnableTest.pump(never, 100);
+        int atPause = progress.size();
+        DrawPadBitmapRunnableTest.pump(never, 400);
+        assertEquals(atPause, progress.size());
+        pad.resumeRefreshDrawPad();
+        DrawPadBitmapRunnableTest.pump(never, 300);
+        pad.releaseDrawPad();
+        assertTrue(progress.size() > atPause);
+        for (int i = 1; i < progress.size(); i++) {
+            assertTrue(progress.toString(), progress.get(i) >= progress.get(i - 1));
+        }
     }
 }
