@@ -1,16 +1,10 @@
 package com.lansosdk.box;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.media.MediaFormat;
-
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -19,8 +13,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.util.DataSource;
 
 /** Concatenation and wav conversion, which run through the native stand-in's ffmpeg. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,10 +27,7 @@ public class AudioConvertTest {
     }
 
     private String tone(String name, double seconds, int rate, int channels) throws Exception {
-        File f = new File(tmp.getRoot(), name);
-        AudioPadTest.run("-f", "lavfi", "-i", "sine=frequency=440:sample_rate=" + rate + ":duration=" + seconds,
-                "-ac", String.valueOf(channels), f.getPath());
-        return f.getPath();
+        return AudioPadTest.tone(new File(tmp.getRoot(), name), seconds, rate, channels);
     }
 
     @Test(timeout = 30000)
@@ -51,28 +40,17 @@ public class AudioConvertTest {
         assertEquals("44100 2 3.0", AudioPadTest.probe(out));
     }
 
-    @Test(timeout = 30000)
+    @Test(timeout = 60000)
     public void joinsOtherCodecsAsStereoPcmThroughTheEncoder() throws Exception {
-        AudioPadTest.hostCodecs();
         String mono = tone("mono.m4a", 1.0, 44100, 1);
-        byte[] track = AudioPadTest.samples(4 * 2048, i -> i % 300 - 150);
-        MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, 44100, 1);
-        format.setLong(MediaFormat.KEY_DURATION, 1000000L);
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(mono), format, track);
-        File pcm = new File(tmp.getRoot(), "b.pcm");
-        byte[] stereo = AudioPadTest.samples(3 * 2048, i -> i % 7);
-        Files.write(pcm.toPath(), stereo);
+        File pcm = MediaInfoTest.ffmpeg(new File(tmp.getRoot(), "b.pcm"), "-f", "lavfi", "-i",
+                "sine=sample_rate=44100:duration=1", "-ac", "2", "-f", "s16le");
 
         AudioConcatManager mgr = new AudioConcatManager(RuntimeEnvironment.getApplication());
         assertTrue(mgr.addAudio(mono));
         assertTrue(mgr.addAudioPCM(pcm.getPath(), 2, 44100, 0, 1000, false));
-        String out = mgr.executeConcat();
-
-        // the mono track doubled to stereo, then the pcm; the host's encoder passes them through
-        ByteArrayOutputStream expected = new ByteArrayOutputStream();
-        expected.write(AudioPadTest.samples(8 * 2048, i -> i / 2 % 300 - 150));
-        expected.write(stereo);
-        assertArrayEquals(expected.toByteArray(), Files.readAllBytes(Paths.get(out)));
+        // the mono track doubled to stereo, then the pcm, encoded to AAC
+        assertEquals("44100 2 2.0", AudioPadTest.aac(mgr.executeConcat()));
     }
 
     @Test(timeout = 30000)

@@ -1,9 +1,8 @@
 package com.lansosdk.box;
 
-import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 import org.junit.Before;
@@ -22,33 +21,32 @@ public class AudioDecoderTest {
     public void setUp() throws Exception {
         LanSoEditorBox.init();
         LanSoEditorBox.setTempFileDir(tmp.newFolder("box").getPath());
-        AudioPadTest.hostCodecs();
     }
 
-    private static byte[] decodeAll(File f, float speed) {
-        AudioDecoder decoder = new AudioDecoder(f.getPath(), 44100);
+    /** Bytes of PCM the decoder gives for the whole file, read in 4096-byte blocks. */
+    private static int decodeAll(String path, float speed) {
+        AudioDecoder decoder = new AudioDecoder(path, 44100);
         if (speed != 1.0f) {
             decoder.addTimeRange(speed, 0, 60000000, false);
         }
         assertTrue(decoder.start());
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int length = 0;
         byte[] buf = new byte[4096];
         while (decoder.readSamples(buf)) {
-            out.write(buf, 0, buf.length);
+            length += buf.length;
         }
         decoder.release();
-        return out.toByteArray();
+        return length;
     }
 
-    @Test(timeout = 30000)
+    @Test(timeout = 60000)
     public void returnsTheTrackAtSpeedOneAndLessOrMoreAtOtherSpeeds() throws Exception {
-        byte[] pcm = AudioPadTest.samples(40 * 2048, i -> (int) (8000 * Math.sin(i / 2 * 0.06)));
-        File f = AudioPadTest.pcmFile(tmp, "a.wav", pcm);
+        String f = AudioPadTest.tone(new File(tmp.getRoot(), "a.wav"), 1.0, 44100, 2);
+        // 16-bit stereo at 44100 Hz for the file's duration, in whole blocks
+        double bytes = MediaInfoTest.seconds(f) * 44100 * 4;
 
-        assertArrayEquals(pcm, decodeAll(f, 1.0f));
-        int fast = decodeAll(f, 2.0f).length;
-        int slow = decodeAll(f, 0.5f).length;
-        assertTrue("2x gave " + fast, fast > pcm.length * 0.4 && fast < pcm.length * 0.6);
-        assertTrue("0.5x gave " + slow, slow > pcm.length * 1.8 && slow < pcm.length * 2.2);
+        assertEquals(bytes, decodeAll(f, 1.0f), 4096);
+        assertEquals(bytes / 2, decodeAll(f, 2.0f), 0.1 * bytes);
+        assertEquals(bytes * 2, decodeAll(f, 0.5f), 0.2 * bytes);
     }
 }

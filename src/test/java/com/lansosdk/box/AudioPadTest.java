@@ -1,22 +1,20 @@
 package com.lansosdk.box;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.media.MediaFormat;
 import android.os.Looper;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.nio.ByteBuffer;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -25,9 +23,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioPadTest {
@@ -38,14 +33,6 @@ public class AudioPadTest {
     public void setUp() throws Exception {
         LanSoEditorBox.init();
         LanSoEditorBox.setTempFileDir(tmp.newFolder("box").getPath());
-        hostCodecs();
-    }
-
-    /** The host's AAC encoder and raw-PCM decoder: pass-through with buffers of 8192 bytes. */
-    static void hostCodecs() {
-        ShadowMediaCodec.CodecConfig copy = new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in));
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, copy);
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_RAW, copy);
     }
 
     /** Runs Debian's ffmpeg, or ffprobe when the first argument is "ffprobe"; returns its output. */
@@ -69,68 +56,81 @@ public class AudioPadTest {
         return v[0] + " " + v[1] + " " + String.format("%.1f", Double.parseDouble(v[2]));
     }
 
-    /** A stereo 44100 Hz wav that the probe reads, whose track for the host's extractor is pcm. */
-    static File pcmFile(TemporaryFolder tmp, String name, byte[] pcm) throws Exception {
-        File f = new File(tmp.getRoot(), name);
-        run("-f", "lavfi", "-i", "anullsrc=r=44100:cl=stereo", "-t", "1", f.getPath());
-        MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, 44100, 2);
-        format.setLong(MediaFormat.KEY_DURATION, pcm.length / 4 * 1000000L / 44100);
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(f.getPath()), format, pcm);
-        return f;
+    /** probe(path) of a file whose first audio stream is AAC. */
+    static String aac(String path) throws Exception {
+        assertEquals("aac", run("ffprobe", "-v", "error", "-select_streams", "a:0", "-show_entries",
+                "stream=codec_name", "-of", "csv=p=0", path).trim());
+        return probe(path);
     }
 
-    /** 16-bit samples f(i) for i in [0, count). */
-    static byte[] samples(int count, java.util.function.IntUnaryOperator f) {
-        ByteBuffer b = ByteBuffer.allocate(count * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-        for (int i = 0; i < count; i++) b.putShort((short) f.applyAsInt(i));
-        return b.array();
+    /** The file's length in 1024-sample frames at 44100 Hz, as ffprobe reads it. */
+    static long chunks(String path) throws Exception {
+        return Math.round(MediaInfoTest.seconds(path) * 44100 / 1024);
     }
 
-    @Test(timeout = 30000)
+    /** A 440 Hz sine of the given length, rate and channels, in the format the name asks for. */
+    static String tone(File out, double seconds, int rate, int channels) throws Exception {
+        return MediaInfoTest.ffmpeg(out, "-f", "lavfi", "-i", "sine=frequency=440:sample_rate=" + rate
+                + ":duration=" + seconds, "-ac", String.valueOf(channels)).getPath();
+    }
+
+    /** The mean volume in dB of the file between two times (seconds), as ffmpeg's volumedetect reads it. */
+    static double meanVolume(String path, double from, double to) throws Exception {
+        String log = run("-v", "info", "-ss", String.valueOf(from), "-t", String.valueOf(to - from), "-i", path,
+                "-af", "volumedetect", "-f", "null", "-");
+        Matcher m = Pattern.compile("mean_volume: (\\S+) dB").matcher(log);
+        assertTrue(log, m.find());
+        return Double.parseDouble(m.group(1));
+    }
+
+    @Test(timeout = 60000)
     public void mixesMainAndSubWithTheirVolumesIntoTheOutput() throws Exception {
-        File main = pcmFile(tmp, "main.wav", samples(8 * 2048, i -> (i % 200) * 2 - 200));
-        File sub = pcmFile(tmp, "sub.wav", samples(4 * 2048, i -> i % 50 - 25));
-        File out = new File(tmp.getRoot(), "mix.m4a");
+        String main = tone(new File(tmp.getRoot(), "main.m4a"), 1.0, 44100, 2);
+        String sub = tone(new File(tmp.getRoot(), "sub.m4a"), 0.5, 44100, 2);
+        String out = new File(tmp.getRoot(), "mix.m4a").getPath();
 
-        AudioPad pad = new AudioPad(RuntimeEnvironment.getApplication(), out.getPath());
+        AudioPad pad = new AudioPad(RuntimeEnvironment.getApplication(), out);
         List<Long> progress = new ArrayList<>();
         List<Long> threadProgress = new ArrayList<>();
         boolean[] completed = {false};
         pad.setAudioPadProgressListener((v, us) -> progress.add(us));
         pad.setAudioPadThreadProgressListener((v, us) -> threadProgress.add(us));
         pad.setAudioPadCompletedListener(v -> completed[0] = true);
-        AudioLayer mainLayer = pad.addMainAudio(main.getPath());
+        AudioLayer mainLayer = pad.addMainAudio(main);
         assertNotNull(mainLayer);
         mainLayer.setVolume(0.5f);
-        pad.addSubAudio(sub.getPath()).setVolume(2.0f);
+        pad.addSubAudio(sub).setVolume(2.0f);
         assertTrue(pad.start());
         pad.joinSampleEnd();
         shadowOf(Looper.getMainLooper()).idle();
 
-        // main * 0.5, plus sub * 2.0 while the sub track lasts
-        byte[] expected = samples(8 * 2048, i -> ((i % 200) * 2 - 200) / 2 + (i < 4 * 2048 ? (i % 50 - 25) * 2 : 0));
-        assertArrayEquals(expected, Files.readAllBytes(out.toPath()));
-        assertEquals(8, threadProgress.size());
+        assertEquals("44100 2 1.0", aac(out));
+        // both tones start in phase: main * 0.5 + sub * 2.0 is 2.5 times the tone (+8 dB) while
+        // the sub lasts, then main * 0.5 (-6 dB)
+        double level = meanVolume(main, 0, 1);
+        assertEquals(level + 8, meanVolume(out, 0.05, 0.45), 1);
+        assertEquals(level - 6, meanVolume(out, 0.55, 0.95), 1);
+        // a progress for each 1024-sample chunk written
+        assertEquals(chunks(out), threadProgress.size());
         assertEquals(threadProgress, progress);
         assertTrue(completed[0]);
     }
 
-    @Test(timeout = 30000)
+    @Test(timeout = 60000)
     public void aFreezeInsertsSilenceAndAMutedSubIsNotMixed() throws Exception {
-        byte[] pcm = samples(6 * 2048, i -> i / 2048 + 1);   // chunk k holds k+1
-        File main = pcmFile(tmp, "main.wav", pcm);
-        File sub = pcmFile(tmp, "sub.wav", samples(6 * 2048, i -> 1000));
-        File out = new File(tmp.getRoot(), "mix.m4a");
+        String main = tone(new File(tmp.getRoot(), "main.m4a"), 1.0, 44100, 2);
+        String sub = tone(new File(tmp.getRoot(), "sub.m4a"), 1.0, 44100, 2);
+        String out = new File(tmp.getRoot(), "mix.m4a").getPath();
 
-        AudioPad pad = new AudioPad(RuntimeEnvironment.getApplication(), out.getPath());
-        pad.addMainAudio(main.getPath()).addTimeFreeze(50000, 100000);
-        pad.addSubAudio(sub.getPath()).setMute(true);
+        AudioPad pad = new AudioPad(RuntimeEnvironment.getApplication(), out);
+        pad.addMainAudio(main).addTimeFreeze(200000, 700000);
+        pad.addSubAudio(sub).setMute(true);
         assertTrue(pad.start());
         pad.joinSampleEnd();
 
-        // chunks at 69659 and 92879 us fall in the freeze: silence, then the file goes on
-        ByteBuffer expected = ByteBuffer.allocate(pcm.length + 2 * 4096);
-        expected.put(pcm, 0, 3 * 4096).put(new byte[2 * 4096]).put(pcm, 3 * 4096, 3 * 4096);
-        assertArrayEquals(expected.array(), Files.readAllBytes(out.toPath()));
+        // half a second of silence at 0.2 s, then the main goes on alone
+        assertEquals("44100 2 1.5", aac(out));
+        assertTrue(meanVolume(out, 0.3, 0.6) < -60);
+        assertEquals(meanVolume(main, 0, 1), meanVolume(out, 0.8, 1.4), 1);
     }
 }

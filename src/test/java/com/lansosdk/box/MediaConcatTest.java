@@ -1,32 +1,27 @@
 package com.lansosdk.box;
 
-import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.media.MediaExtractor;
-import android.media.MediaFormat;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MediaConcatTest.TimedExtractor.class)
 public class MediaConcatTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -75,49 +70,33 @@ public class MediaConcatTest {
         }
     }
 
-    private static final int SAMPLE = 100;
-
-    /** Registers a file with a video track of 3 samples and, if audio, an audio track of 2. */
-    private String register(String name, int videoByte, int audioByte) {
-        String path = new File(tmp.getRoot(), name).getPath();
-        MediaFormat video = MediaFormat.createVideoFormat("video/avc", 64, 48);
-        video.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, SAMPLE);
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), video, fill(3 * SAMPLE, videoByte));
-        if (audioByte > 0) {
-            MediaFormat audio = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2);
-            ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), audio, fill(2 * SAMPLE, audioByte));
-        }
-        return path;
+    @Before
+    public void setUp() throws Exception {
+        LanSoEditorBox.init();
     }
 
-    private static byte[] fill(int n, int value) {
-        byte[] b = new byte[n];
-        Arrays.fill(b, (byte) value);
-        return b;
+    /** A 1 s clip, 160x120 at 10 fps, with a sine track. */
+    private String clipWithAudio(String name) throws Exception {
+        return MediaInfoTest.ffmpeg(new File(tmp.getRoot(), name), "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10",
+                "-f", "lavfi", "-i", "sine=sample_rate=44100", "-t", "1", "-pix_fmt", "yuv420p").getPath();
     }
 
-    private static byte[] join(byte[]... parts) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (byte[] p : parts) out.write(p);
-        return out.toByteArray();
-    }
-
-    @Test(timeout = 10000)
+    @Test(timeout = 60000)
     public void writesEverySampleOfBothFilesInOrder() throws Exception {
-        String a = register("a.mp4", 1, 2);
-        String b = register("b.mp4", 3, 4);
-        File out = new File(tmp.getRoot(), "out.mp4");
-        assertTrue(new VideoConcat().concatVideo(Arrays.asList(a, b), out.getPath()));
-        // The host's muxer writes the sample bytes as they come: video then audio of each file.
-        assertArrayEquals(join(fill(300, 1), fill(200, 2), fill(300, 3), fill(200, 4)), Files.readAllBytes(out.toPath()));
+        String out = new File(tmp.getRoot(), "out.mp4").getPath();
+        assertTrue(new VideoConcat().concatVideo(Arrays.asList(clipWithAudio("a.mp4"), clipWithAudio("b.mp4")), out));
+        assertEquals(2.0, MediaInfoTest.seconds(out), 0.05);
+        assertEquals(20, MediaInfoTest.frames(out, "v"));
+        assertEquals("44100 1 2.0", AudioPadTest.aac(out));
     }
 
-    @Test(timeout = 10000)
+    @Test(timeout = 60000)
     public void laterAudioIsLeftOutWhenTheFirstFileHasNone() throws Exception {
-        String a = register("a.mp4", 1, 0);
-        String b = register("b.mp4", 3, 4);
-        File out = new File(tmp.getRoot(), "out.mp4");
-        assertTrue(new VideoConcat().concatVideo(Arrays.asList(a, b), out.getPath()));
-        assertArrayEquals(join(fill(300, 1), fill(300, 3)), Files.readAllBytes(out.toPath()));
+        String a = DrawPadEncodersTest.makeVideo(tmp.getRoot(), "a.mp4");
+        String out = new File(tmp.getRoot(), "out.mp4").getPath();
+        assertTrue(new VideoConcat().concatVideo(Arrays.asList(a, clipWithAudio("b.mp4")), out));
+        // video only, as the first file has no audio
+        assertTrue(MediaInfoTest.frames(out, "v") > 0);
+        assertEquals(0, MediaInfoTest.frames(out, "a"));
     }
 }

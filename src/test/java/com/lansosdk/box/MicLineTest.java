@@ -3,9 +3,6 @@ package com.lansosdk.box;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.media.MediaFormat;
-
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -16,7 +13,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowMediaCodec;
 
 @RunWith(RobolectricTestRunner.class)
 public class MicLineTest {
@@ -24,30 +20,22 @@ public class MicLineTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private final AtomicInteger reads = new AtomicInteger();
-    /** What the muxer's AAC encoder is given. */
-    private final ByteArrayOutputStream encoded = new ByteArrayOutputStream();
 
     @Before
     public void setUp() throws Exception {
         LanSoEditorBox.init();
         LanSoEditorBox.setTempFileDir(tmp.newFolder("box").getPath());
         ShadowAudioRecord.setSource(MicRecorderTest.countingMic(reads));
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> {
-            synchronized (encoded) {
-                byte[] b = new byte[in.remaining()];
-                in.get(b);
-                encoded.write(b, 0, b.length);
-                out.put(b);
-            }
-        }));
     }
 
-    @Test(timeout = 20000)
+    @Test(timeout = 60000)
     public void feedsTheMuxerWhatTheListenerKeepsAtItsVolume() throws Exception {
+        String out = new File(tmp.getRoot(), "v.mp4").getPath();
         MediaEncodeMuxer muxer = new MediaEncodeMuxer();
-        muxer.configureVideo(320, 240, 1000000, 25, new File(tmp.getRoot(), "v.mp4").getPath());
+        muxer.configureVideo(320, 240, 1000000, 25, out);
         muxer.configureAudio(44100, 2, 64000);
         muxer.start();
+        muxer.drainVideo(false);         // the pad's part: the video track's format
 
         MicLine mic = new MicLine(false);
         mic.setVolume(2.0f);
@@ -55,18 +43,23 @@ public class MicLineTest {
         mic.setOnMicDataListener(pcm -> (pcm[0] & 1) == 0 ? pcm : null);
         mic.attachMuxer(muxer);
         mic.start();
-        Thread.sleep(300);
+        while (reads.get() < 60) {
+            Thread.sleep(10);
+        }
         mic.stopCapture();
+        muxer.release();
 
-        byte[] got;
-        synchronized (encoded) {
-            got = encoded.toByteArray();
+        // a frame of 1024 samples for each kept read, but those still queued at the stop
+        String[] info = AudioPadTest.aac(out).split(" ");
+        assertEquals("44100 2", info[0] + " " + info[1]);
+        long frames = AudioPadTest.chunks(out);
+        assertTrue(frames > 10);
+        assertTrue(frames <= reads.get() / 2);
+        // frame k holds read 2(k+1), doubled by the volume
+        double sum = 0;
+        for (int k = 0; k < frames; k++) {
+            sum += 16.0 * (k + 1) * (k + 1);
         }
-        assertTrue(got.length > 10 * 4096);
-        assertEquals(0, got.length % 4096);
-        for (int i = 0; i < got.length; i += 2) {
-            // block k holds read 2(k+1), doubled by the volume
-            assertEquals(4 * (i / 4096 + 1), (got[i] & 0xff) | (got[i + 1] << 8));
-        }
+        assertEquals(10 * Math.log10(sum / frames / 32768 / 32768), AudioPadTest.meanVolume(out, 0, 60), 1);
     }
 }
