@@ -137,18 +137,22 @@ public class HostMediaMuxer extends ShadowMediaMuxer {
                     out.write(new byte[width * height]);
                 }
                 File list = new File(dir, "frames.txt");
+                long last = 40000;
                 try (Writer out = Files.newBufferedWriter(list.toPath(), StandardCharsets.US_ASCII)) {
                     out.write("ffconcat version 1.0\n");
                     Long[] times = track.videoTimes.toArray(new Long[0]);
                     for (int i = 0; i < times.length; i++) {
                         long next = i + 1 < times.length ? times[i + 1]
                                 : times[i] + (i > 0 ? times[i] - times[i - 1] : 40000);
-                        out.write("file blank.pgm\nduration " + seconds(next - times[i]) + "\n");
+                        last = next - times[i];
+                        // a frame rate of 1000000 keeps the times to the microsecond; -r below gives the last its length
+                        out.write("file blank.pgm\noption framerate 1000000\nduration " + seconds(last) + "\n");
                     }
                 }
                 command.addAll(List.of("-f", "concat", "-safe", "0", "-i", list.getPath()));
                 codecs.addAll(List.of("-map", inputs + ":v", "-c:v", "libx264", "-preset", "ultrafast",
-                        "-pix_fmt", "yuv420p", "-fps_mode", "passthrough", "-enc_time_base", "1:1000000"));
+                        "-pix_fmt", "yuv420p", "-fps_mode", "passthrough", "-enc_time_base", "1:1000000",
+                        "-r", "1000000/" + last));
             } else {
                 File pcm = new File(dir, "audio" + inputs + ".pcm");
                 Files.write(pcm.toPath(), track.pcm.toByteArray());
