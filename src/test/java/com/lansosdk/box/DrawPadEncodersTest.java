@@ -2,6 +2,7 @@ package com.lansosdk.box;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,9 @@ import android.os.Looper;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -23,8 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The pads that encode from MediaCodec's input surface, which the host gives as null: each must
- * report that it did not start, and end its thread without a hang.
+ * The pads that encode through MediaCodec's input surface, run on files made by ffmpeg: each gives
+ * an mp4 that ffprobe reads with the length and the frames of the job.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DrawPadEncodersTest {
@@ -97,35 +100,46 @@ public class DrawPadEncodersTest {
         assertTrue(MediaInfoTest.frames(out(), "a") > 0);
     }
 
-    @Test(timeout = 20000)
+    @Test(timeout = 60000)
     public void composeLayersAtAFrameRate() throws Exception {
         DrawPadAllExecute pad = new DrawPadAllExecute(ctx, 160, 120, 25, 0, out());
         pad.setUpdateMode(DrawPadUpdateMode.AUTO_FLUSH, 25);
-        assertFalse(pad.startDrawPad());
-        assertTrue(pad.addVideoLayer(video, null) == null);
+        final AtomicBoolean second = new AtomicBoolean();
+        pad.setDrawPadThreadProgressListener((v, us) -> {
+            if (us >= 1000000) {
+                pad.pauseRefreshDrawPad();
+                second.set(true);
+            }
+        });
+        assertTrue(pad.startDrawPad());
+        assertNotNull(pad.addVideoLayer(video, null));
+        DrawPadBitmapRunnableTest.pump(second, 50000);
         pad.releaseDrawPad();
-        assertFalse(padThreadAlive(DrawPadAllExecute.class));
+        assertEquals(1.0, MediaInfoTest.seconds(out()), 0.041);
+        assertEquals(25, MediaInfoTest.frames(out(), "v"));
     }
 
-    @Test(timeout = 20000)
+    @Test(timeout = 60000)
     public void blendTwoVideos() throws Exception {
         String effect = makeVideo(tmp.getRoot(), "effect.mp4");
         DrawPadTwoVideoExecute pad = new DrawPadTwoVideoExecute(ctx, video, effect, 160, 120, 0, out());
-        assertFalse(pad.startDrawPad());
-        pad.releaseDrawPad();
-        assertFalse(pad.isRunning());
-        assertFalse(padThreadAlive(DrawPadTwoVideoExecute.class));
+        assertTrue(pad.startDrawPad());
+        awaitCompleted(pad);
+        assertEquals(1.0, MediaInfoTest.seconds(out()), 0.1);
+        assertEquals(10, MediaInfoTest.frames(out(), "v"));
     }
 
-    @Test(timeout = 20000)
+    @Test(timeout = 60000)
     public void concatenateClips() throws Exception {
-        LSOVideoBody a = new LSOVideoBody(video);
-        LSOVideoBody b = new LSOVideoBody(makeVideo(tmp.getRoot(), "b.mp4"));
-        DrawPadConcatVideoRunnable pad = new DrawPadConcatVideoRunnable(ctx, Arrays.asList(a, b), out());
-        assertEquals(2000000, pad.getTotalDurationUs(), 100000);
-        assertFalse(pad.startDrawPad());
-        pad.release();
-        assertFalse(padThreadAlive(DrawPadConcatVideoRunnable.class));
+        List<LSOVideoBody> clips = Arrays.asList(new LSOVideoBody(video),
+                new LSOVideoBody(makeVideo(tmp.getRoot(), "b.mp4")), new LSOVideoBody(makeVideo(tmp.getRoot(), "c.mp4")));
+        DrawPadConcatVideoRunnable pad = new DrawPadConcatVideoRunnable(ctx, clips, out());
+        assertEquals(3000000, pad.getTotalDurationUs(), 100000);
+        assertTrue(pad.startDrawPad());
+        awaitCompleted(pad);
+        assertEquals(3.0, MediaInfoTest.seconds(out()), 0.1);
+        assertEquals(30, MediaInfoTest.frames(out(), "v"));
+        assertTrue(MediaInfoTest.frames(out(), "a") > 0);
     }
 
     @Test(timeout = 20000)
