@@ -107,13 +107,17 @@ public class DrawPadBitmapRunnableTest {
         assertFalse(pad.isRunning());
     }
 
-    @Test(timeout = 20000)
-    public void encodingOnStopsAtStartOnTheHostsNullInputSurface() throws Exception {
-        DrawPadBitmapRunnable pad = new DrawPadBitmapRunnable(ctx, 320, 240, 1, 25, 0,
-                new File(tmp.getRoot(), "out.mp4").getPath());
-        assertFalse(pad.startDrawPad());
-        pad.stopDrawPad();
+    @Test(timeout = 60000)
+    public void encodingOnGivesAnMp4OfAFramePerTickForTheLength() throws Exception {
+        String out = new File(tmp.getRoot(), "out.mp4").getPath();
+        DrawPadBitmapRunnable pad = new DrawPadBitmapRunnable(ctx, 160, 120, 1, 25, 0, out);
+        assertTrue(pad.startDrawPad(true));
+        pad.addBitmapLayer(Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888), null);
+        pad.resumeRefreshDrawPad();
+        DrawPadEncodersTest.awaitCompleted(pad);
         assertFalse(pad.isRunning());
-        assertFalse(DrawPadEncodersTest.padThreadAlive(DrawPadBitmapRunnable.class));
+        // frames at 0, 40 ms, ... 1 s
+        assertEquals(1.0, MediaInfoTest.seconds(out), 0.041);
+        assertEquals(26, MediaInfoTest.frames(out, "v"));
     }
 }
