@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.media.MediaFormat;
 import android.os.Looper;
 
 import java.io.File;
@@ -22,12 +21,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MediaConcatTest.TimedExtractor.class)
 public class MediaLayerTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -131,10 +126,6 @@ public class MediaLayerTest {
     @Test(timeout = 20000)
     public void videoLayerPlaysAtItsSpeedAndReportsProgress() throws Exception {
         File video = colorMp4(tmp.newFile("clip.mp4"), "blue", 64, 48, 1);
-        MediaFormat format = MediaFormat.createVideoFormat("video/mp4v-es", 64, 48);
-        format.setLong(MediaFormat.KEY_DURATION, 1000000L);
-        // The host's decoder takes 512 bytes a sample: 5 samples, 40 ms apart.
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(video.getPath()), format, new byte[5 * 512]);
 
         VideoLayer layer = new VideoLayer(video.getPath(), 64, 48, 320, 240, null, DrawPadUpdateMode.AUTO_FLUSH);
         final List<Long> progress = new ArrayList<>();
@@ -153,8 +144,15 @@ public class MediaLayerTest {
             if (t >= 0) addNew(out, t);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList(0L, 20000L, 40000L, 60000L, 80000L), out);
-        assertEquals(Arrays.asList(0L, 40000L, 80000L, 120000L, 160000L), progress.subList(progress.size() - 5, progress.size()));
+        // ten frames 100 ms apart, played at twice the speed
+        List<Long> played = new ArrayList<>();
+        List<Long> decoded = new ArrayList<>();
+        for (long us = 0; us < 1000000; us += 100000) {
+            played.add(us / 2);
+            decoded.add(us);
+        }
+        assertEquals(played, out);
+        assertEquals(decoded, progress);
         layer.releaseResources();
     }
 }
