@@ -2,8 +2,8 @@ package com.lansosdk.box;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +15,7 @@ import android.view.Surface;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
@@ -42,17 +43,21 @@ public class DrawPadEncodingTest {
         return Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
     }
 
-    @Test(timeout = 30000)
-    public void liveCompositionAppliesLayerChangesInOrderAndTriesSegments() throws Exception {
+    @Test(timeout = 90000)
+    public void liveCompositionAppliesLayerChangesInOrderAndRecordsSegments() throws Exception {
         EncodingDrawPad pad = new EncodingDrawPad(ctx, 320, 240);
-        pad.setEncoderEnable(320, 240, 1000000, 25);
+        pad.setEncoderEnable(160, 120, 500000, 25);
         pad.setUpdateMode(DrawPadUpdateMode.AUTO_FLUSH, 25);
         final List<Long> progress = new CopyOnWriteArrayList<>();
         final List<Integer> errors = new CopyOnWriteArrayList<>();
         final Thread[] padThread = new Thread[1];
         pad.setDrawPadProgressListener((v, us) -> progress.add(us));
         pad.setDrawPadErrorListener((v, what) -> errors.add(what));
-        pad.setDrawPadThreadProgressListener((v, us) -> padThread[0] = Thread.currentThread());
+        final AtomicInteger composed = new AtomicInteger();
+        pad.setDrawPadThreadProgressListener((v, us) -> {
+            padThread[0] = Thread.currentThread();
+            composed.incrementAndGet();
+        });
         assertTrue(pad.startDrawPad());
 
         BitmapLayer a = pad.addBitmapLayer(bmp(), null);
@@ -76,20 +81,35 @@ public class DrawPadEncodingTest {
         assertSame(padThread[0], filter.initThread);
         assertFalse(progress.isEmpty());
 
-        // The host's encoder has no input surface: each segment start reports -102, and stop has
-        // no file to give.
-        for (int n = 1; n <= 2; n++) {
+        // Each segment records from its start to its stop into a file of its own.
+        final AtomicBoolean recorded = new AtomicBoolean();
+        pad.setDrawPadRunTimeListener((v, us) -> recorded.set(us >= 400000));
+        String[] segments = new String[2];
+        for (int n = 0; n < 2; n++) {
             pad.segmentStart();
-            for (int i = 0; i < 400 && errors.size() < n; i++) {
+            DrawPadBitmapRunnableTest.pump(recorded, 30000);
+            segments[n] = pad.segmentStop();
+            // segmentStop waits at most 500 ms for the pad's thread to close the file, which the
+            // host's muxer can take longer to write; the thread's second frame after it comes later,
+            // and so do the segment's last run times.
+            int next = composed.get() + 2;
+            while (composed.get() < next) {
                 DrawPadBitmapRunnableTest.pump(gotProgress, 5);
             }
-            assertEquals(n, errors.size());
-            assertEquals(DrawPad.ERROR_ENCODER_START, (int) errors.get(n - 1));
-            assertNull(pad.segmentStop());
+            DrawPadBitmapRunnableTest.pump(gotProgress, 5);
+            recorded.set(false);
         }
         pad.releaseDrawPad();
         assertFalse(pad.isRunning());
         assertFalse(DrawPadEncodersTest.padThreadAlive(EncodingDrawPad.class));
+        assertTrue(errors.isEmpty());
+        assertNotEquals(segments[0], segments[1]);
+        for (String path : segments) {
+            int frames = MediaInfoTest.frames(path, "v");
+            assertTrue(frames >= 10);
+            // within two frames: a segment's first frame, at time 0, is not submitted, so it starts at 40 ms
+            assertEquals(frames / 25.0, MediaInfoTest.seconds(path), 0.081);
+        }
     }
 
     @Test(timeout = 30000)
