@@ -1,6 +1,5 @@
 package com.lansosdk.box;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -9,13 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
-import android.media.MediaFormat;
-import android.os.Looper;
 import android.view.Surface;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,21 +21,33 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraRecordTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    @Test(timeout = 60000)
-    public void recordsASegmentAsFarAsTheHostAllowsThenStopsAndReleases() throws Exception {
+    @Test(timeout = 90000)
+    public void recordsASegmentFromPreviewFramesAndTheMicrophone() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         CameraLayerTest.setUpCameras(ctx);
+        // The microphone: each read of 16-bit mono at 44100 Hz takes as long as its samples last.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size / 2 * 1000L / 44100);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
         LanSoEditorBox.init();
         LanSoEditorBox.setTempFileDir(tmp.newFolder("box").getPath());
 
-        DrawPadCameraRunnable pad = new DrawPadCameraRunnable(ctx, 640, 480);
+        DrawPadCameraRunnable pad = new DrawPadCameraRunnable(ctx, 160, 120);
         final List<Integer> errors = new ArrayList<>();
         pad.setDrawPadErrorListener(new onDrawPadErrorListener() {
             @Override
@@ -45,37 +55,40 @@ public class CameraRecordTest {
                 errors.add(what);
             }
         });
+        final AtomicBoolean recorded = new AtomicBoolean();
+        pad.setDrawPadRunTimeListener(new onDrawPadRunTimeListener() {
+            @Override
+            public void onRunTime(DrawPad v, long runTimeUs) {
+                recorded.set(runTimeUs >= 1000000);
+            }
+        });
         pad.setDisplaySurface(null, new Surface(new SurfaceTexture(1)));
-        pad.setEncoderEnable(640, 480, 1000000, 25, new File(tmp.getRoot(), "out.mp4").getPath());
-        File mp3 = tmp.newFile("music.mp3");
-        AudioPlayerTest.makeMp3(mp3, 1.0);
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
-                new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
-        assertNotNull(pad.setRecordExtraMp3(mp3.getPath()));
+        pad.setEncoderEnable(160, 120, 500000, 25, new File(tmp.getRoot(), "out.mp4").getPath());
+        assertNotNull(pad.setRecordMic(true));
         assertTrue(pad.startDrawPad());
         for (int i = 0; i < 2000 && !pad.isRunning(); i++) {
             Thread.sleep(10);
         }
-        assertTrue(pad.isRunning());
-        CameraLayer cameraLayer = pad.getCameraLayer();
-        assertNotNull(cameraLayer);
-        Camera camera = cameraLayer.getCamera();
+        Camera camera = pad.getCameraLayer().getCamera();
         assertTrue(shadowOf(camera).isPreviewing());
 
-        // The encoder is set up on its own thread; the host gives it no input surface (-102).
+        // The camera gives preview frames, as a device's does, until a second has been recorded.
+        Camera.Size size = camera.getParameters().getPreviewSize();
         pad.segmentStart();
-        for (int i = 0; i < 2000 && !errors.contains(DrawPad.ERROR_ENCODER_START); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+        while (!recorded.get()) {
+            shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+            DrawPadBitmapRunnableTest.pump(recorded, 40);
         }
-        assertTrue(errors.contains(DrawPad.ERROR_ENCODER_START));
-        pad.segmentStop();
-
+        String path = pad.segmentStop();
         pad.stopDrawPad();
         assertFalse(pad.isRunning());
         for (int i = 0; i < 2000 && !shadowOf(camera).isReleased(); i++) {
             Thread.sleep(10);
         }
         assertTrue(shadowOf(camera).isReleased());
+        assertTrue(errors.isEmpty());
+        assertTrue(MediaInfoTest.seconds(path) >= 1.0);
+        assertTrue(MediaInfoTest.frames(path, "v") > 0);
+        assertTrue(MediaInfoTest.frames(path, "a") > 0);
     }
 }
