@@ -1,7 +1,8 @@
 package com.lansosdk.box;
 
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -21,20 +22,22 @@ public class AeExportTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    @Test(timeout = 60000)
-    public void exportOfAnAeTemplateReachesTheEncoderErrorWithoutAHang() throws Exception {
+    @Test(timeout = 90000)
+    public void exportsAnAeTemplateOverAVideoWithItsAudio() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         LanSoEditorBox.init();
         LanSoEditorBox.setTempFileDir(tmp.newFolder("box").getPath());
+        File video = MediaInfoTest.ffmpeg(new File(tmp.getRoot(), "clip.mp4"), "-f", "lavfi", "-i",
+                "testsrc=size=160x120:rate=25", "-f", "lavfi", "-i", "sine=sample_rate=44100", "-t", "1",
+                "-pix_fmt", "yuv420p");
         File out = new File(tmp.getRoot(), "ae.mp4");
 
-        DrawPadAERunnable pad = new DrawPadAERunnable(ctx, out.getPath());
-        AEJsonLayer layer = pad.addAeLayer(LSOAeDrawable.create(AeDrawableTest.json(10)));
-        assertNotNull(layer);
-        // The host's encoder gives no input surface, so the pad stops before its first frame.
-        assertFalse(pad.startDrawPad());
-        assertFalse(pad.isRunning());
-        pad.stopDrawPad();
-        assertFalse(out.exists());
+        DrawPadAERunnable pad = new DrawPadAERunnable(ctx, video.getPath(), out.getPath());
+        assertNotNull(pad.addAeLayer(LSOAeDrawable.create(AeDrawableTest.json(25))));
+        assertTrue(pad.startDrawPad());
+        DrawPadEncodersTest.awaitCompleted(pad);
+        assertEquals(1.0, MediaInfoTest.seconds(out.getPath()), 0.081);
+        assertTrue(MediaInfoTest.frames(out.getPath(), "v") > 0);
+        assertTrue(MediaInfoTest.frames(out.getPath(), "a") > 0);
     }
 }
