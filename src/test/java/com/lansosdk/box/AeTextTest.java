@@ -1,5 +1,6 @@
 package com.lansosdk.box;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,8 +25,8 @@ public class AeTextTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    @Test(timeout = 60000)
-    public void textTemplatePlaysThenExportReachesTheEncoderErrorWithoutAHang() throws Exception {
+    @Test(timeout = 90000)
+    public void textTemplatePlaysThenExportsItsFile() throws Exception {
         LanSoEditorBox.init();
         LanSoEditorBox.setTempFileDir(tmp.newFolder("box").getPath());
         File out = new File(tmp.getRoot(), "text.mp4");
@@ -38,7 +39,7 @@ public class AeTextTest {
                 ended[0] = true;
             }
         });
-        pad.setDrawable(LSOAeDrawable.create(AeDrawableTest.json(250)), null);
+        pad.setDrawable(LSOAeDrawable.create(AeDrawableTest.json(100)), null);
         pad.setSurface(new Surface(new SurfaceTexture(1)));
         assertTrue(pad.startDrawPad());
         for (int i = 0; i < 500 && pad.getCurrentFrame() < 5; i++) {
@@ -46,21 +47,24 @@ public class AeTextTest {
         }
         assertTrue(pad.getCurrentFrame() >= 5);
 
-        // The running preview hands over to the export, whose encoder gets no input surface.
+        // The running preview (4 s) hands over to the export, which writes the whole template.
         pad.startExport(out.getPath());
         assertTrue(pad.isExportMode());
-        for (int i = 0; i < 500 && !ended[0]; i++) {
+        for (int i = 0; i < 6000 && !ended[0]; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(ended[0]);
         assertFalse(pad.isRunning());
-        assertFalse(out.exists());
+        assertEquals(4.0, MediaInfoTest.seconds(out.getPath()), 0.041);
+        assertEquals(100, MediaInfoTest.frames(out.getPath(), "v"));
 
-        // Export alone needs no surface; it returns once its encoder has failed.
+        // Export alone needs no surface.
+        File alone = new File(tmp.getRoot(), "alone.mp4");
         LSOAeTextRunnable exportOnly = new LSOAeTextRunnable(RuntimeEnvironment.getApplication());
-        exportOnly.setDrawable(LSOAeDrawable.create(AeDrawableTest.json(10)), null);
-        exportOnly.startExport(out.getPath());
-        assertFalse(out.exists());
+        exportOnly.setDrawable(LSOAeDrawable.create(AeDrawableTest.json(25)), null);
+        exportOnly.startExport(alone.getPath());
+        DrawPadEncodersTest.awaitCompleted(exportOnly);
+        assertEquals(1.0, MediaInfoTest.seconds(alone.getPath()), 0.041);
     }
 }
