@@ -88,6 +88,7 @@ public class BitmapGetFilters implements Runnable {
     	// Without an out-frame listener no thread starts and the return value is ready as it
     	// already stands.
     	if(!running && outFrameListener!=null){
+    		signaled = false;
     		Thread t = new Thread(this);
     		t.start();
     		waitForSignal(); // waiting for setup
@@ -125,10 +126,10 @@ public class BitmapGetFilters implements Runnable {
 	
     /**
      * Loops on signaled so wakeups without a signal are ignored. Interrupts are swallowed, so it
-     * returns only after notifySignal.
+     * returns only after notifySignal. A signal sent before the wait begins is kept, and the wait
+     * takes it, so the next wait waits for the next signal.
      */
     private void waitForSignal() {
-		signaled = false;
 		synchronized (lock) {
 			while (!signaled) {
 				try {
@@ -137,6 +138,7 @@ public class BitmapGetFilters implements Runnable {
 					// ignore
 				}
 			}
+			signaled = false;
 		}
 	}
 	

@@ -61,6 +61,20 @@ public class MediaBitmapTest {
         assertEquals(64, outs.get(0).getWidth());
     }
 
+    @Test(timeout = 60000)
+    public void getFiltersStartReturnsWhenTheWorkerSignalsFirst() throws Exception {
+        Bitmap source = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 50; i++) {
+            ArrayList<LanSongFilter> filters = new ArrayList<>();
+            if (i % 2 == 1) filters.add(new LanSongFilter());
+            BitmapGetFilters getter = new BitmapGetFilters(RuntimeEnvironment.getApplication(), source, filters);
+            getter.setDrawpadOutFrameListener((v, bmp) -> { });
+            assertTrue(getter.start());
+            getter.waitForFinish();
+            assertFalse(getter.isRunning());
+        }
+    }
+
     @Test(timeout = 20000)
     public void loaderScalesDownToEvenSizes() throws Exception {
         File png = ffmpeg(tmp.newFile("blue.png"), "-f", "lavfi", "-i", "color=c=blue:size=300x200", "-frames:v", "1");
