@@ -65,11 +65,12 @@ public class BitmapLoader {
 	    	}
 	    }
 	    
-	    // Only downscales. The width limit is checked first; e.g. 1000x555 with maxWidth 500 gives
-	    // 500x277, then 500x276.
+	    // Only downscales, by the limit that scales more; e.g. 1000x555 with maxWidth 500 gives
+	    // 500x277, then 500x276, and 400x1000 within 300x500 gives 200x500.
 	    if ((bitmap.getWidth() > maxWidth && maxWidth> 0) || (bitmap.getHeight() > maxHeight && maxHeight>0)) {
 	        int width, height;  
-	        if (bitmap.getWidth() > maxWidth && maxWidth> 0) {
+	        if (bitmap.getWidth() > maxWidth && maxWidth> 0
+	        		&& (maxHeight <= 0 || maxWidth * bitmap.getHeight() <= maxHeight * bitmap.getWidth())) {
 	            width= maxWidth;
 	            height = width * bitmap.getHeight() / bitmap.getWidth();
 	        } else {

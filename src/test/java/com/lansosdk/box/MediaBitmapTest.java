@@ -76,10 +76,15 @@ public class MediaBitmapTest {
     }
 
     @Test(timeout = 20000)
-    public void loaderScalesDownToEvenSizes() throws Exception {
+    public void loaderScalesDownWithinBothLimitsToEvenSizes() throws Exception {
         File png = ffmpeg(tmp.newFile("blue.png"), "-f", "lavfi", "-i", "color=c=blue:size=300x200", "-frames:v", "1");
         Bitmap b = BitmapLoader.load(RuntimeEnvironment.getApplication(), "file://" + png.getPath(), 101, 0);
         assertEquals(100, b.getWidth());
         assertEquals(66, b.getHeight());
+        // the height limit scales more here, so it sets the size
+        File tall = ffmpeg(tmp.newFile("tall.png"), "-f", "lavfi", "-i", "color=c=blue:size=400x1000", "-frames:v", "1");
+        b = BitmapLoader.load(RuntimeEnvironment.getApplication(), tall.getPath(), 300, 500);
+        assertEquals(200, b.getWidth());
+        assertEquals(500, b.getHeight());
     }
 }
