@@ -29,8 +29,8 @@ public final class AudioDecoder{
 	private String path;
 	private MediaCodec codec;
 	CircularByteBuffer sink = null;
-	boolean decoding;
-	boolean ended = false;
+	volatile boolean decoding;
+	volatile boolean ended = false;
 	Thread decodeThread = null;
 	
 	int sampleRate = 44100;
@@ -63,7 +63,7 @@ public final class AudioDecoder{
 	
 	//seek支持。
 	private Object seekLock=new Object();
-	private boolean seekPending=false;
+	private volatile boolean seekPending=false;
 	/**
 	 * -1 means no seek is in progress. decodeStep drops output earlier than this time and resets
 	 * it to -1 at the first output at or after it.
@@ -137,11 +137,12 @@ public final class AudioDecoder{
     }
     /**
      * Picks the first audio/ track. Fails if there is none or its duration is not past startUs. On
-     * success, blocks until the decode thread has buffered more than 4096 bytes or has stopped, so
-     * the first readSamples finds data.
+     * success, blocks until the decode thread has buffered more than 4096 bytes, has reached the
+     * end or has stopped, so the first readSamples finds data.
      */
     private boolean openDecoder() {
         bufferedBytes = 0;
+        ended = false;
 
         try {
             extractor = new MediaExtractor();
@@ -201,7 +202,7 @@ public final class AudioDecoder{
             return false;
         }
 
-        while (decoding && bufferedBytes <= 4096) {
+        while (decoding && !ended && bufferedBytes <= 4096) {
             GlHelper.sleepMillis(1);
         }
         return true;
@@ -410,7 +411,8 @@ public final class AudioDecoder{
 	
 	/**
 	 * One pass of the decode loop: apply a pending seek, feed at most one input buffer, take at
-	 * most one output buffer. Returns 1 once end-of-stream output is seen, else 0.
+	 * most one output buffer. Returns 1 once end-of-stream output is seen, else 0. After the end,
+	 * a pass only waits until a seek is pending.
 	 */
 	final int decodeStep() {
 		
@@ -426,7 +428,12 @@ public final class AudioDecoder{
 				// not emitted.
 				codec.flush();
 				seekPending=false;
+				ended=false;
 			}
+		}
+		if(ended){ // 到了文件尾, 等待seek或stop
+			GlHelper.sleepMillis(1);
+			return 0;
 		}
 
 		int inputBufIndex = codec.dequeueInputBuffer(100);
@@ -499,7 +506,7 @@ public final class AudioDecoder{
 			sink.clear();
 			bufferedBytes = 0;
 		}
-		while( decoding && bufferedBytes <= 4096){
+		while( decoding && (seekPending || !ended) && bufferedBytes <= 4096){
 			GlHelper.sleepMillis(1);
 		}
 		return true;

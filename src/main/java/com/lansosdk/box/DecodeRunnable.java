@@ -16,15 +16,18 @@ final class DecodeRunnable implements Runnable {
 		mDecode.tempBuffer = new byte[mDecode.sampleRate * 10];
 
 		int ret;
-		while (mDecode.decoding) {
-			ret = mDecode.decodeStep();
-			if (ret == 1) {
-				Log.d(LSLog.TAG, " audio decoder end..");
-				mDecode.ended = true;
-				break;
+		// At the end of the file the thread stays until stop, so a later seekTo can decode again.
+		try {
+			while (mDecode.decoding) {
+				ret = mDecode.decodeStep();
+				if (ret == 1) {
+					Log.d(LSLog.TAG, " audio decoder end..");
+					mDecode.ended = true;
+				}
 			}
+		} finally {
+			mDecode.decoding = false;
+			mDecode.decodeThread = null;
 		}
-		mDecode.decoding = false;
-		mDecode.decodeThread = null;
 	}
 }
