@@ -43,7 +43,7 @@ public class AudioConcatManager   {
 		// trimEnd must be positive and trimStart non-negative; any other input is rejected before
 		// probing.
 		if(channels>0 && trimEnd>0 && (trimStart>=0) && (trimEnd>=0)){
-			AudioSource audio=new AudioSource(pcmPath,channels, bitrate,trimEnd,isPcm);
+			AudioSource audio=new AudioSource(pcmPath,bitrate,channels,trimEnd,isPcm);
 			if(audio.probe()){
 				
 				audio.trimStart=trimStart;
@@ -73,7 +73,7 @@ public class AudioConcatManager   {
 			AudioSource audio1=(AudioSource)audioList.get(0);
 			for(int i=1;i<audioList.size();i++){
 				AudioSource audio2=(AudioSource)audioList.get(i);
-				if(!audio1.codecName.equals(audio2.codecName)){
+				if(audio1.codecName==null || !audio1.codecName.equals(audio2.codecName)){
 					codecNameAndSampleRateSame=false;
 					break;
 				}

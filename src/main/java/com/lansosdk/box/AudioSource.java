@@ -117,30 +117,32 @@ public final class AudioSource{
 	 *  [内部函数]
 	 */
 	protected  final void  prepareSource(){
-		// Runs only when path is null, that is, for an object built from a source file. A PCM path
-		// that was given directly is used as is.
+		// Audio is extracted only when path is null, that is, for an object built from a source
+		// file. A PCM path that was given directly is converted and trimmed too, but not deleted.
 		if(path==null){
 			path=OutputPaths.createFilePath(LanSoEditorBox.getTempFileDir(),".pcm");
 			ColorGradient.extractAudio(this.sourcePath ,path);
 			
 			tempCreated=true;
-			
+		}
 			BoxVideoEditor editor;	
 			// Mono is converted first, so the resample step below can always pass 2 channels.
 			if(this.channels==1){
 				String outaac=OutputPaths.createFilePath(LanSoEditorBox.getTempFileDir(),".pcm");
 				editor=new BoxVideoEditor();
 				editor.executePcmMonoToStero(path, this.sampleRate, outaac);
-				OutputPaths.deleteFile(path);
+				if(tempCreated) OutputPaths.deleteFile(path);
 				path=outaac;
+				tempCreated=true;
 				channels=2;
 			}
 			if(sampleRate !=44100){
 				String outpcm=OutputPaths.createFilePath(LanSoEditorBox.getTempFileDir(),".pcm");
 				editor=new BoxVideoEditor();
 				editor.executePcmConvertSamplerate(path,sampleRate,2,outpcm,44100);
-				OutputPaths.deleteFile(path);
+				if(tempCreated) OutputPaths.deleteFile(path);
 				path=outpcm;
+				tempCreated=true;
 				sampleRate=44100;
 			}
 			// Trimming needs both values above 0. A trimStart of 0 skips trimming entirely.
@@ -163,11 +165,11 @@ public final class AudioSource{
 				    long right = GlHelper.alignTo4(end_s * bytePerSecond);
 					
 					GlHelper.copyFile(path, left, right - left, outpcm);
-					OutputPaths.deleteFile(path);
+					if(tempCreated) OutputPaths.deleteFile(path);
 					path=outpcm;
+					tempCreated=true;
 				}
 			}
-		}
 	}
 
 	/**
