@@ -3,8 +3,9 @@
  * BoxDecoder: decodes the video frames of a video or GIF file with libavformat and libavcodec,
  * in order or from a time, into the caller's int[] as one int per pixel whose bytes in memory
  * are R, G, B, A (what a GL_RGBA upload and Bitmap.copyPixelsFromBuffer read), colour
- * premultiplied by alpha. decoderGetFrame takes the alpha from a second (mask) file's frame.
- * Times are in microseconds from the start of the stream.
+ * premultiplied by alpha, turned as the file's rotation says (the display size, as BoxMediaInfo
+ * gives it). decoderGetFrame takes the alpha from a second (mask) file's frame, scaled to the
+ * colour frame. Times are in microseconds from the start of the stream.
  */
 #include "box_jni.h"
 #include <stdint.h>
@@ -14,6 +15,8 @@
 #include <libavcodec/avcodec.h>
 #include <libswscale/swscale.h>
 #include <libavutil/imgutils.h>
+#include <libavutil/display.h>
+#include <math.h>
 
 /* A later time within this distance is reached by decoding on rather than seeking. */
 #define SEEK_BY_DECODING_US 2000000
@@ -26,13 +29,15 @@ typedef struct {
     AVFrame *frame;
     struct SwsContext *sws;
     int vidx;
-    int w, h;            /* output size: the stream's size when opened */
+    int w, h;            /* output size: the stream's display size when opened */
+    int rot;             /* clockwise turn of the frames: 0, 90, 180 or 270 */
     int drained;         /* end of file sent to the decoder */
     int eof;             /* no frame left */
     int have_frame;      /* rgba holds a frame */
     int64_t last_pts;    /* of the frame in rgba */
     int64_t count;       /* frames decoded since the start */
     uint8_t *rgba;       /* w * h * 4 */
+    uint8_t *coded;      /* the frame before it is turned, when rot is not 0 */
 } Decoder;
 
 static void close_input(Decoder *d) {
@@ -66,6 +71,7 @@ static void decoder_free(Decoder *d) {
     av_frame_free(&d->frame);
     sws_freeContext(d->sws);
     av_free(d->rgba);
+    av_free(d->coded);
     free(d->path);
     free(d);
 }
@@ -101,15 +107,25 @@ static int64_t frame_pts(Decoder *d) {
     return ts < 0 ? 0 : ts;
 }
 
-/* Converts d->frame into d->rgba (RGBA, straight alpha). */
+/* Converts d->frame into d->rgba (RGBA, straight alpha), turned by d->rot. */
 static int convert(Decoder *d) {
     AVFrame *f = d->frame;
-    d->sws = sws_getCachedContext(d->sws, f->width, f->height, f->format, d->w, d->h,
+    int cw = d->rot % 180 ? d->h : d->w, ch = d->rot % 180 ? d->w : d->h;
+    d->sws = sws_getCachedContext(d->sws, f->width, f->height, f->format, cw, ch,
             AV_PIX_FMT_RGBA, SWS_BILINEAR, NULL, NULL, NULL);
     if (d->sws == NULL) return -1;
-    uint8_t *dst[4] = {d->rgba, NULL, NULL, NULL};
-    int stride[4] = {d->w * 4, 0, 0, 0};
+    uint8_t *dst[4] = {d->rot ? d->coded : d->rgba, NULL, NULL, NULL};
+    int stride[4] = {cw * 4, 0, 0, 0};
     sws_scale(d->sws, (const uint8_t *const *) f->data, f->linesize, 0, f->height, dst, stride);
+    const uint32_t *src = (const uint32_t *) d->coded;
+    uint32_t *out = (uint32_t *) d->rgba;
+    for (int y = 0; d->rot && y < d->h; y++) {
+        for (int x = 0; x < d->w; x++) {
+            int sx = d->rot == 90 ? y : d->rot == 180 ? cw - 1 - x : cw - 1 - y;
+            int sy = d->rot == 90 ? ch - 1 - x : d->rot == 180 ? ch - 1 - y : x;
+            out[y * d->w + x] = src[sy * cw + sx];
+        }
+    }
     return 0;
 }
 
@@ -169,7 +185,8 @@ static int step(Decoder *d, int64_t time, int *rewound) {
     return step_seek(d, time < 0 ? 0 : time);
 }
 
-/* Copies rgba into the caller's array, premultiplying by alpha (from mask when given). */
+/* Copies rgba into the caller's array, premultiplying by alpha (from mask when given, its
+ * nearest pixel when its size differs). */
 static void deliver(JNIEnv *env, Decoder *d, const Decoder *mask, jintArray out) {
     if (out == NULL) return;
     jint n = (*env)->GetArrayLength(env, out);
@@ -180,7 +197,7 @@ static void deliver(JNIEnv *env, Decoder *d, const Decoder *mask, jintArray out)
     for (long i = 0; i < n; i++, p += 4) {
         unsigned a = p[3];
         if (m != NULL) {
-            const uint8_t *q = m + i * 4;
+            const uint8_t *q = m + ((i / d->w * mask->h / d->h) * mask->w + i % d->w * mask->w / d->w) * 4;
             a = (77 * q[0] + 150 * q[1] + 29 * q[2] + 128) >> 8;
             p[3] = (uint8_t) a;
         }
@@ -202,12 +219,18 @@ JNIEXPORT jlong JNICALL BOX_FN(BoxDecoder, decoderInit)(JNIEnv *env, jclass cls,
     if (d != NULL) d->path = strdup(p);
     (*env)->ReleaseStringUTFChars(env, path, p);
     if (d == NULL || d->path == NULL || open_input(d) < 0) { decoder_free(d); return 0; }
-    d->w = d->dec->width;
-    d->h = d->dec->height;
+    /* the display matrix holds the counter-clockwise angle; rot is clockwise, as in box_media_info.c */
+    const uint8_t *matrix = av_stream_get_side_data(d->fmt->streams[d->vidx], AV_PKT_DATA_DISPLAYMATRIX, NULL);
+    int deg = matrix ? (int) lround(-av_display_rotation_get((const int32_t *) matrix)) : 0;
+    deg = ((deg % 360) + 360) % 360;
+    d->rot = deg == 90 || deg == 180 || deg == 270 ? deg : 0;
+    d->w = d->rot % 180 ? d->dec->height : d->dec->width;
+    d->h = d->rot % 180 ? d->dec->width : d->dec->height;
     d->pkt = av_packet_alloc();
     d->frame = av_frame_alloc();
     d->rgba = d->w > 0 && d->h > 0 ? av_mallocz((size_t) d->w * d->h * 4) : NULL;
-    if (d->pkt == NULL || d->frame == NULL || d->rgba == NULL) { decoder_free(d); return 0; }
+    d->coded = d->rot && d->rgba ? av_mallocz((size_t) d->w * d->h * 4) : NULL;
+    if (d->pkt == NULL || d->frame == NULL || d->rgba == NULL || (d->rot && d->coded == NULL)) { decoder_free(d); return 0; }
     return (jlong) (intptr_t) d;
 }
 

@@ -1,6 +1,7 @@
 package com.lansosdk.box;
 
 import static com.lansosdk.box.MediaInfoTest.colorMp4;
+import static com.lansosdk.box.MediaInfoTest.ffmpeg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -85,6 +86,26 @@ public class MediaFrameTest {
         assertColor(Color.argb(128, 128, 0, 128), b.getPixel(60, 40));
         assertFalse(mv.isEnd());
         mv.release();
+    }
+
+    @Test(timeout = 20000)
+    public void frameReaderTurnsARotatedFileAndScalesTheMaskToIt() throws Exception {
+        File raw = ffmpeg(tmp.newFile("raw.mp4"), "-f", "lavfi", "-i",
+                "color=c=white:size=64x48:rate=10:duration=0.3,drawbox=x=32:w=32:h=48:color=black:t=fill", "-c:v", "mpeg4", "-q:v", "2");
+        // ffmpeg 5 turns this tag into the matrix read as 90 degrees clockwise: white on top, black below
+        File turned = ffmpeg(tmp.newFile("turned.mp4"), "-i", raw.getPath(), "-c", "copy", "-metadata:s:v:0", "rotate=270");
+        // a mask twice the 48x64 shown size: white on its left two thirds, black on the rest
+        File mask = ffmpeg(tmp.newFile("mask.mp4"), "-f", "lavfi", "-i",
+                "color=c=white:size=96x128:rate=10:duration=0.3,drawbox=x=64:w=32:h=128:color=black:t=fill", "-c:v", "mpeg4", "-q:v", "2");
+
+        BoxFrameReader reader = new BoxFrameReader(turned.getPath(), mask.getPath());
+        assertTrue(reader.prepare());
+        Bitmap b = reader.getBitmap(false);
+        assertEquals(48, b.getWidth());
+        assertColor(Color.WHITE, b.getPixel(10, 10));
+        assertColor(Color.BLACK, b.getPixel(10, 54));
+        assertEquals(0, Color.alpha(b.getPixel(40, 10)), 8);
+        reader.release();
     }
 
     @Test(timeout = 20000)
