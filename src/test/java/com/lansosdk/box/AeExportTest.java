@@ -37,7 +37,8 @@ public class AeExportTest {
         assertTrue(pad.startDrawPad());
         DrawPadEncodersTest.awaitCompleted(pad);
         assertEquals(1.0, MediaInfoTest.seconds(out.getPath()), 0.081);
-        assertTrue(MediaInfoTest.frames(out.getPath(), "v") > 0);
+        // each of the video's frames at its own time
+        FrameTimesTest.assertSteps(out.getPath(), 25, 40000);
         assertTrue(MediaInfoTest.frames(out.getPath(), "a") > 0);
     }
 }

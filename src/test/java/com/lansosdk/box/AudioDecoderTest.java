@@ -1,8 +1,14 @@
 package com.lansosdk.box;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaCodec;
+
+import host.HostMediaCodec;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 import org.junit.Before;
@@ -11,6 +17,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioDecoderTest {
@@ -37,6 +46,56 @@ public class AudioDecoderTest {
         }
         decoder.release();
         return length;
+    }
+
+    /** A device's decoder that fails on the file's data, as on a damaged file. */
+    @Implements(MediaCodec.class)
+    public static class FailingCodec extends HostMediaCodec {
+        @Override
+        @Implementation
+        protected void native_queueInputBuffer(int index, int offset, int size, long timeUs, int flags) {
+            throw new IllegalStateException("bad data");
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void seeksAfterTheFileIsDecoded() throws Exception {
+        // 2 s of stereo whose left and right samples hold the frame's number
+        ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+        for (int k = 0; k < 88200; k++) {
+            pcm.write(new byte[] {(byte) k, (byte) (k >> 8), (byte) (k >> 16), 0}, 0, 4);
+        }
+        File raw = tmp.newFile("a.pcm");
+        java.nio.file.Files.write(raw.toPath(), pcm.toByteArray());
+        String wav = MediaInfoTest.ffmpeg(new File(tmp.getRoot(), "a.wav"), "-f", "s16le", "-ar", "44100", "-ac", "2",
+                "-i", raw.getPath()).getPath();
+        AudioDecoder decoder = new AudioDecoder(wav, 44100);
+        assertTrue(decoder.start());
+        assertTrue(decoder.readSamples(new byte[16384]));
+        while (!decoder.ended) { // the decode thread has put the whole file into its buffer
+            Thread.sleep(10);
+        }
+        assertTrue(decoder.seekTo(1000000));
+        byte[] next = new byte[70560]; // 0.4 s
+        assertTrue(decoder.readSamples(next));
+        // it goes on from the sample that holds 1 s, frame after frame
+        int first = frame(next, 0);
+        assertTrue("first frame " + first, first > 44100 - 2048 && first <= 44100);
+        assertEquals(first + next.length / 4 - 1, frame(next, next.length / 4 - 1));
+        decoder.release();
+    }
+
+    private static int frame(byte[] pcm, int i) {
+        return (pcm[4 * i] & 0xff) | (pcm[4 * i + 1] & 0xff) << 8 | (pcm[4 * i + 2] & 0xff) << 16;
+    }
+
+    @Test(timeout = 30000)
+    @Config(shadows = FailingCodec.class)
+    public void startEndsWhenTheDecoderFails() throws Exception {
+        AudioDecoder failing = new AudioDecoder(AudioPadTest.tone(new File(tmp.getRoot(), "a.wav"), 1.0, 44100, 2), 44100);
+        failing.start();
+        assertFalse(failing.readSamples(new byte[4096]));
+        failing.release();
     }
 
     @Test(timeout = 60000)

@@ -60,18 +60,9 @@ public class FrameTimesTest {
     }
 
     @Test(timeout = 120000)
-    public void aeExportStampsEachFrameWithTheTimeOfTheFrameDrawn() throws Exception {
-        String video = MediaInfoTest.ffmpeg(tmp.newFile("v.mp4"), "-f", "lavfi", "-i", "testsrc=size=96x64:rate=25",
-                "-f", "lavfi", "-i", "sine=sample_rate=44100", "-t", "1", "-pix_fmt", "yuv420p").getPath();
-        String out = new File(tmp.getRoot(), "video.mp4").getPath();
-        DrawPadAERunnable pad = new DrawPadAERunnable(ctx, video, out);
-        pad.addAeLayer(LSOAeDrawable.create(AeDrawableTest.json(10)));
-        assertTrue(pad.startDrawPad());
-        DrawPadEncodersTest.awaitCompleted(pad);
-        assertSteps(out, 25, 40000);
-
-        out = new File(tmp.getRoot(), "ae.mp4").getPath();
-        pad = new DrawPadAERunnable(ctx, out);
+    public void aeOnlyExportStampsEachFrameWithTheTimeOfTheFrameDrawn() throws Exception {
+        String out = new File(tmp.getRoot(), "ae.mp4").getPath();
+        DrawPadAERunnable pad = new DrawPadAERunnable(ctx, out);
         pad.addAeLayer(LSOAeDrawable.create(AeDrawableTest.json(30)));
         assertTrue(pad.startDrawPad());
         DrawPadEncodersTest.awaitCompleted(pad);

@@ -61,11 +61,30 @@ public class MediaBitmapTest {
         assertEquals(64, outs.get(0).getWidth());
     }
 
+    @Test(timeout = 60000)
+    public void getFiltersStartReturnsWhenTheWorkerSignalsFirst() throws Exception {
+        Bitmap source = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 50; i++) {
+            ArrayList<LanSongFilter> filters = new ArrayList<>();
+            if (i % 2 == 1) filters.add(new LanSongFilter());
+            BitmapGetFilters getter = new BitmapGetFilters(RuntimeEnvironment.getApplication(), source, filters);
+            getter.setDrawpadOutFrameListener((v, bmp) -> { });
+            assertTrue(getter.start());
+            getter.waitForFinish();
+            assertFalse(getter.isRunning());
+        }
+    }
+
     @Test(timeout = 20000)
-    public void loaderScalesDownToEvenSizes() throws Exception {
+    public void loaderScalesDownWithinBothLimitsToEvenSizes() throws Exception {
         File png = ffmpeg(tmp.newFile("blue.png"), "-f", "lavfi", "-i", "color=c=blue:size=300x200", "-frames:v", "1");
         Bitmap b = BitmapLoader.load(RuntimeEnvironment.getApplication(), "file://" + png.getPath(), 101, 0);
         assertEquals(100, b.getWidth());
         assertEquals(66, b.getHeight());
+        // the height limit scales more here, so it sets the size
+        File tall = ffmpeg(tmp.newFile("tall.png"), "-f", "lavfi", "-i", "color=c=blue:size=400x1000", "-frames:v", "1");
+        b = BitmapLoader.load(RuntimeEnvironment.getApplication(), tall.getPath(), 300, 500);
+        assertEquals(200, b.getWidth());
+        assertEquals(500, b.getHeight());
     }
 }
