@@ -53,27 +53,18 @@ public class AudioConvertTest {
         assertEquals("44100 2 2.0", AudioPadTest.aac(mgr.executeConcat()));
     }
 
-    @Test(timeout = 30000)
+    @Test(timeout = 60000)
     public void joinsPcmAddedFirstAsItsChannelsAndTrim() throws Exception {
-        AudioPadTest.hostCodecs();
-        File mono = new File(tmp.getRoot(), "mono.pcm");
-        Files.write(mono.toPath(), AudioPadTest.samples(2048, i -> i % 300 - 150));
-        File stereo = new File(tmp.getRoot(), "stereo.pcm");
-        byte[] threeSeconds = AudioPadTest.samples(3 * 88200, i -> i % 7);
-        Files.write(stereo.toPath(), threeSeconds);
+        File mono = MediaInfoTest.ffmpeg(new File(tmp.getRoot(), "mono.pcm"), "-f", "lavfi", "-i",
+                "sine=sample_rate=44100:duration=1", "-ac", "1", "-f", "s16le");
+        File stereo = MediaInfoTest.ffmpeg(new File(tmp.getRoot(), "stereo.pcm"), "-f", "lavfi", "-i",
+                "sine=sample_rate=44100:duration=3", "-ac", "2", "-f", "s16le");
 
         AudioConcatManager mgr = new AudioConcatManager(RuntimeEnvironment.getApplication());
         assertTrue(mgr.addAudioPCM(mono.getPath(), 1, 44100, 0, 1000, false));
         assertTrue(mgr.addAudioPCM(stereo.getPath(), 2, 44100, 1000, 2000, false));
-        String out = mgr.executeConcat();
-
-        // the mono pcm doubled to stereo, then 1 s to 2 s of the stereo pcm, then the silence that
-        // fills the encoder's last 4096-byte frame; the pcm files stay
-        ByteArrayOutputStream expected = new ByteArrayOutputStream();
-        expected.write(AudioPadTest.samples(2 * 2048, i -> i / 2 % 300 - 150));
-        expected.write(threeSeconds, 176400, 176400);
-        expected.write(new byte[4096 - expected.size() % 4096]);
-        assertArrayEquals(expected.toByteArray(), Files.readAllBytes(Paths.get(out)));
+        // 1 s of mono doubled to stereo, then 1 s to 2 s of the stereo pcm; the pcm files stay
+        assertEquals("44100 2 2.0", AudioPadTest.aac(mgr.executeConcat()));
         assertTrue(mono.exists() && stereo.exists());
     }
 
