@@ -78,9 +78,9 @@ public class AudioDecoderTest {
         assertTrue(decoder.seekTo(1000000));
         byte[] next = new byte[70560]; // 0.4 s
         assertTrue(decoder.readSamples(next));
-        // it goes on from the sample that holds 1 s, frame after frame
+        // it goes on from 1 s, to within one of the extractor's 1024-frame samples, frame after frame
         int first = frame(next, 0);
-        assertTrue("first frame " + first, first > 44100 - 2048 && first <= 44100);
+        assertEquals(44100, first, 1024);
         assertEquals(first + next.length / 4 - 1, frame(next, next.length / 4 - 1));
         decoder.release();
     }
