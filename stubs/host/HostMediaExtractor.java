@@ -21,7 +21,6 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -39,11 +38,8 @@ public class HostMediaExtractor {
         boolean selected;
         boolean audio;
         int cursor;
-        // video: one entry a packet, in file order
-        long[] times;
-        boolean[] sync;
-        long[] offsets;
-        int[] sizes;
+        // video: the file's packets, in presentation order
+        final List<Packet> packets = new ArrayList<>();
         // audio: the whole track as PCM
         byte[] pcm;
         int frameBytes;
@@ -52,15 +48,22 @@ public class HostMediaExtractor {
         int lastRead;
 
         boolean ended() {
-            return audio ? cursor >= pcm.length : cursor >= times.length;
+            return audio ? cursor >= pcm.length : cursor >= packets.size();
         }
 
         long time() {
             if (ended()) {
                 return -1;
             }
-            return audio ? startUs + (cursor / frameBytes) * 1000000L / sampleRate : times[cursor];
+            return audio ? startUs + (cursor / frameBytes) * 1000000L / sampleRate : packets.get(cursor).time;
         }
+    }
+
+    private static final class Packet {
+        long time;
+        boolean sync;
+        long offset;
+        int size;
     }
 
     @Implementation
@@ -112,61 +115,40 @@ public class HostMediaExtractor {
         }
         String[] timeBase = stream.getString("time_base").split("/");
         double unitUs = 1000000.0 * Long.parseLong(timeBase[0]) / Long.parseLong(timeBase[1]);
-        String[] packets = new String(HostTools.run("ffprobe", "-select_streams", stream.getString("index"),
+        String[] lines = new String(HostTools.run("ffprobe", "-select_streams", stream.getString("index"),
                 "-show_entries", "packet=pts,dts,size,pos,flags", "-of", "compact=p=0", path),
                 StandardCharsets.UTF_8).trim().split("\n");
-        int count = packets[0].isEmpty() ? 0 : packets.length;
-        track.times = new long[count];
-        track.sync = new boolean[count];
-        track.offsets = new long[count];
-        track.sizes = new int[count];
         int maxSize = 0;
-        for (int i = 0; i < count; i++) {
+        for (String line : lines) {
+            if (line.isEmpty()) {
+                continue;
+            }
+            Packet packet = new Packet();
             String pts = null;
             String dts = null;
-            for (String field : packets[i].split("\\|")) {
+            for (String field : line.split("\\|")) {
                 String[] pair = field.split("=", 2);
                 if ("pts".equals(pair[0])) {
                     pts = pair[1];
                 } else if ("dts".equals(pair[0])) {
                     dts = pair[1];
                 } else if ("size".equals(pair[0])) {
-                    track.sizes[i] = Integer.parseInt(pair[1]);
+                    packet.size = Integer.parseInt(pair[1]);
                 } else if ("pos".equals(pair[0])) {
-                    track.offsets[i] = Long.parseLong(pair[1]);
+                    packet.offset = Long.parseLong(pair[1]);
                 } else if ("flags".equals(pair[0])) {
-                    track.sync[i] = pair[1].startsWith("K");
+                    packet.sync = pair[1].startsWith("K");
                 }
             }
-            String time = "N/A".equals(pts) ? dts : pts;
-            track.times[i] = Math.round(Long.parseLong(time) * unitUs);
-            maxSize = Math.max(maxSize, track.sizes[i]);
+            packet.time = Math.round(Long.parseLong("N/A".equals(pts) ? dts : pts) * unitUs);
+            maxSize = Math.max(maxSize, packet.size);
+            track.packets.add(packet);
         }
         track.format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, maxSize);
-        sortByTime(track);
+        // The host's decoder copies its input through, so it hands on frames in the order of its
+        // input; a device's decoder gives them in presentation order whatever the file's order.
+        track.packets.sort((a, b) -> Long.compare(a.time, b.time));
         return track;
-    }
-
-    /**
-     * Puts the packets in presentation order: the host's decoder copies its input through, so it
-     * hands on frames in this order, which a device's decoder gives whatever the file's order.
-     */
-    private static void sortByTime(Track track) {
-        Integer[] order = new Integer[track.times.length];
-        for (int i = 0; i < order.length; i++) {
-            order[i] = i;
-        }
-        Arrays.sort(order, (a, b) -> Long.compare(track.times[a], track.times[b]));
-        long[] times = track.times.clone();
-        boolean[] sync = track.sync.clone();
-        long[] offsets = track.offsets.clone();
-        int[] sizes = track.sizes.clone();
-        for (int i = 0; i < order.length; i++) {
-            track.times[i] = times[order[i]];
-            track.sync[i] = sync[order[i]];
-            track.offsets[i] = offsets[order[i]];
-            track.sizes[i] = sizes[order[i]];
-        }
     }
 
     private Track audioTrack(JSONObject stream) throws IOException, JSONException {
@@ -255,7 +237,7 @@ public class HostMediaExtractor {
         if (track == null) {
             return -1;
         }
-        return track.audio || track.sync[track.cursor] ? MediaExtractor.SAMPLE_FLAG_SYNC : 0;
+        return track.audio || track.packets.get(track.cursor).sync ? MediaExtractor.SAMPLE_FLAG_SYNC : 0;
     }
 
     @Implementation
@@ -274,10 +256,11 @@ public class HostMediaExtractor {
             buffer.put(track.pcm, track.cursor, size);
             track.lastRead = size;
         } else {
-            size = Math.min(room, track.sizes[track.cursor]);
+            Packet packet = track.packets.get(track.cursor);
+            size = Math.min(room, packet.size);
             byte[] data = new byte[size];
             try (RandomAccessFile file = new RandomAccessFile(path, "r")) {
-                file.seek(track.offsets[track.cursor]);
+                file.seek(packet.offset);
                 file.readFully(data);
             }
             buffer.clear();
@@ -318,24 +301,24 @@ public class HostMediaExtractor {
                 track.lastRead = 0;
                 continue;
             }
-            int chosen = -1;
-            for (int i = 0; i < track.times.length; i++) {
-                if (!track.sync[i]) {
+            Packet chosen = null;
+            for (Packet packet : track.packets) {
+                if (!packet.sync) {
                     continue;
                 }
                 boolean better;
                 if (mode == MediaExtractor.SEEK_TO_NEXT_SYNC) {
-                    better = track.times[i] >= timeUs && (chosen < 0 || track.times[i] < track.times[chosen]);
+                    better = packet.time >= timeUs && (chosen == null || packet.time < chosen.time);
                 } else if (mode == MediaExtractor.SEEK_TO_CLOSEST_SYNC) {
-                    better = chosen < 0 || Math.abs(track.times[i] - timeUs) < Math.abs(track.times[chosen] - timeUs);
+                    better = chosen == null || Math.abs(packet.time - timeUs) < Math.abs(chosen.time - timeUs);
                 } else {
-                    better = chosen < 0 || track.times[i] <= timeUs && track.times[i] > track.times[chosen];
+                    better = chosen == null || packet.time <= timeUs && packet.time > chosen.time;
                 }
                 if (better) {
-                    chosen = i;
+                    chosen = packet;
                 }
             }
-            track.cursor = chosen < 0 ? track.times.length : chosen;
+            track.cursor = chosen == null ? track.packets.size() : track.packets.indexOf(chosen);
         }
     }
 
