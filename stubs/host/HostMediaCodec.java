@@ -21,9 +21,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSurface;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 import java.util.Collections;
 import java.util.Map;
@@ -100,13 +98,15 @@ public class HostMediaCodec extends ShadowMediaCodec {
         }
         ((HostSurfaceTexture) Shadow.extract(texture)).setTimestamp(timeUs * 1000);
         Handler handler = ReflectionHelpers.getField(texture, "mOnFrameAvailableHandler");
-        if (handler != null && handler.getLooper() == Looper.getMainLooper()) {
+        if (handler == null) {
+            return;
+        }
+        if (handler.getLooper() == Looper.getMainLooper()) {
             // A device's main looper runs on its own; here the test's thread runs it, and may be
             // waiting for this very frame, so the listener is called at once.
             handler.dispatchMessage(handler.obtainMessage());
         } else {
-            ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
-                    ClassParameter.from(WeakReference.class, new WeakReference<>(texture)));
+            handler.sendMessage(handler.obtainMessage());
         }
     }
 
