@@ -62,10 +62,9 @@ public class CanvasLayer extends Layer {
 
 	@Override
 	protected final boolean prepareLayer() {
-		// Resets frameReady and blocks the caller until initFilters sets it and notifies.
+		// Blocks the caller until initFilters has set frameReady, before or during the wait.
 		// Interrupts are swallowed and the wait repeats, so this only ever returns true.
 		synchronized (lock) {
-			frameReady = false;
 			while (!frameReady) {
 				try {
 					lock.wait();

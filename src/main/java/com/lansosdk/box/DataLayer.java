@@ -109,9 +109,8 @@ public class DataLayer extends Layer {
 
 	@Override
 	protected final boolean prepareLayer() {
-		// Resets frameReady and waits, swallowing interrupts, until initFilters notifies.
+		// Waits, swallowing interrupts, until initFilters has set frameReady, before or during the wait.
 		synchronized (lock) {
-			frameReady = false;
 			while (!frameReady) {
 				try {
 					lock.wait();

@@ -193,10 +193,9 @@ public class GifLayer extends Layer{
     @Override
     protected final boolean prepareLayer() {
 
-        // The flag is cleared first, so only an initFilters call made after this point ends the
-        // wait. Interrupts are swallowed and the wait continues.
+        // A signal from initFilters before this point is kept. Interrupts are swallowed and the
+        // wait continues.
         synchronized (frameLock) {
-            frameReady=false;
             while (!frameReady) {
                 try {
                     frameLock.wait();

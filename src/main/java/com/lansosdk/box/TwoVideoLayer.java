@@ -605,7 +605,6 @@ public class TwoVideoLayer extends Layer implements SurfaceTexture.OnFrameAvaila
         // Waits without timeout for initFilters to signal. Interrupts are ignored, so this returns
         // only with frameReady true.
         synchronized (bufferLock) {
-            frameReady = false;
             while (!frameReady) {
                 try {
                     bufferLock.wait();

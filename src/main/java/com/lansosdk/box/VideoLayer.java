@@ -238,13 +238,12 @@ public class VideoLayer extends Layer implements
 	}
 
 	/**
-	 * Clears the flag on entry and waits for initFilters to set it, so it returns only if
-	 * initFilters runs after the wait has begun. Interrupts are ignored.
+	 * Waits for initFilters to set the flag, which stays set if it ran before the wait began.
+	 * Interrupts are ignored.
 	 */
 	@Override
 	protected final boolean prepareLayer() {
 		synchronized (frameReadyLock) {
-			frameReady = false;
 			while (!frameReady) {
 				try {
 					// wait for frameReady == true

@@ -106,10 +106,9 @@ public class ViewLayer extends Layer implements SurfaceTexture.OnFrameAvailableL
 
 	@Override
 	protected final boolean prepareLayer() {
-		// Same handshake as in initFilters: the flag is cleared on entry, so this returns only if
-		// initFilters signals after the wait has begun.
+		// Same handshake as in initFilters: the flag stays set if initFilters signalled before the
+		// wait began.
 		synchronized (frameLock) {
-			frameReady = false;
 			while (!frameReady) {
 				try {
 					// wait for frameReady == true

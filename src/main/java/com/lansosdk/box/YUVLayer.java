@@ -127,11 +127,9 @@ public class YUVLayer extends Layer {
      */
     @Override
     protected final boolean prepareLayer() {
-        // frameReady is cleared first, so only a notify sent by initFilters after this point ends
-        // the wait. Interrupts are swallowed and the wait continues. The method returns true once
-        // it leaves the loop.
+        // frameReady stays set if initFilters ran before this point. Interrupts are swallowed and
+        // the wait continues. The method returns true once it leaves the loop.
         synchronized (frameLock) {
-            frameReady = false;
             while (!frameReady) {
                 try {
                     frameLock.wait();

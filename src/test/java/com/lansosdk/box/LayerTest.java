@@ -214,6 +214,18 @@ public class LayerTest {
         assertEquals("[300000, 400000, 500000, 600000]", times.toString());
     }
 
+    @Test(timeout = 20000)
+    public void layerAddedFromAnotherThreadReturnsWhenThePadSetsItUpFirst() throws Exception {
+        // the pad's thread may take a queued layer before the adding thread starts to wait for it
+        final CanvasLayer layer = new CanvasLayer(64, 64, null, DrawPadUpdateMode.AUTO_FLUSH);
+        layer.initFilters();
+        Thread adder = new Thread(layer::prepareLayer);
+        adder.setDaemon(true);
+        adder.start();
+        adder.join(5000);
+        assertFalse(adder.isAlive());
+    }
+
     /** A filter an app could write: it records its set-up and the order of its draw steps. */
     static class RecordingFilter extends LanSongFilter {
         final List<String> log = new ArrayList<String>();
