@@ -15,8 +15,6 @@
 #include <libavcodec/avcodec.h>
 #include <libswscale/swscale.h>
 #include <libavutil/imgutils.h>
-#include <libavutil/display.h>
-#include <math.h>
 
 /* A later time within this distance is reached by decoding on rather than seeking. */
 #define SEEK_BY_DECODING_US 2000000
@@ -219,10 +217,7 @@ JNIEXPORT jlong JNICALL BOX_FN(BoxDecoder, decoderInit)(JNIEnv *env, jclass cls,
     if (d != NULL) d->path = strdup(p);
     (*env)->ReleaseStringUTFChars(env, path, p);
     if (d == NULL || d->path == NULL || open_input(d) < 0) { decoder_free(d); return 0; }
-    /* the display matrix holds the counter-clockwise angle; rot is clockwise, as in box_media_info.c */
-    const uint8_t *matrix = av_stream_get_side_data(d->fmt->streams[d->vidx], AV_PKT_DATA_DISPLAYMATRIX, NULL);
-    int deg = matrix ? (int) lround(-av_display_rotation_get((const int32_t *) matrix)) : 0;
-    deg = ((deg % 360) + 360) % 360;
+    int deg = box_rotation(d->fmt->streams[d->vidx]);
     d->rot = deg == 90 || deg == 180 || deg == 270 ? deg : 0;
     d->w = d->rot % 180 ? d->dec->height : d->dec->width;
     d->h = d->rot % 180 ? d->dec->width : d->dec->height;

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the native part of the box library, which is not in this repository.
- * BoxMediaInfo.nativePrepare: probes a file with libavformat and writes its fields.
+ * BoxMediaInfo.nativePrepare: probes a file with libavformat and writes its fields; box_rotation
+ * gives the other files a stream's turn.
  */
 #include "box_jni.h"
 #include <math.h>
@@ -18,6 +19,14 @@ static void set_float(JNIEnv *env, jobject obj, jclass cls, const char *name, fl
 }
 
 /* first stream of the type, cover pictures left out */
+int box_rotation(const AVStream *st) {
+    const uint8_t *matrix = av_stream_get_side_data(st, AV_PKT_DATA_DISPLAYMATRIX, NULL);
+    if (!matrix) return 0;
+    /* the matrix holds the counter-clockwise angle; the fields use clockwise degrees */
+    int deg = (int) lround(-av_display_rotation_get((const int32_t *) matrix));
+    return ((deg % 360) + 360) % 360;
+}
+
 static AVStream *find_stream(AVFormatContext *fmt, enum AVMediaType type) {
     for (unsigned i = 0; i < fmt->nb_streams; i++) {
         AVStream *st = fmt->streams[i];
@@ -53,13 +62,7 @@ JNIEXPORT jint JNICALL BOX_FN(BoxMediaInfo, nativePrepare)(JNIEnv *env, jobject 
     AVStream *v = find_stream(fmt, AVMEDIA_TYPE_VIDEO);
     if (v) {
         int w = v->codecpar->width, h = v->codecpar->height;
-        float angle = 0;
-        const uint8_t *matrix = av_stream_get_side_data(v, AV_PKT_DATA_DISPLAYMATRIX, NULL);
-        if (matrix) {
-            /* the matrix holds the counter-clockwise angle; the fields use clockwise degrees */
-            int deg = (int) lround(-av_display_rotation_get((const int32_t *) matrix));
-            angle = (float) (((deg % 360) + 360) % 360);
-        }
+        float angle = (float) box_rotation(v);
         AVRational fr = v->avg_frame_rate.num > 0 && v->avg_frame_rate.den > 0 ? v->avg_frame_rate : v->r_frame_rate;
         int64_t br = v->codecpar->bit_rate > 0 ? v->codecpar->bit_rate : fmt->bit_rate;
         set_int(env, thiz, cls, "vCodecWidth", w);

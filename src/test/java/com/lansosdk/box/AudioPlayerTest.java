@@ -23,14 +23,9 @@ public class AudioPlayerTest {
         LanSoEditorBox.setTempFileDir(tmp.newFolder("box").getPath());
     }
 
-    /** Makes a stereo 44100 Hz mp3 with Debian's ffmpeg. */
-    static String makeMp3(File out, double seconds) throws Exception {
-        return AudioPadTest.tone(out, seconds, 44100, 2);
-    }
-
     @Test(timeout = 60000)
     public void feedsTheAudioLineUntilTheFileEnds() throws Exception {
-        String mp3 = makeMp3(tmp.newFile("music.mp3"), 1.0);
+        String mp3 = AudioPadTest.tone(tmp.newFile("music.mp3"), 1.0, 44100, 2);
 
         AudioLine line = new AudioLine(2, 44100, 128000);
         line.prepare();
