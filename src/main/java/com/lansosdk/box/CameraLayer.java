@@ -19,7 +19,7 @@ public class CameraLayer extends Layer {
 	private Object startLock = new Object();
 
 	private final Context context;
-	private final VertexArray frameBuffer = new VertexArray(FilterType.DEFAULT);
+	private final VertexArray frameBuffer = new VertexArray(FilterType.TEXTURE_OES);
 
 	private volatile boolean running = false;
 	private int sessionState = 0;

@@ -41,6 +41,8 @@ public class SubLayerManager {
         switch (kind) {
             case 1:
                 return new VertexArray(FilterType.VIDEO);
+            case 2:
+                return new VertexArray(FilterType.TEXTURE_OES);
             case 3:
                 return new VertexArray(FilterType.VERTICES);
             case 7:

@@ -1,5 +1,6 @@
 package com.lansosdk.box;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -12,6 +13,14 @@ import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.hardware.SensorManager;
+import android.opengl.Matrix;
+
+import com.lansosdk.LanSongFilter.LanSongFilter;
+
+import java.lang.reflect.Field;
+import java.nio.FloatBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -115,5 +124,45 @@ public class CameraLayerTest {
         Rect area = cam.getParameters().getFocusAreas().get(0).rect;
         assertTrue(Math.abs(area.centerX()) <= 5 && Math.abs(area.centerY()) <= 5);
         layer.setMotionFocus(false);
+    }
+
+    @Test(timeout = 60000)
+    public void cameraAndItsSlideLayersCoverThePadAtScaleOne() throws Exception {
+        float[] pad = {0, 0, 640, 480};
+        assertArrayEquals(pad, drawnRect(layer.layerTransform), 0.5f);
+        layer.setSlideFilterArray(new ArrayList<>(Arrays.asList(new LanSongFilter(), new LanSongFilter())));
+        Thread app = new Thread(() -> layer.slideFilterToRight(0.5f));
+        app.setDaemon(true);
+        app.start();
+        while (app.isAlive()) {   // the pad's thread sets up the queued slide layer at each frame
+            layer.applyPendingFilterOps();
+            app.join(10);
+        }
+        assertArrayEquals(pad, drawnRect(((SubLayer) field(layer, "rightSlideLayer")).layerTransform), 0.5f);
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** The drawn quad's left, top, right and bottom on the 640x480 pad, in pixels with y from the top. */
+    private static float[] drawnRect(LayerRenderer2 t) throws Exception {
+        float[] proj = new float[16];
+        Matrix.orthoM(proj, 0, 0, 640, 0, 480, -1, 1);
+        float[] mvp = t.getMvpMatrix(proj);
+        FloatBuffer quad = ((VertexArray) field(t, "vertexArray")).getVertexArray();
+        float[] r = {Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE};
+        for (int i = 0; i < 8; i += 2) {
+            float[] out = new float[4];
+            Matrix.multiplyMV(out, 0, mvp, 0, new float[]{quad.get(i), quad.get(i + 1), 0, 1}, 0);
+            float x = (out[0] + 1) / 2 * 640, y = 480 - (out[1] + 1) / 2 * 480;
+            r[0] = Math.min(r[0], x);
+            r[1] = Math.min(r[1], y);
+            r[2] = Math.max(r[2], x);
+            r[3] = Math.max(r[3], y);
+        }
+        return r;
     }
 }
