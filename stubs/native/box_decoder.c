@@ -35,7 +35,7 @@ typedef struct {
     int64_t last_pts;    /* of the frame in rgba */
     int64_t count;       /* frames decoded since the start */
     uint8_t *rgba;       /* w * h * 4 */
-    uint8_t *coded;      /* the frame before it is turned, when rot is not 0 */
+    uint8_t *coded;      /* the frame as swscale writes it, before it is turned: rows of whole 16-pixel blocks */
 } Decoder;
 
 static void close_input(Decoder *d) {
@@ -105,23 +105,25 @@ static int64_t frame_pts(Decoder *d) {
     return ts < 0 ? 0 : ts;
 }
 
-/* Converts d->frame into d->rgba (RGBA, straight alpha), turned by d->rot. */
+/* Converts d->frame into d->rgba (RGBA, straight alpha), turned by d->rot. swscale's SIMD code
+ * writes whole blocks of pixels, so it writes into coded, whose rows are that long. */
 static int convert(Decoder *d) {
     AVFrame *f = d->frame;
     int cw = d->rot % 180 ? d->h : d->w, ch = d->rot % 180 ? d->w : d->h;
     d->sws = sws_getCachedContext(d->sws, f->width, f->height, f->format, cw, ch,
             AV_PIX_FMT_RGBA, SWS_BILINEAR, NULL, NULL, NULL);
     if (d->sws == NULL) return -1;
-    uint8_t *dst[4] = {d->rot ? d->coded : d->rgba, NULL, NULL, NULL};
-    int stride[4] = {cw * 4, 0, 0, 0};
+    int cs = FFALIGN(cw, 16);
+    uint8_t *dst[4] = {d->coded, NULL, NULL, NULL};
+    int stride[4] = {cs * 4, 0, 0, 0};
     sws_scale(d->sws, (const uint8_t *const *) f->data, f->linesize, 0, f->height, dst, stride);
     const uint32_t *src = (const uint32_t *) d->coded;
     uint32_t *out = (uint32_t *) d->rgba;
-    for (int y = 0; d->rot && y < d->h; y++) {
+    for (int y = 0; y < d->h; y++) {
         for (int x = 0; x < d->w; x++) {
-            int sx = d->rot == 90 ? y : d->rot == 180 ? cw - 1 - x : cw - 1 - y;
-            int sy = d->rot == 90 ? ch - 1 - x : d->rot == 180 ? ch - 1 - y : x;
-            out[y * d->w + x] = src[sy * cw + sx];
+            int sx = !d->rot ? x : d->rot == 90 ? y : d->rot == 180 ? cw - 1 - x : cw - 1 - y;
+            int sy = !d->rot ? y : d->rot == 90 ? ch - 1 - x : d->rot == 180 ? ch - 1 - y : x;
+            out[y * d->w + x] = src[sy * cs + sx];
         }
     }
     return 0;
@@ -224,8 +226,8 @@ JNIEXPORT jlong JNICALL BOX_FN(BoxDecoder, decoderInit)(JNIEnv *env, jclass cls,
     d->pkt = av_packet_alloc();
     d->frame = av_frame_alloc();
     d->rgba = d->w > 0 && d->h > 0 ? av_mallocz((size_t) d->w * d->h * 4) : NULL;
-    d->coded = d->rot && d->rgba ? av_mallocz((size_t) d->w * d->h * 4) : NULL;
-    if (d->pkt == NULL || d->frame == NULL || d->rgba == NULL || (d->rot && d->coded == NULL)) { decoder_free(d); return 0; }
+    d->coded = d->rgba ? av_mallocz((size_t) FFALIGN(d->dec->width, 16) * d->dec->height * 4) : NULL;
+    if (d->pkt == NULL || d->frame == NULL || d->rgba == NULL || d->coded == NULL) { decoder_free(d); return 0; }
     return (jlong) (intptr_t) d;
 }
 

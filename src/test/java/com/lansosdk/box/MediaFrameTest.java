@@ -104,6 +104,39 @@ public class MediaFrameTest {
         reader.release();
     }
 
+    @Test(timeout = 30000)
+    public void clipsWhoseWidthIsNoMultipleOf16DecodeWithTheirPixelsAndPlayToTheirEnd() throws Exception {
+        for (int[] size : new int[][]{{120, 90}, {100, 60}}) {
+            int w = size[0], h = size[1];
+            // white on the left half, black on the right half to the last column
+            File clip = ffmpeg(tmp.newFile(w + ".mp4"), "-f", "lavfi", "-i", "color=c=white:size=" + w + "x" + h
+                    + ":rate=10:duration=1,drawbox=x=" + w / 2 + ":w=" + w / 2 + ":h=" + h + ":color=black:t=fill", "-c:v", "mpeg4", "-q:v", "2");
+            BoxFrameReader reader = new BoxFrameReader(clip.getPath());
+            assertTrue(reader.prepare());
+            int frames = 0;
+            for (Bitmap b; (b = reader.getBitmap(false)) != null; frames++) {
+                assertEquals(w, b.getWidth());
+                assertColor(Color.WHITE, b.getPixel(0, h - 1));
+                assertColor(Color.BLACK, b.getPixel(w - 1, h - 1));
+            }
+            assertEquals(10, frames);
+            reader.release();
+
+            MVLayer layer = new MVLayer(clip.getPath(), clip.getPath(), false, true, 320, 240, DrawPadUpdateMode.AUTO_FLUSH);
+            layer.setEndMode(MVLayerENDMode.INVISIBLE);
+            final boolean[] ended = {false};
+            layer.setOnMVLayerEndListener(l -> ended[0] = true);
+            layer.initFilters();
+            while (!ended[0]) {   // as the pad's thread draws it, frame by frame
+                layer.isRenderable();
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(2);
+            }
+            assertEquals(900000L, layer.getCurrentFramePts());
+            layer.releaseResources();
+        }
+    }
+
     @Test(timeout = 20000)
     public void extractVideoFrameRunsToItsCompletedCallback() throws Exception {
         final List<Long> frames = new ArrayList<>();
