@@ -445,11 +445,12 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
                     commands.add(encodePath);
                     commands.add("-i");
                     commands.add(audioTempPath);
-                    // The -t trim is added only for outputs longer than 1 s. For example,
-                    // 3,500,000 µs becomes "-t 3.5", cutting audio that runs past the video. Both
+                    // The -t trim, one frame after the last frame's time, is added only for outputs
+                    // longer than 1 s. For example, 3,460,000 µs at 25 fps becomes "-t 3.5",
+                    // keeping every frame and cutting audio that runs past the video. Both
                     // streams are copied, not re-encoded.
                     if (lastTimestamp > 0) {
-                        float durationS = lastTimestamp / 1000000.0f;
+                        float durationS = (lastTimestamp + 1000000 / frameRate) / 1000000.0f;
                         if (durationS > 1.0f) {
                             commands.add("-t");
                             commands.add(String.valueOf(durationS));

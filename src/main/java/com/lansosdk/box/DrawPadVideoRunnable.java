@@ -425,9 +425,12 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
                 AudioEncodeInput audioInput=new AudioEncodeInput(mixedAudioPath);
                 audioPad.setEncodeInput(audioInput);
 
-                // The duration limit is applied here rather than in initMedia, because
-                // setDurationTimeUs can be called after the constructor built the main audio
-                // layer.
+                // The start and the duration limit are applied here rather than in initMedia,
+                // because setStartTimeUs and setDurationTimeUs can be called after the constructor
+                // built the main audio layer.
+                if(mainAudioLayer != null){
+                    mainAudioLayer.setStartUs(startTimeUs);
+                }
                 if(durationTimeUs> 0 && mainAudioLayer != null){
                     mainAudioLayer.setEndUs(startTimeUs + durationTimeUs);
                 }
@@ -1394,9 +1397,10 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
         command.add(audioPath);
 
         if(lastPtsUs>0){
-            float duration=(float)lastPtsUs/1000000f;
-            // Short outputs are merged uncut. For example lastPtsUs 2,500,000 gives "-t 2.5",
-            // while 800,000 (0.8 s) adds no "-t".
+            // The cut ends one frame after the last frame's time, so that frame is kept.
+            float duration=(lastPtsUs+1000000f/frameRate)/1000000f;
+            // Short outputs are merged uncut. For example lastPtsUs 2,460,000 at 25 fps gives
+            // "-t 2.5", while 760,000 (0.8 s) adds no "-t".
             if(duration>1){   //大于1秒时才指定切割时间.
                 command.add("-t");
                 command.add(String.valueOf(duration));

@@ -53,6 +53,14 @@ public final class FileAudioLayer extends AudioLayer {
 	}
 	
 	/**
+	 * 设置截取的开始位置,单位:微妙.
+	 * @param trimStart
+	 */
+	protected final void setStartUs(long trimStart){
+		this.startUs=trimStart;
+	}
+
+	/**
 	 * 设置截取的结束位置,单位:微妙. 须大于开始位置, 或者为-1.
 	 * @param trimEnd
 	 */

@@ -100,6 +100,30 @@ public class DrawPadEncodersTest {
         assertTrue(MediaInfoTest.frames(out(), "a") > 0);
     }
 
+    /** The length in seconds of the file's first audio stream, as ffprobe reads it. */
+    static double audioSeconds(String path) throws Exception {
+        return Double.parseDouble(AudioPadTest.run("ffprobe", "-v", "error", "-select_streams", "a:0",
+                "-show_entries", "stream=duration", "-of", "csv=p=0", path).trim());
+    }
+
+    @Test(timeout = 60000)
+    public void trimmedEditKeepsTheSourcesSoundOfTheTrimWithTheMusic() throws Exception {
+        // the source's tone starts at 0.4 s; the music is quiet
+        String clip = MediaInfoTest.ffmpeg(new File(tmp.getRoot(), "clip.mp4"), "-f", "lavfi", "-i",
+                "testsrc=size=160x120:rate=25", "-f", "lavfi", "-i", "sine=sample_rate=44100", "-t", "2",
+                "-af", "volume=enable='lt(t,0.4)':volume=0", "-ac", "2", "-pix_fmt", "yuv420p").getPath();
+        String music = MediaInfoTest.ffmpeg(new File(tmp.getRoot(), "music.m4a"), "-f", "lavfi", "-i",
+                "sine=frequency=220:sample_rate=44100:duration=1.5", "-af", "volume=0.1").getPath();
+        DrawPadVideoRunnable pad = new DrawPadVideoRunnable(ctx, clip, 160, 120, 0, null, out());
+        pad.setStartTimeUs(400000);
+        pad.setDurationTimeUs(1000000);
+        assertNotNull(pad.addSubAudio(music));
+        assertTrue(pad.startDrawPad());
+        awaitCompleted(pad);
+        assertEquals(1.0, audioSeconds(out()), 0.05);
+        assertEquals(AudioPadTest.meanVolume(clip, 0.5, 1.5), AudioPadTest.meanVolume(out(), 0.05, 0.95), 1);
+    }
+
     @Test(timeout = 60000)
     public void composeLayersAtAFrameRate() throws Exception {
         DrawPadAllExecute pad = new DrawPadAllExecute(ctx, 160, 120, 25, 0, out());
