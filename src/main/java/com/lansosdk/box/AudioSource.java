@@ -145,24 +145,19 @@ public final class AudioSource{
 				tempCreated=true;
 				sampleRate=44100;
 			}
-			// Trimming needs both values above 0. A trimStart of 0 skips trimming entirely.
-			if(this.trimEnd >0 && this.trimStart >0 && this.trimStart < this.trimEnd){
+			// Trimming needs trimEnd above 0 and above trimStart; trimStart may be 0.
+			if(this.trimEnd >0 && this.trimStart >=0 && this.trimStart < this.trimEnd){
 				
 				File pcm = new File(path);
 				{
 					String outpcm=OutputPaths.createFilePath(LanSoEditorBox.getTempFileDir(),".pcm");
 					
-					// Truncated to whole seconds: 2500 ms gives 2 s.
-					long start_s=trimStart/1000;
-					
-					long end_s=trimEnd/1000;
-					
 				    // At 44100 Hz stereo 16-bit this is 176400 bytes/s. Start 2 s and end 5 s give
 				    // left 352800 and right 882000, so 529200 bytes are copied.
 				    long bytePerSecond = sampleRate * channels * 2; 
 				    // 起点和终点的字节位置,都对齐到4字节
-				    long left  = GlHelper.alignTo4(start_s * bytePerSecond);
-				    long right = GlHelper.alignTo4(end_s * bytePerSecond);
+				    long left  = GlHelper.alignTo4(trimStart * bytePerSecond / 1000);
+				    long right = GlHelper.alignTo4(trimEnd * bytePerSecond / 1000);
 					
 					GlHelper.copyFile(path, left, right - left, outpcm);
 					if(tempCreated) OutputPaths.deleteFile(path);

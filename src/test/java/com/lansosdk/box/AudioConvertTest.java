@@ -68,6 +68,21 @@ public class AudioConvertTest {
         assertTrue(mono.exists() && stereo.exists());
     }
 
+    @Test(timeout = 60000)
+    public void trimsPcmToTheMillisecondAndFromTheStart() throws Exception {
+        // 3 s of stereo pcm, silent for its first half second
+        File pcm = MediaInfoTest.ffmpeg(new File(tmp.getRoot(), "a.pcm"), "-f", "lavfi", "-i",
+                "sine=sample_rate=44100:duration=3", "-af", "volume=0:enable='lt(t,0.5)'", "-ac", "2", "-f", "s16le");
+
+        AudioConcatManager mgr = new AudioConcatManager(RuntimeEnvironment.getApplication());
+        assertTrue(mgr.addAudioPCM(pcm.getPath(), 2, 44100, 0, 1500, false));
+        assertTrue(mgr.addAudioPCM(pcm.getPath(), 2, 44100, 500, 2500, false));
+        String out = mgr.executeConcat();
+        // 0 to 1.5 s, then 0.5 s to 2.5 s, whose tone starts where it is joined
+        assertEquals("44100 2 3.5", AudioPadTest.aac(out));
+        assertEquals(AudioPadTest.meanVolume(out, 0.6, 1.4), AudioPadTest.meanVolume(out, 1.55, 1.95), 1);
+    }
+
     @Test(timeout = 30000)
     public void convertsMonoToStereoWavAtTheRateAsked() throws Exception {
         WavConverter cvt = new WavConverter();
