@@ -82,9 +82,9 @@ public final class AeFrameDecoder implements Runnable {
         // Source frame period in microseconds, e.g. 25 fps gives 40000.
         frameDuration =(long) (1000000.0f/this.params.vFrameRate);
     	if(frameRate>0){
-    	    // Target frame period in microseconds, e.g. 15 fps gives 66666. A value of 0 disables
-    	    // dropping.
-    	    frameIntervalNanos=(1000*1000)/frameRate;
+    	    // Target frame period in microseconds, rounded up so no target falls before its frame,
+    	    // e.g. 15 fps gives 66667. A value of 0 disables dropping.
+    	    frameIntervalNanos=(1000*1000+frameRate-1)/frameRate;
     	}else {
     		frameIntervalNanos=0;
     	}
@@ -223,9 +223,8 @@ public final class AeFrameDecoder implements Runnable {
         				isNeedScale=true;
         			}else { 
         				// Keeps a frame only if it is within one source period of the next target.
-        				// Example: 30 fps source, 15 fps target, next target 66666: the frame at
-        				// 66666 is kept, while the one at 33333 differs by exactly 33333 and is
-        				// dropped.
+        				// Example: 30 fps source, 15 fps target, next target 66667: the frame at
+        				// 66667 is kept, while the one at 33333 differs by 33334 and is dropped.
         				isNeedScale = Math.abs( timeStamp-this.nextFrameTime )<this.frameDuration;
         				if(isNeedScale){
         					this.nextFrameTime+= frameIntervalNanos;
