@@ -267,17 +267,11 @@ public final class AudioDecoder{
 			}
 
 			long sampleTime= extractor.getSampleTime();
-			// Past the current rate range: this sample is still returned, without advance, and
-			// reading jumps back to the range start. Moving startUs there keeps the check below
-			// from dropping the replayed samples.
-			if(currentRange != null && sampleTime > currentRange.endUs)
+			// Past the current rate range: this sample is not returned, and reading jumps back to
+			// the range start. Moving startUs there keeps the check below from dropping the
+			// replayed samples.
+			if(currentRange != null && sampleTime >= currentRange.endUs)
 			{
-				
-				firstSample=false;
-
-				buffer.position( 0 );
-				buffer.limit( length );			
-				
 				extractor.seekTo(currentRange.startUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
 				startUs=currentRange.startUs; //更新起始点到下一段的位置. 此时sampletime=不是设定的startUs位置了.
 				
@@ -285,7 +279,7 @@ public final class AudioDecoder{
 					currentRange=timeRangeList.nextRange();
 				}
 				
-				return sampleTime;
+				continue;
 			}
 			
 			if (endUs > 0 && sampleTime >= endUs) {

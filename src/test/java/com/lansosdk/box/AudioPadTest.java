@@ -133,4 +133,23 @@ public class AudioPadTest {
         assertTrue(meanVolume(out, 0.3, 0.6) < -60);
         assertEquals(meanVolume(main, 0, 1), meanVolume(out, 0.8, 1.4), 1);
     }
+
+    @Test(timeout = 60000)
+    public void aRepeatCarriesOnlyTheSoundOfItsRange() throws Exception {
+        // 2 s of main: silent for its first second, then the tone
+        String main = MediaInfoTest.ffmpeg(new File(tmp.getRoot(), "main.wav"), "-f", "lavfi", "-i",
+                "aevalsrc=sin(2*PI*440*t)*gte(t\\,1)/8:s=44100:d=2", "-ac", "2").getPath();
+        String out = new File(tmp.getRoot(), "mix.m4a").getPath();
+
+        AudioPad pad = new AudioPad(RuntimeEnvironment.getApplication(), out);
+        pad.addMainAudio(main).addTimeRepeat(500000, 990000, 1);
+        assertTrue(pad.start());
+        pad.joinSampleEnd();
+
+        // 0 s to 0.99 s, then from 0.5 s again to the end: silent up to the tone at 1.5 s, with no
+        // tone from past the range at the jump back
+        assertEquals("44100 2 2.5", aac(out));
+        assertTrue(meanVolume(out, 0, 1.4) < -60);
+        assertEquals(meanVolume(main, 1, 2), meanVolume(out, 1.6, 2.4), 1);
+    }
 }
