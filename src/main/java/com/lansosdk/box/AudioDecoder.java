@@ -418,9 +418,11 @@ public final class AudioDecoder{
 		synchronized(seekLock){
 			if(seekPending){ // 进行处理seek了;
 				extractor.seekTo(seekTargetUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
-				// Flushing drops buffers queued before the seek, so audio from before the jump is
-				// not emitted.
+				// Flushing drops buffers queued before the seek, and clearing the sink drops a chunk
+				// written after seekTo cleared it, so audio from before the jump is not emitted.
 				codec.flush();
+				sink.clear();
+				bufferedBytes = 0;
 				seekPending=false;
 				ended=false;
 			}
@@ -448,12 +450,14 @@ public final class AudioDecoder{
 		if (outputBufIndex >= 0 && bufferInfo.size > 0) {
 		
 			// Seeking to the previous sync point can land before the target, so earlier output is
-			// dropped.
-			if(seekTargetUs>=0 && seekTargetUs > bufferInfo.presentationTimeUs){ //seek时丢弃不需要的sample
-				codec.releaseOutputBuffer(outputBufIndex, false);
-				return 0;
-			}else{
-				seekTargetUs=-1;
+			// dropped, as is output decoded before a seek that is still pending.
+			synchronized(seekLock){
+				if(seekPending || seekTargetUs>=0 && seekTargetUs > bufferInfo.presentationTimeUs){ //seek时丢弃不需要的sample
+					codec.releaseOutputBuffer(outputBufIndex, false);
+					return 0;
+				}else{
+					seekTargetUs=-1;
+				}
 			}
 			
 			byte[] bufferAsBytes = new byte[bufferInfo.size];

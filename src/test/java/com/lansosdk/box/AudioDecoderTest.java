@@ -58,18 +58,21 @@ public class AudioDecoderTest {
         }
     }
 
-    @Test(timeout = 60000)
-    public void seeksAfterTheFileIsDecoded() throws Exception {
-        // 2 s of stereo whose left and right samples hold the frame's number
+    /** 2 s of stereo wav whose left and right samples hold the frame's number. */
+    private String numberedWav() throws Exception {
         ByteArrayOutputStream pcm = new ByteArrayOutputStream();
         for (int k = 0; k < 88200; k++) {
             pcm.write(new byte[] {(byte) k, (byte) (k >> 8), (byte) (k >> 16), 0}, 0, 4);
         }
         File raw = tmp.newFile("a.pcm");
         java.nio.file.Files.write(raw.toPath(), pcm.toByteArray());
-        String wav = MediaInfoTest.ffmpeg(new File(tmp.getRoot(), "a.wav"), "-f", "s16le", "-ar", "44100", "-ac", "2",
+        return MediaInfoTest.ffmpeg(new File(tmp.getRoot(), "a.wav"), "-f", "s16le", "-ar", "44100", "-ac", "2",
                 "-i", raw.getPath()).getPath();
-        AudioDecoder decoder = new AudioDecoder(wav, 44100);
+    }
+
+    @Test(timeout = 60000)
+    public void seeksAfterTheFileIsDecoded() throws Exception {
+        AudioDecoder decoder = new AudioDecoder(numberedWav(), 44100);
         assertTrue(decoder.start());
         assertTrue(decoder.readSamples(new byte[16384]));
         while (!decoder.ended) { // the decode thread has put the whole file into its buffer
@@ -82,6 +85,21 @@ public class AudioDecoderTest {
         int first = frame(next, 0);
         assertEquals(44100, first, 1024);
         assertEquals(first + next.length / 4 - 1, frame(next, next.length / 4 - 1));
+        decoder.release();
+    }
+
+    @Test(timeout = 60000)
+    public void everySeekWhileDecodingLandsWhereAsked() throws Exception {
+        AudioDecoder decoder = new AudioDecoder(numberedWav(), 44100);
+        assertTrue(decoder.start());
+        byte[] next = new byte[4096];
+        for (int i = 0; i < 40; i++) { // each seek while the thread is still decoding the last one's rest
+            int target = 1000 + i * 2111;
+            assertTrue(decoder.seekTo(target * 1000000L / 44100));
+            assertTrue(decoder.readSamples(next));
+            assertEquals("seek " + i, target, frame(next, 0), 1024);
+            assertEquals(frame(next, 0) + 1023, frame(next, 1023));
+        }
         decoder.release();
     }
 
