@@ -267,17 +267,11 @@ public final class AudioDecoder{
 			}
 
 			long sampleTime= extractor.getSampleTime();
-			// Past the current rate range: this sample is still returned, without advance, and
-			// reading jumps back to the range start. Moving startUs there keeps the check below
-			// from dropping the replayed samples.
-			if(currentRange != null && sampleTime > currentRange.endUs)
+			// Past the current rate range: this sample is not returned, and reading jumps back to
+			// the range start. Moving startUs there keeps the check below from dropping the
+			// replayed samples.
+			if(currentRange != null && sampleTime >= currentRange.endUs)
 			{
-				
-				firstSample=false;
-
-				buffer.position( 0 );
-				buffer.limit( length );			
-				
 				extractor.seekTo(currentRange.startUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
 				startUs=currentRange.startUs; //更新起始点到下一段的位置. 此时sampletime=不是设定的startUs位置了.
 				
@@ -285,7 +279,7 @@ public final class AudioDecoder{
 					currentRange=timeRangeList.nextRange();
 				}
 				
-				return sampleTime;
+				continue;
 			}
 			
 			if (endUs > 0 && sampleTime >= endUs) {
@@ -424,9 +418,11 @@ public final class AudioDecoder{
 		synchronized(seekLock){
 			if(seekPending){ // 进行处理seek了;
 				extractor.seekTo(seekTargetUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
-				// Flushing drops buffers queued before the seek, so audio from before the jump is
-				// not emitted.
+				// Flushing drops buffers queued before the seek, and clearing the sink drops a chunk
+				// written after seekTo cleared it, so audio from before the jump is not emitted.
 				codec.flush();
+				sink.clear();
+				bufferedBytes = 0;
 				seekPending=false;
 				ended=false;
 			}
@@ -454,12 +450,14 @@ public final class AudioDecoder{
 		if (outputBufIndex >= 0 && bufferInfo.size > 0) {
 		
 			// Seeking to the previous sync point can land before the target, so earlier output is
-			// dropped.
-			if(seekTargetUs>=0 && seekTargetUs > bufferInfo.presentationTimeUs){ //seek时丢弃不需要的sample
-				codec.releaseOutputBuffer(outputBufIndex, false);
-				return 0;
-			}else{
-				seekTargetUs=-1;
+			// dropped, as is output decoded before a seek that is still pending.
+			synchronized(seekLock){
+				if(seekPending || seekTargetUs>=0 && seekTargetUs > bufferInfo.presentationTimeUs){ //seek时丢弃不需要的sample
+					codec.releaseOutputBuffer(outputBufIndex, false);
+					return 0;
+				}else{
+					seekTargetUs=-1;
+				}
 			}
 			
 			byte[] bufferAsBytes = new byte[bufferInfo.size];
