@@ -340,6 +340,8 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
                         }
                         frameCounter++;
                     }
+                } else {
+                    break;
                 }
             }
 
