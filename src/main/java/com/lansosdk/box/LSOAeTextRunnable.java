@@ -314,7 +314,7 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 		}
 		super.release();
 		deleteTempFiles();
-		if(!cancelled){
+		if(!cancelled && !exporting){
 			sendEndMessage();
 		}
 		// Wakes a caller blocked in releaseDrawPad or cancelDrawPad.
@@ -393,7 +393,6 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 			renderFrame(usec);			
 			if (exporter!=null) {								
 				encodedFrames++;		      		
-				sendRunTimeMessage(usec);		    	  
 				exporter.encodeFrame(usec); 		
 			}			
 			pumpExporter();													

@@ -12,6 +12,9 @@ import android.view.Surface;
 import com.lansosdk.LanSongAe.LSOAeDrawable;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -66,5 +69,43 @@ public class AeTextTest {
         exportOnly.startExport(alone.getPath());
         DrawPadEncodersTest.awaitCompleted(exportOnly);
         assertEquals(1.0, MediaInfoTest.seconds(alone.getPath()), 0.041);
+    }
+
+    @Test(timeout = 60000)
+    public void exportCallsCompletedOnceAndRunTimeOnceAFrame() throws Exception {
+        LanSoEditorBox.init();
+        LanSoEditorBox.setTempFileDir(tmp.newFolder("box").getPath());
+        final AtomicInteger completed = new AtomicInteger();
+        LSOAeTextRunnable pad = new LSOAeTextRunnable(RuntimeEnvironment.getApplication());
+        pad.setDrawPadCompletedListener(new onDrawPadCompletedListener() {
+            @Override
+            public void onCompleted(DrawPad v) {
+                completed.incrementAndGet();
+            }
+        });
+        pad.setDrawable(LSOAeDrawable.create(AeDrawableTest.json(25)), null);
+        pad.setSurface(new Surface(new SurfaceTexture(1)));
+        assertTrue(pad.startDrawPad());
+        pad.startExport(new File(tmp.getRoot(), "fromPreview.mp4").getPath());
+        for (int i = 0; i < 3000 && completed.get() == 0; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(DrawPadEncodersTest.padThreadAlive(LSOAeTextRunnable.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, completed.get());
+
+        final List<Long> times = new ArrayList<>();
+        LSOAeTextRunnable exportOnly = new LSOAeTextRunnable(RuntimeEnvironment.getApplication());
+        exportOnly.setDrawPadRunTimeListener(new onDrawPadRunTimeListener() {
+            @Override
+            public void onRunTime(DrawPad v, long runTimeUs) {
+                times.add(runTimeUs);
+            }
+        });
+        exportOnly.setDrawable(LSOAeDrawable.create(AeDrawableTest.json(25)), null);
+        exportOnly.startExport(new File(tmp.getRoot(), "alone.mp4").getPath());
+        DrawPadEncodersTest.awaitCompleted(exportOnly);
+        assertEquals(25, times.size());
     }
 }
