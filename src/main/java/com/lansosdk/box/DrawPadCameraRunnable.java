@@ -519,6 +519,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
                 // the end of run it is muxed with the recorded audio into encodePath, and the
                 // temporary file is deleted.
                 if (this.audioLine == null || segmenting) {
+                    mergedAudioPath = null;
                     this.videoEncoder.configureVideo(encodeWidth, encodeHeight, bitRate, encodeFps, encodePath);
                 } else { //当提供音频时,
                     mergedAudioPath = OutputPaths.newVideoPath();
@@ -582,6 +583,9 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
                 // Mic audio is encoded at 44100 Hz, 2 channels, 128000 bit/s. Volume and speed are
                 // re-applied to each new mic line.
                 videoEncoder.configureAudio(44100, 2, 128000); // 采样率,声道数,比特率
+                if (micLine == null) { // 上一段结束时已释放, 每段用新的MicLine.
+                    micLine = new MicLine(false);
+                }
                 micLine.setVolume(audioVolume); //设置音量,
                 micLine.attachMuxer(videoEncoder);
                 micLine.setSampleSpeed(speedFactor); //设置录制速度,
@@ -679,6 +683,9 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
                 videoEncoder.drainVideoAll();
                 videoEncoder.release();
                 videoEncoder = null;
+                if (mergedAudioPath == null) { // 有音频时, 由run结束时的合成写入encodePath.
+                    sendRecordPathMessage(encodePath);
+                }
             }
             if (speedController != null) {
                 speedController.restart(); //录制文件完成,这里用来进行最后的一些设置.
@@ -689,7 +696,6 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
                 encoderEglSurface.releaseSurface2();
                 encoderEglSurface = null;
             }
-            sendRecordPathMessage(encodePath);
             pendingSegmentStop = false;     //多个录像时,
         }
     }
@@ -1010,6 +1016,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
 
             audioMerging = true;
             muxVideoAudio(mergedAudioPath, musicRecordPath, encodePath, 0f);
+            sendRecordPathMessage(encodePath);
 
             OutputPaths.deleteFile(mergedAudioPath);   //如果合成音频和视频,这个视频路径删除即可.
             audioMerging = false;

@@ -1,5 +1,6 @@
 package com.lansosdk.box;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.view.Surface;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -32,18 +35,7 @@ public class CameraRecordTest {
     public void recordsASegmentFromPreviewFramesAndTheMicrophone() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         CameraLayerTest.setUpCameras(ctx);
-        // The microphone: each read of 16-bit mono at 44100 Hz takes as long as its samples last.
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                try {
-                    Thread.sleep(size / 2 * 1000L / 44100);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return size;
-            }
-        });
+        setUpMic();
         LanSoEditorBox.init();
         LanSoEditorBox.setTempFileDir(tmp.newFolder("box").getPath());
 
@@ -90,5 +82,93 @@ public class CameraRecordTest {
         assertTrue(MediaInfoTest.seconds(path) >= 1.0);
         assertTrue(MediaInfoTest.frames(path, "v") > 0);
         assertTrue(MediaInfoTest.frames(path, "a") > 0);
+    }
+
+    /** The microphone: each read of 16-bit mono at 44100 Hz takes as long as its samples last. */
+    private static void setUpMic() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size / 2 * 1000L / 44100);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
+    }
+
+    @Test(timeout = 90000)
+    public void eachMicSegmentAndAMusicRecordingAreReportedOnceWritten() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        CameraLayerTest.setUpCameras(ctx);
+        setUpMic();
+        LanSoEditorBox.init();
+        LanSoEditorBox.setTempFileDir(tmp.newFolder("box").getPath());
+
+        // Two mic segments of half a second each, as an app records them with press and release.
+        List<String> reported = new ArrayList<>();
+        DrawPadCameraRunnable pad = recordingPad(ctx, "mic.mp4", reported);
+        final AtomicBoolean recorded = new AtomicBoolean();
+        pad.setDrawPadRunTimeListener(new onDrawPadRunTimeListener() {
+            @Override
+            public void onRunTime(DrawPad v, long runTimeUs) {
+                recorded.set(runTimeUs >= 500000);
+            }
+        });
+        assertNotNull(pad.setRecordMic(true));
+        pad.pauseRecordDrawPad(); // a preview until the first press
+        assertTrue(pad.startDrawPad());
+        List<String> segments = new ArrayList<>();
+        for (int s = 0; s < 2; s++) {
+            recorded.set(false);
+            pad.segmentStart();
+            giveFrames(pad, recorded);
+            segments.add(pad.segmentStop());
+        }
+        pad.stopDrawPad();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(MediaInfoTest.frames(segments.get(1), "a") > 0);
+        assertEquals(segments, reported);
+
+        // A recording with music ends with the music; its file is written by the merge after it.
+        List<String> merged = new ArrayList<>();
+        DrawPadCameraRunnable music = recordingPad(ctx, "music.mp4", merged);
+        final AtomicBoolean ended = new AtomicBoolean();
+        music.setDrawPadCompletedListener(new onDrawPadCompletedListener() {
+            @Override
+            public void onCompleted(DrawPad v) {
+                ended.set(true);
+            }
+        });
+        assertNotNull(music.setRecordExtraMp3(AudioPadTest.tone(new File(tmp.getRoot(), "tone.mp3"), 1.0, 44100, 2)));
+        assertTrue(music.startDrawPad());
+        giveFrames(music, ended);
+        assertEquals(Arrays.asList(new File(tmp.getRoot(), "music.mp4").getPath()), merged);
+    }
+
+    /** A pad that records to the named file; each record-completed path goes to the list, marked if not yet written. */
+    private DrawPadCameraRunnable recordingPad(Context ctx, String name, final List<String> reported) {
+        DrawPadCameraRunnable pad = new DrawPadCameraRunnable(ctx, 160, 120);
+        pad.setDrawPadRecordCompletedListener(new onDrawPadRecordCompletedListener() {
+            @Override
+            public void onRecordCompleted(DrawPad v, String path) {
+                reported.add(new File(path).exists() ? path : "not yet written: " + path);
+            }
+        });
+        pad.setDisplaySurface(null, new Surface(new SurfaceTexture(1)));
+        pad.setEncoderEnable(160, 120, 500000, 25, new File(tmp.getRoot(), name).getPath());
+        return pad;
+    }
+
+    /** The camera gives preview frames, as a device's does, until done or some eight seconds have passed. */
+    private static void giveFrames(DrawPadCameraRunnable pad, AtomicBoolean done) throws InterruptedException {
+        Camera camera = pad.getCameraLayer().getCamera();
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        for (int i = 0; i < 200 && !done.get(); i++) {
+            shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+            DrawPadBitmapRunnableTest.pump(done, 40);
+        }
     }
 }
