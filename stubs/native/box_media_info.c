@@ -18,7 +18,6 @@ static void set_float(JNIEnv *env, jobject obj, jclass cls, const char *name, fl
     if (id) (*env)->SetFloatField(env, obj, id, v);
 }
 
-/* first stream of the type, cover pictures left out */
 int box_rotation(const AVStream *st) {
     const uint8_t *matrix = av_stream_get_side_data(st, AV_PKT_DATA_DISPLAYMATRIX, NULL);
     if (!matrix) return 0;
@@ -27,6 +26,7 @@ int box_rotation(const AVStream *st) {
     return ((deg % 360) + 360) % 360;
 }
 
+/* first stream of the type, cover pictures left out */
 static AVStream *find_stream(AVFormatContext *fmt, enum AVMediaType type) {
     for (unsigned i = 0; i < fmt->nb_streams; i++) {
         AVStream *st = fmt->streams[i];

@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -31,14 +32,30 @@ public class CameraRecordTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    @Test(timeout = 90000)
-    public void recordsASegmentFromPreviewFramesAndTheMicrophone() throws Exception {
-        Context ctx = RuntimeEnvironment.getApplication();
+    private Context ctx;
+
+    @Before
+    public void setUp() throws Exception {
+        ctx = RuntimeEnvironment.getApplication();
         CameraLayerTest.setUpCameras(ctx);
-        setUpMic();
+        // The microphone: each read of 16-bit mono at 44100 Hz takes as long as its samples last.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size / 2 * 1000L / 44100);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
         LanSoEditorBox.init();
         LanSoEditorBox.setTempFileDir(tmp.newFolder("box").getPath());
+    }
 
+    @Test(timeout = 90000)
+    public void recordsASegmentFromPreviewFramesAndTheMicrophone() throws Exception {
         DrawPadCameraRunnable pad = new DrawPadCameraRunnable(ctx, 160, 120);
         final List<Integer> errors = new ArrayList<>();
         pad.setDrawPadErrorListener(new onDrawPadErrorListener() {
@@ -84,32 +101,11 @@ public class CameraRecordTest {
         assertTrue(MediaInfoTest.frames(path, "a") > 0);
     }
 
-    /** The microphone: each read of 16-bit mono at 44100 Hz takes as long as its samples last. */
-    private static void setUpMic() {
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                try {
-                    Thread.sleep(size / 2 * 1000L / 44100);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return size;
-            }
-        });
-    }
-
     @Test(timeout = 90000)
     public void eachMicSegmentAndAMusicRecordingAreReportedOnceWritten() throws Exception {
-        Context ctx = RuntimeEnvironment.getApplication();
-        CameraLayerTest.setUpCameras(ctx);
-        setUpMic();
-        LanSoEditorBox.init();
-        LanSoEditorBox.setTempFileDir(tmp.newFolder("box").getPath());
-
         // Two mic segments of half a second each, as an app records them with press and release.
         List<String> reported = new ArrayList<>();
-        DrawPadCameraRunnable pad = recordingPad(ctx, "mic.mp4", reported);
+        DrawPadCameraRunnable pad = recordingPad("mic.mp4", reported);
         final AtomicBoolean recorded = new AtomicBoolean();
         pad.setDrawPadRunTimeListener(new onDrawPadRunTimeListener() {
             @Override
@@ -134,7 +130,7 @@ public class CameraRecordTest {
 
         // A recording with music ends with the music; its file is written by the merge after it.
         List<String> merged = new ArrayList<>();
-        DrawPadCameraRunnable music = recordingPad(ctx, "music.mp4", merged);
+        DrawPadCameraRunnable music = recordingPad("music.mp4", merged);
         final AtomicBoolean ended = new AtomicBoolean();
         music.setDrawPadCompletedListener(new onDrawPadCompletedListener() {
             @Override
@@ -149,7 +145,7 @@ public class CameraRecordTest {
     }
 
     /** A pad that records to the named file; each record-completed path goes to the list, marked if not yet written. */
-    private DrawPadCameraRunnable recordingPad(Context ctx, String name, final List<String> reported) {
+    private DrawPadCameraRunnable recordingPad(String name, final List<String> reported) {
         DrawPadCameraRunnable pad = new DrawPadCameraRunnable(ctx, 160, 120);
         pad.setDrawPadRecordCompletedListener(new onDrawPadRecordCompletedListener() {
             @Override
