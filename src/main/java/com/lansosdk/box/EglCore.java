@@ -36,9 +36,9 @@ public final class EglCore {
 			return;
 		}
 
-		// Contexts created here are always made with EGL_NO_CONTEXT as the share context, so they
-		// share no GL objects with any other context.
-		EGLContext shareContext = EGL14.EGL_NO_CONTEXT;
+		// A context passed in becomes the share context, so textures and buffers made in it can be
+		// used here; without one the new context shares no GL objects with any other.
+		EGLContext shareContext = inputShareEglContext != null ? inputShareEglContext : EGL14.EGL_NO_CONTEXT;
 
 		display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
 		if (display == EGL14.EGL_NO_DISPLAY) {
@@ -80,8 +80,10 @@ public final class EglCore {
 			}
 			int[] attrib_list = { EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE };
 			EGLContext context = EGL14.eglCreateContext(display, config, shareContext, attrib_list, 0);
-			// An error here is only logged, and the fields are assigned anyway.
-			checkEglError("eglCreateContext");
+			// An error here fails construction, as a missing display or config does.
+			if (!checkEglError("eglCreateContext")) {
+				throw new RuntimeException("unable to create EGL context");
+			}
 			this.config = config;
 			this.context = context;
 			this.glVersion = 2;

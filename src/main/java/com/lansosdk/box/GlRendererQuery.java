@@ -54,7 +54,7 @@ public final class GlRendererQuery implements Runnable {
         if(createEGL.display!=EGL14.EGL_NO_DISPLAY){
             int[] version=new int[2];
             if(!EGL14.eglInitialize(createEGL.display, version, 0, version, 1)){
-                createEGL.display=null;
+                createEGL.display=EGL14.EGL_NO_DISPLAY;
             }else{
                 // The config asks for 8 bits per RGBA channel, ES2 rendering and pbuffer support.
                 // The pbuffer exists only so a context can be made current.
