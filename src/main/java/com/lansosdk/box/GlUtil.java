@@ -53,7 +53,7 @@ public final class GlUtil extends GLES20 {
     }
 
     public static void setClearColor(float red, float green, float blue, float alpha) {
-        LSGLES.setClearColor(0.0F, green, 0.0F, alpha);
+        LSGLES.setClearColor(red, green, blue, alpha);
     }
 
     public static void enableFeature(int featureId) {
@@ -89,7 +89,7 @@ public final class GlUtil extends GLES20 {
     }
 
     public static void updateTexture(int textureId, int level, int xoffset, int yoffset, int width, int height, int format, int type, Buffer pixels) {
-        glTexSubImage2D('\u0de1', 0, 0, 0, width, height, 6408, type, pixels);
+        glTexSubImage2D(textureId, level, xoffset, yoffset, width, height, format, type, pixels);
     }
 
     public static void genRenderbuffer(int renderbufferId, int[] framebuffers, int depthBuffer) {

@@ -204,7 +204,7 @@ public final class LayerRenderer
             GlUtil.releaseTexture(this.positionAttrib);
             GlUtil.glVertexAttribPointer(this.positionAttrib, coords, GLES20.GL_FLOAT, false,positionStride , positionBuffer);
             GlUtil.releaseTexture(this.texCoordAttrib);
-            GlUtil.glVertexAttribPointer(this.texCoordAttrib, 4, GLES20.GL_FLOAT, false,coordStride ,coordBuffer);
+            GlUtil.glVertexAttribPointer(this.texCoordAttrib, coords, GLES20.GL_FLOAT, false,coordStride ,coordBuffer);
 
 
             // The filter receives this renderer's own size on every draw, not the target size.
