@@ -154,7 +154,7 @@ public final class EffectParams { private static final String TAG = LSLog.TAG;
         this.width=w;
         this.height=h;
         if(this.height>0 && this.width>0){
-        this.rotation=0;
+        this.rotation=rotation;
 
         // aspectRatio is height/width and edgeScale is edgeSize scaled by width/height. For
         // example, w=1280 and h=720 give aspectRatio 0.5625 and edgeScale 0.02*1.778≈0.0356. If

@@ -127,6 +127,22 @@ public final class LayerRenderer3 {
 	    }
 	    
 	    /**
+	     * Same rules as setAlpha, applied to the blue uniform.
+	     */
+	    public final void setBlue(float f) {
+	        if (this.blueLocation != -1) {
+	            synchronized (this) {
+	                if (f >= 0.0f && f <= 1.0f) {
+	                    blueValue = f;
+	                } else {
+	                    Log.w(TAG, "percent is INVALID VALUE, not work.!!!!");
+	                }
+	            }
+	        }
+
+	    }
+	    
+	    /**
 	     * After this, programHandle is -1, so draw must not be called again.
 	     */
 	    public final void release() {

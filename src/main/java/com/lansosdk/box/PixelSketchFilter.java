@@ -108,13 +108,13 @@ public
     
     
     /**
-     * Applies only when top >= left and bottom >= right. For example, (0.1, 0.2, 0.5, 0.6)
+     * Applies only when right >= left and bottom >= top. For example, (0.1, 0.2, 0.5, 0.6)
      * applies, while (0.5, 0.2, 0.1, 0.6) is ignored and leaves the previous cut state.
      */
     public void setCutDownRect(float left,float top,float right,float bottom){
     	// Once enabled, the cut stays on, because nothing in this class sets the enable flag back
     	// to 0.
-    	if(top>=left && bottom>=right){
+    	if(right>=left && bottom>=top){
     		setFloat(cutEnabledHandle, 1F);
     		setFloat(cutLeftHandle, left);
     		setFloat(cutTopHandle, top);
