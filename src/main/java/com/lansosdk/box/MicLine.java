@@ -26,7 +26,7 @@ public class MicLine {
 	protected boolean paused = false;
 
 	protected MicLine(boolean pcmonly) {
-		this.pcmOnly = false;
+		this.pcmOnly = pcmonly;
 	}
 
 	// The Voice will Save to a PCM file.
@@ -94,8 +94,9 @@ public class MicLine {
 		// 查看上面的代码,如果从进入MicLineRecordThread到初始化mic需要时间.
 		// 在这里等待至开始记录声音
 		int count = 0;
-		// Waits up to 300 x 10 ms = 3 s for the capture thread to report its first sample time.
-		while (firstSampleTime == 0 && count < 300) {
+		// Waits up to 300 x 10 ms = 3 s for the capture thread to report its first sample time,
+		// and no longer once that thread has ended because the microphone could not be opened.
+		while (firstSampleTime == 0 && count < 300 && captureThread.isAlive()) {
 			try { Thread.sleep(10); } catch (InterruptedException e) { }
 			count++;
 		}

@@ -31,13 +31,13 @@ final class MicLineRecordThread extends Thread {
         }
 
         this.micLine.audioRecord = new AudioRecord(1, 44100, 2, 2, minBufferSize);
-        // State 0 means uninitialized. The thread polls every 10 ms with no timeout.
-        while(this.micLine.audioRecord.getState() == 0) {
-            try {
-                Thread.sleep(10L);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+        // State 0 means uninitialized, as when the microphone is not permitted or is busy. The
+        // state does not change after construction, so the recorder is released and the thread
+        // ends.
+        if (this.micLine.audioRecord.getState() == 0) {
+            this.micLine.audioRecord.release();
+            this.micLine.audioRecord = null;
+            return;
         }
 
         ByteBuffer byteBuffer = ByteBuffer.allocate(minBufferSize);

@@ -45,7 +45,8 @@ public class MicRecorder {
 
 	public void start() { if (this.recording.get()) return;
 
-		// Output paths, encoder and threads are created only on the first start.
+		// Output paths, encoder and threads are created on the first start and on each start after a
+		// stop, so each recording has its own file.
 		if (!this.started) { if (this.pcmOnly) { this.pcmPath = OutputPaths.createFilePath(LanSoEditorBox.getTempFileDir(), ".pcm"); }
 		else { if (this.encoder != null) { this.encoder.release(); this.encoder = null; } 
 			this.m4aPath = OutputPaths.newPath("m4a");
@@ -67,7 +68,8 @@ public class MicRecorder {
 		
 		this.paused = false;
 
-		while (this.firstSampleTime == 0) {} }
+		// Also ends when the capture thread ends because the microphone could not be opened.
+		while (this.firstSampleTime == 0 && this.captureThread.isAlive()) {} }
 
 	public boolean isRecording() { return this.recording.get(); }
 
@@ -83,6 +85,7 @@ public class MicRecorder {
 	} 
 	if ( (!this.pcmOnly) && this.encoder != null && this.encodeThread != null) { try { this.encodeThread.join(); } catch (InterruptedException e) { e.printStackTrace(); }
 		this.encoder.release(); this.encoder = null; }
+	this.started = false;
 
 	// Returns the PCM path in pcm mode, otherwise the m4a path, or null when the file does not
 	// exist.

@@ -30,13 +30,12 @@ final class MicRecorderRecordThread extends Thread {
 
 		this.recorder.audioRecord = new AudioRecord(1, 44100, 2, 2, bufsize);
 
-		// State 0 means uninitialized. The thread polls every 10 ms with no timeout.
-		while (this.recorder.audioRecord.getState() == 0) {
-			try {
-				Thread.sleep(10L);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
+		// State 0 means uninitialized, as when the microphone is not permitted or is busy. The state
+		// does not change after construction, so the recorder is released and the thread ends.
+		if (this.recorder.audioRecord.getState() == 0) {
+			this.recorder.audioRecord.release();
+			this.recorder.audioRecord = null;
+			return;
 		}
 
 		ByteBuffer buffer = ByteBuffer.allocate(bufsize);

@@ -1,9 +1,12 @@
 package com.lansosdk.box;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
@@ -12,6 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,5 +65,29 @@ public class MicLineTest {
             sum += 16.0 * (k + 1) * (k + 1);
         }
         assertEquals(10 * Math.log10(sum / frames / 32768 / 32768), AudioPadTest.meanVolume(out, 0, 60), 1);
+    }
+
+    @Test(timeout = 30000)
+    public void pcmOnlyWritesTheStereoPcmToItsFile() throws Exception {
+        MicLine mic = new MicLine(true);
+        mic.attachMuxer(null);
+        mic.start();
+        Thread.sleep(300);
+        mic.stopCapture();
+        byte[] pcm = Files.readAllBytes(Paths.get(mic.pcmPath));
+        // every 2048-byte mono read becomes 4096 bytes of stereo holding the same samples
+        assertEquals(reads.get() * 4096, pcm.length);
+        assertEquals(reads.get(), (pcm[pcm.length - 2] & 0xff) | (pcm[pcm.length - 1] << 8));
+    }
+
+    @Test(timeout = 20000)
+    @Config(shadows = MicRecorderTest.BusyMic.class)
+    public void startAndStopReturnWhenTheMicCannotBeOpened() {
+        MicLine mic = new MicLine(false);
+        mic.attachMuxer(null);
+        mic.start();
+        mic.stopCapture();
+        // the capture thread has ended and released the microphone
+        assertNull(mic.audioRecord);
     }
 }

@@ -2,8 +2,14 @@ package com.lansosdk.box;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioRecord;
+import android.os.Parcel;
+
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -15,6 +21,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,5 +92,45 @@ public class MicRecorderTest {
             }
         });
         assertFalse(LanSoEditorBox.checkMicPermission(RuntimeEnvironment.getApplication()));
+    }
+
+    @Test(timeout = 30000)
+    public void startsAgainAfterAStopIntoANewFile() throws Exception {
+        for (boolean pcmOnly : new boolean[] {true, false}) {
+            MicRecorder rec = new MicRecorder(pcmOnly);
+            rec.start();
+            Thread.sleep(300);
+            String first = rec.stop();
+            long firstLength = new File(first).length();
+            rec.start();
+            Thread.sleep(300);
+            String second = rec.stop();
+            // the first recording is kept as it was; the second has its own sound
+            assertNotEquals(first, second);
+            assertEquals(firstLength, new File(first).length());
+            if (pcmOnly) {
+                assertTrue(new File(second).length() > 0);
+            } else {
+                assertTrue(Double.parseDouble(AudioPadTest.aac(second).split(" ")[2]) > 0);
+            }
+        }
+    }
+
+    /** A device's microphone that cannot be opened: no permission, or another app holds it. */
+    @Implements(AudioRecord.class)
+    public static class BusyMic {
+        @Implementation
+        protected int native_setup(Object self, Object attributes, int[] rate, int channelMask, int indexMask,
+                int format, int size, int[] session, Parcel source, long nativeRecord, int history, int flags) {
+            return AudioRecord.ERROR;
+        }
+    }
+
+    @Test(timeout = 20000)
+    @Config(shadows = BusyMic.class)
+    public void startAndStopReturnWhenTheMicCannotBeOpened() {
+        MicRecorder rec = new MicRecorder(true);
+        rec.start();
+        assertNull(rec.stop());
     }
 }
