@@ -132,9 +132,9 @@ public final class FileAudioLayer extends AudioLayer {
 		
 		if(decoder!=null && !silent && !isVideoInputMode)
 		{
-			// The range is used only when startUs is above 0; a start of 0 decodes from the
-			// beginning and ignores endUs.
-			if(this.startUs>0){
+			// The range is used when startUs or endUs is above 0, so an end with a start of 0 also
+			// ends the decoding there.
+			if(this.startUs>0 || this.endUs>0){
 				decoder.startRange(startUs, endUs);
 			}else{
 				decoder.start();

@@ -152,4 +152,17 @@ public class AudioPadTest {
         assertTrue(meanVolume(out, 0, 1.4) < -60);
         assertEquals(meanVolume(main, 1, 2), meanVolume(out, 1.6, 2.4), 1);
     }
+
+    @Test(timeout = 60000)
+    public void aMainTrimmedFromTheStartEndsAtTheTrimsEnd() throws Exception {
+        String main = tone(new File(tmp.getRoot(), "main.m4a"), 2.0, 44100, 2);
+        String out = new File(tmp.getRoot(), "mix.m4a").getPath();
+
+        AudioPad pad = new AudioPad(RuntimeEnvironment.getApplication(), out);
+        pad.addMainAudio(main, 0, 1000000);
+        assertTrue(pad.start());
+        pad.joinSampleEnd();
+
+        assertEquals("44100 2 1.0", aac(out));
+    }
 }
