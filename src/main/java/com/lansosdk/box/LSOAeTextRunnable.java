@@ -425,7 +425,9 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 		
 		OutputPaths.deleteFile(tempVideoPath);	
 		OutputPaths.deleteFile(tempAudioPath);			
-		sendEndMessage();
+		if (!cancelled) {
+			sendEndMessage();
+		}
 		signalFrame();
 	}
 	
@@ -494,10 +496,12 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 	 */
 	@Override
 	public void releaseDrawPad() {
-		// Clears running and waits for the worker's final signal before stopping the audio.
-		if (this.running) {			
+		// Clears running, or encoding during an export, and waits for the worker's final signal
+		// before stopping the audio.
+		if (this.running || encoding) {			
 			frameSignaled = false;
 			this.running = false;			
+			encoding = false;
 			awaitFrame();			
 		}
 		if (audioPlayer != null) {
@@ -512,9 +516,11 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 	 * Cancels the DrawPad and global export operation.
 	 */
 	public void cancelDrawPad() {
-		if (this.running) {			
+		// An export runs while encoding is set, with running already false.
+		if (this.running || encoding) {			
 			frameSignaled = false;
 			this.running = false;
+			encoding = false;
 			this.cancelled = true;
 			awaitFrame();			
 		}

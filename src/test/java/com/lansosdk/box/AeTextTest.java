@@ -71,11 +71,10 @@ public class AeTextTest {
         assertEquals(1.0, MediaInfoTest.seconds(alone.getPath()), 0.041);
     }
 
-    @Test(timeout = 60000)
-    public void exportCallsCompletedOnceAndRunTimeOnceAFrame() throws Exception {
+    /** Starts the library; a pad with a template of the given frames, whose completed calls are counted. */
+    private LSOAeTextRunnable pad(int frames, final AtomicInteger completed) throws Exception {
         LanSoEditorBox.init();
         LanSoEditorBox.setTempFileDir(tmp.newFolder("box").getPath());
-        final AtomicInteger completed = new AtomicInteger();
         LSOAeTextRunnable pad = new LSOAeTextRunnable(RuntimeEnvironment.getApplication());
         pad.setDrawPadCompletedListener(new onDrawPadCompletedListener() {
             @Override
@@ -83,7 +82,14 @@ public class AeTextTest {
                 completed.incrementAndGet();
             }
         });
-        pad.setDrawable(LSOAeDrawable.create(AeDrawableTest.json(25)), null);
+        pad.setDrawable(LSOAeDrawable.create(AeDrawableTest.json(frames)), null);
+        return pad;
+    }
+
+    @Test(timeout = 60000)
+    public void exportCallsCompletedOnceAndRunTimeOnceAFrame() throws Exception {
+        final AtomicInteger completed = new AtomicInteger();
+        LSOAeTextRunnable pad = pad(25, completed);
         pad.setSurface(new Surface(new SurfaceTexture(1)));
         assertTrue(pad.startDrawPad());
         pad.startExport(new File(tmp.getRoot(), "fromPreview.mp4").getPath());
@@ -107,5 +113,22 @@ public class AeTextTest {
         exportOnly.startExport(new File(tmp.getRoot(), "alone.mp4").getPath());
         DrawPadEncodersTest.awaitCompleted(exportOnly);
         assertEquals(25, times.size());
+    }
+
+    @Test(timeout = 60000)
+    public void cancelStopsAnExportStartedAlone() throws Exception {
+        AtomicInteger completed = new AtomicInteger();
+        LSOAeTextRunnable pad = pad(2500, completed);
+        pad.startExport(new File(tmp.getRoot(), "cancelled.mp4").getPath());
+        for (int i = 0; i < 500 && pad.getCurrentFrame() < 5; i++) {
+            Thread.sleep(10);
+        }
+        pad.cancelDrawPad();
+        int frames = pad.getCurrentFrame();
+        assertTrue(frames >= 5 && frames < 2500);
+        assertFalse(DrawPadEncodersTest.padThreadAlive(LSOAeTextRunnable.class));
+        assertEquals(frames, pad.getCurrentFrame());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, completed.get());
     }
 }
