@@ -52,9 +52,10 @@ public class AEJsonLayer extends Layer {
 			float scaleWidth=senderWidth;
 			float scaleHeight=senderHeight;
 			
-			// shrink to fit the pad, keeping the aspect ratio.
-			if((senderWidth*senderHeight)>(padWidth*padHeight)){
-				if(senderWidth>senderHeight){
+			// shrink to fit the pad, keeping the aspect ratio: a layer wider or taller than the pad
+			// takes the pad's width when its shape is wider than the pad's, else the pad's height.
+			if(senderWidth>padWidth || senderHeight>padHeight){
+				if(senderWidth*padHeight>senderHeight*padWidth){
 					scaleWidth  =  padWidth;
 					scaleHeight =  senderHeight*scaleWidth/senderWidth;
 				}else{
@@ -99,13 +100,13 @@ public class AEJsonLayer extends Layer {
 
 	@Override
 	protected final boolean prepareLayer() {
-		// Clears frameReady, then waits up to 500 ms for a notify on waitLock. The result is
-		// whatever frameReady holds afterwards, and an interrupt just ends the wait.
+		// Waits up to 500 ms for initFilters, which sets frameReady and notifies waitLock. The flag
+		// starts false and is not cleared here, so an init that came first returns at once. The
+		// result is whatever frameReady holds afterwards, and an interrupt just ends the wait.
 		synchronized (waitLock) {
-			frameReady = false;
 			// wait for draw end.
 			try {
-				waitLock.wait(500);
+				if (!frameReady) waitLock.wait(500);
 			} catch (Exception e) {
 			}
 		}

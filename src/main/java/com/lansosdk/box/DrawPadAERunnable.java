@@ -131,8 +131,9 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
     public AudioLayer addSubAudio(String path, long startPadUs, long endPadUs) {
         refreshLayerIndexes();
         if (audioPad != null) {
-            // The source start is 0. endPadUs is passed through as the end position.
-            AudioDecodeLayer aLayer = audioPad.addSubAudio(path, startPadUs, 0,endPadUs);
+            // The source start is 0, and it plays for the pad range, so its end in the source is
+            // endPadUs - startPadUs: a pad range of 2 s to 5 s plays the first 3 s.
+            AudioDecodeLayer aLayer = audioPad.addSubAudio(path, startPadUs, 0,endPadUs-startPadUs);
             if (aLayer != null) {
                 hasSubAudio = true;
             }

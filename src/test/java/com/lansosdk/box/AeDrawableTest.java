@@ -101,4 +101,16 @@ public class AeDrawableTest {
         assertEquals(2, renderer.getLayerInfos(3).size());
         renderer.stop();
     }
+
+    @Test(timeout = 20000)
+    public void aeLayerSetUpByThePadBeforeItsPrepareIsReadyAtOnce() throws Exception {
+        LanSoEditorBox.init();
+        AEJsonLayer layer = new AEJsonLayer(LSOAeDrawable.create(json(10)), 100, 80);
+        layer.setPadSize(100, 80);
+        layer.initFilters();
+        long start = System.currentTimeMillis();
+        assertTrue(layer.prepareLayer());
+        assertTrue(System.currentTimeMillis() - start < 400);
+        layer.releaseResources();
+    }
 }

@@ -24,18 +24,18 @@ public class AeExportTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
 
-    /** Starts the library and makes a 25 fps video with a tone, of the given seconds. */
-    private File video(String seconds) throws Exception {
+    /** Starts the library and makes a 25 fps video of the given size with a tone at the volume, of the given seconds. */
+    private File video(String size, int volume, String seconds) throws Exception {
         LanSoEditorBox.init();
         LanSoEditorBox.setTempFileDir(tmp.newFolder("box").getPath());
         return MediaInfoTest.ffmpeg(new File(tmp.getRoot(), "clip.mp4"), "-f", "lavfi", "-i",
-                "testsrc=size=160x120:rate=25", "-f", "lavfi", "-i", "sine=sample_rate=44100", "-t", seconds,
-                "-pix_fmt", "yuv420p");
+                "testsrc=size=" + size + ":rate=25", "-f", "lavfi", "-i", "sine=sample_rate=44100", "-t", seconds,
+                "-af", "volume=" + volume, "-pix_fmt", "yuv420p");
     }
 
     @Test(timeout = 90000)
     public void exportsAnAeTemplateOverAVideoWithItsAudio() throws Exception {
-        File video = video("1");
+        File video = video("160x120", 1, "1");
         File out = new File(tmp.getRoot(), "ae.mp4");
 
         DrawPadAERunnable pad = new DrawPadAERunnable(ctx, video.getPath(), out.getPath());
@@ -50,7 +50,7 @@ public class AeExportTest {
 
     @Test(timeout = 90000)
     public void exportWithMusicKeepsEveryFrameAndEndsTheAudioWithTheVideo() throws Exception {
-        File video = video("2");
+        File video = video("160x120", 1, "2");
         String mp3 = AudioPadTest.tone(new File(tmp.getRoot(), "music.mp3"), 3.0, 44100, 2);
         File out = new File(tmp.getRoot(), "ae.mp4");
 
@@ -61,5 +61,22 @@ public class AeExportTest {
         DrawPadEncodersTest.awaitCompleted(pad);
         FrameTimesTest.assertSteps(out.getPath(), 50, 40000);
         assertEquals(2.0, DrawPadEncodersTest.audioSeconds(out.getPath()), 0.03);
+    }
+
+    @Test(timeout = 90000)
+    public void aWideTemplateFitsANarrowVideoAndMusicEndsAtItsPadEnd() throws Exception {
+        File out = new File(tmp.getRoot(), "ae.mp4");
+        DrawPadAERunnable pad = new DrawPadAERunnable(ctx, video("80x160", 0, "2").getPath(), out.getPath());
+        AEJsonLayer ae = pad.addAeLayer(LSOAeDrawable.create(AeDrawableTest.json(50)));
+        String mp3 = AudioPadTest.tone(new File(tmp.getRoot(), "music.mp3"), 3.0, 44100, 2);
+        assertNotNull(pad.addSubAudio(mp3, 500000, 1500000));
+        assertTrue(pad.startDrawPad());
+        // The 100x80 template is shrunk to the 80 pixels of the pad's width.
+        assertEquals(80f, ae.getScaleWidth(), 0.01f);
+        assertEquals(64f, ae.getScaleHeiht(), 0.01f);
+        DrawPadEncodersTest.awaitCompleted(pad);
+        // The music sounds from 0.5 s to 1.5 s of the silent video, and not after.
+        assertTrue(AudioPadTest.meanVolume(out.getPath(), 0.7, 1.3) > -40);
+        assertTrue(AudioPadTest.meanVolume(out.getPath(), 1.6, 1.95) < -60);
     }
 }
