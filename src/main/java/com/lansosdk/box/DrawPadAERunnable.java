@@ -265,6 +265,15 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
                         break;
                     }
                 }
+            }else if(hasMvLayer){
+                // With no base video or AE layer, the MV layer gives a frame at each pad frame, so
+                // the pad runs at its rate.
+                for(Layer layer:layers2){
+                    if(layer instanceof MvLayer){
+                        this.frameRate=(int)(((MvLayer)layer).mediaInfo.vFrameRate+0.5f);
+                        break;
+                    }
+                }
             }
 
             // A frame rate that is still unset falls back to 25 so the encoder and counter timing

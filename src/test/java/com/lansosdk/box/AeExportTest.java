@@ -9,6 +9,7 @@ import android.content.Context;
 import com.lansosdk.LanSongAe.LSOAeDrawable;
 
 import java.io.File;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,18 +25,18 @@ public class AeExportTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
 
-    /** Starts the library and makes a 25 fps video of the given size with a tone at the volume, of the given seconds. */
-    private File video(String size, int volume, String seconds) throws Exception {
+    /** Starts the library and makes a video of the given size and rate with a tone at the volume, of the given seconds. */
+    private File video(String size, int rate, int volume, String seconds) throws Exception {
         LanSoEditorBox.init();
         LanSoEditorBox.setTempFileDir(tmp.newFolder("box").getPath());
         return MediaInfoTest.ffmpeg(new File(tmp.getRoot(), "clip.mp4"), "-f", "lavfi", "-i",
-                "testsrc=size=" + size + ":rate=25", "-f", "lavfi", "-i", "sine=sample_rate=44100", "-t", seconds,
+                "testsrc=size=" + size + ":rate=" + rate, "-f", "lavfi", "-i", "sine=sample_rate=44100", "-t", seconds,
                 "-af", "volume=" + volume, "-pix_fmt", "yuv420p");
     }
 
     @Test(timeout = 90000)
     public void exportsAnAeTemplateOverAVideoWithItsAudio() throws Exception {
-        File video = video("160x120", 1, "1");
+        File video = video("160x120", 25, 1, "1");
         File out = new File(tmp.getRoot(), "ae.mp4");
 
         DrawPadAERunnable pad = new DrawPadAERunnable(ctx, video.getPath(), out.getPath());
@@ -50,7 +51,7 @@ public class AeExportTest {
 
     @Test(timeout = 90000)
     public void exportWithMusicKeepsEveryFrameAndEndsTheAudioWithTheVideo() throws Exception {
-        File video = video("160x120", 1, "2");
+        File video = video("160x120", 25, 1, "2");
         String mp3 = AudioPadTest.tone(new File(tmp.getRoot(), "music.mp3"), 3.0, 44100, 2);
         File out = new File(tmp.getRoot(), "ae.mp4");
 
@@ -66,7 +67,7 @@ public class AeExportTest {
     @Test(timeout = 90000)
     public void aWideTemplateFitsANarrowVideoAndMusicEndsAtItsPadEnd() throws Exception {
         File out = new File(tmp.getRoot(), "ae.mp4");
-        DrawPadAERunnable pad = new DrawPadAERunnable(ctx, video("80x160", 0, "2").getPath(), out.getPath());
+        DrawPadAERunnable pad = new DrawPadAERunnable(ctx, video("80x160", 25, 0, "2").getPath(), out.getPath());
         AEJsonLayer ae = pad.addAeLayer(LSOAeDrawable.create(AeDrawableTest.json(50)));
         String mp3 = AudioPadTest.tone(new File(tmp.getRoot(), "music.mp3"), 3.0, 44100, 2);
         assertNotNull(pad.addSubAudio(mp3, 500000, 1500000));
@@ -78,5 +79,22 @@ public class AeExportTest {
         // The music sounds from 0.5 s to 1.5 s of the silent video, and not after.
         assertTrue(AudioPadTest.meanVolume(out.getPath(), 0.7, 1.3) > -40);
         assertTrue(AudioPadTest.meanVolume(out.getPath(), 1.6, 1.95) < -60);
+    }
+
+    @Test(timeout = 90000)
+    public void anMvLayerAloneIsExportedAtItsOwnRate() throws Exception {
+        File mv = video("160x120", 30, 1, "1");
+        File mask = MediaInfoTest.ffmpeg(new File(tmp.getRoot(), "mask.mp4"), "-f", "lavfi", "-i",
+                "color=c=white:size=160x120:rate=30:duration=1", "-pix_fmt", "yuv420p");
+        File out = new File(tmp.getRoot(), "mv.mp4");
+
+        DrawPadAERunnable pad = new DrawPadAERunnable(ctx, out.getPath());
+        pad.addMVLayer(mv.getPath(), mask.getPath());
+        assertTrue(pad.startDrawPad());
+        DrawPadEncodersTest.awaitCompleted(pad);
+        List<Long> times = FrameTimesTest.videoTimes(out.getPath());
+        for (int i = 0; i < times.size(); i++) {
+            assertEquals(1000000L * i / 30, (long) times.get(i));
+        }
     }
 }
