@@ -259,6 +259,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
         // successful start.
         if (!running) {
             setOutFrameEnabled(true);
+            waitDone = false; // 线程启动前清除, 它的信号在等待前到达也不会丢失.
             // 启用DrawPad线程
             Thread t = new Thread(this);
             t.start();
@@ -291,7 +292,8 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
         {
             // Clearing running ends the draw loop. Recording and refresh are paused as well, so
             // the loop skips encoding and drawing and reaches its exit, whose notifySignal ends
-            // the wait below.
+            // the wait below. waitDone is cleared first, so a signal sent before that wait is kept.
+            waitDone = false;
             running = false;
             setOutFrameEnabled(false); //不允许在方法中刷新. 加锁会导入等待
             waitSegmentStop();
@@ -324,7 +326,9 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
             this.micLine.stopIfRunning();
             this.micLine = null;
         }
-        this.micLine = new MicLine(false);
+        if (this.recordMicEnabled) { // 不录制麦克风时不建MicLine, 绘制线程也就不会启动它.
+            this.micLine = new MicLine(false);
+        }
         return this.micLine;
     }
     /**
@@ -706,6 +710,15 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
         try {
             runDrawLoop();
         } catch (Exception e) {
+            // As at the loop's normal end: the encoder, timer, layers (with the camera) and EGL are
+            // released and running is cleared, so a later releaseDrawPad does not wait.
+            running = false;
+            stopEncoder();
+            releaseLayers();
+            if (eglCore != null) {
+                eglCore.release();
+                eglCore = null;
+            }
             notifySignal();
             e.printStackTrace();
             sendStatusMessage(-101);   //发送错误消息
@@ -1205,6 +1218,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
                 if (this.audioLine != null) {
                     mergeAudio = false; //当使用Line来录制播放的时候，停止时，不再合成音频和视频.
                 }
+                waitDone = false; // 停止线程的信号在等待前到达也保留.
                 pendingSegmentStop = true;
             }
             synchronized (audioLock) { //如果是录制麦克风线程的，直接停止；
@@ -1708,11 +1722,11 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
     /**
      * Blocks the caller until notifySignal. After an encoder has started, it waits in 2 s steps
      * until signalled, and leaves early if audio merging is under way. Otherwise it waits at most
-     * 500 ms once, so the caller may continue before the signal.
+     * 500 ms once, so the caller may continue before the signal. The callers clear waitDone before
+     * the action that leads to the signal, so a signal sent before this wait is kept.
      */
     private void awaitSignal()
     { // 同步.
-        waitDone = false;
         synchronized (stopLock)
         {
             if (encoderStarted) {

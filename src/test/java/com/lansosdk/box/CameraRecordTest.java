@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -33,6 +34,7 @@ public class CameraRecordTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private Context ctx;
+    private final AtomicInteger micReads = new AtomicInteger();
 
     @Before
     public void setUp() throws Exception {
@@ -42,6 +44,7 @@ public class CameraRecordTest {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                micReads.incrementAndGet();
                 try {
                     Thread.sleep(size / 2 * 1000L / 44100);
                 } catch (InterruptedException e) {
@@ -74,6 +77,7 @@ public class CameraRecordTest {
         pad.setDisplaySurface(null, new Surface(new SurfaceTexture(1)));
         pad.setEncoderEnable(160, 120, 500000, 25, new File(tmp.getRoot(), "out.mp4").getPath());
         assertNotNull(pad.setRecordMic(true));
+        pad.pauseRecordDrawPad(); // a preview until the first press, so the segment's path is the one recorded
         assertTrue(pad.startDrawPad());
         for (int i = 0; i < 2000 && !pad.isRunning(); i++) {
             Thread.sleep(10);
@@ -144,6 +148,33 @@ public class CameraRecordTest {
         assertEquals(Arrays.asList(new File(tmp.getRoot(), "music.mp4").getPath()), merged);
     }
 
+    @Test(timeout = 90000)
+    public void aRecordingWithTheMicrophoneOffUsesNoneAndItsStopReturns() throws Exception {
+        // The app's thread is held after it ends the pad's loop, so the pad's thread ends and signals first.
+        DrawPadCameraRunnable pad = new DrawPadCameraRunnable(ctx, 160, 120) {
+            @Override
+            public void pauseRefreshDrawPad() {
+                super.pauseRefreshDrawPad();
+                GlHelper.sleepMillis(isRunning() ? 0 : 1000);
+            }
+        };
+        pad.setDisplaySurface(null, new Surface(new SurfaceTexture(1)));
+        pad.setEncoderEnable(160, 120, 500000, 25, new File(tmp.getRoot(), "video.mp4").getPath());
+        pad.setRecordMic(false);
+        AtomicBoolean recorded = new AtomicBoolean();
+        pad.setDrawPadRunTimeListener((v, runTimeUs) -> recorded.set(runTimeUs >= 500000));
+        assertTrue(pad.startDrawPad());
+        giveFrames(pad, recorded);
+        String path = pad.segmentStop();
+        Thread stop = new Thread(pad::stopDrawPad);
+        stop.setDaemon(true);
+        stop.start();
+        stop.join(10000);
+        assertFalse(stop.isAlive());
+        assertEquals(0, micReads.get());
+        assertTrue(MediaInfoTest.frames(path, "v") > 0);
+    }
+
     /** A pad that records to the named file; each record-completed path goes to the list, marked if not yet written. */
     private DrawPadCameraRunnable recordingPad(String name, final List<String> reported) {
         DrawPadCameraRunnable pad = new DrawPadCameraRunnable(ctx, 160, 120);
@@ -158,8 +189,11 @@ public class CameraRecordTest {
         return pad;
     }
 
-    /** The camera gives preview frames, as a device's does, until done or some eight seconds have passed. */
+    /** Once the pad runs, the camera gives preview frames, as a device's does, until done or some eight seconds have passed. */
     private static void giveFrames(DrawPadCameraRunnable pad, AtomicBoolean done) throws InterruptedException {
+        for (int i = 0; i < 2000 && !pad.isRunning(); i++) {   // startDrawPad may return before the camera is set up
+            Thread.sleep(10);
+        }
         Camera camera = pad.getCameraLayer().getCamera();
         Camera.Size size = camera.getParameters().getPreviewSize();
         for (int i = 0; i < 200 && !done.get(); i++) {
