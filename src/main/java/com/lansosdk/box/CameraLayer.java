@@ -162,12 +162,14 @@ public class CameraLayer extends Layer {
 		// 等待初始化完成, 最多等1秒.
 
 		synchronized (startLock) {
-			running = false;
 			try {
 				// Waits at most 1000 ms for initFilters to set running and notify; it returns
-				// false if no notify arrives in that time or the wait is interrupted. Because
-				// running is reset here first, only a notify that arrives during this wait counts.
-				startLock.wait(1000);
+				// false if no notify arrives in that time or the wait is interrupted. running
+				// starts false and only initFilters sets it, so a set-up done before this wait
+				// counts and is not waited for.
+				if (!running) {
+					startLock.wait(1000);
+				}
 			} catch (InterruptedException e) {
 			}
 		}
@@ -689,13 +691,11 @@ public class CameraLayer extends Layer {
 
 	public void setSlideFilterArray(List filterList) {
 		if (filterList != null && filterList.size() > 0) {
-			// Only the reference to the caller's list is kept. A null or empty argument clears the
-			// list stored earlier in place, which also empties the caller's earlier list.
+			// Only the reference to the caller's list is kept. A null or empty argument drops it,
+			// so sliding is off and the caller's earlier list is left as it is.
 			slideFilters = filterList;
 		} else {
-			if (slideFilters != null) {
-				slideFilters.clear();
-			}
+			slideFilters = null;
 		}
 		// Resetting to -1 makes the next slide start at the first filter, or the previous one
 		// start at the last.

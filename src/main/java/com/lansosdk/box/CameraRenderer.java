@@ -389,8 +389,8 @@ public final class CameraRenderer implements Camera.PreviewCallback {
         height = this.previewHeight;
       }
 
-      // One int per pixel, sized once from the first frame.
-      if (this.pixelBuffer == null) {
+      // One int per pixel, sized from the first frame and again when a frame is larger.
+      if (this.pixelBuffer == null || this.pixelBuffer.capacity() < width * height) {
         this.pixelBuffer = IntBuffer.allocate(width * height);
       }
 

@@ -30,9 +30,9 @@ final class TextureUploadTask implements Runnable {
   public final void run() {
     LayerShader.jniA1(this.data, this.fw, this.fh,
         this.owner.pixelBuffer.array());
-    // A width change recomputes the crop and forces a new texture allocation. The in-place update
+    // A size change recomputes the crop and forces a new texture allocation. The in-place update
     // below keeps the old dimensions.
-    if (this.owner.frameWidth != this.fw) {
+    if (this.owner.frameWidth != this.fw || this.owner.frameHeight != this.fh) {
       this.owner.frameWidth = this.fw;
       this.owner.frameHeight = this.fh;
       this.owner.updateVertices();
@@ -50,7 +50,7 @@ final class TextureUploadTask implements Runnable {
     int[] textures = new int[1];
     int textureIdToUse = texId;
 
-    // The first frame, a restart or a width change allocates a new texture. Otherwise the existing
+    // The first frame, a restart or a size change allocates a new texture. Otherwise the existing
     // one is updated in place.
     if (textureIdToUse == -1) {
       GlUtil.genTextures(1, textures, 0);

@@ -64,7 +64,8 @@ public class CameraLayerTest {
     }
 
     @Test(timeout = 60000)
-    public void controlsReachTheCameraAndPreviewFramesTheListener() {
+    public void controlsReachTheCameraAndPreviewFramesTheListener() throws Exception {
+        assertTrue(layer.prepareLayer());   // the pad set the layer up before this wait began
         assertTrue(layer.isPreviewing());
         Camera back = layer.getCamera();
         assertTrue(shadowOf(back).isPreviewing());
@@ -104,6 +105,15 @@ public class CameraLayerTest {
         layer.updateAnimations();
         assertTrue(tex[0] > 0);
         assertTrue(shadowOf(back).getAddedCallbackBuffers().contains(frame));
+        // A preview size of another height and the same width: its frames are uploaded at their size.
+        CameraRenderer renderer = (CameraRenderer) field(field(layer, "cameraSource"), "imageCamera");
+        int texture = renderer.textureId;
+        Camera.Size size = p.getPreviewSize();
+        p.setPreviewSize(size.width, size.height * 3 / 4);
+        shadowOf(back).invokePreviewCallback(new byte[size.width * size.height * 9 / 8]);
+        layer.updateAnimations();
+        assertEquals(size.height * 3 / 4, renderer.frameHeight);
+        assertNotEquals(texture, renderer.textureId);
 
         layer.changeCamera();
         assertTrue(layer.isFront());
@@ -130,7 +140,8 @@ public class CameraLayerTest {
     public void cameraAndItsSlideLayersCoverThePadAtScaleOne() throws Exception {
         float[] pad = {0, 0, 640, 480};
         assertArrayEquals(pad, drawnRect(layer.layerTransform), 0.5f);
-        layer.setSlideFilterArray(new ArrayList<>(Arrays.asList(new LanSongFilter(), new LanSongFilter())));
+        ArrayList<LanSongFilter> filters = new ArrayList<>(Arrays.asList(new LanSongFilter(), new LanSongFilter()));
+        layer.setSlideFilterArray(filters);
         Thread app = new Thread(() -> layer.slideFilterToRight(0.5f));
         app.setDaemon(true);
         app.start();
@@ -139,6 +150,11 @@ public class CameraLayerTest {
             app.join(10);
         }
         assertArrayEquals(pad, drawnRect(((SubLayer) field(layer, "rightSlideLayer")).layerTransform), 0.5f);
+        // The app turns sliding off and the user lets go: the slide is cancelled, the app's list kept.
+        layer.setSlideFilterArray(null);
+        layer.cancelSlideFilter();
+        assertFalse(layer.isSlideFilterEnable());
+        assertEquals(2, filters.size());
     }
 
     private static Object field(Object o, String name) throws Exception {
