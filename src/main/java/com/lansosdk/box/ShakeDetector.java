@@ -71,9 +71,10 @@ public final class ShakeDetector implements SensorEventListener {
 	}
 
 	/**
-	 * Only clears flags; the listener stays registered with the SensorManager.
+	 * Clears the flags and unregisters the listener; start registers it again.
 	 */
 	public void stop() {
+		manager.unregisterListener(this);
 		isRegistered = false;
 		this.paused = false;
 	}

@@ -1,6 +1,7 @@
 package com.lansosdk.box;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -66,5 +67,6 @@ public class ShakeDetectorTest {
 
         detector.setListener(null);
         detector.stop();
+        assertFalse(shadowOf(sm).hasListener(detector));   // no more sensor events after the stop
     }
 }
