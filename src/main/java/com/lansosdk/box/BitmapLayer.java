@@ -159,12 +159,12 @@ public class BitmapLayer extends Layer {
 
 	@Override
 	protected final boolean prepareLayer() {
-		// Waits up to 500 ms for initFilters to signal. It returns false on timeout, and
-		// interrupts are ignored.
+		// Waits up to 500 ms for initFilters to signal, unless it already has. It returns false
+		// on timeout, and interrupts are ignored.
 		synchronized (frameLock) {
-			frameReady = false;
 			try {
-				frameLock.wait(500);
+				if (!frameReady)
+					frameLock.wait(500);
 			} catch (Exception e) {
 			}
 		}

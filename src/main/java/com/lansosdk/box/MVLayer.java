@@ -272,7 +272,7 @@ public class MVLayer extends Layer {
 
 	
 	@Override
-	protected final boolean prepareLayer() { synchronized (lock) { this.initDone = false; try { lock.wait(500); }
+	protected final boolean prepareLayer() { synchronized (lock) { try { if (!this.initDone) lock.wait(500); }
 																													catch (Exception e) { Log.e(logTag, "mvlayer  init timeout..."); }
 		}
 		return  this.initDone;

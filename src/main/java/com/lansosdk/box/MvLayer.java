@@ -83,18 +83,17 @@ public final class MvLayer extends Layer {
     }
 
     /**
-     * Clears ready, then waits up to 500 ms for initFilters to notify. Returns false if no signal
-     * came in time.
+     * Waits up to 500 ms for initFilters to notify, unless it already has. Returns false if no
+     * signal came in time.
      */
     @Override
     protected final boolean prepareLayer() {
         boolean isRunning = true;
         Object object = this.initLock;
         synchronized(object) {
-            this.ready = false;
-
             try {
-                this.initLock.wait(500L);
+                if (!this.ready)
+                    this.initLock.wait(500L);
             } catch (Exception e) {
                 Log.e(TAG, "mvlayer  init timeout...");
             }

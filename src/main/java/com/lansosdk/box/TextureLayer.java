@@ -88,11 +88,11 @@ public class TextureLayer extends Layer {
     @Override
     protected final boolean prepareLayer() {
         // Waits at most 500 ms and swallows any exception. The result is whether initFilters
-        // signalled during the wait.
+        // has signalled, before or during the wait.
         synchronized (lock) {
-            frameReady = false;
             try {
-                lock.wait(500);
+                if (!frameReady)
+                    lock.wait(500);
             } catch (Exception ignored) {
             }
         }

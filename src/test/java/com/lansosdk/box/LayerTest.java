@@ -224,6 +224,11 @@ public class LayerTest {
         adder.start();
         adder.join(5000);
         assertFalse(adder.isAlive());
+        // the layers whose wait is bounded report the set-up as done instead of timing out
+        TextureLayer texture = new TextureLayer(1, 64, 64, PAD_W, PAD_H, null, DrawPadUpdateMode.AUTO_FLUSH);
+        texture.initFilters();
+        assertTrue(texture.prepareLayer());
+        assertTrue(bitmapLayer().prepareLayer());
     }
 
     /** A filter an app could write: it records its set-up and the order of its draw steps. */

@@ -109,6 +109,7 @@ public class MediaLayerTest {
             }
         });
         layer.initFilters();
+        assertTrue(layer.prepareLayer()); // set up before the wait
         List<Long> pts = new ArrayList<>();
         long end = System.currentTimeMillis() + 1600;
         while (System.currentTimeMillis() < end) {
@@ -120,6 +121,10 @@ public class MediaLayerTest {
         assertEquals(Arrays.asList(0L, 100000L, 200000L, 300000L, 400000L, 500000L, 600000L, 700000L, 800000L, 900000L), pts);
         assertEquals(1, ends[0]);
         layer.releaseResources();
+        MvLayer mv = new MvLayer(new BoxMediaInfo(video.getPath()), new BoxMediaInfo(mask.getPath()));
+        mv.initFilters();
+        assertTrue(mv.prepareLayer());
+        mv.releaseResources();
     }
 
     @Test(timeout = 20000)
