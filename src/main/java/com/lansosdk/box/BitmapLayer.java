@@ -155,6 +155,10 @@ public class BitmapLayer extends Layer {
 			subLayers.release();
 			subLayers = null;
 		}
+		if (textureId > 0) {
+			GlUtil.glDeleteTextures(1, new int[]{textureId}, 0);
+			textureId = 0;
+		}
 	}
 
 	@Override

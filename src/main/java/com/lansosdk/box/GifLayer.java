@@ -167,6 +167,11 @@ public class GifLayer extends Layer{
             scheduledTask.cancel(false);
             scheduledTask = null;
         }
+        executor.shutdown();
+        if (textureId!=-1){
+            GlUtil.glDeleteTextures(1, new int[]{textureId}, 0);
+            textureId = -1;
+        }
         // Freed under decoderLock, the lock that every upload and the in-thread decode hold.
         synchronized (decoderLock) {
             if (decoderHandle!=0) {

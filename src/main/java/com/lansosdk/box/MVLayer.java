@@ -222,6 +222,13 @@ public class MVLayer extends Layer {
 			this.decodeFuture.cancel(false);
 			this.decodeFuture = null;
 		}
+		// The decode thread ends; a decode already running finishes before the reader is released.
+		this.executor.shutdown();
+		try { this.executor.awaitTermination(1, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+		if (this.textureId != -1) {
+			GlUtil.glDeleteTextures(1, new int[]{this.textureId}, 0);
+			this.textureId = -1;
+		}
 		if (this.frameDecoder != null) {
 			this.frameDecoder.stop();
 			this.frameDecoder = null;

@@ -223,5 +223,9 @@ public final class MvLayer extends Layer {
             this.frameTexture.release();
             this.frameTexture = null;
         }
+        if(this.textureId != -1) {
+            GlUtil.glDeleteTextures(1, new int[]{this.textureId}, 0);
+            this.textureId = -1;
+        }
     }
 }

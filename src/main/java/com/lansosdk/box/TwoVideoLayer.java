@@ -28,6 +28,8 @@ public class TwoVideoLayer extends Layer implements SurfaceTexture.OnFrameAvaila
 
     private SurfaceTexture videoSurfaceTexture;
     private SurfaceTexture secondSurfaceTexture;
+    private Surface videoSurface;
+    private Surface secondSurface;
     private int[] secondTextureIds=new int[1];
     private int[] videoTextureIds=new int[1];
     
@@ -109,7 +111,8 @@ public class TwoVideoLayer extends Layer implements SurfaceTexture.OnFrameAvaila
     	// Both paths must be set, or no decoder exists. In that case hasDecodedData returns false
     	// and getCurrentTimestamp returns -1. A decoder whose prepare fails is logged but kept.
     	if(videoPath!=null && secondVideoPath!=null){
-    		videoDecoder=new VideoDecoder( new Surface(videoSurfaceTexture), videoPath);
+    		videoSurface=new Surface(videoSurfaceTexture);
+    		videoDecoder=new VideoDecoder( videoSurface, videoPath);
     		if(videoDecoder.prepare()){
     			videoDecoder.start();
 			}else{
@@ -119,7 +122,8 @@ public class TwoVideoLayer extends Layer implements SurfaceTexture.OnFrameAvaila
 				secondVideoDecoder.release();
 				secondVideoDecoder=null;
 			}
-			secondVideoDecoder=new VideoDecoder( new Surface(secondSurfaceTexture), secondVideoPath);
+			secondSurface=new Surface(secondSurfaceTexture);
+			secondVideoDecoder=new VideoDecoder( secondSurface, secondVideoPath);
     		secondVideoDecoder.setLooping(this.looping);
     		if(secondVideoDecoder.prepare()){
     			secondVideoDecoder.start();
@@ -407,6 +411,18 @@ public class TwoVideoLayer extends Layer implements SurfaceTexture.OnFrameAvaila
         	secondVideoDecoder.release();
         	secondVideoDecoder =null;
         }
+        if(videoSurface!=null){
+        	videoSurface.release();
+        	videoSurface=null;
+        }
+        if(secondSurface!=null){
+        	secondSurface.release();
+        	secondSurface=null;
+        }
+        if(videoSurfaceTexture!=null){
+        	videoSurfaceTexture.release();
+        	secondSurfaceTexture.release();
+        }
         if(videoTextureIds[0]>0){
     		GlUtil.glDeleteTextures(1, videoTextureIds, 0);
         	videoTextureIds[0]=0;
@@ -423,6 +439,10 @@ public class TwoVideoLayer extends Layer implements SurfaceTexture.OnFrameAvaila
         if(secondFrameBuffer!=null){
         	secondFrameBuffer.release();
         	secondFrameBuffer=null;
+        }
+        if(filterChain!=null){
+        	filterChain.release();
+        	filterChain=null;
         }
     }
  

@@ -21,6 +21,7 @@ public class VideoLayer extends Layer implements
 	private final VertexArray geometry = new VertexArray(FilterType.VIDEO);
 	private int[] textureIds = new int[1];
 	private SurfaceTexture surfaceTexture;
+	private Surface surface;
 	private float[] projectionMatrix = new float[16];
 	private float[] textureMatrix;
 
@@ -170,7 +171,8 @@ public class VideoLayer extends Layer implements
 
 		mediaInfo = new BoxMediaInfo(videoPath, false);
 		if (mediaInfo.prepare()) {
-			decoder = new VideoDecoder(new Surface(surfaceTexture), videoPath);
+			surface = new Surface(surfaceTexture);
+			decoder = new VideoDecoder(surface, videoPath);
 			if (decoder.prepare()) {
 				// Repeat ranges reach the decoder only here, so addTimeRepeatForExecute must be
 				// called before initFilters runs.
@@ -458,6 +460,13 @@ public class VideoLayer extends Layer implements
 		if (decoder != null) {
 			decoder.release();
 			decoder = null;
+		}
+		if (surface != null) {
+			surface.release();
+			surface = null;
+		}
+		if (surfaceTexture != null) {
+			surfaceTexture.release();
 		}
 		if (textureIds[0] > 0) {
 			GlUtil.glDeleteTextures(1, textureIds, 0);

@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -61,6 +63,12 @@ public class MediaLayerTest {
         assertTrue(Integer.toHexString(pixel), pixel >>> 24 == 0xff && ((pixel >> 16) & 0xff) > 150
                 && (pixel & 0xff) < 40 && ((pixel >> 8) & 0xff) < 40);
         layer.releaseResources();
+        assertTrue(decodeThreadEnds(layer, GifLayer.class));
+    }
+
+    /** Whether the layer's decode thread ends within two seconds. */
+    private static boolean decodeThreadEnds(Layer layer, Class<?> c) throws Exception {
+        return ((ExecutorService) LayerTest.field(layer, c, "executor")).awaitTermination(2, TimeUnit.SECONDS);
     }
 
     @Test(timeout = 30000)
@@ -121,6 +129,13 @@ public class MediaLayerTest {
         assertEquals(Arrays.asList(0L, 100000L, 200000L, 300000L, 400000L, 500000L, 600000L, 700000L, 800000L, 900000L), pts);
         assertEquals(1, ends[0]);
         layer.releaseResources();
+
+        // decoding ahead on its own thread, which ends at release
+        MVLayer ahead = new MVLayer(video.getPath(), mask.getPath(), true, true, 320, 240, DrawPadUpdateMode.AUTO_FLUSH);
+        ahead.initFilters();
+        assertTrue(ahead.prepareLayer());
+        ahead.releaseResources();
+        assertTrue(decodeThreadEnds(ahead, MVLayer.class));
         MvLayer mv = new MvLayer(new BoxMediaInfo(video.getPath()), new BoxMediaInfo(mask.getPath()));
         mv.initFilters();
         assertTrue(mv.prepareLayer());
