@@ -137,13 +137,13 @@ public class TwoVideoLayer extends Layer implements SurfaceTexture.OnFrameAvaila
     		int viewWidth=padWidth;
       	    int viewHeight=padHeight;
 
-    		 // Fits the video to the pad, keeping its aspect. Portrait fills the pad height,
-    		 // landscape fills the width, and square follows the pad's shorter side. Example:
-    		 // 720x1280 on a 1280x720 pad gives 405x720, and 1920x1080 gives 1280x720.
+    		 // Fits the video inside the pad, keeping its aspect. A video narrower than the pad
+    		 // fills the pad height, a wider one fills the width. Example: 720x1280 on a 1280x720
+    		 // pad gives 405x720, 640x480 gives 960x720, and 1920x1080 gives 1280x720.
     		 if(sizeInitialized==false){
       	    	sizeInitialized=true;
     			 
-      	        if(((float)this.videoWidth/(float)this.videoHeight)<1.0f){
+      	        if(((float)this.videoWidth/(float)this.videoHeight)<(float)viewWidth/(float)viewHeight){
       	        	 layerHeight=viewHeight;
       		         layerWidth=(int) ((float)(viewHeight*this.videoWidth) / this.videoHeight);
       	        }else if(((float)this.videoWidth/(float)this.videoHeight)==1.0f) {
@@ -244,7 +244,7 @@ public class TwoVideoLayer extends Layer implements SurfaceTexture.OnFrameAvaila
 		// x and y are in pad coordinates. Only the axis where the layer is shorter than the pad is
 		// rescaled, then y is flipped because the projection's y axis points up. Example: a
 		// 1280x540 layer on a 1280x720 pad maps y 360 to 270, then flips it to 270.
-		if(this.layerWidth > layerHeight){
+		if(this.layerHeight < padHeight){
 			float ratioPadHW=(float)padHeight/(float)layerHeight;
 			positionX=x;
 			positionY=y/ratioPadHW;
@@ -268,7 +268,7 @@ public class TwoVideoLayer extends Layer implements SurfaceTexture.OnFrameAvaila
     	// Inverse of setPosition's x mapping, so a round trip returns the input apart from float
     	// rounding.
     	float x=positionX;
-    	if(this.layerWidth < layerHeight){
+    	if(this.layerHeight >= padHeight){
 			float ratioPadWH=(float)padWidth/(float)layerWidth;
 			x= positionX* ratioPadWH; 
     	}
@@ -284,7 +284,7 @@ public class TwoVideoLayer extends Layer implements SurfaceTexture.OnFrameAvaila
 		// Undoes the y flip, then the pad rescale.
 		float y= layerHeight-positionY;
 		
-		if(this.layerWidth > layerHeight){
+		if(this.layerHeight < padHeight){
 			float ratioPadHW=(float)padHeight/(float)layerHeight;
 			y=y*ratioPadHW;
 		}

@@ -231,6 +231,24 @@ public class LayerTest {
         assertTrue(bitmapLayer().prepareLayer());
     }
 
+    @Test(timeout = 20000)
+    public void twoVideoLayerFitsInThePadAndReturnsThePositionItWasGiven() throws Exception {
+        // 4:3 on a 16:9 pad fills its height; a square fills it too, narrower than the pad
+        int[][] videos = {{64, 48, 120}, {48, 48, 90}};
+        for (int[] v : videos) {
+            TwoVideoLayer layer = new TwoVideoLayer(RuntimeEnvironment.getApplication(), null, null, null, v[0], v[1],
+                    160, 90, DrawPadUpdateMode.AUTO_FLUSH);
+            layer.initFilters();
+            assertEquals(v[2], layer.getScaleX(), 0f);
+            assertEquals(90f, layer.getScaleY(), 0f);
+            layer.setPosition(40, 30);
+            assertEquals(40f, layer.getPositionX(), 0.01f);
+            assertEquals(30f, layer.getPositionY(), 0.01f);
+            // the layer's own coordinates span the pad: 40 of 160 pixels is 30 of 120
+            assertEquals(40f * v[2] / 160, layer.layerTransform.getPositionX(), 0.01f);
+        }
+    }
+
     /** A filter an app could write: it records its set-up and the order of its draw steps. */
     static class RecordingFilter extends LanSongFilter {
         final List<String> log = new ArrayList<String>();
