@@ -96,6 +96,7 @@ public class VideoLayer extends Layer implements
 			LanSongFilter filter, DrawPadUpdateMode updateMode) {
 		super(mPadXoff, mPadYoff, filter, updateMode);
 		frameCallback = cb;
+		this.videoPath = path;
 
 		this.width = texWidth;
 		this.height = texHeight;

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaLayerTest {
@@ -172,6 +173,18 @@ public class MediaLayerTest {
         }
         assertEquals(played, out);
         assertEquals(decoded, progress);
+        layer.releaseResources();
+
+        // made with a frame callback, the layer plays its file and calls back for each frame
+        final int[] frames = {0};
+        layer = new VideoLayer(RuntimeEnvironment.getApplication(), (l, us) -> frames[0]++, video.getPath(), 64, 48,
+                320, 240, null, DrawPadUpdateMode.ALL_VIDEO_READY);
+        layer.initFilters();
+        for (long end = System.currentTimeMillis() + 5000; !layer.decodeNextFrame() && System.currentTimeMillis() < end; ) {
+            layer.canDecodeFrame();
+            layer.updatePresentationTime();
+        }
+        assertEquals(10, frames[0]);
         layer.releaseResources();
     }
 }
