@@ -51,8 +51,8 @@ public class ViewLayerRelativeLayout extends RelativeLayout {
 
     @Override
     public void draw(Canvas canvas) {
-        if (viewLayer != null) {
-            synchronized (lock) {
+        synchronized (lock) {
+            if (viewLayer != null) {
                 // The canvas passed in is replaced, so while a ViewLayer is bound the view draws
                 // only into the layer's canvas. If lockCanvas returns null, nothing is drawn, but
                 // unlockCanvas is still called.
@@ -67,9 +67,9 @@ public class ViewLayerRelativeLayout extends RelativeLayout {
                     requestLayout();
                     needsLayout = false;
                 }
+            } else {
+                super.draw(canvas);
             }
-        } else {
-            super.draw(canvas);
         }
     }
 

@@ -478,6 +478,27 @@ public class LayerTest {
         root.unBindViewLayer();
         root.draw(screen);
         assertEquals("[true, true, false]", intoLayer.toString());
+
+        // an unbind from another thread while a draw waits for the lock leaves that draw on the screen
+        root.bindViewLayer(layer);
+        final Throwable[] thrown = new Throwable[1];
+        Thread drawer = new Thread(() -> {
+            try {
+                root.draw(screen);
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        });
+        synchronized (field(root, ViewLayerRelativeLayout.class, "lock")) {
+            drawer.start();
+            while (drawer.getState() != Thread.State.BLOCKED) {
+                Thread.sleep(1);
+            }
+            root.unBindViewLayer();
+        }
+        drawer.join(5000);
+        assertEquals(null, thrown[0]);
+        assertEquals("[true, true, false, false]", intoLayer.toString());
         assertEquals(((FrameBuffer) field(layer, ViewLayer.class, "canvasRenderer")).getTextureId(),
                 layer.getFilterOutput());
 
