@@ -95,7 +95,7 @@ public class BitmapLayer extends Layer {
         super.initFilters();
         if (bitmap != null) {
 			layerTransform = new LayerTransform(geometry);
-			textureId = GlShaderUtil.loadTexture(bitmap, -1, mipmapEnabled);
+			textureId = GlShaderUtil.loadTexture(bitmap, -1, false);
 			// Fitting happens only on the first init with a positive pad. The projection maps pad
 			// pixels, with the layer centred in the pad.
 			if (padWidth > 0 && padHeight > 0 && !fitted) {

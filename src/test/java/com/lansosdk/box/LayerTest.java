@@ -201,6 +201,10 @@ public class LayerTest {
         final Bitmap next = bitmap40x20();
         runPad(10, pad -> pad.addBitmapLayer(bitmap40x20(), null).switchBitmap(next), pad -> { });
         assertFalse(next.isRecycled());
+        // nor the one a layer with mipmaps is made from
+        Bitmap first = bitmap40x20();
+        new BitmapLayer(first, true, PAD_W, PAD_H, null, DrawPadUpdateMode.AUTO_FLUSH).initFilters();
+        assertFalse(first.isRecycled());
     }
 
     @Test(timeout = 30000)
