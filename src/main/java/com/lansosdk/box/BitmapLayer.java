@@ -346,7 +346,7 @@ public class BitmapLayer extends Layer {
 	 */
 	public void removeSubLayer(SubLayer mSubLayer) {
 		if (mSubLayer != null && subLayers != null) {
-			subLayers.addLayer(mSubLayer);
+			subLayers.removeLayer(mSubLayer);
 		}
 
 	}

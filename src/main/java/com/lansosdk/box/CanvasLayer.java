@@ -447,7 +447,7 @@ public class CanvasLayer extends Layer {
 	public void removeSubLayer(SubLayer layer) {
 		if (null != layer) {
 			if (null != this.subLayerManager) {
-				this.subLayerManager.addLayer(layer);
+				this.subLayerManager.removeLayer(layer);
 			}
 		}
 	}

@@ -205,7 +205,7 @@ public class TextureLayer extends Layer {
     }
     public void removeSubLayer(SubLayer layer) {
     	if(layer != null && subLayerManager != null){
-    		subLayerManager.addLayer(layer);
+    		subLayerManager.removeLayer(layer);
     	}
     }
     

@@ -586,7 +586,7 @@ public class VideoLayer extends Layer implements
 
 	public void removeSubLayer(SubLayer l) {
 		if (l != null && subLayerManager != null) {
-			subLayerManager.addLayer(l);
+			subLayerManager.removeLayer(l);
 		}
 	}
 

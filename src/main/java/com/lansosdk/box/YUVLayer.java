@@ -208,7 +208,7 @@ public class YUVLayer extends Layer {
     public void removeSubLayer(SubLayer layer) {
         // A null layer, or no manager, makes this a no-op.
         if (layer != null && subLayerManager != null) {
-            subLayerManager.addLayer(layer);
+            subLayerManager.removeLayer(layer);
         }
     }
 
