@@ -26,8 +26,8 @@ public class VideoLayer extends Layer implements
 	private float[] textureMatrix;
 
 	/**
-	 * Handshake flag: prepareLayer clears it and waits, and initFilters sets it and notifies once
-	 * setup ends.
+	 * Handshake flag: initFilters sets it and notifies once setup ends, and prepareLayer waits
+	 * for it.
 	 */
 	private volatile boolean frameReady = false;
 	private String videoPath = null;
