@@ -95,7 +95,7 @@ public class BitmapLayer extends Layer {
         super.initFilters();
         if (bitmap != null) {
 			layerTransform = new LayerTransform(geometry);
-			textureId = GlShaderUtil.loadTexture(bitmap, -1, mipmapEnabled);
+			textureId = GlShaderUtil.loadTexture(bitmap, -1, false);
 			// Fitting happens only on the first init with a positive pad. The projection maps pad
 			// pixels, with the layer centred in the pad.
 			if (padWidth > 0 && padHeight > 0 && !fitted) {
@@ -155,16 +155,20 @@ public class BitmapLayer extends Layer {
 			subLayers.release();
 			subLayers = null;
 		}
+		if (textureId > 0) {
+			GlUtil.glDeleteTextures(1, new int[]{textureId}, 0);
+			textureId = 0;
+		}
 	}
 
 	@Override
 	protected final boolean prepareLayer() {
-		// Waits up to 500 ms for initFilters to signal. It returns false on timeout, and
-		// interrupts are ignored.
+		// Waits up to 500 ms for initFilters to signal, unless it already has. It returns false
+		// on timeout, and interrupts are ignored.
 		synchronized (frameLock) {
-			frameReady = false;
 			try {
-				frameLock.wait(500);
+				if (!frameReady)
+					frameLock.wait(500);
 			} catch (Exception e) {
 			}
 		}
@@ -342,7 +346,7 @@ public class BitmapLayer extends Layer {
 	 */
 	public void removeSubLayer(SubLayer mSubLayer) {
 		if (mSubLayer != null && subLayers != null) {
-			subLayers.addLayer(mSubLayer);
+			subLayers.removeLayer(mSubLayer);
 		}
 
 	}

@@ -222,6 +222,13 @@ public class MVLayer extends Layer {
 			this.decodeFuture.cancel(false);
 			this.decodeFuture = null;
 		}
+		// The decode thread ends; a decode already running finishes before the reader is released.
+		this.executor.shutdown();
+		try { this.executor.awaitTermination(1, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+		if (this.textureId != -1) {
+			GlUtil.glDeleteTextures(1, new int[]{this.textureId}, 0);
+			this.textureId = -1;
+		}
 		if (this.frameDecoder != null) {
 			this.frameDecoder.stop();
 			this.frameDecoder = null;
@@ -272,7 +279,7 @@ public class MVLayer extends Layer {
 
 	
 	@Override
-	protected final boolean prepareLayer() { synchronized (lock) { this.initDone = false; try { lock.wait(500); }
+	protected final boolean prepareLayer() { synchronized (lock) { try { if (!this.initDone) lock.wait(500); }
 																													catch (Exception e) { Log.e(logTag, "mvlayer  init timeout..."); }
 		}
 		return  this.initDone;

@@ -21,12 +21,13 @@ public class VideoLayer extends Layer implements
 	private final VertexArray geometry = new VertexArray(FilterType.VIDEO);
 	private int[] textureIds = new int[1];
 	private SurfaceTexture surfaceTexture;
+	private Surface surface;
 	private float[] projectionMatrix = new float[16];
 	private float[] textureMatrix;
 
 	/**
-	 * Handshake flag: prepareLayer clears it and waits, and initFilters sets it and notifies once
-	 * setup ends.
+	 * Handshake flag: initFilters sets it and notifies once setup ends, and prepareLayer waits
+	 * for it.
 	 */
 	private volatile boolean frameReady = false;
 	private String videoPath = null;
@@ -95,6 +96,7 @@ public class VideoLayer extends Layer implements
 			LanSongFilter filter, DrawPadUpdateMode updateMode) {
 		super(mPadXoff, mPadYoff, filter, updateMode);
 		frameCallback = cb;
+		this.videoPath = path;
 
 		this.width = texWidth;
 		this.height = texHeight;
@@ -170,7 +172,8 @@ public class VideoLayer extends Layer implements
 
 		mediaInfo = new BoxMediaInfo(videoPath, false);
 		if (mediaInfo.prepare()) {
-			decoder = new VideoDecoder(new Surface(surfaceTexture), videoPath);
+			surface = new Surface(surfaceTexture);
+			decoder = new VideoDecoder(surface, videoPath);
 			if (decoder.prepare()) {
 				// Repeat ranges reach the decoder only here, so addTimeRepeatForExecute must be
 				// called before initFilters runs.
@@ -459,6 +462,13 @@ public class VideoLayer extends Layer implements
 			decoder.release();
 			decoder = null;
 		}
+		if (surface != null) {
+			surface.release();
+			surface = null;
+		}
+		if (surfaceTexture != null) {
+			surfaceTexture.release();
+		}
 		if (textureIds[0] > 0) {
 			GlUtil.glDeleteTextures(1, textureIds, 0);
 			textureIds[0] = 0;
@@ -576,7 +586,7 @@ public class VideoLayer extends Layer implements
 
 	public void removeSubLayer(SubLayer l) {
 		if (l != null && subLayerManager != null) {
-			subLayerManager.addLayer(l);
+			subLayerManager.removeLayer(l);
 		}
 	}
 

@@ -201,6 +201,10 @@ public class LayerTest {
         final Bitmap next = bitmap40x20();
         runPad(10, pad -> pad.addBitmapLayer(bitmap40x20(), null).switchBitmap(next), pad -> { });
         assertFalse(next.isRecycled());
+        // nor the one a layer with mipmaps is made from
+        Bitmap first = bitmap40x20();
+        new BitmapLayer(first, true, PAD_W, PAD_H, null, DrawPadUpdateMode.AUTO_FLUSH).initFilters();
+        assertFalse(first.isRecycled());
     }
 
     @Test(timeout = 30000)
@@ -224,6 +228,29 @@ public class LayerTest {
         adder.start();
         adder.join(5000);
         assertFalse(adder.isAlive());
+        // the layers whose wait is bounded report the set-up as done instead of timing out
+        TextureLayer texture = new TextureLayer(1, 64, 64, PAD_W, PAD_H, null, DrawPadUpdateMode.AUTO_FLUSH);
+        texture.initFilters();
+        assertTrue(texture.prepareLayer());
+        assertTrue(bitmapLayer().prepareLayer());
+    }
+
+    @Test(timeout = 20000)
+    public void twoVideoLayerFitsInThePadAndReturnsThePositionItWasGiven() throws Exception {
+        // 4:3 on a 16:9 pad fills its height; a square fills it too, narrower than the pad
+        int[][] videos = {{64, 48, 120}, {48, 48, 90}};
+        for (int[] v : videos) {
+            TwoVideoLayer layer = new TwoVideoLayer(RuntimeEnvironment.getApplication(), null, null, null, v[0], v[1],
+                    160, 90, DrawPadUpdateMode.AUTO_FLUSH);
+            layer.initFilters();
+            assertEquals(v[2], layer.getScaleX(), 0f);
+            assertEquals(90f, layer.getScaleY(), 0f);
+            layer.setPosition(40, 30);
+            assertEquals(40f, layer.getPositionX(), 0.01f);
+            assertEquals(30f, layer.getPositionY(), 0.01f);
+            // the layer's own coordinates span the pad: 40 of 160 pixels is 30 of 120
+            assertEquals(40f * v[2] / 160, layer.layerTransform.getPositionX(), 0.01f);
+        }
     }
 
     /** A filter an app could write: it records its set-up and the order of its draw steps. */
@@ -455,6 +482,27 @@ public class LayerTest {
         root.unBindViewLayer();
         root.draw(screen);
         assertEquals("[true, true, false]", intoLayer.toString());
+
+        // an unbind from another thread while a draw waits for the lock leaves that draw on the screen
+        root.bindViewLayer(layer);
+        final Throwable[] thrown = new Throwable[1];
+        Thread drawer = new Thread(() -> {
+            try {
+                root.draw(screen);
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        });
+        synchronized (field(root, ViewLayerRelativeLayout.class, "lock")) {
+            drawer.start();
+            while (drawer.getState() != Thread.State.BLOCKED) {
+                Thread.sleep(1);
+            }
+            root.unBindViewLayer();
+        }
+        drawer.join(5000);
+        assertEquals(null, thrown[0]);
+        assertEquals("[true, true, false, false]", intoLayer.toString());
         assertEquals(((FrameBuffer) field(layer, ViewLayer.class, "canvasRenderer")).getTextureId(),
                 layer.getFilterOutput());
 
