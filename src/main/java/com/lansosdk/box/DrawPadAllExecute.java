@@ -73,6 +73,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable
 		pendingLayers = new ArrayList<Layer>();
 		
 		filterList=null;
+		this.frameRate = frameRate;
 		this.bitrate = bitrate;
 		this.path = path;
 	}

@@ -102,6 +102,20 @@ public class FrameTimesTest {
     }
 
     @Test(timeout = 120000)
+    public void padComposingAtItsFrameRateGivesFramesAtThatRate() throws Exception {
+        String out = new File(tmp.getRoot(), "rate.mp4").getPath();
+        DrawPadAllExecute pad = new DrawPadAllExecute(ctx, 160, 120, 10, 0, out);
+        assertTrue(pad.startDrawPad());
+        pad.addBitmapLayer(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888), null);
+        awaitProgress(pad, 1000000);
+        pad.stopDrawPad();
+        List<Long> times = videoTimes(out);
+        for (int i = 1; i < 10; i++) {
+            assertEquals(times.toString(), 100000L, times.get(i) - times.get(i - 1));
+        }
+    }
+
+    @Test(timeout = 120000)
     public void freezeHoldsItsFrameForItsLength() throws Exception {
         String video = MediaInfoTest.ffmpeg(tmp.newFile("v.mp4"), "-f", "lavfi", "-i", "testsrc=size=160x120:rate=25",
                 "-t", "2", "-pix_fmt", "yuv420p").getPath();
