@@ -397,13 +397,14 @@ public class DrawPadConcatVideoRunnable extends DrawPad implements Runnable {
 			
 			// After a cancel, audio is discarded. Otherwise wait for the audio to finish before
 			// muxing.
+			int muxResult = 0;
 			if(audioPad!=null){
 				if(this.cancelled){
 					audioPad.release();
 					audioPad=null;
 				}else{ 
 					audioPad.joinSampleEnd(); 
-					muxAudioVideo(currentOutputPath, audioPath, outputPath);
+					muxResult = muxAudioVideo(currentOutputPath, audioPath, outputPath);
 				}
 			}
 			
@@ -413,11 +414,16 @@ public class DrawPadConcatVideoRunnable extends DrawPad implements Runnable {
 			}
 
 			running = false;
-			// Temp files are removed only after muxing has read them. The final signal releases a
-			// caller waiting in cancelDrawPad or release.
+			// Temp files are removed only after muxing has read them. A failed mux leaves no output,
+			// so it is reported as an error instead of the end. The final signal releases a caller
+			// waiting in cancelDrawPad or release.
 			deleteTempFiles();
 			if (!cancelled) {
-				sendEndMessage();
+				if (muxResult != 0) {
+					sendStatusMessage(-101);
+				} else {
+					sendEndMessage();
+				}
 			}
 			cancelled = false;
 			signalFrame();

@@ -511,20 +511,21 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
 
             // cancelled decides the outcome: a cancel throws the mixed audio away, a stop waits
             // for all samples and then builds outputPath.
+            int mergeResult = 0;
             if(audioPad!=null && mainAudioLayer !=null ){  // audioTrackPath 视频轨, mixedAudioPath 音频混合轨.
                if(cancelled){//直接删除AudioPad.
                    audioPad.release();
                    audioPad=null;
                }else{
                    audioPad.joinSampleEnd();
-                   mergeWithDuration(audioTrackPath, mixedAudioPath, outputPath);
+                   mergeResult = mergeWithDuration(audioTrackPath, mixedAudioPath, outputPath);
                    //合并到视频上,取等时间长度.
                }
             }
 
             // Only taken when AudioPad was dropped at start but the source has audio.
             if(audioPad==null && mediaInfo.isHaveAudio() && processedAudioPath!=null ){
-                  muxAudioIntoVideo(audioTrackPath,processedAudioPath,outputPath);
+                  mergeResult = muxAudioIntoVideo(audioTrackPath,processedAudioPath,outputPath);
             }
             if(audioPad !=null ){  //这里已经join完了.
                 audioPad.release();
@@ -533,8 +534,13 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
 
             running = false;
             deleteTempFiles();
+            // A failed merge leaves no output, so it is reported as an error instead of the end.
             if (!cancelled) {
-                sendEndMessage();
+                if (mergeResult != 0) {
+                    sendStatusMessage(-101);
+                } else {
+                    sendEndMessage();
+                }
             }
 
             cancelled = false;

@@ -166,6 +166,38 @@ public class DrawPadEncodersTest {
         assertTrue(MediaInfoTest.frames(out(), "a") > 0);
     }
 
+    /** Runs the pad to its end and returns the errors it reported; null if it completed. */
+    private static List<Integer> errorsOrNull(DrawPad pad) throws Exception {
+        final List<Integer> errors = new ArrayList<>();
+        final AtomicBoolean ended = new AtomicBoolean();
+        pad.setDrawPadErrorListener((v, what) -> {
+            errors.add(what);
+            ended.set(true);
+        });
+        pad.setDrawPadCompletedListener(v -> ended.set(true));
+        assertTrue(pad.startDrawPad());
+        DrawPadBitmapRunnableTest.pump(ended, 30000);
+        assertTrue(ended.get());
+        return errors.isEmpty() ? null : errors;
+    }
+
+    @Test(timeout = 90000)
+    public void exportsWhoseMergeFailsReportAnErrorInsteadOfCompleting() throws Exception {
+        // the output's folder does not exist, so the last step, the merge with the audio, fails
+        String missing = new File(tmp.getRoot(), "missing/out.mp4").getPath();
+        String clip = MediaInfoTest.ffmpeg(new File(tmp.getRoot(), "clip.mp4"), "-f", "lavfi", "-i",
+                "testsrc=size=160x120:rate=25", "-f", "lavfi", "-i", "sine=sample_rate=44100", "-t", "1",
+                "-pix_fmt", "yuv420p").getPath();
+        assertEquals(Arrays.asList(DrawPad.ERROR_EXECUTE), errorsOrNull(new DrawPadConcatVideoRunnable(ctx,
+                Arrays.asList(new LSOVideoBody(video)), missing)));
+        assertEquals(Arrays.asList(DrawPad.ERROR_EXECUTE),
+                errorsOrNull(new DrawPadVideoRunnable(ctx, clip, 160, 120, 0, null, missing)));
+        DrawPadVideoRunnable mixed = new DrawPadVideoRunnable(ctx, clip, 160, 120, 0, null, missing);
+        assertNotNull(mixed.addSubAudio(clip));
+        assertEquals(Arrays.asList(DrawPad.ERROR_EXECUTE), errorsOrNull(mixed));
+        assertFalse(new File(missing).exists());
+    }
+
     @Test(timeout = 20000)
     public void concatenatingNoClipsReturnsFalseInsteadOfHanging() throws Exception {
         DrawPadConcatVideoRunnable pad =
