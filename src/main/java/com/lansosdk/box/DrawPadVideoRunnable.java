@@ -516,6 +516,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
                if(cancelled){//直接删除AudioPad.
                    audioPad.release();
                    audioPad=null;
+                   processedAudioPath=null; // so the source's audio is not muxed in below either
                }else{
                    audioPad.joinSampleEnd();
                    mergeResult = mergeWithDuration(audioTrackPath, mixedAudioPath, outputPath);

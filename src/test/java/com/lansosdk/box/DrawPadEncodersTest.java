@@ -125,6 +125,19 @@ public class DrawPadEncodersTest {
     }
 
     @Test(timeout = 60000)
+    public void cancelledEditWithMusicLeavesNoOutput() throws Exception {
+        String clip = MediaInfoTest.ffmpeg(new File(tmp.getRoot(), "clip.mp4"), "-f", "lavfi", "-i",
+                "testsrc=size=160x120:rate=25", "-f", "lavfi", "-i", "sine=sample_rate=44100", "-t", "2",
+                "-pix_fmt", "yuv420p").getPath();
+        DrawPadVideoRunnable pad = new DrawPadVideoRunnable(ctx, clip, 160, 120, 0, null, out());
+        assertNotNull(pad.addSubAudio(clip));
+        assertTrue(pad.startDrawPad());
+        FrameTimesTest.awaitProgress(pad, 400000);
+        pad.cancelDrawPad();
+        assertFalse(new File(out()).exists());
+    }
+
+    @Test(timeout = 60000)
     public void composeLayersAtAFrameRate() throws Exception {
         DrawPadAllExecute pad = new DrawPadAllExecute(ctx, 160, 120, 25, 0, out());
         pad.setUpdateMode(DrawPadUpdateMode.AUTO_FLUSH, 25);
