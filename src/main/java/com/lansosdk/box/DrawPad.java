@@ -90,6 +90,7 @@ public abstract class DrawPad {
     private PboReader snapShotReader = null;
     private Object snapShotLock = new Object();
     private int snapShotWidth, snapShotHeight;
+    private int snapShotLayerWidth, snapShotLayerHeight; // 缓冲和读取创建时的宽高
 
     /**
      * drawpad输出帧的每一帧的监听,视频帧
@@ -669,10 +670,18 @@ public abstract class DrawPad {
 
                 if (snapShotWidth > 0 && snapShotHeight > 0)
                 {
-                    // The snapshot buffer is created once, with the size of the first request, and
-                    // reused after that. release() drops it so the next capture builds a new one.
+                    // The snapshot buffer and reader keep the size they were created with and are
+                    // reused for requests of that size; a request of another size builds new ones.
+                    // release() drops them so the next capture builds new ones.
+                    if (snapShotLayer != null && (snapShotLayerWidth != snapShotWidth || snapShotLayerHeight != snapShotHeight)) {
+                        snapShotLayer.release();
+                        snapShotLayer = null;
+                        snapShotReader = null;
+                    }
                     if (snapShotLayer == null) {
                         snapShotLayer = new OffscreenBuffer2(snapShotWidth, snapShotHeight, padWidth, padHeight);
+                        snapShotLayerWidth = snapShotWidth;
+                        snapShotLayerHeight = snapShotHeight;
                     }
 
                     if(snapShotLayer!=null){

@@ -131,6 +131,13 @@ public class DrawPadEncodingTest {
         DrawPadBitmapRunnableTest.pump(done, 10000);
         assertEquals(64, shot.get().getWidth());
         assertFalse(frames.isEmpty());
+        // a later snapshot of another size comes at its own size
+        shot.set(null);
+        done.set(false);
+        pad.toggleSnapShot(128, 96);
+        DrawPadBitmapRunnableTest.pump(done, 10000);
+        assertEquals(128, shot.get().getWidth());
+        assertEquals(96, shot.get().getHeight());
         pad.releaseDrawPad();
         assertFalse(DrawPadEncodersTest.padThreadAlive(EncodingDrawPad.class));
 
