@@ -367,15 +367,16 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 									TwoVideoLayer videoLayer = (TwoVideoLayer) layer;
 									// 没有可用帧时计数, 超过10次或已到视频末尾则结束.
 									if (videoLayer.isAvailable() == false) {
-										// This count is never reset in the shown code, so it
-										// totals unavailable frames over the whole run. More than
-										// 10, or a main timestamp at or past the duration, ends
-										// the loop.
+										// The count is of misses in a row: an available frame
+										// resets it. More than 10 in a row, or a main timestamp at
+										// or past the duration, ends the loop.
 										stallCount++;
 										if (stallCount > 10 || this.mainVideoPts >= mediaInfo.vDuration*1000000) {
 											pass = false;
 											break;
 										}
+									} else {
+										stallCount = 0;
 									}
 									videoLayer.updateFrame();
 								}
