@@ -189,8 +189,9 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
 	}
 
 	/**
-	 * Any exception from the loop still signals, so a caller blocked in startDrawPad returns, and
-	 * status -101 is reported.
+	 * Any exception from the loop releases the layers, the encoder and the pbuffer, and still
+	 * signals, so a caller blocked in startDrawPad or releaseDrawPad returns, and status -101 is
+	 * reported.
 	 */
 	@Override
 	public void run() {
@@ -198,6 +199,13 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
 			drawLoop();
 		} catch (Exception ex) {
 			running = false;
+			releaseAllLayers();
+			if (videoEncoder != null) {
+				videoEncoder.release();
+			}
+			if (bitmapRenderer != null) {
+				bitmapRenderer.releaseEgl();
+			}
 			signalFrame();
 			ex.printStackTrace();
 			sendStatusMessage(-101);

@@ -468,8 +468,20 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 			notifyRunFinished();
 		}catch(Exception e){
 			
-			// Signal first, so a caller waiting in startDrawPad is not left blocked by the error.
-			// -101 is the status for a failed run.
+			// What was built is released, then the signal goes out, so a caller waiting in
+			// startDrawPad or releaseDrawPad is not left blocked by the error. -101 is the status
+			// for a failed run.
+			if (muxer != null) {
+				muxer.release();
+			}
+			releaseAllLayers();
+			if (encoder != null) {
+				encoder.releaseSurface2();
+			}
+			if (glEnv != null) {
+				glEnv.release();
+			}
+			started = false;
 			this.running = false;
 			notifyRunFinished();
 			

@@ -195,8 +195,9 @@ public class DrawPadEncodersTest {
     }
 
     @Test(timeout = 90000)
-    public void exportsWhoseMergeFailsReportAnErrorInsteadOfCompleting() throws Exception {
-        // the output's folder does not exist, so the last step, the merge with the audio, fails
+    public void exportsIntoAMissingFolderReportAnErrorInsteadOfSuccess() throws Exception {
+        // the output's folder does not exist: the blend's encoder cannot start, and the others'
+        // last step, the merge with the audio, fails
         String missing = new File(tmp.getRoot(), "missing/out.mp4").getPath();
         String clip = MediaInfoTest.ffmpeg(new File(tmp.getRoot(), "clip.mp4"), "-f", "lavfi", "-i",
                 "testsrc=size=160x120:rate=25", "-f", "lavfi", "-i", "sine=sample_rate=44100", "-t", "1",
@@ -208,6 +209,7 @@ public class DrawPadEncodersTest {
         DrawPadVideoRunnable mixed = new DrawPadVideoRunnable(ctx, clip, 160, 120, 0, null, missing);
         assertNotNull(mixed.addSubAudio(clip));
         assertEquals(Arrays.asList(DrawPad.ERROR_EXECUTE), errorsOrNull(mixed));
+        assertFalse(new DrawPadTwoVideoExecute(ctx, video, video, 160, 120, 0, missing).startDrawPad());
         assertFalse(new File(missing).exists());
     }
 
