@@ -369,6 +369,10 @@ public class DrawPadConcatVideoRunnable extends DrawPad implements Runnable {
 			    
 				pumpVideoFrames();
 			}
+			if(currentVideoLayer!=null){
+				currentVideoLayer.releaseResources();
+				currentVideoLayer=null;
+			}
 
 			if (bitmapLayer!= null) {
 				bitmapLayer.releaseResources();
