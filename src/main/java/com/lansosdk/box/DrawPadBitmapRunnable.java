@@ -185,6 +185,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
 
 	@Override
 	public void setUpdateMode(DrawPadUpdateMode updateMode, int param) {
+		this.updateMode = updateMode;
 		this.updateParam = param;
 	}
 
