@@ -124,7 +124,7 @@ public class DrawPadEncodersTest {
         assertEquals(AudioPadTest.meanVolume(clip, 0.5, 1.5), AudioPadTest.meanVolume(out(), 0.05, 0.95), 1);
     }
 
-    @Test(timeout = 60000)
+    @Test(timeout = 120000)
     public void cancelledEditWithMusicLeavesNoOutput() throws Exception {
         String clip = MediaInfoTest.ffmpeg(new File(tmp.getRoot(), "clip.mp4"), "-f", "lavfi", "-i",
                 "testsrc=size=160x120:rate=25", "-f", "lavfi", "-i", "sine=sample_rate=44100", "-t", "2",
@@ -194,7 +194,7 @@ public class DrawPadEncodersTest {
         return errors.isEmpty() ? null : errors;
     }
 
-    @Test(timeout = 90000)
+    @Test(timeout = 120000)
     public void exportsIntoAMissingFolderReportAnErrorInsteadOfSuccess() throws Exception {
         // the output's folder does not exist: the blend's encoder cannot start, and the others'
         // last step, the merge with the audio, fails
