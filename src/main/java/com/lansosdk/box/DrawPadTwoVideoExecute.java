@@ -367,15 +367,16 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 									TwoVideoLayer videoLayer = (TwoVideoLayer) layer;
 									// 没有可用帧时计数, 超过10次或已到视频末尾则结束.
 									if (videoLayer.isAvailable() == false) {
-										// This count is never reset in the shown code, so it
-										// totals unavailable frames over the whole run. More than
-										// 10, or a main timestamp at or past the duration, ends
-										// the loop.
+										// The count is of misses in a row: an available frame
+										// resets it. More than 10 in a row, or a main timestamp at
+										// or past the duration, ends the loop.
 										stallCount++;
 										if (stallCount > 10 || this.mainVideoPts >= mediaInfo.vDuration*1000000) {
 											pass = false;
 											break;
 										}
+									} else {
+										stallCount = 0;
 									}
 									videoLayer.updateFrame();
 								}
@@ -467,8 +468,20 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 			notifyRunFinished();
 		}catch(Exception e){
 			
-			// Signal first, so a caller waiting in startDrawPad is not left blocked by the error.
-			// -101 is the status for a failed run.
+			// What was built is released, then the signal goes out, so a caller waiting in
+			// startDrawPad or releaseDrawPad is not left blocked by the error. -101 is the status
+			// for a failed run.
+			if (muxer != null) {
+				muxer.release();
+			}
+			releaseAllLayers();
+			if (encoder != null) {
+				encoder.releaseSurface2();
+			}
+			if (glEnv != null) {
+				glEnv.release();
+			}
+			started = false;
 			this.running = false;
 			notifyRunFinished();
 			

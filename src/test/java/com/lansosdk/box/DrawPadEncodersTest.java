@@ -124,6 +124,19 @@ public class DrawPadEncodersTest {
         assertEquals(AudioPadTest.meanVolume(clip, 0.5, 1.5), AudioPadTest.meanVolume(out(), 0.05, 0.95), 1);
     }
 
+    @Test(timeout = 120000)
+    public void cancelledEditWithMusicLeavesNoOutput() throws Exception {
+        String clip = MediaInfoTest.ffmpeg(new File(tmp.getRoot(), "clip.mp4"), "-f", "lavfi", "-i",
+                "testsrc=size=160x120:rate=25", "-f", "lavfi", "-i", "sine=sample_rate=44100", "-t", "2",
+                "-pix_fmt", "yuv420p").getPath();
+        DrawPadVideoRunnable pad = new DrawPadVideoRunnable(ctx, clip, 160, 120, 0, null, out());
+        assertNotNull(pad.addSubAudio(clip));
+        assertTrue(pad.startDrawPad());
+        FrameTimesTest.awaitProgress(pad, 400000);
+        pad.cancelDrawPad();
+        assertFalse(new File(out()).exists());
+    }
+
     @Test(timeout = 60000)
     public void composeLayersAtAFrameRate() throws Exception {
         DrawPadAllExecute pad = new DrawPadAllExecute(ctx, 160, 120, 25, 0, out());
@@ -164,6 +177,40 @@ public class DrawPadEncodersTest {
         assertEquals(3.0, MediaInfoTest.seconds(out()), 0.1);
         assertEquals(30, MediaInfoTest.frames(out(), "v"));
         assertTrue(MediaInfoTest.frames(out(), "a") > 0);
+    }
+
+    /** Runs the pad to its end and returns the errors it reported; null if it completed. */
+    private static List<Integer> errorsOrNull(DrawPad pad) throws Exception {
+        final List<Integer> errors = new ArrayList<>();
+        final AtomicBoolean ended = new AtomicBoolean();
+        pad.setDrawPadErrorListener((v, what) -> {
+            errors.add(what);
+            ended.set(true);
+        });
+        pad.setDrawPadCompletedListener(v -> ended.set(true));
+        assertTrue(pad.startDrawPad());
+        DrawPadBitmapRunnableTest.pump(ended, 30000);
+        assertTrue(ended.get());
+        return errors.isEmpty() ? null : errors;
+    }
+
+    @Test(timeout = 120000)
+    public void exportsIntoAMissingFolderReportAnErrorInsteadOfSuccess() throws Exception {
+        // the output's folder does not exist: the blend's encoder cannot start, and the others'
+        // last step, the merge with the audio, fails
+        String missing = new File(tmp.getRoot(), "missing/out.mp4").getPath();
+        String clip = MediaInfoTest.ffmpeg(new File(tmp.getRoot(), "clip.mp4"), "-f", "lavfi", "-i",
+                "testsrc=size=160x120:rate=25", "-f", "lavfi", "-i", "sine=sample_rate=44100", "-t", "1",
+                "-pix_fmt", "yuv420p").getPath();
+        assertEquals(Arrays.asList(DrawPad.ERROR_EXECUTE), errorsOrNull(new DrawPadConcatVideoRunnable(ctx,
+                Arrays.asList(new LSOVideoBody(video)), missing)));
+        assertEquals(Arrays.asList(DrawPad.ERROR_EXECUTE),
+                errorsOrNull(new DrawPadVideoRunnable(ctx, clip, 160, 120, 0, null, missing)));
+        DrawPadVideoRunnable mixed = new DrawPadVideoRunnable(ctx, clip, 160, 120, 0, null, missing);
+        assertNotNull(mixed.addSubAudio(clip));
+        assertEquals(Arrays.asList(DrawPad.ERROR_EXECUTE), errorsOrNull(mixed));
+        assertFalse(new DrawPadTwoVideoExecute(ctx, video, video, 160, 120, 0, missing).startDrawPad());
+        assertFalse(new File(missing).exists());
     }
 
     @Test(timeout = 20000)
