@@ -98,7 +98,7 @@ public class VideoConcat {
 	 *            要拼接的文件路径列表
 	 * @param outMp4Path
 	 *            要存放的路径.
-	 * @return 输出路径为null时返回false, 否则返回true.
+	 * @return 输出路径为null或无法写入时返回false, 否则返回true.
 	 */
 	public boolean concatVideo(List<String> inputList, String outMp4Path) {
 		// Reset on every call so one instance can concatenate several times; the muxer track
@@ -119,6 +119,7 @@ public class VideoConcat {
 					MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 
 		long appendTimeUs = 0;
@@ -126,8 +127,8 @@ public class VideoConcat {
 			appendTimeUs = appendSource(source, appendTimeUs);
 		}
 
-		// muxer stays null if the constructor threw. stop() is only legal after start(), so it is
-		// skipped when no track pair ever started the muxer.
+		// stop() is only legal after start(), so it is skipped when no track pair ever started the
+		// muxer.
 		if (muxer != null) {
 			if (muxerStarted) {
 				muxer.stop();
@@ -143,9 +144,10 @@ public class VideoConcat {
 
 	/**
 	 * Copies all video samples and then all audio samples of one file, shifting each timestamp by
-	 * appendTimeUs. Returns the larger of the last written video and audio times, which becomes
-	 * the next file's offset. For example, last video at 9,960,000 µs and last audio at 9,980,000
-	 * µs return 9,980,000.
+	 * appendTimeUs. Returns the larger of the video and audio end times (the last written time
+	 * plus that track's last sample interval), which becomes the next file's offset. For example,
+	 * last video at 9,960,000 µs every 40,000 µs and last audio at 9,980,000 µs every 23,220 µs
+	 * return 10,003,220.
 	 */
 	private long appendSource(String source, long appendTimeUs) {
 		int videoTrackIndex = -1;
@@ -153,6 +155,8 @@ public class VideoConcat {
 		int maxBufferSize = 0;
 		long writeVideoUs = 0;
 		long writeAudioUs = 0;
+		long videoFrameUs = 0;
+		long audioFrameUs = 0;
 		MediaExtractor extractor = new MediaExtractor();
 		try {
 			extractor.setDataSource(source);
@@ -213,6 +217,7 @@ public class VideoConcat {
 				// Only strictly increasing sample times are written; any sample not later than the
 				// previous one is dropped.
 				if (time > lastVideoTimeUs) {
+					videoFrameUs = time - lastVideoTimeUs;
 					lastVideoTimeUs = time;
 
 					int flag = extractor.getSampleFlags();
@@ -259,6 +264,7 @@ public class VideoConcat {
 					long sampleTime = extractor.getSampleTime();
 
 					if (sampleTime > lastAudioTimeUs) {
+						audioFrameUs = sampleTime - lastAudioTimeUs;
 						lastAudioTimeUs = sampleTime;
 						audioBufferInfo.offset = 0;
 						audioBufferInfo.size = size;
@@ -277,7 +283,7 @@ public class VideoConcat {
 			}
 
 			extractor.release();
-			return Math.max(writeVideoUs, writeAudioUs);
+			return Math.max(writeVideoUs + videoFrameUs, writeAudioUs + audioFrameUs);
 		}
 
 		// 没有视频轨道的文件不拼接

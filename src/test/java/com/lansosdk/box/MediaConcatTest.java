@@ -1,6 +1,7 @@
 package com.lansosdk.box;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -46,5 +47,20 @@ public class MediaConcatTest {
         // video only, as the first file has no audio
         assertTrue(MediaInfoTest.frames(out, "v") > 0);
         assertEquals(0, MediaInfoTest.frames(out, "a"));
+    }
+
+    @Test(timeout = 60000)
+    public void theNextFileStartsOneFrameAfterTheLastFrame() throws Exception {
+        String a = DrawPadEncodersTest.makeVideo(tmp.getRoot(), "a.mp4");
+        String out = new File(tmp.getRoot(), "out.mp4").getPath();
+        assertTrue(new VideoConcat().concatVideo(Arrays.asList(a, a), out));
+        assertEquals(20, MediaInfoTest.frames(out, "v"));
+        assertEquals(2.0, MediaInfoTest.seconds(out), 0.05);
+    }
+
+    @Test(timeout = 60000)
+    public void anOutputThatCannotBeOpenedFails() throws Exception {
+        String a = DrawPadEncodersTest.makeVideo(tmp.getRoot(), "a.mp4");
+        assertFalse(new VideoConcat().concatVideo(Arrays.asList(a), new File(tmp.getRoot(), "none/out.mp4").getPath()));
     }
 }
