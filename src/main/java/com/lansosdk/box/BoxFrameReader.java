@@ -62,9 +62,7 @@ public final class BoxFrameReader {
 	
 	public final Bitmap getBitmap(boolean lastBitmap)
 	{
-		// Always passes false, so after the end marker this returns null instead of the last
-		// frame.
-		return this.mFrameReader.getBitmap(false);
+		return this.mFrameReader.getBitmap(lastBitmap);
 	}
 
 	public final long getTimestamp() {

@@ -82,12 +82,12 @@ public final class FrameDecoder implements Runnable {
 
 
     /**
-     * Busy-waits in 1 ms steps until a frame is queued. After the end marker has been taken, this
-     * returns null at once. When the queue is empty and state is 2, it ends decoding so the thread
-     * can exit.
+     * Busy-waits in 1 ms steps until a frame is queued. In LOOP mode the frames from the start
+     * follow the end marker; in any other mode, once the end marker has been taken, this returns
+     * null at once. When the queue is empty and state is 2, it ends decoding so the thread can exit.
      */
     private BufferSlot takeFrame() {
-        if (endReached)
+        if (endReached && endMode != MVLayerENDMode.LOOP)
             return null;
         
         BufferSlot queueBufferSlot = pollFrame();
@@ -149,12 +149,12 @@ public final class FrameDecoder implements Runnable {
     }
 
     /**
-     * Returns the slot's own IntBuffer. When no frame comes back, the previous buffer is returned
-     * again.
+     * Returns the slot's own IntBuffer. When no frame comes back, or at the end marker, which has
+     * no pixels, the previous buffer is returned again.
      */
     public final IntBuffer getBuffer() {
         BufferSlot bufferSlot = takeFrame();
-        if (bufferSlot != null) {
+        if (bufferSlot != null && bufferSlot.buffer != null) {
             currentFrame = bufferSlot;
             lastBuffer = bufferSlot.buffer;
             return bufferSlot.buffer;

@@ -4,6 +4,7 @@ import static com.lansosdk.box.MediaInfoTest.colorMp4;
 import static com.lansosdk.box.MediaInfoTest.ffmpeg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.graphics.Color;
 import android.os.Looper;
 
 import java.io.File;
+import java.nio.IntBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,6 +61,28 @@ public class MediaFrameTest {
         assertEquals(900000L, (long) times.get(9));
         assertEquals(64, first.getWidth());
         assertColor(Color.MAGENTA, first.getPixel(20, 20));
+        reader.release();
+    }
+
+    @Test(timeout = 20000)
+    public void atItsEndTheReaderKeepsTheLastFrameThenPlaysFromTheStartAgain() throws Exception {
+        BoxFrameReader reader = new BoxFrameReader(video.getPath());
+        assertTrue(reader.prepare());
+        Bitmap last = null;
+        for (int i = 0; i < 10; i++) {
+            last = reader.getBitmap(false);
+        }
+        assertSame(last, reader.getBitmap(true));
+        assertTrue(reader.isEnd());
+        IntBuffer frame = null;
+        for (int i = 0; i < 10; i++) {
+            frame = reader.getBuffer();
+            assertEquals(i * 100000L, reader.getTimestamp());
+        }
+        assertFalse(reader.isEnd());
+        assertSame(frame, reader.getBuffer());
+        assertTrue(reader.isEnd());
+        assertEquals(900000L, reader.getTimestamp());
         reader.release();
     }
 
