@@ -35,10 +35,12 @@ public final class VideoFrameDecoder implements Runnable {
 
     /**
      * prepared is set by the decode thread, so the value returned reflects only what that thread
-     * has reached by the time this returns.
+     * has reached by the time this returns. isRunning is set here before the thread starts, so a
+     * call made before the thread has prepared starts no second thread.
      */
     public final boolean start4() {
         if (!isRunning) {
+            isRunning = true;
             Thread t = new Thread(this);
             t.start();
         }

@@ -128,6 +128,24 @@ public class MediaFrameTest {
         reader.release();
     }
 
+    @Test(timeout = 20000)
+    public void anMvDecoderStartedAgainBeforeItHasPreparedRunsOneThread() throws Exception {
+        VideoFrameDecoder decoder = new VideoFrameDecoder(video.getPath(), video.getPath(), 64, 48);
+        decoder.start4();
+        decoder.start4();
+        while (decoder.pollFrame() == null) {
+            Thread.sleep(5);
+        }
+        int threads = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement s : stack) {
+                threads += s.getClassName().equals(VideoFrameDecoder.class.getName()) && s.getMethodName().equals("run") ? 1 : 0;
+            }
+        }
+        assertEquals(1, threads);
+        decoder.stop();
+    }
+
     @Test(timeout = 30000)
     public void clipsWhoseWidthIsNoMultipleOf16DecodeWithTheirPixelsAndPlayToTheirEnd() throws Exception {
         for (int[] size : new int[][]{{120, 90}, {100, 60}}) {
