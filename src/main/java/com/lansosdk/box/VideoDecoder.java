@@ -357,6 +357,8 @@ public final class VideoDecoder {
                         + outputbufferID);
                 return -1L;
             } else {
+                // A frame came out, so the stall timer starts again at the next timeout.
+                this.stallStartMs = 0L;
                 // 跳转后, 目标时间之前的帧只解码, 不显示.
                 if (this.seekState == STATE_SEEKED){
                     // After a seek, frames before the target are released without rendering. A
