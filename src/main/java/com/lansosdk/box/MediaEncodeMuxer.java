@@ -267,7 +267,9 @@ public final class MediaEncodeMuxer {
 		}
 
 		if (audioEncoder != null) {
-			audioEncoder.stop();
+			if (mStarted) {
+				audioEncoder.stop();
+			}
 			audioEncoder.release();
 			audioEncoder = null;
 		}
@@ -360,8 +362,9 @@ public final class MediaEncodeMuxer {
 		return -2;
 	}
 	/**
-	 * Drains until end of stream or 10 empty polls (about 11 ms each). Returns the last positive
-	 * pts seen, or -1.
+	 * Signals the end of input, so the encoder hands out the frames it still holds and then its end
+	 * of stream, and drains until end of stream or 10 empty polls (about 11 ms each). Returns the
+	 * last positive pts seen, or -1.
 	 */
 	protected final long drainVideoAll() {
 		if (!mStarted)
@@ -370,6 +373,7 @@ public final class MediaEncodeMuxer {
 		long videoPts = -1, lastPts = -1;
 		int retCount = 0;
 		try {
+			videoEncoder.signalEndOfInputStream();
 			while (retCount < 10 && lastPts != -2) {
 				lastPts = drainVideoOutput(true);
 				if (lastPts == -1) {
