@@ -4,6 +4,7 @@ import static com.lansosdk.box.MediaInfoTest.colorMp4;
 import static com.lansosdk.box.MediaInfoTest.ffmpeg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.graphics.Color;
 import android.os.Looper;
 
 import java.io.File;
+import java.nio.IntBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,6 +65,28 @@ public class MediaFrameTest {
     }
 
     @Test(timeout = 20000)
+    public void atItsEndTheReaderKeepsTheLastFrameThenPlaysFromTheStartAgain() throws Exception {
+        BoxFrameReader reader = new BoxFrameReader(video.getPath());
+        assertTrue(reader.prepare());
+        Bitmap last = null;
+        for (int i = 0; i < 10; i++) {
+            last = reader.getBitmap(false);
+        }
+        assertSame(last, reader.getBitmap(true));
+        assertTrue(reader.isEnd());
+        IntBuffer frame = null;
+        for (int i = 0; i < 10; i++) {
+            frame = reader.getBuffer();
+            assertEquals(i * 100000L, reader.getTimestamp());
+        }
+        assertFalse(reader.isEnd());
+        assertSame(frame, reader.getBuffer());
+        assertTrue(reader.isEnd());
+        assertEquals(900000L, reader.getTimestamp());
+        reader.release();
+    }
+
+    @Test(timeout = 20000)
     public void mvFrameTakesColourFromTheVideoAndAlphaFromTheMask() throws Exception {
         File mask = colorMp4(tmp.newFile("mask.mp4"), "gray", 64, 48, 1);
         LanSongGetMVFrame mv = new LanSongGetMVFrame(video.getPath(), mask.getPath());
@@ -102,6 +126,24 @@ public class MediaFrameTest {
         assertColor(Color.BLACK, b.getPixel(10, 54));
         assertEquals(0, Color.alpha(b.getPixel(40, 10)), 8);
         reader.release();
+    }
+
+    @Test(timeout = 20000)
+    public void anMvDecoderStartedAgainBeforeItHasPreparedRunsOneThread() throws Exception {
+        VideoFrameDecoder decoder = new VideoFrameDecoder(video.getPath(), video.getPath(), 64, 48);
+        decoder.start4();
+        decoder.start4();
+        while (decoder.pollFrame() == null) {
+            Thread.sleep(5);
+        }
+        int threads = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement s : stack) {
+                threads += s.getClassName().equals(VideoFrameDecoder.class.getName()) && s.getMethodName().equals("run") ? 1 : 0;
+            }
+        }
+        assertEquals(1, threads);
+        decoder.stop();
     }
 
     @Test(timeout = 30000)
