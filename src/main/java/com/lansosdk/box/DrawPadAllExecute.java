@@ -137,12 +137,12 @@ public class DrawPadAllExecute extends DrawPad implements Runnable
 	@Override
 	public void releaseDrawPad()
 	{
+		ready = false;
 		if (running) 
 		{
 			// Output frames are switched off before the loop is told to stop. If the pad is not
 			// running, no wait takes place.
 			setOutFrameEnabled(false);
-			ready = false;
 			running = false;
 			waitForReady(); // 等待线程结束
 		}
@@ -156,9 +156,9 @@ public class DrawPadAllExecute extends DrawPad implements Runnable
 	@Override
 	public void release()
 	{
+		 ready = false;
 		 if(running) 
 		 {
-			 ready = false;
 			 running = false;
 			 waitForReady(); //等待线程结束
 		 }

@@ -116,9 +116,9 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
 	public void releaseDrawPad() {
 		// Clearing running ends the draw loop. waitFrame then blocks until the loop's final
 		// signal, which comes after every layer and the encoder are released.
+		frameReady = false;
 		if (running) {
 			setOutFrameEnabled(false);
-			frameReady = false;
 			running = false;
 			waitFrame();
 		}

@@ -165,8 +165,8 @@ public class DrawPadConcatVideoRunnable extends DrawPad implements Runnable {
 	public void cancelDrawPad() { 
 		// Clearing running stops the per-video loop. cancelled makes run skip muxing and the end
 		// message.
+		frameReady = false;
 		if (running) {
-			frameReady = false;
 			this.running = false;
 			this.cancelled = true;
 			waitFrame(); // will block until released event come
@@ -179,8 +179,8 @@ public class DrawPadConcatVideoRunnable extends DrawPad implements Runnable {
 	 */
 	@Override
 	public void release() {
+		frameReady = false;
 		if (running) {
-			frameReady = false;
 			this.running = false;
 			waitFrame(); // will block until released event come
 		}

@@ -131,8 +131,8 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 	public void releaseDrawPad(){
 		// Clearing running ends the render loop; the wait then returns only after run() has torn
 		// down and signalled again.
+		runFinished=false;
 		if (running) {
-			runFinished=false;
 			running = false;
 			this.refreshLayerIndexes();
 		}
@@ -148,8 +148,8 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 	 */
 	@Override
 	public void release(){
+		runFinished=false;
 		if (running) {
-			runFinished=false;
 			running = false;
 			refreshLayerIndexes();
 		}

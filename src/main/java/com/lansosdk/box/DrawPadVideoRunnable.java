@@ -226,9 +226,9 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
      */
     public void cancelDrawPad() {
         // Sets cancelled, so run() discards the mixed audio and sends no end message.
+        frameReady = false;
         if (running) {
             setOutFrameEnabled(false);
-            frameReady = false;
             running = false;
             cancelled = true;
             waitForFrame();
@@ -243,9 +243,9 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
      */
     @Override
     public void stopDrawPad() {
+        frameReady = false;
         if (running) {
             setOutFrameEnabled(false);
-            frameReady = false;
             running = false;
             // Clears cancelled, so run() finishes the audio and merges it into outputPath before
             // the end message.
@@ -262,9 +262,9 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
      */
     @Override
     public void releaseDrawPad() {
+        frameReady = false;
         if (running) {
             setOutFrameEnabled(false);
-            frameReady = false;
             running = false;
             cancelled = true;
             waitForFrame();
@@ -275,8 +275,8 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
 
     @Override
     public void release() {
+        frameReady = false;
         if (running) {
-            frameReady = false;
             running = false;
             waitForFrame();
         }
