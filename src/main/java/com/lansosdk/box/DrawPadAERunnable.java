@@ -659,8 +659,8 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
     public void releaseDrawPad() {
         // Clearing running ends the render loop, and the wait lasts until the worker has finalised
         // the output. When not running, this returns at once.
+        signaled = false;
         if (running) {
-            signaled = false;
             running = false;
             waitForSignal();
         }
@@ -668,8 +668,8 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
     }
 
     public void cancelDrawPad() {
+        signaled = false;
         if (running) {
-            signaled = false;
             running = false;
             // Marks the run as cancelled before waiting, so the worker discards audio and deletes
             // the output instead of sending the end message.
@@ -682,8 +682,8 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
 
     @Override
     public void release() {
+        signaled = false;
         if (running) {
-            signaled = false;
             running = false;
             waitForSignal();
         }

@@ -571,8 +571,8 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
      */
     @Override
     public void releaseDrawPad() {
+        signaled = false;
         if (running) {
-            signaled = false;
             running = false;
             waitSignal();
         }
@@ -590,8 +590,8 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
      * sendEndMessage().
      */
     public void cancelDrawPad() {
+        signaled = false;
         if (running) {
-            signaled = false;
             running = false;
             cancelled = true;
             waitSignal();

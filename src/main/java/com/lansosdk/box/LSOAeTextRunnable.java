@@ -498,8 +498,8 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 	public void releaseDrawPad() {
 		// Clears running, or encoding during an export, and waits for the worker's final signal
 		// before stopping the audio.
+		frameSignaled = false;
 		if (this.running || encoding) {			
-			frameSignaled = false;
 			this.running = false;			
 			encoding = false;
 			awaitFrame();			
@@ -517,8 +517,8 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 	 */
 	public void cancelDrawPad() {
 		// An export runs while encoding is set, with running already false.
+		frameSignaled = false;
 		if (this.running || encoding) {			
-			frameSignaled = false;
 			this.running = false;
 			encoding = false;
 			this.cancelled = true;
