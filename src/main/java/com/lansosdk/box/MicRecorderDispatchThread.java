@@ -17,7 +17,7 @@ final class MicRecorderDispatchThread extends Thread {
             // Frames stay queued while the encoder is null. They are polled only when one exists.
             if (!this.recorder.dataQueue.isEmpty() && this.recorder.encoder != null) {
                 TimedFrame timedFrame=(TimedFrame) this.recorder.dataQueue.poll();
-                this.recorder.encoder.writeAudio(timedFrame.data, timedFrame.timestampUs);
+                this.recorder.encoder.writeAudio(timedFrame.data, timedFrame.timestampMs);
                 continue;
             }
 
@@ -31,7 +31,7 @@ final class MicRecorderDispatchThread extends Thread {
         // drain what is left after recording stopped
         while (!this.recorder.dataQueue.isEmpty() && this.recorder.encoder != null) {
             TimedFrame timedFrame=(TimedFrame) this.recorder.dataQueue.poll();
-            this.recorder.encoder.writeAudio(timedFrame.data, timedFrame.timestampUs);
+            this.recorder.encoder.writeAudio(timedFrame.data, timedFrame.timestampMs);
         }
 
     }

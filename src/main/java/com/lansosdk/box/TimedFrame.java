@@ -4,11 +4,11 @@ package com.lansosdk.box;
  * One frame's bytes and timestamp. The array is stored as passed, not copied.
  */
 public final class TimedFrame {
-    long timestampUs;
+    long timestampMs;
     byte[] data;
 
     public TimedFrame(long ts, byte[] data) {
-        timestampUs = ts;
+        timestampMs = ts;
         this.data = data;
     }
 }
