@@ -13,21 +13,21 @@ import java.lang.ref.WeakReference;
 public final class AudioPadHandler extends Handler {
 
 	 /**
-	  * view is held strongly and concatAudio weakly. Messages go only to concatAudio and are
+	  * owner is held strongly and target weakly. Messages go only to target and are
 	  * dropped once it is collected.
 	  */
-	 public AudioPadHandler(AudioPad view,AudioPad concatAudio, Looper looper) {
+	 public AudioPadHandler(AudioPad owner,AudioPad target, Looper looper) {
 		        super(looper);
-				pad = view;
-		        mWeakTextureView = new WeakReference<AudioPad>(concatAudio);
+				pad = owner;
+		        weakPad = new WeakReference<AudioPad>(target);
 		    }
 		    
 		    private AudioPad pad;
-		    private final WeakReference<AudioPad> mWeakTextureView;
+		    private final WeakReference<AudioPad> weakPad;
 		    @Override
 	        public void handleMessage(Message msg) {
-		        AudioPad textureView = mWeakTextureView.get();
-		        if (textureView == null) {
+		        AudioPad target = weakPad.get();
+		        if (target == null) {
 		            Log.e("AudioPad", "unhandled events");
 		            return;
 		        }
@@ -38,10 +38,10 @@ public final class AudioPadHandler extends Handler {
 		            // extension, so arg1=1 and arg2=-1 give 0x1FFFFFFFF.
 		            long time = (long) msg.arg1 << 32
 		                    | ((long) msg.arg2) & (0xffffffffL);
-		            textureView.notifyProgress(time);
+		            target.notifyProgress(time);
 		            break;
 		        case 603:
-		        	textureView.notifyCompleted();
+		        	target.notifyCompleted();
 					break;
 		        }
 		   }
