@@ -8,7 +8,7 @@ public final class AudioEncodeInput implements  IAudioLayerInput {
 	private String outputPath;
 	private long lastTimestamp;
 	private int sampleRate;
-	private int bufferSize;
+	private int bitRate;
 	private int channelCount;
 	
 	/**
@@ -19,19 +19,19 @@ public final class AudioEncodeInput implements  IAudioLayerInput {
 	protected AudioEncodeInput(String path) {
 		lastTimestamp=0;
 	    sampleRate=44100;
-	    bufferSize=128 * 1024;
+	    bitRate=128 * 1024;
 	    channelCount=2;  //编码的声道默认为2
 		outputPath=path;
 	}
 	
 	/**
-	 * Only the sample rate is set here; channels stay 2 and the buffer stays 128 KB.
+	 * Only the sample rate is set here; channels stay 2 and the bit rate stays 128 * 1024.
 	 */
 	protected final void startEncoding(int SampleRate) {
 		
 		encoder = new AacEncoder();
 		sampleRate=SampleRate;
-		encoder.configure(sampleRate, channelCount, bufferSize, outputPath);
+		encoder.configure(sampleRate, channelCount, bitRate, outputPath);
 		encoder.start();
 	}
 
