@@ -27,10 +27,10 @@ public final class AudioEncodeInput implements  IAudioLayerInput {
 	/**
 	 * Only the sample rate is set here; channels stay 2 and the bit rate stays 128 * 1024.
 	 */
-	protected final void startEncoding(int SampleRate) {
+	protected final void startEncoding(int sampleRate) {
 		
 		encoder = new AacEncoder();
-		sampleRate=SampleRate;
+		this.sampleRate=sampleRate;
 		encoder.configure(sampleRate, channelCount, bitRate, outputPath);
 		encoder.start();
 	}
