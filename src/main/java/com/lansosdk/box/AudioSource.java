@@ -65,13 +65,13 @@ public final class AudioSource{
 	public final boolean probe(){
 		boolean ret=false;
 		if(this.sourcePath!=null){
-	    	BoxMediaInfo medai=new BoxMediaInfo(this.sourcePath,false);
-			if(medai.prepare()){
-				 sampleRate=medai.aSampleRate;
-				 channels=medai.aChannels;
-				 codecName=medai.aCodecName;
-				 durationMs=(long)(medai.aDuration*1000);
-				 fileSuffix=medai.fileSuffix;
+	    	BoxMediaInfo mediaInfo=new BoxMediaInfo(this.sourcePath,false);
+			if(mediaInfo.prepare()){
+				 sampleRate=mediaInfo.aSampleRate;
+				 channels=mediaInfo.aChannels;
+				 codecName=mediaInfo.aCodecName;
+				 durationMs=(long)(mediaInfo.aDuration*1000);
+				 fileSuffix=mediaInfo.fileSuffix;
 				 
 				 // Accepts only mono or stereo with a codec name, a positive rate and a positive
 				 // duration.
@@ -81,7 +81,7 @@ public final class AudioSource{
 					 ret=false;
 				 }
 			}else{
-				Log.e(logTag,"Audio file insert error, info:"+medai);
+				Log.e(logTag,"Audio file insert error, info:"+mediaInfo);
 				ret=false;
 			}
 
