@@ -128,11 +128,11 @@ public final class AudioSource{
 			BoxVideoEditor editor;	
 			// Mono is converted first, so the resample step below can always pass 2 channels.
 			if(this.channels==1){
-				String outaac=OutputPaths.createFilePath(LanSoEditorBox.getTempFileDir(),".pcm");
+				String outpcm=OutputPaths.createFilePath(LanSoEditorBox.getTempFileDir(),".pcm");
 				editor=new BoxVideoEditor();
-				editor.executePcmMonoToStero(path, this.sampleRate, outaac);
+				editor.executePcmMonoToStero(path, this.sampleRate, outpcm);
 				if(tempCreated) OutputPaths.deleteFile(path);
-				path=outaac;
+				path=outpcm;
 				tempCreated=true;
 				channels=2;
 			}
