@@ -39,11 +39,11 @@ public class AudioConcatManager   {
 		}
 	}
 	
-	public boolean addAudioPCM(String pcmPath, int channels,int sampleRate, long trimStart, long trimEnd,boolean isPcm){
+	public boolean addAudioPCM(String pcmPath, int channels,int sampleRate, long trimStart, long trimEnd,boolean cleanAfterUse){
 		// trimEnd must be positive and trimStart non-negative; any other input is rejected before
 		// probing.
 		if(channels>0 && trimEnd>0 && (trimStart>=0) && (trimEnd>=0)){
-			AudioSource audio=new AudioSource(pcmPath,sampleRate,channels,trimEnd,isPcm);
+			AudioSource audio=new AudioSource(pcmPath,sampleRate,channels,trimEnd,cleanAfterUse);
 			if(audio.probe()){
 				
 				audio.trimStart=trimStart;
