@@ -93,12 +93,12 @@ public final class AudioDecoder{
      * add a segment to stretch or compress the audio. you can call this some time before start.
      * @param inRate   you need adjust tp rate .  if value =1.0f ,the rate is the norm;
      * @param inStartUs  the segment start time.
-     * @param inStrendUs   the segment end time.
+     * @param inEndUs   the segment end time.
      */
-	public final void addTimeRange(float inRate,long inStartUs, long inStrendUs,boolean add){
+	public final void addTimeRange(float inRate,long inStartUs, long inEndUs,boolean add){
 		// A range whose end is zero or less, or not above its start, is dropped without notice.
-		if(inStrendUs > 0 && inStrendUs>inStartUs){
-			TimeRange range = new TimeRange(inStartUs, inStrendUs, inRate);
+		if(inEndUs > 0 && inEndUs>inStartUs){
+			TimeRange range = new TimeRange(inStartUs, inEndUs, inRate);
 			timeRanges.add(range);
 		}
 	}
