@@ -27,7 +27,7 @@ public abstract class AudioLayer {
     abstract boolean prepare(int sampleRate);
     abstract void start();
 
-	int _samples = 0;
+	int frameCount = 0;
 	private List inputs;
 	private Object inputLock=new Object();
 	private ArrayList timeRanges = new ArrayList();
@@ -37,7 +37,7 @@ public abstract class AudioLayer {
         inputs = new ArrayList();
 
         // ensure we start at sample 0;
-        _samples = 0;
+        frameCount = 0;
 
         for (int i = 0; i < spareTempBuf.length; i++)
         {
@@ -47,13 +47,13 @@ public abstract class AudioLayer {
     
     protected final long nextTimestampUs()
     {
-        // _samples counts frames, and << 10 turns a frame index into a sample count. Frame 1 at
+        // frameCount counts frames, and << 10 turns a frame index into a sample count. Frame 1 at
         // 44100 Hz gives 1000000*1024/44100 = 23219 us. The int shift overflows after 2^21 frames.
-        return (long)(1000000.0 * ((_samples++) << 10) / sampleRate);
+        return (long)(1000000.0 * ((frameCount++) << 10) / sampleRate);
     }
     
     protected void resetFrameCount(){
-    	_samples=0;
+    	frameCount=0;
     }
 
     public void setVolume(float value){
