@@ -69,8 +69,8 @@ public abstract class AudioLayer {
     	muted=value;
     }
     
-	public void setMute(boolean blag){
-		 this.muted=blag;
+	public void setMute(boolean mute){
+		 this.muted=mute;
 	}
 
 	public void setLooping(boolean isLoop){
