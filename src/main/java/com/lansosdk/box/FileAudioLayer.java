@@ -165,19 +165,19 @@ public final class FileAudioLayer extends AudioLayer {
 	}
 	
     private final boolean  decodeChunk() {
-    	long videoTimeus=nextTimestampUs();
+    	long timeUs=nextTimestampUs();
     	
     	// While checkFreeze holds, spareTempBuf is written at the current time in place of decoded
     	// data.
-    	if(checkFreeze(videoTimeus-offsetUs)){
-    		dispatchSamples(spareTempBuf, videoTimeus);
+    	if(checkFreeze(timeUs-offsetUs)){
+    		dispatchSamples(spareTempBuf, timeUs);
     		return true;
     	}else{
     		if(isVideoInputMode){
     			// aDuration is in seconds and is converted to microseconds, then shifted by
     			// offsetUs.
-    			if(videoTimeus<= (long) (mediaInfo.aDuration*1000*1000+offsetUs)){
-    				dispatchSamples(spareTempBuf, videoTimeus);
+    			if(timeUs<= (long) (mediaInfo.aDuration*1000*1000+offsetUs)){
+    				dispatchSamples(spareTempBuf, timeUs);
     			   return true;
     			}else{
     				return false;
@@ -194,9 +194,9 @@ public final class FileAudioLayer extends AudioLayer {
     					synchronized (lock) {
     						LanSongAudio.audio1(2,  buffer,volume,  scaledBuffer);
     					}
-    					dispatchSamples(scaledBuffer, videoTimeus);
+    					dispatchSamples(scaledBuffer, timeUs);
     				}else{
-    					dispatchSamples(buffer, videoTimeus);
+    					dispatchSamples(buffer, timeUs);
     				}
     				return true;
     			}else{
