@@ -148,9 +148,9 @@ public final class AacEncoder {
 				// and frameCount does not advance.
 				int inIndex = codec.dequeueInputBuffer(100);
 				if (inIndex >= 0) {
-					ByteBuffer buffer1 = inputBuffers[inIndex];
-					buffer1.clear();
-					buffer1.put(buffer);
+					ByteBuffer inputBuffer = inputBuffers[inIndex];
+					inputBuffer.clear();
+					inputBuffer.put(buffer);
 
 					// 每帧1024个采样点
 					long presentationTimeUs = (long) (((frameCount++) << 10) * 1E06 / sampleRate);
