@@ -4,8 +4,8 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 
 /**
- * Probes microphone access with a single 100-byte read at 44100 Hz. Setting flag 2 marks failure,
- * and success leaves the flag untouched.
+ * Probes microphone access with a single 100-byte read at 44100 Hz. Setting
+ * NO_AUDIO_PERMISSION marks failure, and success leaves the flag untouched.
  */
 final class AudioInputProbe implements Runnable {
     @Override
@@ -20,7 +20,7 @@ final class AudioInputProbe implements Runnable {
                audioRecord=new AudioRecord(MediaRecorder.AudioSource.MIC, 44100, 2,2,bufferSizeInBytes);       
         	
         	// A recorder that failed to initialise is released straight away. Errors from that
-        	// release are ignored, so flag 2 is still set.
+        	// release are ignored, so NO_AUDIO_PERMISSION is still set.
         	if(audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
                 try {
                     audioRecord.release();
@@ -28,7 +28,7 @@ final class AudioInputProbe implements Runnable {
                 	;
                 }
 
-                LanSoEditorBox.setPermissionFlag(2);
+                LanSoEditorBox.setPermissionFlag(LanSoEditorBox.NO_AUDIO_PERMISSION);
             } else {
                 int samplesRead;
                 audioRecord.startRecording();
@@ -36,7 +36,7 @@ final class AudioInputProbe implements Runnable {
                 // Reading zero bytes, or getting an error code, counts as failure even when
                 // recording started.
                 if(samplesRead <= 0) {
-                	 LanSoEditorBox.setPermissionFlag(2);
+                	 LanSoEditorBox.setPermissionFlag(LanSoEditorBox.NO_AUDIO_PERMISSION);
                 }
 
                 audioRecord.stop();
@@ -44,7 +44,7 @@ final class AudioInputProbe implements Runnable {
             }
         } catch (Exception error) {
         	error.printStackTrace();
-            LanSoEditorBox.setPermissionFlag(2);
+            LanSoEditorBox.setPermissionFlag(LanSoEditorBox.NO_AUDIO_PERMISSION);
         }
     }
 }
