@@ -21,8 +21,7 @@ final class MicLineRecordThread extends Thread {
 
     @Override
     public final void run() {
-        // -19 is Android's urgent-audio thread priority.
-        Process.setThreadPriority(-19);
+        Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
         // 44100 Hz, mono, 16-bit PCM.
         int minBufferSize = AudioRecord.getMinBufferSize(44100, 16, 2);
         // The buffer is floored at 6114 bytes, so every 2048-byte read below fits.

@@ -20,7 +20,7 @@ final class MicRecorderRecordThread extends Thread {
 
 	@Override
 	public final void run() {
-		Process.setThreadPriority(-19);
+		Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 		// 44100 Hz, mono, 16-bit PCM, with the buffer floored at 6114 bytes so 2048-byte reads
 		// fit.
 		int bufsize = AudioRecord.getMinBufferSize(44100, 16, 2);
