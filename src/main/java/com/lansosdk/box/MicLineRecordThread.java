@@ -30,10 +30,10 @@ final class MicLineRecordThread extends Thread {
         }
 
         this.micLine.audioRecord = new AudioRecord(1, 44100, 2, 2, minBufferSize);
-        // State 0 means uninitialized, as when the microphone is not permitted or is busy. The
+        // The state is uninitialized when the microphone is not permitted or is busy. The
         // state does not change after construction, so the recorder is released and the thread
         // ends.
-        if (this.micLine.audioRecord.getState() == 0) {
+        if (this.micLine.audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
             this.micLine.audioRecord.release();
             this.micLine.audioRecord = null;
             return;

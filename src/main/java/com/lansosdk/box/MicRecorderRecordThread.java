@@ -30,9 +30,9 @@ final class MicRecorderRecordThread extends Thread {
 
 		this.recorder.audioRecord = new AudioRecord(1, 44100, 2, 2, bufsize);
 
-		// State 0 means uninitialized, as when the microphone is not permitted or is busy. The state
+		// The state is uninitialized when the microphone is not permitted or is busy. The state
 		// does not change after construction, so the recorder is released and the thread ends.
-		if (this.recorder.audioRecord.getState() == 0) {
+		if (this.recorder.audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
 			this.recorder.audioRecord.release();
 			this.recorder.audioRecord = null;
 			return;
