@@ -98,8 +98,7 @@ public final class AudioDecoder{
 	public final void addTimeRange(float inRate,long inStartUs, long inEndUs,boolean add){
 		// A range whose end is zero or less, or not above its start, is dropped without notice.
 		if(inEndUs > 0 && inEndUs>inStartUs){
-			TimeRange range = new TimeRange(inStartUs, inEndUs, inRate);
-			timeRanges.add(range);
+			timeRanges.add(new TimeRange(inStartUs, inEndUs, inRate));
 		}
 	}
 	

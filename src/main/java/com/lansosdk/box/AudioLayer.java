@@ -89,8 +89,7 @@ public abstract class AudioLayer {
 	}
 	
 	public void addTimeFreeze(long startTimeUS,long endTimeUS){
-		TimeRange cr=new TimeRange(startTimeUS,endTimeUS);
-		timeRanges.add(cr);
+		timeRanges.add(new TimeRange(startTimeUS,endTimeUS));
     }
 	/**
 	 * 
@@ -139,8 +138,7 @@ public abstract class AudioLayer {
 		while (iterator.hasNext()) {
 			TimeRange timeRange = iterator.next();
 			if (timeRange.enabled && (currentTs >= timeRange.startUs && currentTs <= timeRange.endUs)) {
-				long timeDelta = (long) (1024000000.0 / sampleRate);
-				elapsedNs += timeDelta;
+				elapsedNs += (long) (1024000000.0 / sampleRate);
 				return true;
 			} else {
 				if (currentTs > timeRange.endUs) {

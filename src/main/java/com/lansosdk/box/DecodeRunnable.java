@@ -15,12 +15,10 @@ final class DecodeRunnable implements Runnable {
 		mDecode.stretcher = new AudioStretcher(mDecode.sampleRate);
 		mDecode.tempBuffer = new byte[mDecode.sampleRate * 10];
 
-		int ret;
 		// At the end of the file the thread stays until stop, so a later seekTo can decode again.
 		try {
 			while (mDecode.decoding) {
-				ret = mDecode.decodeStep();
-				if (ret == 1) {
+				if (mDecode.decodeStep() == 1) {
 					Log.d(LSLog.TAG, " audio decoder end..");
 					mDecode.ended = true;
 				}

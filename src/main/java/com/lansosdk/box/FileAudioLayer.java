@@ -151,8 +151,7 @@ public final class FileAudioLayer extends AudioLayer {
 		if(silent){
 			// Each silent chunk counts as 1024 samples. For example, chunk 43 at 44100 Hz is 44032
 			// samples, about 998458 us.
-			long temp	= ( (frameCount++)<<10);  //* 1024;
-			long presentationTimeUs=(long) (temp*1E06/this.sampleRate);
+			long presentationTimeUs=(long) (((frameCount++)<<10)*1E06/this.sampleRate);
 			// Silence runs 30 ms past the requested duration before this returns false.
 			if(presentationTimeUs< (long)(this.durationSeconds*1000.0f*1000.0f)+30000){
 				dispatchSamples(buffer, presentationTimeUs);

@@ -50,8 +50,7 @@ public class  WavConverter implements EditorCallback{
 			for (int i = 0; i < command.size(); i++) {
 				commandConverted[i] = (String)command.get(i);
 			}
-			int res=editor.executeVideoEditor(commandConverted);
-			if(res!=0){
+			if(editor.executeVideoEditor(commandConverted)!=0){
 				LSLog.e("executeConvertToWav 失败, 请查看打印信息");
 				ret=null;
 			}
