@@ -93,8 +93,8 @@ public final class AudioSource{
         		 
         		// Assumes 16-bit samples: bytes / rate / channels / 2. For example, 176400 bytes
         		// at 44100 Hz stereo gives 1000 ms.
-        		float seconds=(float)size/(float)this.sampleRate;
-                seconds=seconds/(float)this.channels;
+        		float seconds=(float)size/this.sampleRate;
+                seconds=seconds/this.channels;
                 seconds=seconds/2;
                 this.durationMs=(long)(seconds * 1000.f);
      

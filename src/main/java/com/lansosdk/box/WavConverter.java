@@ -48,7 +48,7 @@ public class  WavConverter implements EditorCallback{
 			command.add(ret); 
 			String commandConverted[] = new String[command.size()];
 			for (int i = 0; i < command.size(); i++) {
-				commandConverted[i] = (String)command.get(i);
+				commandConverted[i] = command.get(i);
 			}
 			if(editor.executeVideoEditor(commandConverted)!=0){
 				LSLog.e("executeConvertToWav 失败, 请查看打印信息");
