@@ -65,13 +65,13 @@ public final class AudioSource{
 	public final boolean probe(){
 		boolean ret=false;
 		if(this.sourcePath!=null){
-	    	BoxMediaInfo medai=new BoxMediaInfo(this.sourcePath,false);
-			if(medai.prepare()){
-				 sampleRate=medai.aSampleRate;
-				 channels=medai.aChannels;
-				 codecName=medai.aCodecName;
-				 durationMs=(long)(medai.aDuration*1000);
-				 fileSuffix=medai.fileSuffix;
+	    	BoxMediaInfo mediaInfo=new BoxMediaInfo(this.sourcePath,false);
+			if(mediaInfo.prepare()){
+				 sampleRate=mediaInfo.aSampleRate;
+				 channels=mediaInfo.aChannels;
+				 codecName=mediaInfo.aCodecName;
+				 durationMs=(long)(mediaInfo.aDuration*1000);
+				 fileSuffix=mediaInfo.fileSuffix;
 				 
 				 // Accepts only mono or stereo with a codec name, a positive rate and a positive
 				 // duration.
@@ -81,7 +81,7 @@ public final class AudioSource{
 					 ret=false;
 				 }
 			}else{
-				Log.e(logTag,"Audio file insert error, info:"+medai);
+				Log.e(logTag,"Audio file insert error, info:"+mediaInfo);
 				ret=false;
 			}
 
@@ -93,8 +93,8 @@ public final class AudioSource{
         		 
         		// Assumes 16-bit samples: bytes / rate / channels / 2. For example, 176400 bytes
         		// at 44100 Hz stereo gives 1000 ms.
-        		float seconds=(float)size/(float)this.sampleRate;
-                seconds=seconds/(float)this.channels;
+        		float seconds=(float)size/this.sampleRate;
+                seconds=seconds/this.channels;
                 seconds=seconds/2;
                 this.durationMs=(long)(seconds * 1000.f);
      
@@ -128,11 +128,11 @@ public final class AudioSource{
 			BoxVideoEditor editor;	
 			// Mono is converted first, so the resample step below can always pass 2 channels.
 			if(this.channels==1){
-				String outaac=OutputPaths.createFilePath(LanSoEditorBox.getTempFileDir(),".pcm");
+				String outpcm=OutputPaths.createFilePath(LanSoEditorBox.getTempFileDir(),".pcm");
 				editor=new BoxVideoEditor();
-				editor.executePcmMonoToStero(path, this.sampleRate, outaac);
+				editor.executePcmMonoToStero(path, this.sampleRate, outpcm);
 				if(tempCreated) OutputPaths.deleteFile(path);
-				path=outaac;
+				path=outpcm;
 				tempCreated=true;
 				channels=2;
 			}

@@ -151,8 +151,7 @@ public final class FileAudioLayer extends AudioLayer {
 		if(silent){
 			// Each silent chunk counts as 1024 samples. For example, chunk 43 at 44100 Hz is 44032
 			// samples, about 998458 us.
-			long temp	= ( (_samples++)<<10);  //* 1024;
-			long presentationTimeUs=(long) (temp*1E06/this.sampleRate);
+			long presentationTimeUs=(long) (((frameCount++)<<10)*1E06/this.sampleRate);
 			// Silence runs 30 ms past the requested duration before this returns false.
 			if(presentationTimeUs< (long)(this.durationSeconds*1000.0f*1000.0f)+30000){
 				dispatchSamples(buffer, presentationTimeUs);
@@ -165,19 +164,19 @@ public final class FileAudioLayer extends AudioLayer {
 	}
 	
     private final boolean  decodeChunk() {
-    	long videoTimeus=nextTimestampUs();
+    	long timeUs=nextTimestampUs();
     	
     	// While checkFreeze holds, spareTempBuf is written at the current time in place of decoded
     	// data.
-    	if(checkFreeze(videoTimeus-offsetUs)){
-    		dispatchSamples(spareTempBuf, videoTimeus);
+    	if(checkFreeze(timeUs-offsetUs)){
+    		dispatchSamples(spareTempBuf, timeUs);
     		return true;
     	}else{
     		if(isVideoInputMode){
     			// aDuration is in seconds and is converted to microseconds, then shifted by
     			// offsetUs.
-    			if(videoTimeus<= (long) (mediaInfo.aDuration*1000*1000+offsetUs)){
-    				dispatchSamples(spareTempBuf, videoTimeus);
+    			if(timeUs<= (long) (mediaInfo.aDuration*1000*1000+offsetUs)){
+    				dispatchSamples(spareTempBuf, timeUs);
     			   return true;
     			}else{
     				return false;
@@ -194,9 +193,9 @@ public final class FileAudioLayer extends AudioLayer {
     					synchronized (lock) {
     						LanSongAudio.audio1(2,  buffer,volume,  scaledBuffer);
     					}
-    					dispatchSamples(scaledBuffer, videoTimeus);
+    					dispatchSamples(scaledBuffer, timeUs);
     				}else{
-    					dispatchSamples(buffer, videoTimeus);
+    					dispatchSamples(buffer, timeUs);
     				}
     				return true;
     			}else{

@@ -21,8 +21,7 @@ final class MicLineRecordThread extends Thread {
 
     @Override
     public final void run() {
-        // -19 is Android's urgent-audio thread priority.
-        Process.setThreadPriority(-19);
+        Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
         // 44100 Hz, mono, 16-bit PCM.
         int minBufferSize = AudioRecord.getMinBufferSize(44100, 16, 2);
         // The buffer is floored at 6114 bytes, so every 2048-byte read below fits.
@@ -31,10 +30,10 @@ final class MicLineRecordThread extends Thread {
         }
 
         this.micLine.audioRecord = new AudioRecord(1, 44100, 2, 2, minBufferSize);
-        // State 0 means uninitialized, as when the microphone is not permitted or is busy. The
+        // The state is uninitialized when the microphone is not permitted or is busy. The
         // state does not change after construction, so the recorder is released and the thread
         // ends.
-        if (this.micLine.audioRecord.getState() == 0) {
+        if (this.micLine.audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
             this.micLine.audioRecord.release();
             this.micLine.audioRecord = null;
             return;
