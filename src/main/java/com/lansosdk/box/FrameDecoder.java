@@ -167,9 +167,9 @@ public final class FrameDecoder implements Runnable {
             if ((this.frameQueue.size() > 0) && (this.queuedCount > 0)) {
                 this.queuedCount -= 1;
                 BufferSlot queueBufferSlot = (BufferSlot) this.frameQueue.poll();
-                // inUse is true only on the end marker queued by decodeStep. endReached therefore
+                // endMarker is true only on the marker queued by decodeStep. endReached therefore
                 // turns true as soon as that marker is polled.
-                endReached = queueBufferSlot.inUse;
+                endReached = queueBufferSlot.endMarker;
                 return queueBufferSlot;
             }
             return null;

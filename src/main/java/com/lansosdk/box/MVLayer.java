@@ -385,8 +385,8 @@ public class MVLayer extends Layer {
 			if (this.pendingPts == -1L && this.frameDecoder != null) {
 				BufferSlot slot;
 				if ((slot = this.frameDecoder.pollFrame()) != null) {
-					// A slot marked inUse is handled as the end of the stream, reported to the end listener.
-					if (slot.inUse) { notifyUnavailable();
+					// An end-marker slot is handled as the end of the stream, reported to the end listener.
+					if (slot.endMarker) { notifyUnavailable();
 						if (this.endMode == MVLayerENDMode.LOOP) { BufferSlot next = this.frameDecoder.pollFrame();
 							if (next != null) { this.pendingPixels = next.buffer;
 								this.pendingPts = next.timestamp; }
