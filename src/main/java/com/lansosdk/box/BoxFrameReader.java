@@ -47,13 +47,13 @@ public final class BoxFrameReader {
 			if (this.mediaInfo.prepare())
 			{
 				this.mFrameReader = new FrameDecoder(this.singlePath,this.mediaInfo.vWidth,	this.mediaInfo.vHeight);
-				return this.mFrameReader.start3();
+				return this.mFrameReader.start();
 			}
 		}else if(this.colorPath!=null){
 			this.mediaInfo = new BoxMediaInfo(this.colorPath, false);
 			if (this.mediaInfo.prepare()){
 				this.mFrameReader = new FrameDecoder(this.colorPath,this.alphaPath, this.mediaInfo.vWidth,	this.mediaInfo.vHeight);
-				return this.mFrameReader.start3();
+				return this.mFrameReader.start();
 			}
 		}
 		

@@ -69,7 +69,7 @@ public final class FrameDecoder implements Runnable {
      * result is ready, which the thread sets before decoding, so true can come back even if the
      * wait timed out. A call while decoding starts no second thread.
      */
-    public final boolean start3()
+    public final boolean start()
     {
         if (decoding)
             return ready;
@@ -203,7 +203,7 @@ public final class FrameDecoder implements Runnable {
         this.ready = true;
         this.decoding = true;
         this.state = 1;
-        // Five frames are decoded before start3 is released. This matches the queue limit of 5 in
+        // Five frames are decoded before start is released. This matches the queue limit of 5 in
         // decodeStep.
         for (int i = 0; i < 5; i++) {
             decodeStep();
