@@ -154,7 +154,7 @@ public class MVLayer extends Layer {
 
 			if (!this.realtimeMode) {
 				this.frameDecoder = new VideoFrameDecoder(this.mediaPath, filterPath, this.layerWidth, this.layerHeight);
-				this.frameDecoder.start4();
+				this.frameDecoder.start();
 			} else {
 				this.frameReader = new FileFrameReader(this.mediaPath, filterPath);
 				this.pixelBuffer = IntBuffer.allocate(this.layerWidth * this.layerHeight);
@@ -201,7 +201,7 @@ public class MVLayer extends Layer {
 
 			if (!this.realtimeMode) {
 				this.frameDecoder = new VideoFrameDecoder(this.mediaPath, filterPath, this.layerWidth, this.layerHeight);
-				this.frameDecoder.start4();
+				this.frameDecoder.start();
 			} else {
 				this.frameReader = new FileFrameReader(this.mediaPath, filterPath);
 				this.pixelBuffer = IntBuffer.allocate(this.layerWidth * this.layerHeight);

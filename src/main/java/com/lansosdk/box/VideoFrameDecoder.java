@@ -38,7 +38,7 @@ public final class VideoFrameDecoder implements Runnable {
      * has reached by the time this returns. isRunning is set here before the thread starts, so a
      * call made before the thread has prepared starts no second thread.
      */
-    public final boolean start4() {
+    public final boolean start() {
         if (!isRunning) {
             isRunning = true;
             Thread t = new Thread(this);

@@ -131,8 +131,8 @@ public class MediaFrameTest {
     @Test(timeout = 20000)
     public void anMvDecoderStartedAgainBeforeItHasPreparedRunsOneThread() throws Exception {
         VideoFrameDecoder decoder = new VideoFrameDecoder(video.getPath(), video.getPath(), 64, 48);
-        decoder.start4();
-        decoder.start4();
+        decoder.start();
+        decoder.start();
         while (decoder.pollFrame() == null) {
             Thread.sleep(5);
         }
