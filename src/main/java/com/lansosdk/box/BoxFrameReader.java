@@ -15,7 +15,7 @@ public final class BoxFrameReader {
 	private  String alphaPath;
 	
 	protected BoxMediaInfo mediaInfo;
-	private FrameDecoder mFrameReader;
+	private FrameDecoder frameDecoder;
 	private long timer = 0;
 	private boolean isPlaying = true;
 
@@ -46,14 +46,14 @@ public final class BoxFrameReader {
 			this.mediaInfo = new BoxMediaInfo(this.singlePath, false);
 			if (this.mediaInfo.prepare())
 			{
-				this.mFrameReader = new FrameDecoder(this.singlePath,this.mediaInfo.vWidth,	this.mediaInfo.vHeight);
-				return this.mFrameReader.start();
+				this.frameDecoder = new FrameDecoder(this.singlePath,this.mediaInfo.vWidth,	this.mediaInfo.vHeight);
+				return this.frameDecoder.start();
 			}
 		}else if(this.colorPath!=null){
 			this.mediaInfo = new BoxMediaInfo(this.colorPath, false);
 			if (this.mediaInfo.prepare()){
-				this.mFrameReader = new FrameDecoder(this.colorPath,this.alphaPath, this.mediaInfo.vWidth,	this.mediaInfo.vHeight);
-				return this.mFrameReader.start();
+				this.frameDecoder = new FrameDecoder(this.colorPath,this.alphaPath, this.mediaInfo.vWidth,	this.mediaInfo.vHeight);
+				return this.frameDecoder.start();
 			}
 		}
 		
@@ -62,21 +62,21 @@ public final class BoxFrameReader {
 	
 	public final Bitmap getBitmap(boolean lastBitmap)
 	{
-		return this.mFrameReader.getBitmap(lastBitmap);
+		return this.frameDecoder.getBitmap(lastBitmap);
 	}
 
 	public final long getTimestamp() {
-		return this.mFrameReader.getFrameTimestamp();
+		return this.frameDecoder.getFrameTimestamp();
 	}
 
 	public final IntBuffer getBuffer() {
-		return this.mFrameReader.getBuffer();
+		return this.frameDecoder.getBuffer();
 	}
 
 	
 	public final long getCurrentTimestamp(){
-		if(mFrameReader!=null){
-			return mFrameReader.getCurrentFrameTimestamp();
+		if(frameDecoder!=null){
+			return frameDecoder.getCurrentFrameTimestamp();
 		}
 		return 0;
 	}
@@ -85,18 +85,18 @@ public final class BoxFrameReader {
      * 判断是否播放完成.
      */
     public final boolean isEnd(){
-    	if(this.mFrameReader!=null){
-    		return this.mFrameReader.endReached;
+    	if(this.frameDecoder!=null){
+    		return this.frameDecoder.endReached;
     	}
     	return false;
     }
 
 	protected final void release()
 	{
-		if (this.mFrameReader != null)
+		if (this.frameDecoder != null)
 		{
-			this.mFrameReader.stop();
-			this.mFrameReader = null;
+			this.frameDecoder.stop();
+			this.frameDecoder = null;
 		}
 		this.mediaInfo = null;
 	}
