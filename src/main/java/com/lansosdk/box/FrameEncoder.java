@@ -7,7 +7,7 @@ import android.opengl.GLES20;
  */
 public final class FrameEncoder{
     private EglCore  eglCore;
-    private SurfaceLayer videoEncoder =null;
+    private SurfaceLayer encoderSurface =null;
     private MediaEncodeMuxer videoSource = null;
     private long lastPtsUs=0;
 
@@ -22,8 +22,8 @@ public final class FrameEncoder{
         videoSource.configureVideo(width,height,bitrate,frameRate,dstPath);  
         // flag value 1: recordable config
         eglCore =new EglCore(null,1);
-        videoEncoder =new SurfaceLayer(eglCore,videoSource.getInputSurface(),false);
-        boolean ret=videoEncoder.renderToSurface();
+        encoderSurface =new SurfaceLayer(eglCore,videoSource.getInputSurface(),false);
+        boolean ret=encoderSurface.renderToSurface();
         // On failure, the EGL core, the source and the surface created in this call are released
         // before returning false.
         if(ret==false){
@@ -35,16 +35,16 @@ public final class FrameEncoder{
                 videoSource.release();
                 videoSource.release();
             }
-            videoEncoder.releaseSurface2();
-            videoEncoder = null;
+            encoderSurface.releaseSurface2();
+            encoderSurface = null;
             return ret;
         }else{
             return true;
         }
     }
     protected final  void  drawFrame(){
-        if(videoEncoder!=null){
-            videoEncoder.makeCurrent();
+        if(encoderSurface!=null){
+            encoderSurface.makeCurrent();
             GlUtil.setClearColor(0.0f, 0.0f, 0.0f, 0.0f);
             GlUtil.clearBuffers(GLES20.GL_COLOR_BUFFER_BIT); 
         }
@@ -76,8 +76,8 @@ public final class FrameEncoder{
             return -1; 
         }
         // Microseconds to nanoseconds: 33333 becomes 33333000.
-        videoEncoder.setPresentationTime(pts*1000);
-        videoEncoder.swapBuffers2(); 
+        encoderSurface.setPresentationTime(pts*1000);
+        encoderSurface.swapBuffers2(); 
         // Updated only for accepted frames.
         lastPtsUs=pts;
         return pts;
@@ -92,9 +92,9 @@ public final class FrameEncoder{
             videoSource.release();
             videoSource=null;
         }
-        if(videoEncoder !=null){
-            videoEncoder.releaseSurface2();
-            videoEncoder =null;
+        if(encoderSurface !=null){
+            encoderSurface.releaseSurface2();
+            encoderSurface =null;
         }
         if (eglCore != null) {
             eglCore.release();
