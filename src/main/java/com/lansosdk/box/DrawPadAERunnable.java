@@ -342,7 +342,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
 
             lastTimestamp = 0;
 
-            muxer.advance();
+            muxer.startEncoding();
 
             if (audioPad != null) {
                 audioPad.start();

@@ -255,7 +255,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable
 		 // Advances the encoder once before the caller is released, unless the pad starts paused.
 		 if(!needsPause() && encoder!=null)
 		 {
-			 encoder.advance();
+			 encoder.startEncoding();
 		 }
 		 
 		 // These are set before signalReady so that startDrawPad returns true and the loop is
@@ -278,7 +278,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable
 		  {
 			  if(encoder !=null && encoder.isReady()==false)
 			  {
-					encoder.advance();
+					encoder.startEncoding();
 			  }	
 			  
 			  for (Layer layer : layers) 

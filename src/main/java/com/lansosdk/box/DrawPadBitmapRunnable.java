@@ -411,7 +411,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
 				return;
 			}
 			videoEncoder.drawFrame();
-			videoEncoder.advance();
+			videoEncoder.startEncoding();
 			bitmapRenderer = null;
 		}
 		frameTimer.reset();

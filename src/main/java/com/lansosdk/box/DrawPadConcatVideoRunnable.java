@@ -310,7 +310,7 @@ public class DrawPadConcatVideoRunnable extends DrawPad implements Runnable {
 			videoEncoder.drawFrame();
 			GlUtil.setClearColor(0, 0, 0, 0);
 			GlUtil.clearBuffers(GLES20.GL_COLOR_BUFFER_BIT);
-			videoEncoder.advance();
+			videoEncoder.startEncoding();
 
 			running = true;
 			encodeSuccess = true;

@@ -1213,7 +1213,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
     }
 
     private void startAudioTrack(){
-        encoder.advance();
+        encoder.startEncoding();
         if(audioPad !=null ){
             audioPad.start();
         }

@@ -49,7 +49,7 @@ public final class FrameEncoder{
             GlUtil.clearBuffers(GLES20.GL_COLOR_BUFFER_BIT); 
         }
     }
-    protected final  void advance(){
+    protected final  void startEncoding(){
         videoSource.start();
     }
      

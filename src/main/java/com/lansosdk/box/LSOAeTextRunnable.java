@@ -368,7 +368,7 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 		}	
 		
 		exporter.drawFrame();			
-		exporter.advance();     	
+		exporter.startEncoding();     	
 		prepared = true;
 		signalFrame();
 					
