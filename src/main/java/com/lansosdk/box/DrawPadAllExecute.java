@@ -276,7 +276,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable
 		 {
 		  if(needsPause()==false && layers.size()>0)
 		  {
-			  if(encoder !=null && encoder.isReady()==false)
+			  if(encoder !=null && encoder.isStarted()==false)
 			  {
 					encoder.startEncoding();
 			  }	

@@ -463,7 +463,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
 
                 if (!isStalled()) {
 
-                    if (encoder != null && !encoder.isReady()) {
+                    if (encoder != null && !encoder.isStarted()) {
 
                         startAudioTrack();
                     }

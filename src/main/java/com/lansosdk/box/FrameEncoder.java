@@ -53,7 +53,7 @@ public final class FrameEncoder{
         videoSource.start();
     }
      
-    protected final boolean isReady(){
+    protected final boolean isStarted(){
         return videoSource.mStarted;
     }
  
