@@ -21,10 +21,10 @@ final class EditorHandler extends Handler {
      * The first editor is held strongly in a field. Only the second one is weakly referenced, and
      * only that one is used by handleMessage.
      */
-    public EditorHandler(BoxVideoEditor videoEditror, BoxVideoEditor ve, Looper mainLooper) {
-        super(mainLooper);
-        editor = videoEditror;
-        editorRef = new WeakReference<>(ve);
+    public EditorHandler(BoxVideoEditor editor, BoxVideoEditor weakEditor, Looper looper) {
+        super(looper);
+        this.editor = editor;
+        editorRef = new WeakReference<>(weakEditor);
     }
 
     @Override
