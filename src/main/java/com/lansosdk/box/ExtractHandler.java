@@ -16,10 +16,10 @@ final class ExtractHandler extends  Handler	{
 	 */
 	private final WeakReference ownerRef;
 
-	public ExtractHandler(ExtractVideoFrame owner,ExtractVideoFrame videoExtractSurface, Looper looper) {
+	public ExtractHandler(ExtractVideoFrame owner,ExtractVideoFrame weakOwner, Looper looper) {
 		super(looper);
 		this.owner=owner;
-		ownerRef = new WeakReference(videoExtractSurface);
+		ownerRef = new WeakReference(weakOwner);
 	}
 
 	public final void handleMessage(Message msg)  {
