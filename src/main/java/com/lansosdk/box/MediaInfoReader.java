@@ -8,8 +8,8 @@ public final class MediaInfoReader  extends BoxMediaInfo{
 	/**
 	 * Passes the path straight to BoxMediaInfo and adds nothing.
 	 */
-	public MediaInfoReader(String v) {
-		super(v);
+	public MediaInfoReader(String path) {
+		super(path);
 	}
 
 }
