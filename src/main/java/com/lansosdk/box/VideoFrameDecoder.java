@@ -64,9 +64,9 @@ public final class VideoFrameDecoder implements Runnable {
 
     @Override
     public final void run() {
-        BoxMediaInfo mb=new BoxMediaInfo(this.filePath);
-        if(mb.prepare()){
-            if(mb.isHaveVideo()){
+        BoxMediaInfo info=new BoxMediaInfo(this.filePath);
+        if(info.prepare()){
+            if(info.isHaveVideo()){
                 this.sourceHandle = BoxDecoder.decoderInit(this.filePath);
                 this.maskHandle = BoxDecoder.decoderInit(this.maskPath);
 
