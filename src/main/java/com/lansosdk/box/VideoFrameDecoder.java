@@ -142,8 +142,4 @@ public final class VideoFrameDecoder implements Runnable {
         }
 
     }
-
-    static {
-        String tag = LSLog.TAG;
-    }
 }
