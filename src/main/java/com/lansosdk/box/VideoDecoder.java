@@ -240,11 +240,11 @@ public final class VideoDecoder {
                     this.outputEnded = false;
                 }
                 boolean result = false;
-                ByteBuffer[] arrayOfByteBuffer = this.codec.getInputBuffers();// 取得所有输入buffer,供用户复制要解码的数据使用
+                ByteBuffer[] inputBuffers = this.codec.getInputBuffers();// 取得所有输入buffer,供用户复制要解码的数据使用
                 int inputbufferID = this.codec.dequeueInputBuffer(100L);// 取得可以存放送到解码器的缓冲区ID,失败则返回-1
                 if (inputbufferID >= 0) {
                     result = true;
-                    ByteBuffer inputbuffer = arrayOfByteBuffer[inputbufferID];
+                    ByteBuffer inputbuffer = inputBuffers[inputbufferID];
                     inputbuffer.clear();
 
 
