@@ -248,16 +248,16 @@ public final class VideoDecoder {
                     inputbuffer.clear();
 
 
-                    int sampleData = this.extractor.readSampleData(inputbuffer, 0);// 从编码好的视频文件中提取一部分数据
+                    int sampleSize = this.extractor.readSampleData(inputbuffer, 0);// 从编码好的视频文件中提取一部分数据
 
                     long sampleTime = this.extractor.getSampleTime();// 取得当前解码的时间戳.
 
-                    if (sampleData <= 0) {// <=0 往往是因为到文件尾部了。
+                    if (sampleSize <= 0) {// <=0 往往是因为到文件尾部了。
                         if (this.looping) {// 循环解码从正常解,否则认为结束
                             this.extractor.seekTo(0L, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
-                            sampleData = this.extractor.readSampleData(inputbuffer, 0);
-                            if (sampleData > 0) {
-                                this.codec.queueInputBuffer(inputbufferID, 0, sampleData, this.extractor.getSampleTime(), 0);
+                            sampleSize = this.extractor.readSampleData(inputbuffer, 0);
+                            if (sampleSize > 0) {
+                                this.codec.queueInputBuffer(inputbufferID, 0, sampleSize, this.extractor.getSampleTime(), 0);
                                 this.extractor.advance();
                             }
                         } else {
@@ -280,7 +280,7 @@ public final class VideoDecoder {
                                 this.currentRange = this.timeRangeList.nextRange();
                             }
                         }
-                        this.codec.queueInputBuffer(inputbufferID, 0, sampleData, sampleTime,
+                        this.codec.queueInputBuffer(inputbufferID, 0, sampleSize, sampleTime,
                                 0);// 要给解码器的数据放进去
                         this.extractor.advance();
                     }
