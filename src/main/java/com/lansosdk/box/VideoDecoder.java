@@ -123,8 +123,8 @@ public final class VideoDecoder {
             this.codec = MediaCodec.createDecoderByType(mimetype);
             this.codec.configure(format, this.surface, null, 0);
             return true;
-        } catch (IOException tmp) {
-            Log.e(TAG, tmp.toString());
+        } catch (IOException e) {
+            Log.e(TAG, e.toString());
         }
         return false;
     }
