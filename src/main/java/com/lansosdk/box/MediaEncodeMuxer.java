@@ -406,9 +406,7 @@ public final class MediaEncodeMuxer {
 			// The timeout is in microseconds, so 10000 means 10 ms.
 			int encoderStatus = videoEncoder.dequeueOutputBuffer(
 					videoBufferInfo, 10000);
-			if (encoderStatus == -1) /**
-									 * no output available within 10 ms
-									 */
+			if (encoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER)
 				break;
 			else if (encoderStatus == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
 
