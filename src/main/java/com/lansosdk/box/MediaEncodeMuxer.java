@@ -165,7 +165,7 @@ public final class MediaEncodeMuxer {
 			// KEY_BITRATE_MODE exists only from API 21, so older devices get the encoder's default
 			// rate control.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {  //5.0以上
-				bitrateMode = 2;
+				bitrateMode = MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR;
 				videoFormat.setInteger(MediaFormat.KEY_BITRATE_MODE,
 											MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR);
 			}
