@@ -248,12 +248,10 @@ public final class FrameDecoder implements Runnable {
                 timestamp = BoxDecoder.decoderFrame(this.decoderHandle, -1L, pixels.array());
             }
 
-            long endTime =timestamp;
-
             // End is checked only on the main handle, so the alpha file never ends playback by
             // itself.
             if (BoxDecoder.decoderIsEnd(this.decoderHandle)) {
-                enqueue(new BufferSlot(endTime, null, true));
+                enqueue(new BufferSlot(timestamp, null, true));
                 if (this.endMode == MVLayerENDMode.LOOP)
                 {
                     pixels.position(0);
@@ -267,8 +265,8 @@ public final class FrameDecoder implements Runnable {
                 }else {
                     this.state = 2;
                 }
-            } else if (endTime >= 0L) {
-                enqueue(new BufferSlot(endTime, pixels, false));
+            } else if (timestamp >= 0L) {
+                enqueue(new BufferSlot(timestamp, pixels, false));
             }
             
             // Holds decoding while 5 or more frames are queued, so memory stays bounded at about
