@@ -34,7 +34,7 @@ final class FrameExtractorSurface implements SurfaceTexture.OnFrameAvailableList
 	/**
 	 * lock guards frameAvailable, which onFrameAvailable writes and awaitFrame reads.
 	 */
-	private Object lock; // guard mFrameAvailable
+	private Object lock; // guard frameAvailable
 	private boolean frameAvailable;
 
 	private ByteBuffer pixelBuffer; // used by saveFrame()
