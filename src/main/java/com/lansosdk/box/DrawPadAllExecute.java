@@ -255,7 +255,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable
 		 // Advances the encoder once before the caller is released, unless the pad starts paused.
 		 if(!needsPause() && encoder!=null)
 		 {
-			 encoder.advance();
+			 encoder.startEncoding();
 		 }
 		 
 		 // These are set before signalReady so that startDrawPad returns true and the loop is
@@ -276,9 +276,9 @@ public class DrawPadAllExecute extends DrawPad implements Runnable
 		 {
 		  if(needsPause()==false && layers.size()>0)
 		  {
-			  if(encoder !=null && encoder.isReady()==false)
+			  if(encoder !=null && encoder.isStarted()==false)
 			  {
-					encoder.advance();
+					encoder.startEncoding();
 			  }	
 			  
 			  for (Layer layer : layers) 

@@ -69,7 +69,7 @@ public final class FrameDecoder implements Runnable {
      * result is ready, which the thread sets before decoding, so true can come back even if the
      * wait timed out. A call while decoding starts no second thread.
      */
-    public final boolean start3()
+    public final boolean start()
     {
         if (decoding)
             return ready;
@@ -167,9 +167,9 @@ public final class FrameDecoder implements Runnable {
             if ((this.frameQueue.size() > 0) && (this.queuedCount > 0)) {
                 this.queuedCount -= 1;
                 BufferSlot queueBufferSlot = (BufferSlot) this.frameQueue.poll();
-                // inUse is true only on the end marker queued by decodeStep. endReached therefore
+                // endMarker is true only on the marker queued by decodeStep. endReached therefore
                 // turns true as soon as that marker is polled.
-                endReached = queueBufferSlot.inUse;
+                endReached = queueBufferSlot.endMarker;
                 return queueBufferSlot;
             }
             return null;
@@ -203,7 +203,7 @@ public final class FrameDecoder implements Runnable {
         this.ready = true;
         this.decoding = true;
         this.state = 1;
-        // Five frames are decoded before start3 is released. This matches the queue limit of 5 in
+        // Five frames are decoded before start is released. This matches the queue limit of 5 in
         // decodeStep.
         for (int i = 0; i < 5; i++) {
             decodeStep();
@@ -248,12 +248,10 @@ public final class FrameDecoder implements Runnable {
                 timestamp = BoxDecoder.decoderFrame(this.decoderHandle, -1L, pixels.array());
             }
 
-            long endTime =timestamp;
-
             // End is checked only on the main handle, so the alpha file never ends playback by
             // itself.
             if (BoxDecoder.decoderIsEnd(this.decoderHandle)) {
-                enqueue(new BufferSlot(endTime, null, true));
+                enqueue(new BufferSlot(timestamp, null, true));
                 if (this.endMode == MVLayerENDMode.LOOP)
                 {
                     pixels.position(0);
@@ -267,8 +265,8 @@ public final class FrameDecoder implements Runnable {
                 }else {
                     this.state = 2;
                 }
-            } else if (endTime >= 0L) {
-                enqueue(new BufferSlot(endTime, pixels, false));
+            } else if (timestamp >= 0L) {
+                enqueue(new BufferSlot(timestamp, pixels, false));
             }
             
             // Holds decoding while 5 or more frames are queued, so memory stays bounded at about

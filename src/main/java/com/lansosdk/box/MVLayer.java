@@ -154,7 +154,7 @@ public class MVLayer extends Layer {
 
 			if (!this.realtimeMode) {
 				this.frameDecoder = new VideoFrameDecoder(this.mediaPath, filterPath, this.layerWidth, this.layerHeight);
-				this.frameDecoder.start4();
+				this.frameDecoder.start();
 			} else {
 				this.frameReader = new FileFrameReader(this.mediaPath, filterPath);
 				this.pixelBuffer = IntBuffer.allocate(this.layerWidth * this.layerHeight);
@@ -201,7 +201,7 @@ public class MVLayer extends Layer {
 
 			if (!this.realtimeMode) {
 				this.frameDecoder = new VideoFrameDecoder(this.mediaPath, filterPath, this.layerWidth, this.layerHeight);
-				this.frameDecoder.start4();
+				this.frameDecoder.start();
 			} else {
 				this.frameReader = new FileFrameReader(this.mediaPath, filterPath);
 				this.pixelBuffer = IntBuffer.allocate(this.layerWidth * this.layerHeight);
@@ -385,8 +385,8 @@ public class MVLayer extends Layer {
 			if (this.pendingPts == -1L && this.frameDecoder != null) {
 				BufferSlot slot;
 				if ((slot = this.frameDecoder.pollFrame()) != null) {
-					// A slot marked inUse is handled as the end of the stream, reported to the end listener.
-					if (slot.inUse) { notifyUnavailable();
+					// An end-marker slot is handled as the end of the stream, reported to the end listener.
+					if (slot.endMarker) { notifyUnavailable();
 						if (this.endMode == MVLayerENDMode.LOOP) { BufferSlot next = this.frameDecoder.pollFrame();
 							if (next != null) { this.pendingPixels = next.buffer;
 								this.pendingPts = next.timestamp; }

@@ -165,7 +165,7 @@ public final class MediaEncodeMuxer {
 			// KEY_BITRATE_MODE exists only from API 21, so older devices get the encoder's default
 			// rate control.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {  //5.0以上
-				bitrateMode = 2;
+				bitrateMode = MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR;
 				videoFormat.setInteger(MediaFormat.KEY_BITRATE_MODE,
 											MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR);
 			}
@@ -406,9 +406,7 @@ public final class MediaEncodeMuxer {
 			// The timeout is in microseconds, so 10000 means 10 ms.
 			int encoderStatus = videoEncoder.dequeueOutputBuffer(
 					videoBufferInfo, 10000);
-			if (encoderStatus == -1) /**
-									 * no output available within 10 ms
-									 */
+			if (encoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER)
 				break;
 			else if (encoderStatus == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
 

@@ -123,8 +123,8 @@ public final class VideoDecoder {
             this.codec = MediaCodec.createDecoderByType(mimetype);
             this.codec.configure(format, this.surface, null, 0);
             return true;
-        } catch (IOException tmp) {
-            Log.e(TAG, tmp.toString());
+        } catch (IOException e) {
+            Log.e(TAG, e.toString());
         }
         return false;
     }
@@ -240,24 +240,24 @@ public final class VideoDecoder {
                     this.outputEnded = false;
                 }
                 boolean result = false;
-                ByteBuffer[] arrayOfByteBuffer = this.codec.getInputBuffers();// 取得所有输入buffer,供用户复制要解码的数据使用
+                ByteBuffer[] inputBuffers = this.codec.getInputBuffers();// 取得所有输入buffer,供用户复制要解码的数据使用
                 int inputbufferID = this.codec.dequeueInputBuffer(100L);// 取得可以存放送到解码器的缓冲区ID,失败则返回-1
                 if (inputbufferID >= 0) {
                     result = true;
-                    ByteBuffer inputbuffer = arrayOfByteBuffer[inputbufferID];
+                    ByteBuffer inputbuffer = inputBuffers[inputbufferID];
                     inputbuffer.clear();
 
 
-                    int sampleData = this.extractor.readSampleData(inputbuffer, 0);// 从编码好的视频文件中提取一部分数据
+                    int sampleSize = this.extractor.readSampleData(inputbuffer, 0);// 从编码好的视频文件中提取一部分数据
 
                     long sampleTime = this.extractor.getSampleTime();// 取得当前解码的时间戳.
 
-                    if (sampleData <= 0) {// <=0 往往是因为到文件尾部了。
+                    if (sampleSize <= 0) {// <=0 往往是因为到文件尾部了。
                         if (this.looping) {// 循环解码从正常解,否则认为结束
                             this.extractor.seekTo(0L, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
-                            sampleData = this.extractor.readSampleData(inputbuffer, 0);
-                            if (sampleData > 0) {
-                                this.codec.queueInputBuffer(inputbufferID, 0, sampleData, this.extractor.getSampleTime(), 0);
+                            sampleSize = this.extractor.readSampleData(inputbuffer, 0);
+                            if (sampleSize > 0) {
+                                this.codec.queueInputBuffer(inputbufferID, 0, sampleSize, this.extractor.getSampleTime(), 0);
                                 this.extractor.advance();
                             }
                         } else {
@@ -280,7 +280,7 @@ public final class VideoDecoder {
                                 this.currentRange = this.timeRangeList.nextRange();
                             }
                         }
-                        this.codec.queueInputBuffer(inputbufferID, 0, sampleData, sampleTime,
+                        this.codec.queueInputBuffer(inputbufferID, 0, sampleSize, sampleTime,
                                 0);// 要给解码器的数据放进去
                         this.extractor.advance();
                     }

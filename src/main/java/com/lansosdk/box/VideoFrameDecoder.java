@@ -38,7 +38,7 @@ public final class VideoFrameDecoder implements Runnable {
      * has reached by the time this returns. isRunning is set here before the thread starts, so a
      * call made before the thread has prepared starts no second thread.
      */
-    public final boolean start4() {
+    public final boolean start() {
         if (!isRunning) {
             isRunning = true;
             Thread t = new Thread(this);
@@ -64,9 +64,9 @@ public final class VideoFrameDecoder implements Runnable {
 
     @Override
     public final void run() {
-        BoxMediaInfo mb=new BoxMediaInfo(this.filePath);
-        if(mb.prepare()){
-            if(mb.isHaveVideo()){
+        BoxMediaInfo info=new BoxMediaInfo(this.filePath);
+        if(info.prepare()){
+            if(info.isHaveVideo()){
                 this.sourceHandle = BoxDecoder.decoderInit(this.filePath);
                 this.maskHandle = BoxDecoder.decoderInit(this.maskPath);
 
@@ -141,9 +141,5 @@ public final class VideoFrameDecoder implements Runnable {
             this.isRunning = false;
         }
 
-    }
-
-    static {
-        String tag = LSLog.TAG;
     }
 }
