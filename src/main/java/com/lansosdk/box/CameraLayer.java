@@ -29,7 +29,7 @@ public class CameraLayer extends Layer {
 	private CameraController cameraController = null;
 	private Object controllerLock = new Object();
 
-	private CameraController2 cameraSource;
+	private CameraSource cameraSource;
 	private boolean highResolution = false;// 是否需要高清模式: 目前是1280*720
 
 	private float[] projectionMatrix = new float[16];
@@ -50,7 +50,7 @@ public class CameraLayer extends Layer {
 
 		mainFilter = filter;
 		this.context = ctx;
-		cameraSource = new CameraController2(ctx, need, canvasWidth, canvasHeight);
+		cameraSource = new CameraSource(ctx, need, canvasWidth, canvasHeight);
 
 		subLayerManager = new SubLayerManager(canvasWidth, canvasHeight, 2);
 		slideFilterManager = new SubLayerManager(canvasWidth, canvasHeight, 2);

@@ -10,7 +10,7 @@ import com.lansosdk.LanSongFilter.LanSongFilter;
  * Wraps one of two camera back ends, a CameraPreview or a CameraRenderer, chosen in start. Queries
  * go to whichever exists and return neutral defaults (false, 0, null) when neither does.
  */
-public final class CameraController2 {
+public final class CameraSource {
 	/**
 	 * The tag used for logging.
 	 */
@@ -40,7 +40,7 @@ public final class CameraController2 {
 	private  Object lock=new Object();
 	private boolean paused=false;
 	
-	public CameraController2(Context context, boolean front,int w,int h) {
+	public CameraSource(Context context, boolean front,int w,int h) {
 		width=w;
 		height=h;
 		this.context = context;
