@@ -565,7 +565,7 @@ public class CameraLayer extends Layer {
 	@Override
 	protected final void updateAnimations() {
 
-		int textureId = cameraSource.getRotation();
+		int textureId = cameraSource.drawFrame();
 		if (textureIdListener != null) {
 			// The listener may return a different texture id, and that id is used for filtering
 			// and for every sublayer in this frame.

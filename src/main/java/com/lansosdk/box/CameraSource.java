@@ -136,7 +136,7 @@ public final class CameraSource {
 	 * Render Camera to specific texture.
 	 * @return texture id
 	 */
-	public int getRotation() {
+	public int drawFrame() {
 		
 		// Holds the same lock as switchCamera, so a frame is never drawn while the camera is being
 		// switched. Pending tasks run before the frame is drawn.
