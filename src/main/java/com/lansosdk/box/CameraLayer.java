@@ -555,7 +555,7 @@ public class CameraLayer extends Layer {
 	@Override
 	protected final void onInit() {
 		if (cameraSource != null) {
-			cameraSource.pause();
+			cameraSource.updateTexture();
 		}
 	}
 

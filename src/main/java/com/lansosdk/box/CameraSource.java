@@ -127,7 +127,7 @@ public final class CameraSource {
 	/**
 	 * Has an effect only on the mini preview.
 	 */
-	public void pause(){
+	public void updateTexture(){
 		if(miniCamera != null){
 			miniCamera.updateTexture();
 		}
