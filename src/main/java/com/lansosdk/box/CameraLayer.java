@@ -178,7 +178,7 @@ public class CameraLayer extends Layer {
 
 	public int getWorkMode() {
 		if (cameraSource != null) {
-			return cameraSource.getCameraId();
+			return cameraSource.getWorkMode();
 		} else {
 			return -666; // error
 		}

@@ -85,7 +85,7 @@ public final class CameraSource {
 	/**
 	 * Returns -1 for the mini preview and -666 when no camera has been started.
 	 */
-	public int getCameraId() {
+	public int getWorkMode() {
 		if (miniCamera != null) {
 			return -1;
 		}
