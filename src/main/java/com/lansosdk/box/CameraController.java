@@ -231,7 +231,7 @@ public final class CameraController {
 	    }
 	  }
 	  
-	  public final boolean isZoomSupported2(){
+	  public final boolean isZoomSupported(){
 	    if (this.camera != null) {
 	      try
 	      {

@@ -450,7 +450,7 @@ public class CameraLayer extends Layer {
 	public boolean isZoomSupported() {
 		synchronized (controllerLock) {
 			if (cameraController != null) {
-				return cameraController.isZoomSupported2();
+				return cameraController.isZoomSupported();
 			}
 		}
 		return false;
