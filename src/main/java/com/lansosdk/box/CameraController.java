@@ -32,7 +32,7 @@ public final class CameraController {
 	  private int previewHeight;
 	  private boolean faceDetecting = false;
 	  private int zoomLevel;
-	  private ShakeDetector orientationSensor;
+	  private ShakeDetector shakeDetector;
 	  private static final String logTag = LSLog.TAG;
 	 public CameraController(Context _context,Camera _camera,boolean _frontFacing){
 		 this.camera=_camera;
@@ -374,7 +374,7 @@ public final class CameraController {
 	  
 	  public final boolean isOrientationTracking()
 	  {
-	    return this.orientationSensor != null;
+	    return this.shakeDetector != null;
 	  }
 	  
 	  /**
@@ -383,19 +383,19 @@ public final class CameraController {
 	   */
 	  public final void startOrientationTracking()
 	  {
-	    if ((this.camera != null) && (this.orientationSensor == null)) {
-	      this.orientationSensor = ShakeDetector.getInstance(this.context);
-	      this.orientationSensor.setListener(new FocusResetListener(this));
-	      this.orientationSensor.start();
+	    if ((this.camera != null) && (this.shakeDetector == null)) {
+	      this.shakeDetector = ShakeDetector.getInstance(this.context);
+	      this.shakeDetector.setListener(new FocusResetListener(this));
+	      this.shakeDetector.start();
 	    }
 	  }
 	  
 	  public final void stopOrientationTracking(){
-	    if (this.orientationSensor != null) {
+	    if (this.shakeDetector != null) {
 	      // The listener is detached before stop so that no late shake reaches this controller.
-	      this.orientationSensor.setListener((ShakeListener)null);
-	      this.orientationSensor.stop();
-	      this.orientationSensor = null;
+	      this.shakeDetector.setListener((ShakeListener)null);
+	      this.shakeDetector.stop();
+	      this.shakeDetector = null;
 	    }
 	  }
 	  
