@@ -372,7 +372,7 @@ public final class CameraController {
 	    }
 	  }
 	  
-	  public final boolean isOrientationTracking()
+	  public final boolean isShakeDetecting()
 	  {
 	    return this.shakeDetector != null;
 	  }
@@ -381,7 +381,7 @@ public final class CameraController {
 	   * Does nothing without a camera or when tracking is already running. A shake resets focus to
 	   * the default areas.
 	   */
-	  public final void startOrientationTracking()
+	  public final void startShakeDetection()
 	  {
 	    if ((this.camera != null) && (this.shakeDetector == null)) {
 	      this.shakeDetector = ShakeDetector.getInstance(this.context);
@@ -390,7 +390,7 @@ public final class CameraController {
 	    }
 	  }
 	  
-	  public final void stopOrientationTracking(){
+	  public final void stopShakeDetection(){
 	    if (this.shakeDetector != null) {
 	      // The listener is detached before stop so that no late shake reaches this controller.
 	      this.shakeDetector.setListener((ShakeListener)null);
@@ -458,6 +458,6 @@ public final class CameraController {
 	  public final void release()
 	  {
 	    stopFaceDetection();
-	    stopOrientationTracking();
+	    stopShakeDetection();
 	  }
 }

@@ -379,12 +379,12 @@ public class CameraLayer extends Layer {
 				if (enable) {
 					// Tracking is started only when it is not already on. Stopping is requested
 					// every time enable is false.
-					if (!cameraController.isOrientationTracking()) {
-						cameraController.startOrientationTracking();
+					if (!cameraController.isShakeDetecting()) {
+						cameraController.startShakeDetection();
 					}
 				}
 				if (!enable) {
-					cameraController.stopOrientationTracking();
+					cameraController.stopShakeDetection();
 				}
 			}
 		}
