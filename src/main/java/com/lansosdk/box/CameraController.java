@@ -393,7 +393,7 @@ public final class CameraController {
 	  public final void stopShakeDetection(){
 	    if (this.shakeDetector != null) {
 	      // The listener is detached before stop so that no late shake reaches this controller.
-	      this.shakeDetector.setListener((ShakeListener)null);
+	      this.shakeDetector.setListener(null);
 	      this.shakeDetector.stop();
 	      this.shakeDetector = null;
 	    }

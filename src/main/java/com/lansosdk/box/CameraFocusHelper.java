@@ -29,7 +29,7 @@ public final class CameraFocusHelper {
         this.mirrored = mirrored;
         this.orientation = orientation;
         // Rounding the float rect gives the integer bounds (0, 0, width, height).
-        Rect surfaceBounds = this.toRect(new RectF(0.0F, 0.0F, (float)this.width, (float)this.height));
+        Rect surfaceBounds = this.toRect(new RectF(0.0F, 0.0F, this.width, this.height));
         if(!this.bounds.equals(surfaceBounds)) {
             this.bounds.set(surfaceBounds);
         }
@@ -81,14 +81,14 @@ public final class CameraFocusHelper {
      * Side length is 20% of the shorter surface edge, so 1080x1920 gives 216.
      */
     private int getFocusSize() {
-        return (int)(0.2F * (float) Math.min(this.bounds.width(), this.bounds.height()));
+        return (int)(0.2F * Math.min(this.bounds.width(), this.bounds.height()));
     }
 
     /**
      * Side length is 30% of the shorter edge, so 1080x1920 gives 324.
      */
     private int getMeteringSize() {
-        return (int)(0.3F * (float)Math.min(this.bounds.width(), this.bounds.height()));
+        return (int)(0.3F * Math.min(this.bounds.width(), this.bounds.height()));
     }
 
     /**
