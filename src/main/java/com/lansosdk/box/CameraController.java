@@ -63,9 +63,7 @@ public final class CameraController {
 	  public final void setPreviewSize(int width, int height)
 	  {
 	    // The facing flag is used directly as the camera index, 1 for front and 0 for back.
-	    int useIndex = this.frontFacing ? 1 : 0;
-	    Context context = this.context;
-	    int cameraFacing = useIndex;
+	    int cameraFacing = this.frontFacing ? 1 : 0;
 	    Camera.CameraInfo info = new Camera.CameraInfo();
 	    Camera.getCameraInfo(cameraFacing, info);
 	    int rotation = ((WindowManager)context.getSystemService("window")).getDefaultDisplay().getRotation();
@@ -93,11 +91,10 @@ public final class CameraController {
 	    } else {
 	      displayRotation = (info.orientation - degrees + 360) % 360;
 	    }
-	    int cameraRotation = displayRotation;
 	    this.previewWidth = width;
 	    this.previewHeight = height;
 	    // This must run before focusAt or resetFocus, which dereference focusHelper.
-	    this.focusHelper = new CameraFocusHelper(width, height, this.frontFacing, cameraRotation);
+	    this.focusHelper = new CameraFocusHelper(width, height, this.frontFacing, displayRotation);
 	  }
 	 
 	  /**

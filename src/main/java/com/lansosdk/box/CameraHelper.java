@@ -17,9 +17,7 @@ public final class CameraHelper
   private static Object lock = new Object();
 
   public static Camera open(int cameraId) {
-    Camera opened = null;
-    Object monitor = lock;
-    synchronized (monitor) {
+    synchronized (lock) {
       // Preview stops and the callback is detached before release, so no callback reaches a
       // released camera.
       if (camera != null) {
@@ -32,8 +30,7 @@ public final class CameraHelper
       }
       camera = Camera.open(cameraId);
       previewing = false;
-      opened = camera;
-      return opened;
+      return camera;
     }
   }
 
