@@ -2,8 +2,6 @@ package com.lansosdk.box;
 
 import android.hardware.Camera;
 
-import java.nio.IntBuffer;
-
 /**
  * Runs through runPendingTasks and makes GL calls, so it needs that context. It hands the frame
  * buffer back to the camera when done.
@@ -39,16 +37,8 @@ final class TextureUploadTask implements Runnable {
       this.owner.textureId = -1;
     }
 
-    CameraRenderer renderer = this.owner;
-    IntBuffer buff = this.owner.pixelBuffer;
-    int w=this.fw;
-    int h=this.fh;
-    int texId = this.owner.textureId;
-    IntBuffer pixels = buff;
-    int textureWidth = w;
-    int textureHeight = h;
     int[] textures = new int[1];
-    int textureIdToUse = texId;
+    int textureIdToUse = this.owner.textureId;
 
     // The first frame, a restart or a size change allocates a new texture. Otherwise the existing
     // one is updated in place.
@@ -60,16 +50,16 @@ final class TextureUploadTask implements Runnable {
       GlUtil.setTexParameterf(3553, 10242, 33071.0F);
       GlUtil.setTexParameterf(3553, 10243, 33071.0F);
 	
-      GlUtil.allocTexture(3553, 0, 6408, textureWidth, textureHeight, 0, 6408, 5121,
-          pixels);
+      GlUtil.allocTexture(3553, 0, 6408, this.fw, this.fh, 0, 6408, 5121,
+          this.owner.pixelBuffer);
     } else {
       GlUtil.bindTextureUnit(3553, textureIdToUse);
-      GlUtil.updateTexture(3553, 0, 0, 0, textureWidth, textureHeight, 6408, 5121,
-          pixels);
+      GlUtil.updateTexture(3553, 0, 0, 0, this.fw, this.fh, 6408, 5121,
+          this.owner.pixelBuffer);
       textures[0] = textureIdToUse;
     }
 
-    renderer.textureId = textures[0];
+    this.owner.textureId = textures[0];
     this.camera.addCallbackBuffer(this.data); // 用完尽快加回去
   }
 }
