@@ -1,6 +1,7 @@
 package com.lansosdk.box;
 
 import android.hardware.Camera;
+import android.opengl.GLES20;
 
 /**
  * Runs through runPendingTasks and makes GL calls, so it needs that context. It hands the frame
@@ -44,18 +45,18 @@ final class TextureUploadTask implements Runnable {
     // one is updated in place.
     if (textureIdToUse == -1) {
       GlUtil.genTextures(1, textures, 0);
-      GlUtil.bindTextureUnit(3553, textures[0]);
-      GlUtil.setTexParameterf(3553, 10240, 9729.0F);
-      GlUtil.setTexParameterf(3553, 10241, 9729.0F);
-      GlUtil.setTexParameterf(3553, 10242, 33071.0F);
-      GlUtil.setTexParameterf(3553, 10243, 33071.0F);
+      GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, textures[0]);
+      GlUtil.setTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+      GlUtil.setTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+      GlUtil.setTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+      GlUtil.setTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 	
-      GlUtil.allocTexture(3553, 0, 6408, this.fw, this.fh, 0, 6408, 5121,
-          this.owner.pixelBuffer);
+      GlUtil.allocTexture(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, this.fw, this.fh, 0, GLES20.GL_RGBA,
+          GLES20.GL_UNSIGNED_BYTE, this.owner.pixelBuffer);
     } else {
-      GlUtil.bindTextureUnit(3553, textureIdToUse);
-      GlUtil.updateTexture(3553, 0, 0, 0, this.fw, this.fh, 6408, 5121,
-          this.owner.pixelBuffer);
+      GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, textureIdToUse);
+      GlUtil.updateTexture(GLES20.GL_TEXTURE_2D, 0, 0, 0, this.fw, this.fh, GLES20.GL_RGBA,
+          GLES20.GL_UNSIGNED_BYTE, this.owner.pixelBuffer);
       textures[0] = textureIdToUse;
     }
 
