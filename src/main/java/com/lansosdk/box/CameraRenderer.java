@@ -83,7 +83,6 @@ public final class CameraRenderer implements Camera.PreviewCallback {
     this.context = context;
     pendingTasks = new LinkedList();
 
-    float[] texv = TexCoords.DEFAULT;
     // 32 bytes holds 8 floats, two per corner.
     texCoordBuffer = ByteBuffer.allocateDirect(32)
                          .order(ByteOrder.nativeOrder())
@@ -397,10 +396,7 @@ public final class CameraRenderer implements Camera.PreviewCallback {
       // Keeps at most one upload queued.
       if (!this.pendingTasks.isEmpty()) return;
 
-      int fw = width;
-      int fh = height;
-
-      postTask(new TextureUploadTask(this, data, fw, fh, camera));
+      postTask(new TextureUploadTask(this, data, width, height, camera));
     }
   }
 
@@ -433,7 +429,6 @@ public final class CameraRenderer implements Camera.PreviewCallback {
     float ratioWidth = imageWidthNew / widthRatio;
     float ratioHeight = imageHeightNew / heightRatio;
 
-    float[] vToUse = vertices;
     float[] texVToUse = TexCoords.forTransform(this.rotation, this.flipHorizontal, this.flipVertical);
 
     float distHorizontal = (1.0F - 1.0F / ratioWidth) / 2.0F;
@@ -447,7 +442,7 @@ public final class CameraRenderer implements Camera.PreviewCallback {
         };
 
     this.vertexBuffer.clear();
-    this.vertexBuffer.put(vToUse).position(0);
+    this.vertexBuffer.put(vertices).position(0);
 
     this.texCoordBuffer.clear();
     this.texCoordBuffer.put(croppedTexCoords).position(0);
