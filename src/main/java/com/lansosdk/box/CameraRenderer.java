@@ -408,26 +408,26 @@ public final class CameraRenderer implements Camera.PreviewCallback {
    * then 960/720 = 1.333, so distVertical = (1 - 0.75)/2 = 0.125 and v spans 0.125..0.875.
    */
   final void updateVertices() {
-    float widthRatio = this.viewWidth;
-    float heightRatio = this.viewHeight;
+    float targetWidth = this.viewWidth;
+    float targetHeight = this.viewHeight;
 
     // At 90 or 270 the frame is compared against the view with its axes swapped.
     if (this.rotation == Rotation2.ROTATION_270 || this.rotation == Rotation2.ROTATION_90) {
 
-      widthRatio = this.viewHeight;
-      heightRatio = this.viewWidth;
+      targetWidth = this.viewHeight;
+      targetHeight = this.viewWidth;
     }
 
-    float scaleWidthRatio = widthRatio / this.frameWidth;
-    float scaleHeightRatio = heightRatio / this.frameHeight;
+    float scaleWidthRatio = targetWidth / this.frameWidth;
+    float scaleHeightRatio = targetHeight / this.frameHeight;
     // The larger scale covers the whole view, so the excess is cropped rather than letterboxed.
     float ratio = Math.max(scaleWidthRatio, scaleHeightRatio);
 
     int imageWidthNew = Math.round(this.frameWidth * ratio);
     int imageHeightNew = Math.round(this.frameHeight * ratio);
 
-    float ratioWidth = imageWidthNew / widthRatio;
-    float ratioHeight = imageHeightNew / heightRatio;
+    float ratioWidth = imageWidthNew / targetWidth;
+    float ratioHeight = imageHeightNew / targetHeight;
 
     float[] texVToUse = TexCoords.forTransform(this.rotation, this.flipHorizontal, this.flipVertical);
 
