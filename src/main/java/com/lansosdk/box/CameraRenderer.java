@@ -631,8 +631,8 @@ public final class CameraRenderer implements Camera.PreviewCallback {
     }
 
     Camera.Size result = null;
-    List supportedPictureSizes = params.getSupportedPreviewSizes();
-    if (supportedPictureSizes != null && !supportedPictureSizes.isEmpty()) {
+    List previewSizes = params.getSupportedPreviewSizes();
+    if (previewSizes != null && !previewSizes.isEmpty()) {
       // Exact float equality, so only sizes with the same reduced ratio as the view match.
       float dimRatio = (float) dim1 / dim2;
       Iterator localIterator;
@@ -641,7 +641,7 @@ public final class CameraRenderer implements Camera.PreviewCallback {
         // 921600 = 1280 * 720. Views at least that large try 1280x720, then 1920x1088 when
         // deviceLevel >= 0 and the long side is at least 1080.
         if (dim1 * dim2 >= 921600) {
-          localIterator = supportedPictureSizes.iterator();
+          localIterator = previewSizes.iterator();
 
           while (localIterator.hasNext()) {
             size = (Camera.Size) localIterator.next();
@@ -652,7 +652,7 @@ public final class CameraRenderer implements Camera.PreviewCallback {
           }
 
           if ((result == null) && (this.deviceLevel >= 0) && (dim2 >= 1080)) {
-            localIterator = supportedPictureSizes.iterator();
+            localIterator = previewSizes.iterator();
             while (localIterator.hasNext()) {
 
               size = (Camera.Size) localIterator.next();
@@ -666,7 +666,7 @@ public final class CameraRenderer implements Camera.PreviewCallback {
 
         // No break, so the last matching size in list order wins.
         if (result == null) {
-          localIterator = supportedPictureSizes.iterator();
+          localIterator = previewSizes.iterator();
           while (localIterator.hasNext()) {
             size = (Camera.Size) localIterator.next();
             float sizeRatio = (float)size.height/(float)size.width;
@@ -678,7 +678,7 @@ public final class CameraRenderer implements Camera.PreviewCallback {
 
         // The first size fitting inside the view wins.
         if (result == null) {
-          localIterator = supportedPictureSizes.iterator();
+          localIterator = previewSizes.iterator();
           while (localIterator.hasNext()) {
             size = (Camera.Size) localIterator.next();
             if ((size.width <= dim2) && (size.height <= dim1)) {
@@ -692,7 +692,7 @@ public final class CameraRenderer implements Camera.PreviewCallback {
           boolean isSet=false;
           // Wide views take 1280x720 when offered and skip every later fallback.
           if (isWideScreen()) {
-              localIterator = supportedPictureSizes.iterator();
+              localIterator = previewSizes.iterator();
               while (localIterator.hasNext()) {
                   size = (Camera.Size) localIterator.next();
                   if ((size.width == 1280) && (size.height == 720)) {
@@ -707,7 +707,7 @@ public final class CameraRenderer implements Camera.PreviewCallback {
                 // Only for deviceLevel -1. The last size narrower than 1280 and at least 480 high
                 // wins.
                 if ((result == null) && (this.deviceLevel == -1)) {
-                    localIterator = supportedPictureSizes.iterator();
+                    localIterator = previewSizes.iterator();
 
                     while (localIterator.hasNext()) {
                         size = (Camera.Size) localIterator.next();
@@ -719,7 +719,7 @@ public final class CameraRenderer implements Camera.PreviewCallback {
 
                 // The last 640-wide size at least 480 high wins.
                 if (result == null) {
-                    localIterator = supportedPictureSizes.iterator();
+                    localIterator = previewSizes.iterator();
                     while (localIterator.hasNext()) {
                         size = (Camera.Size) localIterator.next();
                         if ((size.height >= 480) && (size.width == 640)) {
@@ -729,7 +729,7 @@ public final class CameraRenderer implements Camera.PreviewCallback {
                 }
 
                 if (result == null) {
-                    localIterator = supportedPictureSizes.iterator();
+                    localIterator = previewSizes.iterator();
                     while (localIterator.hasNext()) {
                         size = (Camera.Size) localIterator.next();
                         float sizeRatio = (float) size.height / (float) size.width;
@@ -741,7 +741,7 @@ public final class CameraRenderer implements Camera.PreviewCallback {
 
                 // The first 640-wide size wins, whatever its height.
                 if ((result == null)) {
-                    localIterator = supportedPictureSizes.iterator();
+                    localIterator = previewSizes.iterator();
                     while (localIterator.hasNext()) {
                         size = (Camera.Size) localIterator.next();
                         if (size.width == 640) {
@@ -753,7 +753,7 @@ public final class CameraRenderer implements Camera.PreviewCallback {
 
                 // The first size no wider than the long side wins.
                 if (result == null) {
-                    localIterator = supportedPictureSizes.iterator();
+                    localIterator = previewSizes.iterator();
                     while (localIterator.hasNext()) {
                         size = (Camera.Size) localIterator.next();
                         if (size.width <= dim2) {
