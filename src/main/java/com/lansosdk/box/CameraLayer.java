@@ -42,7 +42,7 @@ public class CameraLayer extends Layer {
 
 	private boolean faceDetecting = false;
 	private Handler faceHandler = null;
-	private int faceDetectInterval = 0;
+	private int faceMessageWhat = 0;
 
 	protected CameraLayer(Context ctx, boolean need, int canvasWidth, int canvasHeight, LanSongFilter filter,
 			DrawPadUpdateMode updateMode) {
@@ -311,10 +311,10 @@ public class CameraLayer extends Layer {
 					cameraController.setPreviewSize(padWidth, padHeight);
 				}
 				// Face detection is started again on the new controller with the handler and
-				// interval stored by startFaceDetect. stopFaceDetect clears them, which stops this
+				// message number stored by startFaceDetect. stopFaceDetect clears them, which stops this
 				// restart.
 				if (faceDetecting && faceHandler != null) {
-					startFaceDetect(faceHandler, faceDetectInterval);
+					startFaceDetect(faceHandler, faceMessageWhat);
 				}
 			}
 		}
@@ -635,7 +635,7 @@ public class CameraLayer extends Layer {
 		}
 	}
 
-	public boolean startFaceDetect(Handler h, int interval) {
+	public boolean startFaceDetect(Handler h, int messageWhat) {
 		synchronized (controllerLock) {
 			if (cameraController != null) {
 
@@ -643,9 +643,9 @@ public class CameraLayer extends Layer {
 				// even if this call returns false.
 				faceDetecting = true;
 				faceHandler = h;
-				faceDetectInterval = interval;
+				faceMessageWhat = messageWhat;
 
-				return cameraController.startFaceDetection(h, interval);
+				return cameraController.startFaceDetection(h, messageWhat);
 			}
 			return false;
 		}
@@ -655,7 +655,7 @@ public class CameraLayer extends Layer {
 		synchronized (controllerLock) {
 			faceDetecting = false;
 			faceHandler = null;
-			faceDetectInterval = 0;
+			faceMessageWhat = 0;
 			if (cameraController != null) {
 				cameraController.stopFaceDetection();
 			}
