@@ -19,7 +19,7 @@ public class CameraLayer extends Layer {
 	private Object startLock = new Object();
 
 	private final Context context;
-	private final VertexArray frameBuffer = new VertexArray(FilterType.TEXTURE_OES);
+	private final VertexArray vertexArray = new VertexArray(FilterType.TEXTURE_OES);
 
 	private volatile boolean running = false;
 	private int sessionState = 0;
@@ -127,7 +127,7 @@ public class CameraLayer extends Layer {
 			cameraController = new CameraController(context, cameraSource.getCamera(), cameraSource.isFrontFacing());
 			cameraController.setPreviewSize(padWidth, padHeight);
 		}
-		layerTransform = new LayerRenderer2(frameBuffer);
+		layerTransform = new LayerRenderer2(vertexArray);
 		Matrix.orthoM(projectionMatrix, 0, 0, padWidth, 0, padHeight, -1, 1);
 		layerTransform.setCenter((float) padWidth / 2, padHeight / 2);// 设置Layer层的中心.
 		// Integer halves of the canvas. A 720x1280 pad gives a 360x640 layer, and setScale
