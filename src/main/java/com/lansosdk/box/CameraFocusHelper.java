@@ -95,10 +95,10 @@ public final class CameraFocusHelper {
      * Clamping keeps the whole square on the surface. For 1080 wide with size 216, x=540 gives
      * left 432 and x=1050 gives left 864.
      */
-    private Rect computeArea(int x, int y, int meteringSize) {
-        int areaLeft = clamp(x - meteringSize / 2, this.bounds.left, this.bounds.right - meteringSize);
-        int areaTop = clamp(y - meteringSize / 2, this.bounds.top, this.bounds.bottom - meteringSize);
-        RectF feedbackRect = new RectF(areaLeft, areaTop, areaLeft + meteringSize, areaTop + meteringSize);
+    private Rect computeArea(int x, int y, int size) {
+        int areaLeft = clamp(x - size / 2, this.bounds.left, this.bounds.right - size);
+        int areaTop = clamp(y - size / 2, this.bounds.top, this.bounds.bottom - size);
+        RectF feedbackRect = new RectF(areaLeft, areaTop, areaLeft + size, areaTop + size);
         RectF focusCoords = this.focusSolver.mapToCameraSpace(feedbackRect);
         return this.toRect(focusCoords);
     }
