@@ -98,8 +98,8 @@ public final class CameraFocusHelper {
     private Rect computeArea(int x, int y, int size) {
         int areaLeft = clamp(x - size / 2, this.bounds.left, this.bounds.right - size);
         int areaTop = clamp(y - size / 2, this.bounds.top, this.bounds.bottom - size);
-        RectF feedbackRect = new RectF(areaLeft, areaTop, areaLeft + size, areaTop + size);
-        RectF focusCoords = this.focusSolver.mapToCameraSpace(feedbackRect);
+        RectF areaRect = new RectF(areaLeft, areaTop, areaLeft + size, areaTop + size);
+        RectF focusCoords = this.focusSolver.mapToCameraSpace(areaRect);
         return this.toRect(focusCoords);
     }
 
