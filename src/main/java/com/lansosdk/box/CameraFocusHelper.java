@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * Maps a point on a width x height surface to one square focus or metering area in camera
- * coordinates. Width and height must both be positive before any area is requested, or focusSolver
+ * coordinates. Width and height must both be positive before any area is requested, or coordMapper
  * stays null.
  */
 public final class CameraFocusHelper {
@@ -18,7 +18,7 @@ public final class CameraFocusHelper {
     private int height;
     private boolean mirrored;
     private int orientation;
-    private TouchCoordMapper focusSolver;
+    private TouchCoordMapper coordMapper;
     private List focusAreas;
     private List meteringAreas;
 
@@ -35,7 +35,7 @@ public final class CameraFocusHelper {
         }
 
         if(this.bounds.width() > 0 && this.bounds.height() > 0) {
-            this.focusSolver = new TouchCoordMapper(this.mirrored, this.orientation, new RectF(this.bounds.left, this.bounds.top, this.bounds.right, this.bounds.bottom));
+            this.coordMapper = new TouchCoordMapper(this.mirrored, this.orientation, new RectF(this.bounds.left, this.bounds.top, this.bounds.right, this.bounds.bottom));
         }
 
     }
@@ -99,7 +99,7 @@ public final class CameraFocusHelper {
         int areaLeft = clamp(x - size / 2, this.bounds.left, this.bounds.right - size);
         int areaTop = clamp(y - size / 2, this.bounds.top, this.bounds.bottom - size);
         RectF areaRect = new RectF(areaLeft, areaTop, areaLeft + size, areaTop + size);
-        RectF focusCoords = this.focusSolver.mapToCameraSpace(areaRect);
+        RectF focusCoords = this.coordMapper.mapToCameraSpace(areaRect);
         return this.toRect(focusCoords);
     }
 
