@@ -61,22 +61,22 @@ public final class CameraHelper
   }
 
   public static int computeDisplayOrientation(Context context, int cameraId) {
-      int i = 0;
+      int degrees = 0;
       WindowManager wm = (WindowManager) context.getSystemService("window");
       Display display = wm.getDefaultDisplay();
       // An unrecognized rotation value leaves 0.
       switch (display.getRotation()) {
           case 0:
-              i = 0;
+              degrees = 0;
               break;
           case 1:
-              i = 90;
+              degrees = 90;
               break;
           case 2:
-              i = 180;
+              degrees = 180;
               break;
           case 3:
-              i = 270;
+              degrees = 270;
               break;
       }
 
@@ -88,9 +88,9 @@ public final class CameraHelper
       // result non-negative. For example, back 90 at display 270 gives 180, and front 270 at
       // display 90 gives 0.
       if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT ) {
-          result = (info.orientation + i) % 360;
+          result = (info.orientation + degrees) % 360;
       } else {
-          result = (info.orientation - i + 360) % 360;
+          result = (info.orientation - degrees + 360) % 360;
       }
       return result;
   }
