@@ -411,12 +411,12 @@ public final class CameraController {
 	        int height=this.previewHeight;
 	        
 	        // The x axis is mirrored for the front camera, matching the mirrored preview.
-	        int device = cameraFacing == 1 ? -1 : 1;
+	        int mirrorX = cameraFacing == 1 ? -1 : 1;
 	        
 	        int rotation = 90;
 	      
 	        // maps face coordinates (-1000..1000) onto the preview size
-	        faceMatrix.setScale(device, 1.0F);
+	        faceMatrix.setScale(mirrorX, 1.0F);
 	        faceMatrix.postRotate(rotation);
 	        
 	        // Example for a 1280x720 preview: x is scaled by 0.64 and shifted by 640, so
