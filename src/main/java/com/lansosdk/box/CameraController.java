@@ -220,7 +220,7 @@ public final class CameraController {
 	        this.camera.setParameters(params);
 	        this.focusing = false;
 	      }
-	      catch (Exception localException1) {
+	      catch (Exception e) {
 	        // If restoring the default areas fails, a plain autofocus pass without a callback runs
 	        // instead.
 	        this.camera.autoFocus(null);
