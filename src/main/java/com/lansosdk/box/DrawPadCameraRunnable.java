@@ -151,7 +151,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
      * True only on the draw thread, where the GL context is current and a layer can be initialized
      * and added directly. Other threads must queue it.
      */
-    private boolean refreshLayerIndexes() // 用于决定是否即使添加图层.
+    private boolean isDrawThread() // 用于决定是否即使添加图层.
     {
         if (Thread.currentThread() == refreshThreadHandle) {
             return true;
@@ -733,7 +733,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
             this.encodeHeight = GlHelper.alignTo16(this.encodeHeight);
             this.encodeWidth = GlHelper.alignTo16(this.encodeWidth);
         }
-        // Records the draw thread. refreshLayerIndexes compares against it to decide whether a
+        // Records the draw thread. isDrawThread compares against it to decide whether a
         // layer may be initialized immediately.
         this.refreshThreadHandle = Thread.currentThread();
 
@@ -1319,7 +1319,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
         // On the draw thread the layer is initialized and added now. From any other thread it is
         // queued and prepared on the calling thread, and initFilters runs later on the draw thread
         // in processPendingLayers.
-        if (this.refreshLayerIndexes()) { //如果要求立即加载,
+        if (this.isDrawThread()) { //如果要求立即加载,
             el.initFilters();
             addLayer(el);
         } else {
@@ -1333,7 +1333,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
 
     public boolean addCustemLayer(Layer customLayer)
     {
-        if (this.refreshLayerIndexes()) { //如果要求立即加载,
+        if (this.isDrawThread()) { //如果要求立即加载,
             customLayer.initFilters();
             addLayer(customLayer);
         } else {
@@ -1355,7 +1355,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
     public BitmapLayer addBitmapLayer(Bitmap img, LanSongFilter filter)
     {
         BitmapLayer el = new BitmapLayer(img, padWidth, padHeight, filter, updateMode);
-        if (this.refreshLayerIndexes()) { //如果要求立即加载,
+        if (this.isDrawThread()) { //如果要求立即加载,
             el.initFilters();
             addLayer(el);
         } else {
@@ -1379,7 +1379,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
     {
         DataLayer el = new DataLayer(w, h, padWidth, padHeight, null, updateMode);
 
-        if (this.refreshLayerIndexes()) { //新AddLayer时，说明是在绘制线程了，所以可以直接添加并初始化;
+        if (this.isDrawThread()) { //新AddLayer时，说明是在绘制线程了，所以可以直接添加并初始化;
             el.initFilters();
             addLayer(el);
         } else {
@@ -1407,7 +1407,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
         }
         GifLayer el = new GifLayer(gifPath, padWidth, padHeight, null, updateMode);
 
-        if (this.refreshLayerIndexes()) { //新AddLayer时，说明是在绘制线程了，所以可以直接添加并初始化;
+        if (this.isDrawThread()) { //新AddLayer时，说明是在绘制线程了，所以可以直接添加并初始化;
             el.initFilters();
             addLayer(el);
         } else {
@@ -1427,7 +1427,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
         }
         GifLayer el = new GifLayer(this.context, resId, padWidth, padHeight, null, updateMode);
 
-        if (this.refreshLayerIndexes()) { //新AddLayer时，说明是在绘制线程了，所以可以直接添加并初始化;
+        if (this.isDrawThread()) { //新AddLayer时，说明是在绘制线程了，所以可以直接添加并初始化;
             el.initFilters();
             addLayer(el);
         } else {
@@ -1455,7 +1455,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
         MVLayer layer = new MVLayer(alphaFileName, maskFileName, false, false, padWidth, this.padHeight,
             updateMode);
 
-        if (this.refreshLayerIndexes()) { //新AddLayer时，说明是在绘制线程了，所以可以直接添加并初始化;
+        if (this.isDrawThread()) { //新AddLayer时，说明是在绘制线程了，所以可以直接添加并初始化;
             layer.initFilters();
             addLayer(layer);
         } else {
@@ -1479,7 +1479,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
         }
         ViewLayer layer = new ViewLayer(padWidth, this.padHeight, null, updateMode);
 
-        if (this.refreshLayerIndexes()) { //新AddLayer时，说明是在绘制线程了，所以可以直接添加并初始化;
+        if (this.isDrawThread()) { //新AddLayer时，说明是在绘制线程了，所以可以直接添加并初始化;
             layer.initFilters();
             addLayer(layer);
         } else {
@@ -1502,7 +1502,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
         }
         CanvasLayer layer = new CanvasLayer(padWidth, padHeight, null, updateMode);
 
-        if (this.refreshLayerIndexes()) { //新AddLayer时，说明是在绘制线程了，所以可以直接添加并初始化;
+        if (this.isDrawThread()) { //新AddLayer时，说明是在绘制线程了，所以可以直接添加并初始化;
             layer.initFilters();
             addLayer(layer);
         } else {
@@ -1529,7 +1529,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
 
         YUVLayer layer = new YUVLayer(this.context, videoW, videoH, padWidth, padHeight, null, updateMode);
 
-        if (this.refreshLayerIndexes()) { //新AddLayer时，说明是在绘制线程了，所以可以直接添加并初始化;
+        if (this.isDrawThread()) { //新AddLayer时，说明是在绘制线程了，所以可以直接添加并初始化;
             layer.initFilters();
             addLayer(layer);
         } else {
