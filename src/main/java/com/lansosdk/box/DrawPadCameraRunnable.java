@@ -108,7 +108,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
     private boolean started = false;
     public static  boolean      forceCamera1080P = false;                            //是否强制分辨率为1080P
     public static  boolean      forceExtMini     = false;
-    private                   Thread      refreshThreadHandle;
+    private                   Thread      drawThread;
     private                   Thread      encoderStartThread;
     boolean encoderStarting = false;      // 编码器启动线程是否在运行
     private                   Thread      segmentStopThread;
@@ -153,7 +153,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
      */
     private boolean isDrawThread() // 用于决定是否即使添加图层.
     {
-        if (Thread.currentThread() == refreshThreadHandle) {
+        if (Thread.currentThread() == drawThread) {
             return true;
         } else {
             return false;
@@ -735,7 +735,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
         }
         // Records the draw thread. isDrawThread compares against it to decide whether a
         // layer may be initialized immediately.
-        this.refreshThreadHandle = Thread.currentThread();
+        this.drawThread = Thread.currentThread();
 
         // Without a display surface the thread exits at once. startDrawPad then returns false.
         if (displaySurface == null) // 如果为空,则启动失败.
