@@ -548,7 +548,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
     {
         if (!encoderEnabled || videoEncoder != null || pendingSegmentStop) {
             Log.w(TAG, "encoder start is error, may be param error or encoder is running");
-            sendStatusMessage(-102);
+            sendStatusMessage(ERROR_ENCODER_START);
             notifySignal(); //唤醒釋放綫程;
             return false;
         }
@@ -562,7 +562,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
                 break;
             }
             videoEncoder = null;
-            sendStatusMessage(-102);
+            sendStatusMessage(ERROR_ENCODER_START);
             videoEncoder = null;
             speedController = null;
             setRecordPaused(true);  // 录像参数错误.
@@ -608,13 +608,13 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
                 encoderStarted = true;
             } catch (Exception e) {
                 encoderStarted = false;
-                sendStatusMessage(-102);
+                sendStatusMessage(ERROR_ENCODER_START);
             }
         } else {
             Log.e(TAG, "create encoder surface error .!!!");
             encoderEglSurface = null;
             ret = false;
-            sendStatusMessage(-102);
+            sendStatusMessage(ERROR_ENCODER_START);
         }
         notifySignal();
         return ret;
@@ -721,7 +721,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
             }
             notifySignal();
             e.printStackTrace();
-            sendStatusMessage(-101);   //发送错误消息
+            sendStatusMessage(ERROR_EXECUTE);   //发送错误消息
             Log.e(TAG, "DrawPad run is error!!!");
         }
     }
