@@ -481,8 +481,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
     @Override
     protected final void drawFrame()
     {
-        ArrayList tmp = layers;
-        for (Object layer : tmp) {
+        for (Object layer : layers) {
             Layer l = (Layer) layer;
             l.fixCoordinate();
             l.onDestroy();
@@ -494,8 +493,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
     {
         synchronized (layers)
         {
-            ArrayList tmp = layers;
-            for (Object layer : tmp) {
+            for (Object layer : layers) {
                 Layer l = (Layer) layer;
                 if (isEnc) {
                     l.markPendingSetup();
