@@ -596,8 +596,8 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
             }
             if (mergeAudio && this.mp3Feeder != null) {
                 this.mp3Feeder.resume(); // 继续播放上次暂停的mp3;
-                // The start time is in microseconds, the same unit the timestamp code at 790
-                // subtracts from.
+                // The start time is in microseconds, the same unit the audio timestamp code of the
+                // draw loop subtracts from.
                 audioStartTime = System.currentTimeMillis() * 1000; // 默认启动线程就开始录制.所以得到当前时间.作为开始时间.
                 pauseOffset = 0; // 偏移时间为0;
             }
@@ -915,7 +915,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
                                         else {
                                             ts = 0;
                                             // Until the line reports a positive start time, frames
-                                            // get timestamp 0, which the check at 827 rejects once
+                                            // get timestamp 0, which the encode check rejects once
                                             // any frame has been encoded.
                                             audioStartTime = audioLine.startTimeUs; //说明audioLine还没被及时的启动,
                                             Log.w(TAG, "audio play is too slow. drop this frame");
@@ -986,7 +986,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
                 }  // 具体工作的Lock
             } else {
                 // While recording is paused but an encoder exists, the mic is paused. The branch
-                // at 770 resumes it with timestamp 0 when recording resumes.
+                // for a paused mic resumes it with timestamp 0 when recording resumes.
                 if (encoderEglSurface != null) {
                     if (micLine != null && !micLine.paused) {
                         micLine.pause(); // 暂停;
