@@ -90,7 +90,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
     private boolean           encoderStarted       = false;                 // 编码器是否启动
     private DrawPadUpdateMode updateMode           = DrawPadUpdateMode.AUTO_FLUSH;
     private String            encodePath           = null;
-    private String            mergedAudioPath      = null;
+    private String            tempVideoPath        = null;
     private long              timestampOffset      = 0;
     private boolean removeAllPending = false;                                     // 需要移除所有Layer
     /**
@@ -521,11 +521,11 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
                 // the end of run it is muxed with the recorded audio into encodePath, and the
                 // temporary file is deleted.
                 if (this.audioLine == null || segmenting) {
-                    mergedAudioPath = null;
+                    tempVideoPath = null;
                     this.videoEncoder.configureVideo(encodeWidth, encodeHeight, bitRate, encodeFps, encodePath);
                 } else { //当提供音频时,
-                    mergedAudioPath = OutputPaths.newVideoPath();
-                    this.videoEncoder.configureVideo(encodeWidth, encodeHeight, bitRate, encodeFps, mergedAudioPath);
+                    tempVideoPath = OutputPaths.newVideoPath();
+                    this.videoEncoder.configureVideo(encodeWidth, encodeHeight, bitRate, encodeFps, tempVideoPath);
                 }
             } catch (Exception e) {
                 Log.e(TAG, e.toString());
@@ -685,7 +685,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
                 videoEncoder.drainVideoAll();
                 videoEncoder.release();
                 videoEncoder = null;
-                if (mergedAudioPath == null) { // 有音频时, 由run结束时的合成写入encodePath.
+                if (tempVideoPath == null) { // 有音频时, 由run结束时的合成写入encodePath.
                     sendRecordPathMessage(encodePath);
                 }
             }
@@ -1023,15 +1023,15 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
 
         // Merging happens only for a non-segmented recording that has both the temporary video and
         // an audio file. audioMerging lets a waiting awaitSignal stop waiting early.
-        if (mergedAudioPath != null && musicRecordPath != null && !this.segmenting) {
+        if (tempVideoPath != null && musicRecordPath != null && !this.segmenting) {
 
             audioMerging = true;
-            muxVideoAudio(mergedAudioPath, musicRecordPath, encodePath, 0f);
+            muxVideoAudio(tempVideoPath, musicRecordPath, encodePath, 0f);
             sendRecordPathMessage(encodePath);
 
-            OutputPaths.deleteFile(mergedAudioPath);   //如果合成音频和视频,这个视频路径删除即可.
+            OutputPaths.deleteFile(tempVideoPath);   //如果合成音频和视频,这个视频路径删除即可.
             audioMerging = false;
-        } else if (mergedAudioPath != null) {
+        } else if (tempVideoPath != null) {
             Log.e(TAG, "not  merge audio-----");
         }
 
