@@ -866,12 +866,12 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
                                         micLine.resume();
                                         ts = 0;
                                     } else {
-                                        long a = System.nanoTime() - micLine.lastSampleTime;  //当前时间与上次录制音频时间的差值;
+                                        long sinceLastSample = System.nanoTime() - micLine.lastSampleTime;  //当前时间与上次录制音频时间的差值;
                                         // With a microphone, the frame time follows the mic's
                                         // sample clock: the scaled first-sample value plus the
                                         // nanoseconds since the last captured sample, so video
                                         // stays aligned with the recorded audio.
-                                        ts = (long)(2.3219956E07F * micLine.firstSampleTime + a);
+                                        ts = (long)(2.3219956E07F * micLine.firstSampleTime + sinceLastSample);
 
                                     }
                                 } else if (audioLine != null) {
