@@ -95,7 +95,7 @@ public final class ShakeDetector implements SensorEventListener {
 			int z = (int) event.values[2];
 
 			calendar = Calendar.getInstance();
-			long docId = calendar.getTimeInMillis();
+			long now = calendar.getTimeInMillis();
 			int s = calendar.get(Calendar.SECOND);
 			if (shakeState != 0) {
 				int dx = Math.abs(lastX - x);
@@ -110,12 +110,12 @@ public final class ShakeDetector implements SensorEventListener {
 				} else {
 					// Movement has just ended, so the stillness timer starts now.
 					if (shakeState == 2) {
-						lastExecutedTime = docId;
+						lastExecutedTime = now;
 						isActive = true;
 					}
 					// Fires once per movement, on the first still sample more than 500 ms after
 					// the movement ended.
-					if (isActive && docId - lastExecutedTime > 500) {
+					if (isActive && now - lastExecutedTime > 500) {
 						isActive = false;
 						if (this.shakeListener != null) {
 							this.shakeListener.onShake();
@@ -125,7 +125,7 @@ public final class ShakeDetector implements SensorEventListener {
 				}
 			} else {
 				// First sample only records a baseline for the next comparison.
-				lastExecutedTime = docId;
+				lastExecutedTime = now;
 				shakeState = 1;
 			}
 
