@@ -96,7 +96,6 @@ public final class ShakeDetector implements SensorEventListener {
 
 			calendar = Calendar.getInstance();
 			long now = calendar.getTimeInMillis();
-			int s = calendar.get(Calendar.SECOND);
 			if (shakeState != 0) {
 				int dx = Math.abs(lastX - x);
 				int dy = Math.abs(lastY - y);
