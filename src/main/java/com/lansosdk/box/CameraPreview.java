@@ -40,12 +40,12 @@ public final class CameraPreview {
 	  private int frameRate = 15;
 	  private LanSongFilter filter = null;
 	  
-	  final void init(Context _context, int _width, int _height, boolean t_front)
+	  final void init(Context _context, int _width, int _height, boolean _front)
 	  {
 	    this.context = _context;
 	    this.width = _width;
 	    this.height = _height;
-	    if ((t_front) && (CameraLayer.isSupportFrontCamera())) {
+	    if ((_front) && (CameraLayer.isSupportFrontCamera())) {
 	      this.cameraFacing = 1;
 	    } else {
 	      this.cameraFacing = 0;
