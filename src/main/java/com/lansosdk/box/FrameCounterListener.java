@@ -8,12 +8,12 @@ import android.graphics.SurfaceTexture;
 final class FrameCounterListener implements SurfaceTexture.OnFrameAvailableListener {
 	private CameraPreview owner = null;
 
-	FrameCounterListener(CameraPreview paramCameraTexture) {
-		owner = paramCameraTexture;
+	FrameCounterListener(CameraPreview preview) {
+		owner = preview;
 	}
 
 	@Override
-	public final void onFrameAvailable(SurfaceTexture paramSurfaceTexture) {
+	public final void onFrameAvailable(SurfaceTexture surfaceTexture) {
 		owner.frameCount++;
 		// keep the counter bounded
 		if (owner.frameCount > 50) {
