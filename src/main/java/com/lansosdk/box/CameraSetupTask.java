@@ -2,17 +2,17 @@ package com.lansosdk.box;
 
 final class CameraSetupTask implements Runnable {
 
-	private DrawPadCameraRunnable renderer;
+	private DrawPadCameraRunnable pad;
 
-	CameraSetupTask(DrawPadCameraRunnable renderer) {
-		this.renderer = renderer;
+	CameraSetupTask(DrawPadCameraRunnable pad) {
+		this.pad = pad;
 	}
 
 	@Override
 	public void run() {
 		// The encoder is started before finishSetup reports setup done.
-		renderer.startEncoder();
-		DrawPadCameraRunnable.finishSetup(renderer, false);
+		pad.startEncoder();
+		DrawPadCameraRunnable.finishSetup(pad, false);
 	}
 
 }

@@ -2,17 +2,17 @@ package com.lansosdk.box;
 
 final class CameraStopTask implements Runnable {
 
-    private DrawPadCameraRunnable renderer;
+    private DrawPadCameraRunnable pad;
 
-    CameraStopTask(DrawPadCameraRunnable renderer) {
-        this.renderer = renderer;
+    CameraStopTask(DrawPadCameraRunnable pad) {
+        this.pad = pad;
     }
 
     @Override
     public void run() {
         // The encoder stops before waiters are signalled and the stop is finished.
-        renderer.stopEncoder();
-        renderer.notifySignal();
-        DrawPadCameraRunnable.finishStop(renderer, false);
+        pad.stopEncoder();
+        pad.notifySignal();
+        DrawPadCameraRunnable.finishStop(pad, false);
     }
 }

@@ -4,17 +4,17 @@ import java.util.TimerTask;
 
 final class CameraTimerTask extends TimerTask {
 
-	private DrawPadCameraRunnable renderer; 
+	private DrawPadCameraRunnable pad; 
 
-	CameraTimerTask(DrawPadCameraRunnable t) {
-		this.renderer = t;
+	CameraTimerTask(DrawPadCameraRunnable pad) {
+		this.pad = pad;
 	}
 
 	@Override
 	public void run() {
-		// Ticks hold renderer.frameLock, so they never overlap other work under that lock.
-		synchronized (renderer.frameLock) {
-			DrawPadCameraRunnable.onTimerTick(renderer, true);
+		// Ticks hold pad.frameLock, so they never overlap other work under that lock.
+		synchronized (pad.frameLock) {
+			DrawPadCameraRunnable.onTimerTick(pad, true);
 		}
 	}
 
