@@ -44,13 +44,13 @@ public class CameraLayer extends Layer {
 	private Handler faceHandler = null;
 	private int faceMessageWhat = 0;
 
-	protected CameraLayer(Context ctx, boolean need, int canvasWidth, int canvasHeight, LanSongFilter filter,
+	protected CameraLayer(Context ctx, boolean front, int canvasWidth, int canvasHeight, LanSongFilter filter,
 			DrawPadUpdateMode updateMode) {
 		super(canvasWidth, canvasHeight, null, updateMode);
 
 		mainFilter = filter;
 		this.context = ctx;
-		cameraSource = new CameraSource(ctx, need, canvasWidth, canvasHeight);
+		cameraSource = new CameraSource(ctx, front, canvasWidth, canvasHeight);
 
 		subLayerManager = new SubLayerManager(canvasWidth, canvasHeight, 2);
 		slideFilterManager = new SubLayerManager(canvasWidth, canvasHeight, 2);
