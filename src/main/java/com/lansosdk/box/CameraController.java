@@ -32,7 +32,7 @@ public final class CameraController {
 	  private int previewHeight;
 	  private boolean faceDetecting = false;
 	  private int zoomLevel;
-	  private ShakeDetector orientationSensor;
+	  private ShakeDetector shakeDetector;
 	  private static final String logTag = LSLog.TAG;
 	 public CameraController(Context _context,Camera _camera,boolean _frontFacing){
 		 this.camera=_camera;
@@ -63,9 +63,7 @@ public final class CameraController {
 	  public final void setPreviewSize(int width, int height)
 	  {
 	    // The facing flag is used directly as the camera index, 1 for front and 0 for back.
-	    int useIndex = this.frontFacing ? 1 : 0;
-	    Context context = this.context;
-	    int cameraFacing = useIndex;
+	    int cameraFacing = this.frontFacing ? 1 : 0;
 	    Camera.CameraInfo info = new Camera.CameraInfo();
 	    Camera.getCameraInfo(cameraFacing, info);
 	    int rotation = ((WindowManager)context.getSystemService("window")).getDefaultDisplay().getRotation();
@@ -93,11 +91,10 @@ public final class CameraController {
 	    } else {
 	      displayRotation = (info.orientation - degrees + 360) % 360;
 	    }
-	    int cameraRotation = displayRotation;
 	    this.previewWidth = width;
 	    this.previewHeight = height;
 	    // This must run before focusAt or resetFocus, which dereference focusHelper.
-	    this.focusHelper = new CameraFocusHelper(width, height, this.frontFacing, cameraRotation);
+	    this.focusHelper = new CameraFocusHelper(width, height, this.frontFacing, displayRotation);
 	  }
 	 
 	  /**
@@ -223,7 +220,7 @@ public final class CameraController {
 	        this.camera.setParameters(params);
 	        this.focusing = false;
 	      }
-	      catch (Exception localException1) {
+	      catch (Exception e) {
 	        // If restoring the default areas fails, a plain autofocus pass without a callback runs
 	        // instead.
 	        this.camera.autoFocus(null);
@@ -231,7 +228,7 @@ public final class CameraController {
 	    }
 	  }
 	  
-	  public final boolean isZoomSupported2(){
+	  public final boolean isZoomSupported(){
 	    if (this.camera != null) {
 	      try
 	      {
@@ -372,30 +369,30 @@ public final class CameraController {
 	    }
 	  }
 	  
-	  public final boolean isOrientationTracking()
+	  public final boolean isShakeDetecting()
 	  {
-	    return this.orientationSensor != null;
+	    return this.shakeDetector != null;
 	  }
 	  
 	  /**
 	   * Does nothing without a camera or when tracking is already running. A shake resets focus to
 	   * the default areas.
 	   */
-	  public final void startOrientationTracking()
+	  public final void startShakeDetection()
 	  {
-	    if ((this.camera != null) && (this.orientationSensor == null)) {
-	      this.orientationSensor = ShakeDetector.getInstance(this.context);
-	      this.orientationSensor.setListener(new FocusResetListener(this));
-	      this.orientationSensor.start();
+	    if ((this.camera != null) && (this.shakeDetector == null)) {
+	      this.shakeDetector = ShakeDetector.getInstance(this.context);
+	      this.shakeDetector.setListener(new FocusResetListener(this));
+	      this.shakeDetector.start();
 	    }
 	  }
 	  
-	  public final void stopOrientationTracking(){
-	    if (this.orientationSensor != null) {
+	  public final void stopShakeDetection(){
+	    if (this.shakeDetector != null) {
 	      // The listener is detached before stop so that no late shake reaches this controller.
-	      this.orientationSensor.setListener((ShakeListener)null);
-	      this.orientationSensor.stop();
-	      this.orientationSensor = null;
+	      this.shakeDetector.setListener(null);
+	      this.shakeDetector.stop();
+	      this.shakeDetector = null;
 	    }
 	  }
 	  
@@ -414,12 +411,12 @@ public final class CameraController {
 	        int height=this.previewHeight;
 	        
 	        // The x axis is mirrored for the front camera, matching the mirrored preview.
-	        int device = cameraFacing == 1 ? -1 : 1;
+	        int mirrorX = cameraFacing == 1 ? -1 : 1;
 	        
 	        int rotation = 90;
 	      
 	        // maps face coordinates (-1000..1000) onto the preview size
-	        faceMatrix.setScale(device, 1.0F);
+	        faceMatrix.setScale(mirrorX, 1.0F);
 	        faceMatrix.postRotate(rotation);
 	        
 	        // Example for a 1280x720 preview: x is scaled by 0.64 and shifted by 640, so
@@ -458,6 +455,6 @@ public final class CameraController {
 	  public final void release()
 	  {
 	    stopFaceDetection();
-	    stopOrientationTracking();
+	    stopShakeDetection();
 	  }
 }

@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * Maps a point on a width x height surface to one square focus or metering area in camera
- * coordinates. Width and height must both be positive before any area is requested, or focusSolver
+ * coordinates. Width and height must both be positive before any area is requested, or coordMapper
  * stays null.
  */
 public final class CameraFocusHelper {
@@ -18,7 +18,7 @@ public final class CameraFocusHelper {
     private int height;
     private boolean mirrored;
     private int orientation;
-    private TouchCoordMapper focusSolver;
+    private TouchCoordMapper coordMapper;
     private List focusAreas;
     private List meteringAreas;
 
@@ -29,13 +29,13 @@ public final class CameraFocusHelper {
         this.mirrored = mirrored;
         this.orientation = orientation;
         // Rounding the float rect gives the integer bounds (0, 0, width, height).
-        Rect surfaceBounds = this.toRect(new RectF(0.0F, 0.0F, (float)this.width, (float)this.height));
+        Rect surfaceBounds = this.toRect(new RectF(0.0F, 0.0F, this.width, this.height));
         if(!this.bounds.equals(surfaceBounds)) {
             this.bounds.set(surfaceBounds);
         }
 
         if(this.bounds.width() > 0 && this.bounds.height() > 0) {
-            this.focusSolver = new TouchCoordMapper(this.mirrored, this.orientation, new RectF(this.bounds.left, this.bounds.top, this.bounds.right, this.bounds.bottom));
+            this.coordMapper = new TouchCoordMapper(this.mirrored, this.orientation, new RectF(this.bounds.left, this.bounds.top, this.bounds.right, this.bounds.bottom));
         }
 
     }
@@ -81,25 +81,25 @@ public final class CameraFocusHelper {
      * Side length is 20% of the shorter surface edge, so 1080x1920 gives 216.
      */
     private int getFocusSize() {
-        return (int)(0.2F * (float) Math.min(this.bounds.width(), this.bounds.height()));
+        return (int)(0.2F * Math.min(this.bounds.width(), this.bounds.height()));
     }
 
     /**
      * Side length is 30% of the shorter edge, so 1080x1920 gives 324.
      */
     private int getMeteringSize() {
-        return (int)(0.3F * (float)Math.min(this.bounds.width(), this.bounds.height()));
+        return (int)(0.3F * Math.min(this.bounds.width(), this.bounds.height()));
     }
 
     /**
      * Clamping keeps the whole square on the surface. For 1080 wide with size 216, x=540 gives
      * left 432 and x=1050 gives left 864.
      */
-    private Rect computeArea(int x, int y, int meteringSize) {
-        int areaLeft = clamp(x - meteringSize / 2, this.bounds.left, this.bounds.right - meteringSize);
-        int areaTop = clamp(y - meteringSize / 2, this.bounds.top, this.bounds.bottom - meteringSize);
-        RectF feedbackRect = new RectF(areaLeft, areaTop, areaLeft + meteringSize, areaTop + meteringSize);
-        RectF focusCoords = this.focusSolver.mapToCameraSpace(feedbackRect);
+    private Rect computeArea(int x, int y, int size) {
+        int areaLeft = clamp(x - size / 2, this.bounds.left, this.bounds.right - size);
+        int areaTop = clamp(y - size / 2, this.bounds.top, this.bounds.bottom - size);
+        RectF areaRect = new RectF(areaLeft, areaTop, areaLeft + size, areaTop + size);
+        RectF focusCoords = this.coordMapper.mapToCameraSpace(areaRect);
         return this.toRect(focusCoords);
     }
 

@@ -19,7 +19,7 @@ public class CameraLayer extends Layer {
 	private Object startLock = new Object();
 
 	private final Context context;
-	private final VertexArray frameBuffer = new VertexArray(FilterType.TEXTURE_OES);
+	private final VertexArray vertexArray = new VertexArray(FilterType.TEXTURE_OES);
 
 	private volatile boolean running = false;
 	private int sessionState = 0;
@@ -29,7 +29,7 @@ public class CameraLayer extends Layer {
 	private CameraController cameraController = null;
 	private Object controllerLock = new Object();
 
-	private CameraController2 cameraSource;
+	private CameraSource cameraSource;
 	private boolean highResolution = false;// 是否需要高清模式: 目前是1280*720
 
 	private float[] projectionMatrix = new float[16];
@@ -42,15 +42,15 @@ public class CameraLayer extends Layer {
 
 	private boolean faceDetecting = false;
 	private Handler faceHandler = null;
-	private int faceDetectInterval = 0;
+	private int faceMessageWhat = 0;
 
-	protected CameraLayer(Context ctx, boolean need, int canvasWidth, int canvasHeight, LanSongFilter filter,
+	protected CameraLayer(Context ctx, boolean front, int canvasWidth, int canvasHeight, LanSongFilter filter,
 			DrawPadUpdateMode updateMode) {
 		super(canvasWidth, canvasHeight, null, updateMode);
 
 		mainFilter = filter;
 		this.context = ctx;
-		cameraSource = new CameraController2(ctx, need, canvasWidth, canvasHeight);
+		cameraSource = new CameraSource(ctx, front, canvasWidth, canvasHeight);
 
 		subLayerManager = new SubLayerManager(canvasWidth, canvasHeight, 2);
 		slideFilterManager = new SubLayerManager(canvasWidth, canvasHeight, 2);
@@ -127,7 +127,7 @@ public class CameraLayer extends Layer {
 			cameraController = new CameraController(context, cameraSource.getCamera(), cameraSource.isFrontFacing());
 			cameraController.setPreviewSize(padWidth, padHeight);
 		}
-		layerTransform = new LayerRenderer2(frameBuffer);
+		layerTransform = new LayerRenderer2(vertexArray);
 		Matrix.orthoM(projectionMatrix, 0, 0, padWidth, 0, padHeight, -1, 1);
 		layerTransform.setCenter((float) padWidth / 2, padHeight / 2);// 设置Layer层的中心.
 		// Integer halves of the canvas. A 720x1280 pad gives a 360x640 layer, and setScale
@@ -178,7 +178,7 @@ public class CameraLayer extends Layer {
 
 	public int getWorkMode() {
 		if (cameraSource != null) {
-			return cameraSource.getCameraId();
+			return cameraSource.getWorkMode();
 		} else {
 			return -666; // error
 		}
@@ -311,10 +311,10 @@ public class CameraLayer extends Layer {
 					cameraController.setPreviewSize(padWidth, padHeight);
 				}
 				// Face detection is started again on the new controller with the handler and
-				// interval stored by startFaceDetect. stopFaceDetect clears them, which stops this
+				// message number stored by startFaceDetect. stopFaceDetect clears them, which stops this
 				// restart.
 				if (faceDetecting && faceHandler != null) {
-					startFaceDetect(faceHandler, faceDetectInterval);
+					startFaceDetect(faceHandler, faceMessageWhat);
 				}
 			}
 		}
@@ -379,12 +379,12 @@ public class CameraLayer extends Layer {
 				if (enable) {
 					// Tracking is started only when it is not already on. Stopping is requested
 					// every time enable is false.
-					if (!cameraController.isOrientationTracking()) {
-						cameraController.startOrientationTracking();
+					if (!cameraController.isShakeDetecting()) {
+						cameraController.startShakeDetection();
 					}
 				}
 				if (!enable) {
-					cameraController.stopOrientationTracking();
+					cameraController.stopShakeDetection();
 				}
 			}
 		}
@@ -450,7 +450,7 @@ public class CameraLayer extends Layer {
 	public boolean isZoomSupported() {
 		synchronized (controllerLock) {
 			if (cameraController != null) {
-				return cameraController.isZoomSupported2();
+				return cameraController.isZoomSupported();
 			}
 		}
 		return false;
@@ -555,7 +555,7 @@ public class CameraLayer extends Layer {
 	@Override
 	protected final void onInit() {
 		if (cameraSource != null) {
-			cameraSource.pause();
+			cameraSource.updateTexture();
 		}
 	}
 
@@ -565,7 +565,7 @@ public class CameraLayer extends Layer {
 	@Override
 	protected final void updateAnimations() {
 
-		int textureId = cameraSource.getRotation();
+		int textureId = cameraSource.drawFrame();
 		if (textureIdListener != null) {
 			// The listener may return a different texture id, and that id is used for filtering
 			// and for every sublayer in this frame.
@@ -635,7 +635,7 @@ public class CameraLayer extends Layer {
 		}
 	}
 
-	public boolean startFaceDetect(Handler h, int interval) {
+	public boolean startFaceDetect(Handler h, int messageWhat) {
 		synchronized (controllerLock) {
 			if (cameraController != null) {
 
@@ -643,9 +643,9 @@ public class CameraLayer extends Layer {
 				// even if this call returns false.
 				faceDetecting = true;
 				faceHandler = h;
-				faceDetectInterval = interval;
+				faceMessageWhat = messageWhat;
 
-				return cameraController.startFaceDetection(h, interval);
+				return cameraController.startFaceDetection(h, messageWhat);
 			}
 			return false;
 		}
@@ -655,7 +655,7 @@ public class CameraLayer extends Layer {
 		synchronized (controllerLock) {
 			faceDetecting = false;
 			faceHandler = null;
-			faceDetectInterval = 0;
+			faceMessageWhat = 0;
 			if (cameraController != null) {
 				cameraController.stopFaceDetection();
 			}

@@ -83,7 +83,6 @@ public final class CameraRenderer implements Camera.PreviewCallback {
     this.context = context;
     pendingTasks = new LinkedList();
 
-    float[] texv = TexCoords.DEFAULT;
     // 32 bytes holds 8 floats, two per corner.
     texCoordBuffer = ByteBuffer.allocateDirect(32)
                          .order(ByteOrder.nativeOrder())
@@ -397,10 +396,7 @@ public final class CameraRenderer implements Camera.PreviewCallback {
       // Keeps at most one upload queued.
       if (!this.pendingTasks.isEmpty()) return;
 
-      int fw = width;
-      int fh = height;
-
-      postTask(new TextureUploadTask(this, data, fw, fh, camera));
+      postTask(new TextureUploadTask(this, data, width, height, camera));
     }
   }
 
@@ -412,28 +408,27 @@ public final class CameraRenderer implements Camera.PreviewCallback {
    * then 960/720 = 1.333, so distVertical = (1 - 0.75)/2 = 0.125 and v spans 0.125..0.875.
    */
   final void updateVertices() {
-    float widthRatio = this.viewWidth;
-    float heightRatio = this.viewHeight;
+    float targetWidth = this.viewWidth;
+    float targetHeight = this.viewHeight;
 
     // At 90 or 270 the frame is compared against the view with its axes swapped.
     if (this.rotation == Rotation2.ROTATION_270 || this.rotation == Rotation2.ROTATION_90) {
 
-      widthRatio = this.viewHeight;
-      heightRatio = this.viewWidth;
+      targetWidth = this.viewHeight;
+      targetHeight = this.viewWidth;
     }
 
-    float scaleWidthRatio = widthRatio / this.frameWidth;
-    float scaleHeightRatio = heightRatio / this.frameHeight;
+    float scaleWidthRatio = targetWidth / this.frameWidth;
+    float scaleHeightRatio = targetHeight / this.frameHeight;
     // The larger scale covers the whole view, so the excess is cropped rather than letterboxed.
     float ratio = Math.max(scaleWidthRatio, scaleHeightRatio);
 
     int imageWidthNew = Math.round(this.frameWidth * ratio);
     int imageHeightNew = Math.round(this.frameHeight * ratio);
 
-    float ratioWidth = imageWidthNew / widthRatio;
-    float ratioHeight = imageHeightNew / heightRatio;
+    float ratioWidth = imageWidthNew / targetWidth;
+    float ratioHeight = imageHeightNew / targetHeight;
 
-    float[] vToUse = vertices;
     float[] texVToUse = TexCoords.forTransform(this.rotation, this.flipHorizontal, this.flipVertical);
 
     float distHorizontal = (1.0F - 1.0F / ratioWidth) / 2.0F;
@@ -447,7 +442,7 @@ public final class CameraRenderer implements Camera.PreviewCallback {
         };
 
     this.vertexBuffer.clear();
-    this.vertexBuffer.put(vToUse).position(0);
+    this.vertexBuffer.put(vertices).position(0);
 
     this.texCoordBuffer.clear();
     this.texCoordBuffer.put(croppedTexCoords).position(0);
@@ -636,8 +631,8 @@ public final class CameraRenderer implements Camera.PreviewCallback {
     }
 
     Camera.Size result = null;
-    List supportedPictureSizes = params.getSupportedPreviewSizes();
-    if (supportedPictureSizes != null && !supportedPictureSizes.isEmpty()) {
+    List previewSizes = params.getSupportedPreviewSizes();
+    if (previewSizes != null && !previewSizes.isEmpty()) {
       // Exact float equality, so only sizes with the same reduced ratio as the view match.
       float dimRatio = (float) dim1 / dim2;
       Iterator localIterator;
@@ -646,7 +641,7 @@ public final class CameraRenderer implements Camera.PreviewCallback {
         // 921600 = 1280 * 720. Views at least that large try 1280x720, then 1920x1088 when
         // deviceLevel >= 0 and the long side is at least 1080.
         if (dim1 * dim2 >= 921600) {
-          localIterator = supportedPictureSizes.iterator();
+          localIterator = previewSizes.iterator();
 
           while (localIterator.hasNext()) {
             size = (Camera.Size) localIterator.next();
@@ -657,7 +652,7 @@ public final class CameraRenderer implements Camera.PreviewCallback {
           }
 
           if ((result == null) && (this.deviceLevel >= 0) && (dim2 >= 1080)) {
-            localIterator = supportedPictureSizes.iterator();
+            localIterator = previewSizes.iterator();
             while (localIterator.hasNext()) {
 
               size = (Camera.Size) localIterator.next();
@@ -671,7 +666,7 @@ public final class CameraRenderer implements Camera.PreviewCallback {
 
         // No break, so the last matching size in list order wins.
         if (result == null) {
-          localIterator = supportedPictureSizes.iterator();
+          localIterator = previewSizes.iterator();
           while (localIterator.hasNext()) {
             size = (Camera.Size) localIterator.next();
             float sizeRatio = (float)size.height/(float)size.width;
@@ -683,7 +678,7 @@ public final class CameraRenderer implements Camera.PreviewCallback {
 
         // The first size fitting inside the view wins.
         if (result == null) {
-          localIterator = supportedPictureSizes.iterator();
+          localIterator = previewSizes.iterator();
           while (localIterator.hasNext()) {
             size = (Camera.Size) localIterator.next();
             if ((size.width <= dim2) && (size.height <= dim1)) {
@@ -697,7 +692,7 @@ public final class CameraRenderer implements Camera.PreviewCallback {
           boolean isSet=false;
           // Wide views take 1280x720 when offered and skip every later fallback.
           if (isWideScreen()) {
-              localIterator = supportedPictureSizes.iterator();
+              localIterator = previewSizes.iterator();
               while (localIterator.hasNext()) {
                   size = (Camera.Size) localIterator.next();
                   if ((size.width == 1280) && (size.height == 720)) {
@@ -712,7 +707,7 @@ public final class CameraRenderer implements Camera.PreviewCallback {
                 // Only for deviceLevel -1. The last size narrower than 1280 and at least 480 high
                 // wins.
                 if ((result == null) && (this.deviceLevel == -1)) {
-                    localIterator = supportedPictureSizes.iterator();
+                    localIterator = previewSizes.iterator();
 
                     while (localIterator.hasNext()) {
                         size = (Camera.Size) localIterator.next();
@@ -724,7 +719,7 @@ public final class CameraRenderer implements Camera.PreviewCallback {
 
                 // The last 640-wide size at least 480 high wins.
                 if (result == null) {
-                    localIterator = supportedPictureSizes.iterator();
+                    localIterator = previewSizes.iterator();
                     while (localIterator.hasNext()) {
                         size = (Camera.Size) localIterator.next();
                         if ((size.height >= 480) && (size.width == 640)) {
@@ -734,7 +729,7 @@ public final class CameraRenderer implements Camera.PreviewCallback {
                 }
 
                 if (result == null) {
-                    localIterator = supportedPictureSizes.iterator();
+                    localIterator = previewSizes.iterator();
                     while (localIterator.hasNext()) {
                         size = (Camera.Size) localIterator.next();
                         float sizeRatio = (float) size.height / (float) size.width;
@@ -746,7 +741,7 @@ public final class CameraRenderer implements Camera.PreviewCallback {
 
                 // The first 640-wide size wins, whatever its height.
                 if ((result == null)) {
-                    localIterator = supportedPictureSizes.iterator();
+                    localIterator = previewSizes.iterator();
                     while (localIterator.hasNext()) {
                         size = (Camera.Size) localIterator.next();
                         if (size.width == 640) {
@@ -758,7 +753,7 @@ public final class CameraRenderer implements Camera.PreviewCallback {
 
                 // The first size no wider than the long side wins.
                 if (result == null) {
-                    localIterator = supportedPictureSizes.iterator();
+                    localIterator = previewSizes.iterator();
                     while (localIterator.hasNext()) {
                         size = (Camera.Size) localIterator.next();
                         if (size.width <= dim2) {

@@ -90,7 +90,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
     private boolean           encoderStarted       = false;                 // 编码器是否启动
     private DrawPadUpdateMode updateMode           = DrawPadUpdateMode.AUTO_FLUSH;
     private String            encodePath           = null;
-    private String            mergedAudioPath      = null;
+    private String            tempVideoPath        = null;
     private long              timestampOffset      = 0;
     private boolean removeAllPending = false;                                     // 需要移除所有Layer
     /**
@@ -108,7 +108,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
     private boolean started = false;
     public static  boolean      forceCamera1080P = false;                            //是否强制分辨率为1080P
     public static  boolean      forceExtMini     = false;
-    private                   Thread      refreshThreadHandle;
+    private                   Thread      drawThread;
     private                   Thread      encoderStartThread;
     boolean encoderStarting = false;      // 编码器启动线程是否在运行
     private                   Thread      segmentStopThread;
@@ -151,9 +151,9 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
      * True only on the draw thread, where the GL context is current and a layer can be initialized
      * and added directly. Other threads must queue it.
      */
-    private boolean refreshLayerIndexes() // 用于决定是否即使添加图层.
+    private boolean isDrawThread() // 用于决定是否即使添加图层.
     {
-        if (Thread.currentThread() == refreshThreadHandle) {
+        if (Thread.currentThread() == drawThread) {
             return true;
         } else {
             return false;
@@ -481,8 +481,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
     @Override
     protected final void drawFrame()
     {
-        ArrayList tmp = layers;
-        for (Object layer : tmp) {
+        for (Object layer : layers) {
             Layer l = (Layer) layer;
             l.fixCoordinate();
             l.onDestroy();
@@ -494,8 +493,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
     {
         synchronized (layers)
         {
-            ArrayList tmp = layers;
-            for (Object layer : tmp) {
+            for (Object layer : layers) {
                 Layer l = (Layer) layer;
                 if (isEnc) {
                     l.markPendingSetup();
@@ -523,11 +521,11 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
                 // the end of run it is muxed with the recorded audio into encodePath, and the
                 // temporary file is deleted.
                 if (this.audioLine == null || segmenting) {
-                    mergedAudioPath = null;
+                    tempVideoPath = null;
                     this.videoEncoder.configureVideo(encodeWidth, encodeHeight, bitRate, encodeFps, encodePath);
                 } else { //当提供音频时,
-                    mergedAudioPath = OutputPaths.newVideoPath();
-                    this.videoEncoder.configureVideo(encodeWidth, encodeHeight, bitRate, encodeFps, mergedAudioPath);
+                    tempVideoPath = OutputPaths.newVideoPath();
+                    this.videoEncoder.configureVideo(encodeWidth, encodeHeight, bitRate, encodeFps, tempVideoPath);
                 }
             } catch (Exception e) {
                 Log.e(TAG, e.toString());
@@ -548,7 +546,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
     {
         if (!encoderEnabled || videoEncoder != null || pendingSegmentStop) {
             Log.w(TAG, "encoder start is error, may be param error or encoder is running");
-            sendStatusMessage(-102);
+            sendStatusMessage(ERROR_ENCODER_START);
             notifySignal(); //唤醒釋放綫程;
             return false;
         }
@@ -562,7 +560,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
                 break;
             }
             videoEncoder = null;
-            sendStatusMessage(-102);
+            sendStatusMessage(ERROR_ENCODER_START);
             videoEncoder = null;
             speedController = null;
             setRecordPaused(true);  // 录像参数错误.
@@ -598,8 +596,8 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
             }
             if (mergeAudio && this.mp3Feeder != null) {
                 this.mp3Feeder.resume(); // 继续播放上次暂停的mp3;
-                // The start time is in microseconds, the same unit the timestamp code at 790
-                // subtracts from.
+                // The start time is in microseconds, the same unit the audio timestamp code of the
+                // draw loop subtracts from.
                 audioStartTime = System.currentTimeMillis() * 1000; // 默认启动线程就开始录制.所以得到当前时间.作为开始时间.
                 pauseOffset = 0; // 偏移时间为0;
             }
@@ -608,13 +606,13 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
                 encoderStarted = true;
             } catch (Exception e) {
                 encoderStarted = false;
-                sendStatusMessage(-102);
+                sendStatusMessage(ERROR_ENCODER_START);
             }
         } else {
             Log.e(TAG, "create encoder surface error .!!!");
             encoderEglSurface = null;
             ret = false;
-            sendStatusMessage(-102);
+            sendStatusMessage(ERROR_ENCODER_START);
         }
         notifySignal();
         return ret;
@@ -687,7 +685,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
                 videoEncoder.drainVideoAll();
                 videoEncoder.release();
                 videoEncoder = null;
-                if (mergedAudioPath == null) { // 有音频时, 由run结束时的合成写入encodePath.
+                if (tempVideoPath == null) { // 有音频时, 由run结束时的合成写入encodePath.
                     sendRecordPathMessage(encodePath);
                 }
             }
@@ -721,7 +719,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
             }
             notifySignal();
             e.printStackTrace();
-            sendStatusMessage(-101);   //发送错误消息
+            sendStatusMessage(ERROR_EXECUTE);   //发送错误消息
             Log.e(TAG, "DrawPad run is error!!!");
         }
     }
@@ -733,9 +731,9 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
             this.encodeHeight = GlHelper.alignTo16(this.encodeHeight);
             this.encodeWidth = GlHelper.alignTo16(this.encodeWidth);
         }
-        // Records the draw thread. refreshLayerIndexes compares against it to decide whether a
+        // Records the draw thread. isDrawThread compares against it to decide whether a
         // layer may be initialized immediately.
-        this.refreshThreadHandle = Thread.currentThread();
+        this.drawThread = Thread.currentThread();
 
         // Without a display surface the thread exits at once. startDrawPad then returns false.
         if (displaySurface == null) // 如果为空,则启动失败.
@@ -868,12 +866,12 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
                                         micLine.resume();
                                         ts = 0;
                                     } else {
-                                        long a = System.nanoTime() - micLine.lastSampleTime;  //当前时间与上次录制音频时间的差值;
+                                        long sinceLastSample = System.nanoTime() - micLine.lastSampleTime;  //当前时间与上次录制音频时间的差值;
                                         // With a microphone, the frame time follows the mic's
                                         // sample clock: the scaled first-sample value plus the
                                         // nanoseconds since the last captured sample, so video
                                         // stays aligned with the recorded audio.
-                                        ts = (long)(2.3219956E07F * micLine.firstSampleTime + a);
+                                        ts = (long)(2.3219956E07F * micLine.firstSampleTime + sinceLastSample);
 
                                     }
                                 } else if (audioLine != null) {
@@ -917,7 +915,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
                                         else {
                                             ts = 0;
                                             // Until the line reports a positive start time, frames
-                                            // get timestamp 0, which the check at 827 rejects once
+                                            // get timestamp 0, which the encode check rejects once
                                             // any frame has been encoded.
                                             audioStartTime = audioLine.startTimeUs; //说明audioLine还没被及时的启动,
                                             Log.w(TAG, "audio play is too slow. drop this frame");
@@ -988,7 +986,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
                 }  // 具体工作的Lock
             } else {
                 // While recording is paused but an encoder exists, the mic is paused. The branch
-                // at 770 resumes it with timestamp 0 when recording resumes.
+                // for a paused mic resumes it with timestamp 0 when recording resumes.
                 if (encoderEglSurface != null) {
                     if (micLine != null && !micLine.paused) {
                         micLine.pause(); // 暂停;
@@ -1025,15 +1023,15 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
 
         // Merging happens only for a non-segmented recording that has both the temporary video and
         // an audio file. audioMerging lets a waiting awaitSignal stop waiting early.
-        if (mergedAudioPath != null && musicRecordPath != null && !this.segmenting) {
+        if (tempVideoPath != null && musicRecordPath != null && !this.segmenting) {
 
             audioMerging = true;
-            muxVideoAudio(mergedAudioPath, musicRecordPath, encodePath, 0f);
+            muxVideoAudio(tempVideoPath, musicRecordPath, encodePath, 0f);
             sendRecordPathMessage(encodePath);
 
-            OutputPaths.deleteFile(mergedAudioPath);   //如果合成音频和视频,这个视频路径删除即可.
+            OutputPaths.deleteFile(tempVideoPath);   //如果合成音频和视频,这个视频路径删除即可.
             audioMerging = false;
-        } else if (mergedAudioPath != null) {
+        } else if (tempVideoPath != null) {
             Log.e(TAG, "not  merge audio-----");
         }
 
@@ -1319,7 +1317,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
         // On the draw thread the layer is initialized and added now. From any other thread it is
         // queued and prepared on the calling thread, and initFilters runs later on the draw thread
         // in processPendingLayers.
-        if (this.refreshLayerIndexes()) { //如果要求立即加载,
+        if (this.isDrawThread()) { //如果要求立即加载,
             el.initFilters();
             addLayer(el);
         } else {
@@ -1333,7 +1331,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
 
     public boolean addCustemLayer(Layer customLayer)
     {
-        if (this.refreshLayerIndexes()) { //如果要求立即加载,
+        if (this.isDrawThread()) { //如果要求立即加载,
             customLayer.initFilters();
             addLayer(customLayer);
         } else {
@@ -1355,7 +1353,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
     public BitmapLayer addBitmapLayer(Bitmap img, LanSongFilter filter)
     {
         BitmapLayer el = new BitmapLayer(img, padWidth, padHeight, filter, updateMode);
-        if (this.refreshLayerIndexes()) { //如果要求立即加载,
+        if (this.isDrawThread()) { //如果要求立即加载,
             el.initFilters();
             addLayer(el);
         } else {
@@ -1379,7 +1377,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
     {
         DataLayer el = new DataLayer(w, h, padWidth, padHeight, null, updateMode);
 
-        if (this.refreshLayerIndexes()) { //新AddLayer时，说明是在绘制线程了，所以可以直接添加并初始化;
+        if (this.isDrawThread()) { //新AddLayer时，说明是在绘制线程了，所以可以直接添加并初始化;
             el.initFilters();
             addLayer(el);
         } else {
@@ -1407,7 +1405,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
         }
         GifLayer el = new GifLayer(gifPath, padWidth, padHeight, null, updateMode);
 
-        if (this.refreshLayerIndexes()) { //新AddLayer时，说明是在绘制线程了，所以可以直接添加并初始化;
+        if (this.isDrawThread()) { //新AddLayer时，说明是在绘制线程了，所以可以直接添加并初始化;
             el.initFilters();
             addLayer(el);
         } else {
@@ -1427,7 +1425,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
         }
         GifLayer el = new GifLayer(this.context, resId, padWidth, padHeight, null, updateMode);
 
-        if (this.refreshLayerIndexes()) { //新AddLayer时，说明是在绘制线程了，所以可以直接添加并初始化;
+        if (this.isDrawThread()) { //新AddLayer时，说明是在绘制线程了，所以可以直接添加并初始化;
             el.initFilters();
             addLayer(el);
         } else {
@@ -1455,7 +1453,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
         MVLayer layer = new MVLayer(alphaFileName, maskFileName, false, false, padWidth, this.padHeight,
             updateMode);
 
-        if (this.refreshLayerIndexes()) { //新AddLayer时，说明是在绘制线程了，所以可以直接添加并初始化;
+        if (this.isDrawThread()) { //新AddLayer时，说明是在绘制线程了，所以可以直接添加并初始化;
             layer.initFilters();
             addLayer(layer);
         } else {
@@ -1479,7 +1477,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
         }
         ViewLayer layer = new ViewLayer(padWidth, this.padHeight, null, updateMode);
 
-        if (this.refreshLayerIndexes()) { //新AddLayer时，说明是在绘制线程了，所以可以直接添加并初始化;
+        if (this.isDrawThread()) { //新AddLayer时，说明是在绘制线程了，所以可以直接添加并初始化;
             layer.initFilters();
             addLayer(layer);
         } else {
@@ -1502,7 +1500,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
         }
         CanvasLayer layer = new CanvasLayer(padWidth, padHeight, null, updateMode);
 
-        if (this.refreshLayerIndexes()) { //新AddLayer时，说明是在绘制线程了，所以可以直接添加并初始化;
+        if (this.isDrawThread()) { //新AddLayer时，说明是在绘制线程了，所以可以直接添加并初始化;
             layer.initFilters();
             addLayer(layer);
         } else {
@@ -1529,7 +1527,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
 
         YUVLayer layer = new YUVLayer(this.context, videoW, videoH, padWidth, padHeight, null, updateMode);
 
-        if (this.refreshLayerIndexes()) { //新AddLayer时，说明是在绘制线程了，所以可以直接添加并初始化;
+        if (this.isDrawThread()) { //新AddLayer时，说明是在绘制线程了，所以可以直接添加并初始化;
             layer.initFilters();
             addLayer(layer);
         } else {

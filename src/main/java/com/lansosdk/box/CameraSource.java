@@ -10,7 +10,7 @@ import com.lansosdk.LanSongFilter.LanSongFilter;
  * Wraps one of two camera back ends, a CameraPreview or a CameraRenderer, chosen in start. Queries
  * go to whichever exists and return neutral defaults (false, 0, null) when neither does.
  */
-public final class CameraController2 {
+public final class CameraSource {
 	/**
 	 * The tag used for logging.
 	 */
@@ -40,7 +40,7 @@ public final class CameraController2 {
 	private  Object lock=new Object();
 	private boolean paused=false;
 	
-	public CameraController2(Context context, boolean front,int w,int h) {
+	public CameraSource(Context context, boolean front,int w,int h) {
 		width=w;
 		height=h;
 		this.context = context;
@@ -85,7 +85,7 @@ public final class CameraController2 {
 	/**
 	 * Returns -1 for the mini preview and -666 when no camera has been started.
 	 */
-	public int getCameraId() {
+	public int getWorkMode() {
 		if (miniCamera != null) {
 			return -1;
 		}
@@ -127,7 +127,7 @@ public final class CameraController2 {
 	/**
 	 * Has an effect only on the mini preview.
 	 */
-	public void pause(){
+	public void updateTexture(){
 		if(miniCamera != null){
 			miniCamera.updateTexture();
 		}
@@ -136,7 +136,7 @@ public final class CameraController2 {
 	 * Render Camera to specific texture.
 	 * @return texture id
 	 */
-	public int getRotation() {
+	public int drawFrame() {
 		
 		// Holds the same lock as switchCamera, so a frame is never drawn while the camera is being
 		// switched. Pending tasks run before the frame is drawn.
