@@ -11,14 +11,11 @@ import java.lang.ref.WeakReference;
  */
 public final class RenderHandler extends Handler implements FrameCallback{
 	
-	/**
-	 * 13 is also sent by RenderTimerTask, so its value must stay in sync.
-	 */
 	private final int MSG_CAPTURE=3;  
 	private final int MSG_FRAME_AVAILABLE=4;
 	private final int MSG_ADD_LAYER=10; //add Layer
 	private final int MSG_RELEASE_LAYER=11; //release Layer;
-	private final int MSG_RENDER_FRAME=13; // 渲染一帧  
+	static final int MSG_RENDER_FRAME=13; // 渲染一帧  
 	private final int MSG_ADD_REQUEST=14; //addRequest
 	private final int MSG_UPDATE_LAYER=15; //updateLayer
 	private final int MSG_DROP_LAYER=16; //dropLayer

@@ -14,10 +14,9 @@ final class RenderTimerTask extends TimerTask {
     	
         if(renderThread.renderHandler!=null && renderThread.drawEnabled){
         	RenderHandler rh = renderThread.renderHandler;
-            // Any pending 13 is removed first, so at most one waits in the queue. 13 is
-            // MSG_RENDER_FRAME in RenderHandler.
-            rh.removeMessages(13);
-            rh.sendMessage(rh.obtainMessage(13));
+            // Any pending frame message is removed first, so at most one waits in the queue.
+            rh.removeMessages(RenderHandler.MSG_RENDER_FRAME);
+            rh.sendMessage(rh.obtainMessage(RenderHandler.MSG_RENDER_FRAME));
         }
     }
 }
