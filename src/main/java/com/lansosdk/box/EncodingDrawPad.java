@@ -194,7 +194,7 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
             setOutFrameEnabled(false);
             pauseRecordDrawPad();
             pauseRefreshDrawPad();
-            renderHandler.sendMessage(renderHandler.obtainMessage(3));
+            renderHandler.sendMessage(renderHandler.obtainMessage(RenderHandler2.MSG_QUIT));
             waitForFrame();
         }
         padActive = false;
@@ -564,13 +564,13 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
     public void bringLayerToFront(Layer layer) {
         // Ignored until the render thread has created its handler.
         if (renderHandler != null) {
-            renderHandler.sendMessage(renderHandler.obtainMessage(15, layer));
+            renderHandler.sendMessage(renderHandler.obtainMessage(RenderHandler2.MSG_BRING_TO_FRONT, layer));
         }
     }
 
     public void bringLayerToBack(Layer layer) {
         if (renderHandler != null) {
-            renderHandler.sendMessage(renderHandler.obtainMessage(16, layer));
+            renderHandler.sendMessage(renderHandler.obtainMessage(RenderHandler2.MSG_BRING_TO_BACK, layer));
         }
     }
 
@@ -596,7 +596,7 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
             // Recording is resumed first so isEncoderReady holds when message 18 runs startEncoder
             // on the render thread.
             resumeRecordDrawPad();
-            renderHandler.sendMessage(renderHandler.obtainMessage(18));
+            renderHandler.sendMessage(renderHandler.obtainMessage(RenderHandler2.MSG_START_ENCODER));
         }
     }
 
@@ -606,7 +606,7 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
             // whose signal ends the wait of at most 500 ms.
             pauseRecordDrawPad();
 
-            renderHandler.sendMessage(renderHandler.obtainMessage(19));
+            renderHandler.sendMessage(renderHandler.obtainMessage(RenderHandler2.MSG_STOP_ENCODER));
             waitForFrame();
         } else {
             // No segment is recording; otherwise the path chosen by the matching segmentStart is
@@ -939,7 +939,7 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
             if (isRenderThread()) {
                 detachLayer2(layer);
             } else {
-                renderHandler.sendMessage(renderHandler.obtainMessage(11, layer));
+                renderHandler.sendMessage(renderHandler.obtainMessage(RenderHandler2.MSG_REMOVE_LAYER, layer));
             }
         } else {
             Log.w(LOG_TAG, "DrawPad is not running . remove layer failed!");
@@ -953,7 +953,7 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
             if (isRenderThread()) {
                 releaseAllLayers();
             } else {
-                renderHandler.sendMessage(renderHandler.obtainMessage(21));
+                renderHandler.sendMessage(renderHandler.obtainMessage(RenderHandler2.MSG_REMOVE_ALL));
             }
         } else {
             Log.w(LOG_TAG, "DrawPad is not running . remove layer failed!");

@@ -14,8 +14,8 @@ final class RefreshTimerTask extends TimerTask {
         // Runs on the Timer thread; dropping the queued refresh keeps at most one pending.
         if (drawPad.renderHandler != null && drawPad.running) {
             RenderHandler2 handler = drawPad.renderHandler;
-            handler.removeMessages(13);
-            handler.sendMessage(handler.obtainMessage(13));
+            handler.removeMessages(RenderHandler2.MSG_REFRESH);
+            handler.sendMessage(handler.obtainMessage(RenderHandler2.MSG_REFRESH));
         }
     }
 }

@@ -7,24 +7,20 @@ import android.util.Log;
 
 import java.lang.ref.WeakReference;
 
-/**
- * Codes must match the numeric literals EncodingDrawPad and RefreshTimerTask send: 3, 10, 11, 13,
- * 15, 16, 17, 18, 19, 21.
- */
 public final class RenderHandler2 extends Handler implements FrameCallback {
-    private final int MSG_QUIT = 3;
+    static final int MSG_QUIT = 3;
     private final int MSG_RENDER = 4;
 
 
     private final int MSG_ADD_LAYER = 10;
-    private final int MSG_REMOVE_LAYER = 11;
-    private final int MSG_REFRESH = 13;
-    private final int MSG_BRING_TO_FRONT = 15;
-    private final int MSG_BRING_TO_BACK = 16;
+    static final int MSG_REMOVE_LAYER = 11;
+    static final int MSG_REFRESH = 13;
+    static final int MSG_BRING_TO_FRONT = 15;
+    static final int MSG_BRING_TO_BACK = 16;
     private final int MSG_CHANGE_POSITION = 17;
-    private final int MSG_START_ENCODER = 18;
-    private final int MSG_STOP_ENCODER = 19;
-    private final int MSG_REMOVE_ALL = 21;
+    static final int MSG_START_ENCODER = 18;
+    static final int MSG_STOP_ENCODER = 19;
+    static final int MSG_REMOVE_ALL = 21;
 
     /**
      * The strong reference serves onFrame; handleMessage uses the weak one and stops handling once
