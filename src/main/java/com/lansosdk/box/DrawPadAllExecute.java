@@ -369,7 +369,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable
 				   // -2 表示编码器出错
 				   if(frameTimeUS==-2)
 				   {
-					   sendStatusMessage(-101);
+					   sendStatusMessage(ERROR_EXECUTE);
 					   running=false;
 				   }
 			   }
@@ -420,7 +420,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable
 		    }
 		    running=false;
 		    started=false;
-		    sendStatusMessage(-101);
+		    sendStatusMessage(ERROR_EXECUTE);
 		    signalReady();
 		    e.printStackTrace();
 		}

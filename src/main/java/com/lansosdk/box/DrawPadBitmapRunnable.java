@@ -209,7 +209,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
 			}
 			signalFrame();
 			ex.printStackTrace();
-			sendStatusMessage(-101);
+			sendStatusMessage(ERROR_EXECUTE);
 			Log.e(logTag, "DrawPad run is error!!!");
 		}
 	}

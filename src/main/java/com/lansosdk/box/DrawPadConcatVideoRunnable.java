@@ -424,7 +424,7 @@ public class DrawPadConcatVideoRunnable extends DrawPad implements Runnable {
 			deleteTempFiles();
 			if (!cancelled) {
 				if (muxResult != 0) {
-					sendStatusMessage(-101);
+					sendStatusMessage(ERROR_EXECUTE);
 				} else {
 					sendEndMessage();
 				}
@@ -443,7 +443,7 @@ public class DrawPadConcatVideoRunnable extends DrawPad implements Runnable {
 			running = false;
 			ex.printStackTrace();
 			encodeSuccess = false;
-			sendStatusMessage(-101);
+			sendStatusMessage(ERROR_EXECUTE);
 			signalFrame();
 		}
 	}
@@ -529,7 +529,7 @@ public class DrawPadConcatVideoRunnable extends DrawPad implements Runnable {
 		long res = videoEncoder.getFrameTimeUs(false);
 		// A result of -2 reports -104 and stops every loop.
 		if (res == -2) {
-			sendStatusMessage(-104);
+			sendStatusMessage(ERROR_MediaCodec_DRAIN);
 			running = false;
 		}
 		if (res >= 0) {

@@ -486,7 +486,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 			notifyRunFinished();
 			
 			e.printStackTrace();
-			sendStatusMessage(-101);
+			sendStatusMessage(ERROR_EXECUTE);
 			Log.e(LOG_TAG, "DrawPad run is error!!!");
 		}
 	}

@@ -538,7 +538,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
             // A failed merge leaves no output, so it is reported as an error instead of the end.
             if (!cancelled) {
                 if (mergeResult != 0) {
-                    sendStatusMessage(-101);
+                    sendStatusMessage(ERROR_EXECUTE);
                 } else {
                     sendEndMessage();
                 }
@@ -571,7 +571,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
 
     private void onDrawError(){
         encodeSucceeded = false;  //这个DrawPad已经编码失败了.
-        sendStatusMessage(-101);
+        sendStatusMessage(ERROR_EXECUTE);
         notifyFrame();
     }
 
@@ -1202,7 +1202,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
         // The argument tells the encoder whether the main stream has ended. A result of -2 is an
         // encoder error; it stops the loop after status -104.
         if((pts = encoder.getFrameTimeUs(mainVideoLayer.decodeNextFrame())) == -2){
-            sendStatusMessage(-104);  //编码器出错.
+            sendStatusMessage(ERROR_MediaCodec_DRAIN);  //编码器出错.
 
             running = false;
         }

@@ -292,7 +292,7 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
                 e.printStackTrace();
                 // On configure failure status -102 is sent and the muxer dropped, so a later
                 // attempt builds a fresh one.
-                sendStatusMessage(-102);
+                sendStatusMessage(ERROR_ENCODER_START);
                 videoEncoder = null;
                 return false;
             }
@@ -313,12 +313,12 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
                     return true;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    sendStatusMessage(-102);
+                    sendStatusMessage(ERROR_ENCODER_START);
                 }
 
             } else {
                 stopEncoder();
-                sendStatusMessage(-102);
+                sendStatusMessage(ERROR_ENCODER_START);
                 return false;
             }
 
@@ -520,7 +520,7 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
             // Wakes any waiting caller before reporting failure as status -101.
             signalFrame();
             e.printStackTrace();
-            sendStatusMessage(-101);
+            sendStatusMessage(ERROR_EXECUTE);
         }
     }
 
