@@ -2,6 +2,7 @@ package com.lansosdk.box;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.opengl.GLES20;
 import android.os.Build;
 import android.util.Log;
 
@@ -250,7 +251,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable
 		 }		
 		 encoder.drawFrame();
 		 GlUtil.setClearColor(0, 0, 0, 0);
-		 GlUtil.clearBuffers(16384);
+		 GlUtil.clearBuffers(GLES20.GL_COLOR_BUFFER_BIT);
 		 
 		 // Advances the encoder once before the caller is released, unless the pad starts paused.
 		 if(!needsPause() && encoder!=null)

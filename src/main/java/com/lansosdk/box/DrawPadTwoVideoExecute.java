@@ -2,6 +2,7 @@ package com.lansosdk.box;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.opengl.GLES20;
 import android.os.Build;
 import android.util.Log;
 
@@ -271,8 +272,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 			
 			GlUtil.setClearColor(0.0f, 0.0f, 0.0f, 0.0f);
 
-			// GL_COLOR_BUFFER_BIT
-			GlUtil.clearBuffers(16384);
+			GlUtil.clearBuffers(GLES20.GL_COLOR_BUFFER_BIT);
 			
 			// From API 21 the decoded frame is taken as already rotated, so 1920x1080 at 90
 			// degrees gives 1080x1920. Below 21 the codec size is kept and the layer rotates
