@@ -363,7 +363,7 @@ public abstract class DrawPad {
 
     private void refreshLayerIndexes() {
         for (int i = 0; i < layers.size(); i++) {
-            Layer layer = (Layer) layers.get(i);
+            Layer layer = layers.get(i);
             layer.setIndexInDrawPad(i);
         }
     }
@@ -393,7 +393,7 @@ public abstract class DrawPad {
             // Layers are released from the top down, and each is removed as soon as it is
             // released.
             for (int i = layers.size() - 1; i >=0; i--) {
-                Layer layerA = (Layer) layers.get(i);
+                Layer layerA = layers.get(i);
                 layerA.releaseResources();
                 layers.remove(i);
             }
@@ -1180,7 +1180,7 @@ public abstract class DrawPad {
 
         String[] command = new String[cmdList.size()];
         for (int i = 0; i < cmdList.size(); i++) {
-            command[i] = (String) cmdList.get(i);
+            command[i] = cmdList.get(i);
         }
         editor.executeVideoEditor(command);
     }

@@ -535,7 +535,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
 				notifyThreadProgress(presentUs);
 				sendRunTimeMessage(presentUs);
 				
-				for (Layer lay : (ArrayList<Layer>) layers) {
+				for (Layer lay : layers) {
 					lay.setTimeUs(presentUs);
 				}
 				if (videoEncoder != null) {
@@ -590,7 +590,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
 
 		if (layers.size() > 0) {
 			for (int i = layers.size() - 1; i >= 0; --i) {
-				Layer layer = (Layer) layers.get(i);
+				Layer layer = layers.get(i);
 				layer.releaseResources();
 				layers.remove(i);
 			}

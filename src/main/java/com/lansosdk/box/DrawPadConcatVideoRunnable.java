@@ -610,7 +610,7 @@ public class DrawPadConcatVideoRunnable extends DrawPad implements Runnable {
 		commands.add(outPutPath);
 		String[] command = new String[commands.size()];
 		for (int i = 0; i < commands.size(); i++)
-			command[i] = (String) commands.get(i);
+			command[i] = commands.get(i);
 		
 		BoxVideoEditor ve=new BoxVideoEditor();
 		int result = ve.executeVideoEditor(command);

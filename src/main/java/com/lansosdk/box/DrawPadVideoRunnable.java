@@ -1113,7 +1113,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
         //删除还在执行种的layers;
         if (layers.size() > 0) {
             for (int i = layers.size() - 1; i >= 0; i--) {
-                Layer layer = (Layer) layers.get(i);
+                Layer layer = layers.get(i);
                 layer.releaseResources();    // 释放该图层.
                 layers.remove(i);
             }
@@ -1233,7 +1233,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
     @Override
     protected final void drawFrame() {
 
-        for (Layer layer:(ArrayList<Layer>) layers) {
+        for (Layer layer:layers) {
             layer.fixCoordinate();
             layer.onDestroy();
             layer.clearCoordinate();
@@ -1256,7 +1256,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
 
         long pts=videoPtsUs;
 
-        for (Layer lyer:(ArrayList<Layer>) layers) {
+        for (Layer lyer:layers) {
             lyer.setTimeUs(pts);
         }
         notifyThreadProgress(pts);
@@ -1271,7 +1271,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
 
         synchronized(this){
             if(encoder!=null){
-                 for(Layer layer:(ArrayList<Layer>) layers){
+                 for(Layer layer:layers){
                      //在这里update一下时间图层;在这里可以进行动画等操作.
                      layer.updateAnimations();
                      layer.onDestroy();  //层再次绘制
@@ -1305,7 +1305,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
      * yet.
      */
     private void scanVideoLayers() {
-        for (Layer layer : (ArrayList<Layer>) layers) {
+        for (Layer layer : layers) {
             if(layer instanceof VideoLayer){
                 VideoLayer vlayer=(VideoLayer)layer;
                 long pts=vlayer.updatePresentationTime();//更新所有的视频的pts.
@@ -1331,7 +1331,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
     //持续的对VideoLayer进行解码.
     private void drainVideoLayers() {
         // Spins each video layer until it has no more frames to decode right now.
-        for (Layer layer : (ArrayList<Layer>) layers) {
+        for (Layer layer : layers) {
             if(layer instanceof VideoLayer){
                 VideoLayer vlayer=(VideoLayer)layer;
                 while(vlayer.canDecodeFrame());
@@ -1344,7 +1344,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
      */
     private boolean updateOverlayLayers() {  //这里只会刷新overlay层, 不刷新背景层;
         boolean ret = false;
-        for (Layer layer : (ArrayList<Layer>) layers) {
+        for (Layer layer : layers) {
             if (layer != mainVideoLayer) {   //不刷新背景层.
                 if (layer instanceof VideoLayer) {
                     VideoLayer vLayer=(VideoLayer) layer;
