@@ -658,8 +658,7 @@ public abstract class DrawPad {
     private void sendOutFrameMessage(FrameData frameData)
     {
         if (eventHandler != null) {
-            Message m = eventHandler.obtainMessage(308, frameData);
-            eventHandler.sendMessage(m);
+            eventHandler.sendMessage(eventHandler.obtainMessage(308, frameData));
         }
     }
     /**
@@ -709,8 +708,7 @@ public abstract class DrawPad {
                                     // the PBO ByteBuffer in obj. Message 309 carries an IntBuffer
                                     // instead, so the receiver tells the buffer type apart by the
                                     // message code.
-                                    Message m = eventHandler.obtainMessage(305,width,height, bb);
-                                    eventHandler.sendMessage(m);
+                                    eventHandler.sendMessage(eventHandler.obtainMessage(305,width,height, bb));
                                 }
 
                                 snapShotPending = false;
@@ -725,8 +723,7 @@ public abstract class DrawPad {
                             snapShotPending = false;
 
                             if (eventHandler != null) {
-                                Message m = eventHandler.obtainMessage(309,width, height, ib);
-                                eventHandler.sendMessage(m);
+                                eventHandler.sendMessage(eventHandler.obtainMessage(309,width, height, ib));
                             }
                             snapShotPending = false;
                         }
@@ -815,8 +812,7 @@ public abstract class DrawPad {
                             bmp.copyPixelsFromBuffer(buffer);
                             outFrameListener.onDrawPadOutFrame( this, bmp,1,outFrameTime);
                         }else{
-                            FrameData frameData=new FrameData(width ,height, buffer ,1,outFrameTime);
-                            sendOutFrameMessage(frameData);
+                            sendOutFrameMessage(new FrameData(width ,height, buffer ,1,outFrameTime));
                         }
                     }
                     // PBO读取到的是上一帧,所以保存本帧时间给下一次使用.
@@ -832,8 +828,7 @@ public abstract class DrawPad {
                             bmp.copyPixelsFromBuffer(ib);
                             outFrameListener.onDrawPadOutFrame( this, bmp,1, frameTime);
                         }else{
-                            FrameData frameData=new FrameData(width ,height, ib ,1,frameTime);
-                            sendOutFrameMessage(frameData);
+                            sendOutFrameMessage(new FrameData(width ,height, ib ,1,frameTime));
                         }
                     }
                 }
@@ -1023,8 +1018,7 @@ public abstract class DrawPad {
      */
     protected final void sendEndMessage(){
         if (eventHandler != null) {
-            Message m = eventHandler.obtainMessage(304);
-            eventHandler.sendMessage(m);
+            eventHandler.sendMessage(eventHandler.obtainMessage(304));
         }
     }
 

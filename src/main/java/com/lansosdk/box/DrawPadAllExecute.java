@@ -105,8 +105,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable
 			//初始化输出帧.
 			setOutFrameEnabled(true);
 			ready = false;
-			Thread	encodeThread = new Thread(this);
-			encodeThread.start();
+			new Thread(this).start();
 			
 			waitForReady();
 		}

@@ -95,8 +95,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
 		if (!running) {
 			setOutFrameEnabled(true);
 			frameReady = false;
-			Thread thread = new Thread(this);
-			thread.start();
+			new Thread(this).start();
 			waitFrame();
 		}
 		return ready;

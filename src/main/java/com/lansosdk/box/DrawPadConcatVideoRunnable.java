@@ -153,8 +153,7 @@ public class DrawPadConcatVideoRunnable extends DrawPad implements Runnable {
 		if (!running) {
 			this.encodeSuccess = false;
 			frameReady = false;
-			Thread thread = new Thread(this);
-			thread.start();
+			new Thread(this).start();
 			waitFrame(); 
 		}
 		return encodeSuccess;
@@ -612,8 +611,6 @@ public class DrawPadConcatVideoRunnable extends DrawPad implements Runnable {
 		for (int i = 0; i < commands.size(); i++)
 			command[i] = commands.get(i);
 		
-		BoxVideoEditor ve=new BoxVideoEditor();
-		int result = ve.executeVideoEditor(command);
-		return result;
+		return new BoxVideoEditor().executeVideoEditor(command);
 	}
 }

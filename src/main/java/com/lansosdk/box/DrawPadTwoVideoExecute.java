@@ -103,8 +103,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 			 if(mediaInfo.prepare()){
 				 this.frameRate=mediaInfo.vFrameRate;
 				 runFinished=false;
-				 Thread t=new Thread(this);
-				 t.start();
+				 new Thread(this).start();
 				 // Blocks until run() signals, so the returned flag tells whether the encoder came
 				 // up. If prepare fails, started keeps its earlier value.
 				 refreshLayerIndexes();
@@ -693,7 +692,6 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 	     */
 	    @Override
 	    protected final void drawFrame() {
-	        ArrayList<Layer> layers=this.layers;
 	        for(Layer l:layers){
 	            	l.fixCoordinate();
 		            l.onDestroy();

@@ -1390,8 +1390,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
         for (int i = 0; i < command.size(); i++)
             command2[i] = command.get(i);
 
-        BoxVideoEditor fg = new BoxVideoEditor();
-        return fg.executeVideoEditor(command2);
+        return new BoxVideoEditor().executeVideoEditor(command2);
     }
 
 
@@ -1425,8 +1424,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
         for (int i = 0; i < command.size(); i++)
             command2[i] = command.get(i);
 
-        BoxVideoEditor fg = new BoxVideoEditor();
-        return fg.executeVideoEditor(command2);
+        return new BoxVideoEditor().executeVideoEditor(command2);
     }
 
 }

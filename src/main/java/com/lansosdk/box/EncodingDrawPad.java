@@ -156,8 +156,7 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
         // started holds at that moment.
         if (!running) {
             setOutFrameEnabled(true);
-            Thread thread = new Thread(this);
-            thread.start();
+            new Thread(this).start();
             waitForFrame();
         }
         return started;
@@ -576,15 +575,13 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
 
     public void changeLayerLayPosition(Layer bottomLayer, int position) {
         if (renderHandler != null && bottomLayer != null) {
-            LayerReorder layerReorder = new LayerReorder(bottomLayer, position);
-            renderHandler.changeLayerOrder(layerReorder);
+            renderHandler.changeLayerOrder(new LayerReorder(bottomLayer, position));
         }
     }
 
     public void swapTwoLayerPosition(Layer bottomLayer, Layer topLayer) {
         if (renderHandler != null && bottomLayer != null && topLayer != null) {
-            LayerReorder layerReorder = new LayerReorder(bottomLayer, topLayer);
-            renderHandler.changeLayerOrder(layerReorder);
+            renderHandler.changeLayerOrder(new LayerReorder(bottomLayer, topLayer));
         }
     }
 
@@ -632,8 +629,7 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
             long currentTimeUs = System.currentTimeMillis() * 1000;
             // Example: a 2,000 ms pause adds 2,000,000 to pausedDurationUs, which renderFrame
             // subtracts from clock time.
-            long pauseTimeUs = currentTimeUs - pauseStartTimeUs;
-            pausedDurationUs += pauseTimeUs;
+            pausedDurationUs += currentTimeUs - pauseStartTimeUs;
         }
     }
 
@@ -1033,8 +1029,7 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
             return;
         }
         renderLayers();
-        boolean rendered = updateLayers();
-        if (rendered) {
+        if (updateLayers()) {
             removeFinishedLayers();
             long time;
             if (useMainVideoPts) {
@@ -1059,9 +1054,7 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
             for (final Layer layer : layers) {
                 layer.setTimeUs(time);
             }
-            long recordTime = time;
             if (!isPreviewPaused()) {
-                time = recordTime;
                 if (displayWindow != null) {
                     displayWindow.makeCurrent();
                     GlHelper.setGlParams(padWidth, padHeight);

@@ -33,7 +33,6 @@ public final class OutputPaths {
 	public static String getRootDir() {
 		// The normalised root is written back: the default when empty, a trailing slash added, and
 		// the directory created if absent.
-		String ret = null;
 		if (rootDir == null || rootDir.isEmpty()) {
 			rootDir = "/sdcard/mediaBox/";
 		}
@@ -45,9 +44,7 @@ public final class OutputPaths {
 		if (!dir.exists()) {
 			dir.mkdirs();
 		}
-		ret = rootDir;
-
-		return ret;
+		return rootDir;
 	}
 
 	public static String createFilePath(String dir, String fileSuffix) {

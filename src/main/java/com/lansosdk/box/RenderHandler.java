@@ -61,8 +61,7 @@ public final class RenderHandler extends Handler implements FrameCallback{
 					 lastTimestamp=0; 
 				 }
 			}
-			long tmpStamp = (timestamp - lastTimestamp);
-			renderThread.renderTimeUs=tmpStamp;
+			renderThread.renderTimeUs=timestamp - lastTimestamp;
 		}
 		// Sent even when the timestamp is negative.
 		sendMessage(obtainMessage(MSG_FRAME_AVAILABLE, shader));

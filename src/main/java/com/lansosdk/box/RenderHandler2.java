@@ -76,7 +76,6 @@ public final class RenderHandler2 extends Handler implements FrameCallback {
             return;
         }
         Layer layer;
-        LayerReorder layerPosition2;
 
         switch (what) {
             case MSG_QUIT:
@@ -111,8 +110,7 @@ public final class RenderHandler2 extends Handler implements FrameCallback {
                 break;
 
             case MSG_CHANGE_POSITION:
-                layerPosition2 = (LayerReorder) msg.obj;
-                encodingDrawPad.changeLayerPosition2(layerPosition2);
+                encodingDrawPad.changeLayerPosition2((LayerReorder) msg.obj);
                 break;
             case MSG_START_ENCODER:
                 encodingDrawPad.startEncoder();
