@@ -74,7 +74,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
 	 * True only when called on the draw thread. Callers then add the layer at once; from any other
 	 * thread the layer is queued for the loop instead.
 	 */
-	private boolean refreshLayerIndexes() {
+	private boolean isDrawThread() {
 		if (Thread.currentThread() == drawThread) {
 			return true;
 		}
@@ -232,7 +232,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
 		// only prepareLayer runs here, and initFilters runs later on the draw thread.
 		BitmapLayer layer = new BitmapLayer(bitmap, padWidth, padHeight, filter, updateMode);
 
-		if (refreshLayerIndexes()) {
+		if (isDrawThread()) {
 			layer.initFilters();
 			addLayer(layer);
 		} else {
@@ -249,7 +249,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
 
 		DataLayer layer = new DataLayer(videoWidth, videoHeight, padWidth, padHeight, null, updateMode);
 
-		if (refreshLayerIndexes()) {
+		if (isDrawThread()) {
 			layer.initFilters();
 			addLayer(layer);
 
@@ -266,7 +266,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
 	public CanvasLayer addCanvasLayer() {
 		CanvasLayer layer = new CanvasLayer(padWidth, padHeight, null, updateMode);
 
-		if (refreshLayerIndexes()) {
+		if (isDrawThread()) {
 			layer.initFilters();
 			addLayer(layer);
 		} else {
@@ -282,7 +282,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
 
 		MVLayer layer = new MVLayer(videoPath, maskPath, true, swap, padWidth, padHeight, updateMode);
 
-		if (refreshLayerIndexes()) {
+		if (isDrawThread()) {
 			layer.initFilters();
 			addLayer(layer);
 		} else {
@@ -298,7 +298,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
 
 		MVLayer layer = new MVLayer(videoPath, maskPath, true, false, padWidth, padHeight, updateMode);
 
-		if (refreshLayerIndexes()) {
+		if (isDrawThread()) {
 			layer.initFilters();
 			addLayer(layer);
 		} else {
@@ -314,7 +314,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
 
 		GifLayer layer = new GifLayer(gifPath, padWidth, padHeight, null, updateMode);
 
-		if (refreshLayerIndexes()) {
+		if (isDrawThread()) {
 			layer.initFilters();
 			addLayer(layer);
 		} else {
@@ -329,7 +329,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
 	public GifLayer addGifLayer(final int resourceId) {
 
 		GifLayer layer = new GifLayer(context, resourceId, padWidth, padHeight, null, updateMode);
-		if (refreshLayerIndexes()) {
+		if (isDrawThread()) {
 			layer.initFilters();
 			addLayer(layer);
 		} else {
