@@ -106,7 +106,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 				 new Thread(this).start();
 				 // Blocks until run() signals, so the returned flag tells whether the encoder came
 				 // up. If prepare fails, started keeps its earlier value.
-				 refreshLayerIndexes();
+				 waitForRunFinished();
 			 }else{
 				 Log.e(LOG_TAG, " Draw pad video execute Error, video path maybe not support.!!!");
 			 }
@@ -134,7 +134,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 		runFinished=false;
 		if (running) {
 			running = false;
-			this.refreshLayerIndexes();
+			this.waitForRunFinished();
 		}
 		
 		// Unlike release(), this also clears padActive.
@@ -151,7 +151,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 		runFinished=false;
 		if (running) {
 			running = false;
-			refreshLayerIndexes();
+			waitForRunFinished();
 		}
 		running = false;
 	}
@@ -199,11 +199,11 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 
 	
 	/**
-	 * Despite the name, this only waits for the render thread to call notifyRunFinished. The caller
+	 * Waits for the render thread to call notifyRunFinished. The caller
 	 * resets the flag before it starts or stops the thread, so a signal sent before this wait
 	 * begins is kept.
 	 */
-	private void refreshLayerIndexes(){
+	private void waitForRunFinished(){
 		synchronized (runLock) {
 			  while (runFinished==false) {
 		          try {
@@ -216,7 +216,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 	}
 	
 	/**
-	 * Every exit path of run() must reach this, or a caller in refreshLayerIndexes blocks forever.
+	 * Every exit path of run() must reach this, or a caller in waitForRunFinished blocks forever.
 	 */
 	private void notifyRunFinished(){
 		synchronized(runLock){
