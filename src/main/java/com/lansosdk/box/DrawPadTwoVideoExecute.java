@@ -304,7 +304,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 			
 			
 			// While paused, muxer start is deferred to the loop, which checks muxer.mStarted.
-			if(isFrameAvailable()==false){
+			if(needsPause()==false){
 				muxer.start();
 			}
 			// Set and signalled before the loop so startDrawPad can return.
@@ -317,7 +317,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 			// Runs until the main video finishes decoding or running is cleared by release.
 			while(!twoVideoLayer.isFirstDecoding() && this.running ){
 									
-					if(isFrameAvailable()){
+					if(needsPause()){
 						//do nothing
 					}else{
 						if(!muxer.mStarted){
@@ -680,7 +680,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 	    /**
 	     * True means paused (record or refresh), and the loop then skips encoding work.
 	     */
-	    private boolean isFrameAvailable(){
+	    private boolean needsPause(){
 	    	if(isRecordPaused() || isRefreshPaused()){
 	    		return true;
 	    	}
