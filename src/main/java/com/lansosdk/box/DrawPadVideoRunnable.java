@@ -18,7 +18,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
     private final Object frameLock = new Object();
     private FrameEncoder encoder;
     private FrameTimer ptsChecker = new FrameTimer(LOG_TAG);
-    private String audioTrackPath = null;
+    private String videoTrackPath = null;
     private String processedAudioPath;
     private volatile boolean frameReady = false;
     private Object layerLock = new Object();
@@ -368,8 +368,8 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
                 encodeSucceeded = encoder.start(padWidth, padHeight, encoderBitrate,
                         (int) mediaInfo.vFrameRate, outputPath);
             } else {
-                audioTrackPath = OutputPaths.newVideoPath();
-                tempFiles.add(audioTrackPath);
+                videoTrackPath = OutputPaths.newVideoPath();
+                tempFiles.add(videoTrackPath);
 
                 // 把源视频中的音频单独提取出来, 失败时使用源视频.
                 String extractedAudioPath = OutputPaths.newM4aPath();
@@ -401,7 +401,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
                 processedAudioPath = editor.executeVideoEditor(command2) == 0 ? extractedAudioPath : videoPath;
 
                 encodeSucceeded = encoder.start(padWidth, padHeight, encoderBitrate,
-                        (int) mediaInfo.vFrameRate, audioTrackPath);
+                        (int) mediaInfo.vFrameRate, videoTrackPath);
             }
 
 
@@ -512,21 +512,21 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
             // cancelled decides the outcome: a cancel throws the mixed audio away, a stop waits
             // for all samples and then builds outputPath.
             int mergeResult = 0;
-            if(audioPad!=null && mainAudioLayer !=null ){  // audioTrackPath 视频轨, mixedAudioPath 音频混合轨.
+            if(audioPad!=null && mainAudioLayer !=null ){  // videoTrackPath 视频轨, mixedAudioPath 音频混合轨.
                if(cancelled){//直接删除AudioPad.
                    audioPad.release();
                    audioPad=null;
                    processedAudioPath=null; // so the source's audio is not muxed in below either
                }else{
                    audioPad.joinSampleEnd();
-                   mergeResult = mergeWithDuration(audioTrackPath, mixedAudioPath, outputPath);
+                   mergeResult = mergeWithDuration(videoTrackPath, mixedAudioPath, outputPath);
                    //合并到视频上,取等时间长度.
                }
             }
 
             // Only taken when AudioPad was dropped at start but the source has audio.
             if(audioPad==null && mediaInfo.isHaveAudio() && processedAudioPath!=null ){
-                  mergeResult = muxAudioIntoVideo(audioTrackPath,processedAudioPath,outputPath);
+                  mergeResult = muxAudioIntoVideo(videoTrackPath,processedAudioPath,outputPath);
             }
             if(audioPad !=null ){  //这里已经join完了.
                 audioPad.release();
