@@ -38,7 +38,7 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
     RenderHandler2 renderHandler;
 
 
-    private long frameCount4 = 0;
+    private long encodedFrameCount = 0;
     boolean running = false;
     private boolean started = false;
 
@@ -301,7 +301,7 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
             if (encoderWindow.renderToSurface()) {
                 setRecordPaused(false);
                 // Counters are reset per encoder so every segment's timestamps start at zero.
-                frameCount4 = 0;
+                encodedFrameCount = 0;
                 baseTimestampNs = videoTimestampNs;
                 presentationTimeNs = 0;
                 lastPresentationNs = -1;
@@ -442,7 +442,7 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
             Looper.prepare();
             renderHandler = new RenderHandler2(this, this);
 
-            frameCount4 = 0;
+            encodedFrameCount = 0;
 
             // refreshRate 0 means no timer; frames then come only from layer callbacks and
             // explicit refreshes. Integer division: 30 fps gives a 33 ms period.
@@ -486,7 +486,7 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
                 refreshTimer.cancel();
                 refreshTimer = null;
             }
-            frameCount4 = 0;
+            encodedFrameCount = 0;
             // The muxer is released here without drainVideoAll, so the later stopEncoder only
             // releases the encoder surface.
             if (videoEncoder != null) {
@@ -1097,12 +1097,12 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
                         // covers frameRate <= 0.
                         long num;
                         if (this.frameRate <= 0) {
-                            num = frameCount4 * 1000000 / 25;
+                            num = encodedFrameCount * 1000000 / 25;
                         } else {
-                            num = (frameCount4 * 1000000) / this.frameRate;
+                            num = (encodedFrameCount * 1000000) / this.frameRate;
                         }
                         presentationTimeNs = num * 1000;
-                        frameCount4 += 1;
+                        encodedFrameCount += 1;
                     }
 
                     // Timestamps must strictly increase; a frame with an equal or earlier time is
