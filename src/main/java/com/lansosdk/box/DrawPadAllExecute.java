@@ -61,7 +61,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable
 	private Thread  workerThread;
 
 	private DrawPadUpdateMode updateMode = DrawPadUpdateMode.AUTO_FLUSH;
-	private long frameCount2 = 0;
+	private long frameCount = 0;
 	private long presentationTimeUs = 0;
 	private boolean videoTimeGiven = false;
 	
@@ -330,16 +330,16 @@ public class DrawPadAllExecute extends DrawPad implements Runnable
 
 			   if(updateMode==DrawPadUpdateMode.AUTO_FLUSH)
 			   {
-		           frameCount2++;	    	   
+		           frameCount++;	    	   
 				   if (frameRate!=0)
 				   {
 				    	 // Timestamps come from the frame count, not the wall clock. At 25 fps
 				    	 // frame 1 is 40000 us and frame 50 is 2000000 us. A frame rate of 0 falls
 				    	 // back to 25.
-				    	 presentationTimeUs = (frameCount2 * 1000000) / frameRate;
+				    	 presentationTimeUs = (frameCount * 1000000) / frameRate;
 				   }else
 				   {
-				    	 presentationTimeUs = (frameCount2 * 1000000) / 25;
+				    	 presentationTimeUs = (frameCount * 1000000) / 25;
 				   }
 			   }
 			   
