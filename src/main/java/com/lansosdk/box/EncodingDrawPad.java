@@ -933,7 +933,7 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
             layer.markReleased();
 
             if (isRenderThread()) {
-                detachLayer2(layer);
+                detachAndReleaseLayer(layer);
             } else {
                 renderHandler.sendMessage(renderHandler.obtainMessage(RenderHandler2.MSG_REMOVE_LAYER, layer));
             }
@@ -972,7 +972,7 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
         }
     }
 
-    final void detachLayer2(Layer layer) {
+    final void detachAndReleaseLayer(Layer layer) {
         if (layer != null) {
             detachLayer(layer);
             layer.releaseResources();

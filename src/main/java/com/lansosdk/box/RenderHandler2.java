@@ -93,7 +93,7 @@ public final class RenderHandler2 extends Handler implements FrameCallback {
                 break;
             case MSG_REMOVE_LAYER:
                 layer = (Layer) msg.obj;
-                encodingDrawPad.detachLayer2(layer);
+                encodingDrawPad.detachAndReleaseLayer(layer);
                 break;
             case MSG_BRING_TO_FRONT:
                 layer = (Layer) msg.obj;
