@@ -935,7 +935,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable
 				}
 			 }
 			 LayerShader.destoryLayer();
-			 updateTimestamp(presentationTimeUs);
+			 encodeFrame(presentationTimeUs);
 			 return;
 		}
 		Log.w(logTag, "all frames is not available. or check pts is error.");
@@ -944,7 +944,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable
 	/**
 	 * The frame is encoded first, then passed to renderOutFrame with the same timestamp.
 	 */
-	private void updateTimestamp(long presentationTimeUs){
+	private void encodeFrame(long presentationTimeUs){
 		if (encoder != null)
 	    {
 			encoder.encodeFrame(presentationTimeUs);
