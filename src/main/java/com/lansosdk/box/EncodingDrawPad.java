@@ -984,7 +984,7 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
     /**
      * True when at least one layer is marked released and waiting to be dropped.
      */
-    private boolean hasPendingLayer() {
+    private boolean hasReleasedLayer() {
         if (layers.isEmpty()) {
             return false;
         }
@@ -1154,7 +1154,7 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
 
         // Nothing was composed: released layers are dropped and composition retried, since a
         // released layer may be what blocked readiness.
-        if (hasPendingLayer()) {
+        if (hasReleasedLayer()) {
             removeFinishedLayers();
             renderFrame();
         }
