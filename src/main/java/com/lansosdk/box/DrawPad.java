@@ -96,7 +96,7 @@ public abstract class DrawPad {
      * drawpad输出帧的每一帧的监听,视频帧
      */
     private boolean outFrameFlag = false;
-    private OffscreenBuffer2 outFrameLayer = null;
+    private OffscreenBuffer2 outFrameBuffer = null;
     private PboReader outFrameReader = null;
 
     private long outFrameTime = 0;
@@ -628,9 +628,9 @@ public abstract class DrawPad {
         {
             outFrameReader=null;
         }
-        if (outFrameLayer!= null) {
-            outFrameLayer.release();
-            outFrameLayer = null;
+        if (outFrameBuffer!= null) {
+            outFrameBuffer.release();
+            outFrameBuffer = null;
         }
     }
     /**
@@ -775,17 +775,17 @@ public abstract class DrawPad {
         // setOutFrameEnabled(true) has been called.
         if (outFrameListener != null && outWidth > 0 && outHeight > 0&& outFrameEnabled) {
 
-            if (outFrameLayer == null)
+            if (outFrameBuffer == null)
             {
                 // The buffer keeps the output size it was created with. Call resetOutFrames()
                 // after changing the size so the buffer and reader are rebuilt.
-                outFrameLayer = new OffscreenBuffer2(outWidth, outHeight, padWidth, padHeight);
+                outFrameBuffer = new OffscreenBuffer2(outWidth, outHeight, padWidth, padHeight);
             }
-            if(outFrameLayer!=null)
+            if(outFrameBuffer!=null)
             {
                 int width=outWidth;
                 int height=outHeight;
-                outFrameLayer.begin();
+                outFrameBuffer.begin();
                 LayerShader.buildLayer(0.0f,0.0f,0f,0f,7);
                 drawFrame();
                 LayerShader.destoryLayer();
@@ -832,9 +832,9 @@ public abstract class DrawPad {
                         }
                     }
                 }
-                if(outFrameLayer!=null)
+                if(outFrameBuffer!=null)
                 {
-                    outFrameLayer.end();
+                    outFrameBuffer.end();
                 }
             }
         }
