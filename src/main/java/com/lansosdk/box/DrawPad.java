@@ -86,11 +86,11 @@ public abstract class DrawPad {
     /**
      * 截图用的离屏缓冲和像素读取.
      */
-    private OffscreenBuffer2 snapShotLayer = null;
+    private OffscreenBuffer2 snapShotBuffer = null;
     private PboReader snapShotReader = null;
     private Object snapShotLock = new Object();
     private int snapShotWidth, snapShotHeight;
-    private int snapShotLayerWidth, snapShotLayerHeight; // 缓冲和读取创建时的宽高
+    private int snapShotBufferWidth, snapShotBufferHeight; // 缓冲和读取创建时的宽高
 
     /**
      * drawpad输出帧的每一帧的监听,视频帧
@@ -672,24 +672,24 @@ public abstract class DrawPad {
                     // The snapshot buffer and reader keep the size they were created with and are
                     // reused for requests of that size; a request of another size builds new ones.
                     // release() drops them so the next capture builds new ones.
-                    if (snapShotLayer != null && (snapShotLayerWidth != snapShotWidth || snapShotLayerHeight != snapShotHeight)) {
-                        snapShotLayer.release();
-                        snapShotLayer = null;
+                    if (snapShotBuffer != null && (snapShotBufferWidth != snapShotWidth || snapShotBufferHeight != snapShotHeight)) {
+                        snapShotBuffer.release();
+                        snapShotBuffer = null;
                         snapShotReader = null;
                     }
-                    if (snapShotLayer == null) {
-                        snapShotLayer = new OffscreenBuffer2(snapShotWidth, snapShotHeight, padWidth, padHeight);
-                        snapShotLayerWidth = snapShotWidth;
-                        snapShotLayerHeight = snapShotHeight;
+                    if (snapShotBuffer == null) {
+                        snapShotBuffer = new OffscreenBuffer2(snapShotWidth, snapShotHeight, padWidth, padHeight);
+                        snapShotBufferWidth = snapShotWidth;
+                        snapShotBufferHeight = snapShotHeight;
                     }
 
-                    if(snapShotLayer!=null){
+                    if(snapShotBuffer!=null){
                         int width=snapShotWidth;
                         int height=snapShotHeight;
                         // drawFrame() runs between begin() and end(), with buildLayer/destoryLayer
                         // around it, so the pad is redrawn into the offscreen buffer that is then
                         // read back.
-                        snapShotLayer.begin();
+                        snapShotBuffer.begin();
                         LayerShader.buildLayer(0.0f,0.0f,0f,0f,7);
                         drawFrame();
                         LayerShader.destoryLayer();
@@ -727,7 +727,7 @@ public abstract class DrawPad {
                             }
                             snapShotPending = false;
                         }
-                        snapShotLayer.end();
+                        snapShotBuffer.end();
                     }
                 }
             }
@@ -1091,9 +1091,9 @@ public abstract class DrawPad {
         	eventHandler.removeMessages(308);
            
         }
-        if (snapShotLayer != null) {
-            snapShotLayer.release();
-            snapShotLayer= null;
+        if (snapShotBuffer != null) {
+            snapShotBuffer.release();
+            snapShotBuffer= null;
         }
         if(snapShotReader!=null)
         {
