@@ -52,7 +52,7 @@ public class DrawPadConcatVideoRunnable extends DrawPad implements Runnable {
 	private boolean running = false; // DrawPad线程是否在运行.
 
 	private int encodedVideoFrames = 0;	
-	private int encodedAudioFrames = 0;
+	private int drainedFrames = 0;
 
 	private DrawPadUpdateMode updateMode = DrawPadUpdateMode.ALL_VIDEO_READY;
 
@@ -532,7 +532,7 @@ public class DrawPadConcatVideoRunnable extends DrawPad implements Runnable {
 			running = false;
 		}
 		if (res >= 0) {
-			++encodedAudioFrames;
+			++drainedFrames;
 		}
 	}
 
