@@ -912,14 +912,14 @@ public abstract class DrawPad {
 
     /**
      * 发送当前的进度消息.
-     * @param gap 时间值,拆分为高32位和低32位发送
+     * @param progress 时间值,拆分为高32位和低32位发送
      */
-    protected final void sendProgressMessage( long gap) {
+    protected final void sendProgressMessage( long progress) {
         if (eventHandler != null)
         {
             // The progress value is split the same way as the run time: high word in arg1, low
             // word in arg2. Any value below 2^31 arrives with arg1 = 0.
-            eventHandler.sendMessage(eventHandler.obtainMessage(310, (int) (gap >> 32), (int) gap));
+            eventHandler.sendMessage(eventHandler.obtainMessage(310, (int) (progress >> 32), (int) progress));
         }
     }
 
