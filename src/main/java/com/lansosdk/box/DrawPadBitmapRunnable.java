@@ -101,8 +101,8 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
 		return ready;
 	}
 
-	public boolean startDrawPad(boolean autoFlush) {
-		this.setRefreshPaused(autoFlush);
+	public boolean startDrawPad(boolean paused) {
+		this.setRefreshPaused(paused);
 		return startDrawPad();
 	}
 

@@ -216,8 +216,8 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
         return  encodeSucceeded;
     }
 
-    public boolean startDrawPad(boolean doNextFrame) {
-        setRefreshPaused(doNextFrame);
+    public boolean startDrawPad(boolean paused) {
+        setRefreshPaused(paused);
         return startDrawPad();
     }
 
