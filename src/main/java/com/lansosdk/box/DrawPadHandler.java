@@ -18,10 +18,10 @@ public final class DrawPadHandler extends Handler {
 	private DrawPad pad;
 	private final WeakReference padRef;
 	
-	public DrawPadHandler(DrawPad  layer ,DrawPad  weakref,Looper mainLooper ) {
-		super(mainLooper);
-		this.pad=layer;
-		this.padRef=new WeakReference(weakref);
+	public DrawPadHandler(DrawPad  pad ,DrawPad  weakPad,Looper looper ) {
+		super(looper);
+		this.pad=pad;
+		this.padRef=new WeakReference(weakPad);
 
 	}
 	

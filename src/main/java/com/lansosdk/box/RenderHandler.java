@@ -31,9 +31,9 @@ public final class RenderHandler extends Handler implements FrameCallback{
 	private   RenderThread renderThread;
 	private long lastTimestamp =-1;
 	
-	public RenderHandler(RenderThread layer,RenderThread   weakref) {
-		renderThread=layer;
-		renderThreadRef=new WeakReference(weakref);
+	public RenderHandler(RenderThread thread,RenderThread   weakThread) {
+		renderThread=thread;
+		renderThreadRef=new WeakReference(weakThread);
 	}
 	
 	public void queueLayer(Layer layer){

@@ -30,9 +30,9 @@ public final class RenderHandler2 extends Handler implements FrameCallback {
     private WeakReference drawPadRef;
     private long lastTimestamp = -1;
 
-    public RenderHandler2(EncodingDrawPad pad, EncodingDrawPad state) {
+    public RenderHandler2(EncodingDrawPad pad, EncodingDrawPad weakPad) {
         drawPad = pad;
-        drawPadRef = new WeakReference<>(state);
+        drawPadRef = new WeakReference<>(weakPad);
     }
 
     public final void addLayer(Layer layer) {
