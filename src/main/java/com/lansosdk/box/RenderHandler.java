@@ -49,7 +49,7 @@ public final class RenderHandler extends Handler implements FrameCallback{
 	}
 
 	@Override 
-	public void onFrame(Layer shader,long timestamp) {
+	public void onFrame(Layer layer,long timestamp) {
 		// Negative timestamps leave renderTimeUs unchanged. The first positive timestamp becomes
 		// the base, unless timestamp/1e9 is under 0.1, in which case the base is 0. For example, a
 		// first stamp of 50,000,000 gives 50,000,000, while 2,000,000,000 gives 0.
@@ -64,7 +64,7 @@ public final class RenderHandler extends Handler implements FrameCallback{
 			renderThread.renderTimeUs=timestamp - lastTimestamp;
 		}
 		// Sent even when the timestamp is negative.
-		sendMessage(obtainMessage(MSG_FRAME_AVAILABLE, shader));
+		sendMessage(obtainMessage(MSG_FRAME_AVAILABLE, layer));
 	}
 	
 	@Override
