@@ -194,12 +194,12 @@ public class DrawPadConcatVideoRunnable extends DrawPad implements Runnable {
 		//nothing.
 	}
 	@Override
-	public void setUpdateMode(DrawPadUpdateMode arg0, int arg1) {
+	public void setUpdateMode(DrawPadUpdateMode mode, int fps) {
 		synchronized (this) {
 		}
 	}
 	@Override
-	public BitmapLayer addBitmapLayer(Bitmap arg0, LanSongFilter arg1) { 
+	public BitmapLayer addBitmapLayer(Bitmap bitmap, LanSongFilter filter) { 
 		return null;
 	}
 	@Override
