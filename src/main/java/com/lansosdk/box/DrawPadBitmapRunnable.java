@@ -81,8 +81,8 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
 		return false;
 	}
 
-	public void setDisableEncode(boolean z) {
-		encodeDisabled = z;
+	public void setDisableEncode(boolean disable) {
+		encodeDisabled = disable;
 	}
 
 	/**
