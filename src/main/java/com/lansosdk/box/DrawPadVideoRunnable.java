@@ -475,12 +475,12 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
                     // Draw only when the main layer has a new pts and a frame available; otherwise
                     // keep draining the encoder.
                     if(mainPtsReady){
-                        boolean overlayAvailable=false;
+                        boolean mainFrameAvailable=false;
                         if(mainVideoLayer!=null){
-                            overlayAvailable=mainVideoLayer.isAvailable();
+                            mainFrameAvailable=mainVideoLayer.isAvailable();
                             mainVideoLayer.consumeFrame();//清脏,不改变isAvailable();
                         }
-                        if (overlayAvailable){
+                        if (mainFrameAvailable){
                             updateOverlayLayers();
                             drawVideoFrame();
                             mainPtsReady=false;
