@@ -1256,8 +1256,8 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
 
         long pts=videoPtsUs;
 
-        for (Layer lyer:layers) {
-            lyer.setTimeUs(pts);
+        for (Layer layer:layers) {
+            layer.setTimeUs(pts);
         }
         notifyThreadProgress(pts);
         sendRunTimeMessage(pts);
