@@ -86,17 +86,17 @@ public abstract class DrawPad {
     /**
      * 截图用的离屏缓冲和像素读取.
      */
-    private OffscreenBuffer2 snapShotLayer = null;
+    private OffscreenBuffer2 snapShotBuffer = null;
     private PboReader snapShotReader = null;
     private Object snapShotLock = new Object();
     private int snapShotWidth, snapShotHeight;
-    private int snapShotLayerWidth, snapShotLayerHeight; // 缓冲和读取创建时的宽高
+    private int snapShotBufferWidth, snapShotBufferHeight; // 缓冲和读取创建时的宽高
 
     /**
      * drawpad输出帧的每一帧的监听,视频帧
      */
     private boolean outFrameFlag = false;
-    private OffscreenBuffer2 outFrameLayer = null;
+    private OffscreenBuffer2 outFrameBuffer = null;
     private PboReader outFrameReader = null;
 
     private long outFrameTime = 0;
@@ -363,7 +363,7 @@ public abstract class DrawPad {
 
     private void refreshLayerIndexes() {
         for (int i = 0; i < layers.size(); i++) {
-            Layer layer = (Layer) layers.get(i);
+            Layer layer = layers.get(i);
             layer.setIndexInDrawPad(i);
         }
     }
@@ -393,7 +393,7 @@ public abstract class DrawPad {
             // Layers are released from the top down, and each is removed as soon as it is
             // released.
             for (int i = layers.size() - 1; i >=0; i--) {
-                Layer layerA = (Layer) layers.get(i);
+                Layer layerA = layers.get(i);
                 layerA.releaseResources();
                 layers.remove(i);
             }
@@ -628,9 +628,9 @@ public abstract class DrawPad {
         {
             outFrameReader=null;
         }
-        if (outFrameLayer!= null) {
-            outFrameLayer.release();
-            outFrameLayer = null;
+        if (outFrameBuffer!= null) {
+            outFrameBuffer.release();
+            outFrameBuffer = null;
         }
     }
     /**
@@ -658,8 +658,7 @@ public abstract class DrawPad {
     private void sendOutFrameMessage(FrameData frameData)
     {
         if (eventHandler != null) {
-            Message m = eventHandler.obtainMessage(308, frameData);
-            eventHandler.sendMessage(m);
+            eventHandler.sendMessage(eventHandler.obtainMessage(308, frameData));
         }
     }
     /**
@@ -673,24 +672,24 @@ public abstract class DrawPad {
                     // The snapshot buffer and reader keep the size they were created with and are
                     // reused for requests of that size; a request of another size builds new ones.
                     // release() drops them so the next capture builds new ones.
-                    if (snapShotLayer != null && (snapShotLayerWidth != snapShotWidth || snapShotLayerHeight != snapShotHeight)) {
-                        snapShotLayer.release();
-                        snapShotLayer = null;
+                    if (snapShotBuffer != null && (snapShotBufferWidth != snapShotWidth || snapShotBufferHeight != snapShotHeight)) {
+                        snapShotBuffer.release();
+                        snapShotBuffer = null;
                         snapShotReader = null;
                     }
-                    if (snapShotLayer == null) {
-                        snapShotLayer = new OffscreenBuffer2(snapShotWidth, snapShotHeight, padWidth, padHeight);
-                        snapShotLayerWidth = snapShotWidth;
-                        snapShotLayerHeight = snapShotHeight;
+                    if (snapShotBuffer == null) {
+                        snapShotBuffer = new OffscreenBuffer2(snapShotWidth, snapShotHeight, padWidth, padHeight);
+                        snapShotBufferWidth = snapShotWidth;
+                        snapShotBufferHeight = snapShotHeight;
                     }
 
-                    if(snapShotLayer!=null){
+                    if(snapShotBuffer!=null){
                         int width=snapShotWidth;
                         int height=snapShotHeight;
                         // drawFrame() runs between begin() and end(), with buildLayer/destoryLayer
                         // around it, so the pad is redrawn into the offscreen buffer that is then
                         // read back.
-                        snapShotLayer.begin();
+                        snapShotBuffer.begin();
                         LayerShader.buildLayer(0.0f,0.0f,0f,0f,7);
                         drawFrame();
                         LayerShader.destoryLayer();
@@ -709,8 +708,7 @@ public abstract class DrawPad {
                                     // the PBO ByteBuffer in obj. Message 309 carries an IntBuffer
                                     // instead, so the receiver tells the buffer type apart by the
                                     // message code.
-                                    Message m = eventHandler.obtainMessage(305,width,height, bb);
-                                    eventHandler.sendMessage(m);
+                                    eventHandler.sendMessage(eventHandler.obtainMessage(305,width,height, bb));
                                 }
 
                                 snapShotPending = false;
@@ -725,12 +723,11 @@ public abstract class DrawPad {
                             snapShotPending = false;
 
                             if (eventHandler != null) {
-                                Message m = eventHandler.obtainMessage(309,width, height, ib);
-                                eventHandler.sendMessage(m);
+                                eventHandler.sendMessage(eventHandler.obtainMessage(309,width, height, ib));
                             }
                             snapShotPending = false;
                         }
-                        snapShotLayer.end();
+                        snapShotBuffer.end();
                     }
                 }
             }
@@ -778,17 +775,17 @@ public abstract class DrawPad {
         // setOutFrameEnabled(true) has been called.
         if (outFrameListener != null && outWidth > 0 && outHeight > 0&& outFrameEnabled) {
 
-            if (outFrameLayer == null)
+            if (outFrameBuffer == null)
             {
                 // The buffer keeps the output size it was created with. Call resetOutFrames()
                 // after changing the size so the buffer and reader are rebuilt.
-                outFrameLayer = new OffscreenBuffer2(outWidth, outHeight, padWidth, padHeight);
+                outFrameBuffer = new OffscreenBuffer2(outWidth, outHeight, padWidth, padHeight);
             }
-            if(outFrameLayer!=null)
+            if(outFrameBuffer!=null)
             {
                 int width=outWidth;
                 int height=outHeight;
-                outFrameLayer.begin();
+                outFrameBuffer.begin();
                 LayerShader.buildLayer(0.0f,0.0f,0f,0f,7);
                 drawFrame();
                 LayerShader.destoryLayer();
@@ -815,8 +812,7 @@ public abstract class DrawPad {
                             bmp.copyPixelsFromBuffer(buffer);
                             outFrameListener.onDrawPadOutFrame( this, bmp,1,outFrameTime);
                         }else{
-                            FrameData frameData=new FrameData(width ,height, buffer ,1,outFrameTime);
-                            sendOutFrameMessage(frameData);
+                            sendOutFrameMessage(new FrameData(width ,height, buffer ,1,outFrameTime));
                         }
                     }
                     // PBO读取到的是上一帧,所以保存本帧时间给下一次使用.
@@ -832,14 +828,13 @@ public abstract class DrawPad {
                             bmp.copyPixelsFromBuffer(ib);
                             outFrameListener.onDrawPadOutFrame( this, bmp,1, frameTime);
                         }else{
-                            FrameData frameData=new FrameData(width ,height, ib ,1,frameTime);
-                            sendOutFrameMessage(frameData);
+                            sendOutFrameMessage(new FrameData(width ,height, ib ,1,frameTime));
                         }
                     }
                 }
-                if(outFrameLayer!=null)
+                if(outFrameBuffer!=null)
                 {
-                    outFrameLayer.end();
+                    outFrameBuffer.end();
                 }
             }
         }
@@ -917,14 +912,14 @@ public abstract class DrawPad {
 
     /**
      * 发送当前的进度消息.
-     * @param gap 时间值,拆分为高32位和低32位发送
+     * @param progress 时间值,拆分为高32位和低32位发送
      */
-    protected final void sendProgressMessage( long gap) {
+    protected final void sendProgressMessage( long progress) {
         if (eventHandler != null)
         {
             // The progress value is split the same way as the run time: high word in arg1, low
             // word in arg2. Any value below 2^31 arrives with arg1 = 0.
-            eventHandler.sendMessage(eventHandler.obtainMessage(310, (int) (gap >> 32), (int) gap));
+            eventHandler.sendMessage(eventHandler.obtainMessage(310, (int) (progress >> 32), (int) progress));
         }
     }
 
@@ -1023,8 +1018,7 @@ public abstract class DrawPad {
      */
     protected final void sendEndMessage(){
         if (eventHandler != null) {
-            Message m = eventHandler.obtainMessage(304);
-            eventHandler.sendMessage(m);
+            eventHandler.sendMessage(eventHandler.obtainMessage(304));
         }
     }
 
@@ -1097,9 +1091,9 @@ public abstract class DrawPad {
         	eventHandler.removeMessages(308);
            
         }
-        if (snapShotLayer != null) {
-            snapShotLayer.release();
-            snapShotLayer= null;
+        if (snapShotBuffer != null) {
+            snapShotBuffer.release();
+            snapShotBuffer= null;
         }
         if(snapShotReader!=null)
         {
@@ -1180,7 +1174,7 @@ public abstract class DrawPad {
 
         String[] command = new String[cmdList.size()];
         for (int i = 0; i < cmdList.size(); i++) {
-            command[i] = (String) cmdList.get(i);
+            command[i] = cmdList.get(i);
         }
         editor.executeVideoEditor(command);
     }

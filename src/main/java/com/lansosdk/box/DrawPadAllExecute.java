@@ -2,6 +2,7 @@ package com.lansosdk.box;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.opengl.GLES20;
 import android.os.Build;
 import android.util.Log;
 
@@ -60,7 +61,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable
 	private Thread  workerThread;
 
 	private DrawPadUpdateMode updateMode = DrawPadUpdateMode.AUTO_FLUSH;
-	private long frameCount2 = 0;
+	private long frameCount = 0;
 	private long presentationTimeUs = 0;
 	private boolean videoTimeGiven = false;
 	
@@ -104,8 +105,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable
 			//初始化输出帧.
 			setOutFrameEnabled(true);
 			ready = false;
-			Thread	encodeThread = new Thread(this);
-			encodeThread.start();
+			new Thread(this).start();
 			
 			waitForReady();
 		}
@@ -250,7 +250,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable
 		 }		
 		 encoder.drawFrame();
 		 GlUtil.setClearColor(0, 0, 0, 0);
-		 GlUtil.clearBuffers(16384);
+		 GlUtil.clearBuffers(GLES20.GL_COLOR_BUFFER_BIT);
 		 
 		 // Advances the encoder once before the caller is released, unless the pad starts paused.
 		 if(!needsPause() && encoder!=null)
@@ -330,16 +330,16 @@ public class DrawPadAllExecute extends DrawPad implements Runnable
 
 			   if(updateMode==DrawPadUpdateMode.AUTO_FLUSH)
 			   {
-		           frameCount2++;	    	   
+		           frameCount++;	    	   
 				   if (frameRate!=0)
 				   {
 				    	 // Timestamps come from the frame count, not the wall clock. At 25 fps
 				    	 // frame 1 is 40000 us and frame 50 is 2000000 us. A frame rate of 0 falls
 				    	 // back to 25.
-				    	 presentationTimeUs = (frameCount2 * 1000000) / frameRate;
+				    	 presentationTimeUs = (frameCount * 1000000) / frameRate;
 				   }else
 				   {
-				    	 presentationTimeUs = (frameCount2 * 1000000) / 25;
+				    	 presentationTimeUs = (frameCount * 1000000) / 25;
 				   }
 			   }
 			   
@@ -369,7 +369,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable
 				   // -2 表示编码器出错
 				   if(frameTimeUS==-2)
 				   {
-					   sendStatusMessage(-101);
+					   sendStatusMessage(ERROR_EXECUTE);
 					   running=false;
 				   }
 			   }
@@ -420,7 +420,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable
 		    }
 		    running=false;
 		    started=false;
-		    sendStatusMessage(-101);
+		    sendStatusMessage(ERROR_EXECUTE);
 		    signalReady();
 		    e.printStackTrace();
 		}
@@ -935,7 +935,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable
 				}
 			 }
 			 LayerShader.destoryLayer();
-			 updateTimestamp(presentationTimeUs);
+			 encodeFrame(presentationTimeUs);
 			 return;
 		}
 		Log.w(logTag, "all frames is not available. or check pts is error.");
@@ -944,7 +944,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable
 	/**
 	 * The frame is encoded first, then passed to renderOutFrame with the same timestamp.
 	 */
-	private void updateTimestamp(long presentationTimeUs){
+	private void encodeFrame(long presentationTimeUs){
 		if (encoder != null)
 	    {
 			encoder.encodeFrame(presentationTimeUs);

@@ -74,15 +74,15 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
 	 * True only when called on the draw thread. Callers then add the layer at once; from any other
 	 * thread the layer is queued for the loop instead.
 	 */
-	private boolean refreshLayerIndexes() {
+	private boolean isDrawThread() {
 		if (Thread.currentThread() == drawThread) {
 			return true;
 		}
 		return false;
 	}
 
-	public void setDisableEncode(boolean z) {
-		encodeDisabled = z;
+	public void setDisableEncode(boolean disable) {
+		encodeDisabled = disable;
 	}
 
 	/**
@@ -95,15 +95,14 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
 		if (!running) {
 			setOutFrameEnabled(true);
 			frameReady = false;
-			Thread thread = new Thread(this);
-			thread.start();
+			new Thread(this).start();
 			waitFrame();
 		}
 		return ready;
 	}
 
-	public boolean startDrawPad(boolean autoFlush) {
-		this.setRefreshPaused(autoFlush);
+	public boolean startDrawPad(boolean paused) {
+		this.setRefreshPaused(paused);
 		return startDrawPad();
 	}
 
@@ -209,7 +208,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
 			}
 			signalFrame();
 			ex.printStackTrace();
-			sendStatusMessage(-101);
+			sendStatusMessage(ERROR_EXECUTE);
 			Log.e(logTag, "DrawPad run is error!!!");
 		}
 	}
@@ -233,7 +232,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
 		// only prepareLayer runs here, and initFilters runs later on the draw thread.
 		BitmapLayer layer = new BitmapLayer(bitmap, padWidth, padHeight, filter, updateMode);
 
-		if (refreshLayerIndexes()) {
+		if (isDrawThread()) {
 			layer.initFilters();
 			addLayer(layer);
 		} else {
@@ -250,7 +249,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
 
 		DataLayer layer = new DataLayer(videoWidth, videoHeight, padWidth, padHeight, null, updateMode);
 
-		if (refreshLayerIndexes()) {
+		if (isDrawThread()) {
 			layer.initFilters();
 			addLayer(layer);
 
@@ -267,7 +266,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
 	public CanvasLayer addCanvasLayer() {
 		CanvasLayer layer = new CanvasLayer(padWidth, padHeight, null, updateMode);
 
-		if (refreshLayerIndexes()) {
+		if (isDrawThread()) {
 			layer.initFilters();
 			addLayer(layer);
 		} else {
@@ -283,7 +282,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
 
 		MVLayer layer = new MVLayer(videoPath, maskPath, true, swap, padWidth, padHeight, updateMode);
 
-		if (refreshLayerIndexes()) {
+		if (isDrawThread()) {
 			layer.initFilters();
 			addLayer(layer);
 		} else {
@@ -299,7 +298,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
 
 		MVLayer layer = new MVLayer(videoPath, maskPath, true, false, padWidth, padHeight, updateMode);
 
-		if (refreshLayerIndexes()) {
+		if (isDrawThread()) {
 			layer.initFilters();
 			addLayer(layer);
 		} else {
@@ -315,7 +314,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
 
 		GifLayer layer = new GifLayer(gifPath, padWidth, padHeight, null, updateMode);
 
-		if (refreshLayerIndexes()) {
+		if (isDrawThread()) {
 			layer.initFilters();
 			addLayer(layer);
 		} else {
@@ -330,7 +329,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
 	public GifLayer addGifLayer(final int resourceId) {
 
 		GifLayer layer = new GifLayer(context, resourceId, padWidth, padHeight, null, updateMode);
-		if (refreshLayerIndexes()) {
+		if (isDrawThread()) {
 			layer.initFilters();
 			addLayer(layer);
 		} else {
@@ -535,7 +534,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
 				notifyThreadProgress(presentUs);
 				sendRunTimeMessage(presentUs);
 				
-				for (Layer lay : (ArrayList<Layer>) layers) {
+				for (Layer lay : layers) {
 					lay.setTimeUs(presentUs);
 				}
 				if (videoEncoder != null) {
@@ -590,7 +589,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
 
 		if (layers.size() > 0) {
 			for (int i = layers.size() - 1; i >= 0; --i) {
-				Layer layer = (Layer) layers.get(i);
+				Layer layer = layers.get(i);
 				layer.releaseResources();
 				layers.remove(i);
 			}

@@ -52,7 +52,7 @@ public class DrawPadConcatVideoRunnable extends DrawPad implements Runnable {
 	private boolean running = false; // DrawPad线程是否在运行.
 
 	private int encodedVideoFrames = 0;	
-	private int encodedAudioFrames = 0;
+	private int drainedFrames = 0;
 
 	private DrawPadUpdateMode updateMode = DrawPadUpdateMode.ALL_VIDEO_READY;
 
@@ -153,8 +153,7 @@ public class DrawPadConcatVideoRunnable extends DrawPad implements Runnable {
 		if (!running) {
 			this.encodeSuccess = false;
 			frameReady = false;
-			Thread thread = new Thread(this);
-			thread.start();
+			new Thread(this).start();
 			waitFrame(); 
 		}
 		return encodeSuccess;
@@ -195,12 +194,12 @@ public class DrawPadConcatVideoRunnable extends DrawPad implements Runnable {
 		//nothing.
 	}
 	@Override
-	public void setUpdateMode(DrawPadUpdateMode arg0, int arg1) {
+	public void setUpdateMode(DrawPadUpdateMode mode, int fps) {
 		synchronized (this) {
 		}
 	}
 	@Override
-	public BitmapLayer addBitmapLayer(Bitmap arg0, LanSongFilter arg1) { 
+	public BitmapLayer addBitmapLayer(Bitmap bitmap, LanSongFilter filter) { 
 		return null;
 	}
 	@Override
@@ -424,7 +423,7 @@ public class DrawPadConcatVideoRunnable extends DrawPad implements Runnable {
 			deleteTempFiles();
 			if (!cancelled) {
 				if (muxResult != 0) {
-					sendStatusMessage(-101);
+					sendStatusMessage(ERROR_EXECUTE);
 				} else {
 					sendEndMessage();
 				}
@@ -443,7 +442,7 @@ public class DrawPadConcatVideoRunnable extends DrawPad implements Runnable {
 			running = false;
 			ex.printStackTrace();
 			encodeSuccess = false;
-			sendStatusMessage(-101);
+			sendStatusMessage(ERROR_EXECUTE);
 			signalFrame();
 		}
 	}
@@ -529,11 +528,11 @@ public class DrawPadConcatVideoRunnable extends DrawPad implements Runnable {
 		long res = videoEncoder.getFrameTimeUs(false);
 		// A result of -2 reports -104 and stops every loop.
 		if (res == -2) {
-			sendStatusMessage(-104);
+			sendStatusMessage(ERROR_MediaCodec_DRAIN);
 			running = false;
 		}
 		if (res >= 0) {
-			++encodedAudioFrames;
+			++drainedFrames;
 		}
 	}
 
@@ -610,10 +609,8 @@ public class DrawPadConcatVideoRunnable extends DrawPad implements Runnable {
 		commands.add(outPutPath);
 		String[] command = new String[commands.size()];
 		for (int i = 0; i < commands.size(); i++)
-			command[i] = (String) commands.get(i);
+			command[i] = commands.get(i);
 		
-		BoxVideoEditor ve=new BoxVideoEditor();
-		int result = ve.executeVideoEditor(command);
-		return result;
+		return new BoxVideoEditor().executeVideoEditor(command);
 	}
 }

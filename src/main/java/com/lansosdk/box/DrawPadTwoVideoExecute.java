@@ -2,6 +2,7 @@ package com.lansosdk.box;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.opengl.GLES20;
 import android.os.Build;
 import android.util.Log;
 
@@ -102,11 +103,10 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 			 if(mediaInfo.prepare()){
 				 this.frameRate=mediaInfo.vFrameRate;
 				 runFinished=false;
-				 Thread t=new Thread(this);
-				 t.start();
+				 new Thread(this).start();
 				 // Blocks until run() signals, so the returned flag tells whether the encoder came
 				 // up. If prepare fails, started keeps its earlier value.
-				 refreshLayerIndexes();
+				 waitForRunFinished();
 			 }else{
 				 Log.e(LOG_TAG, " Draw pad video execute Error, video path maybe not support.!!!");
 			 }
@@ -134,7 +134,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 		runFinished=false;
 		if (running) {
 			running = false;
-			this.refreshLayerIndexes();
+			this.waitForRunFinished();
 		}
 		
 		// Unlike release(), this also clears padActive.
@@ -151,7 +151,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 		runFinished=false;
 		if (running) {
 			running = false;
-			refreshLayerIndexes();
+			waitForRunFinished();
 		}
 		running = false;
 	}
@@ -199,11 +199,11 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 
 	
 	/**
-	 * Despite the name, this only waits for the render thread to call notifyRunFinished. The caller
+	 * Waits for the render thread to call notifyRunFinished. The caller
 	 * resets the flag before it starts or stops the thread, so a signal sent before this wait
 	 * begins is kept.
 	 */
-	private void refreshLayerIndexes(){
+	private void waitForRunFinished(){
 		synchronized (runLock) {
 			  while (runFinished==false) {
 		          try {
@@ -216,7 +216,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 	}
 	
 	/**
-	 * Every exit path of run() must reach this, or a caller in refreshLayerIndexes blocks forever.
+	 * Every exit path of run() must reach this, or a caller in waitForRunFinished blocks forever.
 	 */
 	private void notifyRunFinished(){
 		synchronized(runLock){
@@ -271,8 +271,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 			
 			GlUtil.setClearColor(0.0f, 0.0f, 0.0f, 0.0f);
 
-			// GL_COLOR_BUFFER_BIT
-			GlUtil.clearBuffers(16384);
+			GlUtil.clearBuffers(GLES20.GL_COLOR_BUFFER_BIT);
 			
 			// From API 21 the decoded frame is taken as already rotated, so 1920x1080 at 90
 			// degrees gives 1080x1920. Below 21 the codec size is kept and the layer rotates
@@ -305,7 +304,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 			
 			
 			// While paused, muxer start is deferred to the loop, which checks muxer.mStarted.
-			if(isFrameAvailable()==false){
+			if(needsPause()==false){
 				muxer.start();
 			}
 			// Set and signalled before the loop so startDrawPad can return.
@@ -318,7 +317,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 			// Runs until the main video finishes decoding or running is cleared by release.
 			while(!twoVideoLayer.isFirstDecoding() && this.running ){
 									
-					if(isFrameAvailable()){
+					if(needsPause()){
 						//do nothing
 					}else{
 						if(!muxer.mStarted){
@@ -486,7 +485,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 			notifyRunFinished();
 			
 			e.printStackTrace();
-			sendStatusMessage(-101);
+			sendStatusMessage(ERROR_EXECUTE);
 			Log.e(LOG_TAG, "DrawPad run is error!!!");
 		}
 	}
@@ -681,7 +680,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 	    /**
 	     * True means paused (record or refresh), and the loop then skips encoding work.
 	     */
-	    private boolean isFrameAvailable(){
+	    private boolean needsPause(){
 	    	if(isRecordPaused() || isRefreshPaused()){
 	    		return true;
 	    	}
@@ -693,7 +692,6 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 	     */
 	    @Override
 	    protected final void drawFrame() {
-	        ArrayList<Layer> layers=this.layers;
 	        for(Layer l:layers){
 	            	l.fixCoordinate();
 		            l.onDestroy();

@@ -18,7 +18,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
     private final Object frameLock = new Object();
     private FrameEncoder encoder;
     private FrameTimer ptsChecker = new FrameTimer(LOG_TAG);
-    private String audioTrackPath = null;
+    private String videoTrackPath = null;
     private String processedAudioPath;
     private volatile boolean frameReady = false;
     private Object layerLock = new Object();
@@ -216,8 +216,8 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
         return  encodeSucceeded;
     }
 
-    public boolean startDrawPad(boolean doNextFrame) {
-        setRefreshPaused(doNextFrame);
+    public boolean startDrawPad(boolean paused) {
+        setRefreshPaused(paused);
         return startDrawPad();
     }
 
@@ -368,8 +368,8 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
                 encodeSucceeded = encoder.start(padWidth, padHeight, encoderBitrate,
                         (int) mediaInfo.vFrameRate, outputPath);
             } else {
-                audioTrackPath = OutputPaths.newVideoPath();
-                tempFiles.add(audioTrackPath);
+                videoTrackPath = OutputPaths.newVideoPath();
+                tempFiles.add(videoTrackPath);
 
                 // 把源视频中的音频单独提取出来, 失败时使用源视频.
                 String extractedAudioPath = OutputPaths.newM4aPath();
@@ -401,7 +401,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
                 processedAudioPath = editor.executeVideoEditor(command2) == 0 ? extractedAudioPath : videoPath;
 
                 encodeSucceeded = encoder.start(padWidth, padHeight, encoderBitrate,
-                        (int) mediaInfo.vFrameRate, audioTrackPath);
+                        (int) mediaInfo.vFrameRate, videoTrackPath);
             }
 
 
@@ -475,12 +475,12 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
                     // Draw only when the main layer has a new pts and a frame available; otherwise
                     // keep draining the encoder.
                     if(mainPtsReady){
-                        boolean overlayAvailable=false;
+                        boolean mainFrameAvailable=false;
                         if(mainVideoLayer!=null){
-                            overlayAvailable=mainVideoLayer.isAvailable();
+                            mainFrameAvailable=mainVideoLayer.isAvailable();
                             mainVideoLayer.consumeFrame();//清脏,不改变isAvailable();
                         }
-                        if (overlayAvailable){
+                        if (mainFrameAvailable){
                             updateOverlayLayers();
                             drawVideoFrame();
                             mainPtsReady=false;
@@ -512,21 +512,21 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
             // cancelled decides the outcome: a cancel throws the mixed audio away, a stop waits
             // for all samples and then builds outputPath.
             int mergeResult = 0;
-            if(audioPad!=null && mainAudioLayer !=null ){  // audioTrackPath 视频轨, mixedAudioPath 音频混合轨.
+            if(audioPad!=null && mainAudioLayer !=null ){  // videoTrackPath 视频轨, mixedAudioPath 音频混合轨.
                if(cancelled){//直接删除AudioPad.
                    audioPad.release();
                    audioPad=null;
                    processedAudioPath=null; // so the source's audio is not muxed in below either
                }else{
                    audioPad.joinSampleEnd();
-                   mergeResult = mergeWithDuration(audioTrackPath, mixedAudioPath, outputPath);
+                   mergeResult = mergeWithDuration(videoTrackPath, mixedAudioPath, outputPath);
                    //合并到视频上,取等时间长度.
                }
             }
 
             // Only taken when AudioPad was dropped at start but the source has audio.
             if(audioPad==null && mediaInfo.isHaveAudio() && processedAudioPath!=null ){
-                  mergeResult = muxAudioIntoVideo(audioTrackPath,processedAudioPath,outputPath);
+                  mergeResult = muxAudioIntoVideo(videoTrackPath,processedAudioPath,outputPath);
             }
             if(audioPad !=null ){  //这里已经join完了.
                 audioPad.release();
@@ -538,7 +538,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
             // A failed merge leaves no output, so it is reported as an error instead of the end.
             if (!cancelled) {
                 if (mergeResult != 0) {
-                    sendStatusMessage(-101);
+                    sendStatusMessage(ERROR_EXECUTE);
                 } else {
                     sendEndMessage();
                 }
@@ -571,7 +571,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
 
     private void onDrawError(){
         encodeSucceeded = false;  //这个DrawPad已经编码失败了.
-        sendStatusMessage(-101);
+        sendStatusMessage(ERROR_EXECUTE);
         notifyFrame();
     }
 
@@ -1113,7 +1113,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
         //删除还在执行种的layers;
         if (layers.size() > 0) {
             for (int i = layers.size() - 1; i >= 0; i--) {
-                Layer layer = (Layer) layers.get(i);
+                Layer layer = layers.get(i);
                 layer.releaseResources();    // 释放该图层.
                 layers.remove(i);
             }
@@ -1202,7 +1202,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
         // The argument tells the encoder whether the main stream has ended. A result of -2 is an
         // encoder error; it stops the loop after status -104.
         if((pts = encoder.getFrameTimeUs(mainVideoLayer.decodeNextFrame())) == -2){
-            sendStatusMessage(-104);  //编码器出错.
+            sendStatusMessage(ERROR_MediaCodec_DRAIN);  //编码器出错.
 
             running = false;
         }
@@ -1233,7 +1233,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
     @Override
     protected final void drawFrame() {
 
-        for (Layer layer:(ArrayList<Layer>) layers) {
+        for (Layer layer:layers) {
             layer.fixCoordinate();
             layer.onDestroy();
             layer.clearCoordinate();
@@ -1256,8 +1256,8 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
 
         long pts=videoPtsUs;
 
-        for (Layer lyer:(ArrayList<Layer>) layers) {
-            lyer.setTimeUs(pts);
+        for (Layer layer:layers) {
+            layer.setTimeUs(pts);
         }
         notifyThreadProgress(pts);
         sendRunTimeMessage(pts);
@@ -1271,7 +1271,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
 
         synchronized(this){
             if(encoder!=null){
-                 for(Layer layer:(ArrayList<Layer>) layers){
+                 for(Layer layer:layers){
                      //在这里update一下时间图层;在这里可以进行动画等操作.
                      layer.updateAnimations();
                      layer.onDestroy();  //层再次绘制
@@ -1305,7 +1305,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
      * yet.
      */
     private void scanVideoLayers() {
-        for (Layer layer : (ArrayList<Layer>) layers) {
+        for (Layer layer : layers) {
             if(layer instanceof VideoLayer){
                 VideoLayer vlayer=(VideoLayer)layer;
                 long pts=vlayer.updatePresentationTime();//更新所有的视频的pts.
@@ -1331,7 +1331,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
     //持续的对VideoLayer进行解码.
     private void drainVideoLayers() {
         // Spins each video layer until it has no more frames to decode right now.
-        for (Layer layer : (ArrayList<Layer>) layers) {
+        for (Layer layer : layers) {
             if(layer instanceof VideoLayer){
                 VideoLayer vlayer=(VideoLayer)layer;
                 while(vlayer.canDecodeFrame());
@@ -1344,7 +1344,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
      */
     private boolean updateOverlayLayers() {  //这里只会刷新overlay层, 不刷新背景层;
         boolean ret = false;
-        for (Layer layer : (ArrayList<Layer>) layers) {
+        for (Layer layer : layers) {
             if (layer != mainVideoLayer) {   //不刷新背景层.
                 if (layer instanceof VideoLayer) {
                     VideoLayer vLayer=(VideoLayer) layer;
@@ -1390,8 +1390,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
         for (int i = 0; i < command.size(); i++)
             command2[i] = command.get(i);
 
-        BoxVideoEditor fg = new BoxVideoEditor();
-        return fg.executeVideoEditor(command2);
+        return new BoxVideoEditor().executeVideoEditor(command2);
     }
 
 
@@ -1425,8 +1424,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
         for (int i = 0; i < command.size(); i++)
             command2[i] = command.get(i);
 
-        BoxVideoEditor fg = new BoxVideoEditor();
-        return fg.executeVideoEditor(command2);
+        return new BoxVideoEditor().executeVideoEditor(command2);
     }
 
 }

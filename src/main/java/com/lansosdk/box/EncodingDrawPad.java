@@ -38,7 +38,7 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
     RenderHandler2 renderHandler;
 
 
-    private long frameCount4 = 0;
+    private long encodedFrameCount = 0;
     boolean running = false;
     private boolean started = false;
 
@@ -156,8 +156,7 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
         // started holds at that moment.
         if (!running) {
             setOutFrameEnabled(true);
-            Thread thread = new Thread(this);
-            thread.start();
+            new Thread(this).start();
             waitForFrame();
         }
         return started;
@@ -194,7 +193,7 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
             setOutFrameEnabled(false);
             pauseRecordDrawPad();
             pauseRefreshDrawPad();
-            renderHandler.sendMessage(renderHandler.obtainMessage(3));
+            renderHandler.sendMessage(renderHandler.obtainMessage(RenderHandler2.MSG_QUIT));
             waitForFrame();
         }
         padActive = false;
@@ -292,7 +291,7 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
                 e.printStackTrace();
                 // On configure failure status -102 is sent and the muxer dropped, so a later
                 // attempt builds a fresh one.
-                sendStatusMessage(-102);
+                sendStatusMessage(ERROR_ENCODER_START);
                 videoEncoder = null;
                 return false;
             }
@@ -302,7 +301,7 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
             if (encoderWindow.renderToSurface()) {
                 setRecordPaused(false);
                 // Counters are reset per encoder so every segment's timestamps start at zero.
-                frameCount4 = 0;
+                encodedFrameCount = 0;
                 baseTimestampNs = videoTimestampNs;
                 presentationTimeNs = 0;
                 lastPresentationNs = -1;
@@ -313,12 +312,12 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
                     return true;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    sendStatusMessage(-102);
+                    sendStatusMessage(ERROR_ENCODER_START);
                 }
 
             } else {
                 stopEncoder();
-                sendStatusMessage(-102);
+                sendStatusMessage(ERROR_ENCODER_START);
                 return false;
             }
 
@@ -443,7 +442,7 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
             Looper.prepare();
             renderHandler = new RenderHandler2(this, this);
 
-            frameCount4 = 0;
+            encodedFrameCount = 0;
 
             // refreshRate 0 means no timer; frames then come only from layer callbacks and
             // explicit refreshes. Integer division: 30 fps gives a 33 ms period.
@@ -487,7 +486,7 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
                 refreshTimer.cancel();
                 refreshTimer = null;
             }
-            frameCount4 = 0;
+            encodedFrameCount = 0;
             // The muxer is released here without drainVideoAll, so the later stopEncoder only
             // releases the encoder surface.
             if (videoEncoder != null) {
@@ -520,7 +519,7 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
             // Wakes any waiting caller before reporting failure as status -101.
             signalFrame();
             e.printStackTrace();
-            sendStatusMessage(-101);
+            sendStatusMessage(ERROR_EXECUTE);
         }
     }
 
@@ -564,27 +563,25 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
     public void bringLayerToFront(Layer layer) {
         // Ignored until the render thread has created its handler.
         if (renderHandler != null) {
-            renderHandler.sendMessage(renderHandler.obtainMessage(15, layer));
+            renderHandler.sendMessage(renderHandler.obtainMessage(RenderHandler2.MSG_BRING_TO_FRONT, layer));
         }
     }
 
     public void bringLayerToBack(Layer layer) {
         if (renderHandler != null) {
-            renderHandler.sendMessage(renderHandler.obtainMessage(16, layer));
+            renderHandler.sendMessage(renderHandler.obtainMessage(RenderHandler2.MSG_BRING_TO_BACK, layer));
         }
     }
 
     public void changeLayerLayPosition(Layer bottomLayer, int position) {
         if (renderHandler != null && bottomLayer != null) {
-            LayerReorder layerReorder = new LayerReorder(bottomLayer, position);
-            renderHandler.changeLayerOrder(layerReorder);
+            renderHandler.changeLayerOrder(new LayerReorder(bottomLayer, position));
         }
     }
 
     public void swapTwoLayerPosition(Layer bottomLayer, Layer topLayer) {
         if (renderHandler != null && bottomLayer != null && topLayer != null) {
-            LayerReorder layerReorder = new LayerReorder(bottomLayer, topLayer);
-            renderHandler.changeLayerOrder(layerReorder);
+            renderHandler.changeLayerOrder(new LayerReorder(bottomLayer, topLayer));
         }
     }
 
@@ -596,7 +593,7 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
             // Recording is resumed first so isEncoderReady holds when message 18 runs startEncoder
             // on the render thread.
             resumeRecordDrawPad();
-            renderHandler.sendMessage(renderHandler.obtainMessage(18));
+            renderHandler.sendMessage(renderHandler.obtainMessage(RenderHandler2.MSG_START_ENCODER));
         }
     }
 
@@ -606,7 +603,7 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
             // whose signal ends the wait of at most 500 ms.
             pauseRecordDrawPad();
 
-            renderHandler.sendMessage(renderHandler.obtainMessage(19));
+            renderHandler.sendMessage(renderHandler.obtainMessage(RenderHandler2.MSG_STOP_ENCODER));
             waitForFrame();
         } else {
             // No segment is recording; otherwise the path chosen by the matching segmentStart is
@@ -632,8 +629,7 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
             long currentTimeUs = System.currentTimeMillis() * 1000;
             // Example: a 2,000 ms pause adds 2,000,000 to pausedDurationUs, which renderFrame
             // subtracts from clock time.
-            long pauseTimeUs = currentTimeUs - pauseStartTimeUs;
-            pausedDurationUs += pauseTimeUs;
+            pausedDurationUs += currentTimeUs - pauseStartTimeUs;
         }
     }
 
@@ -937,9 +933,9 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
             layer.markReleased();
 
             if (isRenderThread()) {
-                detachLayer2(layer);
+                detachAndReleaseLayer(layer);
             } else {
-                renderHandler.sendMessage(renderHandler.obtainMessage(11, layer));
+                renderHandler.sendMessage(renderHandler.obtainMessage(RenderHandler2.MSG_REMOVE_LAYER, layer));
             }
         } else {
             Log.w(LOG_TAG, "DrawPad is not running . remove layer failed!");
@@ -953,7 +949,7 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
             if (isRenderThread()) {
                 releaseAllLayers();
             } else {
-                renderHandler.sendMessage(renderHandler.obtainMessage(21));
+                renderHandler.sendMessage(renderHandler.obtainMessage(RenderHandler2.MSG_REMOVE_ALL));
             }
         } else {
             Log.w(LOG_TAG, "DrawPad is not running . remove layer failed!");
@@ -976,7 +972,7 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
         }
     }
 
-    final void detachLayer2(Layer layer) {
+    final void detachAndReleaseLayer(Layer layer) {
         if (layer != null) {
             detachLayer(layer);
             layer.releaseResources();
@@ -988,7 +984,7 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
     /**
      * True when at least one layer is marked released and waiting to be dropped.
      */
-    private boolean hasPendingLayer() {
+    private boolean hasReleasedLayer() {
         if (layers.isEmpty()) {
             return false;
         }
@@ -1033,8 +1029,7 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
             return;
         }
         renderLayers();
-        boolean rendered = updateLayers();
-        if (rendered) {
+        if (updateLayers()) {
             removeFinishedLayers();
             long time;
             if (useMainVideoPts) {
@@ -1059,9 +1054,7 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
             for (final Layer layer : layers) {
                 layer.setTimeUs(time);
             }
-            long recordTime = time;
             if (!isPreviewPaused()) {
-                time = recordTime;
                 if (displayWindow != null) {
                     displayWindow.makeCurrent();
                     GlHelper.setGlParams(padWidth, padHeight);
@@ -1104,12 +1097,12 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
                         // covers frameRate <= 0.
                         long num;
                         if (this.frameRate <= 0) {
-                            num = frameCount4 * 1000000 / 25;
+                            num = encodedFrameCount * 1000000 / 25;
                         } else {
-                            num = (frameCount4 * 1000000) / this.frameRate;
+                            num = (encodedFrameCount * 1000000) / this.frameRate;
                         }
                         presentationTimeNs = num * 1000;
-                        frameCount4 += 1;
+                        encodedFrameCount += 1;
                     }
 
                     // Timestamps must strictly increase; a frame with an equal or earlier time is
@@ -1161,7 +1154,7 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
 
         // Nothing was composed: released layers are dropped and composition retried, since a
         // released layer may be what blocked readiness.
-        if (hasPendingLayer()) {
+        if (hasReleasedLayer()) {
             removeFinishedLayers();
             renderFrame();
         }

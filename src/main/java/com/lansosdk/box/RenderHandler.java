@@ -11,14 +11,11 @@ import java.lang.ref.WeakReference;
  */
 public final class RenderHandler extends Handler implements FrameCallback{
 	
-	/**
-	 * 13 is also sent by RenderTimerTask, so its value must stay in sync.
-	 */
 	private final int MSG_CAPTURE=3;  
 	private final int MSG_FRAME_AVAILABLE=4;
 	private final int MSG_ADD_LAYER=10; //add Layer
 	private final int MSG_RELEASE_LAYER=11; //release Layer;
-	private final int MSG_RENDER_FRAME=13; // 渲染一帧  
+	static final int MSG_RENDER_FRAME=13; // 渲染一帧  
 	private final int MSG_ADD_REQUEST=14; //addRequest
 	private final int MSG_UPDATE_LAYER=15; //updateLayer
 	private final int MSG_DROP_LAYER=16; //dropLayer
@@ -34,9 +31,9 @@ public final class RenderHandler extends Handler implements FrameCallback{
 	private   RenderThread renderThread;
 	private long lastTimestamp =-1;
 	
-	public RenderHandler(RenderThread layer,RenderThread   weakref) {
-		renderThread=layer;
-		renderThreadRef=new WeakReference(weakref);
+	public RenderHandler(RenderThread thread,RenderThread   weakThread) {
+		renderThread=thread;
+		renderThreadRef=new WeakReference(weakThread);
 	}
 	
 	public void queueLayer(Layer layer){
@@ -52,7 +49,7 @@ public final class RenderHandler extends Handler implements FrameCallback{
 	}
 
 	@Override 
-	public void onFrame(Layer shader,long timestamp) {
+	public void onFrame(Layer layer,long timestamp) {
 		// Negative timestamps leave renderTimeUs unchanged. The first positive timestamp becomes
 		// the base, unless timestamp/1e9 is under 0.1, in which case the base is 0. For example, a
 		// first stamp of 50,000,000 gives 50,000,000, while 2,000,000,000 gives 0.
@@ -64,11 +61,10 @@ public final class RenderHandler extends Handler implements FrameCallback{
 					 lastTimestamp=0; 
 				 }
 			}
-			long tmpStamp = (timestamp - lastTimestamp);
-			renderThread.renderTimeUs=tmpStamp;
+			renderThread.renderTimeUs=timestamp - lastTimestamp;
 		}
 		// Sent even when the timestamp is negative.
-		sendMessage(obtainMessage(MSG_FRAME_AVAILABLE, shader));
+		sendMessage(obtainMessage(MSG_FRAME_AVAILABLE, layer));
 	}
 	
 	@Override

@@ -7,24 +7,20 @@ import android.util.Log;
 
 import java.lang.ref.WeakReference;
 
-/**
- * Codes must match the numeric literals EncodingDrawPad and RefreshTimerTask send: 3, 10, 11, 13,
- * 15, 16, 17, 18, 19, 21.
- */
 public final class RenderHandler2 extends Handler implements FrameCallback {
-    private final int MSG_QUIT = 3;
+    static final int MSG_QUIT = 3;
     private final int MSG_RENDER = 4;
 
 
     private final int MSG_ADD_LAYER = 10;
-    private final int MSG_REMOVE_LAYER = 11;
-    private final int MSG_REFRESH = 13;
-    private final int MSG_BRING_TO_FRONT = 15;
-    private final int MSG_BRING_TO_BACK = 16;
+    static final int MSG_REMOVE_LAYER = 11;
+    static final int MSG_REFRESH = 13;
+    static final int MSG_BRING_TO_FRONT = 15;
+    static final int MSG_BRING_TO_BACK = 16;
     private final int MSG_CHANGE_POSITION = 17;
-    private final int MSG_START_ENCODER = 18;
-    private final int MSG_STOP_ENCODER = 19;
-    private final int MSG_REMOVE_ALL = 21;
+    static final int MSG_START_ENCODER = 18;
+    static final int MSG_STOP_ENCODER = 19;
+    static final int MSG_REMOVE_ALL = 21;
 
     /**
      * The strong reference serves onFrame; handleMessage uses the weak one and stops handling once
@@ -34,9 +30,9 @@ public final class RenderHandler2 extends Handler implements FrameCallback {
     private WeakReference drawPadRef;
     private long lastTimestamp = -1;
 
-    public RenderHandler2(EncodingDrawPad pad, EncodingDrawPad state) {
+    public RenderHandler2(EncodingDrawPad pad, EncodingDrawPad weakPad) {
         drawPad = pad;
-        drawPadRef = new WeakReference<>(state);
+        drawPadRef = new WeakReference<>(weakPad);
     }
 
     public final void addLayer(Layer layer) {
@@ -80,7 +76,6 @@ public final class RenderHandler2 extends Handler implements FrameCallback {
             return;
         }
         Layer layer;
-        LayerReorder layerPosition2;
 
         switch (what) {
             case MSG_QUIT:
@@ -98,7 +93,7 @@ public final class RenderHandler2 extends Handler implements FrameCallback {
                 break;
             case MSG_REMOVE_LAYER:
                 layer = (Layer) msg.obj;
-                encodingDrawPad.detachLayer2(layer);
+                encodingDrawPad.detachAndReleaseLayer(layer);
                 break;
             case MSG_BRING_TO_FRONT:
                 layer = (Layer) msg.obj;
@@ -115,8 +110,7 @@ public final class RenderHandler2 extends Handler implements FrameCallback {
                 break;
 
             case MSG_CHANGE_POSITION:
-                layerPosition2 = (LayerReorder) msg.obj;
-                encodingDrawPad.changeLayerPosition2(layerPosition2);
+                encodingDrawPad.changeLayerPosition2((LayerReorder) msg.obj);
                 break;
             case MSG_START_ENCODER:
                 encodingDrawPad.startEncoder();
