@@ -195,7 +195,7 @@ public class AEJsonLayer extends Layer {
 	public AEJsonLayer(LSOAeDrawable mAeComposition, int senderWidth, int senderHeight) {
 		super(senderWidth, senderHeight, null, DrawPadUpdateMode.AUTO_FLUSH);
 		this.renderer = new FrameRenderer(mAeComposition, senderWidth, senderHeight);
-		renderer.start2();
+		renderer.start();
 		this.width = senderWidth;
 		this.height = senderHeight;
 		updated = false;

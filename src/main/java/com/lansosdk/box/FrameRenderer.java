@@ -84,7 +84,7 @@ public final class FrameRenderer implements Runnable {
 	 * Starts the thread only when not running. It then waits up to 300 ms for the first five
 	 * frames and returns whether the thread has started.
 	 */
-	public boolean start2() {
+	public boolean start() {
 		
 		if (!running) {
 			Thread mThread = new Thread(this);
@@ -198,7 +198,7 @@ public final class FrameRenderer implements Runnable {
 		started = true;
 		running = true;
 		state = 1;
-		// Five frames are rendered before start2 is woken.
+		// Five frames are rendered before start is woken.
 		for (int i = 0; i < 5; i++) {
 			renderFrame();
 		}

@@ -86,7 +86,7 @@ public class AeDrawableTest {
         LanSoEditorBox.init();
         LSOAeDrawable d = LSOAeDrawable.create(AeDrawableTest.json(10));
         FrameRenderer renderer = new FrameRenderer(d, 100, 80);
-        assertTrue(renderer.start2());
+        assertTrue(renderer.start());
         List<Bitmap> frames = new ArrayList<>();
         Bitmap bmp;
         while ((bmp = renderer.getFrame()) != null) {
