@@ -58,7 +58,7 @@ public final class AeFrameDecoder implements Runnable {
 		this.endTimestamp = 0;
 		this.running = false;
 		// 0 > 0 is always false, so the constructor always sets seekTimestamp to -1. Seeking is
-		// configured in start5.
+		// configured in start.
 		if( 0 > 0) {
 			this.seekPending = true;
 			this.seekTimestamp =0;
@@ -95,7 +95,7 @@ public final class AeFrameDecoder implements Runnable {
 	 * Seeks to startTime when it is positive. Waits up to 2 s for the decode thread to signal,
 	 * then returns running.
 	 */
-	public final boolean start5(long startTime,long endTime) {
+	public final boolean start(long startTime,long endTime) {
         if (!this.running) {
         	
          	if (startTime> 0) {
@@ -177,7 +177,7 @@ public final class AeFrameDecoder implements Runnable {
 		LSLog.d( "decoder start loop...");
 		
 
-		// Wakes start5's waitReady once the handle exists. decoderReady is set under the lock so
+		// Wakes start's waitReady once the handle exists. decoderReady is set under the lock so
 		// waitReady's return sees it.
 		synchronized (this.waitLock) {
 			this.decoderReady = true;
@@ -295,7 +295,7 @@ public final class AeFrameDecoder implements Runnable {
 			}
 		}
 		
-		// These resets let a later start5 begin without a stale seek, end or frame timer.
+		// These resets let a later start begin without a stale seek, end or frame timer.
 		BoxDecoder.decoderRelease(this.decoderHandle);
 		this.decoderHandle = 0L;
 		

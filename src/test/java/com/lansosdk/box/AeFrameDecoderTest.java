@@ -49,7 +49,7 @@ public class AeFrameDecoderTest {
     private static List<Integer> decode(MediaInfoReader info, int rate, long startUs) {
         AeFrameDecoder decoder = new AeFrameDecoder(info);
         decoder.configure(32, 24, rate, new LSOAEVideoSetting());
-        assertTrue(decoder.start5(startUs, 0));
+        assertTrue(decoder.start(startUs, 0));
         List<Integer> pixels = new ArrayList<>();
         BitmapFrame frame;
         while ((frame = decoder.nextFrame()) != null && frame.bitmap != null) {
