@@ -44,7 +44,7 @@ public final class AeFrameDecoder implements Runnable {
     private int    outHeight=0;
     private IntBuffer pixelBuffer;
     
-    private long frameIntervalNanos=0;
+    private long frameIntervalUs=0;
     private long frameDuration=0;
     private long nextFrameTime = 0;
     
@@ -84,9 +84,9 @@ public final class AeFrameDecoder implements Runnable {
     	if(frameRate>0){
     	    // Target frame period in microseconds, rounded up so no target falls before its frame,
     	    // e.g. 15 fps gives 66667. A value of 0 disables dropping.
-    	    frameIntervalNanos=(1000*1000+frameRate-1)/frameRate;
+    	    frameIntervalUs=(1000*1000+frameRate-1)/frameRate;
     	}else {
-    		frameIntervalNanos=0;
+    		frameIntervalUs=0;
     	}
     }
     
@@ -214,12 +214,12 @@ public final class AeFrameDecoder implements Runnable {
 
                 	// drop frames so the output follows the configured frame rate
                 	boolean isNeedScale;
-                	if(frameIntervalNanos==0){
+                	if(frameIntervalUs==0){
         				isNeedScale=true;
         			}else if(this.settings!=null && this.settings.isFrameRateSameAsJson==false){
         				isNeedScale=true;
         			}else if(this.nextFrameTime==0){
-        			    this.nextFrameTime = timeStamp + frameIntervalNanos;
+        			    this.nextFrameTime = timeStamp + frameIntervalUs;
         				isNeedScale=true;
         			}else { 
         				// Keeps a frame only if it is within one source period of the next target.
@@ -227,7 +227,7 @@ public final class AeFrameDecoder implements Runnable {
         				// 66667 is kept, while the one at 33333 differs by 33334 and is dropped.
         				isNeedScale = Math.abs( timeStamp-this.nextFrameTime )<this.frameDuration;
         				if(isNeedScale){
-        					this.nextFrameTime+= frameIntervalNanos;
+        					this.nextFrameTime+= frameIntervalUs;
         				}
         			} 
 
