@@ -213,25 +213,25 @@ public final class AeFrameDecoder implements Runnable {
                 	this.pixelBuffer.position(0);
 
                 	// drop frames so the output follows the configured frame rate
-                	boolean isNeedScale;
+                	boolean keepFrame;
                 	if(frameIntervalUs==0){
-        				isNeedScale=true;
+        				keepFrame=true;
         			}else if(this.settings!=null && this.settings.isFrameRateSameAsJson==false){
-        				isNeedScale=true;
+        				keepFrame=true;
         			}else if(this.nextFrameTime==0){
         			    this.nextFrameTime = timeStamp + frameIntervalUs;
-        				isNeedScale=true;
+        				keepFrame=true;
         			}else { 
         				// Keeps a frame only if it is within one source period of the next target.
         				// Example: 30 fps source, 15 fps target, next target 66667: the frame at
         				// 66667 is kept, while the one at 33333 differs by 33334 and is dropped.
-        				isNeedScale = Math.abs( timeStamp-this.nextFrameTime )<this.frameDuration;
-        				if(isNeedScale){
+        				keepFrame = Math.abs( timeStamp-this.nextFrameTime )<this.frameDuration;
+        				if(keepFrame){
         					this.nextFrameTime+= frameIntervalUs;
         				}
         			} 
 
-        			if(isNeedScale){
+        			if(keepFrame){
             			// copyPixelsFromBuffer reads from position 0 and needs width*height ints
             			// for ARGB_8888.
             			Bitmap bmp=Bitmap.createBitmap(AeFrameDecoder.this.width, AeFrameDecoder.this.height, Bitmap.Config.ARGB_8888);
