@@ -259,10 +259,10 @@ public final class AeFrameDecoder implements Runnable {
                                 
                                 if(bmpWidth!=this.outWidth || bmpHeight!=this.outHeight){
 
-                                	float scaleWidt = (float)this.outWidth/bmpWidth; 
-                                	float scaleHeigth= (float)this.outHeight/bmpHeight; 
+                                	float scaleWidth = (float)this.outWidth/bmpWidth; 
+                                	float scaleHeight= (float)this.outHeight/bmpHeight; 
                                 	
-                      		        m.setScale(scaleWidt, scaleHeigth);  
+                      		        m.setScale(scaleWidth, scaleHeight);  
                       		        
                       		        Bitmap tmpBit=bmp;
         					        bmp=Bitmap.createBitmap(bmp, 0, 0, bmpWidth, bmpHeight, m, true);
