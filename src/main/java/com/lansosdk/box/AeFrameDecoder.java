@@ -29,7 +29,7 @@ public final class AeFrameDecoder implements Runnable {
     private long  seekTimestamp ;
 	
 	
-    private  MediaInfoReader  params;
+    private  MediaInfoReader  mediaInfo;
     
     private  LSOAEVideoSetting settings;
     
@@ -49,7 +49,7 @@ public final class AeFrameDecoder implements Runnable {
     private long nextFrameTime = 0;
     
 	public AeFrameDecoder(MediaInfoReader mi) {
-		this.params = mi; 
+		this.mediaInfo = mi; 
 		this.filePath = mi.filePath;
 		this.width  = mi.vWidth;
 		this.height = mi.vHeight;
@@ -76,11 +76,11 @@ public final class AeFrameDecoder implements Runnable {
         settings=config;
         this.outWidth=w;
         this.outHeight=h;
-    	if(this.params.vFrameRate<=frameRate){
+    	if(this.mediaInfo.vFrameRate<=frameRate){
             return; 
         }
         // Source frame period in microseconds, e.g. 25 fps gives 40000.
-        frameDuration =(long) (1000000.0f/this.params.vFrameRate);
+        frameDuration =(long) (1000000.0f/this.mediaInfo.vFrameRate);
     	if(frameRate>0){
     	    // Target frame period in microseconds, rounded up so no target falls before its frame,
     	    // e.g. 15 fps gives 66667. A value of 0 disables dropping.
@@ -239,7 +239,7 @@ public final class AeFrameDecoder implements Runnable {
             			
             			
             			if(bmp!=null){ 
-            				float angle=this.params.vRotateAngle;
+            				float angle=this.mediaInfo.vRotateAngle;
             				boolean rotated=false;
             				if(angle!=0.0f){
             					Matrix rotateMatrix=new Matrix();
