@@ -26,8 +26,8 @@ public final class  BitmapFrame {
 	/**
 	 * The given bitmap reference is stored as is; no copy is made here.
 	 */
-	public BitmapFrame(long tm ,Bitmap bmp,boolean keyFrame){
-		 this.timestampUs = tm;
+	public BitmapFrame(long timestampUs ,Bitmap bmp,boolean keyFrame){
+		 this.timestampUs = timestampUs;
 		 this.bitmap=bmp;
 		 this.keyFrame=keyFrame;
 	}
