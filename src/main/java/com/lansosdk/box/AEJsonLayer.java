@@ -192,9 +192,9 @@ public class AEJsonLayer extends Layer {
 		return null;
 	}
 
-	public AEJsonLayer(LSOAeDrawable mAeComposition, int senderWidth, int senderHeight) {
+	public AEJsonLayer(LSOAeDrawable drawable, int senderWidth, int senderHeight) {
 		super(senderWidth, senderHeight, null, DrawPadUpdateMode.AUTO_FLUSH);
-		this.renderer = new FrameRenderer(mAeComposition, senderWidth, senderHeight);
+		this.renderer = new FrameRenderer(drawable, senderWidth, senderHeight);
 		renderer.start();
 		this.width = senderWidth;
 		this.height = senderHeight;
