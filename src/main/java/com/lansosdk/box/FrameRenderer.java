@@ -97,29 +97,29 @@ public final class FrameRenderer implements Runnable {
 	/**
 	 * 这里需要按照时间取出Layer当前的绘制内容<br>
 	 * 为了安全,所以需要使用同步锁统一处理.
-	 * @param getFrameIndex 要取出的帧序号
+	 * @param index 要取出的帧序号
 	 */
-	public List getLayerInfos(int getFrameIndex){
+	public List getLayerInfos(int index){
 		// An out-of-range index returns the current infos without drawing. Once finished, the
 		// frame is drawn on the caller's thread. Otherwise the render thread is asked and the
 		// caller waits up to 1000 ms. The bitmap exists only to refresh the layer infos.
 		if(finished){  //如果已经结束了渲染,直接可以绘制..
-			if(getFrameIndex>drawable.getLastFrameIndex()  || getFrameIndex<0) return drawable.getCurrentLayerInfos();
+			if(index>drawable.getLastFrameIndex()  || index<0) return drawable.getCurrentLayerInfos();
 			
 			drawable.getCurrentLayerInfos().clear();
 			Bitmap	bitmap = Bitmap.createBitmap(frameWidth, frameHeight,Bitmap.Config.ARGB_8888);
-			drawable.seekToFrame(getFrameIndex,true);
+			drawable.seekToFrame(index,true);
 			Canvas canvas=new Canvas(bitmap);
 			drawable.draw(canvas);
 			bitmap.recycle();
 			
 		}else{
-			if(getFrameIndex>drawable.getLastFrameIndex() || getFrameIndex<0) return drawable.getCurrentLayerInfos();
+			if(index>drawable.getLastFrameIndex() || index<0) return drawable.getCurrentLayerInfos();
 			
 			drawable.getCurrentLayerInfos().clear();
 			synchronized (frameLock) {
 				frameRequested = true;
-				requestedFrame=getFrameIndex;
+				requestedFrame=index;
 				try {
 					frameLock.wait(1000);
 				} catch (InterruptedException e) {
