@@ -81,7 +81,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
     /**
      * 创建AudioPad, 并添加主音频.
      */
-    private void refreshLayerIndexes() {
+    private void createAudioPad() {
        // Creates the AudioPad once and adds the main audio only if an audio source is already
        // known. A base video or MV layer must therefore be set up before the first addSubAudio for
        // its sound to become main audio.
@@ -109,7 +109,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
      * @return 返回此音乐Layer
      */
     public AudioLayer addSubAudio(String path) {
-        refreshLayerIndexes();
+        createAudioPad();
         if (audioPad != null) {
             AudioDecodeLayer aLayer = audioPad.addSubAudio(path);
             if (aLayer != null) {
@@ -129,7 +129,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
      * @return 返回此音乐Layer
      */
     public AudioLayer addSubAudio(String path, long startPadUs, long endPadUs) {
-        refreshLayerIndexes();
+        createAudioPad();
         if (audioPad != null) {
             // The source start is 0, and it plays for the pad range, so its end in the source is
             // endPadUs - startPadUs: a pad range of 2 s to 5 s plays the first 3 s.
@@ -152,7 +152,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
      * @return 返回此音乐Layer
      */
     public AudioLayer addSubAudio(String path, long startPadUs, long startPathUs,long durationPadUs) {
-        refreshLayerIndexes();
+        createAudioPad();
         if (audioPad != null) {
             // The end position is startPathUs + durationPadUs, e.g. 2,000,000 + 5,000,000 =
             // 7,000,000 µs into the source file.
