@@ -43,25 +43,25 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
 
     /**
      *
-     * @param aeJsonCompostionPath  底图视频的路径.
+     * @param videoPath  底图视频的路径.
      * @param dstPath  最后合成后的输出路径.
      */
-    public DrawPadAERunnable(Context context,String aeJsonCompostionPath,String dstPath) {
+    public DrawPadAERunnable(Context context,String videoPath,String dstPath) {
         super(context);
         this.context2=context;
         this.outputPath = dstPath;
         layers2=new ArrayList<>();
         // If the source does not prepare, no video layer is added and the size stays 0. run() then
         // needs an MV or AE layer to supply a size.
-        BoxFrameReader videoSource=new BoxFrameReader(aeJsonCompostionPath);
+        BoxFrameReader videoSource=new BoxFrameReader(videoPath);
         if(videoSource.prepare()){
-            this.sourcePath=aeJsonCompostionPath;
+            this.sourcePath=videoPath;
             this.width = videoSource.mediaInfo.getWidth();
             this.height = videoSource.mediaInfo.getHeight();
             mainVideoLayer = new BitmapLayer2(videoSource, width, height, null, DrawPadUpdateMode.AUTO_FLUSH);
             layers2.add(mainVideoLayer); //添加视频层.
             if(videoSource.mediaInfo.isHaveAudio()){
-                audioSourcePath=aeJsonCompostionPath;
+                audioSourcePath=videoPath;
             }
         }
     }
