@@ -209,9 +209,9 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
         if (width == 0 || height == 0) {
             for (Layer layer : layers2) {
                 if (layer instanceof MvLayer) {
-                    MvLayer sprite = (MvLayer) layer;
-                    width = sprite.layerWidth;
-                    height = sprite.layerHeight;
+                    MvLayer mv = (MvLayer) layer;
+                    width = mv.layerWidth;
+                    height = mv.layerHeight;
                 }
                 if(layer instanceof AEJsonLayer){
                     AEJsonLayer ae=(AEJsonLayer)layer;
