@@ -401,7 +401,6 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
                         }
                         this.frameCounter++;
                     }
-                    long uTimeUs = timeUs;
                     advanceTimestamp();
 
                     if (!LayerShader.buildLayer(0, 0, 0, 0,3)) { //调用着色器画上去.
@@ -410,12 +409,12 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
                         sendStatusMessage(-105);
                     }
                     for (Layer layer:layers2) {
-                        layer.setTimeUs(uTimeUs);
+                        layer.setTimeUs(timeUs);
                         layer.onDestroy();
                     }
                     LayerShader.destoryLayer();
                     ++renderedFrames;
-                    long useTime = muxer.encodeFrame(uTimeUs);
+                    long useTime = muxer.encodeFrame(timeUs);
                     if (useTime > 0) {
                         sendRunTimeMessage(useTime);
                     }
