@@ -311,8 +311,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
 
             if (audioPad != null) {
                 audioTempPath = OutputPaths.newM4aPath();
-                AudioEncodeInput ep = new AudioEncodeInput(audioTempPath);
-                audioPad.setEncodeInput(ep);
+                audioPad.setEncodeInput(new AudioEncodeInput(audioTempPath));
                 tempFiles.add(audioTempPath);
             }
 
@@ -751,7 +750,6 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
             command[i] = commands.get(i);
         }
         BoxVideoEditor ffmpeg = new BoxVideoEditor();
-        int result = ffmpeg.executeVideoEditor(command);
-        return result;
+        return ffmpeg.executeVideoEditor(command);
     }
 }

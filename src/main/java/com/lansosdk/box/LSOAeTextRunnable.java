@@ -343,9 +343,7 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 	    	    audioLayer2.setVolume(subVolume);
 			 }
 
-	    	AudioEncodeInput dst =new AudioEncodeInput(tempAudioPath);
-	    	    		    	
-	    	audioPad.setEncodeInput(dst);	  
+	    	audioPad.setEncodeInput(new AudioEncodeInput(tempAudioPath));	  
 	    	
 	    	audioPad.start();      
 	    }
@@ -606,10 +604,8 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 			cmd[a]=command.get(a);
 		}
 			
-	    int result=1;
 		BoxVideoEditor executeBinary = new BoxVideoEditor();
-		result = executeBinary.executeVideoEditor(cmd);
-  		return result;
+		return executeBinary.executeVideoEditor(cmd);
 	}
 
 	
