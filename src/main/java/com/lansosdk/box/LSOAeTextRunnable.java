@@ -203,7 +203,7 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 			if(exporting){ 
 				exportLoop(); 
 			}else{
-				refreshLayerIndexes();					
+				previewLoop();					
 			}				
 		} catch (Exception e) {
 			// On failure, status -101 is sent and the GL and surface objects are released.
@@ -233,7 +233,7 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 
 
 	
-	private void refreshLayerIndexes() {
+	private void previewLoop() {
 		
 		mediaWriter = new EglCore(null, 1);		
 		if (this.surface != null) {
