@@ -219,7 +219,7 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
             }
 
             cancelled = false;
-            refreshLayerIndexes();
+            renderLoop();
         } catch (Exception e) {
             Log.e(logTag, "DrawPad run is error!!!");
             sendStatusMessage(-101);
@@ -246,7 +246,7 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
      * Runs on the render thread. run() has already rejected a null or invalid surface, so the
      * encoder exists by the time makeCurrent() is called.
      */
-    private void refreshLayerIndexes() {
+    private void renderLoop() {
 
         eglCore = new EglCore(null, 1);
 
