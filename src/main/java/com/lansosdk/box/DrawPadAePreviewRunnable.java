@@ -480,21 +480,21 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
      */
     public MvLayer addMVLayer(String mv, String alpha) {
         //
-        BoxMediaInfo oinfoAlpha = new BoxMediaInfo(mv, false);
+        BoxMediaInfo mvInfo = new BoxMediaInfo(mv, false);
         //
-        BoxMediaInfo oinfoColor = new BoxMediaInfo(alpha, false);
+        BoxMediaInfo maskInfo = new BoxMediaInfo(alpha, false);
 
-        if (oinfoAlpha.prepare() && oinfoColor.prepare() && !running) {
+        if (mvInfo.prepare() && maskInfo.prepare() && !running) {
             //根据解码生成的MediaInfo，创建一个MvLayer层。
-            MvLayer mvlayer = new MvLayer(oinfoAlpha, oinfoColor);
+            MvLayer mvlayer = new MvLayer(mvInfo, maskInfo);
             // 当前层显示在最上方，由于layers集合是正序，所以放在最末尾。
             layers3.add(mvlayer);
             hasMvLayer = true;
             // Audio from the main video file, or from an earlier MV layer, keeps priority.
             if (audioPath == null) {
-                if (oinfoAlpha.isHaveAudio()) {
+                if (mvInfo.isHaveAudio()) {
                     audioPath = mv;
-                } else if (oinfoColor.isHaveAudio()) {
+                } else if (maskInfo.isHaveAudio()) {
                     audioPath = alpha;
                 }
             }
