@@ -423,15 +423,15 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
         if (mainVideoLayer != null) {
             return mainVideoLayer.isSourceReady();
         } else {
-            for (Object we : layers3) {
-                Layer layer = (Layer) we;
+            for (Object o : layers3) {
+                Layer layer = (Layer) o;
                 if (layer instanceof AEJsonLayer) {
                     return ((AEJsonLayer) layer).isRendererFinished();
                 }
             }
 
-            for (Object we : layers3) {
-                Layer layer = (Layer) we;
+            for (Object o : layers3) {
+                Layer layer = (Layer) o;
                 if (layer instanceof MvLayer) {
                     return ((MvLayer) layer).isEndOfStream();
                 }
@@ -520,8 +520,8 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
             } else if (hasMvLayer) {
                 if (mvDuration == -1) {
                     // 取第一个MvLayer的时长
-                    for (Object we : layers3) {
-                        Layer layer = (Layer) we;
+                    for (Object o : layers3) {
+                        Layer layer = (Layer) o;
                         if (layer instanceof MvLayer) {
                             mvDuration = ((MvLayer) layer).getDurationUs();
                             break;
@@ -532,8 +532,8 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
             } else if (hasAeLayer) {
                 if (aeDuration == -1) {
                     // 取第一个AE图层的时长
-                    for (Object we : layers3) {
-                        Layer layer = (Layer) we;
+                    for (Object o : layers3) {
+                        Layer layer = (Layer) o;
                         if (layer instanceof AEJsonLayer) {
                             AEJsonLayer aeJsonLayer = (AEJsonLayer) layer;
                             aeDuration = ( aeJsonLayer.getDrawable().getDuration() * 1000L);
