@@ -345,12 +345,12 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
                 }
             }
 
-            long deltaTimeShouldWait = System.currentTimeMillis() - timeAtStart;//逻辑运行时间
+            long logicTime = System.currentTimeMillis() - timeAtStart;//逻辑运行时间
 
             // deltaTime holds the previous frame's draw-and-swap time. Example: 40 ms interval, 5
             // ms logic and 10 ms draw leave 25 ms, minus a 2 ms margin gives 23 ms. The sleep
             // never goes negative.
-            int timeToSleep = (int) (frameIntervalMs - deltaTimeShouldWait - deltaTime);
+            int timeToSleep = (int) (frameIntervalMs - logicTime - deltaTime);
             timeToSleep = (timeToSleep - 2 > 0) ? timeToSleep - 2 : 0;
             GlHelper.sleepMillis(timeToSleep);
 
