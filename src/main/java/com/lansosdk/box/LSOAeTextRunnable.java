@@ -32,7 +32,7 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 	private String subAudioPath = null;								
 	private float mainVolume = 1f;							
 	private float subVolume = 1f;							
-	private EglCore mediaWriter;							
+	private EglCore eglCore;							
 	private SurfaceLayer encoder;							
 	
 	private int textureBuffer = 0;
@@ -219,9 +219,9 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 				encoder.releaseSurface2();
 				encoder = null;
 			}	
-			if (mediaWriter != null) {
-				mediaWriter.release();
-				mediaWriter = null;
+			if (eglCore != null) {
+				eglCore.release();
+				eglCore = null;
 			}			
 			this.running = false;			
 			e.printStackTrace();
@@ -235,14 +235,14 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 	
 	private void previewLoop() {
 		
-		mediaWriter = new EglCore(null, 1);		
+		eglCore = new EglCore(null, 1);		
 		if (this.surface != null) {
-			encoder = new SurfaceLayer(mediaWriter, this.surface, false);			
+			encoder = new SurfaceLayer(eglCore, this.surface, false);			
 			prepared = encoder.renderToSurface();						
 			if (!prepared) {
-				if (mediaWriter != null) {
-					mediaWriter.release();
-					mediaWriter = null;
+				if (eglCore != null) {
+					eglCore.release();
+					eglCore = null;
 				}				
 				signalFrame();
 				return;
@@ -296,9 +296,9 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 			encoder.releaseSurface2();
 			encoder = null;
 		}			
-		if (mediaWriter != null) {
-			mediaWriter.release();
-			mediaWriter = null;
+		if (eglCore != null) {
+			eglCore.release();
+			eglCore = null;
 		}
 		running=false;	
 				
