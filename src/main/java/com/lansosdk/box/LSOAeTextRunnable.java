@@ -35,7 +35,7 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 	private EglCore eglCore;							
 	private SurfaceLayer encoder;							
 	
-	private int textureBuffer = 0;
+	private int encodeBitrate = 0;
 	private long frameIndex = 0;							
 	private int frameRate = 0;									
 	private long lastTickMs =0;							
@@ -190,7 +190,7 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 		}
 		frameDelayMs = 1000 / frameRate;	
 
-		textureBuffer = GlHelper.getBufferSize(drawPadWidth * drawPadHeight,textureBuffer);		
+		encodeBitrate = GlHelper.getBufferSize(drawPadWidth * drawPadHeight,encodeBitrate);		
 		try  {
 			// The player is used only for preview; export adds audio by muxing.
 			if (audioPath != null && !exporting ) {
@@ -359,7 +359,7 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 		}
 
 		// If the encoder fails to start, the caller is woken with prepared false.
-		if (!exporter.start(padWidth, padHeight, textureBuffer, frameRate, dstPath)) {
+		if (!exporter.start(padWidth, padHeight, encodeBitrate, frameRate, dstPath)) {
 			prepared = false;
 			signalFrame();
 			return;
