@@ -48,7 +48,7 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 	
 	private boolean exporting ;								
 	private LSOAeDrawable drawable;						
-	private List drawableLayers;							
+	private List skipLayers;							
 	public	String exportDstPath ; 							//视频的输出路径.							
 	private AudioPad audioPad=null;							
 	private FrameEncoder exporter;							
@@ -101,7 +101,7 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 	public void setDrawable(LSOAeDrawable drawable, List skipLayers) {
 		this.renderer = new AeLayer(drawable, drawable.getJsonWidth(), drawable.getJsonHeight(), skipLayers);	
 		this.drawable = drawable;		
-		this.drawableLayers = skipLayers;			
+		this.skipLayers = skipLayers;			
 	}
 	
 	/**
@@ -371,7 +371,7 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 		signalFrame();
 					
 		drawable.seekToFrame(0, false);  	
-		renderer = new AeLayer(drawable, drawable.getJsonWidth(), drawable.getJsonHeight(), drawableLayers);		
+		renderer = new AeLayer(drawable, drawable.getJsonWidth(), drawable.getJsonHeight(), skipLayers);		
 		GlHelper.setGlParams(padWidth, padHeight);
 		GlHelper.resetGlState();   	
 		renderer.prepare();             
