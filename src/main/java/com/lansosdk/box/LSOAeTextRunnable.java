@@ -579,7 +579,7 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 	 * Two inputs, both streams copied without re-encoding, and -y to overwrite. The third argument
 	 * is the output path. Returns the editor's result.
 	 */
-	private static int muxAudioVideo(String videoPath, String audioPath , String gifPath) {
+	private static int muxAudioVideo(String videoPath, String audioPath , String outputPath) {
 	    List<String> command = new ArrayList<String>();
 	    
 		command.add("-i");
@@ -597,7 +597,7 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 			
 
 		command.add("-y");//覆盖方式输出
-	    command.add(gifPath);
+	    command.add(outputPath);
 	    
 		String[] cmd=new String[command.size()];
 		for(int a=0;a<command.size();a++){
