@@ -159,10 +159,10 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 			audioPath = path;
 		}
 	}
-	public void addAudioPath(String audioPath,float mainVolum, String subPath, float subVolume) {
+	public void addAudioPath(String audioPath,float mainVolume, String subPath, float subVolume) {
 		this.audioPath = audioPath;
 		this.subAudioPath = subPath;
-		this.mainVolume = mainVolum;
+		this.mainVolume = mainVolume;
 		this.subVolume  = subVolume;
 	}
 	
