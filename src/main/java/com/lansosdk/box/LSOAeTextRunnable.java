@@ -464,7 +464,7 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 		renderer.drawFrame();         				//渲染 1帧
 
 		LayerShader.destoryLayer();			
-		sendRunTimeMessage((long)usec);
+		sendRunTimeMessage(usec);
 	}	
 
 	/**
