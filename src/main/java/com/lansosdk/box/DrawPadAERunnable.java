@@ -503,7 +503,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
 
         } catch (Exception e) {
             Log.e(LOG_TAG, "DrawPad run is error!!!");
-            sendStatusMessage(-101);
+            sendStatusMessage(ERROR_EXECUTE);
             LayerShader.releaseLayer();
             if (muxer != null) {
                 muxer.release();
@@ -549,7 +549,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
     private void advanceTimestamp() {
         long ret = muxer.getFrameTimeUs(isEnded());
         if (ret == -2) {
-            sendStatusMessage(-103);
+            sendStatusMessage(ERROR_GPU_RENDER);
             running = false;
         }
         if (ret > 0) {

@@ -222,7 +222,7 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
             renderLoop();
         } catch (Exception e) {
             Log.e(logTag, "DrawPad run is error!!!");
-            sendStatusMessage(-101);
+            sendStatusMessage(ERROR_EXECUTE);
             LayerShader.releaseLayer();
 
             if (encoder != null) {

@@ -208,7 +208,7 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 		} catch (Exception e) {
 			// On failure, status -101 is sent and the GL and surface objects are released.
 			Log.e(logTag, "DrawPad run is error!!!");
-			sendStatusMessage(-101);
+			sendStatusMessage(ERROR_EXECUTE);
 			LayerShader.releaseLayer();
 			if (audioPlayer != null) {
 				audioPlayer.release();
