@@ -29,7 +29,7 @@ public final class AeFrameDecoder implements Runnable {
     private long  seekTimestamp ;
 	
 	
-    private  MediaInfoReader  params;
+    private  MediaInfoReader  mediaInfo;
     
     private  LSOAEVideoSetting settings;
     
@@ -44,12 +44,12 @@ public final class AeFrameDecoder implements Runnable {
     private int    outHeight=0;
     private IntBuffer pixelBuffer;
     
-    private long frameIntervalNanos=0;
+    private long frameIntervalUs=0;
     private long frameDuration=0;
     private long nextFrameTime = 0;
     
 	public AeFrameDecoder(MediaInfoReader mi) {
-		this.params = mi; 
+		this.mediaInfo = mi; 
 		this.filePath = mi.filePath;
 		this.width  = mi.vWidth;
 		this.height = mi.vHeight;
@@ -58,7 +58,7 @@ public final class AeFrameDecoder implements Runnable {
 		this.endTimestamp = 0;
 		this.running = false;
 		// 0 > 0 is always false, so the constructor always sets seekTimestamp to -1. Seeking is
-		// configured in start5.
+		// configured in start.
 		if( 0 > 0) {
 			this.seekPending = true;
 			this.seekTimestamp =0;
@@ -76,17 +76,17 @@ public final class AeFrameDecoder implements Runnable {
         settings=config;
         this.outWidth=w;
         this.outHeight=h;
-    	if(this.params.vFrameRate<=frameRate){
+    	if(this.mediaInfo.vFrameRate<=frameRate){
             return; 
         }
         // Source frame period in microseconds, e.g. 25 fps gives 40000.
-        frameDuration =(long) (1000000.0f/this.params.vFrameRate);
+        frameDuration =(long) (1000000.0f/this.mediaInfo.vFrameRate);
     	if(frameRate>0){
     	    // Target frame period in microseconds, rounded up so no target falls before its frame,
     	    // e.g. 15 fps gives 66667. A value of 0 disables dropping.
-    	    frameIntervalNanos=(1000*1000+frameRate-1)/frameRate;
+    	    frameIntervalUs=(1000*1000+frameRate-1)/frameRate;
     	}else {
-    		frameIntervalNanos=0;
+    		frameIntervalUs=0;
     	}
     }
     
@@ -95,7 +95,7 @@ public final class AeFrameDecoder implements Runnable {
 	 * Seeks to startTime when it is positive. Waits up to 2 s for the decode thread to signal,
 	 * then returns running.
 	 */
-	public final boolean start5(long startTime,long endTime) {
+	public final boolean start(long startTime,long endTime) {
         if (!this.running) {
         	
          	if (startTime> 0) {
@@ -177,7 +177,7 @@ public final class AeFrameDecoder implements Runnable {
 		LSLog.d( "decoder start loop...");
 		
 
-		// Wakes start5's waitReady once the handle exists. decoderReady is set under the lock so
+		// Wakes start's waitReady once the handle exists. decoderReady is set under the lock so
 		// waitReady's return sees it.
 		synchronized (this.waitLock) {
 			this.decoderReady = true;
@@ -213,25 +213,25 @@ public final class AeFrameDecoder implements Runnable {
                 	this.pixelBuffer.position(0);
 
                 	// drop frames so the output follows the configured frame rate
-                	boolean isNeedScale;
-                	if(frameIntervalNanos==0){
-        				isNeedScale=true;
+                	boolean keepFrame;
+                	if(frameIntervalUs==0){
+        				keepFrame=true;
         			}else if(this.settings!=null && this.settings.isFrameRateSameAsJson==false){
-        				isNeedScale=true;
+        				keepFrame=true;
         			}else if(this.nextFrameTime==0){
-        			    this.nextFrameTime = timeStamp + frameIntervalNanos;
-        				isNeedScale=true;
+        			    this.nextFrameTime = timeStamp + frameIntervalUs;
+        				keepFrame=true;
         			}else { 
         				// Keeps a frame only if it is within one source period of the next target.
         				// Example: 30 fps source, 15 fps target, next target 66667: the frame at
         				// 66667 is kept, while the one at 33333 differs by 33334 and is dropped.
-        				isNeedScale = Math.abs( timeStamp-this.nextFrameTime )<this.frameDuration;
-        				if(isNeedScale){
-        					this.nextFrameTime+= frameIntervalNanos;
+        				keepFrame = Math.abs( timeStamp-this.nextFrameTime )<this.frameDuration;
+        				if(keepFrame){
+        					this.nextFrameTime+= frameIntervalUs;
         				}
         			} 
 
-        			if(isNeedScale){
+        			if(keepFrame){
             			// copyPixelsFromBuffer reads from position 0 and needs width*height ints
             			// for ARGB_8888.
             			Bitmap bmp=Bitmap.createBitmap(AeFrameDecoder.this.width, AeFrameDecoder.this.height, Bitmap.Config.ARGB_8888);
@@ -239,7 +239,7 @@ public final class AeFrameDecoder implements Runnable {
             			
             			
             			if(bmp!=null){ 
-            				float angle=this.params.vRotateAngle;
+            				float angle=this.mediaInfo.vRotateAngle;
             				boolean rotated=false;
             				if(angle!=0.0f){
             					Matrix rotateMatrix=new Matrix();
@@ -259,10 +259,10 @@ public final class AeFrameDecoder implements Runnable {
                                 
                                 if(bmpWidth!=this.outWidth || bmpHeight!=this.outHeight){
 
-                                	float scaleWidt = (float)this.outWidth/bmpWidth; 
-                                	float scaleHeigth= (float)this.outHeight/bmpHeight; 
+                                	float scaleWidth = (float)this.outWidth/bmpWidth; 
+                                	float scaleHeight= (float)this.outHeight/bmpHeight; 
                                 	
-                      		        m.setScale(scaleWidt, scaleHeigth);  
+                      		        m.setScale(scaleWidth, scaleHeight);  
                       		        
                       		        Bitmap tmpBit=bmp;
         					        bmp=Bitmap.createBitmap(bmp, 0, 0, bmpWidth, bmpHeight, m, true);
@@ -295,7 +295,7 @@ public final class AeFrameDecoder implements Runnable {
 			}
 		}
 		
-		// These resets let a later start5 begin without a stale seek, end or frame timer.
+		// These resets let a later start begin without a stale seek, end or frame timer.
 		BoxDecoder.decoderRelease(this.decoderHandle);
 		this.decoderHandle = 0L;
 		

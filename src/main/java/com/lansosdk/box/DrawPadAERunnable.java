@@ -43,25 +43,25 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
 
     /**
      *
-     * @param aeJsonCompostionPath  底图视频的路径.
+     * @param videoPath  底图视频的路径.
      * @param dstPath  最后合成后的输出路径.
      */
-    public DrawPadAERunnable(Context context,String aeJsonCompostionPath,String dstPath) {
+    public DrawPadAERunnable(Context context,String videoPath,String dstPath) {
         super(context);
         this.context2=context;
         this.outputPath = dstPath;
         layers2=new ArrayList<>();
         // If the source does not prepare, no video layer is added and the size stays 0. run() then
         // needs an MV or AE layer to supply a size.
-        BoxFrameReader videoSource=new BoxFrameReader(aeJsonCompostionPath);
+        BoxFrameReader videoSource=new BoxFrameReader(videoPath);
         if(videoSource.prepare()){
-            this.sourcePath=aeJsonCompostionPath;
+            this.sourcePath=videoPath;
             this.width = videoSource.mediaInfo.getWidth();
             this.height = videoSource.mediaInfo.getHeight();
             mainVideoLayer = new BitmapLayer2(videoSource, width, height, null, DrawPadUpdateMode.AUTO_FLUSH);
             layers2.add(mainVideoLayer); //添加视频层.
             if(videoSource.mediaInfo.isHaveAudio()){
-                audioSourcePath=aeJsonCompostionPath;
+                audioSourcePath=videoPath;
             }
         }
     }
@@ -81,7 +81,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
     /**
      * 创建AudioPad, 并添加主音频.
      */
-    private void refreshLayerIndexes() {
+    private void createAudioPad() {
        // Creates the AudioPad once and adds the main audio only if an audio source is already
        // known. A base video or MV layer must therefore be set up before the first addSubAudio for
        // its sound to become main audio.
@@ -109,7 +109,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
      * @return 返回此音乐Layer
      */
     public AudioLayer addSubAudio(String path) {
-        refreshLayerIndexes();
+        createAudioPad();
         if (audioPad != null) {
             AudioDecodeLayer aLayer = audioPad.addSubAudio(path);
             if (aLayer != null) {
@@ -129,7 +129,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
      * @return 返回此音乐Layer
      */
     public AudioLayer addSubAudio(String path, long startPadUs, long endPadUs) {
-        refreshLayerIndexes();
+        createAudioPad();
         if (audioPad != null) {
             // The source start is 0, and it plays for the pad range, so its end in the source is
             // endPadUs - startPadUs: a pad range of 2 s to 5 s plays the first 3 s.
@@ -152,7 +152,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
      * @return 返回此音乐Layer
      */
     public AudioLayer addSubAudio(String path, long startPadUs, long startPathUs,long durationPadUs) {
-        refreshLayerIndexes();
+        createAudioPad();
         if (audioPad != null) {
             // The end position is startPathUs + durationPadUs, e.g. 2,000,000 + 5,000,000 =
             // 7,000,000 µs into the source file.
@@ -209,9 +209,9 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
         if (width == 0 || height == 0) {
             for (Layer layer : layers2) {
                 if (layer instanceof MvLayer) {
-                    MvLayer sprite = (MvLayer) layer;
-                    width = sprite.layerWidth;
-                    height = sprite.layerHeight;
+                    MvLayer mv = (MvLayer) layer;
+                    width = mv.layerWidth;
+                    height = mv.layerHeight;
                 }
                 if(layer instanceof AEJsonLayer){
                     AEJsonLayer ae=(AEJsonLayer)layer;
@@ -311,8 +311,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
 
             if (audioPad != null) {
                 audioTempPath = OutputPaths.newM4aPath();
-                AudioEncodeInput ep = new AudioEncodeInput(audioTempPath);
-                audioPad.setEncodeInput(ep);
+                audioPad.setEncodeInput(new AudioEncodeInput(audioTempPath));
                 tempFiles.add(audioTempPath);
             }
 
@@ -401,7 +400,6 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
                         }
                         this.frameCounter++;
                     }
-                    long uTimeUs = timeUs;
                     advanceTimestamp();
 
                     if (!LayerShader.buildLayer(0, 0, 0, 0,3)) { //调用着色器画上去.
@@ -410,12 +408,12 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
                         sendStatusMessage(-105);
                     }
                     for (Layer layer:layers2) {
-                        layer.setTimeUs(uTimeUs);
+                        layer.setTimeUs(timeUs);
                         layer.onDestroy();
                     }
                     LayerShader.destoryLayer();
                     ++renderedFrames;
-                    long useTime = muxer.encodeFrame(uTimeUs);
+                    long useTime = muxer.encodeFrame(timeUs);
                     if (useTime > 0) {
                         sendRunTimeMessage(useTime);
                     }
@@ -505,7 +503,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
 
         } catch (Exception e) {
             Log.e(LOG_TAG, "DrawPad run is error!!!");
-            sendStatusMessage(-101);
+            sendStatusMessage(ERROR_EXECUTE);
             LayerShader.releaseLayer();
             if (muxer != null) {
                 muxer.release();
@@ -551,7 +549,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
     private void advanceTimestamp() {
         long ret = muxer.getFrameTimeUs(isEnded());
         if (ret == -2) {
-            sendStatusMessage(-103);
+            sendStatusMessage(ERROR_GPU_RENDER);
             running = false;
         }
         if (ret > 0) {
@@ -752,7 +750,6 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
             command[i] = commands.get(i);
         }
         BoxVideoEditor ffmpeg = new BoxVideoEditor();
-        int result = ffmpeg.executeVideoEditor(command);
-        return result;
+        return ffmpeg.executeVideoEditor(command);
     }
 }

@@ -219,10 +219,10 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
             }
 
             cancelled = false;
-            refreshLayerIndexes();
+            renderLoop();
         } catch (Exception e) {
             Log.e(logTag, "DrawPad run is error!!!");
-            sendStatusMessage(-101);
+            sendStatusMessage(ERROR_EXECUTE);
             LayerShader.releaseLayer();
 
             if (encoder != null) {
@@ -246,7 +246,7 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
      * Runs on the render thread. run() has already rejected a null or invalid surface, so the
      * encoder exists by the time makeCurrent() is called.
      */
-    private void refreshLayerIndexes() {
+    private void renderLoop() {
 
         eglCore = new EglCore(null, 1);
 
@@ -345,12 +345,12 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
                 }
             }
 
-            long deltaTimeShouldWait = System.currentTimeMillis() - timeAtStart;//逻辑运行时间
+            long logicTime = System.currentTimeMillis() - timeAtStart;//逻辑运行时间
 
             // deltaTime holds the previous frame's draw-and-swap time. Example: 40 ms interval, 5
             // ms logic and 10 ms draw leave 25 ms, minus a 2 ms margin gives 23 ms. The sleep
             // never goes negative.
-            int timeToSleep = (int) (frameIntervalMs - deltaTimeShouldWait - deltaTime);
+            int timeToSleep = (int) (frameIntervalMs - logicTime - deltaTime);
             timeToSleep = (timeToSleep - 2 > 0) ? timeToSleep - 2 : 0;
             GlHelper.sleepMillis(timeToSleep);
 
@@ -423,15 +423,15 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
         if (mainVideoLayer != null) {
             return mainVideoLayer.isSourceReady();
         } else {
-            for (Object we : layers3) {
-                Layer layer = (Layer) we;
+            for (Object o : layers3) {
+                Layer layer = (Layer) o;
                 if (layer instanceof AEJsonLayer) {
                     return ((AEJsonLayer) layer).isRendererFinished();
                 }
             }
 
-            for (Object we : layers3) {
-                Layer layer = (Layer) we;
+            for (Object o : layers3) {
+                Layer layer = (Layer) o;
                 if (layer instanceof MvLayer) {
                     return ((MvLayer) layer).isEndOfStream();
                 }
@@ -480,21 +480,21 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
      */
     public MvLayer addMVLayer(String mv, String alpha) {
         //
-        BoxMediaInfo oinfoAlpha = new BoxMediaInfo(mv, false);
+        BoxMediaInfo mvInfo = new BoxMediaInfo(mv, false);
         //
-        BoxMediaInfo oinfoColor = new BoxMediaInfo(alpha, false);
+        BoxMediaInfo maskInfo = new BoxMediaInfo(alpha, false);
 
-        if (oinfoAlpha.prepare() && oinfoColor.prepare() && !running) {
+        if (mvInfo.prepare() && maskInfo.prepare() && !running) {
             //根据解码生成的MediaInfo，创建一个MvLayer层。
-            MvLayer mvlayer = new MvLayer(oinfoAlpha, oinfoColor);
+            MvLayer mvlayer = new MvLayer(mvInfo, maskInfo);
             // 当前层显示在最上方，由于layers集合是正序，所以放在最末尾。
             layers3.add(mvlayer);
             hasMvLayer = true;
             // Audio from the main video file, or from an earlier MV layer, keeps priority.
             if (audioPath == null) {
-                if (oinfoAlpha.isHaveAudio()) {
+                if (mvInfo.isHaveAudio()) {
                     audioPath = mv;
-                } else if (oinfoColor.isHaveAudio()) {
+                } else if (maskInfo.isHaveAudio()) {
                     audioPath = alpha;
                 }
             }
@@ -520,8 +520,8 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
             } else if (hasMvLayer) {
                 if (mvDuration == -1) {
                     // 取第一个MvLayer的时长
-                    for (Object we : layers3) {
-                        Layer layer = (Layer) we;
+                    for (Object o : layers3) {
+                        Layer layer = (Layer) o;
                         if (layer instanceof MvLayer) {
                             mvDuration = ((MvLayer) layer).getDurationUs();
                             break;
@@ -532,8 +532,8 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
             } else if (hasAeLayer) {
                 if (aeDuration == -1) {
                     // 取第一个AE图层的时长
-                    for (Object we : layers3) {
-                        Layer layer = (Layer) we;
+                    for (Object o : layers3) {
+                        Layer layer = (Layer) o;
                         if (layer instanceof AEJsonLayer) {
                             AEJsonLayer aeJsonLayer = (AEJsonLayer) layer;
                             aeDuration = ( aeJsonLayer.getDrawable().getDuration() * 1000L);

@@ -32,10 +32,10 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 	private String subAudioPath = null;								
 	private float mainVolume = 1f;							
 	private float subVolume = 1f;							
-	private EglCore mediaWriter;							
+	private EglCore eglCore;							
 	private SurfaceLayer encoder;							
 	
-	private int textureBuffer = 0;
+	private int encodeBitrate = 0;
 	private long frameIndex = 0;							
 	private int frameRate = 0;									
 	private long lastTickMs =0;							
@@ -48,7 +48,7 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 	
 	private boolean exporting ;								
 	private LSOAeDrawable drawable;						
-	private List drawableLayers;							
+	private List skipLayers;							
 	public	String exportDstPath ; 							//视频的输出路径.							
 	private AudioPad audioPad=null;							
 	private FrameEncoder exporter;							
@@ -101,7 +101,7 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 	public void setDrawable(LSOAeDrawable drawable, List skipLayers) {
 		this.renderer = new AeLayer(drawable, drawable.getJsonWidth(), drawable.getJsonHeight(), skipLayers);	
 		this.drawable = drawable;		
-		this.drawableLayers = skipLayers;			
+		this.skipLayers = skipLayers;			
 	}
 	
 	/**
@@ -159,10 +159,10 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 			audioPath = path;
 		}
 	}
-	public void addAudioPath(String audioPath,float mainVolum, String subPath, float subVolume) {
+	public void addAudioPath(String audioPath,float mainVolume, String subPath, float subVolume) {
 		this.audioPath = audioPath;
 		this.subAudioPath = subPath;
-		this.mainVolume = mainVolum;
+		this.mainVolume = mainVolume;
 		this.subVolume  = subVolume;
 	}
 	
@@ -190,7 +190,7 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 		}
 		frameDelayMs = 1000 / frameRate;	
 
-		textureBuffer = GlHelper.getBufferSize(drawPadWidth * drawPadHeight,textureBuffer);		
+		encodeBitrate = GlHelper.getBufferSize(drawPadWidth * drawPadHeight,encodeBitrate);		
 		try  {
 			// The player is used only for preview; export adds audio by muxing.
 			if (audioPath != null && !exporting ) {
@@ -203,12 +203,12 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 			if(exporting){ 
 				exportLoop(); 
 			}else{
-				refreshLayerIndexes();					
+				previewLoop();					
 			}				
 		} catch (Exception e) {
 			// On failure, status -101 is sent and the GL and surface objects are released.
 			Log.e(logTag, "DrawPad run is error!!!");
-			sendStatusMessage(-101);
+			sendStatusMessage(ERROR_EXECUTE);
 			LayerShader.releaseLayer();
 			if (audioPlayer != null) {
 				audioPlayer.release();
@@ -219,9 +219,9 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 				encoder.releaseSurface2();
 				encoder = null;
 			}	
-			if (mediaWriter != null) {
-				mediaWriter.release();
-				mediaWriter = null;
+			if (eglCore != null) {
+				eglCore.release();
+				eglCore = null;
 			}			
 			this.running = false;			
 			e.printStackTrace();
@@ -233,16 +233,16 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 
 
 	
-	private void refreshLayerIndexes() {
+	private void previewLoop() {
 		
-		mediaWriter = new EglCore(null, 1);		
+		eglCore = new EglCore(null, 1);		
 		if (this.surface != null) {
-			encoder = new SurfaceLayer(mediaWriter, this.surface, false);			
+			encoder = new SurfaceLayer(eglCore, this.surface, false);			
 			prepared = encoder.renderToSurface();						
 			if (!prepared) {
-				if (mediaWriter != null) {
-					mediaWriter.release();
-					mediaWriter = null;
+				if (eglCore != null) {
+					eglCore.release();
+					eglCore = null;
 				}				
 				signalFrame();
 				return;
@@ -296,9 +296,9 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 			encoder.releaseSurface2();
 			encoder = null;
 		}			
-		if (mediaWriter != null) {
-			mediaWriter.release();
-			mediaWriter = null;
+		if (eglCore != null) {
+			eglCore.release();
+			eglCore = null;
 		}
 		running=false;	
 				
@@ -343,9 +343,7 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 	    	    audioLayer2.setVolume(subVolume);
 			 }
 
-	    	AudioEncodeInput dst =new AudioEncodeInput(tempAudioPath);
-	    	    		    	
-	    	audioPad.setEncodeInput(dst);	  
+	    	audioPad.setEncodeInput(new AudioEncodeInput(tempAudioPath));	  
 	    	
 	    	audioPad.start();      
 	    }
@@ -361,7 +359,7 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 		}
 
 		// If the encoder fails to start, the caller is woken with prepared false.
-		if (!exporter.start(padWidth, padHeight, textureBuffer, frameRate, dstPath)) {
+		if (!exporter.start(padWidth, padHeight, encodeBitrate, frameRate, dstPath)) {
 			prepared = false;
 			signalFrame();
 			return;
@@ -373,7 +371,7 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 		signalFrame();
 					
 		drawable.seekToFrame(0, false);  	
-		renderer = new AeLayer(drawable, drawable.getJsonWidth(), drawable.getJsonHeight(), drawableLayers);		
+		renderer = new AeLayer(drawable, drawable.getJsonWidth(), drawable.getJsonHeight(), skipLayers);		
 		GlHelper.setGlParams(padWidth, padHeight);
 		GlHelper.resetGlState();   	
 		renderer.prepare();             
@@ -466,7 +464,7 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 		renderer.drawFrame();         				//渲染 1帧
 
 		LayerShader.destoryLayer();			
-		sendRunTimeMessage((long)usec);
+		sendRunTimeMessage(usec);
 	}	
 
 	/**
@@ -581,7 +579,7 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 	 * Two inputs, both streams copied without re-encoding, and -y to overwrite. The third argument
 	 * is the output path. Returns the editor's result.
 	 */
-	private static int muxAudioVideo(String videoPath, String audioPath , String gifPath) {
+	private static int muxAudioVideo(String videoPath, String audioPath , String outputPath) {
 	    List<String> command = new ArrayList<String>();
 	    
 		command.add("-i");
@@ -599,17 +597,15 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 			
 
 		command.add("-y");//覆盖方式输出
-	    command.add(gifPath);
+	    command.add(outputPath);
 	    
 		String[] cmd=new String[command.size()];
 		for(int a=0;a<command.size();a++){
 			cmd[a]=command.get(a);
 		}
 			
-	    int result=1;
 		BoxVideoEditor executeBinary = new BoxVideoEditor();
-		result = executeBinary.executeVideoEditor(cmd);
-  		return result;
+		return executeBinary.executeVideoEditor(cmd);
 	}
 
 	
