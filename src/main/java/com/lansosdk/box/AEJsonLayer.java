@@ -140,7 +140,7 @@ public class AEJsonLayer extends Layer {
 	}
 
 	/**
-	 * Time of the frame that the next onDestroy draws. The renderer hands its frames out in order
+	 * Time of the frame that the next drawLayer draws. The renderer hands its frames out in order
 	 * from the first, while its own thread may have seeked the drawable up to ten frames ahead.
 	 */
 	public long getNextFrameTimeUs() {
@@ -157,7 +157,7 @@ public class AEJsonLayer extends Layer {
 	 * false. A null bitmap redraws the previous texture; -1 means nothing was uploaded yet.
 	 */
 	@Override
-	protected final void onDestroy() {
+	protected final void drawLayer() {
 		//如果时间不够,直接返回.
 		if(offsetTimeUs>=0){
 			if(currentTimeUs<offsetTimeUs)

@@ -130,7 +130,7 @@ public class AeLayer extends Layer {
 	}
 
 	@Override
-	protected final void onDestroy() {
+	protected final void drawLayer() {
 		drawFrame();
 	}
 

@@ -203,7 +203,7 @@ public class BitmapGetFilters implements Runnable {
 			layer.updateAnimations();
 			layer.fixCoordinate();
 
-			layer.onDestroy();
+			layer.drawLayer();
 			LayerShader.destoryLayer();
 			
 			if(DeviceLevel.isFastPathAllowed() ){

@@ -267,7 +267,7 @@ public class BitmapLayer extends Layer {
 	}
 
 	@Override
-	protected final void onDestroy() {
+	protected final void drawLayer() {
 		// consumeDirty decides which visibility test applies. Sub-layers are disposed either way.
 		if (consumeDirty()) {
 			if (isVisibleOrOnlyPreview()) {

@@ -100,7 +100,7 @@ public class BitmapLayer2 extends Layer {
 	}
 
 	@Override
-	protected final void onDestroy() {
+	protected final void drawLayer() {
 		if (textureId != -1 && isVisibleNow()) {
 			layerTransform.draw(effectParams, projectionMatrix, getFilterOutput(), null);
 		}

@@ -586,7 +586,7 @@ public class CameraLayer extends Layer {
 	 * 用于把图层画出来.
 	 */
 	@Override
-	protected final void onDestroy() {
+	protected final void drawLayer() {
 		// layerPaused is set by fixCoordinate and cleared by clearCoordinate, and it picks which
 		// update path runs. Sublayers and slide layers are drawn even when this layer itself is
 		// not visible.

@@ -391,7 +391,7 @@ public class CanvasLayer extends Layer {
 	}
 
 	@Override
-	protected final void onDestroy() {
+	protected final void drawLayer() {
 		if (isVisibleNow()) {
 			layerTransform.drawExternalTexture(effectParams, getFilterOutput(), projectionMatrix, texMatrix, null);
 		}

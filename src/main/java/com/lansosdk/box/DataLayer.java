@@ -219,7 +219,7 @@ public class DataLayer extends Layer {
 	}
 
 	@Override
-	protected final void onDestroy() {
+	protected final void drawLayer() {
 		// Nothing is drawn until some data has been uploaded.
 		if (isVisibleNow() && textureId != -1) {
 			layerTransform.drawTexture(effectParams, matrix, getFilterOutput(), null);

@@ -411,7 +411,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
                     }
                     for (Layer layer:layers2) {
                         layer.setTimeUs(uTimeUs);
-                        layer.onDestroy();
+                        layer.drawLayer();
                     }
                     LayerShader.destoryLayer();
                     ++renderedFrames;

@@ -362,7 +362,7 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
 
             if (LayerShader.buildLayer(0, 0, 0, 0, 3)) {
                 for (Object layer : layers3) {
-                    ((Layer) layer).onDestroy();
+                    ((Layer) layer).drawLayer();
                 }
                 LayerShader.destoryLayer();
 

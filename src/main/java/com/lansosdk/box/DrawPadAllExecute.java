@@ -898,7 +898,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable
 		for (Layer layer : layers)
 		{
 			layer.fixCoordinate();
-			layer.onDestroy();
+			layer.drawLayer();
 			layer.clearCoordinate();
 		}
 		
@@ -930,7 +930,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable
 					 for (Layer layer : layers)
 					 {
 						 layer.updateAnimations();
-					     layer.onDestroy();
+					     layer.drawLayer();
 					  }
 				}
 			 }

@@ -374,7 +374,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
 		while (it.hasNext()) {
 			Layer layer = (Layer) it.next();
 			layer.fixCoordinate();
-			layer.onDestroy();
+			layer.drawLayer();
 			layer.clearCoordinate();
 		}
 	}
@@ -514,7 +514,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
 						while (layerIt.hasNext()) {
 							Layer layer = (Layer) layerIt.next();
 							layer.updateAnimations();
-							layer.onDestroy();
+							layer.drawLayer();
 						}
 					}
 				}

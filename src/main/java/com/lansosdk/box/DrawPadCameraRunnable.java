@@ -485,7 +485,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
         for (Object layer : tmp) {
             Layer l = (Layer) layer;
             l.fixCoordinate();
-            l.onDestroy();
+            l.drawLayer();
             l.clearCoordinate();
         }
     }
@@ -502,7 +502,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
                 } else {
                     l.markDirty();
                 }
-                l.onDestroy();
+                l.drawLayer();
             }
         }
     }

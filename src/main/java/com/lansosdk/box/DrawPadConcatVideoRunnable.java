@@ -549,17 +549,17 @@ public class DrawPadConcatVideoRunnable extends DrawPad implements Runnable {
 
 			if (backgroundLayer != null) {
 				backgroundLayer.updateAnimations();
-				backgroundLayer.onDestroy();
+				backgroundLayer.drawLayer();
 			}
 
 			if (videoEncoder != null) {
 				currentVideoLayer.updateAnimations();
-				currentVideoLayer.onDestroy();
+				currentVideoLayer.drawLayer();
 			}
 
 			if (bitmapLayer != null) {
 				bitmapLayer.updateAnimations();
-				bitmapLayer.onDestroy();
+				bitmapLayer.drawLayer();
 			}
 		}
 

@@ -696,7 +696,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 	        ArrayList<Layer> layers=this.layers;
 	        for(Layer l:layers){
 	            	l.fixCoordinate();
-		            l.onDestroy();
+		            l.drawLayer();
 		            
 	                // 每次绘制完毕后,清除坐标;
 	            	l.clearCoordinate();
@@ -740,7 +740,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 	    				synchronized (this) {
 	    				    for (Layer layer : layers) {
 	    				        layer.updateAnimations();
-	    				        layer.onDestroy(); 
+	    				        layer.drawLayer(); 
 	    				    }			    				    
 	    				}
 	    				

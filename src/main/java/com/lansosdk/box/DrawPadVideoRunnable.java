@@ -1235,7 +1235,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
 
         for (Layer layer:(ArrayList<Layer>) layers) {
             layer.fixCoordinate();
-            layer.onDestroy();
+            layer.drawLayer();
             layer.clearCoordinate();
         }
 
@@ -1274,7 +1274,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
                  for(Layer layer:(ArrayList<Layer>) layers){
                      //在这里update一下时间图层;在这里可以进行动画等操作.
                      layer.updateAnimations();
-                     layer.onDestroy();  //层再次绘制
+                     layer.drawLayer();  //层再次绘制
                  }
             }
         }

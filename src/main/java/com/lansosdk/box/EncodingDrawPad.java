@@ -252,7 +252,7 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
     protected final void drawFrame() {
         for (final Layer layer : layers) {
             layer.fixCoordinate();
-            layer.onDestroy();
+            layer.drawLayer();
             layer.clearCoordinate();
         }
     }
@@ -270,7 +270,7 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
                 } else {
                     layer.markDirty();
                 }
-                layer.onDestroy();
+                layer.drawLayer();
             }
         }
     }

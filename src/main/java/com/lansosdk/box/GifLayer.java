@@ -123,7 +123,7 @@ public class GifLayer extends Layer{
         super.initFilters();
         this.layerTransform=new LayerRenderer2(frameSource);
         // Runs at most once, and only when both the DrawPad and GIF sizes are positive. Until then
-        // onDestroy draws nothing and setScale has no effect.
+        // drawLayer draws nothing and setScale has no effect.
         if (!matrixReady && padWidth > 0 && padHeight > 0 && layerWidth>0 && layerHeight>0) {
             Matrix.orthoM(matrix, 0, 0, padWidth, 0, padHeight, -1, 1);
             matrixReady=true;
@@ -185,7 +185,7 @@ public class GifLayer extends Layer{
         return true;
     }
     @Override
-    protected final void onDestroy() {
+    protected final void drawLayer() {
         // Draws only when the layer is visible, sized, and has uploaded at least one frame.
         if(isVisibleNow() && matrixReady && textureId!=-1){
             layerTransform.draw(effectParams, this.matrix, getFilterOutput(), null);

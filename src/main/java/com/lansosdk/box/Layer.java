@@ -1008,7 +1008,7 @@ public abstract class Layer {
         }
     }
 
-    protected abstract void onDestroy();
+    protected abstract void drawLayer();
 
     protected abstract boolean isAvailable();
 

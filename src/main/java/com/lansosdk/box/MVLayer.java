@@ -435,7 +435,7 @@ public class MVLayer extends Layer {
 	protected final void updateAnimations() { super.updateAnimations(); }
 	
 	@Override
-	protected final void onDestroy() {
+	protected final void drawLayer() {
 		// Nothing is drawn until a texture exists, and never while playback is disabled or the
 		// layer is released.
 		if (!this.playEnabled || isReleased() || this.textureId == -1) { Log.e(logTag, "mvlayer  draw error. id:" + this.textureId); return; }

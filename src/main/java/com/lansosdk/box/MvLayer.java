@@ -166,7 +166,7 @@ public final class MvLayer extends Layer {
      * -1, so only an error is logged.
      */
     @Override
-    protected final void onDestroy() {
+    protected final void drawLayer() {
         if(this.textureId != -1) {
             this.layerTransform.draw(this.frameTexture, this.projectionMatrix, this.textureId);
         } else {

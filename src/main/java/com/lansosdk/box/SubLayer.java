@@ -197,7 +197,7 @@ public class SubLayer extends Layer {
     }
 
     @Override
-    protected final void onDestroy() {
+    protected final void drawLayer() {
         // Draws only when the transform exists and the layer is visible. Otherwise this does
         // nothing.
         if ((layerTransform != null) && isVisibleNow()) {

@@ -158,7 +158,7 @@ public class SubLayerManager {
                 layer.textureId = layer.isKeepContent() ? filteredTextureId : rawTextureId;
                 layer.setTimeUs(timeUs);
                 layer.updateAnimations();
-                layer.onDestroy();
+                layer.drawLayer();
             }
         }
     }

@@ -138,7 +138,7 @@ public class TextureLayer extends Layer {
     }
     
     @Override
-    protected final void onDestroy() {
+    protected final void drawLayer() {
         // A consumed dirty flag draws whenever the layer is visible or preview-only. Otherwise it
         // draws only when visible for encoding.
         if (consumeDirty()) {

@@ -549,7 +549,7 @@ public class TwoVideoLayer extends Layer implements SurfaceTexture.OnFrameAvaila
     
 
     @Override
-    protected final void onDestroy() {
+    protected final void drawLayer() {
     	 if(skipFrame){
      		return;
      	}

@@ -556,7 +556,7 @@ public class VideoLayer extends Layer implements
 	}
 
 	@Override
-	protected final void onDestroy() {
+	protected final void drawLayer() {
 		if (skipDraw) {
 			return;
 		}

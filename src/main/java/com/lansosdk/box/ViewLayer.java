@@ -300,7 +300,7 @@ public class ViewLayer extends Layer implements SurfaceTexture.OnFrameAvailableL
 	}
 
 	@Override
-	protected final void onDestroy() {
+	protected final void drawLayer() {
 
 		if (isVisibleNow()) {
 

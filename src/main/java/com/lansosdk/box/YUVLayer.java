@@ -95,7 +95,7 @@ public class YUVLayer extends Layer {
     }
 
     @Override
-    protected final void onDestroy() {
+    protected final void drawLayer() {
         // 图层可见时, 把内容画上去
         if (isVisibleNow()) {
             // Draws the filter output with the pixel-space matrix before the sub layers are

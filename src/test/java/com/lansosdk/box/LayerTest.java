@@ -53,7 +53,7 @@ public class LayerTest {
         layer.setTimeUs(timeUs);
         layer.updateAnimations();
         layer.fixCoordinate();
-        layer.onDestroy();
+        layer.drawLayer();
         layer.clearCoordinate();
     }
 
