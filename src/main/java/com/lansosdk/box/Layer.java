@@ -1044,7 +1044,7 @@ public abstract class Layer {
         }
     }
 
-    protected final void notifyUnavailable() {
+    protected final void notifyMVLayerEnd() {
         if (messageHandler != null && mvLayerEndListener != null) {
             messageHandler.sendMessage(messageHandler.obtainMessage(805));
         }

@@ -386,7 +386,7 @@ public class MVLayer extends Layer {
 				BufferSlot slot;
 				if ((slot = this.frameDecoder.pollFrame()) != null) {
 					// A slot marked inUse is handled as the end of the stream, reported to the end listener.
-					if (slot.inUse) { notifyUnavailable();
+					if (slot.inUse) { notifyMVLayerEnd();
 						if (this.endMode == MVLayerENDMode.LOOP) { BufferSlot next = this.frameDecoder.pollFrame();
 							if (next != null) { this.pendingPixels = next.buffer;
 								this.pendingPts = next.timestamp; }
@@ -518,7 +518,7 @@ public class MVLayer extends Layer {
 		
 		this.nextFramePts = this.frameReader.readNextFrame(this.pixelBuffer.array()); 
 		// Each end is reported to the end listener first; when looping, the reader is then rewound to time 0.
-		if (this.frameReader.isEnd()) { notifyUnavailable(); if (this.endMode == MVLayerENDMode.LOOP) { this.nextFramePts = this.frameReader.readFrameAt(this.pixelBuffer.array(), 0L); } 
+		if (this.frameReader.isEnd()) { notifyMVLayerEnd(); if (this.endMode == MVLayerENDMode.LOOP) { this.nextFramePts = this.frameReader.readFrameAt(this.pixelBuffer.array(), 0L); } 
 		
 			else if (this.endMode == MVLayerENDMode.INVISIBLE) { this.setVisibility(View.INVISIBLE); } 
 			else { this.reachedEnd = true; } } } }

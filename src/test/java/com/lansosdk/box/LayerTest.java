@@ -392,7 +392,7 @@ public class LayerTest {
                 calls.add("end");
             }
         };
-        layer.notifyUnavailable();
+        layer.notifyMVLayerEnd();
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         layer.setOnLayerAvailableListener(new onLayerAvailableListener() {
             @Override
