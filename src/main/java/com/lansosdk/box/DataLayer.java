@@ -276,7 +276,7 @@ public class DataLayer extends Layer {
 	public void removeSubLayer(SubLayer layer) {
 		if (null != layer) {
 			if (null != this.subLayerManager) {
-				this.subLayerManager.addLayer(layer);
+				this.subLayerManager.removeLayer(layer);
 			}
 		}
 	}

@@ -81,13 +81,6 @@ public class SubLayerManager {
     }
 
     /**
-     * 把子图层放入删除队列, 同removeLayer.
-     */
-    public void addLayer(SubLayer layer) {
-        removeLayer(layer);
-    }
-
-    /**
      * 删除所有子图层(排队, 在refreshLayers中执行).
      */
     public void removeAllLayers() {
