@@ -263,7 +263,7 @@ public class BitmapLayer extends Layer {
 		super.updateAnimations();
 		// Runs after any texture switch, so the new bitmap is filtered in the same frame.
 		applyFilterChain(textureId);
-		subLayers.updateSize(textureId, getFilterOutput());
+		subLayers.setTextures(textureId, getFilterOutput());
 	}
 
 	@Override

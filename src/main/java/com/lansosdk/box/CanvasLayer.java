@@ -384,7 +384,7 @@ public class CanvasLayer extends Layer {
 			// 绘制到frameBuffer中
 			layerTransform.drawToFrameBuffer(frameBuffer, textureId[0]);
 			applyFilterChain(frameBuffer.getTextureId());
-			subLayerManager.updateSize(frameBuffer.getTextureId(), getFilterOutput());
+			subLayerManager.setTextures(frameBuffer.getTextureId(), getFilterOutput());
 
 			hasDrawn = false;
 		}

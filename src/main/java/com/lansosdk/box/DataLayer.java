@@ -215,7 +215,7 @@ public class DataLayer extends Layer {
 		} // end of synchronized
 
 		applyFilterChain(textureId);
-		subLayerManager.updateSize(textureId, getFilterOutput());
+		subLayerManager.setTextures(textureId, getFilterOutput());
 	}
 
 	@Override

@@ -130,13 +130,9 @@ public class SubLayerManager {
     /**
      * 父图层这一帧的原始纹理和滤镜后的纹理.
      */
-    public void updateSize(int rawTexture, int filteredTexture) {
+    public void setTextures(int rawTexture, int filteredTexture) {
         rawTextureId = rawTexture;
         filteredTextureId = filteredTexture;
-    }
-
-    public void setTextures(int rawTexture, int filteredTexture) {
-        updateSize(rawTexture, filteredTexture);
     }
 
     /**

@@ -134,7 +134,7 @@ public class TextureLayer extends Layer {
     protected final void updateAnimations() {
         super.updateAnimations();
         applyFilterChain(textureId);
-        subLayerManager.updateSize(textureId,getFilterOutput());
+        subLayerManager.setTextures(textureId,getFilterOutput());
     }
     
     @Override

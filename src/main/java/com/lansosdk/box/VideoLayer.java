@@ -551,7 +551,7 @@ public class VideoLayer extends Layer implements
 		// apply filters
 		int txtId = renderer.getTextureId();
 		applyFilterChain(txtId);
-		subLayerManager.updateSize(txtId, getFilterOutput());
+		subLayerManager.setTextures(txtId, getFilterOutput());
 		super.updateAnimations();
 	}
 

@@ -90,7 +90,7 @@ public class YUVLayer extends Layer {
         // the filter input and the sub layer source.
         frameUploader.render();
         applyFilterChain(frameUploader.getTextureId());
-        subLayerManager.updateSize(frameUploader.getTextureId(), getFilterOutput());
+        subLayerManager.setTextures(frameUploader.getTextureId(), getFilterOutput());
         super.updateAnimations();
     }
 
