@@ -268,7 +268,7 @@ public class BitmapLayer extends Layer {
 
 	@Override
 	protected final void drawLayer() {
-		// consumeDirty decides which visibility test applies. Sub-layers are disposed either way.
+		// consumeDirty decides which visibility test applies. Sub-layers are drawn either way.
 		if (consumeDirty()) {
 			if (isVisibleOrOnlyPreview()) {
 				layerTransform.draw(effectParams, mvpMatrix,
@@ -278,7 +278,7 @@ public class BitmapLayer extends Layer {
 			layerTransform.draw(effectParams, mvpMatrix,
 					getFilterOutput(), null);
 		}
-		subLayers.disposeLayers(currentTimeUs);
+		subLayers.drawLayers(currentTimeUs);
 	}
 
 	@Override

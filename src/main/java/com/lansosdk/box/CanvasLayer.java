@@ -395,7 +395,7 @@ public class CanvasLayer extends Layer {
 		if (isVisibleNow()) {
 			layerTransform.drawExternalTexture(effectParams, getFilterOutput(), projectionMatrix, texMatrix, null);
 		}
-		subLayerManager.disposeLayers(currentTimeUs);
+		subLayerManager.drawLayers(currentTimeUs);
 	}
 
 	@Override

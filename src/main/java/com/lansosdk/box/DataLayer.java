@@ -224,7 +224,7 @@ public class DataLayer extends Layer {
 		if (isVisibleNow() && textureId != -1) {
 			layerTransform.drawTexture(effectParams, matrix, getFilterOutput(), null);
 		}
-		subLayerManager.disposeLayers(currentTimeUs);
+		subLayerManager.drawLayers(currentTimeUs);
 	}
 
 	@Override

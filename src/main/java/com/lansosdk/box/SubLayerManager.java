@@ -138,7 +138,7 @@ public class SubLayerManager {
     /**
      * 每帧在父图层画完后调用: 子图层按父图层的时间更新(滤镜, 动画)后画出来.
      */
-    public void disposeLayers(long timeUs) {
+    public void drawLayers(long timeUs) {
         synchronized (layers) {
             if (rawTextureId == -1) {
                 return;
@@ -150,10 +150,6 @@ public class SubLayerManager {
                 layer.drawLayer();
             }
         }
-    }
-
-    public void drawLayers(long timeUs) {
-        disposeLayers(timeUs);
     }
 
     public void startLayers() {

@@ -149,7 +149,7 @@ public class TextureLayer extends Layer {
         	layerTransform.draw(effectParams,projectionMatrix,getFilterOutput(), null);
         }
         // Runs on every call, whether or not the main layer drew.
-        subLayerManager.disposeLayers(currentTimeUs);
+        subLayerManager.drawLayers(currentTimeUs);
     }
 
     @Override

@@ -567,7 +567,7 @@ public class VideoLayer extends Layer implements
 			layerTransform.draw(effectParams, getFilterOutput(), projectionMatrix,
 					GlShaderUtil.IDENTITY, null);
 		}
-		subLayerManager.disposeLayers(currentTimeUs);
+		subLayerManager.drawLayers(currentTimeUs);
 	}
 
 	public SubLayer addSubLayer() {

@@ -99,10 +99,10 @@ public class YUVLayer extends Layer {
         // 图层可见时, 把内容画上去
         if (isVisibleNow()) {
             // Draws the filter output with the pixel-space matrix before the sub layers are
-            // disposed.
+            // drawn.
             layerTransform.drawFrame(effectParams, mvpMatrix, getFilterOutput(), null);
         }
-        subLayerManager.disposeLayers(currentTimeUs);
+        subLayerManager.drawLayers(currentTimeUs);
     }
 
     @Override
