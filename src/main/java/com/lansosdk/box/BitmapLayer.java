@@ -356,7 +356,7 @@ public class BitmapLayer extends Layer {
 	 */
 	public void removeAllSubLayer() {
 		if (subLayers != null) {
-			subLayers.markDirty();
+			subLayers.removeAllLayers();
 		}
 
 	}

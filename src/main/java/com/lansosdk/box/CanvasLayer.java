@@ -454,7 +454,7 @@ public class CanvasLayer extends Layer {
 
 	public void removeAllSubLayer() {
 		if (null != this.subLayerManager) {
-			this.subLayerManager.markDirty();
+			this.subLayerManager.removeAllLayers();
 		}
 	}
 

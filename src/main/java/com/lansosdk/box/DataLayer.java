@@ -283,7 +283,7 @@ public class DataLayer extends Layer {
 
 	public void removeAllSubLayer() {
 		if (null != this.subLayerManager) {
-			this.subLayerManager.markDirty();
+			this.subLayerManager.removeAllLayers();
 		}
 	}
 

@@ -89,10 +89,6 @@ public class SubLayerManager {
         }
     }
 
-    public void markDirty() {
-        removeAllLayers();
-    }
-
     public int getLayerCount() {
         synchronized (layers) {
             return layers.size();

@@ -211,7 +211,7 @@ public class TextureLayer extends Layer {
     
     public void removeAllSubLayer() {
         if (subLayerManager != null) {
-            subLayerManager.markDirty();
+            subLayerManager.removeAllLayers();
         }
     }
     

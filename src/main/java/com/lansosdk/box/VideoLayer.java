@@ -600,7 +600,7 @@ public class VideoLayer extends Layer implements
 	public void removeAllSubLayer() {
 
 		if (subLayerManager != null) {
-			subLayerManager.markDirty();
+			subLayerManager.removeAllLayers();
 		}
 	}
 

@@ -217,7 +217,7 @@ public class YUVLayer extends Layer {
      */
     public void removeAllSubLayer() {
         if (subLayerManager != null) {
-            subLayerManager.markDirty();
+            subLayerManager.removeAllLayers();
         }
     }
 
