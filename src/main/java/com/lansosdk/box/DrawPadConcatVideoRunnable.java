@@ -480,7 +480,7 @@ public class DrawPadConcatVideoRunnable extends DrawPad implements Runnable {
 		// stamped timeOffsetUs plus its own pts, so clips follow each other on one timeline.
 		long currentPts = 0;
 		long lastPts = 0;
-		while (!currentVideoLayer.decodeNextFrame() && running) {
+		while (!currentVideoLayer.isDecodeFinished() && running) {
 			while (currentVideoLayer.canDecodeFrame()) { 
 			}
 			if (!firstFrameSeen && (currentPts = currentVideoLayer.updatePresentationTime()) >= 0) { 

@@ -459,7 +459,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
             long pts;
             // Runs until the main layer reports its stream has ended or running is cleared by
             // stop/cancel, an encoder error or the duration limit.
-            while (!mainVideoLayer.decodeNextFrame() && running) {
+            while (!mainVideoLayer.isDecodeFinished() && running) {
 
                 if (!isStalled()) {
 
@@ -1201,7 +1201,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
         long pts;
         // The argument tells the encoder whether the main stream has ended. A result of -2 is an
         // encoder error; it stops the loop after status -104.
-        if((pts = encoder.getFrameTimeUs(mainVideoLayer.decodeNextFrame())) == -2){
+        if((pts = encoder.getFrameTimeUs(mainVideoLayer.isDecodeFinished())) == -2){
             sendStatusMessage(-104);  //编码器出错.
 
             running = false;

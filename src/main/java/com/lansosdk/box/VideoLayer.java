@@ -258,7 +258,7 @@ public class VideoLayer extends Layer implements
 		}
 	}
 
-	protected final boolean decodeNextFrame() {
+	protected final boolean isDecodeFinished() {
 		if (decoder != null) {
 			decodeFinished = decoder.isOutputEnded();
 		} else {

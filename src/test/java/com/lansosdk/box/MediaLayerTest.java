@@ -158,7 +158,7 @@ public class MediaLayerTest {
         layer.setSpeedForExecute(2.0f);
         layer.initFilters();
         List<Long> out = new ArrayList<>();
-        while (!layer.decodeNextFrame()) {
+        while (!layer.isDecodeFinished()) {
             layer.canDecodeFrame();
             long t = layer.updatePresentationTime();
             if (t >= 0) addNew(out, t);
@@ -180,7 +180,7 @@ public class MediaLayerTest {
         layer = new VideoLayer(RuntimeEnvironment.getApplication(), (l, us) -> frames[0]++, video.getPath(), 64, 48,
                 320, 240, null, DrawPadUpdateMode.ALL_VIDEO_READY);
         layer.initFilters();
-        for (long end = System.currentTimeMillis() + 5000; !layer.decodeNextFrame() && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 5000; !layer.isDecodeFinished() && System.currentTimeMillis() < end; ) {
             layer.canDecodeFrame();
             layer.updatePresentationTime();
         }
