@@ -316,7 +316,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 			GlHelper.resetGlState();
 			LayerShader.initLayer();
 			// Runs until the main video finishes decoding or running is cleared by release.
-			while(!twoVideoLayer.isFirstDecoding() && this.running ){
+			while(!twoVideoLayer.isFirstDecodeEnded() && this.running ){
 									
 					if(isFrameAvailable()){
 						//do nothing
@@ -389,7 +389,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 							if (pass) {
 								renderFrame();
 								
-								muxer.drainVideo(twoVideoLayer.isFirstDecoding());
+								muxer.drainVideo(twoVideoLayer.isFirstDecodeEnded());
 								
 								mainVideoPtsReached = false;
 							} else {
@@ -397,7 +397,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 								break;
 							}
 						} else {
-							muxer.drainVideo(twoVideoLayer.isFirstDecoding());
+							muxer.drainVideo(twoVideoLayer.isFirstDecodeEnded());
 						}
 
 					}

@@ -199,7 +199,7 @@ public class TwoVideoLayer extends Layer implements SurfaceTexture.OnFrameAvaila
     /*
      * 是否第一个视频解码完成了(终端输出过)
      */
-    protected final boolean isFirstDecoding(){
+    protected final boolean isFirstDecodeEnded(){
     	if(videoDecoder!=null){
     		return videoDecoder.isOutputEnded();
     	}
