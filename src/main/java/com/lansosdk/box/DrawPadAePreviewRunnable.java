@@ -226,7 +226,7 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
             LayerShader.releaseLayer();
 
             if (encoder != null) {
-                encoder.releaseSurface2();
+                encoder.release();
                 encoder = null;
             }
 
@@ -392,7 +392,7 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
         running = false;
 
         if (encoder != null) {
-            encoder.releaseSurface2();
+            encoder.release();
             encoder = null;
         }
         super.release();

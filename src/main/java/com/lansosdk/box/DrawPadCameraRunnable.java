@@ -697,7 +697,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
             }
 
             if (encoderEglSurface != null) {
-                encoderEglSurface.releaseSurface2();
+                encoderEglSurface.release();
                 encoderEglSurface = null;
             }
             pendingSegmentStop = false;     //多个录像时,
@@ -1012,7 +1012,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
         releaseLayers();
         super.release(); //调用父类的release()函数;
         if (displayEglSurface != null) {
-            displayEglSurface.releaseSurface2();
+            displayEglSurface.release();
             displayEglSurface = null;
         }
         if (eglCore != null) {

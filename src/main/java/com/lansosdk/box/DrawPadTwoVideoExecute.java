@@ -261,7 +261,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 				}
 				
 	
-				encoder.releaseSurface2();
+				encoder.release();
 				encoder = null;
 				notifyRunFinished();
 				return;
@@ -451,7 +451,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 	        }
 			
 			if (encoder != null) {
-				encoder.releaseSurface2();
+				encoder.release();
 				encoder = null;
 			}
 			
@@ -476,7 +476,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 			}
 			releaseAllLayers();
 			if (encoder != null) {
-				encoder.releaseSurface2();
+				encoder.release();
 			}
 			if (glEnv != null) {
 				glEnv.release();

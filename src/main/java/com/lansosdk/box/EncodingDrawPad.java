@@ -337,7 +337,7 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
             videoEncoder = null;
         }
         if (encoderWindow != null) {
-            encoderWindow.releaseSurface2();
+            encoderWindow.release();
             encoderWindow = null;
         }
         // Wakes segmentStop. Pausing the recording keeps renderFrame from starting a new encoder
@@ -497,7 +497,7 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
             releaseLayers();
 
             if (displayWindow != null) {
-                displayWindow.releaseSurface2();
+                displayWindow.release();
                 displayWindow = null;
             }
             stopEncoder();

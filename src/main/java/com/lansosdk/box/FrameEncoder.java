@@ -35,7 +35,7 @@ public final class FrameEncoder{
                 videoSource.release();
                 videoSource.release();
             }
-            videoEncoder.releaseSurface2();
+            videoEncoder.release();
             videoEncoder = null;
             return ret;
         }else{
@@ -93,7 +93,7 @@ public final class FrameEncoder{
             videoSource=null;
         }
         if(videoEncoder !=null){
-            videoEncoder.releaseSurface2();
+            videoEncoder.release();
             videoEncoder =null;
         }
         if (eglCore != null) {

@@ -216,7 +216,7 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 			}	
 
 			if (encoder != null) {
-				encoder.releaseSurface2();
+				encoder.release();
 				encoder = null;
 			}	
 			if (mediaWriter != null) {
@@ -293,7 +293,7 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 		}
 		
 		if (encoder != null) {	
-			encoder.releaseSurface2();
+			encoder.release();
 			encoder = null;
 		}			
 		if (mediaWriter != null) {

@@ -31,7 +31,7 @@ public final class SurfaceLayer extends EglWindowSurface {
 	 * The EGL surface is released first, then the reference is dropped. A later renderToSurface
 	 * would therefore pass null.
 	 */
-	public final void releaseSurface2() {
+	public final void release() {
 		this.releaseSurface();
 		if (this.surface != null) {
 			if (this.ownsSurface) {
