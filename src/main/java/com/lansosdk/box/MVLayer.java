@@ -534,6 +534,6 @@ public class MVLayer extends Layer {
 	 * The 64-bit pts is split into high and low 32-bit halves for the message's two int arguments.
 	 * For 5_000_000 these are 0 and 5000000.
 	 */
-	private void postFrameTime(long ptsMs) { if ((this.messageHandler != null) && (this.progressListener != null)) { this.messageHandler.sendMessage(this.messageHandler.obtainMessage(7804, (int) (ptsMs >> 32), (int) ptsMs)); } }
+	private void postFrameTime(long ptsUs) { if ((this.messageHandler != null) && (this.progressListener != null)) { this.messageHandler.sendMessage(this.messageHandler.obtainMessage(7804, (int) (ptsUs >> 32), (int) ptsUs)); } }
 
 }
