@@ -225,12 +225,11 @@ public class GifLayer extends Layer{
         boolean renderable = false;
         long pts = this.currentPts;
         if (lastRenderTimeUs != 0) {
-            long diffms = (pts - lastPtsUs);
-            // Despite the name, the values are microseconds. The frame step is clamped: negative
-            // to 0, over 10 s to 5 s. A step of 100000 µs makes the next frame due 100 ms after
-            // the last render.
-            diffms = (diffms < 0 ? 0 : (diffms==0 ? diffms : (diffms > 0 && diffms<=10000000) ? diffms : 5000000));
-            long scheduledTime = lastRenderTimeUs + diffms;
+            long stepUs = (pts - lastPtsUs);
+            // The frame step is clamped: negative to 0, over 10 s to 5 s. A step of 100000 µs
+            // makes the next frame due 100 ms after the last render.
+            stepUs = (stepUs < 0 ? 0 : (stepUs==0 ? stepUs : (stepUs > 0 && stepUs<=10000000) ? stepUs : 5000000));
+            long scheduledTime = lastRenderTimeUs + stepUs;
             long sysTime = System.nanoTime() / 1000L;
             if (sysTime < scheduledTime - 100) {
                 renderable = false;
@@ -287,21 +286,21 @@ public class GifLayer extends Layer{
             lastSyncTimeUs = currentTimeUs;
             renderable = true;
         } else {
-            long diffms = (pts - accumulatedTimeUs);
+            long stepUs = (pts - accumulatedTimeUs);
             // Same clamp as in isRenderable, except that steps over 10 s become 1 s.
-            diffms = (diffms < 0 ? 0 : (diffms==0 ? diffms : (diffms > 0 && diffms<=10000000) ? diffms : 1000 * 1000));
-            long diffus = (currentTimeUs - lastSyncTimeUs);
+            stepUs = (stepUs < 0 ? 0 : (stepUs==0 ? stepUs : (stepUs > 0 && stepUs<=10000000) ? stepUs : 1000 * 1000));
+            long elapsedUs = (currentTimeUs - lastSyncTimeUs);
             // A frame is shown once the elapsed layer time passes the frame step or comes within
             // 1000 µs of it. With a 100000 µs step, 99500 µs elapsed already qualifies.
-            if (diffus > diffms) {
+            if (elapsedUs > stepUs) {
                 lastSyncTimeUs = currentTimeUs;
                 // Adding the step rather than the elapsed time keeps accumulatedTimeUs in line
                 // with the GIF's pts.
-                accumulatedTimeUs += diffms;
+                accumulatedTimeUs += stepUs;
                 renderable = true;
-            } else if (Math.abs(diffms - diffus) < 1000) {
+            } else if (Math.abs(stepUs - elapsedUs) < 1000) {
                 lastSyncTimeUs = currentTimeUs;
-                accumulatedTimeUs += diffms;
+                accumulatedTimeUs += stepUs;
                 renderable = true;
             }
         }
