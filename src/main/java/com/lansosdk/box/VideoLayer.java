@@ -86,15 +86,15 @@ public class VideoLayer extends Layer implements
 	 * @param path
 	 * @param texWidth
 	 * @param texHeight
-	 * @param mPadXoff
-	 * @param mPadYoff
+	 * @param drawPadWidth
+	 * @param drawPadHeight
 	 * @param filter
 	 * @param updateMode
 	 */
 	public VideoLayer(Context context, FrameCallback cb, String path,
-			int texWidth, int texHeight, int mPadXoff, int mPadYoff,
+			int texWidth, int texHeight, int drawPadWidth, int drawPadHeight,
 			LanSongFilter filter, DrawPadUpdateMode updateMode) {
-		super(mPadXoff, mPadYoff, filter, updateMode);
+		super(drawPadWidth, drawPadHeight, filter, updateMode);
 		frameCallback = cb;
 		this.videoPath = path;
 
@@ -109,14 +109,14 @@ public class VideoLayer extends Layer implements
 	 * @param path
 	 * @param texWidth
 	 * @param texHeight
-	 * @param mPadXoff
-	 * @param mPadYoff
+	 * @param drawPadWidth
+	 * @param drawPadHeight
 	 * @param filter
 	 * @param updateMode
 	 */
-	public VideoLayer(String path, int texWidth, int texHeight, int mPadXoff,
-			int mPadYoff, LanSongFilter filter, DrawPadUpdateMode updateMode) {
-		super(mPadXoff, mPadYoff, filter, updateMode);
+	public VideoLayer(String path, int texWidth, int texHeight, int drawPadWidth,
+			int drawPadHeight, LanSongFilter filter, DrawPadUpdateMode updateMode) {
+		super(drawPadWidth, drawPadHeight, filter, updateMode);
 		frameCallback = null;
 
 		this.videoPath = path;
@@ -126,9 +126,9 @@ public class VideoLayer extends Layer implements
 	}
 
 	public VideoLayer(Context context, String path, long startOffsetUs,
-			int texWidth, int texHeight, int mPadXoff, int mPadYoff,
+			int texWidth, int texHeight, int drawPadWidth, int drawPadHeight,
 			LanSongFilter filter, DrawPadUpdateMode updateMode) {
-		super(mPadXoff, mPadYoff, filter, updateMode);
+		super(drawPadWidth, drawPadHeight, filter, updateMode);
 		this.frameCallback = null;
 		this.videoPath = path;
 		this.width = texWidth;
@@ -142,13 +142,13 @@ public class VideoLayer extends Layer implements
 	 * 
 	 * @param context
 	 * @param body
-	 * @param mPadXoff
-	 * @param mPadYoff
+	 * @param drawPadWidth
+	 * @param drawPadHeight
 	 * @param updateMode
 	 */
-	public VideoLayer(Context context, LSOVideoBody body, int mPadXoff,
-			int mPadYoff, DrawPadUpdateMode updateMode) {
-		super(mPadXoff, mPadYoff, null, updateMode);
+	public VideoLayer(Context context, LSOVideoBody body, int drawPadWidth,
+			int drawPadHeight, DrawPadUpdateMode updateMode) {
+		super(drawPadWidth, drawPadHeight, null, updateMode);
 		this.frameCallback = null;
 		this.videoPath = body.videoPath;
 		this.width = body.width;

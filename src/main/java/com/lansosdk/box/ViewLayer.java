@@ -37,9 +37,9 @@ public class ViewLayer extends Layer implements SurfaceTexture.OnFrameAvailableL
 	private FrameBuffer canvasRenderer = null;
 	private Canvas canvas;
 
-	public ViewLayer(int mPadXoff, int mPadYoff, LanSongFilter filter,
+	public ViewLayer(int drawPadWidth, int drawPadHeight, LanSongFilter filter,
 			DrawPadUpdateMode updateMode) {
-		super(mPadXoff, mPadYoff, filter, updateMode);
+		super(drawPadWidth, drawPadHeight, filter, updateMode);
 		layerTransform = new LayerRenderer2(geometry);
 	}
 
