@@ -283,9 +283,9 @@ public abstract class Layer {
      * Returns true at most once per markDirty.
      */
     protected final boolean consumeDirty() {
-        boolean var = dirty;
+        boolean wasDirty = dirty;
         dirty = false;
-        return var;
+        return wasDirty;
     }
 
     protected final void markPendingSetup() {
