@@ -160,14 +160,14 @@ public class ViewLayer extends Layer implements SurfaceTexture.OnFrameAvailableL
 		// The shorter pad side sets half the size, and the longer axis is stretched by the pad
 		// aspect. For example, a 720x1280 pad at scale 1 gives 360x640.
 		float size = Math.min(padW, padH) * scale * 0.5f;
-		float scaleX = (float) padW / (float) padH;
+		float aspect = (float) padW / (float) padH;
 		float scaleW;
 		float scaleH;
-		if (scaleX < 1.0f) {
-			scaleH = Math.round(size / scaleX);
+		if (aspect < 1.0f) {
+			scaleH = Math.round(size / aspect);
 			scaleW = Math.round(size);
 		} else {
-			scaleW = Math.round(size * scaleX);
+			scaleW = Math.round(size * aspect);
 			scaleH = Math.round(size);
 		}
 		// 宽高设置.
