@@ -16,7 +16,7 @@ public class AlphaAnimation extends Animation {
 
 			this.startTimeUs = startTimeUs;
 			this.endTimeUs = this.startTimeUs + durationUs;
-			this.durationSec = (float) ((float) durationUs / 1000000f);
+			this.durationSec = durationUs / 1000000f;
 			this.valueDelta = endValue - startValue;
 
 			this.startValue = startValue;

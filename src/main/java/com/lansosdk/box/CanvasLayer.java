@@ -108,7 +108,7 @@ public class CanvasLayer extends Layer {
 			// matrixInitialized keeps the first projection and centre position if init runs again.
 			if (!matrixInitialized) {
 				matrixInitialized = true;
-				Matrix.orthoM(projectionMatrix, 0, 0, (float) (padWidth), 0, (float) (padHeight), -1, 1);
+				Matrix.orthoM(projectionMatrix, 0, 0, padWidth, 0, padHeight, -1, 1);
 				this.posX = padWidth / 2f;
 				this.posY = padHeight / 2.0f;
 				updateTransform();

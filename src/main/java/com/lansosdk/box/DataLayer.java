@@ -68,7 +68,7 @@ public class DataLayer extends Layer {
 
 		layerTransform = new LayerRenderer2(vertexArray);
 		if (padWidth > 0 && padHeight > 0 && !matrixInitialized) {
-			Matrix.orthoM(matrix, 0, 0, (float) (padWidth), 0, (float) (padHeight), -1, 1);
+			Matrix.orthoM(matrix, 0, 0, padWidth, 0, padHeight, -1, 1);
 			layerTransform.setPosition(padWidth / 2f, padHeight / 2);
 			layerTransform.setSize(layerWidth, layerHeight);
 

@@ -65,9 +65,9 @@ public final class MvLayer extends Layer {
         super.initFilters();
         if(this.layerWidth > 0 && this.layerHeight > 0) {
             this.frameTexture = new LayerRenderer3();
-            Matrix.orthoM(this.projectionMatrix, 0, 0.0F, (float)this.padWidth, 0.0F, (float)this.padHeight, -1.0F, 1.0F);
-            this.layerTransform.setSize((float)this.padWidth, (float)this.padHeight);
-            this.layerTransform.setPosition((float)this.padWidth / 2.0F, (float)this.padHeight / 2.0F);
+            Matrix.orthoM(this.projectionMatrix, 0, 0.0F, this.padWidth, 0.0F, this.padHeight, -1.0F, 1.0F);
+            this.layerTransform.setSize(this.padWidth, this.padHeight);
+            this.layerTransform.setPosition(this.padWidth / 2.0F, this.padHeight / 2.0F);
         }
 
         this.renderEffects();

@@ -160,7 +160,7 @@ public class ViewLayer extends Layer implements SurfaceTexture.OnFrameAvailableL
 		// The shorter pad side sets half the size, and the longer axis is stretched by the pad
 		// aspect. For example, a 720x1280 pad at scale 1 gives 360x640.
 		float size = Math.min(padW, padH) * scale * 0.5f;
-		float aspect = (float) padW / (float) padH;
+		float aspect = padW / padH;
 		float scaleW;
 		float scaleH;
 		if (aspect < 1.0f) {
