@@ -42,8 +42,7 @@ public class AlphaAnimation extends Animation {
 
 			float switchValue = secs / durationSec;
 
-			float valueNew = switchValue * valueDelta;
-			value = valueNew + startValue;
+			value = switchValue * valueDelta + startValue;
 
 			// 限制
 			if ((valueDelta > 0) && (value > endValue))

@@ -80,7 +80,6 @@ public class CanvasLayer extends Layer {
 		super.initFilters();
 
 		texMatrix = new float[16];
-		int[] aTextureId = textureId;
 		final int[] textureIdTemp = new int[1];
 		GlUtil.bindBuffer(GLES30.GL_TEXTURE0);
 		GlUtil.genTextures(1, textureIdTemp, 0);
@@ -94,7 +93,7 @@ public class CanvasLayer extends Layer {
 		GlUtil.setTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES30.GL_TEXTURE_WRAP_S, GLES30.GL_CLAMP_TO_EDGE);
 		// lab(非2的指数纹理支持)
 		GlUtil.setTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES30.GL_TEXTURE_WRAP_T, GLES30.GL_CLAMP_TO_EDGE);
-		aTextureId[0] = textureIdTemp[0];
+		textureId[0] = textureIdTemp[0];
 
 		// The Surface and SurfaceTexture exist only when GL returned a nonzero texture name;
 		// otherwise both stay null.

@@ -289,11 +289,11 @@ public class MVLayer extends Layer {
 	/**
 	 * Percent maps to 0..1 by /100, e.g. 50 gives 0.5. No clamping is applied.
 	 */
-	public void setAlphaPercent(int per) { if (this.colorFilter != null) { float alpha = per / 100.0f; this.colorFilter.setAlpha(alpha); } }
+	public void setAlphaPercent(int per) { if (this.colorFilter != null) { this.colorFilter.setAlpha(per / 100.0f); } }
 
-	public void setRedPercent(int per) { if (this.colorFilter != null) { float red = per / 100.0f; this.colorFilter.setRed(red); } }
+	public void setRedPercent(int per) { if (this.colorFilter != null) { this.colorFilter.setRed(per / 100.0f); } }
 
-	public void setGreenPercent(int per) { if (this.colorFilter != null) { float green = per / 100.0f; this.colorFilter.setGreen(green); } }
+	public void setGreenPercent(int per) { if (this.colorFilter != null) { this.colorFilter.setGreen(per / 100.0f); } }
 
 	
 	@Override

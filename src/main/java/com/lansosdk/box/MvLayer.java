@@ -72,8 +72,7 @@ public final class MvLayer extends Layer {
 
         this.renderEffects();
         
-        Object object = this.initLock;
-        synchronized(object) 
+        synchronized(this.initLock) 
         {
             this.ready = true;
             this.initLock.notify();
@@ -88,9 +87,7 @@ public final class MvLayer extends Layer {
      */
     @Override
     protected final boolean prepareLayer() {
-        boolean isRunning = true;
-        Object object = this.initLock;
-        synchronized(object) {
+        synchronized(this.initLock) {
             try {
                 if (!this.ready)
                     this.initLock.wait(500L);
@@ -98,8 +95,7 @@ public final class MvLayer extends Layer {
                 Log.e(TAG, "mvlayer  init timeout...");
             }
 
-            isRunning = this.ready;
-            return isRunning;
+            return this.ready;
         }
     }
 

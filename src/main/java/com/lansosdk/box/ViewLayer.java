@@ -49,9 +49,7 @@ public class ViewLayer extends Layer implements SurfaceTexture.OnFrameAvailableL
 		super.initFilters();
 
 		textureMatrix = new float[16];
-		int[] texIds = this.textureIds;
-		int texId = -1;
-		// This local array shadows the field. The id is copied into the field through texIds so
+		// This local array shadows the field. The id is copied into the field so
 		// releaseResources can delete it.
 		int[] textureIds = new int[1];
 		GlUtil.bindBuffer(GLES30.GL_TEXTURE0);
@@ -66,8 +64,7 @@ public class ViewLayer extends Layer implements SurfaceTexture.OnFrameAvailableL
 				GLES30.GL_TEXTURE_WRAP_S, GLES30.GL_CLAMP_TO_EDGE);
 		GlUtil.setTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES,
 				GLES30.GL_TEXTURE_WRAP_T, GLES30.GL_CLAMP_TO_EDGE);
-		texId = textureIds[0];
-		texIds[0] = texId;
+		this.textureIds[0] = textureIds[0];
 		// Without a valid texture id there is no surface, and lockCanvas then returns null.
 		if (textureIds[0] > 0) {
 			surfaceTexture = new SurfaceTexture(textureIds[0]);
@@ -293,8 +290,7 @@ public class ViewLayer extends Layer implements SurfaceTexture.OnFrameAvailableL
 
 		if (isVisibleNow()) {
 			layerTransform.renderToBuffer(canvasRenderer, textureIds[0]);
-			int texId = canvasRenderer.getTextureId();
-			applyFilterChain(texId);
+			applyFilterChain(canvasRenderer.getTextureId());
 		}
 		super.updateAnimations();
 	}
@@ -304,8 +300,7 @@ public class ViewLayer extends Layer implements SurfaceTexture.OnFrameAvailableL
 
 		if (isVisibleNow()) {
 
-			int texid = getFilterOutput();
-			layerTransform.drawExternal(effectParams, texid, projectionMatrix,
+			layerTransform.drawExternal(effectParams, getFilterOutput(), projectionMatrix,
 					textureMatrix, null);
 		}
 	}
