@@ -1,5 +1,6 @@
 package com.lansosdk.box;
 
+import android.opengl.GLES20;
 import android.opengl.Matrix;
 
 import com.lansosdk.LanSongFilter.LanSongFilter;
@@ -81,15 +82,15 @@ public class BitmapLayer2 extends Layer {
 				int[] textures = new int[]{textureId};
 				if (textureId == -1) {
 					GlUtil.genTextures(1, textures, 0);
-					GlUtil.bindTextureUnit(3553, textures[0]);
-					GlUtil.setTexParameterf(3553, 10240, 9729.0F);
-					GlUtil.setTexParameterf(3553, 10241, 9729.0F);
-					GlUtil.setTexParameterf(3553, 10242, 33071.0F);
-					GlUtil.setTexParameterf(3553, 10243, 33071.0F);
-					GlUtil.allocTexture(3553, 0, 6408, layerWidth, layerHeight, 0, 6408, 5121, buffer);
+					GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, textures[0]);
+					GlUtil.setTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+					GlUtil.setTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+					GlUtil.setTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+					GlUtil.setTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+					GlUtil.allocTexture(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, layerWidth, layerHeight, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);
 				} else {
-					GlUtil.bindTextureUnit(3553, textureId);
-					GlUtil.updateTexture(3553, 0, 0, 0, layerWidth, layerHeight, 6408, 5121, buffer);
+					GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, textureId);
+					GlUtil.updateTexture(GLES20.GL_TEXTURE_2D, 0, 0, 0, layerWidth, layerHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);
 				}
 				textureId = textures[0];
 				sourceTimestamp = bitmapSource.getCurrentTimestamp();

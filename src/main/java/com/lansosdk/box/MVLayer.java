@@ -454,10 +454,10 @@ public class MVLayer extends Layer {
 		int[] textureIds = new int[1];
 		if (textureId == -1) {
 
-			GlUtil.genTextures(1, textureIds, 0); GlUtil.bindTextureUnit(GLES30.GL_TEXTURE_2D, textureIds[0]); GlUtil.setTexParameterf(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MAG_FILTER, 9729.0F);
-			GlUtil.setTexParameterf(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MIN_FILTER, 9729.0F);
-			GlUtil.setTexParameterf(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_WRAP_S, 33071.0F);
-			GlUtil.setTexParameterf(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_WRAP_T, 33071.0F);
+			GlUtil.genTextures(1, textureIds, 0); GlUtil.bindTextureUnit(GLES30.GL_TEXTURE_2D, textureIds[0]); GlUtil.setTexParameterf(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MAG_FILTER, GLES30.GL_LINEAR);
+			GlUtil.setTexParameterf(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MIN_FILTER, GLES30.GL_LINEAR);
+			GlUtil.setTexParameterf(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_WRAP_S, GLES30.GL_CLAMP_TO_EDGE);
+			GlUtil.setTexParameterf(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_WRAP_T, GLES30.GL_CLAMP_TO_EDGE);
 
 			GlUtil.allocTexture(GLES30.GL_TEXTURE_2D, 0, GLES30.GL_RGBA, width, height, 0, GLES30.GL_RGBA, GLES30.GL_UNSIGNED_BYTE, pixelBuffer); } 
 		else{ GlUtil.bindTextureUnit(GLES30.GL_TEXTURE_2D, textureId);

@@ -1,5 +1,6 @@
 package com.lansosdk.box;
 
+import android.opengl.GLES20;
 import android.opengl.Matrix;
 import android.util.Log;
 
@@ -127,16 +128,16 @@ public final class MvLayer extends Layer {
 	   // and later uploads overwrite that region, so every buffer must match those sizes.
 	   if(textureId == -1) {
 	       GlUtil.genTextures(1, textures, 0);
-	       GlUtil.bindTextureUnit(3553, textures[0]);
+	       GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, textures[0]);
 	
-	       GlUtil.setTexParameterf(3553, 10240, 9729.0F);
-	       GlUtil.setTexParameterf(3553, 10241, 9729.0F);
-	       GlUtil.setTexParameterf(3553, 10242, 33071.0F);
-	       GlUtil.setTexParameterf(3553, 10243, 33071.0F);
-	       GlUtil.allocTexture(3553, 0, 6408, width, height, 0, 6408, 5121, pixelBuffer);
+	       GlUtil.setTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+	       GlUtil.setTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+	       GlUtil.setTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+	       GlUtil.setTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+	       GlUtil.allocTexture(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixelBuffer);
 	   } else {
-	       GlUtil.bindTextureUnit(3553, textureId);
-	       GlUtil.updateTexture(3553, 0, 0, 0, width, height, 6408, 5121, pixelBuffer);
+	       GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, textureId);
+	       GlUtil.updateTexture(GLES20.GL_TEXTURE_2D, 0, 0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixelBuffer);
 	       textures[0] = textureId;
 	   }
 	   this.textureId=textures[0];
