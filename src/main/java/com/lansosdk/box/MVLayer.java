@@ -259,7 +259,6 @@ public class MVLayer extends Layer {
 			}
 			// 按画面尺寸设置投影矩阵, 并把图层放在画面中心
 			if (this.padWidth > 0 && this.padHeight > 0 && !this.viewportSet) {
-				Math.min(this.padWidth, this.padHeight);
 				Matrix.orthoM(this.projectionMatrix, 0, 0.0F, this.padWidth, 0.0F, this.padHeight, -1.0F, 1.0F);
 				this.layerTransform.setColor(0.9F, 0.1F, 0.1F);
 				this.layerTransform.setSize(this.layerWidth, this.layerHeight);
