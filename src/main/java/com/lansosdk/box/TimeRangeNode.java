@@ -11,8 +11,6 @@ final class TimeRangeNode {
 	public TimeRangeNode(TimeRangeList owner,long start, long end, int count)
 	  {
 	    this.owner = owner;
-	    this.initialCount = 1;
-	    this.remainingCount = 1;
 	    this.startUs = start;
 	    this.endUs = end;
 	    // remainingCount starts at count and TimeRangeList.nextRange lowers it by one per call.
