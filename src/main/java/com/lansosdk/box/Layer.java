@@ -899,11 +899,11 @@ public abstract class Layer {
 
     /**
      * 渲染前调用
-     * @param timenUs
+     * @param timeUs
      */
-    protected final void setTimeUs(final long timenUs) {
+    protected final void setTimeUs(final long timeUs) {
         // updateAnimations reads this time, so set it first.
-        currentTimeUs = timenUs;
+        currentTimeUs = timeUs;
     }
 
     /**
