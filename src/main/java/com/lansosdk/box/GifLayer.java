@@ -29,7 +29,7 @@ import static android.opengl.GLES20.GL_UNSIGNED_BYTE;
 public class GifLayer extends Layer{
     private static final String logTag = LSLog.TAG;
 
-    private final VertexArray frameSource = new VertexArray(FilterType.DEFAULT);
+    private final VertexArray geometry = new VertexArray(FilterType.DEFAULT);
     private final Object frameLock = new Object();
 
     private ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
@@ -121,7 +121,7 @@ public class GifLayer extends Layer{
     @Override
     protected final int initFilters() {
         super.initFilters();
-        this.layerTransform=new LayerRenderer2(frameSource);
+        this.layerTransform=new LayerRenderer2(geometry);
         // Runs at most once, and only when both the DrawPad and GIF sizes are positive. Until then
         // drawLayer draws nothing and setScale has no effect.
         if (!matrixReady && padWidth > 0 && padHeight > 0 && layerWidth>0 && layerHeight>0) {

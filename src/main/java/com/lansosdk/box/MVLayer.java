@@ -20,7 +20,7 @@ public class MVLayer extends Layer {
 	
 	private static final String logTag = LSLog.TAG;
 	
-	private final VertexArray glConfig = new VertexArray(FilterType.DEFAULT);
+	private final VertexArray geometry = new VertexArray(FilterType.DEFAULT);
 
 	private final Object lock = new Object();
 
@@ -113,7 +113,7 @@ public class MVLayer extends Layer {
 		this.realtimeMode = true;
 		this.autoDecode = false;
 
-		this.layerTransform = new LayerRenderer2(this.glConfig);
+		this.layerTransform = new LayerRenderer2(this.geometry);
 		this.layerWidth=yuvInfo.vWidth;
 		this.layerHeight=yuvInfo.vHeight;
 		
@@ -143,7 +143,7 @@ public class MVLayer extends Layer {
 		this.autoDecode = false;
 		this.playEnabled = decodeMode;
 
-		this.layerTransform = new LayerRenderer2(this.glConfig);
+		this.layerTransform = new LayerRenderer2(this.geometry);
 
 		BoxMediaInfo info = new BoxMediaInfo(this.videoPath, false);
 		if (info.prepare()) {
@@ -190,7 +190,7 @@ public class MVLayer extends Layer {
 		} else {
 			this.autoDecode = false;
 		}
-		this.layerTransform = new LayerRenderer2(this.glConfig);
+		this.layerTransform = new LayerRenderer2(this.geometry);
 
 		BoxMediaInfo info = new BoxMediaInfo(this.videoPath, false);
 		if (info.prepare()) {

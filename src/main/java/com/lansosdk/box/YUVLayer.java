@@ -20,7 +20,7 @@ public class YUVLayer extends Layer {
     // 获取 LOG 标签  可以用于调试
     static final String TAG = com.lansosdk.box.LSLog.TAG;
 
-    private final VertexArray textureShader = new VertexArray(FilterType.DEFAULT);
+    private final VertexArray geometry = new VertexArray(FilterType.DEFAULT);
 
     private final Object frameLock = new Object();
     private float[] mvpMatrix = new float[16];
@@ -46,7 +46,7 @@ public class YUVLayer extends Layer {
     @Override
     protected final int initFilters() {
         super.initFilters();
-        layerTransform = new LayerRenderer2(textureShader);
+        layerTransform = new LayerRenderer2(geometry);
 
         // Runs only once because matrixReady is set, and only when the pad size is known. The
         // ortho matrix maps pixels 0..padWidth by 0..padHeight. The quad is centred and scaled to
