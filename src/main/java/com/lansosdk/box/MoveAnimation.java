@@ -67,8 +67,8 @@ public class MoveAnimation extends Animation {
 	}
 
 	@Override
-	public void run(Layer layer, long timemsUs) {
-		if (endTime == startTime || timemsUs < startTime || timemsUs > endTime + 40_000) { /* 某些时候渲染帧率低,会小于实际的endTime, 则此时也要更整到最后 */
+	public void run(Layer layer, long currentTimeUs) {
+		if (endTime == startTime || currentTimeUs < startTime || currentTimeUs > endTime + 40_000) { /* 某些时候渲染帧率低,会小于实际的endTime, 则此时也要更整到最后 */
 			return;
 		} else if (layer == null) {
 			return;
@@ -77,7 +77,7 @@ public class MoveAnimation extends Animation {
 				layer.setVisibility(View.VISIBLE);
 			}
 
-			float d = (timemsUs - startTime) / 1000_000.0F;
+			float d = (currentTimeUs - startTime) / 1000_000.0F;
 			float factor = d / duration;
 			int emvx = (int) (deltaX * factor);
 			int emvy = (int) (deltaY * factor);

@@ -40,8 +40,8 @@ public class RotateAnimation extends Animation {
 	}
 
 	@Override
-	public void run(Layer layer, long timemsUs) {
-		if (timemsUs < startTime || timemsUs > endTime + 40_000) { /* 某些时候渲染帧率低,会小于实际的endTime, 则此时也要更整到最后 */
+	public void run(Layer layer, long currentTimeUs) {
+		if (currentTimeUs < startTime || currentTimeUs > endTime + 40_000) { /* 某些时候渲染帧率低,会小于实际的endTime, 则此时也要更整到最后 */
 			return;
 		} else if (layer == null) {
 			return;
@@ -50,7 +50,7 @@ public class RotateAnimation extends Animation {
 				layer.setVisibility(View.VISIBLE);
 			}
 
-			float d = (timemsUs - startTime) / 1000_000.0F;
+			float d = (currentTimeUs - startTime) / 1000_000.0F;
 			float factor = d / duration;
 			// Linear from 0. With a 2 s duration and angle 90, the angle is 45 at 1 s.
 			float curAngle = targetAngle * factor;
