@@ -79,27 +79,27 @@ public class MoveAnimation extends Animation {
 
 			float d = (currentTimeUs - startTime) / 1000_000.0F;
 			float factor = d / duration;
-			int emvx = (int) (deltaX * factor);
-			int emvy = (int) (deltaY * factor);
+			int offsetX = (int) (deltaX * factor);
+			int offsetY = (int) (deltaY * factor);
 
-			int cmx = (startX + emvx);
-			int cmy = (startY + emvy);
+			int x = (startX + offsetX);
+			int y = (startY + offsetY);
 
 			// Positions past the target are clamped to endX/endY, which also covers frames in the
 			// 40 ms grace after endTime.
-			if (deltaX > 0 && cmx > endX) {
-				cmx = endX;
-			} else if (deltaX < 0 && cmx < endX) {
-				cmx = endX;
+			if (deltaX > 0 && x > endX) {
+				x = endX;
+			} else if (deltaX < 0 && x < endX) {
+				x = endX;
 			}
 
-			if (deltaY > 0 && cmy > endY) {
-				cmy = endY;
-			} else if (deltaY < 0 && cmy < endY) {
-				cmy = endY;
+			if (deltaY > 0 && y > endY) {
+				y = endY;
+			} else if (deltaY < 0 && y < endY) {
+				y = endY;
 			}
 
-			layer.setPosition(cmx, cmy);
+			layer.setPosition(x, y);
 		}
 	}
 }
