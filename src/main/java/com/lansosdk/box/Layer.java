@@ -1050,16 +1050,16 @@ public abstract class Layer {
         }
     }
 
-    private void addBlurFilters(LanSongBlurFilter bblur) {
+    private void addBlurFilters(LanSongBlurFilter blurFilter) {
 
         // Blur runs as two pad-sized passes, width then height, appended in that order. Nothing is
         // added while filterStages is null, so callers create the list first.
-        if (filterStages != null && bblur != null) {
+        if (filterStages != null && blurFilter != null) {
             LayerRenderer stage1 = new LayerRenderer(padWidth, padHeight,  padWidth, padHeight,  102);
-            stage1.applyFilter(bblur.getBlurWidth());
+            stage1.applyFilter(blurFilter.getBlurWidth());
 
             LayerRenderer stage2 = new LayerRenderer(padWidth, padHeight,  padWidth, padHeight,  102);
-            stage2.applyFilter(bblur.getBlurHeight());
+            stage2.applyFilter(blurFilter.getBlurHeight());
 
             filterStages.add(stage1);
             filterStages.add(stage2);
