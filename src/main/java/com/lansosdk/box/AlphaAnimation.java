@@ -16,7 +16,7 @@ public class AlphaAnimation extends Animation {
 
 			this.startTimeUs = startTimeUs;
 			this.endTimeUs = this.startTimeUs + durationUs;
-			this.durationSec = (float) ((float) durationUs / 1000000f);
+			this.durationSec = durationUs / 1000000f;
 			this.valueDelta = endValue - startValue;
 
 			this.startValue = startValue;
@@ -42,8 +42,7 @@ public class AlphaAnimation extends Animation {
 
 			float switchValue = secs / durationSec;
 
-			float valueNew = switchValue * valueDelta;
-			value = valueNew + startValue;
+			value = switchValue * valueDelta + startValue;
 
 			// 限制
 			if ((valueDelta > 0) && (value > endValue))

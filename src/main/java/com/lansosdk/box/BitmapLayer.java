@@ -263,12 +263,12 @@ public class BitmapLayer extends Layer {
 		super.updateAnimations();
 		// Runs after any texture switch, so the new bitmap is filtered in the same frame.
 		applyFilterChain(textureId);
-		subLayers.updateSize(textureId, getFilterOutput());
+		subLayers.setTextures(textureId, getFilterOutput());
 	}
 
 	@Override
-	protected final void onDestroy() {
-		// consumeDirty decides which visibility test applies. Sub-layers are disposed either way.
+	protected final void drawLayer() {
+		// consumeDirty decides which visibility test applies. Sub-layers are drawn either way.
 		if (consumeDirty()) {
 			if (isVisibleOrOnlyPreview()) {
 				layerTransform.draw(effectParams, mvpMatrix,
@@ -278,7 +278,7 @@ public class BitmapLayer extends Layer {
 			layerTransform.draw(effectParams, mvpMatrix,
 					getFilterOutput(), null);
 		}
-		subLayers.disposeLayers(currentTimeUs);
+		subLayers.drawLayers(currentTimeUs);
 	}
 
 	@Override
@@ -356,7 +356,7 @@ public class BitmapLayer extends Layer {
 	 */
 	public void removeAllSubLayer() {
 		if (subLayers != null) {
-			subLayers.markDirty();
+			subLayers.removeAllLayers();
 		}
 
 	}

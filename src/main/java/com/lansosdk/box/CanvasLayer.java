@@ -80,7 +80,6 @@ public class CanvasLayer extends Layer {
 		super.initFilters();
 
 		texMatrix = new float[16];
-		int[] aTextureId = textureId;
 		final int[] textureIdTemp = new int[1];
 		GlUtil.bindBuffer(GLES30.GL_TEXTURE0);
 		GlUtil.genTextures(1, textureIdTemp, 0);
@@ -94,7 +93,7 @@ public class CanvasLayer extends Layer {
 		GlUtil.setTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES30.GL_TEXTURE_WRAP_S, GLES30.GL_CLAMP_TO_EDGE);
 		// lab(非2的指数纹理支持)
 		GlUtil.setTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES30.GL_TEXTURE_WRAP_T, GLES30.GL_CLAMP_TO_EDGE);
-		aTextureId[0] = textureIdTemp[0];
+		textureId[0] = textureIdTemp[0];
 
 		// The Surface and SurfaceTexture exist only when GL returned a nonzero texture name;
 		// otherwise both stay null.
@@ -108,7 +107,7 @@ public class CanvasLayer extends Layer {
 			// matrixInitialized keeps the first projection and centre position if init runs again.
 			if (!matrixInitialized) {
 				matrixInitialized = true;
-				Matrix.orthoM(projectionMatrix, 0, 0, (float) (padWidth), 0, (float) (padHeight), -1, 1);
+				Matrix.orthoM(projectionMatrix, 0, 0, padWidth, 0, padHeight, -1, 1);
 				this.posX = padWidth / 2f;
 				this.posY = padHeight / 2.0f;
 				updateTransform();
@@ -384,18 +383,18 @@ public class CanvasLayer extends Layer {
 			// 绘制到frameBuffer中
 			layerTransform.drawToFrameBuffer(frameBuffer, textureId[0]);
 			applyFilterChain(frameBuffer.getTextureId());
-			subLayerManager.updateSize(frameBuffer.getTextureId(), getFilterOutput());
+			subLayerManager.setTextures(frameBuffer.getTextureId(), getFilterOutput());
 
 			hasDrawn = false;
 		}
 	}
 
 	@Override
-	protected final void onDestroy() {
+	protected final void drawLayer() {
 		if (isVisibleNow()) {
 			layerTransform.drawExternalTexture(effectParams, getFilterOutput(), projectionMatrix, texMatrix, null);
 		}
-		subLayerManager.disposeLayers(currentTimeUs);
+		subLayerManager.drawLayers(currentTimeUs);
 	}
 
 	@Override
@@ -454,7 +453,7 @@ public class CanvasLayer extends Layer {
 
 	public void removeAllSubLayer() {
 		if (null != this.subLayerManager) {
-			this.subLayerManager.markDirty();
+			this.subLayerManager.removeAllLayers();
 		}
 	}
 

@@ -68,7 +68,7 @@ public class DataLayer extends Layer {
 
 		layerTransform = new LayerRenderer2(vertexArray);
 		if (padWidth > 0 && padHeight > 0 && !matrixInitialized) {
-			Matrix.orthoM(matrix, 0, 0, (float) (padWidth), 0, (float) (padHeight), -1, 1);
+			Matrix.orthoM(matrix, 0, 0, padWidth, 0, padHeight, -1, 1);
 			layerTransform.setPosition(padWidth / 2f, padHeight / 2);
 			layerTransform.setSize(layerWidth, layerHeight);
 
@@ -215,16 +215,16 @@ public class DataLayer extends Layer {
 		} // end of synchronized
 
 		applyFilterChain(textureId);
-		subLayerManager.updateSize(textureId, getFilterOutput());
+		subLayerManager.setTextures(textureId, getFilterOutput());
 	}
 
 	@Override
-	protected final void onDestroy() {
+	protected final void drawLayer() {
 		// Nothing is drawn until some data has been uploaded.
 		if (isVisibleNow() && textureId != -1) {
 			layerTransform.drawTexture(effectParams, matrix, getFilterOutput(), null);
 		}
-		subLayerManager.disposeLayers(currentTimeUs);
+		subLayerManager.drawLayers(currentTimeUs);
 	}
 
 	@Override
@@ -276,14 +276,14 @@ public class DataLayer extends Layer {
 	public void removeSubLayer(SubLayer layer) {
 		if (null != layer) {
 			if (null != this.subLayerManager) {
-				this.subLayerManager.addLayer(layer);
+				this.subLayerManager.removeLayer(layer);
 			}
 		}
 	}
 
 	public void removeAllSubLayer() {
 		if (null != this.subLayerManager) {
-			this.subLayerManager.markDirty();
+			this.subLayerManager.removeAllLayers();
 		}
 	}
 

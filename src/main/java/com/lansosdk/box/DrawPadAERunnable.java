@@ -409,7 +409,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
                     }
                     for (Layer layer:layers2) {
                         layer.setTimeUs(timeUs);
-                        layer.onDestroy();
+                        layer.drawLayer();
                     }
                     LayerShader.destoryLayer();
                     ++renderedFrames;

@@ -226,7 +226,7 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
             LayerShader.releaseLayer();
 
             if (encoder != null) {
-                encoder.releaseSurface2();
+                encoder.release();
                 encoder = null;
             }
 
@@ -362,7 +362,7 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
 
             if (LayerShader.buildLayer(0, 0, 0, 0, 3)) {
                 for (Object layer : layers3) {
-                    ((Layer) layer).onDestroy();
+                    ((Layer) layer).drawLayer();
                 }
                 LayerShader.destoryLayer();
 
@@ -392,7 +392,7 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
         running = false;
 
         if (encoder != null) {
-            encoder.releaseSurface2();
+            encoder.release();
             encoder = null;
         }
         super.release();

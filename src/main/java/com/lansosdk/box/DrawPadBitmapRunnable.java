@@ -373,7 +373,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
 		while (it.hasNext()) {
 			Layer layer = (Layer) it.next();
 			layer.fixCoordinate();
-			layer.onDestroy();
+			layer.drawLayer();
 			layer.clearCoordinate();
 		}
 	}
@@ -513,7 +513,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
 						while (layerIt.hasNext()) {
 							Layer layer = (Layer) layerIt.next();
 							layer.updateAnimations();
-							layer.onDestroy();
+							layer.drawLayer();
 						}
 					}
 				}

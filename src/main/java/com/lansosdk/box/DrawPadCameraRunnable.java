@@ -484,7 +484,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
         for (Object layer : layers) {
             Layer l = (Layer) layer;
             l.fixCoordinate();
-            l.onDestroy();
+            l.drawLayer();
             l.clearCoordinate();
         }
     }
@@ -500,7 +500,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
                 } else {
                     l.markDirty();
                 }
-                l.onDestroy();
+                l.drawLayer();
             }
         }
     }
@@ -695,7 +695,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
             }
 
             if (encoderEglSurface != null) {
-                encoderEglSurface.releaseSurface2();
+                encoderEglSurface.release();
                 encoderEglSurface = null;
             }
             pendingSegmentStop = false;     //多个录像时,
@@ -1010,7 +1010,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
         releaseLayers();
         super.release(); //调用父类的release()函数;
         if (displayEglSurface != null) {
-            displayEglSurface.releaseSurface2();
+            displayEglSurface.release();
             displayEglSurface = null;
         }
         if (eglCore != null) {

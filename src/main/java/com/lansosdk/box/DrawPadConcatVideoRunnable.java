@@ -479,7 +479,7 @@ public class DrawPadConcatVideoRunnable extends DrawPad implements Runnable {
 		// stamped timeOffsetUs plus its own pts, so clips follow each other on one timeline.
 		long currentPts = 0;
 		long lastPts = 0;
-		while (!currentVideoLayer.decodeNextFrame() && running) {
+		while (!currentVideoLayer.isDecodeFinished() && running) {
 			while (currentVideoLayer.canDecodeFrame()) { 
 			}
 			if (!firstFrameSeen && (currentPts = currentVideoLayer.updatePresentationTime()) >= 0) { 
@@ -548,17 +548,17 @@ public class DrawPadConcatVideoRunnable extends DrawPad implements Runnable {
 
 			if (backgroundLayer != null) {
 				backgroundLayer.updateAnimations();
-				backgroundLayer.onDestroy();
+				backgroundLayer.drawLayer();
 			}
 
 			if (videoEncoder != null) {
 				currentVideoLayer.updateAnimations();
-				currentVideoLayer.onDestroy();
+				currentVideoLayer.drawLayer();
 			}
 
 			if (bitmapLayer != null) {
 				bitmapLayer.updateAnimations();
-				bitmapLayer.onDestroy();
+				bitmapLayer.drawLayer();
 			}
 		}
 

@@ -261,7 +261,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 				}
 				
 	
-				encoder.releaseSurface2();
+				encoder.release();
 				encoder = null;
 				notifyRunFinished();
 				return;
@@ -315,7 +315,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 			GlHelper.resetGlState();
 			LayerShader.initLayer();
 			// Runs until the main video finishes decoding or running is cleared by release.
-			while(!twoVideoLayer.isFirstDecoding() && this.running ){
+			while(!twoVideoLayer.isFirstDecodeEnded() && this.running ){
 									
 					if(needsPause()){
 						//do nothing
@@ -388,7 +388,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 							if (pass) {
 								renderFrame();
 								
-								muxer.drainVideo(twoVideoLayer.isFirstDecoding());
+								muxer.drainVideo(twoVideoLayer.isFirstDecodeEnded());
 								
 								mainVideoPtsReached = false;
 							} else {
@@ -396,7 +396,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 								break;
 							}
 						} else {
-							muxer.drainVideo(twoVideoLayer.isFirstDecoding());
+							muxer.drainVideo(twoVideoLayer.isFirstDecodeEnded());
 						}
 
 					}
@@ -450,7 +450,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 	        }
 			
 			if (encoder != null) {
-				encoder.releaseSurface2();
+				encoder.release();
 				encoder = null;
 			}
 			
@@ -475,7 +475,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 			}
 			releaseAllLayers();
 			if (encoder != null) {
-				encoder.releaseSurface2();
+				encoder.release();
 			}
 			if (glEnv != null) {
 				glEnv.release();
@@ -694,7 +694,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 	    protected final void drawFrame() {
 	        for(Layer l:layers){
 	            	l.fixCoordinate();
-		            l.onDestroy();
+		            l.drawLayer();
 		            
 	                // 每次绘制完毕后,清除坐标;
 	            	l.clearCoordinate();
@@ -738,7 +738,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 	    				synchronized (this) {
 	    				    for (Layer layer : layers) {
 	    				        layer.updateAnimations();
-	    				        layer.onDestroy(); 
+	    				        layer.drawLayer(); 
 	    				    }			    				    
 	    				}
 	    				

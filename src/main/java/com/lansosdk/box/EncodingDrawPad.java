@@ -251,7 +251,7 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
     protected final void drawFrame() {
         for (final Layer layer : layers) {
             layer.fixCoordinate();
-            layer.onDestroy();
+            layer.drawLayer();
             layer.clearCoordinate();
         }
     }
@@ -269,7 +269,7 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
                 } else {
                     layer.markDirty();
                 }
-                layer.onDestroy();
+                layer.drawLayer();
             }
         }
     }
@@ -336,7 +336,7 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
             videoEncoder = null;
         }
         if (encoderWindow != null) {
-            encoderWindow.releaseSurface2();
+            encoderWindow.release();
             encoderWindow = null;
         }
         // Wakes segmentStop. Pausing the recording keeps renderFrame from starting a new encoder
@@ -496,7 +496,7 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
             releaseLayers();
 
             if (displayWindow != null) {
-                displayWindow.releaseSurface2();
+                displayWindow.release();
                 displayWindow = null;
             }
             stopEncoder();

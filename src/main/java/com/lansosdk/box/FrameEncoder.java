@@ -35,7 +35,7 @@ public final class FrameEncoder{
                 videoSource.release();
                 videoSource.release();
             }
-            encoderSurface.releaseSurface2();
+            encoderSurface.release();
             encoderSurface = null;
             return ret;
         }else{
@@ -93,7 +93,7 @@ public final class FrameEncoder{
             videoSource=null;
         }
         if(encoderSurface !=null){
-            encoderSurface.releaseSurface2();
+            encoderSurface.release();
             encoderSurface =null;
         }
         if (eglCore != null) {

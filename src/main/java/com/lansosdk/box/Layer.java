@@ -283,9 +283,9 @@ public abstract class Layer {
      * Returns true at most once per markDirty.
      */
     protected final boolean consumeDirty() {
-        boolean var = dirty;
+        boolean wasDirty = dirty;
         dirty = false;
-        return var;
+        return wasDirty;
     }
 
     protected final void markPendingSetup() {
@@ -899,11 +899,11 @@ public abstract class Layer {
 
     /**
      * 渲染前调用
-     * @param timenUs
+     * @param timeUs
      */
-    protected final void setTimeUs(final long timenUs) {
+    protected final void setTimeUs(final long timeUs) {
         // updateAnimations reads this time, so set it first.
-        currentTimeUs = timenUs;
+        currentTimeUs = timeUs;
     }
 
     /**
@@ -1008,7 +1008,7 @@ public abstract class Layer {
         }
     }
 
-    protected abstract void onDestroy();
+    protected abstract void drawLayer();
 
     protected abstract boolean isAvailable();
 
@@ -1044,22 +1044,22 @@ public abstract class Layer {
         }
     }
 
-    protected final void notifyUnavailable() {
+    protected final void notifyMVLayerEnd() {
         if (messageHandler != null && mvLayerEndListener != null) {
             messageHandler.sendMessage(messageHandler.obtainMessage(805));
         }
     }
 
-    private void addBlurFilters(LanSongBlurFilter bblur) {
+    private void addBlurFilters(LanSongBlurFilter blurFilter) {
 
         // Blur runs as two pad-sized passes, width then height, appended in that order. Nothing is
         // added while filterStages is null, so callers create the list first.
-        if (filterStages != null && bblur != null) {
+        if (filterStages != null && blurFilter != null) {
             LayerRenderer stage1 = new LayerRenderer(padWidth, padHeight,  padWidth, padHeight,  102);
-            stage1.applyFilter(bblur.getBlurWidth());
+            stage1.applyFilter(blurFilter.getBlurWidth());
 
             LayerRenderer stage2 = new LayerRenderer(padWidth, padHeight,  padWidth, padHeight,  102);
-            stage2.applyFilter(bblur.getBlurHeight());
+            stage2.applyFilter(blurFilter.getBlurHeight());
 
             filterStages.add(stage1);
             filterStages.add(stage2);

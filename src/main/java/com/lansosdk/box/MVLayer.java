@@ -20,7 +20,7 @@ public class MVLayer extends Layer {
 	
 	private static final String logTag = LSLog.TAG;
 	
-	private final VertexArray glConfig = new VertexArray(FilterType.DEFAULT);
+	private final VertexArray geometry = new VertexArray(FilterType.DEFAULT);
 
 	private final Object lock = new Object();
 
@@ -113,7 +113,7 @@ public class MVLayer extends Layer {
 		this.realtimeMode = true;
 		this.autoDecode = false;
 
-		this.layerTransform = new LayerRenderer2(this.glConfig);
+		this.layerTransform = new LayerRenderer2(this.geometry);
 		this.layerWidth=yuvInfo.vWidth;
 		this.layerHeight=yuvInfo.vHeight;
 		
@@ -143,7 +143,7 @@ public class MVLayer extends Layer {
 		this.autoDecode = false;
 		this.playEnabled = decodeMode;
 
-		this.layerTransform = new LayerRenderer2(this.glConfig);
+		this.layerTransform = new LayerRenderer2(this.geometry);
 
 		BoxMediaInfo info = new BoxMediaInfo(this.videoPath, false);
 		if (info.prepare()) {
@@ -190,7 +190,7 @@ public class MVLayer extends Layer {
 		} else {
 			this.autoDecode = false;
 		}
-		this.layerTransform = new LayerRenderer2(this.glConfig);
+		this.layerTransform = new LayerRenderer2(this.geometry);
 
 		BoxMediaInfo info = new BoxMediaInfo(this.videoPath, false);
 		if (info.prepare()) {
@@ -259,7 +259,6 @@ public class MVLayer extends Layer {
 			}
 			// 按画面尺寸设置投影矩阵, 并把图层放在画面中心
 			if (this.padWidth > 0 && this.padHeight > 0 && !this.viewportSet) {
-				Math.min(this.padWidth, this.padHeight);
 				Matrix.orthoM(this.projectionMatrix, 0, 0.0F, this.padWidth, 0.0F, this.padHeight, -1.0F, 1.0F);
 				this.layerTransform.setColor(0.9F, 0.1F, 0.1F);
 				this.layerTransform.setSize(this.layerWidth, this.layerHeight);
@@ -289,11 +288,11 @@ public class MVLayer extends Layer {
 	/**
 	 * Percent maps to 0..1 by /100, e.g. 50 gives 0.5. No clamping is applied.
 	 */
-	public void setAlphaPercent(int per) { if (this.colorFilter != null) { float alpha = (float) per / 100.0f; this.colorFilter.setAlpha(alpha); } }
+	public void setAlphaPercent(int per) { if (this.colorFilter != null) { this.colorFilter.setAlpha(per / 100.0f); } }
 
-	public void setRedPercent(int per) { if (this.colorFilter != null) { float red = (float) per / 100.0f; this.colorFilter.setRed(red); } }
+	public void setRedPercent(int per) { if (this.colorFilter != null) { this.colorFilter.setRed(per / 100.0f); } }
 
-	public void setGreenPercent(int per) { if (this.colorFilter != null) { float green = (float) per / 100.0f; this.colorFilter.setGreen(green); } }
+	public void setGreenPercent(int per) { if (this.colorFilter != null) { this.colorFilter.setGreen(per / 100.0f); } }
 
 	
 	@Override
@@ -386,7 +385,7 @@ public class MVLayer extends Layer {
 				BufferSlot slot;
 				if ((slot = this.frameDecoder.pollFrame()) != null) {
 					// An end-marker slot is handled as the end of the stream, reported to the end listener.
-					if (slot.endMarker) { notifyUnavailable();
+					if (slot.endMarker) { notifyMVLayerEnd();
 						if (this.endMode == MVLayerENDMode.LOOP) { BufferSlot next = this.frameDecoder.pollFrame();
 							if (next != null) { this.pendingPixels = next.buffer;
 								this.pendingPts = next.timestamp; }
@@ -435,7 +434,7 @@ public class MVLayer extends Layer {
 	protected final void updateAnimations() { super.updateAnimations(); }
 	
 	@Override
-	protected final void onDestroy() {
+	protected final void drawLayer() {
 		// Nothing is drawn until a texture exists, and never while playback is disabled or the
 		// layer is released.
 		if (!this.playEnabled || isReleased() || this.textureId == -1) { Log.e(logTag, "mvlayer  draw error. id:" + this.textureId); return; }
@@ -454,10 +453,10 @@ public class MVLayer extends Layer {
 		int[] textureIds = new int[1];
 		if (textureId == -1) {
 
-			GlUtil.genTextures(1, textureIds, 0); GlUtil.bindTextureUnit(GLES30.GL_TEXTURE_2D, textureIds[0]); GlUtil.setTexParameterf(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MAG_FILTER, 9729.0F);
-			GlUtil.setTexParameterf(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MIN_FILTER, 9729.0F);
-			GlUtil.setTexParameterf(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_WRAP_S, 33071.0F);
-			GlUtil.setTexParameterf(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_WRAP_T, 33071.0F);
+			GlUtil.genTextures(1, textureIds, 0); GlUtil.bindTextureUnit(GLES30.GL_TEXTURE_2D, textureIds[0]); GlUtil.setTexParameterf(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MAG_FILTER, GLES30.GL_LINEAR);
+			GlUtil.setTexParameterf(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MIN_FILTER, GLES30.GL_LINEAR);
+			GlUtil.setTexParameterf(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_WRAP_S, GLES30.GL_CLAMP_TO_EDGE);
+			GlUtil.setTexParameterf(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_WRAP_T, GLES30.GL_CLAMP_TO_EDGE);
 
 			GlUtil.allocTexture(GLES30.GL_TEXTURE_2D, 0, GLES30.GL_RGBA, width, height, 0, GLES30.GL_RGBA, GLES30.GL_UNSIGNED_BYTE, pixelBuffer); } 
 		else{ GlUtil.bindTextureUnit(GLES30.GL_TEXTURE_2D, textureId);
@@ -518,7 +517,7 @@ public class MVLayer extends Layer {
 		
 		this.nextFramePts = this.frameReader.readNextFrame(this.pixelBuffer.array()); 
 		// Each end is reported to the end listener first; when looping, the reader is then rewound to time 0.
-		if (this.frameReader.isEnd()) { notifyUnavailable(); if (this.endMode == MVLayerENDMode.LOOP) { this.nextFramePts = this.frameReader.readFrameAt(this.pixelBuffer.array(), 0L); } 
+		if (this.frameReader.isEnd()) { notifyMVLayerEnd(); if (this.endMode == MVLayerENDMode.LOOP) { this.nextFramePts = this.frameReader.readFrameAt(this.pixelBuffer.array(), 0L); } 
 		
 			else if (this.endMode == MVLayerENDMode.INVISIBLE) { this.setVisibility(View.INVISIBLE); } 
 			else { this.reachedEnd = true; } } } }
@@ -534,6 +533,6 @@ public class MVLayer extends Layer {
 	 * The 64-bit pts is split into high and low 32-bit halves for the message's two int arguments.
 	 * For 5_000_000 these are 0 and 5000000.
 	 */
-	private void postFrameTime(long ptsMs) { if ((this.messageHandler != null) && (this.progressListener != null)) { this.messageHandler.sendMessage(this.messageHandler.obtainMessage(7804, (int) (ptsMs >> 32), (int) ptsMs)); } }
+	private void postFrameTime(long ptsUs) { if ((this.messageHandler != null) && (this.progressListener != null)) { this.messageHandler.sendMessage(this.messageHandler.obtainMessage(7804, (int) (ptsUs >> 32), (int) ptsUs)); } }
 
 }

@@ -67,8 +67,8 @@ public class MoveAnimation extends Animation {
 	}
 
 	@Override
-	public void run(Layer layer, long timemsUs) {
-		if (endTime == startTime || timemsUs < startTime || timemsUs > endTime + 40_000) { /* 某些时候渲染帧率低,会小于实际的endTime, 则此时也要更整到最后 */
+	public void run(Layer layer, long currentTimeUs) {
+		if (endTime == startTime || currentTimeUs < startTime || currentTimeUs > endTime + 40_000) { /* 某些时候渲染帧率低,会小于实际的endTime, 则此时也要更整到最后 */
 			return;
 		} else if (layer == null) {
 			return;
@@ -77,29 +77,29 @@ public class MoveAnimation extends Animation {
 				layer.setVisibility(View.VISIBLE);
 			}
 
-			float d = (timemsUs - startTime) / 1000_000.0F;
+			float d = (currentTimeUs - startTime) / 1000_000.0F;
 			float factor = d / duration;
-			int emvx = (int) (deltaX * factor);
-			int emvy = (int) (deltaY * factor);
+			int offsetX = (int) (deltaX * factor);
+			int offsetY = (int) (deltaY * factor);
 
-			int cmx = (startX + emvx);
-			int cmy = (startY + emvy);
+			int x = (startX + offsetX);
+			int y = (startY + offsetY);
 
 			// Positions past the target are clamped to endX/endY, which also covers frames in the
 			// 40 ms grace after endTime.
-			if (deltaX > 0 && cmx > endX) {
-				cmx = endX;
-			} else if (deltaX < 0 && cmx < endX) {
-				cmx = endX;
+			if (deltaX > 0 && x > endX) {
+				x = endX;
+			} else if (deltaX < 0 && x < endX) {
+				x = endX;
 			}
 
-			if (deltaY > 0 && cmy > endY) {
-				cmy = endY;
-			} else if (deltaY < 0 && cmy < endY) {
-				cmy = endY;
+			if (deltaY > 0 && y > endY) {
+				y = endY;
+			} else if (deltaY < 0 && y < endY) {
+				y = endY;
 			}
 
-			layer.setPosition(cmx, cmy);
+			layer.setPosition(x, y);
 		}
 	}
 }

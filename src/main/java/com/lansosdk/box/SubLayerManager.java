@@ -81,23 +81,12 @@ public class SubLayerManager {
     }
 
     /**
-     * 把子图层放入删除队列, 同removeLayer.
-     */
-    public void addLayer(SubLayer layer) {
-        removeLayer(layer);
-    }
-
-    /**
      * 删除所有子图层(排队, 在refreshLayers中执行).
      */
     public void removeAllLayers() {
         synchronized (layers) {
             removeAll = true;
         }
-    }
-
-    public void markDirty() {
-        removeAllLayers();
     }
 
     public int getLayerCount() {
@@ -137,19 +126,15 @@ public class SubLayerManager {
     /**
      * 父图层这一帧的原始纹理和滤镜后的纹理.
      */
-    public void updateSize(int rawTexture, int filteredTexture) {
+    public void setTextures(int rawTexture, int filteredTexture) {
         rawTextureId = rawTexture;
         filteredTextureId = filteredTexture;
-    }
-
-    public void setTextures(int rawTexture, int filteredTexture) {
-        updateSize(rawTexture, filteredTexture);
     }
 
     /**
      * 每帧在父图层画完后调用: 子图层按父图层的时间更新(滤镜, 动画)后画出来.
      */
-    public void disposeLayers(long timeUs) {
+    public void drawLayers(long timeUs) {
         synchronized (layers) {
             if (rawTextureId == -1) {
                 return;
@@ -158,13 +143,9 @@ public class SubLayerManager {
                 layer.textureId = layer.isKeepContent() ? filteredTextureId : rawTextureId;
                 layer.setTimeUs(timeUs);
                 layer.updateAnimations();
-                layer.onDestroy();
+                layer.drawLayer();
             }
         }
-    }
-
-    public void drawLayers(long timeUs) {
-        disposeLayers(timeUs);
     }
 
     public void startLayers() {

@@ -134,11 +134,11 @@ public class TextureLayer extends Layer {
     protected final void updateAnimations() {
         super.updateAnimations();
         applyFilterChain(textureId);
-        subLayerManager.updateSize(textureId,getFilterOutput());
+        subLayerManager.setTextures(textureId,getFilterOutput());
     }
     
     @Override
-    protected final void onDestroy() {
+    protected final void drawLayer() {
         // A consumed dirty flag draws whenever the layer is visible or preview-only. Otherwise it
         // draws only when visible for encoding.
         if (consumeDirty()) {
@@ -149,7 +149,7 @@ public class TextureLayer extends Layer {
         	layerTransform.draw(effectParams,projectionMatrix,getFilterOutput(), null);
         }
         // Runs on every call, whether or not the main layer drew.
-        subLayerManager.disposeLayers(currentTimeUs);
+        subLayerManager.drawLayers(currentTimeUs);
     }
 
     @Override
@@ -211,7 +211,7 @@ public class TextureLayer extends Layer {
     
     public void removeAllSubLayer() {
         if (subLayerManager != null) {
-            subLayerManager.markDirty();
+            subLayerManager.removeAllLayers();
         }
     }
     

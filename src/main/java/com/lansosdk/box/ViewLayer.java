@@ -37,9 +37,9 @@ public class ViewLayer extends Layer implements SurfaceTexture.OnFrameAvailableL
 	private FrameBuffer canvasRenderer = null;
 	private Canvas canvas;
 
-	public ViewLayer(int mPadXoff, int mPadYoff, LanSongFilter filter,
+	public ViewLayer(int drawPadWidth, int drawPadHeight, LanSongFilter filter,
 			DrawPadUpdateMode updateMode) {
-		super(mPadXoff, mPadYoff, filter, updateMode);
+		super(drawPadWidth, drawPadHeight, filter, updateMode);
 		layerTransform = new LayerRenderer2(geometry);
 	}
 
@@ -49,9 +49,7 @@ public class ViewLayer extends Layer implements SurfaceTexture.OnFrameAvailableL
 		super.initFilters();
 
 		textureMatrix = new float[16];
-		int[] texIds = this.textureIds;
-		int texId = -1;
-		// This local array shadows the field. The id is copied into the field through texIds so
+		// This local array shadows the field. The id is copied into the field so
 		// releaseResources can delete it.
 		int[] textureIds = new int[1];
 		GlUtil.bindBuffer(GLES30.GL_TEXTURE0);
@@ -66,8 +64,7 @@ public class ViewLayer extends Layer implements SurfaceTexture.OnFrameAvailableL
 				GLES30.GL_TEXTURE_WRAP_S, GLES30.GL_CLAMP_TO_EDGE);
 		GlUtil.setTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES,
 				GLES30.GL_TEXTURE_WRAP_T, GLES30.GL_CLAMP_TO_EDGE);
-		texId = textureIds[0];
-		texIds[0] = texId;
+		this.textureIds[0] = textureIds[0];
 		// Without a valid texture id there is no surface, and lockCanvas then returns null.
 		if (textureIds[0] > 0) {
 			surfaceTexture = new SurfaceTexture(textureIds[0]);
@@ -160,14 +157,14 @@ public class ViewLayer extends Layer implements SurfaceTexture.OnFrameAvailableL
 		// The shorter pad side sets half the size, and the longer axis is stretched by the pad
 		// aspect. For example, a 720x1280 pad at scale 1 gives 360x640.
 		float size = Math.min(padW, padH) * scale * 0.5f;
-		float scaleX = (float) padW / (float) padH;
+		float aspect = padW / padH;
 		float scaleW;
 		float scaleH;
-		if (scaleX < 1.0f) {
-			scaleH = Math.round(size / scaleX);
+		if (aspect < 1.0f) {
+			scaleH = Math.round(size / aspect);
 			scaleW = Math.round(size);
 		} else {
-			scaleW = Math.round(size * scaleX);
+			scaleW = Math.round(size * aspect);
 			scaleH = Math.round(size);
 		}
 		// 宽高设置.
@@ -293,19 +290,17 @@ public class ViewLayer extends Layer implements SurfaceTexture.OnFrameAvailableL
 
 		if (isVisibleNow()) {
 			layerTransform.renderToBuffer(canvasRenderer, textureIds[0]);
-			int texId = canvasRenderer.getTextureId();
-			applyFilterChain(texId);
+			applyFilterChain(canvasRenderer.getTextureId());
 		}
 		super.updateAnimations();
 	}
 
 	@Override
-	protected final void onDestroy() {
+	protected final void drawLayer() {
 
 		if (isVisibleNow()) {
 
-			int texid = getFilterOutput();
-			layerTransform.drawExternal(effectParams, texid, projectionMatrix,
+			layerTransform.drawExternal(effectParams, getFilterOutput(), projectionMatrix,
 					textureMatrix, null);
 		}
 	}

@@ -20,7 +20,7 @@ public class YUVLayer extends Layer {
     // 获取 LOG 标签  可以用于调试
     static final String TAG = com.lansosdk.box.LSLog.TAG;
 
-    private final VertexArray textureShader = new VertexArray(FilterType.DEFAULT);
+    private final VertexArray geometry = new VertexArray(FilterType.DEFAULT);
 
     private final Object frameLock = new Object();
     private float[] mvpMatrix = new float[16];
@@ -46,7 +46,7 @@ public class YUVLayer extends Layer {
     @Override
     protected final int initFilters() {
         super.initFilters();
-        layerTransform = new LayerRenderer2(textureShader);
+        layerTransform = new LayerRenderer2(geometry);
 
         // Runs only once because matrixReady is set, and only when the pad size is known. The
         // ortho matrix maps pixels 0..padWidth by 0..padHeight. The quad is centred and scaled to
@@ -90,19 +90,19 @@ public class YUVLayer extends Layer {
         // the filter input and the sub layer source.
         frameUploader.render();
         applyFilterChain(frameUploader.getTextureId());
-        subLayerManager.updateSize(frameUploader.getTextureId(), getFilterOutput());
+        subLayerManager.setTextures(frameUploader.getTextureId(), getFilterOutput());
         super.updateAnimations();
     }
 
     @Override
-    protected final void onDestroy() {
+    protected final void drawLayer() {
         // 图层可见时, 把内容画上去
         if (isVisibleNow()) {
             // Draws the filter output with the pixel-space matrix before the sub layers are
-            // disposed.
+            // drawn.
             layerTransform.drawFrame(effectParams, mvpMatrix, getFilterOutput(), null);
         }
-        subLayerManager.disposeLayers(currentTimeUs);
+        subLayerManager.drawLayers(currentTimeUs);
     }
 
     @Override
@@ -217,7 +217,7 @@ public class YUVLayer extends Layer {
      */
     public void removeAllSubLayer() {
         if (subLayerManager != null) {
-            subLayerManager.markDirty();
+            subLayerManager.removeAllLayers();
         }
     }
 

@@ -53,7 +53,7 @@ public class LayerTest {
         layer.setTimeUs(timeUs);
         layer.updateAnimations();
         layer.fixCoordinate();
-        layer.onDestroy();
+        layer.drawLayer();
         layer.clearCoordinate();
     }
 
@@ -392,7 +392,7 @@ public class LayerTest {
                 calls.add("end");
             }
         };
-        layer.notifyUnavailable();
+        layer.notifyMVLayerEnd();
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         layer.setOnLayerAvailableListener(new onLayerAvailableListener() {
             @Override
