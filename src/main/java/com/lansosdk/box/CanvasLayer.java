@@ -82,7 +82,7 @@ public class CanvasLayer extends Layer {
 		texMatrix = new float[16];
 		int[] aTextureId = textureId;
 		final int[] textureIdTemp = new int[1];
-		GlUtil.bindBuffer(GLES30.GL_TEXTURE0);
+		GlUtil.activeTexture(GLES30.GL_TEXTURE0);
 		GlUtil.genTextures(1, textureIdTemp, 0);
 		// 设置当前纹理
 		GlUtil.bindTextureUnit(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureIdTemp[0]);

@@ -438,7 +438,7 @@ public final class EffectParams { private static final String TAG = LSLog.TAG;
               preFilter.runLayerdingOnDrawTasks();
           }
 
-          GlUtil.bindBuffer(
+          GlUtil.activeTexture(
                   GLES20.GL_TEXTURE0);
 
           GlUtil.bindTextureUnit(           //绑定纹理

@@ -215,7 +215,7 @@ public final class FilterDrawer {
     	if(filter!=null)
     		filter.runLayerdingOnDrawTasks();
     	
-		GlUtil.bindBuffer(GLES20.GL_TEXTURE0);
+		GlUtil.activeTexture(GLES20.GL_TEXTURE0);
 		GlUtil.bindTextureUnit(GLES11Ext.GL_TEXTURE_EXTERNAL_OES,textureId); //放置这个纹理.
 		
 		GlUtil.releaseTexture(positionLocation);

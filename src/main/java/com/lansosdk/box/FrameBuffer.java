@@ -70,7 +70,7 @@ public final class FrameBuffer
 
         GlUtil.genTextures(1, this.textures, 0);
         GlUtil.attachFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebuffers[0]);
-        GlUtil.bindBuffer(GLES20.GL_TEXTURE0);
+        GlUtil.activeTexture(GLES20.GL_TEXTURE0);
         GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, this.textures[0]);
 
         // Storage is allocated with a null pixel pointer, so the contents are undefined until draw
@@ -126,7 +126,7 @@ public final class FrameBuffer
         GlUtil.setClearColor(0.0F, 0.0F, 0.0F, 0.0F);
         GlUtil.clearBuffers(16640);
         GlUtil.useProgram(this.program);
-        GlUtil.bindBuffer(GLES20.GL_TEXTURE0);
+        GlUtil.activeTexture(GLES20.GL_TEXTURE0);
         GlUtil.bindTextureUnit(36197, texId);
         GlUtil.releaseTexture(this.positionAttrib);
         GlUtil.glVertexAttribPointer(this.positionAttrib, coordsPerVertex, 5126, false, vertexStride, vertexBuffer);

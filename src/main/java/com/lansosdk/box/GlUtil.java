@@ -16,7 +16,7 @@ public final class GlUtil extends GLES20 {
         LSGLES.deleteTexture(textureId);
     }
 
-    public static void bindBuffer(int buffer) {
+    public static void activeTexture(int buffer) {
         LSGLES.bindTexture(buffer);
     }
 

@@ -110,7 +110,7 @@ public final class LayerRenderer
 
         GlUtil.genTextures(1, this.textures, 0);
         GlUtil.attachFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebuffers[0]);
-        GlUtil.bindBuffer(GLES20.GL_TEXTURE0);
+        GlUtil.activeTexture(GLES20.GL_TEXTURE0);
         GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, this.textures[0]);
         GlUtil.allocTexture(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, operaWidth, operaHeight, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, (Buffer) null);
 
@@ -198,7 +198,7 @@ public final class LayerRenderer
             }
 
 
-            GlUtil.bindBuffer(GLES20.GL_TEXTURE0);
+            GlUtil.activeTexture(GLES20.GL_TEXTURE0);
             GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, textureId);
 
             GlUtil.releaseTexture(this.positionAttrib);
@@ -333,7 +333,7 @@ public final class LayerRenderer
 
     /**
      * Builds a clamped, linear-filtered color texture plus a 16-bit depth renderbuffer, both width
-     * x height, with GL_TEXTURE3 passed to bindBuffer. An incomplete framebuffer is only logged.
+     * x height, with GL_TEXTURE3 passed to activeTexture. An incomplete framebuffer is only logged.
      */
     protected LayerRenderer(int width, int height, int targetWidth, int targetHeight) {
         this.program = -1;
@@ -379,7 +379,7 @@ public final class LayerRenderer
 
         GlUtil.genTextures(1, textures, 0);
         GlUtil.attachFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffers[0]);
-        GlUtil.bindBuffer(GLES20.GL_TEXTURE3);
+        GlUtil.activeTexture(GLES20.GL_TEXTURE3);
         GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, textures[0]);
         GlUtil.allocTexture(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0,
                 GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, (Buffer) null);

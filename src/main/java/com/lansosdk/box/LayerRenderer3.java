@@ -185,7 +185,7 @@ public final class LayerRenderer3 {
 	            }
 	        }
 
-	        GlUtil.bindBuffer(GLES20.GL_TEXTURE0);
+	        GlUtil.activeTexture(GLES20.GL_TEXTURE0);
 	        GlUtil.bindTextureUnit(this.textureTarget, colorTextureID);
 	        GlUtil.setUniformMatrix4fv(pMatrixLocation, 1, false, pMatrix, 0);
 	        GlUtil.setUniformMatrix4fv(tMatrixLocation, 1, false, texMatrix, 0);

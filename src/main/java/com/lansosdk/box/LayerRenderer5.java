@@ -181,7 +181,7 @@ public final class LayerRenderer5 {
 		}
 
 		// Select the active texture unit
-		GlUtil.bindBuffer(GLES20.GL_TEXTURE0); 
+		GlUtil.activeTexture(GLES20.GL_TEXTURE0); 
 
 		GlUtil.bindTextureUnit(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texId);		/// texId 就是视频的
 		

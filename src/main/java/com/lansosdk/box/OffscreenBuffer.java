@@ -45,7 +45,7 @@ public final class  OffscreenBuffer{
 		GlUtil.genFramebuffer(1, framebuffer, 0);
 		GlUtil.genRenderbuffer(1, renderbuffer, 0);
 
-		GlUtil.bindBuffer(GLES20.GL_TEXTURE0);
+		GlUtil.activeTexture(GLES20.GL_TEXTURE0);
 
 		GlUtil.genTextures(1, textureIds, 0);
 		GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, textureIds[0]);

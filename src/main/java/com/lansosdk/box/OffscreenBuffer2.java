@@ -44,7 +44,7 @@ public final class OffscreenBuffer2 {
         // The texture is created after GL_TEXTURE3 is passed here. The constructor unbinds the
         // texture and the framebuffer before it returns, so no binding from this setup stays in
         // place.
-        GlUtil.bindBuffer(GLES20.GL_TEXTURE3);
+        GlUtil.activeTexture(GLES20.GL_TEXTURE3);
         GlUtil.genTextures(1, this.textures, 0);
         GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, this.textures[0]);
         GlUtil.allocTexture(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, this.width, this.height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, (Buffer) null);

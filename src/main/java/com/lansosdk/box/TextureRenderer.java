@@ -93,7 +93,7 @@ final class TextureRenderer {
 
 		// Run the shader
 		GlUtil.useProgram(programHandle);
-		GlUtil.bindBuffer(GLES20.GL_TEXTURE0);
+		GlUtil.activeTexture(GLES20.GL_TEXTURE0);
 		GlUtil.bindTextureUnit(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
 
 		// Image position (Rectangle)

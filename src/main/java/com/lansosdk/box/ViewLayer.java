@@ -54,7 +54,7 @@ public class ViewLayer extends Layer implements SurfaceTexture.OnFrameAvailableL
 		// This local array shadows the field. The id is copied into the field through texIds so
 		// releaseResources can delete it.
 		int[] textureIds = new int[1];
-		GlUtil.bindBuffer(GLES30.GL_TEXTURE0);
+		GlUtil.activeTexture(GLES30.GL_TEXTURE0);
 		GlUtil.genTextures(1, textureIds, 0); // 生成一个纹理
 		GlUtil.bindTextureUnit(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureIds[0]);
 

@@ -109,10 +109,10 @@ public final class YuvTextureDrawer {
 		GlUtil.useProgram(programHandle);
 		// Y is bound with GL_TEXTURE2 and its sampler set to 2. UV uses GL_TEXTURE3 and 3. Each
 		// pair must change together.
-		GlUtil.bindBuffer(GLES20.GL_TEXTURE2);
+		GlUtil.activeTexture(GLES20.GL_TEXTURE2);
 		GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, yTextureId);
 		GlUtil.setUniform1i(inputTextureHandle, 2);
-		GlUtil.bindBuffer(GLES20.GL_TEXTURE3);
+		GlUtil.activeTexture(GLES20.GL_TEXTURE3);
 		GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, uvTextureId);
 		GlUtil.setUniform1i(uvTextureHandle, 3);
 
