@@ -31,8 +31,8 @@ public final class GlShaderUtil {
                     Log.e(TAG, "Could not create program");
                 }
 
-                GlUtil.setTextureParam(programId, vertexShader);
-                GlUtil.setTextureParam(programId, fragmentShader);
+                GlUtil.attachShader(programId, vertexShader);
+                GlUtil.attachShader(programId, fragmentShader);
                 GlUtil.releaseResource(programId);
                 int[] linkStatus = new int[1];
                 GlUtil.getProgramLinkStatus(programId, 35714, linkStatus, 0);

@@ -20,7 +20,7 @@ public final class GlUtil extends GLES20 {
         LSGLES.bindTexture(buffer);
     }
 
-    public static void setTextureParam(int paramId, int value) {
+    public static void attachShader(int paramId, int value) {
         LSGLES.useProgram(paramId, value);
     }
 

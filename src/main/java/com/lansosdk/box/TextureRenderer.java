@@ -160,9 +160,9 @@ final class TextureRenderer {
 		if (program == 0) {
 			Log.e(ExtractVideoFrame.TAG, "Could not create program");
 		}
-		GlUtil.setTextureParam(program, vertexShader);
+		GlUtil.attachShader(program, vertexShader);
 		checkGlError("glAttachShader");
-		GlUtil.setTextureParam(program, pixelShader);
+		GlUtil.attachShader(program, pixelShader);
 		checkGlError("glAttachShader");
 		GlUtil.releaseResource(program);
 		int[] linkStatus = new int[1];
