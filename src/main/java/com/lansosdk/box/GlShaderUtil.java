@@ -33,7 +33,7 @@ public final class GlShaderUtil {
 
                 GlUtil.attachShader(programId, vertexShader);
                 GlUtil.attachShader(programId, fragmentShader);
-                GlUtil.releaseResource(programId);
+                GlUtil.linkProgram(programId);
                 int[] linkStatus = new int[1];
                 GlUtil.getProgramLinkStatus(programId, 35714, linkStatus, 0);
                 if(linkStatus[0] != 1) {

@@ -28,7 +28,7 @@ public final class GlUtil extends GLES20 {
         LSGLES.setViewport(36160, bufferIndex);
     }
 
-    public static void releaseResource(int resourceId) {
+    public static void linkProgram(int resourceId) {
         LSGLES.enableAttrib(resourceId);
     }
 

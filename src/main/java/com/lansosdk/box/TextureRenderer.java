@@ -164,7 +164,7 @@ final class TextureRenderer {
 		checkGlError("glAttachShader");
 		GlUtil.attachShader(program, pixelShader);
 		checkGlError("glAttachShader");
-		GlUtil.releaseResource(program);
+		GlUtil.linkProgram(program);
 		int[] linkStatus = new int[1];
 		GlUtil.getProgramLinkStatus(program, GLES20.GL_LINK_STATUS, linkStatus, 0);
 		// A failed link logs the info log, deletes the program and returns 0.
