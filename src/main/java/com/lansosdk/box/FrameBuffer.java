@@ -69,7 +69,7 @@ public final class FrameBuffer
         GlUtil.genRenderbuffer(1, this.renderbuffers, 0);
 
         GlUtil.genTextures(1, this.textures, 0);
-        GlUtil.attachFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebuffers[0]);
+        GlUtil.bindFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebuffers[0]);
         GlUtil.activeTexture(GLES20.GL_TEXTURE0);
         GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, this.textures[0]);
 
@@ -122,7 +122,7 @@ public final class FrameBuffer
      */
     public final void draw(FloatBuffer vertexBuffer, int offset, int vertexCount, int coordsPerVertex, int vertexStride, FloatBuffer texCoordBuffer, int texId, int texCoordStride) {
 
-        GlUtil.attachFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebuffers[0]);
+        GlUtil.bindFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebuffers[0]);
         GlUtil.setClearColor(0.0F, 0.0F, 0.0F, 0.0F);
         GlUtil.clearBuffers(16640);
         GlUtil.useProgram(this.program);
@@ -138,7 +138,7 @@ public final class FrameBuffer
         GlUtil.bindTexture(this.texCoordAttrib);
         GlUtil.bindTextureUnit(this.textureTarget, 0);
         GlUtil.useProgram(0);
-        GlUtil.attachFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+        GlUtil.bindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
     }
 
     /**

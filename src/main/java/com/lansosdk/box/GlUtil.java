@@ -24,7 +24,7 @@ public final class GlUtil extends GLES20 {
         LSGLES.useProgram(paramId, value);
     }
 
-    public static void attachFramebuffer(int framebufferId, int bufferIndex) {
+    public static void bindFramebuffer(int framebufferId, int bufferIndex) {
         LSGLES.setViewport(36160, bufferIndex);
     }
 

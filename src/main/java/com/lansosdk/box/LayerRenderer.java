@@ -109,7 +109,7 @@ public final class LayerRenderer
         GlUtil.genRenderbuffer(1, this.renderbuffers, 0);//renderbuffers
 
         GlUtil.genTextures(1, this.textures, 0);
-        GlUtil.attachFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebuffers[0]);
+        GlUtil.bindFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebuffers[0]);
         GlUtil.activeTexture(GLES20.GL_TEXTURE0);
         GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, this.textures[0]);
         GlUtil.allocTexture(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, operaWidth, operaHeight, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, (Buffer) null);
@@ -378,7 +378,7 @@ public final class LayerRenderer
         GlUtil.genRenderbuffer(1, renderbuffers, 0);//renderbuffers
 
         GlUtil.genTextures(1, textures, 0);
-        GlUtil.attachFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffers[0]);
+        GlUtil.bindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffers[0]);
         GlUtil.activeTexture(GLES20.GL_TEXTURE3);
         GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, textures[0]);
         GlUtil.allocTexture(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0,

@@ -58,7 +58,7 @@ public final class  OffscreenBuffer{
 		GlUtil.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
 		GlUtil.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
 
-		GlUtil.attachFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer[0]);
+		GlUtil.bindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer[0]);
 		GlUtil.attachRenderbuffer(GLES20.GL_RENDERBUFFER, renderbuffer[0]);
 		GlUtil.setRenderbufferStorage(GLES20.GL_RENDERBUFFER, GLES20.GL_DEPTH_COMPONENT16, this.width, this.height);
 		GlUtil.attachDepthBuffer(GLES20.GL_FRAMEBUFFER, GLES20.GL_DEPTH_ATTACHMENT, GLES20.GL_RENDERBUFFER, renderbuffer[0]);
@@ -75,11 +75,11 @@ public final class  OffscreenBuffer{
 		// Unbinds the texture and returns to the default framebuffer, so later drawing does not
 		// land here by accident.
 		GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, 0);
-		GlUtil.attachFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+		GlUtil.bindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 	}
 
 	protected final void bind() {
-		GlUtil.attachFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer[0]);
+		GlUtil.bindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer[0]);
 		GlUtil.setClearColor(0.0f, 0.0f, 0.0f, 0.0f);
 		// Each bind clears color and depth to transparent black, so earlier contents are lost.
 		GlUtil.clearBuffers(GLES20.GL_DEPTH_BUFFER_BIT | GLES20.GL_COLOR_BUFFER_BIT);
@@ -89,7 +89,7 @@ public final class  OffscreenBuffer{
 	 * Static: it binds the default framebuffer whatever instance is in use.
 	 */
 	protected final static void unbind() {
-		GlUtil.attachFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+		GlUtil.bindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 	}
 
 	protected final int getTextureId() {

@@ -52,7 +52,7 @@ public final class OffscreenBuffer2 {
         GlUtil.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, 33071);
         GlUtil.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
         GlUtil.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-        GlUtil.attachFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebuffers[0]);
+        GlUtil.bindFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebuffers[0]);
         GlUtil.attachColorTexture(GLES20.GL_FRAMEBUFFER, 36064, GLES20.GL_TEXTURE_2D, this.textures[0], 0);
         int status = 0;
         // Failure is only logged, and the constructor still completes.
@@ -61,7 +61,7 @@ public final class OffscreenBuffer2 {
         }
 
         GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, 0);
-        GlUtil.attachFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+        GlUtil.bindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
     }
 
     /**
@@ -69,7 +69,7 @@ public final class OffscreenBuffer2 {
      * paired with end.
      */
     protected final void begin() {
-        GlUtil.attachFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebuffers[0]);
+        GlUtil.bindFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebuffers[0]);
         GlUtil.setClearColor(0.0f, 0.0f, 0.0f, 0.0f);
         GlUtil.clearBuffers(16640);
         GlHelper.setGlParams(this.width, this.height);
@@ -79,7 +79,7 @@ public final class OffscreenBuffer2 {
      * The output size is restored here so that later draws use outWidth x outHeight again.
      */
     protected final void end() {
-        GlUtil.attachFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+        GlUtil.bindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         GlHelper.setGlParams(this.outWidth,this.outHeight);
     }
 
