@@ -484,8 +484,8 @@ public final class EffectParams { private static final String TAG = LSLog.TAG;
 
           LayerShader.runLayer(0, vertexCount);
 
-          GlUtil.bindTexture(this.positionHandle);
-          GlUtil.bindTexture(this.texCoordHandle);
+          GlUtil.disableVertexAttribArray(this.positionHandle);
+          GlUtil.disableVertexAttribArray(this.texCoordHandle);
 
 
           if(preFilter!=null) {

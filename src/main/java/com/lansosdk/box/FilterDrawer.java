@@ -235,8 +235,8 @@ public final class FilterDrawer {
 			filter.onDrawArraysAfter();
 		}
 		
-		GlUtil.bindTexture(positionLocation);
-		GlUtil.bindTexture(texCoordLocation);
+		GlUtil.disableVertexAttribArray(positionLocation);
+		GlUtil.disableVertexAttribArray(texCoordLocation);
 		GlUtil.bindTextureUnit(GLES11Ext.GL_TEXTURE_EXTERNAL_OES,0);
 		
 		GlUtil.useProgram(0);

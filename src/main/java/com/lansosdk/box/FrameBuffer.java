@@ -134,8 +134,8 @@ public final class FrameBuffer
         // Four floats per texture coordinate are read, but the vertex shader passes on only xy.
         GlUtil.glVertexAttribPointer(this.texCoordAttrib, 4, 5126, false, texCoordStride, texCoordBuffer);
         GlUtil.setBlendMode(5, 0, vertexCount);
-        GlUtil.bindTexture(this.positionAttrib);
-        GlUtil.bindTexture(this.texCoordAttrib);
+        GlUtil.disableVertexAttribArray(this.positionAttrib);
+        GlUtil.disableVertexAttribArray(this.texCoordAttrib);
         GlUtil.bindTextureUnit(this.textureTarget, 0);
         GlUtil.useProgram(0);
         GlUtil.bindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);

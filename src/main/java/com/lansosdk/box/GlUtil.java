@@ -32,7 +32,7 @@ public final class GlUtil extends GLES20 {
         LSGLES.enableAttrib(resourceId);
     }
 
-    public static void bindTexture(int textureId) {
+    public static void disableVertexAttribArray(int textureId) {
         LSGLES.disableAttrib(textureId);
     }
 

@@ -219,8 +219,8 @@ public final class LayerRenderer
                 this.filter.onDrawArraysAfter();
             }
 
-            GlUtil.bindTexture(this.positionAttrib);
-            GlUtil.bindTexture(this.texCoordAttrib);
+            GlUtil.disableVertexAttribArray(this.positionAttrib);
+            GlUtil.disableVertexAttribArray(this.texCoordAttrib);
             GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, 0);
             GlUtil.useProgram(0);
         }

@@ -200,8 +200,8 @@ public final class LayerRenderer3 {
 	         // The attribute pointers and texture must already be set before the draw call.
 	         LayerShader.runLayer(0, drawCount);
 	        // Unbinds in turn so the next renderer starts with no texture and program 0.
-	        GlUtil.bindTexture(postionLocation);
-	        GlUtil.bindTexture(texCoordLocation);
+	        GlUtil.disableVertexAttribArray(postionLocation);
+	        GlUtil.disableVertexAttribArray(texCoordLocation);
 	        GlUtil.bindTextureUnit(this.textureTarget, 0);
 	        GlUtil.useProgram(0);
 	    }

@@ -205,8 +205,8 @@ public final class LayerRenderer5 {
 
 		LayerShader.runLayer(0,vertexCount);
 
-		GlUtil.bindTexture(positionHandle);
-		GlUtil.bindTexture(texCoordHandle);
+		GlUtil.disableVertexAttribArray(positionHandle);
+		GlUtil.disableVertexAttribArray(texCoordHandle);
 
 		if (eFilter != null) {
 				eFilter.onDrawArraysAfter();

@@ -125,9 +125,9 @@ public final class YuvTextureDrawer {
 		// texCoords.
 		LayerShader.runLayer(0, 4);
 
-		GlUtil.bindTexture(positionHandle);//End draw layer
+		GlUtil.disableVertexAttribArray(positionHandle);//End draw layer
 
-		GlUtil.bindTexture(texCoordHandle);
+		GlUtil.disableVertexAttribArray(texCoordHandle);
 		GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, 0);
 		GlUtil.useProgram(0);
 	}//END DRAW
