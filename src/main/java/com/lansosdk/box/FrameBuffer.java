@@ -81,7 +81,7 @@ public final class FrameBuffer
         GlUtil.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
         GlUtil.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
         GlUtil.attachColorTexture(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, this.textures[0], 0);
-        GlUtil.attachRenderbuffer(GLES20.GL_RENDERBUFFER, this.renderbuffers[0]);
+        GlUtil.bindRenderbuffer(GLES20.GL_RENDERBUFFER, this.renderbuffers[0]);
         // Depth storage uses the same width and height as the color texture. A GLES2 framebuffer
         // whose attachments differ in size is incomplete.
         GlUtil.setRenderbufferStorage(GLES20.GL_RENDERBUFFER, GLES20.GL_DEPTH_COMPONENT16, width, height);

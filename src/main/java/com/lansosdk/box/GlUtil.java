@@ -36,7 +36,7 @@ public final class GlUtil extends GLES20 {
         LSGLES.disableAttrib(textureId);
     }
 
-    public static void attachRenderbuffer(int attachmentId, int textureId) {
+    public static void bindRenderbuffer(int attachmentId, int textureId) {
         LSGLES.setBlendFunc(36161, textureId);
     }
 

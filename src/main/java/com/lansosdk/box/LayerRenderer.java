@@ -390,7 +390,7 @@ public final class LayerRenderer
         GlUtil.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
         GlUtil.attachColorTexture(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, textures[0], 0);
 
-        GlUtil.attachRenderbuffer(GLES20.GL_RENDERBUFFER, renderbuffers[0]);
+        GlUtil.bindRenderbuffer(GLES20.GL_RENDERBUFFER, renderbuffers[0]);
         GlUtil.setRenderbufferStorage(GLES20.GL_RENDERBUFFER, GLES20.GL_DEPTH_COMPONENT16, width, height);
         GlUtil.attachDepthBuffer(GLES20.GL_FRAMEBUFFER, GLES20.GL_DEPTH_ATTACHMENT, GLES20.GL_RENDERBUFFER,
                 renderbuffers[0]);

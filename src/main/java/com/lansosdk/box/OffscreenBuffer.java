@@ -59,7 +59,7 @@ public final class  OffscreenBuffer{
 		GlUtil.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
 
 		GlUtil.bindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer[0]);
-		GlUtil.attachRenderbuffer(GLES20.GL_RENDERBUFFER, renderbuffer[0]);
+		GlUtil.bindRenderbuffer(GLES20.GL_RENDERBUFFER, renderbuffer[0]);
 		GlUtil.setRenderbufferStorage(GLES20.GL_RENDERBUFFER, GLES20.GL_DEPTH_COMPONENT16, this.width, this.height);
 		GlUtil.attachDepthBuffer(GLES20.GL_FRAMEBUFFER, GLES20.GL_DEPTH_ATTACHMENT, GLES20.GL_RENDERBUFFER, renderbuffer[0]);
 
