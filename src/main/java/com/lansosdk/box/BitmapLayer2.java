@@ -81,14 +81,14 @@ public class BitmapLayer2 extends Layer {
 				int[] textures = new int[]{textureId};
 				if (textureId == -1) {
 					GlUtil.genTextures(1, textures, 0);
-					GlUtil.bindTextureUnit(3553, textures[0]);
+					GlUtil.bindTexture(3553, textures[0]);
 					GlUtil.setTexParameterf(3553, 10240, 9729.0F);
 					GlUtil.setTexParameterf(3553, 10241, 9729.0F);
 					GlUtil.setTexParameterf(3553, 10242, 33071.0F);
 					GlUtil.setTexParameterf(3553, 10243, 33071.0F);
 					GlUtil.allocTexture(3553, 0, 6408, layerWidth, layerHeight, 0, 6408, 5121, buffer);
 				} else {
-					GlUtil.bindTextureUnit(3553, textureId);
+					GlUtil.bindTexture(3553, textureId);
 					GlUtil.updateTexture(3553, 0, 0, 0, layerWidth, layerHeight, 6408, 5121, buffer);
 				}
 				textureId = textures[0];

@@ -85,7 +85,7 @@ public class CanvasLayer extends Layer {
 		GlUtil.activeTexture(GLES30.GL_TEXTURE0);
 		GlUtil.genTextures(1, textureIdTemp, 0);
 		// 设置当前纹理
-		GlUtil.bindTextureUnit(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureIdTemp[0]);
+		GlUtil.bindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureIdTemp[0]);
 		// 设置线形满屏拉伸
 		GlUtil.setTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES30.GL_TEXTURE_MIN_FILTER, GLES30.GL_LINEAR);
 		// 设置线形满屏拉伸

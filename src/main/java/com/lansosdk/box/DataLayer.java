@@ -194,7 +194,7 @@ public class DataLayer extends Layer {
 				if (textureId == -1) {
 					// 首次: 创建纹理并上传RGBA数据
 					GlUtil.genTextures(1, textureIds, 0);
-					GlUtil.bindTextureUnit(GLES30.GL_TEXTURE_2D, textureIds[0]);
+					GlUtil.bindTexture(GLES30.GL_TEXTURE_2D, textureIds[0]);
 					GlUtil.setTexParameterf(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MAG_FILTER, GLES30.GL_LINEAR);
 					GlUtil.setTexParameterf(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MIN_FILTER, GLES30.GL_LINEAR);
 					GlUtil.setTexParameterf(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_WRAP_S, GLES30.GL_CLAMP_TO_EDGE);
@@ -203,7 +203,7 @@ public class DataLayer extends Layer {
 							GLES30.GL_RGBA, GLES30.GL_UNSIGNED_BYTE, pendingBuffer);
 				} else {
 					// 已有纹理: 只更新数据
-					GlUtil.bindTextureUnit(GLES30.GL_TEXTURE_2D, textureId);
+					GlUtil.bindTexture(GLES30.GL_TEXTURE_2D, textureId);
 					GlUtil.updateTexture(GLES30.GL_TEXTURE_2D, 0, 0, 0, this.layerWidth, this.layerHeight,
 							GLES30.GL_RGBA, GLES30.GL_UNSIGNED_BYTE, pendingBuffer);
 					// This keeps the existing id through the assignment below.

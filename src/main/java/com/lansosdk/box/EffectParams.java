@@ -441,7 +441,7 @@ public final class EffectParams { private static final String TAG = LSLog.TAG;
           GlUtil.activeTexture(
                   GLES20.GL_TEXTURE0);
 
-          GlUtil.bindTextureUnit(           //绑定纹理
+          GlUtil.bindTexture(           //绑定纹理
               GLES20.GL_TEXTURE_2D,   //纹理类型
               textureId);         //要绑定的纹理ID
 
@@ -493,7 +493,7 @@ public final class EffectParams { private static final String TAG = LSLog.TAG;
           }
 
         // Texture target and program are set back to 0 after each draw.
-        GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, 0);
+        GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, 0);
         GlUtil.useProgram(0);
     }
 

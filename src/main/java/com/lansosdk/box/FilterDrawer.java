@@ -216,7 +216,7 @@ public final class FilterDrawer {
     		filter.runLayerdingOnDrawTasks();
     	
 		GlUtil.activeTexture(GLES20.GL_TEXTURE0);
-		GlUtil.bindTextureUnit(GLES11Ext.GL_TEXTURE_EXTERNAL_OES,textureId); //放置这个纹理.
+		GlUtil.bindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES,textureId); //放置这个纹理.
 		
 		GlUtil.releaseTexture(positionLocation);
 		GlUtil.glVertexAttribPointer( positionLocation,  2,  GLES20.GL_FLOAT, false,  BUFFER_SIZE,  vertexBuffer);	
@@ -237,7 +237,7 @@ public final class FilterDrawer {
 		
 		GlUtil.disableVertexAttribArray(positionLocation);
 		GlUtil.disableVertexAttribArray(texCoordLocation);
-		GlUtil.bindTextureUnit(GLES11Ext.GL_TEXTURE_EXTERNAL_OES,0);
+		GlUtil.bindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES,0);
 		
 		GlUtil.useProgram(0);
     }

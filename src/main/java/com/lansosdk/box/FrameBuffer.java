@@ -71,7 +71,7 @@ public final class FrameBuffer
         GlUtil.genTextures(1, this.textures, 0);
         GlUtil.bindFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebuffers[0]);
         GlUtil.activeTexture(GLES20.GL_TEXTURE0);
-        GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, this.textures[0]);
+        GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, this.textures[0]);
 
         // Storage is allocated with a null pixel pointer, so the contents are undefined until draw
         // clears the texture and renders into it.
@@ -105,7 +105,7 @@ public final class FrameBuffer
         GlUtil.genTextures(1, tex, 0);
         int texture = tex[0];
 
-        GlUtil.bindTextureUnit(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texture);
+        GlUtil.bindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texture);
         GlUtil.setTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
         GlUtil.setTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
 
@@ -127,7 +127,7 @@ public final class FrameBuffer
         GlUtil.clearBuffers(16640);
         GlUtil.useProgram(this.program);
         GlUtil.activeTexture(GLES20.GL_TEXTURE0);
-        GlUtil.bindTextureUnit(36197, texId);
+        GlUtil.bindTexture(36197, texId);
         GlUtil.releaseTexture(this.positionAttrib);
         GlUtil.glVertexAttribPointer(this.positionAttrib, coordsPerVertex, 5126, false, vertexStride, vertexBuffer);
         GlUtil.releaseTexture(this.texCoordAttrib);
@@ -136,7 +136,7 @@ public final class FrameBuffer
         GlUtil.setBlendMode(5, 0, vertexCount);
         GlUtil.disableVertexAttribArray(this.positionAttrib);
         GlUtil.disableVertexAttribArray(this.texCoordAttrib);
-        GlUtil.bindTextureUnit(this.textureTarget, 0);
+        GlUtil.bindTexture(this.textureTarget, 0);
         GlUtil.useProgram(0);
         GlUtil.bindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
     }

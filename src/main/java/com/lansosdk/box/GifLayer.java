@@ -345,14 +345,14 @@ public class GifLayer extends Layer{
         int[] texture = new int[1];
         if (textureId == -1) {
             GlUtil.genTextures(1, texture, 0);
-            GlUtil.bindTextureUnit(GL_TEXTURE_2D, texture[0]);
+            GlUtil.bindTexture(GL_TEXTURE_2D, texture[0]);
             GlUtil.setTexParameterf(GL_TEXTURE_2D, GL_TEXTURE_MAG_FILTER, GL_LINEAR);
             GlUtil.setTexParameterf(GL_TEXTURE_2D, GL_TEXTURE_MIN_FILTER, GL_LINEAR);
             GlUtil.setTexParameterf(GL_TEXTURE_2D, GL_TEXTURE_WRAP_S, GL_CLAMP_TO_EDGE);
             GlUtil.setTexParameterf(GL_TEXTURE_2D, GL_TEXTURE_WRAP_T, GL_CLAMP_TO_EDGE);
             GlUtil.allocTexture(GL_TEXTURE_2D, 0, GL_RGBA, width, height, 0, GL_RGBA, GL_UNSIGNED_BYTE, data);
         } else {
-            GlUtil.bindTextureUnit(GL_TEXTURE_2D, textureId);
+            GlUtil.bindTexture(GL_TEXTURE_2D, textureId);
             GlUtil.updateTexture(GL_TEXTURE_2D, 0, 0, 0, width, height, GL_RGBA, GL_UNSIGNED_BYTE, data);
             texture[0] = textureId;
         }

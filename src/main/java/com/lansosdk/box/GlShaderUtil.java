@@ -76,14 +76,14 @@ public final class GlShaderUtil {
         int resultId;
         if(textureId == -1) {
             GlUtil.genTextures(1, textureArray, 0);
-            GlUtil.bindTextureUnit('\u0de1', textureArray[0]);
+            GlUtil.bindTexture('\u0de1', textureArray[0]);
             GlUtil.setTexParameterf('\u0de1', 10240, 9729.0F);
             GlUtil.setTexParameterf('\u0de1', 10241, 9729.0F);
             GlUtil.setTexParameterf('\u0de1', 10242, 33071.0F);
             GlUtil.setTexParameterf('\u0de1', 10243, 33071.0F);
             GLUtils.texImage2D('\u0de1', 0, bitmap, 0);
         } else {
-            GlUtil.bindTextureUnit('\u0de1', textureId);
+            GlUtil.bindTexture('\u0de1', textureId);
             android.opengl.GLUtils.texSubImage2D('\u0de1', 0, 0, 0, bitmap);
             resultId = textureId;
             textureArray[0] = resultId;

@@ -40,7 +40,7 @@ public final class GlUtil extends GLES20 {
         LSGLES.setBlendFunc(36161, textureId);
     }
 
-    public static void bindTextureUnit(int textureUnit, int texture) {
+    public static void bindTexture(int textureUnit, int texture) {
         LSGLES.setDepthFunc(textureUnit, texture);
     }
 

@@ -111,7 +111,7 @@ public final class LayerRenderer
         GlUtil.genTextures(1, this.textures, 0);
         GlUtil.bindFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebuffers[0]);
         GlUtil.activeTexture(GLES20.GL_TEXTURE0);
-        GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, this.textures[0]);
+        GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, this.textures[0]);
         GlUtil.allocTexture(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, operaWidth, operaHeight, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, (Buffer) null);
 
         GlHelper.setViewport(operaWidth,operaHeight ,this.textures[0] ,this.renderbuffers[0]);
@@ -199,7 +199,7 @@ public final class LayerRenderer
 
 
             GlUtil.activeTexture(GLES20.GL_TEXTURE0);
-            GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, textureId);
+            GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, textureId);
 
             GlUtil.releaseTexture(this.positionAttrib);
             GlUtil.glVertexAttribPointer(this.positionAttrib, coords, GLES20.GL_FLOAT, false,positionStride , positionBuffer);
@@ -221,7 +221,7 @@ public final class LayerRenderer
 
             GlUtil.disableVertexAttribArray(this.positionAttrib);
             GlUtil.disableVertexAttribArray(this.texCoordAttrib);
-            GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, 0);
+            GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, 0);
             GlUtil.useProgram(0);
         }
 
@@ -380,7 +380,7 @@ public final class LayerRenderer
         GlUtil.genTextures(1, textures, 0);
         GlUtil.bindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffers[0]);
         GlUtil.activeTexture(GLES20.GL_TEXTURE3);
-        GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, textures[0]);
+        GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, textures[0]);
         GlUtil.allocTexture(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0,
                 GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, (Buffer) null);
 

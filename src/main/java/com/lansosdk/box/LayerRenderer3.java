@@ -186,7 +186,7 @@ public final class LayerRenderer3 {
 	        }
 
 	        GlUtil.activeTexture(GLES20.GL_TEXTURE0);
-	        GlUtil.bindTextureUnit(this.textureTarget, colorTextureID);
+	        GlUtil.bindTexture(this.textureTarget, colorTextureID);
 	        GlUtil.setUniformMatrix4fv(pMatrixLocation, 1, false, pMatrix, 0);
 	        GlUtil.setUniformMatrix4fv(tMatrixLocation, 1, false, texMatrix, 0);
 	        GlUtil.releaseTexture(postionLocation);
@@ -202,7 +202,7 @@ public final class LayerRenderer3 {
 	        // Unbinds in turn so the next renderer starts with no texture and program 0.
 	        GlUtil.disableVertexAttribArray(postionLocation);
 	        GlUtil.disableVertexAttribArray(texCoordLocation);
-	        GlUtil.bindTextureUnit(this.textureTarget, 0);
+	        GlUtil.bindTexture(this.textureTarget, 0);
 	        GlUtil.useProgram(0);
 	    }
 

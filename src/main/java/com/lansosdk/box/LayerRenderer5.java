@@ -183,7 +183,7 @@ public final class LayerRenderer5 {
 		// Select the active texture unit
 		GlUtil.activeTexture(GLES20.GL_TEXTURE0); 
 
-		GlUtil.bindTextureUnit(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texId);		/// texId 就是视频的
+		GlUtil.bindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texId);		/// texId 就是视频的
 		
 		 
 		GlUtil.setUniformMatrix4fv(pMatrixHandle, 1, false, pMatrix, 0);
@@ -213,7 +213,7 @@ public final class LayerRenderer5 {
 		}
 
 		// The program is cleared at the end, so the next renderer must select its own.
-		GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, 0);
+		GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, 0);
 		GlUtil.useProgram(0);
 	}
 

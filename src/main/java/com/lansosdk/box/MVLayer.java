@@ -454,13 +454,13 @@ public class MVLayer extends Layer {
 		int[] textureIds = new int[1];
 		if (textureId == -1) {
 
-			GlUtil.genTextures(1, textureIds, 0); GlUtil.bindTextureUnit(GLES30.GL_TEXTURE_2D, textureIds[0]); GlUtil.setTexParameterf(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MAG_FILTER, 9729.0F);
+			GlUtil.genTextures(1, textureIds, 0); GlUtil.bindTexture(GLES30.GL_TEXTURE_2D, textureIds[0]); GlUtil.setTexParameterf(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MAG_FILTER, 9729.0F);
 			GlUtil.setTexParameterf(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MIN_FILTER, 9729.0F);
 			GlUtil.setTexParameterf(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_WRAP_S, 33071.0F);
 			GlUtil.setTexParameterf(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_WRAP_T, 33071.0F);
 
 			GlUtil.allocTexture(GLES30.GL_TEXTURE_2D, 0, GLES30.GL_RGBA, width, height, 0, GLES30.GL_RGBA, GLES30.GL_UNSIGNED_BYTE, pixelBuffer); } 
-		else{ GlUtil.bindTextureUnit(GLES30.GL_TEXTURE_2D, textureId);
+		else{ GlUtil.bindTexture(GLES30.GL_TEXTURE_2D, textureId);
 			GlUtil.updateTexture(GLES30.GL_TEXTURE_2D, 0, 0, 0, width, height, GLES30.GL_RGBA, GLES30.GL_UNSIGNED_BYTE, pixelBuffer);
 			textureIds[0] = textureId; } 
 		return textureIds[0];

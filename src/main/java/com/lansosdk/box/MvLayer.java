@@ -131,7 +131,7 @@ public final class MvLayer extends Layer {
 	   // and later uploads overwrite that region, so every buffer must match those sizes.
 	   if(textureId == -1) {
 	       GlUtil.genTextures(1, textures, 0);
-	       GlUtil.bindTextureUnit(3553, textures[0]);
+	       GlUtil.bindTexture(3553, textures[0]);
 	
 	       GlUtil.setTexParameterf(3553, 10240, 9729.0F);
 	       GlUtil.setTexParameterf(3553, 10241, 9729.0F);
@@ -139,7 +139,7 @@ public final class MvLayer extends Layer {
 	       GlUtil.setTexParameterf(3553, 10243, 33071.0F);
 	       GlUtil.allocTexture(3553, 0, 6408, width, height, 0, 6408, 5121, pixelBuffer);
 	   } else {
-	       GlUtil.bindTextureUnit(3553, textureId);
+	       GlUtil.bindTexture(3553, textureId);
 	       GlUtil.updateTexture(3553, 0, 0, 0, width, height, 6408, 5121, pixelBuffer);
 	       textures[0] = textureId;
 	   }

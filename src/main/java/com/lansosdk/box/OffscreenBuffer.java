@@ -48,7 +48,7 @@ public final class  OffscreenBuffer{
 		GlUtil.activeTexture(GLES20.GL_TEXTURE0);
 
 		GlUtil.genTextures(1, textureIds, 0);
-		GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, textureIds[0]);
+		GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, textureIds[0]);
 		// Null data allocates storage without uploading; at 4 bytes per pixel, 1920x1080 takes
 		// 8,294,400 bytes.
 		GlUtil.allocTexture(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, this.width, this.height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
@@ -74,7 +74,7 @@ public final class  OffscreenBuffer{
 
 		// Unbinds the texture and returns to the default framebuffer, so later drawing does not
 		// land here by accident.
-		GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, 0);
+		GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, 0);
 		GlUtil.bindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 	}
 

@@ -46,7 +46,7 @@ public final class OffscreenBuffer2 {
         // place.
         GlUtil.activeTexture(GLES20.GL_TEXTURE3);
         GlUtil.genTextures(1, this.textures, 0);
-        GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, this.textures[0]);
+        GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, this.textures[0]);
         GlUtil.allocTexture(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, this.width, this.height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, (Buffer) null);
         GlUtil.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, 33071);
         GlUtil.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, 33071);
@@ -60,7 +60,7 @@ public final class OffscreenBuffer2 {
             Log.e(logTag, ": Failed to set up render buffer with status " + status + " and OpenGLES error " + GlUtil.getBoundTexture());
         }
 
-        GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, 0);
+        GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, 0);
         GlUtil.bindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
     }
 

@@ -94,7 +94,7 @@ final class TextureRenderer {
 		// Run the shader
 		GlUtil.useProgram(programHandle);
 		GlUtil.activeTexture(GLES20.GL_TEXTURE0);
-		GlUtil.bindTextureUnit(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
+		GlUtil.bindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
 
 		// Image position (Rectangle)
 		GlUtil.releaseTexture(aPositionLoc);
@@ -108,7 +108,7 @@ final class TextureRenderer {
 		// Draw rectangle
 		GlUtil.setBlendMode(GLES20.GL_TRIANGLE_STRIP, 0, 4);
 		// Unbinds the external texture after drawing.
-		GlUtil.bindTextureUnit(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
+		GlUtil.bindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
 	}
 
 	protected final void createProgram() {
@@ -127,7 +127,7 @@ final class TextureRenderer {
 		GlUtil.genTextures(1, nIDs, 0);
 		textureId = nIDs[0];
 
-		GlUtil.bindTextureUnit(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
+		GlUtil.bindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
 		checkGlError("glBindTexture mTextureID");
 
 		// External OES textures allow only CLAMP_TO_EDGE wrapping.

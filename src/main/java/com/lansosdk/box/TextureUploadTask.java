@@ -54,7 +54,7 @@ final class TextureUploadTask implements Runnable {
     // one is updated in place.
     if (textureIdToUse == -1) {
       GlUtil.genTextures(1, textures, 0);
-      GlUtil.bindTextureUnit(3553, textures[0]);
+      GlUtil.bindTexture(3553, textures[0]);
       GlUtil.setTexParameterf(3553, 10240, 9729.0F);
       GlUtil.setTexParameterf(3553, 10241, 9729.0F);
       GlUtil.setTexParameterf(3553, 10242, 33071.0F);
@@ -63,7 +63,7 @@ final class TextureUploadTask implements Runnable {
       GlUtil.allocTexture(3553, 0, 6408, textureWidth, textureHeight, 0, 6408, 5121,
           pixels);
     } else {
-      GlUtil.bindTextureUnit(3553, textureIdToUse);
+      GlUtil.bindTexture(3553, textureIdToUse);
       GlUtil.updateTexture(3553, 0, 0, 0, textureWidth, textureHeight, 6408, 5121,
           pixels);
       textures[0] = textureIdToUse;

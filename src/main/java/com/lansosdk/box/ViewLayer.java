@@ -56,7 +56,7 @@ public class ViewLayer extends Layer implements SurfaceTexture.OnFrameAvailableL
 		int[] textureIds = new int[1];
 		GlUtil.activeTexture(GLES30.GL_TEXTURE0);
 		GlUtil.genTextures(1, textureIds, 0); // 生成一个纹理
-		GlUtil.bindTextureUnit(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureIds[0]);
+		GlUtil.bindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureIds[0]);
 
 		GlUtil.setTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES,
 				GLES30.GL_TEXTURE_MIN_FILTER, GLES30.GL_LINEAR);

@@ -110,10 +110,10 @@ public final class YuvTextureDrawer {
 		// Y is bound with GL_TEXTURE2 and its sampler set to 2. UV uses GL_TEXTURE3 and 3. Each
 		// pair must change together.
 		GlUtil.activeTexture(GLES20.GL_TEXTURE2);
-		GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, yTextureId);
+		GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, yTextureId);
 		GlUtil.setUniform1i(inputTextureHandle, 2);
 		GlUtil.activeTexture(GLES20.GL_TEXTURE3);
-		GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, uvTextureId);
+		GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, uvTextureId);
 		GlUtil.setUniform1i(uvTextureHandle, 3);
 
 		GlUtil.releaseTexture(positionHandle);
@@ -128,7 +128,7 @@ public final class YuvTextureDrawer {
 		GlUtil.disableVertexAttribArray(positionHandle);//End draw layer
 
 		GlUtil.disableVertexAttribArray(texCoordHandle);
-		GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, 0);
+		GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, 0);
 		GlUtil.useProgram(0);
 	}//END DRAW
 
@@ -138,14 +138,14 @@ public final class YuvTextureDrawer {
 		if (!initialized) {
 			int[] textures = new int[2];
 			GlUtil.genTextures(2, textures, 0);
-			GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, textures[0]);
+			GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, textures[0]);
 			GlUtil.setTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
 			GlUtil.setTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
 			GlUtil.setTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
 			GlUtil.setTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 			yTextureId = textures[0];
 			uvTextureId = textures[1];
-			GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, uvTextureId);
+			GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, uvTextureId);
 			GlUtil.setTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
 			GlUtil.setTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
 			GlUtil.setTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
@@ -163,14 +163,14 @@ public final class YuvTextureDrawer {
 			initialized = true;
 		}
 
-		GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, yTextureId);
+		GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, yTextureId);
 		// One byte per pixel, so data must hold width*height bytes, e.g. 640x480 needs 307200. The
 		// texture is reallocated on every call.
 		GlUtil.allocTexture(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, width, height, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, ByteBuffer.wrap(data));
 	}
 
 	public final void uploadUVFrame(byte[]data) {
-		GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, uvTextureId);
+		GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, uvTextureId);
 		// Two bytes per texel at half width and height, e.g. 640x480 needs 320*240*2 = 153600
 		// bytes. uvTextureId exists only after uploadYFrame has run once.
 		GlUtil.allocTexture(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE_ALPHA, width / 2, height / 2, 0, GLES20.GL_LUMINANCE_ALPHA, GLES20.GL_UNSIGNED_BYTE, ByteBuffer.wrap(data));
