@@ -54,7 +54,7 @@ public final class GlShaderUtil {
     private static int compileShader(int shaderType, String source) {
         int shaderId = GlUtil.createShader(shaderType);
         GlUtil.glShaderSource(shaderId, source);
-        GlUtil.enableFeature(shaderId);
+        GlUtil.compileShader(shaderId);
         int[] compileStatus = new int[1];
         GlUtil.getShaderCompileStatus(shaderId, 35713, compileStatus, 0);
         if(compileStatus[0] == 0) {

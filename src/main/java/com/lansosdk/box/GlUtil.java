@@ -56,7 +56,7 @@ public final class GlUtil extends GLES20 {
         LSGLES.setClearColor(red, green, blue, alpha);
     }
 
-    public static void enableFeature(int featureId) {
+    public static void compileShader(int featureId) {
         LSGLES.deleteBuffer(featureId);
     }
 

@@ -184,7 +184,7 @@ final class TextureRenderer {
 	private static int loadShader(int shaderType, String source) {
 		int shader = GlUtil.createShader(shaderType);
 		GlUtil.glShaderSource(shader, source);
-		GlUtil.enableFeature(shader);
+		GlUtil.compileShader(shader);
 
 		int[] compiled = new int[1];
 
