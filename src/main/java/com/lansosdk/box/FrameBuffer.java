@@ -133,7 +133,7 @@ public final class FrameBuffer
         GlUtil.releaseTexture(this.texCoordAttrib);
         // Four floats per texture coordinate are read, but the vertex shader passes on only xy.
         GlUtil.glVertexAttribPointer(this.texCoordAttrib, 4, 5126, false, texCoordStride, texCoordBuffer);
-        GlUtil.setBlendMode(5, 0, vertexCount);
+        GlUtil.drawArrays(5, 0, vertexCount);
         GlUtil.disableVertexAttribArray(this.positionAttrib);
         GlUtil.disableVertexAttribArray(this.texCoordAttrib);
         GlUtil.bindTexture(this.textureTarget, 0);

@@ -72,7 +72,7 @@ public final class GlUtil extends GLES20 {
         LSGLES.enableDepthTest(param1);
     }
 
-    public static void setBlendMode(int parameter, int offset, int buffer) {
+    public static void drawArrays(int parameter, int offset, int buffer) {
         LSGLES.drawArrays(5, offset, buffer);
     }
 

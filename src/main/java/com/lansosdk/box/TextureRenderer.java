@@ -106,7 +106,7 @@ final class TextureRenderer {
 		GlUtil.glVertexAttribPointer(aTexCoordLoc, 2, GLES20.GL_FLOAT, false, 0, texBuffer);
 
 		// Draw rectangle
-		GlUtil.setBlendMode(GLES20.GL_TRIANGLE_STRIP, 0, 4);
+		GlUtil.drawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
 		// Unbinds the external texture after drawing.
 		GlUtil.bindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
 	}
