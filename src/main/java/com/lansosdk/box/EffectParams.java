@@ -459,7 +459,7 @@ public final class EffectParams { private static final String TAG = LSLog.TAG;
                   texMatrix ,      // 矩阵数组
                   0);
 
-          GlUtil.releaseTexture(this.positionHandle);
+          GlUtil.enableVertexAttribArray(this.positionHandle);
           GlUtil.glVertexAttribPointer(      //指定渲染程序中某个Attribute变量的赋值
                   this.positionHandle ,    // Attribute变量ID
                   coordsPerVertex,   // 每个顶点的坐标数 size  定义每个顶点属性(Attribute)由多少个分量组成,可以为 1, 2, 3, 4
@@ -468,7 +468,7 @@ public final class EffectParams { private static final String TAG = LSLog.TAG;
                   vertexStride,      //跨距 stride 默认情况下指定连续顶点属性之间的偏移量,
                   vtmpBuff);
 
-          GlUtil.releaseTexture(this.texCoordHandle);
+          GlUtil.enableVertexAttribArray(this.texCoordHandle);
           GlUtil.glVertexAttribPointer( //指定渲染程序中某个Attribute变量的赋值
               this.texCoordHandle ,  // Attribute变量ID
               2,  // 每个顶点的坐标数 size  定义每个顶点属性(Attribute)由多少个分量组成,可以为 1, 2, 3, 4

@@ -218,10 +218,10 @@ public final class FilterDrawer {
 		GlUtil.activeTexture(GLES20.GL_TEXTURE0);
 		GlUtil.bindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES,textureId); //放置这个纹理.
 		
-		GlUtil.releaseTexture(positionLocation);
+		GlUtil.enableVertexAttribArray(positionLocation);
 		GlUtil.glVertexAttribPointer( positionLocation,  2,  GLES20.GL_FLOAT, false,  BUFFER_SIZE,  vertexBuffer);	
 		
-		GlUtil.releaseTexture(texCoordLocation);
+		GlUtil.enableVertexAttribArray(texCoordLocation);
 		GlUtil.glVertexAttribPointer(texCoordLocation,  2, GLES20.GL_FLOAT, false,BUFFER_SIZE,  texBuffer);
 		
 		// The output size is sent again on every frame.

@@ -128,9 +128,9 @@ public final class FrameBuffer
         GlUtil.useProgram(this.program);
         GlUtil.activeTexture(GLES20.GL_TEXTURE0);
         GlUtil.bindTexture(36197, texId);
-        GlUtil.releaseTexture(this.positionAttrib);
+        GlUtil.enableVertexAttribArray(this.positionAttrib);
         GlUtil.glVertexAttribPointer(this.positionAttrib, coordsPerVertex, 5126, false, vertexStride, vertexBuffer);
-        GlUtil.releaseTexture(this.texCoordAttrib);
+        GlUtil.enableVertexAttribArray(this.texCoordAttrib);
         // Four floats per texture coordinate are read, but the vertex shader passes on only xy.
         GlUtil.glVertexAttribPointer(this.texCoordAttrib, 4, 5126, false, texCoordStride, texCoordBuffer);
         GlUtil.drawArrays(5, 0, vertexCount);

@@ -76,7 +76,7 @@ public final class GlUtil extends GLES20 {
         LSGLES.drawArrays(5, offset, buffer);
     }
 
-    public static void releaseTexture(int textureId) {
+    public static void enableVertexAttribArray(int textureId) {
         LSGLES.bindFramebuffer(textureId);
     }
 

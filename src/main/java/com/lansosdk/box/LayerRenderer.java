@@ -201,9 +201,9 @@ public final class LayerRenderer
             GlUtil.activeTexture(GLES20.GL_TEXTURE0);
             GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, textureId);
 
-            GlUtil.releaseTexture(this.positionAttrib);
+            GlUtil.enableVertexAttribArray(this.positionAttrib);
             GlUtil.glVertexAttribPointer(this.positionAttrib, coords, GLES20.GL_FLOAT, false,positionStride , positionBuffer);
-            GlUtil.releaseTexture(this.texCoordAttrib);
+            GlUtil.enableVertexAttribArray(this.texCoordAttrib);
             GlUtil.glVertexAttribPointer(this.texCoordAttrib, coords, GLES20.GL_FLOAT, false,coordStride ,coordBuffer);
 
 

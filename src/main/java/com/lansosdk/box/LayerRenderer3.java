@@ -189,12 +189,12 @@ public final class LayerRenderer3 {
 	        GlUtil.bindTexture(this.textureTarget, colorTextureID);
 	        GlUtil.setUniformMatrix4fv(pMatrixLocation, 1, false, pMatrix, 0);
 	        GlUtil.setUniformMatrix4fv(tMatrixLocation, 1, false, texMatrix, 0);
-	        GlUtil.releaseTexture(postionLocation);
+	        GlUtil.enableVertexAttribArray(postionLocation);
 	        GlUtil.glVertexAttribPointer(postionLocation, coordsPerVertex, GLES20.GL_FLOAT,
 	                false, vertexStride, vertexBuffer);
 
 
-	        GlUtil.releaseTexture(texCoordLocation);
+	        GlUtil.enableVertexAttribArray(texCoordLocation);
 	        GlUtil.glVertexAttribPointer(texCoordLocation, 2, GLES20.GL_FLOAT, false, textureStride, texCoordBuffer);
 
 	         // The attribute pointers and texture must already be set before the draw call.

@@ -191,11 +191,11 @@ public final class LayerRenderer5 {
 		GlUtil.setUniformMatrix4fv(texMatrixHandle, 1, false, texMatrix, 0);
 
 	 	
-		GlUtil.releaseTexture(positionHandle);
+		GlUtil.enableVertexAttribArray(positionHandle);
 		GlUtil.glVertexAttribPointer(positionHandle, coordsPerVertex,GLES20.GL_FLOAT, false, vertexStride, vertices);
 
 
-		GlUtil.releaseTexture(texCoordHandle);
+		GlUtil.enableVertexAttribArray(texCoordHandle);
 		GlUtil.glVertexAttribPointer(texCoordHandle, 2, GLES20.GL_FLOAT,false, texStride, texVertices);
 
 		if (eFilter != null) {

@@ -97,12 +97,12 @@ final class TextureRenderer {
 		GlUtil.bindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
 
 		// Image position (Rectangle)
-		GlUtil.releaseTexture(aPositionLoc);
+		GlUtil.enableVertexAttribArray(aPositionLoc);
 		// Two floats per vertex with stride 0, meaning tightly packed.
 		GlUtil.glVertexAttribPointer(aPositionLoc, 2, GLES20.GL_FLOAT, false, 0, vertexBuffer);
 
 		// Texture
-		GlUtil.releaseTexture(aTexCoordLoc);
+		GlUtil.enableVertexAttribArray(aTexCoordLoc);
 		GlUtil.glVertexAttribPointer(aTexCoordLoc, 2, GLES20.GL_FLOAT, false, 0, texBuffer);
 
 		// Draw rectangle

@@ -116,9 +116,9 @@ public final class YuvTextureDrawer {
 		GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, uvTextureId);
 		GlUtil.setUniform1i(uvTextureHandle, 3);
 
-		GlUtil.releaseTexture(positionHandle);
+		GlUtil.enableVertexAttribArray(positionHandle);
 		GlUtil.glVertexAttribPointer(positionHandle, 3, GLES20.GL_FLOAT, false, 0, vertexBuffer);
-		GlUtil.releaseTexture(texCoordHandle);
+		GlUtil.enableVertexAttribArray(texCoordHandle);
 		GlUtil.glVertexAttribPointer(texCoordHandle, 2, GLES20.GL_FLOAT, false, 0, texCoordBuffer);//Begin draw layer
 
 		// Four vertices, matching the four positions in VERTICES and the four coordinate pairs in
