@@ -90,7 +90,7 @@ public final class FrameBuffer
         // An incomplete framebuffer is only logged. The object is still built, and later draws go
         // to that framebuffer anyway.
         if ((status = GlUtil.getFramebufferStatus(GLES20.GL_FRAMEBUFFER)) != GLES20.GL_FRAMEBUFFER_COMPLETE) {
-            Log.e(logTag, ": Failed to set up render buffer with status " + status + " and error " + GlUtil.getBoundTexture());
+            Log.e(logTag, ": Failed to set up render buffer with status " + status + " and error " + GlUtil.getError());
         }
 
     }

@@ -111,7 +111,7 @@ public final class GlUtil extends GLES20 {
         glGenTextures(c, i, offset);
     }
 
-    public static int getBoundTexture() {
+    public static int getError() {
         return LSGLES.createBuffer();
     }
 

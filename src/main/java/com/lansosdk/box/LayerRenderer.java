@@ -398,7 +398,7 @@ public final class LayerRenderer
         int status = 0;
         if ((status = GlUtil.getFramebufferStatus(GLES20.GL_FRAMEBUFFER)) != GLES20.GL_FRAMEBUFFER_COMPLETE) {
             Log.e(logTag, ": Failed to set up render buffer with status " + status + " and OpenGLES error "
-                    + GlUtil.getBoundTexture());
+                    + GlUtil.getError());
         }
         initBuffers();
     }

@@ -57,7 +57,7 @@ public final class OffscreenBuffer2 {
         int status = 0;
         // Failure is only logged, and the constructor still completes.
         if ((status = GlUtil.getFramebufferStatus(GLES20.GL_FRAMEBUFFER)) != GLES20.GL_FRAMEBUFFER_COMPLETE){
-            Log.e(logTag, ": Failed to set up render buffer with status " + status + " and OpenGLES error " + GlUtil.getBoundTexture());
+            Log.e(logTag, ": Failed to set up render buffer with status " + status + " and OpenGLES error " + GlUtil.getError());
         }
 
         GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, 0);

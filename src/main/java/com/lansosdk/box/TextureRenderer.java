@@ -205,7 +205,7 @@ final class TextureRenderer {
 	private static void checkGlError(String op) {
 		int error;
 		// Loops until GL_NO_ERROR, logging every value, because several errors can be pending.
-		while ((error = GlUtil.getBoundTexture()) != GLES20.GL_NO_ERROR) {
+		while ((error = GlUtil.getError()) != GLES20.GL_NO_ERROR) {
 			Log.e(ExtractVideoFrame.TAG, op + ": glError " + error);
 		}
 	}
