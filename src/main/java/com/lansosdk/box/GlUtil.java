@@ -21,7 +21,7 @@ public final class GlUtil extends GLES20 {
     }
 
     public static void attachShader(int paramId, int value) {
-        LSGLES.useProgram(paramId, value);
+        LSGLES.attachShader(paramId, value);
     }
 
     public static void bindFramebuffer(int framebufferId, int bufferIndex) {

@@ -15,7 +15,7 @@ public class LSGLES {
 	protected static void bindTexture(int id){
 		lansoGL2(id);
 	}
-	protected static void useProgram(int id,int len){
+	protected static void attachShader(int id,int len){
 		lansoGL3(id,len);
 	}
 	protected static void enableAttrib(int id){
