@@ -13,7 +13,7 @@ public final class GlUtil extends GLES20 {
     }
 
     public static void useProgram(int textureId) {
-        LSGLES.deleteTexture(textureId);
+        LSGLES.useProgram(textureId);
     }
 
     public static void activeTexture(int buffer) {

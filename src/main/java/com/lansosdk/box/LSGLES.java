@@ -9,7 +9,7 @@ public class LSGLES {
 	 * Each wrapper forwards its arguments unchanged and in order to one native method, with no
 	 * checks on the Java side. It returns the native result as is.
 	 */
-	protected static void deleteTexture(int id){
+	protected static void useProgram(int id){
 		lansoGL1(id);
 	}
 	protected static void bindTexture(int id){
