@@ -17,7 +17,7 @@ public final class GlUtil extends GLES20 {
     }
 
     public static void activeTexture(int buffer) {
-        LSGLES.bindTexture(buffer);
+        LSGLES.activeTexture(buffer);
     }
 
     public static void attachShader(int paramId, int value) {

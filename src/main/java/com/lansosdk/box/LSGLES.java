@@ -12,7 +12,7 @@ public class LSGLES {
 	protected static void useProgram(int id){
 		lansoGL1(id);
 	}
-	protected static void bindTexture(int id){
+	protected static void activeTexture(int id){
 		lansoGL2(id);
 	}
 	protected static void attachShader(int id,int len){
