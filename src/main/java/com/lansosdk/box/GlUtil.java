@@ -41,7 +41,7 @@ public final class GlUtil extends GLES20 {
     }
 
     public static void bindTexture(int textureUnit, int texture) {
-        LSGLES.setDepthFunc(textureUnit, texture);
+        LSGLES.bindTexture(textureUnit, texture);
     }
 
     public static int getFramebufferStatus(int textureId) {
@@ -196,7 +196,7 @@ public final class GlUtil extends GLES20 {
         int[] textures = new int[1];
         glGenTextures(1, textures, 0);
         int textureId = textures[0];
-        LSGLES.setDepthFunc(36197, textureId);
+        LSGLES.bindTexture(36197, textureId);
         LSGLES.setUniformFloat(36197, 10241, 9729.0F);
         LSGLES.setUniformFloat(36197, 10240, 9729.0F);
         LSGLES.setUniformInt(36197, 10242, 33071);

@@ -30,7 +30,7 @@ public class LSGLES {
 	protected static void setBlendFunc(int id1,int id2){
 		lansoGL7(id1,id2);
 	}
-	protected static void setDepthFunc(int id1,int id2){
+	protected static void bindTexture(int id1,int id2){
 		lansoGL8(id1,id2);
 	}
 	protected static int createShader(int id1){
