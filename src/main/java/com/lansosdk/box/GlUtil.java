@@ -29,7 +29,7 @@ public final class GlUtil extends GLES20 {
     }
 
     public static void linkProgram(int resourceId) {
-        LSGLES.enableAttrib(resourceId);
+        LSGLES.linkProgram(resourceId);
     }
 
     public static void disableVertexAttribArray(int textureId) {

@@ -18,7 +18,7 @@ public class LSGLES {
 	protected static void attachShader(int id,int len){
 		lansoGL3(id,len);
 	}
-	protected static void enableAttrib(int id){
+	protected static void linkProgram(int id){
 		lansoGL4(id);
 	}
 	protected static void disableAttrib(int id){
