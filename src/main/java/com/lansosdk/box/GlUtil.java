@@ -33,7 +33,7 @@ public final class GlUtil extends GLES20 {
     }
 
     public static void disableVertexAttribArray(int textureId) {
-        LSGLES.disableAttrib(textureId);
+        LSGLES.disableVertexAttribArray(textureId);
     }
 
     public static void bindRenderbuffer(int attachmentId, int textureId) {

@@ -21,7 +21,7 @@ public class LSGLES {
 	protected static void linkProgram(int id){
 		lansoGL4(id);
 	}
-	protected static void disableAttrib(int id){
+	protected static void disableVertexAttribArray(int id){
 		lansoGL5(id);
 	}
 	protected static void setViewport(int width,int height){
