@@ -77,7 +77,7 @@ public final class GlUtil extends GLES20 {
     }
 
     public static void enableVertexAttribArray(int textureId) {
-        LSGLES.bindFramebuffer(textureId);
+        LSGLES.enableVertexAttribArray(textureId);
     }
 
     public static void attachDepthBuffer(int textureId, int format, int level, int type) {

@@ -60,7 +60,7 @@ public class LSGLES {
 	protected static void drawArrays(int id1,int id2,int id3){
 		lansoGL16(id1,id2,id3);
 	}
-	protected static void bindFramebuffer(int id){
+	protected static void enableVertexAttribArray(int id){
 		lansoGL17(id);
 	}
 	
