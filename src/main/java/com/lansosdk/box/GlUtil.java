@@ -25,7 +25,7 @@ public final class GlUtil extends GLES20 {
     }
 
     public static void bindFramebuffer(int framebufferId, int bufferIndex) {
-        LSGLES.setViewport(36160, bufferIndex);
+        LSGLES.bindFramebuffer(36160, bufferIndex);
     }
 
     public static void linkProgram(int resourceId) {

@@ -24,7 +24,7 @@ public class LSGLES {
 	protected static void disableVertexAttribArray(int id){
 		lansoGL5(id);
 	}
-	protected static void setViewport(int width,int height){
+	protected static void bindFramebuffer(int width,int height){
 		lansoGL6(width,height);
 	}
 	protected static void setBlendFunc(int id1,int id2){
