@@ -37,7 +37,7 @@ public final class GlUtil extends GLES20 {
     }
 
     public static void bindRenderbuffer(int attachmentId, int textureId) {
-        LSGLES.setBlendFunc(36161, textureId);
+        LSGLES.bindRenderbuffer(36161, textureId);
     }
 
     public static void bindTexture(int textureUnit, int texture) {

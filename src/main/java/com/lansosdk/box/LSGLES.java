@@ -27,7 +27,7 @@ public class LSGLES {
 	protected static void bindFramebuffer(int width,int height){
 		lansoGL6(width,height);
 	}
-	protected static void setBlendFunc(int id1,int id2){
+	protected static void bindRenderbuffer(int id1,int id2){
 		lansoGL7(id1,id2);
 	}
 	protected static void bindTexture(int id1,int id2){
