@@ -45,7 +45,7 @@ public final class GlUtil extends GLES20 {
     }
 
     public static int getFramebufferStatus(int textureId) {
-        return LSGLES.createShader(36160);
+        return LSGLES.checkFramebufferStatus(36160);
     }
 
     public static void clearBuffers(int buffersIdArray) {

@@ -33,7 +33,7 @@ public class LSGLES {
 	protected static void bindTexture(int id1,int id2){
 		lansoGL8(id1,id2);
 	}
-	protected static int createShader(int id1){
+	protected static int checkFramebufferStatus(int id1){
 		return lansoGL9(id1);
 	}	
 	protected static void compileShader(int id1){
