@@ -65,7 +65,7 @@ public final class GlUtil extends GLES20 {
     }
 
     public static int createShader(int textureId) {
-        return LSGLES.getUniformLocation(textureId);
+        return LSGLES.createShader(textureId);
     }
 
     public static void deleteShader(int param1) {

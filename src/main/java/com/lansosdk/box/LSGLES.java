@@ -51,7 +51,7 @@ public class LSGLES {
 		return lansoGL13();
 	}
 	
-	protected static int getUniformLocation(int id){
+	protected static int createShader(int id){
 		return lansoGL14(id);
 	}
 	protected static void enableDepthTest(int id){
