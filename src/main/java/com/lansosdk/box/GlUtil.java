@@ -49,7 +49,7 @@ public final class GlUtil extends GLES20 {
     }
 
     public static void clearBuffers(int buffersIdArray) {
-        LSGLES.compileShader(buffersIdArray);
+        LSGLES.clear(buffersIdArray);
     }
 
     public static void setClearColor(float red, float green, float blue, float alpha) {

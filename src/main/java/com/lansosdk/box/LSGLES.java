@@ -36,7 +36,7 @@ public class LSGLES {
 	protected static int checkFramebufferStatus(int id1){
 		return lansoGL9(id1);
 	}	
-	protected static void compileShader(int id1){
+	protected static void clear(int id1){
 		lansoGL10(id1);
 	}
 	protected static void setClearColor(float f1,float f2,float f3,float f4){
