@@ -57,7 +57,7 @@ public final class GlUtil extends GLES20 {
     }
 
     public static void compileShader(int featureId) {
-        LSGLES.deleteBuffer(featureId);
+        LSGLES.compileShader(featureId);
     }
 
     public static int createProgram() {

@@ -43,7 +43,7 @@ public class LSGLES {
 		lansoGL11(f1,f2,f3,f4);
 	}
 
-	protected static void deleteBuffer(int id){
+	protected static void compileShader(int id){
 		lansoGL12(id);
 	}
 	
