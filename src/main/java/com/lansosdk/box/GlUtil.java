@@ -69,7 +69,7 @@ public final class GlUtil extends GLES20 {
     }
 
     public static void deleteShader(int param1) {
-        LSGLES.enableDepthTest(param1);
+        LSGLES.deleteShader(param1);
     }
 
     public static void drawArrays(int parameter, int offset, int buffer) {

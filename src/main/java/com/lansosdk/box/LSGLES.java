@@ -54,7 +54,7 @@ public class LSGLES {
 	protected static int createShader(int id){
 		return lansoGL14(id);
 	}
-	protected static void enableDepthTest(int id){
+	protected static void deleteShader(int id){
 		lansoGL15(id);
 	}
 	protected static void drawArrays(int id1,int id2,int id3){
