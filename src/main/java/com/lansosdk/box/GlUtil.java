@@ -81,7 +81,7 @@ public final class GlUtil extends GLES20 {
     }
 
     public static void attachDepthBuffer(int textureId, int format, int level, int type) {
-        LSGLES.setScissor(36160, 36096, 36161, type);
+        LSGLES.framebufferRenderbuffer(36160, 36096, 36161, type);
     }
 
     public static void attachColorTexture(int textureId, int format, int target, int framebuffer, int level) {

@@ -64,7 +64,7 @@ public class LSGLES {
 		lansoGL17(id);
 	}
 	
-	protected static void setScissor(int x1,int y1,int x2,int y2){
+	protected static void framebufferRenderbuffer(int x1,int y1,int x2,int y2){
 		lansoGL19(x1,y1,x2,y2);
 	}
 	/**
