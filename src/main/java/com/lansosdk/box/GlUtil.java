@@ -85,7 +85,7 @@ public final class GlUtil extends GLES20 {
     }
 
     public static void attachColorTexture(int textureId, int format, int target, int framebuffer, int level) {
-        LSGLES.texImage(36160, 36064, 3553, framebuffer, 0);
+        LSGLES.framebufferTexture2D(36160, 36064, 3553, framebuffer, 0);
     }
 
     public static void updateTexture(int textureId, int level, int xoffset, int yoffset, int width, int height, int format, int type, Buffer pixels) {

@@ -71,7 +71,7 @@ public class LSGLES {
 	 * The arguments reach the native call in this order: width, height, then the three format
 	 * values.
 	 */
-	protected static void texImage(int width,int height,int rgba,int rgba2,int unbyte_4_4_4_4){
+	protected static void framebufferTexture2D(int width,int height,int rgba,int rgba2,int unbyte_4_4_4_4){
 		lansoGL20(width,height,rgba,rgba2,unbyte_4_4_4_4);
 	}
 	protected static int createBuffer(){
