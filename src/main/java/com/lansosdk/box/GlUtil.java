@@ -112,7 +112,7 @@ public final class GlUtil extends GLES20 {
     }
 
     public static int getError() {
-        return LSGLES.createBuffer();
+        return LSGLES.getError();
     }
 
     public static int getAttribLocation(int location, String name) {

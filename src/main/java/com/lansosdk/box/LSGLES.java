@@ -74,7 +74,7 @@ public class LSGLES {
 	protected static void framebufferTexture2D(int width,int height,int rgba,int rgba2,int unbyte_4_4_4_4){
 		lansoGL20(width,height,rgba,rgba2,unbyte_4_4_4_4);
 	}
-	protected static int createBuffer(){
+	protected static int getError(){
 		return lansoGL21();
 	}	
 	
