@@ -146,7 +146,7 @@ public final class GlUtil extends GLES20 {
     }
 
     public static void setTexParameterf(int target, int param, float value) {
-        LSGLES.setUniformFloat(target, param, value);
+        LSGLES.texParameterf(target, param, value);
     }
 
     public static void setTexParameteri(int target, int param, int value) {
@@ -197,8 +197,8 @@ public final class GlUtil extends GLES20 {
         glGenTextures(1, textures, 0);
         int textureId = textures[0];
         LSGLES.bindTexture(36197, textureId);
-        LSGLES.setUniformFloat(36197, 10241, 9729.0F);
-        LSGLES.setUniformFloat(36197, 10240, 9729.0F);
+        LSGLES.texParameterf(36197, 10241, 9729.0F);
+        LSGLES.texParameterf(36197, 10240, 9729.0F);
         LSGLES.setUniformInt(36197, 10242, 33071);
         LSGLES.setUniformInt(36197, 10243, 33071);
         return textures[0];

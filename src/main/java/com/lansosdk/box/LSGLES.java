@@ -78,7 +78,7 @@ public class LSGLES {
 		return lansoGL21();
 	}	
 	
-	protected static void setUniformFloat(int id1,int id2,float id3){
+	protected static void texParameterf(int id1,int id2,float id3){
 		lansoGL22(id1,id2,id3);
 	}	
 	protected static void setUniformInt(int id1,int id2,int id3){
