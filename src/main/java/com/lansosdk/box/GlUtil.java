@@ -150,7 +150,7 @@ public final class GlUtil extends GLES20 {
     }
 
     public static void setTexParameteri(int target, int param, int value) {
-        LSGLES.setUniformInt(target, param, value);
+        LSGLES.texParameteri(target, param, value);
     }
 
     public static void setUniform1f(int location, float value0) {
@@ -199,8 +199,8 @@ public final class GlUtil extends GLES20 {
         LSGLES.bindTexture(36197, textureId);
         LSGLES.texParameterf(36197, 10241, 9729.0F);
         LSGLES.texParameterf(36197, 10240, 9729.0F);
-        LSGLES.setUniformInt(36197, 10242, 33071);
-        LSGLES.setUniformInt(36197, 10243, 33071);
+        LSGLES.texParameteri(36197, 10242, 33071);
+        LSGLES.texParameteri(36197, 10243, 33071);
         return textures[0];
     }
 }

@@ -81,7 +81,7 @@ public class LSGLES {
 	protected static void texParameterf(int id1,int id2,float id3){
 		lansoGL22(id1,id2,id3);
 	}	
-	protected static void setUniformInt(int id1,int id2,int id3){
+	protected static void texParameteri(int id1,int id2,int id3){
 		lansoGL23(id1,id2,id3);
 	}
 	/**
