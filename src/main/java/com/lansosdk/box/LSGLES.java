@@ -24,8 +24,8 @@ public class LSGLES {
 	protected static void disableVertexAttribArray(int id){
 		lansoGL5(id);
 	}
-	protected static void bindFramebuffer(int width,int height){
-		lansoGL6(width,height);
+	protected static void bindFramebuffer(int target,int framebuffer){
+		lansoGL6(target,framebuffer);
 	}
 	protected static void bindRenderbuffer(int id1,int id2){
 		lansoGL7(id1,id2);
@@ -64,15 +64,11 @@ public class LSGLES {
 		lansoGL17(id);
 	}
 	
-	protected static void framebufferRenderbuffer(int x1,int y1,int x2,int y2){
-		lansoGL19(x1,y1,x2,y2);
+	protected static void framebufferRenderbuffer(int target,int attachment,int renderbufferTarget,int renderbuffer){
+		lansoGL19(target,attachment,renderbufferTarget,renderbuffer);
 	}
-	/**
-	 * The arguments reach the native call in this order: width, height, then the three format
-	 * values.
-	 */
-	protected static void framebufferTexture2D(int width,int height,int rgba,int rgba2,int unbyte_4_4_4_4){
-		lansoGL20(width,height,rgba,rgba2,unbyte_4_4_4_4);
+	protected static void framebufferTexture2D(int target,int attachment,int textureTarget,int texture,int level){
+		lansoGL20(target,attachment,textureTarget,texture,level);
 	}
 	protected static int getError(){
 		return lansoGL21();
@@ -94,7 +90,7 @@ public class LSGLES {
 	protected static native void lansoGL4(int id);
 	protected static native void lansoGL5(int id);
 	/**
-	 * setViewport passes width and height here, despite the parameter names.
+	 * bindFramebuffer passes the target and the framebuffer here, despite the parameter names.
 	 */
 	protected static native void lansoGL6(int id,int len);
 	protected static native void lansoGL7(int id,int len);
