@@ -12,88 +12,88 @@ public final class GlUtil extends GLES20 {
     public GlUtil() {
     }
 
-    public static void useProgram(int textureId) {
-        LSGLES.useProgram(textureId);
+    public static void useProgram(int program) {
+        LSGLES.useProgram(program);
     }
 
-    public static void activeTexture(int buffer) {
-        LSGLES.activeTexture(buffer);
+    public static void activeTexture(int texture) {
+        LSGLES.activeTexture(texture);
     }
 
-    public static void attachShader(int paramId, int value) {
-        LSGLES.attachShader(paramId, value);
+    public static void attachShader(int program, int shader) {
+        LSGLES.attachShader(program, shader);
     }
 
-    public static void bindFramebuffer(int framebufferId, int bufferIndex) {
-        LSGLES.bindFramebuffer(36160, bufferIndex);
+    public static void bindFramebuffer(int target, int framebuffer) {
+        LSGLES.bindFramebuffer(36160, framebuffer);
     }
 
-    public static void linkProgram(int resourceId) {
-        LSGLES.linkProgram(resourceId);
+    public static void linkProgram(int program) {
+        LSGLES.linkProgram(program);
     }
 
-    public static void disableVertexAttribArray(int textureId) {
-        LSGLES.disableVertexAttribArray(textureId);
+    public static void disableVertexAttribArray(int index) {
+        LSGLES.disableVertexAttribArray(index);
     }
 
-    public static void bindRenderbuffer(int attachmentId, int textureId) {
-        LSGLES.bindRenderbuffer(36161, textureId);
+    public static void bindRenderbuffer(int target, int renderbuffer) {
+        LSGLES.bindRenderbuffer(36161, renderbuffer);
     }
 
-    public static void bindTexture(int textureUnit, int texture) {
-        LSGLES.bindTexture(textureUnit, texture);
+    public static void bindTexture(int target, int texture) {
+        LSGLES.bindTexture(target, texture);
     }
 
-    public static int getFramebufferStatus(int textureId) {
+    public static int getFramebufferStatus(int target) {
         return LSGLES.checkFramebufferStatus(36160);
     }
 
-    public static void clearBuffers(int buffersIdArray) {
-        LSGLES.clear(buffersIdArray);
+    public static void clearBuffers(int mask) {
+        LSGLES.clear(mask);
     }
 
     public static void setClearColor(float red, float green, float blue, float alpha) {
         LSGLES.setClearColor(red, green, blue, alpha);
     }
 
-    public static void compileShader(int featureId) {
-        LSGLES.compileShader(featureId);
+    public static void compileShader(int shader) {
+        LSGLES.compileShader(shader);
     }
 
     public static int createProgram() {
         return LSGLES.createProgram();
     }
 
-    public static int createShader(int textureId) {
-        return LSGLES.createShader(textureId);
+    public static int createShader(int type) {
+        return LSGLES.createShader(type);
     }
 
-    public static void deleteShader(int param1) {
-        LSGLES.deleteShader(param1);
+    public static void deleteShader(int shader) {
+        LSGLES.deleteShader(shader);
     }
 
-    public static void drawArrays(int parameter, int offset, int buffer) {
-        LSGLES.drawArrays(5, offset, buffer);
+    public static void drawArrays(int mode, int first, int count) {
+        LSGLES.drawArrays(5, first, count);
     }
 
-    public static void enableVertexAttribArray(int textureId) {
-        LSGLES.enableVertexAttribArray(textureId);
+    public static void enableVertexAttribArray(int index) {
+        LSGLES.enableVertexAttribArray(index);
     }
 
-    public static void attachDepthBuffer(int textureId, int format, int level, int type) {
-        LSGLES.framebufferRenderbuffer(36160, 36096, 36161, type);
+    public static void attachDepthBuffer(int target, int attachment, int renderbufferTarget, int renderbuffer) {
+        LSGLES.framebufferRenderbuffer(36160, 36096, 36161, renderbuffer);
     }
 
-    public static void attachColorTexture(int textureId, int format, int target, int framebuffer, int level) {
-        LSGLES.framebufferTexture2D(36160, 36064, 3553, framebuffer, 0);
+    public static void attachColorTexture(int target, int attachment, int textureTarget, int texture, int level) {
+        LSGLES.framebufferTexture2D(36160, 36064, 3553, texture, 0);
     }
 
-    public static void updateTexture(int textureId, int level, int xoffset, int yoffset, int width, int height, int format, int type, Buffer pixels) {
-        glTexSubImage2D(textureId, level, xoffset, yoffset, width, height, format, type, pixels);
+    public static void updateTexture(int target, int level, int xoffset, int yoffset, int width, int height, int format, int type, Buffer pixels) {
+        glTexSubImage2D(target, level, xoffset, yoffset, width, height, format, type, pixels);
     }
 
-    public static void genRenderbuffer(int renderbufferId, int[] framebuffers, int depthBuffer) {
-        glGenRenderbuffers(1, framebuffers, 0);
+    public static void genRenderbuffer(int n, int[] renderbuffers, int offset) {
+        glGenRenderbuffers(1, renderbuffers, 0);
     }
 
     public static void allocTexture(int target, int level, int internalFormat, int width, int height, int border, int format, int type, Buffer pixels) {
@@ -103,30 +103,30 @@ public final class GlUtil extends GLES20 {
     /**
      * Always creates exactly one framebuffer, so the array needs room at the given offset.
      */
-    public static void genFramebuffer(int target, int[] framebufferId, int size) {
-        glGenFramebuffers(1, framebufferId, size);
+    public static void genFramebuffer(int n, int[] framebuffers, int offset) {
+        glGenFramebuffers(1, framebuffers, offset);
     }
 
-    public static void genTextures(int c, int[] i, int offset) {
-        glGenTextures(c, i, offset);
+    public static void genTextures(int n, int[] textures, int offset) {
+        glGenTextures(n, textures, offset);
     }
 
     public static int getError() {
         return LSGLES.getError();
     }
 
-    public static int getAttribLocation(int location, String name) {
-        return glGetAttribLocation(location, name);
+    public static int getAttribLocation(int program, String name) {
+        return glGetAttribLocation(program, name);
     }
 
     /**
-     * pname and index are not used. The status is always written to element 0 of id.
+     * pname and offset are not used. The status is always written to element 0 of params.
      */
-    public static void getProgramLinkStatus(int textureId, int textureUniform, int[] id, int index) {
-        glGetProgramiv(textureId, 35714, id, 0);
+    public static void getProgramLinkStatus(int program, int pname, int[] params, int offset) {
+        glGetProgramiv(program, 35714, params, 0);
     }
 
-    public static void getShaderCompileStatus(int shader, int pname, int[] params, int index) {
+    public static void getShaderCompileStatus(int shader, int pname, int[] params, int offset) {
         glGetShaderiv(shader, 35713, params, 0);
     }
 
