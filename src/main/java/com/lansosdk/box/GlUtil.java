@@ -1,5 +1,6 @@
 package com.lansosdk.box;
 
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 
 import java.nio.Buffer;
@@ -25,7 +26,7 @@ public final class GlUtil extends GLES20 {
     }
 
     public static void bindFramebuffer(int target, int framebuffer) {
-        LSGLES.bindFramebuffer(36160, framebuffer);
+        LSGLES.bindFramebuffer(GL_FRAMEBUFFER, framebuffer);
     }
 
     public static void linkProgram(int program) {
@@ -37,7 +38,7 @@ public final class GlUtil extends GLES20 {
     }
 
     public static void bindRenderbuffer(int target, int renderbuffer) {
-        LSGLES.bindRenderbuffer(36161, renderbuffer);
+        LSGLES.bindRenderbuffer(GL_RENDERBUFFER, renderbuffer);
     }
 
     public static void bindTexture(int target, int texture) {
@@ -45,7 +46,7 @@ public final class GlUtil extends GLES20 {
     }
 
     public static int getFramebufferStatus(int target) {
-        return LSGLES.checkFramebufferStatus(36160);
+        return LSGLES.checkFramebufferStatus(GL_FRAMEBUFFER);
     }
 
     public static void clearBuffers(int mask) {
@@ -73,7 +74,7 @@ public final class GlUtil extends GLES20 {
     }
 
     public static void drawArrays(int mode, int first, int count) {
-        LSGLES.drawArrays(5, first, count);
+        LSGLES.drawArrays(GL_TRIANGLE_STRIP, first, count);
     }
 
     public static void enableVertexAttribArray(int index) {
@@ -81,11 +82,11 @@ public final class GlUtil extends GLES20 {
     }
 
     public static void attachDepthBuffer(int target, int attachment, int renderbufferTarget, int renderbuffer) {
-        LSGLES.framebufferRenderbuffer(36160, 36096, 36161, renderbuffer);
+        LSGLES.framebufferRenderbuffer(GL_FRAMEBUFFER, GL_DEPTH_ATTACHMENT, GL_RENDERBUFFER, renderbuffer);
     }
 
     public static void attachColorTexture(int target, int attachment, int textureTarget, int texture, int level) {
-        LSGLES.framebufferTexture2D(36160, 36064, 3553, texture, 0);
+        LSGLES.framebufferTexture2D(GL_FRAMEBUFFER, GL_COLOR_ATTACHMENT0, GL_TEXTURE_2D, texture, 0);
     }
 
     public static void updateTexture(int target, int level, int xoffset, int yoffset, int width, int height, int format, int type, Buffer pixels) {
@@ -97,7 +98,7 @@ public final class GlUtil extends GLES20 {
     }
 
     public static void allocTexture(int target, int level, int internalFormat, int width, int height, int border, int format, int type, Buffer pixels) {
-        glTexImage2D('\u0de1', 0, internalFormat, width, height, 0, format, type, pixels);
+        glTexImage2D(GL_TEXTURE_2D, 0, internalFormat, width, height, 0, format, type, pixels);
     }
 
     /**
@@ -123,11 +124,11 @@ public final class GlUtil extends GLES20 {
      * pname and offset are not used. The status is always written to element 0 of params.
      */
     public static void getProgramLinkStatus(int program, int pname, int[] params, int offset) {
-        glGetProgramiv(program, 35714, params, 0);
+        glGetProgramiv(program, GL_LINK_STATUS, params, 0);
     }
 
     public static void getShaderCompileStatus(int shader, int pname, int[] params, int offset) {
-        glGetShaderiv(shader, 35713, params, 0);
+        glGetShaderiv(shader, GL_COMPILE_STATUS, params, 0);
     }
 
     public static String getShaderInfoLog(int shaderId) {
@@ -135,14 +136,14 @@ public final class GlUtil extends GLES20 {
     }
 
     /**
-     * Always queries 7937, whatever name is passed.
+     * Always queries GL_RENDERER, whatever name is passed.
      */
     public static String getRendererString(int name) {
-        return glGetString(7937);
+        return glGetString(GL_RENDERER);
     }
 
     public static void setRenderbufferStorage(int target, int internalFormat, int width, int height) {
-        glRenderbufferStorage(36161, 33189, width, height);
+        glRenderbufferStorage(GL_RENDERBUFFER, GL_DEPTH_COMPONENT16, width, height);
     }
 
     public static void setTexParameterf(int target, int param, float value) {
@@ -189,18 +190,18 @@ public final class GlUtil extends GLES20 {
     }
 
     /**
-     * Creates one texture on target 36197 with the four parameters set. The caller owns the
+     * Creates one texture on target GL_TEXTURE_EXTERNAL_OES with the four parameters set. The caller owns the
      * returned id.
      */
     public static int createTexture() {
         int[] textures = new int[1];
         glGenTextures(1, textures, 0);
         int textureId = textures[0];
-        LSGLES.bindTexture(36197, textureId);
-        LSGLES.texParameterf(36197, 10241, 9729.0F);
-        LSGLES.texParameterf(36197, 10240, 9729.0F);
-        LSGLES.texParameteri(36197, 10242, 33071);
-        LSGLES.texParameteri(36197, 10243, 33071);
+        LSGLES.bindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
+        LSGLES.texParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GL_TEXTURE_MIN_FILTER, GL_LINEAR);
+        LSGLES.texParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GL_TEXTURE_MAG_FILTER, GL_LINEAR);
+        LSGLES.texParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GL_TEXTURE_WRAP_S, GL_CLAMP_TO_EDGE);
+        LSGLES.texParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GL_TEXTURE_WRAP_T, GL_CLAMP_TO_EDGE);
         return textures[0];
     }
 }
