@@ -2,6 +2,7 @@ package com.lansosdk.box;
 
 import android.opengl.EGL14;
 import android.opengl.EGLSurface;
+import android.opengl.GLES20;
 import android.util.Log;
 
 /**
@@ -65,7 +66,7 @@ public class EglWindowSurface {
 	 */
 	public final void makeCurrent() {
 		eglCore.makeCurrent(eglSurface);
-		GlUtil.glDisable(2929);
+		GlUtil.glDisable(GLES20.GL_DEPTH_TEST);
 	}
 
 	/**

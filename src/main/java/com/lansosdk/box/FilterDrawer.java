@@ -230,7 +230,7 @@ public final class FilterDrawer {
 			filter.onDrawArraysPre();
 		}
 	
-		GlUtil.drawArrays(5, 0, 4);	
+		GlUtil.drawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);	
 		if(filter!=null){
 			filter.onDrawArraysAfter();
 		}

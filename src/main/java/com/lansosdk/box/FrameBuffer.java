@@ -124,16 +124,16 @@ public final class FrameBuffer
 
         GlUtil.bindFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebuffers[0]);
         GlUtil.setClearColor(0.0F, 0.0F, 0.0F, 0.0F);
-        GlUtil.clearBuffers(16640);
+        GlUtil.clearBuffers(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
         GlUtil.useProgram(this.program);
         GlUtil.activeTexture(GLES20.GL_TEXTURE0);
-        GlUtil.bindTexture(36197, texId);
+        GlUtil.bindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texId);
         GlUtil.enableVertexAttribArray(this.positionAttrib);
-        GlUtil.glVertexAttribPointer(this.positionAttrib, coordsPerVertex, 5126, false, vertexStride, vertexBuffer);
+        GlUtil.glVertexAttribPointer(this.positionAttrib, coordsPerVertex, GLES20.GL_FLOAT, false, vertexStride, vertexBuffer);
         GlUtil.enableVertexAttribArray(this.texCoordAttrib);
         // Four floats per texture coordinate are read, but the vertex shader passes on only xy.
-        GlUtil.glVertexAttribPointer(this.texCoordAttrib, 4, 5126, false, texCoordStride, texCoordBuffer);
-        GlUtil.drawArrays(5, 0, vertexCount);
+        GlUtil.glVertexAttribPointer(this.texCoordAttrib, 4, GLES20.GL_FLOAT, false, texCoordStride, texCoordBuffer);
+        GlUtil.drawArrays(GLES20.GL_TRIANGLE_STRIP, 0, vertexCount);
         GlUtil.disableVertexAttribArray(this.positionAttrib);
         GlUtil.disableVertexAttribArray(this.texCoordAttrib);
         GlUtil.bindTexture(this.textureTarget, 0);

@@ -1,5 +1,7 @@
 package com.lansosdk.box;
 
+import android.opengl.GLES20;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -49,7 +51,7 @@ public class GlHelper {
 	}
 	/*起点固定为(0,0),格式固定为RGBA(6408),类型固定为UNSIGNED_BYTE(5121); x,y,format,type参数不使用*/
 	protected static void readPixels(int x,int y,int width,int height, int format,int type){
-		LayerShader.gxo5(0, 0, width, height, 6408, 5121);
+		LayerShader.gxo5(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE);
 	}
 	
 	protected static int getTextureId(){

@@ -63,10 +63,10 @@ public final class GlRendererQuery implements Runnable {
                 EGLConfig[] configs = new EGLConfig[1];
                 int[] numConfigs = new int[1];
                 if(EGL14.eglChooseConfig(createEGL.display, configAttr, 0, configs, 0, configs.length, numConfigs, 0)) {
-                    int[] contextAttr = new int[]{12440, 2, 12344};
+                    int[] contextAttr = new int[]{EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE};
                     createEGL.eglContext = EGL14.eglCreateContext(createEGL.display, configs[0], EGL14.EGL_NO_CONTEXT, contextAttr, 0);
                     if(createEGL.eglContext != null) {
-                        int[] surfaceAttr = new int[]{12375, 10, 12374, 100, 12344};
+                        int[] surfaceAttr = new int[]{EGL14.EGL_WIDTH, 10, EGL14.EGL_HEIGHT, 100, EGL14.EGL_NONE};
                         createEGL.eglSurface = EGL14.eglCreatePbufferSurface(createEGL.display, configs[0], surfaceAttr, 0);
                     }
                 }

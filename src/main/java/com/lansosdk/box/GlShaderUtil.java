@@ -1,6 +1,7 @@
 package com.lansosdk.box;
 
 import android.graphics.Bitmap;
+import android.opengl.GLES20;
 import android.opengl.GLUtils;
 import android.opengl.Matrix;
 import android.util.Log;
@@ -18,11 +19,11 @@ public final class GlShaderUtil {
      * is deleted first.
      */
     public static int createProgram(String vertexSource, String fragmentSource) {
-        int vertexShader = compileShader(35633, vertexSource);
+        int vertexShader = compileShader(GLES20.GL_VERTEX_SHADER, vertexSource);
         if(vertexShader == 0) {
             return 0;
         } else {
-            int fragmentShader = compileShader(35632, fragmentSource);
+            int fragmentShader = compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource);
             if(fragmentShader == 0) {
                 return 0;
             } else {
@@ -35,7 +36,7 @@ public final class GlShaderUtil {
                 GlUtil.attachShader(programId, fragmentShader);
                 GlUtil.linkProgram(programId);
                 int[] linkStatus = new int[1];
-                GlUtil.getProgramLinkStatus(programId, 35714, linkStatus, 0);
+                GlUtil.getProgramLinkStatus(programId, GLES20.GL_LINK_STATUS, linkStatus, 0);
                 if(linkStatus[0] != 1) {
                     Log.e(TAG, "Could not link program: ");
                     Log.e(TAG, GlUtil.glGetProgramInfoLog(programId));
@@ -56,7 +57,7 @@ public final class GlShaderUtil {
         GlUtil.glShaderSource(shaderId, source);
         GlUtil.compileShader(shaderId);
         int[] compileStatus = new int[1];
-        GlUtil.getShaderCompileStatus(shaderId, 35713, compileStatus, 0);
+        GlUtil.getShaderCompileStatus(shaderId, GLES20.GL_COMPILE_STATUS, compileStatus, 0);
         if(compileStatus[0] == 0) {
             Log.e(TAG, "Could not compile shader " + shaderType + ":");
             Log.e(TAG, " " + GlUtil.getShaderInfoLog(shaderId));
@@ -76,15 +77,15 @@ public final class GlShaderUtil {
         int resultId;
         if(textureId == -1) {
             GlUtil.genTextures(1, textureArray, 0);
-            GlUtil.bindTexture('\u0de1', textureArray[0]);
-            GlUtil.setTexParameterf('\u0de1', 10240, 9729.0F);
-            GlUtil.setTexParameterf('\u0de1', 10241, 9729.0F);
-            GlUtil.setTexParameterf('\u0de1', 10242, 33071.0F);
-            GlUtil.setTexParameterf('\u0de1', 10243, 33071.0F);
-            GLUtils.texImage2D('\u0de1', 0, bitmap, 0);
+            GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, textureArray[0]);
+            GlUtil.setTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GlUtil.setTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+            GlUtil.setTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GlUtil.setTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+            GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
         } else {
-            GlUtil.bindTexture('\u0de1', textureId);
-            android.opengl.GLUtils.texSubImage2D('\u0de1', 0, 0, 0, bitmap);
+            GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, textureId);
+            android.opengl.GLUtils.texSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, bitmap);
             resultId = textureId;
             textureArray[0] = resultId;
         }
