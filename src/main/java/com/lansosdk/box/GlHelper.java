@@ -26,8 +26,8 @@ public class GlHelper {
 		mediaInfo=null;
 	}
 	
-	protected static void setViewport(int x,int y,int w,int h){
-		LayerShader.gio1(x, y, w, h);
+	protected static void attachBuffers(int width,int height,int texture,int renderbuffer){
+		LayerShader.gio1(width, height, texture, renderbuffer);
 	}
 	
 	protected static void disposeHandle(int handle){

@@ -63,7 +63,7 @@ public final class LayerRenderer
 
     /**
      * Unlike the four-argument constructor, this one sets no wrap or filter parameters, and it
-     * leaves the attachments to GlHelper.setViewport.
+     * leaves the attachments to GlHelper.attachBuffers.
      */
     public LayerRenderer(int width, int height, int targetWidth, int targetHeight, int extra)
     {
@@ -114,7 +114,7 @@ public final class LayerRenderer
         GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, this.textures[0]);
         GlUtil.allocTexture(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, operaWidth, operaHeight, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, (Buffer) null);
 
-        GlHelper.setViewport(operaWidth,operaHeight ,this.textures[0] ,this.renderbuffers[0]);
+        GlHelper.attachBuffers(operaWidth,operaHeight ,this.textures[0] ,this.renderbuffers[0]);
 
         this.initBuffers();
     }
