@@ -178,7 +178,7 @@ public class BitmapGetFilters implements Runnable {
 		running=true;
 		notifySignal();
 		
-		GlHelper.setGlParams(width,height);
+		GlHelper.setViewport(width,height);
        	GlHelper.resetGlState();
        	
 		pixelReader = new PboReader(width, height);

@@ -336,7 +336,7 @@ public class DrawPadAERunnable extends DrawPad implements Runnable {
             GlUtil.clearBuffers(
                     GLES20.GL_COLOR_BUFFER_BIT);
 
-            GlHelper.setGlParams(this.width, this.height);
+            GlHelper.setViewport(this.width, this.height);
             GlHelper.resetGlState();
             LayerShader.initLayer();
 

@@ -267,7 +267,7 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
         // The context must be current before any GL state or shader setup below.
         encoder.makeCurrent();
 
-        GlHelper.setGlParams(width, height);
+        GlHelper.setViewport(width, height);
         GlHelper.resetGlState();
         LayerShader.initLayer();
 

@@ -266,7 +266,7 @@ public class DrawPadAllExecute extends DrawPad implements Runnable
 		 
 		 signalReady();
 		
-		 GlHelper.setGlParams(padWidth, padHeight);
+		 GlHelper.setViewport(padWidth, padHeight);
 		 GlHelper.resetGlState();
 		 LayerShader.initLayer();
 			 

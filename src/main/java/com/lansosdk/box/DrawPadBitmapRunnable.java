@@ -421,7 +421,7 @@ public class DrawPadBitmapRunnable extends DrawPad implements Runnable {
 		// Signal only after ready and running are set, so the caller released from waitFrame sees
 		// both.
 		signalFrame();
-		GlHelper.setGlParams(padWidth, padHeight);
+		GlHelper.setViewport(padWidth, padHeight);
 		GlHelper.resetGlState();
 
 		frameIndex = 0;

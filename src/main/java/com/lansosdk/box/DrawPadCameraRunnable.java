@@ -779,7 +779,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
         frameCount = 0;
         // 所有层叠加渲染到最终的surface上.
         displayEglSurface.makeCurrent();         //切换到显示Surface上来渲染;
-        GlHelper.setGlParams(padWidth, padHeight);
+        GlHelper.setViewport(padWidth, padHeight);
         GlHelper.resetGlState();
         try {
             this.cameraLayer.initFilters();//可直接在EGL线程里初始化了.
@@ -955,7 +955,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
                             // accepted.
                             if (encoderEglSurface != null && currentTimestamp > lastTimestamp) {
                                 encoderEglSurface.makeCurrent(); //切换到编码上
-                                GlHelper.setGlParams(encodeWidth, encodeHeight);
+                                GlHelper.setViewport(encodeWidth, encodeHeight);
                                 LayerShader.buildLayer(0, 0, 0, 0, 1);
 
                                 notifyThreadProgress(currentTimestamp / 1000);
@@ -972,7 +972,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
                                 // Switch back to the display surface and pad size so the next loop
                                 // iteration draws on screen, not into the encoder.
                                 displayEglSurface.makeCurrent();
-                                GlHelper.setGlParams(padWidth, padHeight);
+                                GlHelper.setViewport(padWidth, padHeight);
                             } else {
                                 Log.e(TAG, "encoder error; drop this frame!! current TimeStamp (NS):"
                                     + currentTimestamp + " last :" + lastTimestamp);
@@ -1052,7 +1052,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
         if (displayEglSurface != null && !isRefreshPaused()) {
 
             displayEglSurface.makeCurrent();           //切换到显示Surface上来渲染;
-            GlHelper.setGlParams(padWidth, padHeight);
+            GlHelper.setViewport(padWidth, padHeight);
 
             boolean ret = LayerShader.buildLayer(0, 0, 0, 0, 1);
             // If the layer target cannot be built, status -105 is sent and this frame is neither

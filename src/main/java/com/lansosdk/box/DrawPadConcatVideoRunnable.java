@@ -318,7 +318,7 @@ public class DrawPadConcatVideoRunnable extends DrawPad implements Runnable {
 
 			signalFrame();
 
-			GlHelper.setGlParams(padWidth, padHeight);
+			GlHelper.setViewport(padWidth, padHeight);
 			GlHelper.resetGlState();
 
 			LayerShader.initLayer();

@@ -312,7 +312,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 			this.running = true;
 			notifyRunFinished();
 			
-			GlHelper.setGlParams(this.padWidth, this.padHeight);
+			GlHelper.setViewport(this.padWidth, this.padHeight);
 			GlHelper.resetGlState();
 			LayerShader.initLayer();
 			// Runs until the main video finishes decoding or running is cleared by release.

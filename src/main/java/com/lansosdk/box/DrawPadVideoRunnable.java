@@ -451,7 +451,7 @@ public class DrawPadVideoRunnable extends DrawPad implements Runnable {
             // true.
             notifyFrame();
 
-            GlHelper.setGlParams(padWidth, padHeight);  // glViewport.
+            GlHelper.setViewport(padWidth, padHeight);  // glViewport.
             GlHelper.resetGlState();
 
             LayerShader.initLayer();    //初始化OES接口

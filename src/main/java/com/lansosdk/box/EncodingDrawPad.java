@@ -457,10 +457,10 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
             // the encoder.
             if (displayWindow != null) {
                 displayWindow.makeCurrent();
-                GlHelper.setGlParams(padWidth, padHeight);
+                GlHelper.setViewport(padWidth, padHeight);
             } else if (encoderWindow != null) {
                 encoderWindow.makeCurrent();
-                GlHelper.setGlParams(width, height);
+                GlHelper.setViewport(width, height);
             }
             // A missing surface is marked paused so renderFrame skips the matching pass.
             if (displayWindow == null) {
@@ -1064,7 +1064,7 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
                 time = recordTime;
                 if (displayWindow != null) {
                     displayWindow.makeCurrent();
-                    GlHelper.setGlParams(padWidth, padHeight);
+                    GlHelper.setViewport(padWidth, padHeight);
                     GlHelper.resetGlState();
 
                     if (!LayerShader.buildLayer(0f, 0f, 0f, 0f, 2)) {
@@ -1117,7 +1117,7 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
                     if (presentationTimeNs > lastPresentationNs) {
 
                         encoderWindow.makeCurrent();
-                        GlHelper.setGlParams(width, height);
+                        GlHelper.setViewport(width, height);
 
 
                         if (!LayerShader.buildLayer(0f, 0f, 0f, 0f, 2)) {

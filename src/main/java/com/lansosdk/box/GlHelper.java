@@ -40,7 +40,7 @@ public class GlHelper {
 	protected static void resetGlState(){
 		LayerShader.gxo1();
 	}
-	protected static void setGlParams(int id,int param){
+	protected static void setViewport(int id,int param){
 		LayerShader.gxo2(id, param);
 	}
 	protected static int  getGlParam(int param){

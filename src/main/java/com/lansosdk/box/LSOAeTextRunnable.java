@@ -250,7 +250,7 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 		}
 		
 		encoder.makeCurrent();
-		GlHelper.setGlParams(drawPadWidth, drawPadHeight);
+		GlHelper.setViewport(drawPadWidth, drawPadHeight);
 		GlHelper.resetGlState();
 		LayerShader.initLayer();
 		renderer.prepare();    		
@@ -374,7 +374,7 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 					
 		drawable.seekToFrame(0, false);  	
 		renderer = new AeLayer(drawable, drawable.getJsonWidth(), drawable.getJsonHeight(), drawableLayers);		
-		GlHelper.setGlParams(padWidth, padHeight);
+		GlHelper.setViewport(padWidth, padHeight);
 		GlHelper.resetGlState();   	
 		renderer.prepare();             
 		renderer.setScaledValue(padWidth, padHeight);

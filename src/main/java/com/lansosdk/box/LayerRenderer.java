@@ -141,7 +141,7 @@ public final class LayerRenderer
         GlHelper.disposeHandle(this.framebuffers[0]);
 
         if(this.width !=this.targetWidth || this.height !=this.targetHeight){
-            GlHelper.setGlParams(width,height);
+            GlHelper.setViewport(width,height);
         }
 
         int operaWidth= this.width;
@@ -227,10 +227,10 @@ public final class LayerRenderer
 
         //恢复状态.
         GlHelper.initGlState();
-        // This must use the same condition as the switch at the start, so the two setGlParams
+        // This must use the same condition as the switch at the start, so the two setViewport
         // calls stay paired.
         if(this.width !=this.targetWidth || this.height !=this.targetHeight){
-            GlHelper.setGlParams(this.targetWidth,this.targetHeight);
+            GlHelper.setViewport(this.targetWidth,this.targetHeight);
         }
     }
 

@@ -72,7 +72,7 @@ public final class OffscreenBuffer2 {
         GlUtil.bindFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebuffers[0]);
         GlUtil.setClearColor(0.0f, 0.0f, 0.0f, 0.0f);
         GlUtil.clearBuffers(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
-        GlHelper.setGlParams(this.width, this.height);
+        GlHelper.setViewport(this.width, this.height);
     }
 
     /**
@@ -80,7 +80,7 @@ public final class OffscreenBuffer2 {
      */
     protected final void end() {
         GlUtil.bindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-        GlHelper.setGlParams(this.outWidth,this.outHeight);
+        GlHelper.setViewport(this.outWidth,this.outHeight);
     }
 
     /**
