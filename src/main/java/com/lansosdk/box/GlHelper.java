@@ -30,7 +30,7 @@ public class GlHelper {
 		LayerShader.gio1(width, height, texture, renderbuffer);
 	}
 	
-	protected static void disposeHandle(int handle){
+	protected static void bindFramebuffer(int handle){
 		LayerShader.gio2(handle);
 	}
 	

@@ -138,7 +138,7 @@ public final class LayerRenderer
      */
     protected final void draw(int texId) {
 
-        GlHelper.disposeHandle(this.framebuffers[0]);
+        GlHelper.bindFramebuffer(this.framebuffers[0]);
 
         if(this.width !=this.targetWidth || this.height !=this.targetHeight){
             GlHelper.setViewport(width,height);
