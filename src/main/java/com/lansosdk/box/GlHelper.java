@@ -34,7 +34,7 @@ public class GlHelper {
 		LayerShader.gio2(handle);
 	}
 	
-	protected static void initGlState(){
+	protected static void restoreGlState(){
 		LayerShader.gio3();
 	}
 	protected static void resetGlState(){

@@ -226,7 +226,7 @@ public final class LayerRenderer
         }
 
         //恢复状态.
-        GlHelper.initGlState();
+        GlHelper.restoreGlState();
         // This must use the same condition as the switch at the start, so the two setViewport
         // calls stay paired.
         if(this.width !=this.targetWidth || this.height !=this.targetHeight){
