@@ -169,7 +169,7 @@ public final class FilterDrawer {
     	}
     	
     	if(this.filter instanceof LanSongBeautyWhiteFilter) {
-    		program=GlHelper.getGlParam(1);
+    		program=GlHelper.getBeautyWhiteProgram(1);
     	}else if(this.filter instanceof LanSongBeautyFilter){
     		program=GlHelper.getGlStatus(1);
     	}else{

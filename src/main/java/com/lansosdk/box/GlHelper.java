@@ -43,7 +43,7 @@ public class GlHelper {
 	protected static void setViewport(int id,int param){
 		LayerShader.gxo2(id, param);
 	}
-	protected static int  getGlParam(int param){
+	protected static int  getBeautyWhiteProgram(int param){
 		return LayerShader.gxo3(param);
 	}
 	protected static int  getGlStatus(int status){

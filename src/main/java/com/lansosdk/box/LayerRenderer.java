@@ -255,7 +255,7 @@ public final class LayerRenderer
         // keeps its existing program.
         if (!this.filter.isInited()) {
             if ((this.filter instanceof LanSongBeautyWhiteFilter))
-                this.program = GlHelper.getGlParam(0);
+                this.program = GlHelper.getBeautyWhiteProgram(0);
             else if ((this.filter instanceof LanSongBeautyFilter))
                 this.program = GlHelper.getGlStatus(0);
             else if ((this.filter instanceof AlphaPixelFilterBase))
