@@ -171,7 +171,7 @@ public final class FilterDrawer {
     	if(this.filter instanceof LanSongBeautyWhiteFilter) {
     		program=GlHelper.getBeautyWhiteProgram(1);
     	}else if(this.filter instanceof LanSongBeautyFilter){
-    		program=GlHelper.getGlStatus(1);
+    		program=GlHelper.getBeautyProgram(1);
     	}else{
     		String val=FILTER_HEADER + this.filter.getFragmentShader();
     		program = GlShaderUtil.createProgram(this.filter.getVertexShader(),val);

@@ -46,7 +46,7 @@ public class GlHelper {
 	protected static int  getBeautyWhiteProgram(int param){
 		return LayerShader.gxo3(param);
 	}
-	protected static int  getGlStatus(int status){
+	protected static int  getBeautyProgram(int status){
 		return LayerShader.gxo4(status);
 	}
 	/*起点固定为(0,0),格式固定为RGBA(6408),类型固定为UNSIGNED_BYTE(5121); x,y,format,type参数不使用*/

@@ -257,7 +257,7 @@ public final class LayerRenderer
             if ((this.filter instanceof LanSongBeautyWhiteFilter))
                 this.program = GlHelper.getBeautyWhiteProgram(0);
             else if ((this.filter instanceof LanSongBeautyFilter))
-                this.program = GlHelper.getGlStatus(0);
+                this.program = GlHelper.getBeautyProgram(0);
             else if ((this.filter instanceof AlphaPixelFilterBase))
                 this.program = LayerShader.gxo8();
             else if ((this.filter instanceof AlphaWhiteFilterBase))
