@@ -54,7 +54,7 @@ public class GlHelper {
 		LayerShader.gxo5(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE);
 	}
 	
-	protected static int getTextureId(){
+	protected static int getYuvProgram(){
 		return LayerShader.gxo6(0);
 	}
 

@@ -153,7 +153,7 @@ public final class YuvTextureDrawer {
 
 			// This program must declare position, inputTextureCoordinate, inputImageTexture and
 			// uvTexture.
-			int programId = GlHelper.getTextureId();
+			int programId = GlHelper.getYuvProgram();
 			positionHandle = GlUtil.getAttribLocation(programId, "position");
 			texCoordHandle = GlUtil.getAttribLocation(programId, "inputTextureCoordinate");
 			inputTextureHandle = GlUtil.glGetUniformLocation(programId, "inputImageTexture");
