@@ -30,8 +30,8 @@ public class GlHelper {
 		LayerShader.gio1(width, height, texture, renderbuffer);
 	}
 	
-	protected static void bindFramebuffer(int handle){
-		LayerShader.gio2(handle);
+	protected static void bindFramebuffer(int framebuffer){
+		LayerShader.gio2(framebuffer);
 	}
 	
 	protected static void restoreGlState(){
@@ -40,14 +40,14 @@ public class GlHelper {
 	protected static void resetGlState(){
 		LayerShader.gxo1();
 	}
-	protected static void setViewport(int id,int param){
-		LayerShader.gxo2(id, param);
+	protected static void setViewport(int width,int height){
+		LayerShader.gxo2(width, height);
 	}
-	protected static int  getBeautyWhiteProgram(int param){
-		return LayerShader.gxo3(param);
+	protected static int  getBeautyWhiteProgram(int type){
+		return LayerShader.gxo3(type);
 	}
-	protected static int  getBeautyProgram(int status){
-		return LayerShader.gxo4(status);
+	protected static int  getBeautyProgram(int type){
+		return LayerShader.gxo4(type);
 	}
 	/*起点固定为(0,0),格式固定为RGBA(6408),类型固定为UNSIGNED_BYTE(5121); x,y,format,type参数不使用*/
 	protected static void readPixels(int x,int y,int width,int height, int format,int type){
