@@ -127,7 +127,7 @@ public class CameraLayer extends Layer {
 			cameraController = new CameraController(context, cameraSource.getCamera(), cameraSource.isFrontFacing());
 			cameraController.setPreviewSize(padWidth, padHeight);
 		}
-		layerTransform = new LayerRenderer2(frameBuffer);
+		layerTransform = new LayerDrawer(frameBuffer);
 		Matrix.orthoM(projectionMatrix, 0, 0, padWidth, 0, padHeight, -1, 1);
 		layerTransform.setCenter((float) padWidth / 2, padHeight / 2);// 设置Layer层的中心.
 		// Integer halves of the canvas. A 720x1280 pad gives a 360x640 layer, and setScale

@@ -55,7 +55,7 @@ public class CanvasLayer extends Layer {
 		this.vertexArray = new VertexArray(FilterType.TEXTURE_OES);
 		projectionMatrix = new float[16];
 
-		layerTransform = new LayerRenderer2(this.vertexArray);
+		layerTransform = new LayerDrawer(this.vertexArray);
 
 		this.canvasRunnables = new LinkedList<>();
 	}
@@ -126,7 +126,7 @@ public class CanvasLayer extends Layer {
 		// 初始化滤镜队列(空)
 		renderEffects();
 		/**
-		 * 层:和最终的输出大小一致(因为canvas的大小一般和画板一样大) LayerRenderer2的Scale(LWidth,LHeight)设置为Layer的大小
+		 * 层:和最终的输出大小一致(因为canvas的大小一般和画板一样大) LayerDrawer的Scale(LWidth,LHeight)设置为Layer的大小
 		 * 然后根据画板的宽和高大小计算比例.
 		 */
 		this.subLayerManager.setSize(this.layerWidth, this.layerHeight);
@@ -180,7 +180,7 @@ public class CanvasLayer extends Layer {
 	}
 
 	/**
-	 * LayerRenderer2方式的.
+	 * LayerDrawer方式的.
 	 */
 	private void updateTransform() {
 		/**

@@ -66,7 +66,7 @@ public class DataLayer extends Layer {
 	protected final int initFilters() {
 		super.initFilters();
 
-		layerTransform = new LayerRenderer2(vertexArray);
+		layerTransform = new LayerDrawer(vertexArray);
 		if (padWidth > 0 && padHeight > 0 && !matrixInitialized) {
 			Matrix.orthoM(matrix, 0, 0, (float) (padWidth), 0, (float) (padHeight), -1, 1);
 			layerTransform.setPosition(padWidth / 2f, padHeight / 2);

@@ -121,7 +121,7 @@ public class GifLayer extends Layer{
     @Override
     protected final int initFilters() {
         super.initFilters();
-        this.layerTransform=new LayerRenderer2(frameSource);
+        this.layerTransform=new LayerDrawer(frameSource);
         // Runs at most once, and only when both the DrawPad and GIF sizes are positive. Until then
         // onDestroy draws nothing and setScale has no effect.
         if (!matrixReady && padWidth > 0 && padHeight > 0 && layerWidth>0 && layerHeight>0) {

@@ -69,7 +69,7 @@ public abstract class Layer {
      */
     protected int filterWidth;
     protected int filterHeight;
-    protected LayerRenderer2 layerTransform = null;    // screen transform,获取矩阵坐标的
+    protected LayerDrawer layerTransform = null;    // screen transform,获取矩阵坐标的
     protected EffectParams effectParams;//layer effect params, builtin effects.   抽象的渲染时用的.
     protected boolean released = false;// 是否已经释放了
     protected DrawPadUpdateMode updateMode = DrawPadUpdateMode.ALL_VIDEO_READY;

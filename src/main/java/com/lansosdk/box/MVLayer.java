@@ -113,7 +113,7 @@ public class MVLayer extends Layer {
 		this.realtimeMode = true;
 		this.autoDecode = false;
 
-		this.layerTransform = new LayerRenderer2(this.glConfig);
+		this.layerTransform = new LayerDrawer(this.glConfig);
 		this.layerWidth=yuvInfo.vWidth;
 		this.layerHeight=yuvInfo.vHeight;
 		
@@ -143,7 +143,7 @@ public class MVLayer extends Layer {
 		this.autoDecode = false;
 		this.playEnabled = decodeMode;
 
-		this.layerTransform = new LayerRenderer2(this.glConfig);
+		this.layerTransform = new LayerDrawer(this.glConfig);
 
 		BoxMediaInfo info = new BoxMediaInfo(this.videoPath, false);
 		if (info.prepare()) {
@@ -190,7 +190,7 @@ public class MVLayer extends Layer {
 		} else {
 			this.autoDecode = false;
 		}
-		this.layerTransform = new LayerRenderer2(this.glConfig);
+		this.layerTransform = new LayerDrawer(this.glConfig);
 
 		BoxMediaInfo info = new BoxMediaInfo(this.videoPath, false);
 		if (info.prepare()) {

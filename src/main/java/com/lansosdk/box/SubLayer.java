@@ -60,7 +60,7 @@ public class SubLayer extends Layer {
    */
   protected final int initDrawer(VertexArray vertexArray) {
 	    int result=super.initFilters();
-        layerTransform = new LayerRenderer2(vertexArray);
+        layerTransform = new LayerDrawer(vertexArray);
         final float halfWidth = padWidth / 2;
         final float halfHeight = padHeight / 2;
         layerTransform.setPosition(halfWidth, halfHeight);
@@ -101,7 +101,7 @@ public class SubLayer extends Layer {
         return frameReady;
     }
 
-    protected final LayerRenderer2 getDrawer() {
+    protected final LayerDrawer getDrawer() {
         return layerTransform;
     }
 

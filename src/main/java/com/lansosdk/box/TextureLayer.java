@@ -31,7 +31,7 @@ public class TextureLayer extends Layer {
     @Override
     protected final int initFilters() {
         super.initFilters();
-        layerTransform= new LayerRenderer2(geometry);
+        layerTransform= new LayerDrawer(geometry);
         
         // Sizing runs once, and only after the pad size is known. Calling initFilters again keeps
         // the earlier layer size.

@@ -83,7 +83,7 @@ public class TwoVideoLayer extends Layer implements SurfaceTexture.OnFrameAvaila
         videoHeight=sourceHeight;
        
 		// Created here, so position and scale calls work before initFilters.
-		layerTransform=new LayerRenderer2(geometry);
+		layerTransform=new LayerDrawer(geometry);
     }
     /**
      * Takes effect only if called before initFilters, and only for the second decoder.

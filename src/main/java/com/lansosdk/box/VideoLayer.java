@@ -100,7 +100,7 @@ public class VideoLayer extends Layer implements
 
 		this.width = texWidth;
 		this.height = texHeight;
-		layerTransform = new LayerRenderer2(geometry);
+		layerTransform = new LayerDrawer(geometry);
 	}
 
 	/**
@@ -122,7 +122,7 @@ public class VideoLayer extends Layer implements
 		this.videoPath = path;
 		this.width = texWidth;
 		this.height = texHeight;
-		layerTransform = new LayerRenderer2(geometry);
+		layerTransform = new LayerDrawer(geometry);
 	}
 
 	public VideoLayer(Context context, String path, long startOffsetUs,
@@ -134,7 +134,7 @@ public class VideoLayer extends Layer implements
 		this.width = texWidth;
 		this.height = texHeight;
 		this.startOffsetUs = startOffsetUs;
-		layerTransform = new LayerRenderer2(geometry);
+		layerTransform = new LayerDrawer(geometry);
 	}
 
 	/**
@@ -154,7 +154,7 @@ public class VideoLayer extends Layer implements
 		this.width = body.width;
 		this.height = body.height;
 		this.startOffsetUs = 0;
-		layerTransform = new LayerRenderer2(geometry);
+		layerTransform = new LayerDrawer(geometry);
 	}
 
 	@Override

@@ -40,7 +40,7 @@ public class ViewLayer extends Layer implements SurfaceTexture.OnFrameAvailableL
 	public ViewLayer(int mPadXoff, int mPadYoff, LanSongFilter filter,
 			DrawPadUpdateMode updateMode) {
 		super(mPadXoff, mPadYoff, filter, updateMode);
-		layerTransform = new LayerRenderer2(geometry);
+		layerTransform = new LayerDrawer(geometry);
 	}
 
 	@Override

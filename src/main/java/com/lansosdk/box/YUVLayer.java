@@ -46,7 +46,7 @@ public class YUVLayer extends Layer {
     @Override
     protected final int initFilters() {
         super.initFilters();
-        layerTransform = new LayerRenderer2(textureShader);
+        layerTransform = new LayerDrawer(textureShader);
 
         // Runs only once because matrixReady is set, and only when the pad size is known. The
         // ortho matrix maps pixels 0..padWidth by 0..padHeight. The quad is centred and scaled to

@@ -164,7 +164,7 @@ public class CameraLayerTest {
     }
 
     /** The drawn quad's left, top, right and bottom on the 640x480 pad, in pixels with y from the top. */
-    private static float[] drawnRect(LayerRenderer2 t) throws Exception {
+    private static float[] drawnRect(LayerDrawer t) throws Exception {
         float[] proj = new float[16];
         Matrix.orthoM(proj, 0, 0, 640, 0, 480, -1, 1);
         float[] mvp = t.getMvpMatrix(proj);

@@ -14,7 +14,7 @@ import java.nio.FloatBuffer;
  * 的那一步(drawToFrameBuffer, renderOes), 那一步用-1到1的四边形, 不用模型矩阵.
  * fixCoordinate后绘制使用当时的矩阵, 直到clearCoordinate.
  */
-public class LayerRenderer2 {
+public class LayerDrawer {
 
     private static final float[] FULL_RECTANGLE = {-1.0f, -1.0f, 1.0f, -1.0f, -1.0f, 1.0f, 1.0f, 1.0f};
     private static final FloatBuffer FULL_VERTICES = GlShaderUtil.toFloatBuffer(FULL_RECTANGLE);
@@ -41,7 +41,7 @@ public class LayerRenderer2 {
     private boolean fixed;
     private final float[] color = new float[]{1.0f, 1.0f, 1.0f, 1.0f};
 
-    public LayerRenderer2(VertexArray vertexArray) {
+    public LayerDrawer(VertexArray vertexArray) {
         this.vertexArray = vertexArray;
         Matrix.setIdentityM(fixedMatrix, 0);
         bufferVertices = FULL_VERTICES;
