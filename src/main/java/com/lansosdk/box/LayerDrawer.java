@@ -243,7 +243,7 @@ public class LayerDrawer {
     /**
      * 用MV图层的程序画到画板.
      */
-    public void draw(LayerRenderer3 renderer, float[] projectionMatrix, int textureId) {
+    public void draw(Texture2dDrawer renderer, float[] projectionMatrix, int textureId) {
         if (renderer == null) {
             return;
         }

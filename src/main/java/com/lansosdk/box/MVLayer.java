@@ -40,7 +40,7 @@ public class MVLayer extends Layer {
 	private boolean firstFrame = true;
 	private float[] projectionMatrix = new float[16];
 
-	private LayerRenderer3 colorFilter;
+	private Texture2dDrawer colorFilter;
 	private VideoFrameDecoder frameDecoder;
 
 	private FileFrameReader frameReader;
@@ -245,7 +245,7 @@ public class MVLayer extends Layer {
 		// Fetching the first decoded frame here lets isRenderable show it without waiting on a
 		// poll.
 		if (this.layerWidth > 0 && this.layerHeight > 0) { 
-			this.colorFilter = new LayerRenderer3(); 
+			this.colorFilter = new Texture2dDrawer(); 
 			this.layerTransform.setColor(0.9F, 0.1F, 0.1F);
 
 			/**

@@ -13,7 +13,7 @@ public final class MvLayer extends Layer {
     private static final String TAG = LSLog.TAG;
     private final VertexArray quad;
     protected BoxMediaInfo mediaInfo;
-    private LayerRenderer3 frameTexture;
+    private Texture2dDrawer frameTexture;
     private int textureId;
     private float[] projectionMatrix;
     private IntBuffer pixelBuffer;
@@ -64,7 +64,7 @@ public final class MvLayer extends Layer {
     protected final int initFilters() {
         super.initFilters();
         if(this.layerWidth > 0 && this.layerHeight > 0) {
-            this.frameTexture = new LayerRenderer3();
+            this.frameTexture = new Texture2dDrawer();
             Matrix.orthoM(this.projectionMatrix, 0, 0.0F, (float)this.padWidth, 0.0F, (float)this.padHeight, -1.0F, 1.0F);
             this.layerTransform.setSize((float)this.padWidth, (float)this.padHeight);
             this.layerTransform.setPosition((float)this.padWidth / 2.0F, (float)this.padHeight / 2.0F);

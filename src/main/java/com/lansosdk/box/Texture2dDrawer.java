@@ -9,7 +9,7 @@ import java.nio.FloatBuffer;
  * Draws one 2D texture, scaling it by alpha and by per-channel red, green and blue values that
  * each lie in 0..1.
  */
-public final class LayerRenderer3 {
+public final class Texture2dDrawer {
 	
 	  private int programHandle;
 	    private int postionLocation;
@@ -34,7 +34,7 @@ public final class LayerRenderer3 {
 	    
 	    private static final  String TAG=LSLog.TAG;    
 	    
-	    public LayerRenderer3() {
+	    public Texture2dDrawer() {
 	        textureTarget = GLES20.GL_TEXTURE_2D;
 
 	        programHandle = LayerShader.createProgramHandler(0);
