@@ -282,7 +282,7 @@ public class LayerDrawer {
     /**
      * 把OES纹理画进调用者已绑定的离屏缓冲, 用-1到1的四边形乘缩放因子.
      */
-    public void renderOes(LayerRenderer5 renderer, int oesTextureId, float[] texMatrix, LanSongFilter filter) {
+    public void renderOes(OesTextureDrawer renderer, int oesTextureId, float[] texMatrix, LanSongFilter filter) {
         if (renderer == null) {
             return;
         }

@@ -47,7 +47,7 @@ public class VideoLayer extends Layer implements
 	private TimeStretcher speedController = new TimeStretcher();
 
 	private OffscreenBuffer renderer = null;
-	private LayerRenderer5 oesFilter = null;
+	private OesTextureDrawer oesFilter = null;
 	private SubLayerManager subLayerManager;
 
 	private FrameCallback frameCallback;
@@ -163,7 +163,7 @@ public class VideoLayer extends Layer implements
 		super.initFilters();
 
 		subLayerManager = new SubLayerManager(padWidth, padHeight, 1);
-		oesFilter = new LayerRenderer5();
+		oesFilter = new OesTextureDrawer();
 
 		textureMatrix = new float[16];
 		textureIds[0] = FrameBuffer.createOesTexture();

@@ -10,7 +10,7 @@ import com.lansosdk.LanSongFilter.LanSongFilter;
 import java.nio.FloatBuffer;
 
 /*单独纹理绘制的方法类*/
-public final class LayerRenderer5 {
+public final class OesTextureDrawer {
 	private static final String	            TAG	                                  = LSLog.TAG;
 
 	private int					            program;
@@ -65,7 +65,7 @@ public final class LayerRenderer5 {
 	private float	                        reservedShiftX	                      = 0.0f;
 	private float	                        reservedShiftY	                      = 0.0f;
 
-	public LayerRenderer5() {
+	public OesTextureDrawer() {
 
 		// If program creation fails, the constructor returns early and every handle keeps its
 		// field default: -1 for the colour and cen handles, 0 for the others.
