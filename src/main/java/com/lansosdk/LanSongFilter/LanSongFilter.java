@@ -11,7 +11,7 @@ import java.util.LinkedList;
  * 滤镜基类: 一个由顶点和片元着色器组成的GLES20程序.
  *
  * 片元着色器不写precision和inputImageTexture, 由绘制者(LayerRenderer等)在前面加上.
- * setFloat等设置先放入队列, 在绘制前(runLayerdingOnDrawTasks)执行.
+ * setFloat等设置先放入队列, 在绘制前(runPendingOnDrawTasks)执行.
  * 一个滤镜可被多个绘制者共用, usedRetain/canDestory是它的引用计数.
  */
 public class LanSongFilter {
@@ -121,7 +121,7 @@ public class LanSongFilter {
      */
     public void onDraw(final int textureId, final FloatBuffer cubeBuffer, final FloatBuffer textureBuffer) {
         GLES20.glUseProgram(program);
-        runLayerdingOnDrawTasks();
+        runPendingOnDrawTasks();
         if (!isInited) {
             return;
         }
@@ -153,7 +153,7 @@ public class LanSongFilter {
     /**
      * 执行排队的设置, 在useProgram之后, 绘制之前调用.
      */
-    public final void runLayerdingOnDrawTasks() {
+    public final void runPendingOnDrawTasks() {
         synchronized (runOnDraw) {
             while (!runOnDraw.isEmpty()) {
                 runOnDraw.removeFirst().run();

@@ -435,7 +435,7 @@ public final class EffectParams { private static final String TAG = LSLog.TAG;
           // Queued filter tasks run while this program is in use, before the texture, matrices and
           // attributes are set.
           if(preFilter!=null){
-              preFilter.runLayerdingOnDrawTasks();
+              preFilter.runPendingOnDrawTasks();
           }
 
           GlUtil.activeTexture(

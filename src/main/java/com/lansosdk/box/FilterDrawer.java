@@ -213,7 +213,7 @@ public final class FilterDrawer {
 		
     	// Runs after useProgram, so uniforms set by queued filter tasks go to this program.
     	if(filter!=null)
-    		filter.runLayerdingOnDrawTasks();
+    		filter.runPendingOnDrawTasks();
     	
 		GlUtil.activeTexture(GLES20.GL_TEXTURE0);
 		GlUtil.bindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES,textureId); //放置这个纹理.

@@ -194,7 +194,7 @@ public final class LayerRenderer
             }
 
             if (this.filter != null) {
-                this.filter.runLayerdingOnDrawTasks();
+                this.filter.runPendingOnDrawTasks();
             }
 
 

@@ -177,7 +177,7 @@ public final class OesTextureDrawer {
 		if (eFilter != null) {
 				// The filter's queued tasks run after this program is in use and before the
 				// texture and matrices are bound.
-				eFilter.runLayerdingOnDrawTasks();
+				eFilter.runPendingOnDrawTasks();
 		}
 
 		// Select the active texture unit
