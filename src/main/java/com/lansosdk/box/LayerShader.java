@@ -83,10 +83,10 @@ public class LayerShader {
     public static native void High31();
 
     /**
-     * Passes straight to layers3 with the output texture first and the input second.
+     * Passes straight to layers3 with the first vertex first and the vertex count second.
      */
-    public static void runLayer(int outputTextureId, int inputTextureId) {
-        layers3(outputTextureId, inputTextureId);
+    public static void runLayer(int first, int count) {
+        layers3(first, count);
     }
 
     /**
