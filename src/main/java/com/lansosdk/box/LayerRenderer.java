@@ -24,8 +24,8 @@ public final class LayerRenderer
 
     private int positionAttrib;
     private int texCoordAttrib;
-    private FloatBuffer vertexBuffer;
     private FloatBuffer texCoordBuffer;
+    private FloatBuffer vertexBuffer;
     private int vertexStride;
     private int coordsPerVertex;
     private int vertexCount;
@@ -124,8 +124,8 @@ public final class LayerRenderer
      * one quad.
      */
     private void initBuffers() {
-        this.vertexBuffer = defaultTexCoordBuffer;
-        this.texCoordBuffer = defaultVertexBuffer;
+        this.texCoordBuffer = defaultTexCoordBuffer;
+        this.vertexBuffer = defaultVertexBuffer;
         this.coordsPerVertex = 2;
         this.vertexStride = this.coordsPerVertex << 2;
         this.vertexCount = 8 / this.coordsPerVertex;
@@ -147,11 +147,11 @@ public final class LayerRenderer
         int operaWidth= this.width;
         int operaHeight= this.height;
 
-        FloatBuffer positionData = this.texCoordBuffer;
+        FloatBuffer positionData = this.vertexBuffer;
         int count = this.vertexCount;
         int coords = this.coordsPerVertex;
         int stride = this.vertexStride;
-        FloatBuffer coordData = this.vertexBuffer;
+        FloatBuffer coordData = this.texCoordBuffer;
         int coordStride = this.texCoordStride;
         int textureId = texId;
         FloatBuffer coordBuffer =  coordData;
