@@ -84,9 +84,6 @@ public final class LayerRenderer
         this.targetWidth=targetWidth;
         this.targetHeight=targetHeight;
 
-        int operaWidth= this.width;
-        int operaHeight= this.height;
-
         if (this.framebuffers != null) {
             GlUtil.glDeleteFramebuffers(1, this.framebuffers, 0);
             this.framebuffers = null;
@@ -112,9 +109,9 @@ public final class LayerRenderer
         GlUtil.bindFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebuffers[0]);
         GlUtil.activeTexture(GLES20.GL_TEXTURE0);
         GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, this.textures[0]);
-        GlUtil.allocTexture(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, operaWidth, operaHeight, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, (Buffer) null);
+        GlUtil.allocTexture(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, (Buffer) null);
 
-        GlHelper.attachBuffers(operaWidth,operaHeight ,this.textures[0] ,this.renderbuffers[0]);
+        GlHelper.attachBuffers(width,height ,this.textures[0] ,this.renderbuffers[0]);
 
         this.initBuffers();
     }
@@ -143,22 +140,6 @@ public final class LayerRenderer
         if(this.width !=this.targetWidth || this.height !=this.targetHeight){
             GlHelper.setViewport(width,height);
         }
-
-        int operaWidth= this.width;
-        int operaHeight= this.height;
-
-        FloatBuffer positionData = this.vertexBuffer;
-        int count = this.vertexCount;
-        int coords = this.coordsPerVertex;
-        int stride = this.vertexStride;
-        FloatBuffer coordData = this.texCoordBuffer;
-        int coordStride = this.texCoordStride;
-        int textureId = texId;
-        FloatBuffer coordBuffer =  coordData;
-        int positionStride = stride;
-        int drawCount = count;
-        int first = 0;
-        FloatBuffer positionBuffer = positionData;
 
         // 没有可用的 program 时跳过绘制, 但仍恢复状态.
         render:
@@ -199,22 +180,22 @@ public final class LayerRenderer
 
 
             GlUtil.activeTexture(GLES20.GL_TEXTURE0);
-            GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, textureId);
+            GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, texId);
 
             GlUtil.enableVertexAttribArray(this.positionAttrib);
-            GlUtil.glVertexAttribPointer(this.positionAttrib, coords, GLES20.GL_FLOAT, false,positionStride , positionBuffer);
+            GlUtil.glVertexAttribPointer(this.positionAttrib, this.coordsPerVertex, GLES20.GL_FLOAT, false, this.vertexStride, this.vertexBuffer);
             GlUtil.enableVertexAttribArray(this.texCoordAttrib);
-            GlUtil.glVertexAttribPointer(this.texCoordAttrib, coords, GLES20.GL_FLOAT, false,coordStride ,coordBuffer);
+            GlUtil.glVertexAttribPointer(this.texCoordAttrib, this.coordsPerVertex, GLES20.GL_FLOAT, false, this.texCoordStride, this.texCoordBuffer);
 
 
             // The filter receives this renderer's own size on every draw, not the target size.
             if (this.filter != null) {
-                this.filter.onOutputSizeChanged(operaWidth,operaHeight);
+                this.filter.onOutputSizeChanged(this.width, this.height);
                 this.filter.onDrawArraysPre();
             }
 
 
-            LayerShader.runLayer( first, drawCount);
+            LayerShader.runLayer(0, this.vertexCount);
             if (this.filter != null) {
                 this.filter.onDrawArraysAfter();
             }
