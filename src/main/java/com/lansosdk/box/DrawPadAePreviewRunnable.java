@@ -355,7 +355,7 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
             GlHelper.sleepMillis(timeToSleep);
 
             // deltaTime briefly holds a start timestamp, then becomes a duration after
-            // swapBuffers2().
+            // swapBuffers().
             deltaTime = System.currentTimeMillis();
             //Now Draw This frame
             long timestamp = currentProgress;
@@ -373,7 +373,7 @@ public class DrawPadAePreviewRunnable extends DrawPad implements Runnable {
 
             // The timestamp is in microseconds and is scaled by 1000 for the presentation time.
             encoder.setPresentationTime(timestamp * 1000L);
-            encoder.swapBuffers2();
+            encoder.swapBuffers();
             deltaTime = System.currentTimeMillis() - deltaTime;
 
 

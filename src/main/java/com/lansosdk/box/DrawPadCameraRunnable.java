@@ -968,7 +968,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
                                 // messages above receive microseconds (nanoseconds / 1000).
                                 encoderEglSurface.setPresentationTime(currentTimestamp); //设置时间戳,
 
-                                encoderEglSurface.swapBuffers2();
+                                encoderEglSurface.swapBuffers();
                                 // Switch back to the display surface and pad size so the next loop
                                 // iteration draws on screen, not into the encoder.
                                 displayEglSurface.makeCurrent();
@@ -1092,7 +1092,7 @@ public class DrawPadCameraRunnable extends DrawPad implements Runnable
                 captureSnapShot();
             }
             displayEglSurface.setPresentationTime(currentTimestamp); //将时间戳设置完整;
-            displayEglSurface.swapBuffers2();
+            displayEglSurface.swapBuffers();
         }
     }
 

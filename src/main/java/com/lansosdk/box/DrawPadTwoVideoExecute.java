@@ -750,7 +750,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 	    				// Times are in microseconds; the encoder takes nanoseconds, so 40000 us
 	    				// becomes 40000000 ns.
 	    				encoder.setPresentationTime(drawPts*1000);	   
-	    				encoder.swapBuffers2();
+	    				encoder.swapBuffers();
 		    }
 	    }
 

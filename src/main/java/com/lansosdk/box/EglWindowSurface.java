@@ -72,7 +72,7 @@ public class EglWindowSurface {
 	/**
 	 * Calls eglSwapBuffers. Use this to "publish" the current frame.
 	 */
-	public final boolean swapBuffers2() {
+	public final boolean swapBuffers() {
 		boolean result = eglCore.swapBuffers(eglSurface);
 		if (!result) {
 			Log.d(logTag, "WARNING: swapBuffers() failed");

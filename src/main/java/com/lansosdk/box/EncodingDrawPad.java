@@ -1083,7 +1083,7 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
                         // µs converted to the ns the surface expects.
                         displayWindow.setPresentationTime(time * 1000);
 
-                        displayWindow.swapBuffers2();
+                        displayWindow.swapBuffers();
                     }
                 }
             }
@@ -1148,7 +1148,7 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
                         // the encoder.
                         if (adjustedNs > 0) {
                             encoderWindow.setPresentationTime(adjustedNs);
-                            encoderWindow.swapBuffers2();
+                            encoderWindow.swapBuffers();
                             sendRunTimeMessage(adjustedNs / 1000);
                         }
                     } else {

@@ -77,7 +77,7 @@ public final class FrameEncoder{
         }
         // Microseconds to nanoseconds: 33333 becomes 33333000.
         videoEncoder.setPresentationTime(pts*1000);
-        videoEncoder.swapBuffers2(); 
+        videoEncoder.swapBuffers(); 
         // Updated only for accepted frames.
         lastPtsUs=pts;
         return pts;

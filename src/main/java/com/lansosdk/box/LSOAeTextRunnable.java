@@ -286,7 +286,7 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 			
 			// The presentation time is given in nanoseconds.
 			encoder.setPresentationTime(usec * 1000L);		
-			encoder.swapBuffers2();				
+			encoder.swapBuffers();				
 			synchronized (frameCountLock) {
 				renderedFrames++;
 			}
