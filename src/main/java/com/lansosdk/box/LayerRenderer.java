@@ -7,7 +7,6 @@ import com.lansosdk.LanSongFilter.LanSongBeautyFilter;
 import com.lansosdk.LanSongFilter.LanSongBeautyWhiteFilter;
 import com.lansosdk.LanSongFilter.LanSongFilter;
 
-import java.nio.Buffer;
 import java.nio.FloatBuffer;
 
 /**
@@ -109,7 +108,7 @@ public final class LayerRenderer
         GlUtil.bindFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebuffers[0]);
         GlUtil.activeTexture(GLES20.GL_TEXTURE0);
         GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, this.textures[0]);
-        GlUtil.allocTexture(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, (Buffer) null);
+        GlUtil.allocTexture(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
 
         GlHelper.attachBuffers(width,height ,this.textures[0] ,this.renderbuffers[0]);
 
@@ -363,7 +362,7 @@ public final class LayerRenderer
         GlUtil.activeTexture(GLES20.GL_TEXTURE3);
         GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, textures[0]);
         GlUtil.allocTexture(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0,
-                GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, (Buffer) null);
+                GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
 
         GlUtil.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
         GlUtil.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);

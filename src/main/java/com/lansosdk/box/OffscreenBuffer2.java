@@ -3,8 +3,6 @@ package com.lansosdk.box;
 import android.opengl.GLES20;
 import android.util.Log;
 
-import java.nio.Buffer;
-
 /**
  * Offscreen RGBA render target with no depth attachment. Drawing between begin and end goes to its
  * texture at width x height. end restores the default framebuffer at outWidth x outHeight.
@@ -47,7 +45,7 @@ public final class OffscreenBuffer2 {
         GlUtil.activeTexture(GLES20.GL_TEXTURE3);
         GlUtil.genTextures(1, this.textures, 0);
         GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, this.textures[0]);
-        GlUtil.allocTexture(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, this.width, this.height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, (Buffer) null);
+        GlUtil.allocTexture(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, this.width, this.height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
         GlUtil.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
         GlUtil.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         GlUtil.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
