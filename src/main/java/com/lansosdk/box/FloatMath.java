@@ -1,13 +1,6 @@
 package com.lansosdk.box;
 
 public final class FloatMath {
-	
-    static {
-        float negativeZeroFloat = -0.0F;
-        int negativeZeroFloatBits = Float.floatToRawIntBits(negativeZeroFloat);
-        double negativeZeroDouble = -0.0D;
-        long negativeZeroDoubleBits = Double.doubleToRawLongBits(negativeZeroDouble);
-    }
 
     /**
      * Changes only the sign bit, so -2.5f becomes 2.5f, -0.0f becomes 0.0f, and NaN stays NaN.
