@@ -39,7 +39,7 @@ public final class FilterDrawer {
     /**
      * Two floats of 4 bytes each per vertex gives 8, matching size 2 with GL_FLOAT in draw.
      */
-    private final int BUFFER_SIZE = 8;  // vertex stride in bytes
+    private final int VERTEX_STRIDE = 8;  // vertex stride in bytes
 
     private FloatBuffer vertexBuffer;
     private FloatBuffer texBuffer;
@@ -219,10 +219,10 @@ public final class FilterDrawer {
 		GlUtil.bindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES,textureId); //放置这个纹理.
 		
 		GlUtil.enableVertexAttribArray(positionLocation);
-		GlUtil.glVertexAttribPointer( positionLocation,  2,  GLES20.GL_FLOAT, false,  BUFFER_SIZE,  vertexBuffer);	
+		GlUtil.glVertexAttribPointer( positionLocation,  2,  GLES20.GL_FLOAT, false,  VERTEX_STRIDE,  vertexBuffer);	
 		
 		GlUtil.enableVertexAttribArray(texCoordLocation);
-		GlUtil.glVertexAttribPointer(texCoordLocation,  2, GLES20.GL_FLOAT, false,BUFFER_SIZE,  texBuffer);
+		GlUtil.glVertexAttribPointer(texCoordLocation,  2, GLES20.GL_FLOAT, false,VERTEX_STRIDE,  texBuffer);
 		
 		// The output size is sent again on every frame.
 		if(filter!=null){
