@@ -12,7 +12,7 @@ import java.nio.FloatBuffer;
 public final class Texture2dDrawer {
 	
 	  private int programHandle;
-	    private int postionLocation;
+	    private int positionLocation;
 	    private int texCoordLocation;
 	    private int pMatrixLocation;
 	    private int tMatrixLocation;
@@ -45,7 +45,7 @@ public final class Texture2dDrawer {
 	            return;
 	        }
 	 
-	        postionLocation = LayerShader.getPostion(programHandle);
+	        positionLocation = LayerShader.getPostion(programHandle);
 	        texCoordLocation = LayerShader.getTexCoord(programHandle);
 
 	        pMatrixLocation = LayerShader.getPMatrix(programHandle);
@@ -189,8 +189,8 @@ public final class Texture2dDrawer {
 	        GlUtil.bindTexture(this.textureTarget, colorTextureID);
 	        GlUtil.setUniformMatrix4fv(pMatrixLocation, 1, false, pMatrix, 0);
 	        GlUtil.setUniformMatrix4fv(tMatrixLocation, 1, false, texMatrix, 0);
-	        GlUtil.enableVertexAttribArray(postionLocation);
-	        GlUtil.glVertexAttribPointer(postionLocation, coordsPerVertex, GLES20.GL_FLOAT,
+	        GlUtil.enableVertexAttribArray(positionLocation);
+	        GlUtil.glVertexAttribPointer(positionLocation, coordsPerVertex, GLES20.GL_FLOAT,
 	                false, vertexStride, vertexBuffer);
 
 
@@ -200,7 +200,7 @@ public final class Texture2dDrawer {
 	         // The attribute pointers and texture must already be set before the draw call.
 	         LayerShader.runLayer(0, drawCount);
 	        // Unbinds in turn so the next renderer starts with no texture and program 0.
-	        GlUtil.disableVertexAttribArray(postionLocation);
+	        GlUtil.disableVertexAttribArray(positionLocation);
 	        GlUtil.disableVertexAttribArray(texCoordLocation);
 	        GlUtil.bindTexture(this.textureTarget, 0);
 	        GlUtil.useProgram(0);
