@@ -25,7 +25,7 @@ public class BitmapGetFilters implements Runnable {
 	private final Object lock = new Object();
     private volatile boolean signaled = false;
 
-	private EglHelper         renderer;
+	private EglHelper         eglHelper;
 
 	private int width; 
 	private int height;
@@ -168,9 +168,9 @@ public class BitmapGetFilters implements Runnable {
 	        width ^= height;
 	   	}
 			
-	    renderer = new EglHelper(); 
-	    renderer.initPbufferSurface(width, height);
-		renderer.makeCurrent();
+	    eglHelper = new EglHelper(); 
+	    eglHelper.initPbufferSurface(width, height);
+		eglHelper.makeCurrent();
 		
 		// ready and running are set before the signal, so start() returns true. If setup throws
 		// first, the catch clears running and signals, and ready stays false.
@@ -234,9 +234,9 @@ public class BitmapGetFilters implements Runnable {
 		running = false;
 		layer.releaseResources();
 		
-		if (renderer != null) {
-			renderer.releaseEgl();
-			renderer = null;
+		if (eglHelper != null) {
+			eglHelper.releaseEgl();
+			eglHelper = null;
 		}
 		Log.d(tag,"Get Filters bitmap completed...");
 		if (completedListener != null) {
