@@ -346,7 +346,7 @@ public final class EffectParams { private static final String TAG = LSLog.TAG;
     /**
      * 使用当前参数绘制纹理.
      * @param mvpMatrix
-     * @param vtmpBuff
+     * @param vertexBuffer
      * @param offset
      * @param vertexCount
      * @param coordsPerVertex
@@ -358,7 +358,7 @@ public final class EffectParams { private static final String TAG = LSLog.TAG;
      * @param preFilter
      */
     public final void draw(float[] mvpMatrix,
-                           FloatBuffer vtmpBuff,
+                           FloatBuffer vertexBuffer,
                             int offset,
                             int vertexCount,
                             final int coordsPerVertex,
@@ -466,7 +466,7 @@ public final class EffectParams { private static final String TAG = LSLog.TAG;
                   GLES20.GL_FLOAT ,  //  数组中每个元素的数据类型
                   false,             // 是否规格化 ，定点数据值是否应该归一化
                   vertexStride,      //跨距 stride 默认情况下指定连续顶点属性之间的偏移量,
-                  vtmpBuff);
+                  vertexBuffer);
 
           GlUtil.enableVertexAttribArray(this.texCoordHandle);
           GlUtil.glVertexAttribPointer( //指定渲染程序中某个Attribute变量的赋值
