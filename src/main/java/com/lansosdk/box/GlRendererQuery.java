@@ -47,14 +47,13 @@ public final class GlRendererQuery implements Runnable {
     public final void run() {
         // Any failed step leaves the EGL handles at their no-value defaults, so eglMakeCurrent
         // fails and the renderer becomes null.
-        GlRendererQuery createEGL=this;
         
         display=EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
         
-        if(createEGL.display!=EGL14.EGL_NO_DISPLAY){
+        if(display!=EGL14.EGL_NO_DISPLAY){
             int[] version=new int[2];
-            if(!EGL14.eglInitialize(createEGL.display, version, 0, version, 1)){
-                createEGL.display=EGL14.EGL_NO_DISPLAY;
+            if(!EGL14.eglInitialize(display, version, 0, version, 1)){
+                display=EGL14.EGL_NO_DISPLAY;
             }else{
                 // The config asks for 8 bits per RGBA channel, ES2 rendering and pbuffer support.
                 // The pbuffer exists only so a context can be made current.
@@ -62,32 +61,32 @@ public final class GlRendererQuery implements Runnable {
                     EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL14.EGL_SURFACE_TYPE, EGL14.EGL_PBUFFER_BIT, EGL14.EGL_NONE};
                 EGLConfig[] configs = new EGLConfig[1];
                 int[] numConfigs = new int[1];
-                if(EGL14.eglChooseConfig(createEGL.display, configAttr, 0, configs, 0, configs.length, numConfigs, 0)) {
+                if(EGL14.eglChooseConfig(display, configAttr, 0, configs, 0, configs.length, numConfigs, 0)) {
                     int[] contextAttr = new int[]{EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE};
-                    createEGL.eglContext = EGL14.eglCreateContext(createEGL.display, configs[0], EGL14.EGL_NO_CONTEXT, contextAttr, 0);
-                    if(createEGL.eglContext != null) {
+                    eglContext = EGL14.eglCreateContext(display, configs[0], EGL14.EGL_NO_CONTEXT, contextAttr, 0);
+                    if(eglContext != null) {
                         int[] surfaceAttr = new int[]{EGL14.EGL_WIDTH, 10, EGL14.EGL_HEIGHT, 100, EGL14.EGL_NONE};
-                        createEGL.eglSurface = EGL14.eglCreatePbufferSurface(createEGL.display, configs[0], surfaceAttr, 0);
+                        eglSurface = EGL14.eglCreatePbufferSurface(display, configs[0], surfaceAttr, 0);
                     }
                 }
             }
         }
-        if(EGL14.eglMakeCurrent(createEGL.display, createEGL.eglSurface, createEGL.eglSurface, createEGL.eglContext)) {
+        if(EGL14.eglMakeCurrent(display, eglSurface, eglSurface, eglContext)) {
             renderer = GlUtil.getRendererString(GLES20.GL_RENDERER);
         } else {
             renderer = null;
         }
         
-        if(createEGL.display != EGL14.EGL_NO_DISPLAY) {
-            EGL14.eglDestroySurface(createEGL.display, createEGL.eglSurface);
-            EGL14.eglDestroyContext(createEGL.display, createEGL.eglContext);
+        if(display != EGL14.EGL_NO_DISPLAY) {
+            EGL14.eglDestroySurface(display, eglSurface);
+            EGL14.eglDestroyContext(display, eglContext);
             EGL14.eglReleaseThread();
-            EGL14.eglTerminate(createEGL.display);
+            EGL14.eglTerminate(display);
         }
 
         // The handles are reset so none of them outlives the terminated display.
-        createEGL.display = EGL14.EGL_NO_DISPLAY;
-        createEGL.eglContext = EGL14.EGL_NO_CONTEXT;
-        createEGL.eglSurface = EGL14.EGL_NO_SURFACE;
+        display = EGL14.EGL_NO_DISPLAY;
+        eglContext = EGL14.EGL_NO_CONTEXT;
+        eglSurface = EGL14.EGL_NO_SURFACE;
     }
 }
