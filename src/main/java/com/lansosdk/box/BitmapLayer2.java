@@ -82,14 +82,14 @@ public class BitmapLayer2 extends Layer {
 				int[] textures = new int[]{textureId};
 				if (textureId == -1) {
 					GlUtil.genTextures(1, textures, 0);
-					GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, textures[0]);
+					GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, textures[0]);
 					GlUtil.setTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
 					GlUtil.setTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
 					GlUtil.setTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
 					GlUtil.setTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 					GlUtil.allocTexture(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, layerWidth, layerHeight, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);
 				} else {
-					GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, textureId);
+					GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, textureId);
 					GlUtil.updateTexture(GLES20.GL_TEXTURE_2D, 0, 0, 0, layerWidth, layerHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);
 				}
 				textureId = textures[0];

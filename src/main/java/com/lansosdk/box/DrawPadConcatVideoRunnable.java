@@ -317,7 +317,7 @@ public class DrawPadConcatVideoRunnable extends DrawPad implements Runnable {
 
 			signalFrame();
 
-			GlHelper.setGlParams(padWidth, padHeight);
+			GlHelper.setViewport(padWidth, padHeight);
 			GlHelper.resetGlState();
 
 			LayerShader.initLayer();

@@ -311,7 +311,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 			this.running = true;
 			notifyRunFinished();
 			
-			GlHelper.setGlParams(this.padWidth, this.padHeight);
+			GlHelper.setViewport(this.padWidth, this.padHeight);
 			GlHelper.resetGlState();
 			LayerShader.initLayer();
 			// Runs until the main video finishes decoding or running is cleared by release.
@@ -748,7 +748,7 @@ public class DrawPadTwoVideoExecute extends DrawPad implements Runnable {
 	    				// Times are in microseconds; the encoder takes nanoseconds, so 40000 us
 	    				// becomes 40000000 ns.
 	    				encoder.setPresentationTime(drawPts*1000);	   
-	    				encoder.swapBuffers2();
+	    				encoder.swapBuffers();
 		    }
 	    }
 

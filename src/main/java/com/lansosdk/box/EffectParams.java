@@ -346,7 +346,7 @@ public final class EffectParams { private static final String TAG = LSLog.TAG;
     /**
      * 使用当前参数绘制纹理.
      * @param mvpMatrix
-     * @param vtmpBuff
+     * @param vertexBuffer
      * @param offset
      * @param vertexCount
      * @param coordsPerVertex
@@ -358,7 +358,7 @@ public final class EffectParams { private static final String TAG = LSLog.TAG;
      * @param preFilter
      */
     public final void draw(float[] mvpMatrix,
-                           FloatBuffer vtmpBuff,
+                           FloatBuffer vertexBuffer,
                             int offset,
                             int vertexCount,
                             final int coordsPerVertex,
@@ -435,13 +435,13 @@ public final class EffectParams { private static final String TAG = LSLog.TAG;
           // Queued filter tasks run while this program is in use, before the texture, matrices and
           // attributes are set.
           if(preFilter!=null){
-              preFilter.runLayerdingOnDrawTasks();
+              preFilter.runPendingOnDrawTasks();
           }
 
-          GlUtil.bindBuffer(
+          GlUtil.activeTexture(
                   GLES20.GL_TEXTURE0);
 
-          GlUtil.bindTextureUnit(           //绑定纹理
+          GlUtil.bindTexture(           //绑定纹理
               GLES20.GL_TEXTURE_2D,   //纹理类型
               textureId);         //要绑定的纹理ID
 
@@ -459,16 +459,16 @@ public final class EffectParams { private static final String TAG = LSLog.TAG;
                   texMatrix ,      // 矩阵数组
                   0);
 
-          GlUtil.releaseTexture(this.positionHandle);
+          GlUtil.enableVertexAttribArray(this.positionHandle);
           GlUtil.glVertexAttribPointer(      //指定渲染程序中某个Attribute变量的赋值
                   this.positionHandle ,    // Attribute变量ID
                   coordsPerVertex,   // 每个顶点的坐标数 size  定义每个顶点属性(Attribute)由多少个分量组成,可以为 1, 2, 3, 4
                   GLES20.GL_FLOAT ,  //  数组中每个元素的数据类型
                   false,             // 是否规格化 ，定点数据值是否应该归一化
                   vertexStride,      //跨距 stride 默认情况下指定连续顶点属性之间的偏移量,
-                  vtmpBuff);
+                  vertexBuffer);
 
-          GlUtil.releaseTexture(this.texCoordHandle);
+          GlUtil.enableVertexAttribArray(this.texCoordHandle);
           GlUtil.glVertexAttribPointer( //指定渲染程序中某个Attribute变量的赋值
               this.texCoordHandle ,  // Attribute变量ID
               2,  // 每个顶点的坐标数 size  定义每个顶点属性(Attribute)由多少个分量组成,可以为 1, 2, 3, 4
@@ -484,8 +484,8 @@ public final class EffectParams { private static final String TAG = LSLog.TAG;
 
           LayerShader.runLayer(0, vertexCount);
 
-          GlUtil.bindTexture(this.positionHandle);
-          GlUtil.bindTexture(this.texCoordHandle);
+          GlUtil.disableVertexAttribArray(this.positionHandle);
+          GlUtil.disableVertexAttribArray(this.texCoordHandle);
 
 
           if(preFilter!=null) {
@@ -493,7 +493,7 @@ public final class EffectParams { private static final String TAG = LSLog.TAG;
           }
 
         // Texture target and program are set back to 0 after each draw.
-        GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, 0);
+        GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, 0);
         GlUtil.useProgram(0);
     }
 

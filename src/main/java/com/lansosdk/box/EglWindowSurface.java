@@ -2,6 +2,7 @@ package com.lansosdk.box;
 
 import android.opengl.EGL14;
 import android.opengl.EGLSurface;
+import android.opengl.GLES20;
 import android.util.Log;
 
 /**
@@ -65,13 +66,13 @@ public class EglWindowSurface {
 	 */
 	public final void makeCurrent() {
 		eglCore.makeCurrent(eglSurface);
-		GlUtil.glDisable(2929);
+		GlUtil.glDisable(GLES20.GL_DEPTH_TEST);
 	}
 
 	/**
 	 * Calls eglSwapBuffers. Use this to "publish" the current frame.
 	 */
-	public final boolean swapBuffers2() {
+	public final boolean swapBuffers() {
 		boolean result = eglCore.swapBuffers(eglSurface);
 		if (!result) {
 			Log.d(logTag, "WARNING: swapBuffers() failed");

@@ -456,10 +456,10 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
             // the encoder.
             if (displayWindow != null) {
                 displayWindow.makeCurrent();
-                GlHelper.setGlParams(padWidth, padHeight);
+                GlHelper.setViewport(padWidth, padHeight);
             } else if (encoderWindow != null) {
                 encoderWindow.makeCurrent();
-                GlHelper.setGlParams(width, height);
+                GlHelper.setViewport(width, height);
             }
             // A missing surface is marked paused so renderFrame skips the matching pass.
             if (displayWindow == null) {
@@ -1057,7 +1057,7 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
             if (!isPreviewPaused()) {
                 if (displayWindow != null) {
                     displayWindow.makeCurrent();
-                    GlHelper.setGlParams(padWidth, padHeight);
+                    GlHelper.setViewport(padWidth, padHeight);
                     GlHelper.resetGlState();
 
                     if (!LayerShader.buildLayer(0f, 0f, 0f, 0f, 2)) {
@@ -1076,7 +1076,7 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
                         // µs converted to the ns the surface expects.
                         displayWindow.setPresentationTime(time * 1000);
 
-                        displayWindow.swapBuffers2();
+                        displayWindow.swapBuffers();
                     }
                 }
             }
@@ -1110,7 +1110,7 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
                     if (presentationTimeNs > lastPresentationNs) {
 
                         encoderWindow.makeCurrent();
-                        GlHelper.setGlParams(width, height);
+                        GlHelper.setViewport(width, height);
 
 
                         if (!LayerShader.buildLayer(0f, 0f, 0f, 0f, 2)) {
@@ -1141,7 +1141,7 @@ public class EncodingDrawPad extends DrawPad implements Runnable {
                         // the encoder.
                         if (adjustedNs > 0) {
                             encoderWindow.setPresentationTime(adjustedNs);
-                            encoderWindow.swapBuffers2();
+                            encoderWindow.swapBuffers();
                             sendRunTimeMessage(adjustedNs / 1000);
                         }
                     } else {

@@ -39,7 +39,7 @@ public final class FilterDrawer {
     /**
      * Two floats of 4 bytes each per vertex gives 8, matching size 2 with GL_FLOAT in draw.
      */
-    private final int BUFFER_SIZE = 8;  // vertex stride in bytes
+    private final int VERTEX_STRIDE = 8;  // vertex stride in bytes
 
     private FloatBuffer vertexBuffer;
     private FloatBuffer texBuffer;
@@ -169,9 +169,9 @@ public final class FilterDrawer {
     	}
     	
     	if(this.filter instanceof LanSongBeautyWhiteFilter) {
-    		program=GlHelper.getGlParam(1);
+    		program=GlHelper.getBeautyWhiteProgram(1);
     	}else if(this.filter instanceof LanSongBeautyFilter){
-    		program=GlHelper.getGlStatus(1);
+    		program=GlHelper.getBeautyProgram(1);
     	}else{
     		String val=FILTER_HEADER + this.filter.getFragmentShader();
     		program = GlShaderUtil.createProgram(this.filter.getVertexShader(),val);
@@ -213,16 +213,16 @@ public final class FilterDrawer {
 		
     	// Runs after useProgram, so uniforms set by queued filter tasks go to this program.
     	if(filter!=null)
-    		filter.runLayerdingOnDrawTasks();
+    		filter.runPendingOnDrawTasks();
     	
-		GlUtil.bindBuffer(GLES20.GL_TEXTURE0);
-		GlUtil.bindTextureUnit(GLES11Ext.GL_TEXTURE_EXTERNAL_OES,textureId); //放置这个纹理.
+		GlUtil.activeTexture(GLES20.GL_TEXTURE0);
+		GlUtil.bindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES,textureId); //放置这个纹理.
 		
-		GlUtil.releaseTexture(positionLocation);
-		GlUtil.glVertexAttribPointer( positionLocation,  2,  GLES20.GL_FLOAT, false,  BUFFER_SIZE,  vertexBuffer);	
+		GlUtil.enableVertexAttribArray(positionLocation);
+		GlUtil.glVertexAttribPointer( positionLocation,  2,  GLES20.GL_FLOAT, false,  VERTEX_STRIDE,  vertexBuffer);	
 		
-		GlUtil.releaseTexture(texCoordLocation);
-		GlUtil.glVertexAttribPointer(texCoordLocation,  2, GLES20.GL_FLOAT, false,BUFFER_SIZE,  texBuffer);
+		GlUtil.enableVertexAttribArray(texCoordLocation);
+		GlUtil.glVertexAttribPointer(texCoordLocation,  2, GLES20.GL_FLOAT, false,VERTEX_STRIDE,  texBuffer);
 		
 		// The output size is sent again on every frame.
 		if(filter!=null){
@@ -230,14 +230,14 @@ public final class FilterDrawer {
 			filter.onDrawArraysPre();
 		}
 	
-		GlUtil.setBlendMode(5, 0, 4);	
+		GlUtil.drawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);	
 		if(filter!=null){
 			filter.onDrawArraysAfter();
 		}
 		
-		GlUtil.bindTexture(positionLocation);
-		GlUtil.bindTexture(texCoordLocation);
-		GlUtil.bindTextureUnit(GLES11Ext.GL_TEXTURE_EXTERNAL_OES,0);
+		GlUtil.disableVertexAttribArray(positionLocation);
+		GlUtil.disableVertexAttribArray(texCoordLocation);
+		GlUtil.bindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES,0);
 		
 		GlUtil.useProgram(0);
     }

@@ -4,7 +4,6 @@ import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.util.Log;
 
-import java.nio.Buffer;
 import java.nio.FloatBuffer;
 
 /**
@@ -69,19 +68,19 @@ public final class FrameBuffer
         GlUtil.genRenderbuffer(1, this.renderbuffers, 0);
 
         GlUtil.genTextures(1, this.textures, 0);
-        GlUtil.attachFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebuffers[0]);
-        GlUtil.bindBuffer(GLES20.GL_TEXTURE0);
-        GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, this.textures[0]);
+        GlUtil.bindFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebuffers[0]);
+        GlUtil.activeTexture(GLES20.GL_TEXTURE0);
+        GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, this.textures[0]);
 
         // Storage is allocated with a null pixel pointer, so the contents are undefined until draw
         // clears the texture and renders into it.
-        GlUtil.allocTexture(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, (Buffer) null);
+        GlUtil.allocTexture(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
         GlUtil.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
         GlUtil.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         GlUtil.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
         GlUtil.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
         GlUtil.attachColorTexture(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, this.textures[0], 0);
-        GlUtil.attachRenderbuffer(GLES20.GL_RENDERBUFFER, this.renderbuffers[0]);
+        GlUtil.bindRenderbuffer(GLES20.GL_RENDERBUFFER, this.renderbuffers[0]);
         // Depth storage uses the same width and height as the color texture. A GLES2 framebuffer
         // whose attachments differ in size is incomplete.
         GlUtil.setRenderbufferStorage(GLES20.GL_RENDERBUFFER, GLES20.GL_DEPTH_COMPONENT16, width, height);
@@ -90,7 +89,7 @@ public final class FrameBuffer
         // An incomplete framebuffer is only logged. The object is still built, and later draws go
         // to that framebuffer anyway.
         if ((status = GlUtil.getFramebufferStatus(GLES20.GL_FRAMEBUFFER)) != GLES20.GL_FRAMEBUFFER_COMPLETE) {
-            Log.e(logTag, ": Failed to set up render buffer with status " + status + " and error " + GlUtil.getBoundTexture());
+            Log.e(logTag, ": Failed to set up render buffer with status " + status + " and error " + GlUtil.getError());
         }
 
     }
@@ -105,7 +104,7 @@ public final class FrameBuffer
         GlUtil.genTextures(1, tex, 0);
         int texture = tex[0];
 
-        GlUtil.bindTextureUnit(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texture);
+        GlUtil.bindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texture);
         GlUtil.setTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
         GlUtil.setTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
 
@@ -122,23 +121,23 @@ public final class FrameBuffer
      */
     public final void draw(FloatBuffer vertexBuffer, int offset, int vertexCount, int coordsPerVertex, int vertexStride, FloatBuffer texCoordBuffer, int texId, int texCoordStride) {
 
-        GlUtil.attachFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebuffers[0]);
+        GlUtil.bindFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebuffers[0]);
         GlUtil.setClearColor(0.0F, 0.0F, 0.0F, 0.0F);
-        GlUtil.clearBuffers(16640);
+        GlUtil.clearBuffers(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
         GlUtil.useProgram(this.program);
-        GlUtil.bindBuffer(GLES20.GL_TEXTURE0);
-        GlUtil.bindTextureUnit(36197, texId);
-        GlUtil.releaseTexture(this.positionAttrib);
-        GlUtil.glVertexAttribPointer(this.positionAttrib, coordsPerVertex, 5126, false, vertexStride, vertexBuffer);
-        GlUtil.releaseTexture(this.texCoordAttrib);
+        GlUtil.activeTexture(GLES20.GL_TEXTURE0);
+        GlUtil.bindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texId);
+        GlUtil.enableVertexAttribArray(this.positionAttrib);
+        GlUtil.glVertexAttribPointer(this.positionAttrib, coordsPerVertex, GLES20.GL_FLOAT, false, vertexStride, vertexBuffer);
+        GlUtil.enableVertexAttribArray(this.texCoordAttrib);
         // Four floats per texture coordinate are read, but the vertex shader passes on only xy.
-        GlUtil.glVertexAttribPointer(this.texCoordAttrib, 4, 5126, false, texCoordStride, texCoordBuffer);
-        GlUtil.setBlendMode(5, 0, vertexCount);
-        GlUtil.bindTexture(this.positionAttrib);
-        GlUtil.bindTexture(this.texCoordAttrib);
-        GlUtil.bindTextureUnit(this.textureTarget, 0);
+        GlUtil.glVertexAttribPointer(this.texCoordAttrib, 4, GLES20.GL_FLOAT, false, texCoordStride, texCoordBuffer);
+        GlUtil.drawArrays(GLES20.GL_TRIANGLE_STRIP, 0, vertexCount);
+        GlUtil.disableVertexAttribArray(this.positionAttrib);
+        GlUtil.disableVertexAttribArray(this.texCoordAttrib);
+        GlUtil.bindTexture(this.textureTarget, 0);
         GlUtil.useProgram(0);
-        GlUtil.attachFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+        GlUtil.bindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
     }
 
     /**

@@ -77,7 +77,7 @@ public final class FrameEncoder{
         }
         // Microseconds to nanoseconds: 33333 becomes 33333000.
         encoderSurface.setPresentationTime(pts*1000);
-        encoderSurface.swapBuffers2(); 
+        encoderSurface.swapBuffers(); 
         // Updated only for accepted frames.
         lastPtsUs=pts;
         return pts;

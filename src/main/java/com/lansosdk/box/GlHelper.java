@@ -1,5 +1,7 @@
 package com.lansosdk.box;
 
+import android.opengl.GLES20;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -24,35 +26,35 @@ public class GlHelper {
 		mediaInfo=null;
 	}
 	
-	protected static void setViewport(int x,int y,int w,int h){
-		LayerShader.gio1(x, y, w, h);
+	protected static void attachBuffers(int width,int height,int texture,int renderbuffer){
+		LayerShader.gio1(width, height, texture, renderbuffer);
 	}
 	
-	protected static void disposeHandle(int handle){
-		LayerShader.gio2(handle);
+	protected static void bindFramebuffer(int framebuffer){
+		LayerShader.gio2(framebuffer);
 	}
 	
-	protected static void initGlState(){
+	protected static void restoreGlState(){
 		LayerShader.gio3();
 	}
 	protected static void resetGlState(){
 		LayerShader.gxo1();
 	}
-	protected static void setGlParams(int id,int param){
-		LayerShader.gxo2(id, param);
+	protected static void setViewport(int width,int height){
+		LayerShader.gxo2(width, height);
 	}
-	protected static int  getGlParam(int param){
-		return LayerShader.gxo3(param);
+	protected static int  getBeautyWhiteProgram(int type){
+		return LayerShader.gxo3(type);
 	}
-	protected static int  getGlStatus(int status){
-		return LayerShader.gxo4(status);
+	protected static int  getBeautyProgram(int type){
+		return LayerShader.gxo4(type);
 	}
 	/*起点固定为(0,0),格式固定为RGBA(6408),类型固定为UNSIGNED_BYTE(5121); x,y,format,type参数不使用*/
 	protected static void readPixels(int x,int y,int width,int height, int format,int type){
-		LayerShader.gxo5(0, 0, width, height, 6408, 5121);
+		LayerShader.gxo5(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE);
 	}
 	
-	protected static int getTextureId(){
+	protected static int getYuvProgram(){
 		return LayerShader.gxo6(0);
 	}
 

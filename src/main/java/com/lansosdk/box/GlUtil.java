@@ -1,5 +1,6 @@
 package com.lansosdk.box;
 
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 
 import java.nio.Buffer;
@@ -12,122 +13,122 @@ public final class GlUtil extends GLES20 {
     public GlUtil() {
     }
 
-    public static void useProgram(int textureId) {
-        LSGLES.deleteTexture(textureId);
+    public static void useProgram(int program) {
+        LSGLES.useProgram(program);
     }
 
-    public static void bindBuffer(int buffer) {
-        LSGLES.bindTexture(buffer);
+    public static void activeTexture(int texture) {
+        LSGLES.activeTexture(texture);
     }
 
-    public static void setTextureParam(int paramId, int value) {
-        LSGLES.useProgram(paramId, value);
+    public static void attachShader(int program, int shader) {
+        LSGLES.attachShader(program, shader);
     }
 
-    public static void attachFramebuffer(int framebufferId, int bufferIndex) {
-        LSGLES.setViewport(36160, bufferIndex);
+    public static void bindFramebuffer(int target, int framebuffer) {
+        LSGLES.bindFramebuffer(GL_FRAMEBUFFER, framebuffer);
     }
 
-    public static void releaseResource(int resourceId) {
-        LSGLES.enableAttrib(resourceId);
+    public static void linkProgram(int program) {
+        LSGLES.linkProgram(program);
     }
 
-    public static void bindTexture(int textureId) {
-        LSGLES.disableAttrib(textureId);
+    public static void disableVertexAttribArray(int index) {
+        LSGLES.disableVertexAttribArray(index);
     }
 
-    public static void attachRenderbuffer(int attachmentId, int textureId) {
-        LSGLES.setBlendFunc(36161, textureId);
+    public static void bindRenderbuffer(int target, int renderbuffer) {
+        LSGLES.bindRenderbuffer(GL_RENDERBUFFER, renderbuffer);
     }
 
-    public static void bindTextureUnit(int textureUnit, int texture) {
-        LSGLES.setDepthFunc(textureUnit, texture);
+    public static void bindTexture(int target, int texture) {
+        LSGLES.bindTexture(target, texture);
     }
 
-    public static int getFramebufferStatus(int textureId) {
-        return LSGLES.createShader(36160);
+    public static int getFramebufferStatus(int target) {
+        return LSGLES.checkFramebufferStatus(GL_FRAMEBUFFER);
     }
 
-    public static void clearBuffers(int buffersIdArray) {
-        LSGLES.compileShader(buffersIdArray);
+    public static void clearBuffers(int mask) {
+        LSGLES.clear(mask);
     }
 
     public static void setClearColor(float red, float green, float blue, float alpha) {
         LSGLES.setClearColor(red, green, blue, alpha);
     }
 
-    public static void enableFeature(int featureId) {
-        LSGLES.deleteBuffer(featureId);
+    public static void compileShader(int shader) {
+        LSGLES.compileShader(shader);
     }
 
     public static int createProgram() {
         return LSGLES.createProgram();
     }
 
-    public static int createShader(int textureId) {
-        return LSGLES.getUniformLocation(textureId);
+    public static int createShader(int type) {
+        return LSGLES.createShader(type);
     }
 
-    public static void deleteShader(int param1) {
-        LSGLES.enableDepthTest(param1);
+    public static void deleteShader(int shader) {
+        LSGLES.deleteShader(shader);
     }
 
-    public static void setBlendMode(int parameter, int offset, int buffer) {
-        LSGLES.drawArrays(5, offset, buffer);
+    public static void drawArrays(int mode, int first, int count) {
+        LSGLES.drawArrays(GL_TRIANGLE_STRIP, first, count);
     }
 
-    public static void releaseTexture(int textureId) {
-        LSGLES.bindFramebuffer(textureId);
+    public static void enableVertexAttribArray(int index) {
+        LSGLES.enableVertexAttribArray(index);
     }
 
-    public static void attachDepthBuffer(int textureId, int format, int level, int type) {
-        LSGLES.setScissor(36160, 36096, 36161, type);
+    public static void attachDepthBuffer(int target, int attachment, int renderbufferTarget, int renderbuffer) {
+        LSGLES.framebufferRenderbuffer(GL_FRAMEBUFFER, GL_DEPTH_ATTACHMENT, GL_RENDERBUFFER, renderbuffer);
     }
 
-    public static void attachColorTexture(int textureId, int format, int target, int framebuffer, int level) {
-        LSGLES.texImage(36160, 36064, 3553, framebuffer, 0);
+    public static void attachColorTexture(int target, int attachment, int textureTarget, int texture, int level) {
+        LSGLES.framebufferTexture2D(GL_FRAMEBUFFER, GL_COLOR_ATTACHMENT0, GL_TEXTURE_2D, texture, 0);
     }
 
-    public static void updateTexture(int textureId, int level, int xoffset, int yoffset, int width, int height, int format, int type, Buffer pixels) {
-        glTexSubImage2D(textureId, level, xoffset, yoffset, width, height, format, type, pixels);
+    public static void updateTexture(int target, int level, int xoffset, int yoffset, int width, int height, int format, int type, Buffer pixels) {
+        glTexSubImage2D(target, level, xoffset, yoffset, width, height, format, type, pixels);
     }
 
-    public static void genRenderbuffer(int renderbufferId, int[] framebuffers, int depthBuffer) {
-        glGenRenderbuffers(1, framebuffers, 0);
+    public static void genRenderbuffer(int n, int[] renderbuffers, int offset) {
+        glGenRenderbuffers(1, renderbuffers, 0);
     }
 
     public static void allocTexture(int target, int level, int internalFormat, int width, int height, int border, int format, int type, Buffer pixels) {
-        glTexImage2D('\u0de1', 0, internalFormat, width, height, 0, format, type, pixels);
+        glTexImage2D(GL_TEXTURE_2D, 0, internalFormat, width, height, 0, format, type, pixels);
     }
 
     /**
      * Always creates exactly one framebuffer, so the array needs room at the given offset.
      */
-    public static void genFramebuffer(int target, int[] framebufferId, int size) {
-        glGenFramebuffers(1, framebufferId, size);
+    public static void genFramebuffer(int n, int[] framebuffers, int offset) {
+        glGenFramebuffers(1, framebuffers, offset);
     }
 
-    public static void genTextures(int c, int[] i, int offset) {
-        glGenTextures(c, i, offset);
+    public static void genTextures(int n, int[] textures, int offset) {
+        glGenTextures(n, textures, offset);
     }
 
-    public static int getBoundTexture() {
-        return LSGLES.createBuffer();
+    public static int getError() {
+        return LSGLES.getError();
     }
 
-    public static int getAttribLocation(int location, String name) {
-        return glGetAttribLocation(location, name);
+    public static int getAttribLocation(int program, String name) {
+        return glGetAttribLocation(program, name);
     }
 
     /**
-     * pname and index are not used. The status is always written to element 0 of id.
+     * pname and offset are not used. The status is always written to element 0 of params.
      */
-    public static void getProgramLinkStatus(int textureId, int textureUniform, int[] id, int index) {
-        glGetProgramiv(textureId, 35714, id, 0);
+    public static void getProgramLinkStatus(int program, int pname, int[] params, int offset) {
+        glGetProgramiv(program, GL_LINK_STATUS, params, 0);
     }
 
-    public static void getShaderCompileStatus(int shader, int pname, int[] params, int index) {
-        glGetShaderiv(shader, 35713, params, 0);
+    public static void getShaderCompileStatus(int shader, int pname, int[] params, int offset) {
+        glGetShaderiv(shader, GL_COMPILE_STATUS, params, 0);
     }
 
     public static String getShaderInfoLog(int shaderId) {
@@ -135,22 +136,22 @@ public final class GlUtil extends GLES20 {
     }
 
     /**
-     * Always queries 7937, whatever name is passed.
+     * Always queries GL_RENDERER, whatever name is passed.
      */
     public static String getRendererString(int name) {
-        return glGetString(7937);
+        return glGetString(GL_RENDERER);
     }
 
     public static void setRenderbufferStorage(int target, int internalFormat, int width, int height) {
-        glRenderbufferStorage(36161, 33189, width, height);
+        glRenderbufferStorage(GL_RENDERBUFFER, GL_DEPTH_COMPONENT16, width, height);
     }
 
     public static void setTexParameterf(int target, int param, float value) {
-        LSGLES.setUniformFloat(target, param, value);
+        LSGLES.texParameterf(target, param, value);
     }
 
     public static void setTexParameteri(int target, int param, int value) {
-        LSGLES.setUniformInt(target, param, value);
+        LSGLES.texParameteri(target, param, value);
     }
 
     public static void setUniform1f(int location, float value0) {
@@ -189,18 +190,18 @@ public final class GlUtil extends GLES20 {
     }
 
     /**
-     * Creates one texture on target 36197 with the four parameters set. The caller owns the
+     * Creates one texture on target GL_TEXTURE_EXTERNAL_OES with the four parameters set. The caller owns the
      * returned id.
      */
     public static int createTexture() {
         int[] textures = new int[1];
         glGenTextures(1, textures, 0);
         int textureId = textures[0];
-        LSGLES.setDepthFunc(36197, textureId);
-        LSGLES.setUniformFloat(36197, 10241, 9729.0F);
-        LSGLES.setUniformFloat(36197, 10240, 9729.0F);
-        LSGLES.setUniformInt(36197, 10242, 33071);
-        LSGLES.setUniformInt(36197, 10243, 33071);
+        LSGLES.bindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
+        LSGLES.texParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GL_TEXTURE_MIN_FILTER, GL_LINEAR);
+        LSGLES.texParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GL_TEXTURE_MAG_FILTER, GL_LINEAR);
+        LSGLES.texParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GL_TEXTURE_WRAP_S, GL_CLAMP_TO_EDGE);
+        LSGLES.texParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GL_TEXTURE_WRAP_T, GL_CLAMP_TO_EDGE);
         return textures[0];
     }
 }

@@ -9,41 +9,41 @@ public class LSGLES {
 	 * Each wrapper forwards its arguments unchanged and in order to one native method, with no
 	 * checks on the Java side. It returns the native result as is.
 	 */
-	protected static void deleteTexture(int id){
+	protected static void useProgram(int id){
 		lansoGL1(id);
 	}
-	protected static void bindTexture(int id){
+	protected static void activeTexture(int id){
 		lansoGL2(id);
 	}
-	protected static void useProgram(int id,int len){
+	protected static void attachShader(int id,int len){
 		lansoGL3(id,len);
 	}
-	protected static void enableAttrib(int id){
+	protected static void linkProgram(int id){
 		lansoGL4(id);
 	}
-	protected static void disableAttrib(int id){
+	protected static void disableVertexAttribArray(int id){
 		lansoGL5(id);
 	}
-	protected static void setViewport(int width,int height){
-		lansoGL6(width,height);
+	protected static void bindFramebuffer(int target,int framebuffer){
+		lansoGL6(target,framebuffer);
 	}
-	protected static void setBlendFunc(int id1,int id2){
+	protected static void bindRenderbuffer(int id1,int id2){
 		lansoGL7(id1,id2);
 	}
-	protected static void setDepthFunc(int id1,int id2){
+	protected static void bindTexture(int id1,int id2){
 		lansoGL8(id1,id2);
 	}
-	protected static int createShader(int id1){
+	protected static int checkFramebufferStatus(int id1){
 		return lansoGL9(id1);
 	}	
-	protected static void compileShader(int id1){
+	protected static void clear(int id1){
 		lansoGL10(id1);
 	}
 	protected static void setClearColor(float f1,float f2,float f3,float f4){
 		lansoGL11(f1,f2,f3,f4);
 	}
 
-	protected static void deleteBuffer(int id){
+	protected static void compileShader(int id){
 		lansoGL12(id);
 	}
 	
@@ -51,37 +51,33 @@ public class LSGLES {
 		return lansoGL13();
 	}
 	
-	protected static int getUniformLocation(int id){
+	protected static int createShader(int id){
 		return lansoGL14(id);
 	}
-	protected static void enableDepthTest(int id){
+	protected static void deleteShader(int id){
 		lansoGL15(id);
 	}
 	protected static void drawArrays(int id1,int id2,int id3){
 		lansoGL16(id1,id2,id3);
 	}
-	protected static void bindFramebuffer(int id){
+	protected static void enableVertexAttribArray(int id){
 		lansoGL17(id);
 	}
 	
-	protected static void setScissor(int x1,int y1,int x2,int y2){
-		lansoGL19(x1,y1,x2,y2);
+	protected static void framebufferRenderbuffer(int target,int attachment,int renderbufferTarget,int renderbuffer){
+		lansoGL19(target,attachment,renderbufferTarget,renderbuffer);
 	}
-	/**
-	 * The arguments reach the native call in this order: width, height, then the three format
-	 * values.
-	 */
-	protected static void texImage(int width,int height,int rgba,int rgba2,int unbyte_4_4_4_4){
-		lansoGL20(width,height,rgba,rgba2,unbyte_4_4_4_4);
+	protected static void framebufferTexture2D(int target,int attachment,int textureTarget,int texture,int level){
+		lansoGL20(target,attachment,textureTarget,texture,level);
 	}
-	protected static int createBuffer(){
+	protected static int getError(){
 		return lansoGL21();
 	}	
 	
-	protected static void setUniformFloat(int id1,int id2,float id3){
+	protected static void texParameterf(int id1,int id2,float id3){
 		lansoGL22(id1,id2,id3);
 	}	
-	protected static void setUniformInt(int id1,int id2,int id3){
+	protected static void texParameteri(int id1,int id2,int id3){
 		lansoGL23(id1,id2,id3);
 	}
 	/**
@@ -94,7 +90,7 @@ public class LSGLES {
 	protected static native void lansoGL4(int id);
 	protected static native void lansoGL5(int id);
 	/**
-	 * setViewport passes width and height here, despite the parameter names.
+	 * bindFramebuffer passes the target and the framebuffer here, despite the parameter names.
 	 */
 	protected static native void lansoGL6(int id,int len);
 	protected static native void lansoGL7(int id,int len);

@@ -250,7 +250,7 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 		}
 		
 		encoder.makeCurrent();
-		GlHelper.setGlParams(drawPadWidth, drawPadHeight);
+		GlHelper.setViewport(drawPadWidth, drawPadHeight);
 		GlHelper.resetGlState();
 		LayerShader.initLayer();
 		renderer.prepare();    		
@@ -286,7 +286,7 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 			
 			// The presentation time is given in nanoseconds.
 			encoder.setPresentationTime(usec * 1000L);		
-			encoder.swapBuffers2();				
+			encoder.swapBuffers();				
 			synchronized (frameCountLock) {
 				renderedFrames++;
 			}
@@ -372,7 +372,7 @@ public class LSOAeTextRunnable extends DrawPad implements Runnable {
 					
 		drawable.seekToFrame(0, false);  	
 		renderer = new AeLayer(drawable, drawable.getJsonWidth(), drawable.getJsonHeight(), skipLayers);		
-		GlHelper.setGlParams(padWidth, padHeight);
+		GlHelper.setViewport(padWidth, padHeight);
 		GlHelper.resetGlState();   	
 		renderer.prepare();             
 		renderer.setScaledValue(padWidth, padHeight);

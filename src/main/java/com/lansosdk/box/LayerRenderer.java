@@ -7,7 +7,6 @@ import com.lansosdk.LanSongFilter.LanSongBeautyFilter;
 import com.lansosdk.LanSongFilter.LanSongBeautyWhiteFilter;
 import com.lansosdk.LanSongFilter.LanSongFilter;
 
-import java.nio.Buffer;
 import java.nio.FloatBuffer;
 
 /**
@@ -24,8 +23,8 @@ public final class LayerRenderer
 
     private int positionAttrib;
     private int texCoordAttrib;
-    private FloatBuffer vertexBuffer;
     private FloatBuffer texCoordBuffer;
+    private FloatBuffer vertexBuffer;
     private int vertexStride;
     private int coordsPerVertex;
     private int vertexCount;
@@ -63,7 +62,7 @@ public final class LayerRenderer
 
     /**
      * Unlike the four-argument constructor, this one sets no wrap or filter parameters, and it
-     * leaves the attachments to GlHelper.setViewport.
+     * leaves the attachments to GlHelper.attachBuffers.
      */
     public LayerRenderer(int width, int height, int targetWidth, int targetHeight, int extra)
     {
@@ -83,9 +82,6 @@ public final class LayerRenderer
 
         this.targetWidth=targetWidth;
         this.targetHeight=targetHeight;
-
-        int operaWidth= this.width;
-        int operaHeight= this.height;
 
         if (this.framebuffers != null) {
             GlUtil.glDeleteFramebuffers(1, this.framebuffers, 0);
@@ -109,12 +105,12 @@ public final class LayerRenderer
         GlUtil.genRenderbuffer(1, this.renderbuffers, 0);//renderbuffers
 
         GlUtil.genTextures(1, this.textures, 0);
-        GlUtil.attachFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebuffers[0]);
-        GlUtil.bindBuffer(GLES20.GL_TEXTURE0);
-        GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, this.textures[0]);
-        GlUtil.allocTexture(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, operaWidth, operaHeight, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, (Buffer) null);
+        GlUtil.bindFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebuffers[0]);
+        GlUtil.activeTexture(GLES20.GL_TEXTURE0);
+        GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, this.textures[0]);
+        GlUtil.allocTexture(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
 
-        GlHelper.setViewport(operaWidth,operaHeight ,this.textures[0] ,this.renderbuffers[0]);
+        GlHelper.attachBuffers(width,height ,this.textures[0] ,this.renderbuffers[0]);
 
         this.initBuffers();
     }
@@ -124,8 +120,8 @@ public final class LayerRenderer
      * one quad.
      */
     private void initBuffers() {
-        this.vertexBuffer = defaultTexCoordBuffer;
-        this.texCoordBuffer = defaultVertexBuffer;
+        this.texCoordBuffer = defaultTexCoordBuffer;
+        this.vertexBuffer = defaultVertexBuffer;
         this.coordsPerVertex = 2;
         this.vertexStride = this.coordsPerVertex << 2;
         this.vertexCount = 8 / this.coordsPerVertex;
@@ -138,27 +134,11 @@ public final class LayerRenderer
      */
     protected final void draw(int texId) {
 
-        GlHelper.disposeHandle(this.framebuffers[0]);
+        GlHelper.bindFramebuffer(this.framebuffers[0]);
 
         if(this.width !=this.targetWidth || this.height !=this.targetHeight){
-            GlHelper.setGlParams(width,height);
+            GlHelper.setViewport(width,height);
         }
-
-        int operaWidth= this.width;
-        int operaHeight= this.height;
-
-        FloatBuffer positionData = this.texCoordBuffer;
-        int count = this.vertexCount;
-        int coords = this.coordsPerVertex;
-        int stride = this.vertexStride;
-        FloatBuffer coordData = this.vertexBuffer;
-        int coordStride = this.texCoordStride;
-        int textureId = texId;
-        FloatBuffer coordBuffer =  coordData;
-        int positionStride = stride;
-        int drawCount = count;
-        int first = 0;
-        FloatBuffer positionBuffer = positionData;
 
         // 没有可用的 program 时跳过绘制, 但仍恢复状态.
         render:
@@ -194,43 +174,43 @@ public final class LayerRenderer
             }
 
             if (this.filter != null) {
-                this.filter.runLayerdingOnDrawTasks();
+                this.filter.runPendingOnDrawTasks();
             }
 
 
-            GlUtil.bindBuffer(GLES20.GL_TEXTURE0);
-            GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, textureId);
+            GlUtil.activeTexture(GLES20.GL_TEXTURE0);
+            GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, texId);
 
-            GlUtil.releaseTexture(this.positionAttrib);
-            GlUtil.glVertexAttribPointer(this.positionAttrib, coords, GLES20.GL_FLOAT, false,positionStride , positionBuffer);
-            GlUtil.releaseTexture(this.texCoordAttrib);
-            GlUtil.glVertexAttribPointer(this.texCoordAttrib, coords, GLES20.GL_FLOAT, false,coordStride ,coordBuffer);
+            GlUtil.enableVertexAttribArray(this.positionAttrib);
+            GlUtil.glVertexAttribPointer(this.positionAttrib, this.coordsPerVertex, GLES20.GL_FLOAT, false, this.vertexStride, this.vertexBuffer);
+            GlUtil.enableVertexAttribArray(this.texCoordAttrib);
+            GlUtil.glVertexAttribPointer(this.texCoordAttrib, this.coordsPerVertex, GLES20.GL_FLOAT, false, this.texCoordStride, this.texCoordBuffer);
 
 
             // The filter receives this renderer's own size on every draw, not the target size.
             if (this.filter != null) {
-                this.filter.onOutputSizeChanged(operaWidth,operaHeight);
+                this.filter.onOutputSizeChanged(this.width, this.height);
                 this.filter.onDrawArraysPre();
             }
 
 
-            LayerShader.runLayer( first, drawCount);
+            LayerShader.runLayer(0, this.vertexCount);
             if (this.filter != null) {
                 this.filter.onDrawArraysAfter();
             }
 
-            GlUtil.bindTexture(this.positionAttrib);
-            GlUtil.bindTexture(this.texCoordAttrib);
-            GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, 0);
+            GlUtil.disableVertexAttribArray(this.positionAttrib);
+            GlUtil.disableVertexAttribArray(this.texCoordAttrib);
+            GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, 0);
             GlUtil.useProgram(0);
         }
 
         //恢复状态.
-        GlHelper.initGlState();
-        // This must use the same condition as the switch at the start, so the two setGlParams
+        GlHelper.restoreGlState();
+        // This must use the same condition as the switch at the start, so the two setViewport
         // calls stay paired.
         if(this.width !=this.targetWidth || this.height !=this.targetHeight){
-            GlHelper.setGlParams(this.targetWidth,this.targetHeight);
+            GlHelper.setViewport(this.targetWidth,this.targetHeight);
         }
     }
 
@@ -255,9 +235,9 @@ public final class LayerRenderer
         // keeps its existing program.
         if (!this.filter.isInited()) {
             if ((this.filter instanceof LanSongBeautyWhiteFilter))
-                this.program = GlHelper.getGlParam(0);
+                this.program = GlHelper.getBeautyWhiteProgram(0);
             else if ((this.filter instanceof LanSongBeautyFilter))
-                this.program = GlHelper.getGlStatus(0);
+                this.program = GlHelper.getBeautyProgram(0);
             else if ((this.filter instanceof AlphaPixelFilterBase))
                 this.program = LayerShader.gxo8();
             else if ((this.filter instanceof AlphaWhiteFilterBase))
@@ -333,7 +313,7 @@ public final class LayerRenderer
 
     /**
      * Builds a clamped, linear-filtered color texture plus a 16-bit depth renderbuffer, both width
-     * x height, with GL_TEXTURE3 passed to bindBuffer. An incomplete framebuffer is only logged.
+     * x height, with GL_TEXTURE3 passed to activeTexture. An incomplete framebuffer is only logged.
      */
     protected LayerRenderer(int width, int height, int targetWidth, int targetHeight) {
         this.program = -1;
@@ -378,19 +358,19 @@ public final class LayerRenderer
         GlUtil.genRenderbuffer(1, renderbuffers, 0);//renderbuffers
 
         GlUtil.genTextures(1, textures, 0);
-        GlUtil.attachFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffers[0]);
-        GlUtil.bindBuffer(GLES20.GL_TEXTURE3);
-        GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, textures[0]);
+        GlUtil.bindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffers[0]);
+        GlUtil.activeTexture(GLES20.GL_TEXTURE3);
+        GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, textures[0]);
         GlUtil.allocTexture(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0,
-                GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, (Buffer) null);
+                GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
 
-        GlUtil.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, 33071);
-        GlUtil.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, 33071);
+        GlUtil.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GlUtil.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         GlUtil.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
         GlUtil.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
         GlUtil.attachColorTexture(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, textures[0], 0);
 
-        GlUtil.attachRenderbuffer(GLES20.GL_RENDERBUFFER, renderbuffers[0]);
+        GlUtil.bindRenderbuffer(GLES20.GL_RENDERBUFFER, renderbuffers[0]);
         GlUtil.setRenderbufferStorage(GLES20.GL_RENDERBUFFER, GLES20.GL_DEPTH_COMPONENT16, width, height);
         GlUtil.attachDepthBuffer(GLES20.GL_FRAMEBUFFER, GLES20.GL_DEPTH_ATTACHMENT, GLES20.GL_RENDERBUFFER,
                 renderbuffers[0]);
@@ -398,7 +378,7 @@ public final class LayerRenderer
         int status = 0;
         if ((status = GlUtil.getFramebufferStatus(GLES20.GL_FRAMEBUFFER)) != GLES20.GL_FRAMEBUFFER_COMPLETE) {
             Log.e(logTag, ": Failed to set up render buffer with status " + status + " and OpenGLES error "
-                    + GlUtil.getBoundTexture());
+                    + GlUtil.getError());
         }
         initBuffers();
     }

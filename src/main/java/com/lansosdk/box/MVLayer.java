@@ -40,7 +40,7 @@ public class MVLayer extends Layer {
 	private boolean firstFrame = true;
 	private float[] projectionMatrix = new float[16];
 
-	private LayerRenderer3 colorFilter;
+	private Texture2dDrawer colorFilter;
 	private VideoFrameDecoder frameDecoder;
 
 	private FileFrameReader frameReader;
@@ -113,7 +113,7 @@ public class MVLayer extends Layer {
 		this.realtimeMode = true;
 		this.autoDecode = false;
 
-		this.layerTransform = new LayerRenderer2(this.geometry);
+		this.layerTransform = new LayerDrawer(this.geometry);
 		this.layerWidth=yuvInfo.vWidth;
 		this.layerHeight=yuvInfo.vHeight;
 		
@@ -143,7 +143,7 @@ public class MVLayer extends Layer {
 		this.autoDecode = false;
 		this.playEnabled = decodeMode;
 
-		this.layerTransform = new LayerRenderer2(this.geometry);
+		this.layerTransform = new LayerDrawer(this.geometry);
 
 		BoxMediaInfo info = new BoxMediaInfo(this.videoPath, false);
 		if (info.prepare()) {
@@ -190,7 +190,7 @@ public class MVLayer extends Layer {
 		} else {
 			this.autoDecode = false;
 		}
-		this.layerTransform = new LayerRenderer2(this.geometry);
+		this.layerTransform = new LayerDrawer(this.geometry);
 
 		BoxMediaInfo info = new BoxMediaInfo(this.videoPath, false);
 		if (info.prepare()) {
@@ -245,7 +245,7 @@ public class MVLayer extends Layer {
 		// Fetching the first decoded frame here lets isRenderable show it without waiting on a
 		// poll.
 		if (this.layerWidth > 0 && this.layerHeight > 0) { 
-			this.colorFilter = new LayerRenderer3(); 
+			this.colorFilter = new Texture2dDrawer(); 
 			this.layerTransform.setColor(0.9F, 0.1F, 0.1F);
 
 			/**
@@ -453,13 +453,13 @@ public class MVLayer extends Layer {
 		int[] textureIds = new int[1];
 		if (textureId == -1) {
 
-			GlUtil.genTextures(1, textureIds, 0); GlUtil.bindTextureUnit(GLES30.GL_TEXTURE_2D, textureIds[0]); GlUtil.setTexParameterf(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MAG_FILTER, GLES30.GL_LINEAR);
+			GlUtil.genTextures(1, textureIds, 0); GlUtil.bindTexture(GLES30.GL_TEXTURE_2D, textureIds[0]); GlUtil.setTexParameterf(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MAG_FILTER, GLES30.GL_LINEAR);
 			GlUtil.setTexParameterf(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MIN_FILTER, GLES30.GL_LINEAR);
 			GlUtil.setTexParameterf(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_WRAP_S, GLES30.GL_CLAMP_TO_EDGE);
 			GlUtil.setTexParameterf(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_WRAP_T, GLES30.GL_CLAMP_TO_EDGE);
 
 			GlUtil.allocTexture(GLES30.GL_TEXTURE_2D, 0, GLES30.GL_RGBA, width, height, 0, GLES30.GL_RGBA, GLES30.GL_UNSIGNED_BYTE, pixelBuffer); } 
-		else{ GlUtil.bindTextureUnit(GLES30.GL_TEXTURE_2D, textureId);
+		else{ GlUtil.bindTexture(GLES30.GL_TEXTURE_2D, textureId);
 			GlUtil.updateTexture(GLES30.GL_TEXTURE_2D, 0, 0, 0, width, height, GLES30.GL_RGBA, GLES30.GL_UNSIGNED_BYTE, pixelBuffer);
 			textureIds[0] = textureId; } 
 		return textureIds[0];

@@ -14,7 +14,7 @@ public final class MvLayer extends Layer {
     private static final String TAG = LSLog.TAG;
     private final VertexArray quad;
     protected BoxMediaInfo mediaInfo;
-    private LayerRenderer3 frameTexture;
+    private Texture2dDrawer frameTexture;
     private int textureId;
     private float[] projectionMatrix;
     private IntBuffer pixelBuffer;
@@ -65,7 +65,7 @@ public final class MvLayer extends Layer {
     protected final int initFilters() {
         super.initFilters();
         if(this.layerWidth > 0 && this.layerHeight > 0) {
-            this.frameTexture = new LayerRenderer3();
+            this.frameTexture = new Texture2dDrawer();
             Matrix.orthoM(this.projectionMatrix, 0, 0.0F, this.padWidth, 0.0F, this.padHeight, -1.0F, 1.0F);
             this.layerTransform.setSize(this.padWidth, this.padHeight);
             this.layerTransform.setPosition(this.padWidth / 2.0F, this.padHeight / 2.0F);
@@ -128,7 +128,7 @@ public final class MvLayer extends Layer {
 	   // and later uploads overwrite that region, so every buffer must match those sizes.
 	   if(textureId == -1) {
 	       GlUtil.genTextures(1, textures, 0);
-	       GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, textures[0]);
+	       GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, textures[0]);
 	
 	       GlUtil.setTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
 	       GlUtil.setTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
@@ -136,7 +136,7 @@ public final class MvLayer extends Layer {
 	       GlUtil.setTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 	       GlUtil.allocTexture(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixelBuffer);
 	   } else {
-	       GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, textureId);
+	       GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, textureId);
 	       GlUtil.updateTexture(GLES20.GL_TEXTURE_2D, 0, 0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixelBuffer);
 	       textures[0] = textureId;
 	   }

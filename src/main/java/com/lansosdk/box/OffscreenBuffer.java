@@ -45,10 +45,10 @@ public final class  OffscreenBuffer{
 		GlUtil.genFramebuffer(1, framebuffer, 0);
 		GlUtil.genRenderbuffer(1, renderbuffer, 0);
 
-		GlUtil.bindBuffer(GLES20.GL_TEXTURE0);
+		GlUtil.activeTexture(GLES20.GL_TEXTURE0);
 
 		GlUtil.genTextures(1, textureIds, 0);
-		GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, textureIds[0]);
+		GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, textureIds[0]);
 		// Null data allocates storage without uploading; at 4 bytes per pixel, 1920x1080 takes
 		// 8,294,400 bytes.
 		GlUtil.allocTexture(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, this.width, this.height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
@@ -58,8 +58,8 @@ public final class  OffscreenBuffer{
 		GlUtil.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
 		GlUtil.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
 
-		GlUtil.attachFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer[0]);
-		GlUtil.attachRenderbuffer(GLES20.GL_RENDERBUFFER, renderbuffer[0]);
+		GlUtil.bindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer[0]);
+		GlUtil.bindRenderbuffer(GLES20.GL_RENDERBUFFER, renderbuffer[0]);
 		GlUtil.setRenderbufferStorage(GLES20.GL_RENDERBUFFER, GLES20.GL_DEPTH_COMPONENT16, this.width, this.height);
 		GlUtil.attachDepthBuffer(GLES20.GL_FRAMEBUFFER, GLES20.GL_DEPTH_ATTACHMENT, GLES20.GL_RENDERBUFFER, renderbuffer[0]);
 
@@ -74,12 +74,12 @@ public final class  OffscreenBuffer{
 
 		// Unbinds the texture and returns to the default framebuffer, so later drawing does not
 		// land here by accident.
-		GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, 0);
-		GlUtil.attachFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+		GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, 0);
+		GlUtil.bindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 	}
 
 	protected final void bind() {
-		GlUtil.attachFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer[0]);
+		GlUtil.bindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer[0]);
 		GlUtil.setClearColor(0.0f, 0.0f, 0.0f, 0.0f);
 		// Each bind clears color and depth to transparent black, so earlier contents are lost.
 		GlUtil.clearBuffers(GLES20.GL_DEPTH_BUFFER_BIT | GLES20.GL_COLOR_BUFFER_BIT);
@@ -89,7 +89,7 @@ public final class  OffscreenBuffer{
 	 * Static: it binds the default framebuffer whatever instance is in use.
 	 */
 	protected final static void unbind() {
-		GlUtil.attachFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+		GlUtil.bindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 	}
 
 	protected final int getTextureId() {

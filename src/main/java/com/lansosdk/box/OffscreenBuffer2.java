@@ -3,8 +3,6 @@ package com.lansosdk.box;
 import android.opengl.GLES20;
 import android.util.Log;
 
-import java.nio.Buffer;
-
 /**
  * Offscreen RGBA render target with no depth attachment. Drawing between begin and end goes to its
  * texture at width x height. end restores the default framebuffer at outWidth x outHeight.
@@ -44,24 +42,24 @@ public final class OffscreenBuffer2 {
         // The texture is created after GL_TEXTURE3 is passed here. The constructor unbinds the
         // texture and the framebuffer before it returns, so no binding from this setup stays in
         // place.
-        GlUtil.bindBuffer(GLES20.GL_TEXTURE3);
+        GlUtil.activeTexture(GLES20.GL_TEXTURE3);
         GlUtil.genTextures(1, this.textures, 0);
-        GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, this.textures[0]);
-        GlUtil.allocTexture(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, this.width, this.height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, (Buffer) null);
-        GlUtil.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, 33071);
-        GlUtil.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, 33071);
+        GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, this.textures[0]);
+        GlUtil.allocTexture(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, this.width, this.height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+        GlUtil.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GlUtil.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         GlUtil.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
         GlUtil.setTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-        GlUtil.attachFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebuffers[0]);
-        GlUtil.attachColorTexture(GLES20.GL_FRAMEBUFFER, 36064, GLES20.GL_TEXTURE_2D, this.textures[0], 0);
+        GlUtil.bindFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebuffers[0]);
+        GlUtil.attachColorTexture(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, this.textures[0], 0);
         int status = 0;
         // Failure is only logged, and the constructor still completes.
         if ((status = GlUtil.getFramebufferStatus(GLES20.GL_FRAMEBUFFER)) != GLES20.GL_FRAMEBUFFER_COMPLETE){
-            Log.e(logTag, ": Failed to set up render buffer with status " + status + " and OpenGLES error " + GlUtil.getBoundTexture());
+            Log.e(logTag, ": Failed to set up render buffer with status " + status + " and OpenGLES error " + GlUtil.getError());
         }
 
-        GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, 0);
-        GlUtil.attachFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+        GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, 0);
+        GlUtil.bindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
     }
 
     /**
@@ -69,18 +67,18 @@ public final class OffscreenBuffer2 {
      * paired with end.
      */
     protected final void begin() {
-        GlUtil.attachFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebuffers[0]);
+        GlUtil.bindFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebuffers[0]);
         GlUtil.setClearColor(0.0f, 0.0f, 0.0f, 0.0f);
-        GlUtil.clearBuffers(16640);
-        GlHelper.setGlParams(this.width, this.height);
+        GlUtil.clearBuffers(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
+        GlHelper.setViewport(this.width, this.height);
     }
 
     /**
      * The output size is restored here so that later draws use outWidth x outHeight again.
      */
     protected final void end() {
-        GlUtil.attachFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-        GlHelper.setGlParams(this.outWidth,this.outHeight);
+        GlUtil.bindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+        GlHelper.setViewport(this.outWidth,this.outHeight);
     }
 
     /**

@@ -93,22 +93,22 @@ final class TextureRenderer {
 
 		// Run the shader
 		GlUtil.useProgram(programHandle);
-		GlUtil.bindBuffer(GLES20.GL_TEXTURE0);
-		GlUtil.bindTextureUnit(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
+		GlUtil.activeTexture(GLES20.GL_TEXTURE0);
+		GlUtil.bindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
 
 		// Image position (Rectangle)
-		GlUtil.releaseTexture(aPositionLoc);
+		GlUtil.enableVertexAttribArray(aPositionLoc);
 		// Two floats per vertex with stride 0, meaning tightly packed.
 		GlUtil.glVertexAttribPointer(aPositionLoc, 2, GLES20.GL_FLOAT, false, 0, vertexBuffer);
 
 		// Texture
-		GlUtil.releaseTexture(aTexCoordLoc);
+		GlUtil.enableVertexAttribArray(aTexCoordLoc);
 		GlUtil.glVertexAttribPointer(aTexCoordLoc, 2, GLES20.GL_FLOAT, false, 0, texBuffer);
 
 		// Draw rectangle
-		GlUtil.setBlendMode(GLES20.GL_TRIANGLE_STRIP, 0, 4);
+		GlUtil.drawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
 		// Unbinds the external texture after drawing.
-		GlUtil.bindTextureUnit(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
+		GlUtil.bindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
 	}
 
 	protected final void createProgram() {
@@ -127,7 +127,7 @@ final class TextureRenderer {
 		GlUtil.genTextures(1, nIDs, 0);
 		textureId = nIDs[0];
 
-		GlUtil.bindTextureUnit(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
+		GlUtil.bindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
 		checkGlError("glBindTexture mTextureID");
 
 		// External OES textures allow only CLAMP_TO_EDGE wrapping.
@@ -160,11 +160,11 @@ final class TextureRenderer {
 		if (program == 0) {
 			Log.e(ExtractVideoFrame.TAG, "Could not create program");
 		}
-		GlUtil.setTextureParam(program, vertexShader);
+		GlUtil.attachShader(program, vertexShader);
 		checkGlError("glAttachShader");
-		GlUtil.setTextureParam(program, pixelShader);
+		GlUtil.attachShader(program, pixelShader);
 		checkGlError("glAttachShader");
-		GlUtil.releaseResource(program);
+		GlUtil.linkProgram(program);
 		int[] linkStatus = new int[1];
 		GlUtil.getProgramLinkStatus(program, GLES20.GL_LINK_STATUS, linkStatus, 0);
 		// A failed link logs the info log, deletes the program and returns 0.
@@ -184,7 +184,7 @@ final class TextureRenderer {
 	private static int loadShader(int shaderType, String source) {
 		int shader = GlUtil.createShader(shaderType);
 		GlUtil.glShaderSource(shader, source);
-		GlUtil.enableFeature(shader);
+		GlUtil.compileShader(shader);
 
 		int[] compiled = new int[1];
 
@@ -205,7 +205,7 @@ final class TextureRenderer {
 	private static void checkGlError(String op) {
 		int error;
 		// Loops until GL_NO_ERROR, logging every value, because several errors can be pending.
-		while ((error = GlUtil.getBoundTexture()) != GLES20.GL_NO_ERROR) {
+		while ((error = GlUtil.getError()) != GLES20.GL_NO_ERROR) {
 			Log.e(ExtractVideoFrame.TAG, op + ": glError " + error);
 		}
 	}

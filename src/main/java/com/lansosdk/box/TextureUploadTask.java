@@ -45,7 +45,7 @@ final class TextureUploadTask implements Runnable {
     // one is updated in place.
     if (textureIdToUse == -1) {
       GlUtil.genTextures(1, textures, 0);
-      GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, textures[0]);
+      GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, textures[0]);
       GlUtil.setTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
       GlUtil.setTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
       GlUtil.setTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
@@ -54,7 +54,7 @@ final class TextureUploadTask implements Runnable {
       GlUtil.allocTexture(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, this.fw, this.fh, 0, GLES20.GL_RGBA,
           GLES20.GL_UNSIGNED_BYTE, this.owner.pixelBuffer);
     } else {
-      GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, textureIdToUse);
+      GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, textureIdToUse);
       GlUtil.updateTexture(GLES20.GL_TEXTURE_2D, 0, 0, 0, this.fw, this.fh, GLES20.GL_RGBA,
           GLES20.GL_UNSIGNED_BYTE, this.owner.pixelBuffer);
       textures[0] = textureIdToUse;

@@ -40,7 +40,7 @@ public class ViewLayer extends Layer implements SurfaceTexture.OnFrameAvailableL
 	public ViewLayer(int drawPadWidth, int drawPadHeight, LanSongFilter filter,
 			DrawPadUpdateMode updateMode) {
 		super(drawPadWidth, drawPadHeight, filter, updateMode);
-		layerTransform = new LayerRenderer2(geometry);
+		layerTransform = new LayerDrawer(geometry);
 	}
 
 	@Override
@@ -52,9 +52,9 @@ public class ViewLayer extends Layer implements SurfaceTexture.OnFrameAvailableL
 		// This local array shadows the field. The id is copied into the field so
 		// releaseResources can delete it.
 		int[] textureIds = new int[1];
-		GlUtil.bindBuffer(GLES30.GL_TEXTURE0);
+		GlUtil.activeTexture(GLES30.GL_TEXTURE0);
 		GlUtil.genTextures(1, textureIds, 0); // 生成一个纹理
-		GlUtil.bindTextureUnit(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureIds[0]);
+		GlUtil.bindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureIds[0]);
 
 		GlUtil.setTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES,
 				GLES30.GL_TEXTURE_MIN_FILTER, GLES30.GL_LINEAR);

@@ -10,7 +10,7 @@ import com.lansosdk.LanSongFilter.LanSongFilter;
 import java.nio.FloatBuffer;
 
 /*单独纹理绘制的方法类*/
-public final class LayerRenderer5 {
+public final class OesTextureDrawer {
 	private static final String	            TAG	                                  = LSLog.TAG;
 
 	private int					            program;
@@ -65,7 +65,7 @@ public final class LayerRenderer5 {
 	private float	                        reservedShiftX	                      = 0.0f;
 	private float	                        reservedShiftY	                      = 0.0f;
 
-	public LayerRenderer5() {
+	public OesTextureDrawer() {
 
 		// If program creation fails, the constructor returns early and every handle keeps its
 		// field default: -1 for the colour and cen handles, 0 for the others.
@@ -177,13 +177,13 @@ public final class LayerRenderer5 {
 		if (eFilter != null) {
 				// The filter's queued tasks run after this program is in use and before the
 				// texture and matrices are bound.
-				eFilter.runLayerdingOnDrawTasks();
+				eFilter.runPendingOnDrawTasks();
 		}
 
 		// Select the active texture unit
-		GlUtil.bindBuffer(GLES20.GL_TEXTURE0); 
+		GlUtil.activeTexture(GLES20.GL_TEXTURE0); 
 
-		GlUtil.bindTextureUnit(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texId);		/// texId 就是视频的
+		GlUtil.bindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texId);		/// texId 就是视频的
 		
 		 
 		GlUtil.setUniformMatrix4fv(pMatrixHandle, 1, false, pMatrix, 0);
@@ -191,11 +191,11 @@ public final class LayerRenderer5 {
 		GlUtil.setUniformMatrix4fv(texMatrixHandle, 1, false, texMatrix, 0);
 
 	 	
-		GlUtil.releaseTexture(positionHandle);
+		GlUtil.enableVertexAttribArray(positionHandle);
 		GlUtil.glVertexAttribPointer(positionHandle, coordsPerVertex,GLES20.GL_FLOAT, false, vertexStride, vertices);
 
 
-		GlUtil.releaseTexture(texCoordHandle);
+		GlUtil.enableVertexAttribArray(texCoordHandle);
 		GlUtil.glVertexAttribPointer(texCoordHandle, 2, GLES20.GL_FLOAT,false, texStride, texVertices);
 
 		if (eFilter != null) {
@@ -205,15 +205,15 @@ public final class LayerRenderer5 {
 
 		LayerShader.runLayer(0,vertexCount);
 
-		GlUtil.bindTexture(positionHandle);
-		GlUtil.bindTexture(texCoordHandle);
+		GlUtil.disableVertexAttribArray(positionHandle);
+		GlUtil.disableVertexAttribArray(texCoordHandle);
 
 		if (eFilter != null) {
 				eFilter.onDrawArraysAfter();
 		}
 
 		// The program is cleared at the end, so the next renderer must select its own.
-		GlUtil.bindTextureUnit(GLES20.GL_TEXTURE_2D, 0);
+		GlUtil.bindTexture(GLES20.GL_TEXTURE_2D, 0);
 		GlUtil.useProgram(0);
 	}
 

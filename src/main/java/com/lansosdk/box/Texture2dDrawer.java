@@ -9,10 +9,10 @@ import java.nio.FloatBuffer;
  * Draws one 2D texture, scaling it by alpha and by per-channel red, green and blue values that
  * each lie in 0..1.
  */
-public final class LayerRenderer3 {
+public final class Texture2dDrawer {
 	
 	  private int programHandle;
-	    private int postionLocation;
+	    private int positionLocation;
 	    private int texCoordLocation;
 	    private int pMatrixLocation;
 	    private int tMatrixLocation;
@@ -34,7 +34,7 @@ public final class LayerRenderer3 {
 	    
 	    private static final  String TAG=LSLog.TAG;    
 	    
-	    public LayerRenderer3() {
+	    public Texture2dDrawer() {
 	        textureTarget = GLES20.GL_TEXTURE_2D;
 
 	        programHandle = LayerShader.createProgramHandler(0);
@@ -45,7 +45,7 @@ public final class LayerRenderer3 {
 	            return;
 	        }
 	 
-	        postionLocation = LayerShader.getPostion(programHandle);
+	        positionLocation = LayerShader.getPostion(programHandle);
 	        texCoordLocation = LayerShader.getTexCoord(programHandle);
 
 	        pMatrixLocation = LayerShader.getPMatrix(programHandle);
@@ -185,24 +185,24 @@ public final class LayerRenderer3 {
 	            }
 	        }
 
-	        GlUtil.bindBuffer(GLES20.GL_TEXTURE0);
-	        GlUtil.bindTextureUnit(this.textureTarget, colorTextureID);
+	        GlUtil.activeTexture(GLES20.GL_TEXTURE0);
+	        GlUtil.bindTexture(this.textureTarget, colorTextureID);
 	        GlUtil.setUniformMatrix4fv(pMatrixLocation, 1, false, pMatrix, 0);
 	        GlUtil.setUniformMatrix4fv(tMatrixLocation, 1, false, texMatrix, 0);
-	        GlUtil.releaseTexture(postionLocation);
-	        GlUtil.glVertexAttribPointer(postionLocation, coordsPerVertex, GLES20.GL_FLOAT,
+	        GlUtil.enableVertexAttribArray(positionLocation);
+	        GlUtil.glVertexAttribPointer(positionLocation, coordsPerVertex, GLES20.GL_FLOAT,
 	                false, vertexStride, vertexBuffer);
 
 
-	        GlUtil.releaseTexture(texCoordLocation);
+	        GlUtil.enableVertexAttribArray(texCoordLocation);
 	        GlUtil.glVertexAttribPointer(texCoordLocation, 2, GLES20.GL_FLOAT, false, textureStride, texCoordBuffer);
 
 	         // The attribute pointers and texture must already be set before the draw call.
 	         LayerShader.runLayer(0, drawCount);
 	        // Unbinds in turn so the next renderer starts with no texture and program 0.
-	        GlUtil.bindTexture(postionLocation);
-	        GlUtil.bindTexture(texCoordLocation);
-	        GlUtil.bindTextureUnit(this.textureTarget, 0);
+	        GlUtil.disableVertexAttribArray(positionLocation);
+	        GlUtil.disableVertexAttribArray(texCoordLocation);
+	        GlUtil.bindTexture(this.textureTarget, 0);
 	        GlUtil.useProgram(0);
 	    }
 
