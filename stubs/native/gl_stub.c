@@ -75,7 +75,7 @@ JNIEXPORT void JNICALL BOX_FN(LSGLES, lansoGL20)(JNIEnv *e, jclass c, jint a, ji
     (void) e; (void) c; (void) a; (void) b; (void) d; (void) f; (void) g;
 }
 
-/* GlUtil.getBoundTexture: glGetError, no error. */
+/* GlUtil.getError: glGetError, no error. */
 JNIEXPORT jint JNICALL BOX_FN(LSGLES, lansoGL21)(JNIEnv *e, jclass c) {
     (void) e; (void) c;
     return 0;
