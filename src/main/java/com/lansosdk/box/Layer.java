@@ -53,11 +53,6 @@ public abstract class Layer {
      */
     private int visibility = VISIBLE;
 
-    static {
-        // 读取LSLog.TAG, 确保LSLog已初始化
-        String tag = LSLog.TAG;
-    }
-
     protected String tag = null;
     protected int padWidth; // 画板的宽
     protected int padHeight; // 画板的高
